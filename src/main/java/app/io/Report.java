@@ -1,0 +1,110 @@
+package app.io;
+
+import java.util.StringTokenizer;
+
+public class Report extends Vitals
+{
+	private Vitals v = new Vitals();
+	
+	public String label = "";
+	public int energy, health2, flags, extra, slot = -1;
+	public int[] slots = new int[8];
+	
+	// ----------------------------------------------------------
+	
+	public void parse(String s, boolean lag)
+	{
+		int i;
+		StringTokenizer st = new StringTokenizer(s, ",");
+		
+		// Fewer than 10 fields resets everything. Fields missing beyond the tenth read as 0
+		// through parseInt.
+		if (st.countTokens() >= 10)
+		{
+			// The leading tag is skipped; serialize writes it as "A".
+			st.nextToken();
+			label = st.nextToken();
+			slot = parseInt(st);
+			energy = parseInt(st);
+			health2 = parseInt(st);
+			
+			readFrom(st);
+			
+			// The lag flag must match the serialize call that produced s, otherwise every later
+			// field shifts by 13.
+			if (!lag)
+			{
+				v.readFrom(st);
+			}
+			
+			for (i = 0; i < 8; ++i)
+			{
+				slots[i] = parseInt(st);
+			}
+			
+			flags = parseInt(st);
+		}
+		else
+		{
+			resetAll();
+		}
+	}
+	
+	// ----------------------------------------------------------
+	
+	public String serialize(boolean lag)
+	{
+		int i;
+		StringBuffer ser = new StringBuffer("A,");
+		
+		ser.append(label).append(",").append(slot).append(",");
+		ser.append(energy).append(",").append(health2).append(",");
+		
+		appendTo(ser);
+		
+		if (!lag)
+		{
+			v.appendTo(ser);
+		}
+		
+		for (i = 0; i < 8; ++i)
+		{
+			ser.append(slots[i]).append(",");
+		}
+		
+		ser.append(flags);
+		
+		return ser.toString();
+	}
+	
+	// ----------------------------------------------------------
+	
+	public void loadVitals()
+	{
+		copyFrom(v);
+	}
+	
+	// ----------------------------------------------------------
+	
+	public void saveVitals()
+	{
+		v.copyFrom(this);
+	}
+	
+	// ----------------------------------------------------------
+	
+	public void resetAll()
+	{
+		label = "?";
+		slot = -1;
+		energy = 0;
+		health2 = 0;
+		flags = 0;
+		extra = 0;
+		
+		resetVitals();
+		v.resetVitals();
+	}
+	
+	// ----------------------------------------------------------
+}

@@ -1,0 +1,18 @@
+package game;
+
+import game.io.StringTable;
+
+class ElementPool {
+    static ElementPool[] pool;
+
+    static {
+        pool = new ElementPool[16];
+    }
+
+    int[] indices;
+    int head;
+    int count;
+    StringTable bounds;
+    Viewport[] parts;
+    Rect16[] frames;
+}

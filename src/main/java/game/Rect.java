@@ -1,0 +1,8 @@
+package game;
+
+class Rect {
+    float left;
+    float top;
+    float width;
+    float height;
+}

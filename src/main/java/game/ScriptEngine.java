@@ -1,0 +1,2598 @@
+package game;
+
+// Script interpreter
+public class ScriptEngine extends BattleState {
+
+    // Script execution state
+    static EntityData spawnedSprite = null;
+    private static float[] blendColors = null;
+
+    static EntityData activeSprite = null;
+    static EntityData scriptSprite = null;
+    static EntityData rootSprite = null;
+    static EntityData otherSprite = null;
+
+    // Current script context
+    static Widget activeScript = null;
+    static String scriptText = null;
+    static String foundLabel = ""; // set by findLabel and resolveLabel
+    static int scriptPosition = 0;
+    static float angleDelta = 0.0F; // difference between current and target value of a "move towards" command
+    static float targetAngle = 0.0F; // target value of a "move towards" command
+    static float tempValue = 0.0F; // general-purpose float accumulator
+    static boolean ifNegated = false; // expected result of the current If; false when negated with '!'
+    static boolean ifResult = false; // evaluated result of the current If
+    static int scratchInt = 0; // general-purpose integer scratch
+    static int tempIndex = 0;
+    static int pendingCount = 0;
+    static int pendingIndex = 0;
+    static int imageIndex = -1;
+    static int globalShader = 0;
+    static int[] imageTable = new int[20];
+    static String pendingText = "";
+    static char currentChar = '\0';
+    static char nextChar = '\0';
+    static char nextNextChar = '\0';
+    static boolean scriptStopped = false;
+    static int spawnSlot = -1;
+    static boolean isNamedRef = false; // last readNumber found no number
+    static boolean isIntegerLiteral = false; // last number read had no decimal point
+    static int[][] hitTable = new int[][] { {0, 0, 0, 1, 0, 0, 0, 1}, {0, 1, 0, 0, 1, 0, 1, 0}, {0, 0, 1, 1, 0, 0, 1, 1}, {0, 1, 1, 1, 0, 1, 1, 1} };
+    private static float[] bracketValues = new float[16];
+
+
+    // Runs the leading conditional commands of a script and returns the first other command character.
+    static final char runScriptFor(GameUnit fighter, GameUnit opponent, EntityData sprite, String text) {
+        activeScript = null;
+        rootSprite = sprite;
+        scriptSprite = sprite;
+        otherSprite = opponent != null ? opponent.effects[0] : sprite;
+        activeSprite = scriptSprite;
+        scriptSprite.globalScale = scriptSprite.scaleCount;
+        otherSprite.globalScale = otherSprite.scaleCount;
+        scriptText = text;
+
+        while (true) {
+            currentChar = scriptText.charAt(scriptPosition);
+
+            while (currentChar == ' ') {
+                ++scriptPosition;
+                currentChar = scriptText.charAt(scriptPosition);
+            }
+
+            if (scriptPosition < scriptText.length() - 2) {
+                nextChar = scriptText.charAt(scriptPosition + 1);
+                nextNextChar = scriptText.charAt(scriptPosition + 2);
+            }
+
+            if (currentChar >= 'a' && currentChar <= 'z') {
+                pendingFighter = opponent;
+                lastFighter = fighter;
+                activeSprite = opponent.effects[0];
+                otherSprite = rootSprite;
+            } else {
+                pendingFighter = fighter;
+                lastFighter = opponent;
+                activeSprite = rootSprite;
+                otherSprite = opponent == null ? rootSprite : opponent.effects[0];
+            }
+
+            if (currentChar != 'I' && currentChar != 'i' && currentChar != '>' && currentChar != ':') {
+                break;
+            }
+
+            executeCommand(currentChar);
+            currentChar = scriptText.charAt(scriptPosition);
+
+            while (currentChar == ' ') {
+                ++scriptPosition;
+                currentChar = scriptText.charAt(scriptPosition);
+            }
+        }
+
+        activeSprite = null;
+        scriptSprite = null;
+        otherSprite = null;
+        return currentChar;
+    }
+
+
+    static final float allocLog(String name) {
+        GameUnit fighter = pendingFighter;
+        EntityData sprite = activeSprite;
+        int offset;
+        if (name.charAt(0) == '_') {
+            fighter = lastFighter;
+            sprite = fighter.effects[0];
+            offset = 1;
+        } else {
+            offset = 0;
+        }
+
+        // four characters of the name packed into one key
+        int key = name.charAt(offset) | name.charAt(offset + 1) << 8 | name.charAt(offset + 2) << 16;
+        offset += 3;
+        float value;
+        switch (name.charAt(offset) << 24 | key) {
+            case 808464737:
+                value = pulseB;
+                break;
+            case 808465761:
+                value = pulseA;
+                break;
+            case 812870754:
+                value = fighter.lockX;
+                break;
+            case 829189232:
+                value = fighters[0].fighterType;
+                break;
+            case 829452140:
+                value = fighter.scriptCounter1;
+                break;
+            case 829580403:
+                blendColors = current.colorSets[0];
+                value = fighters[0].animState;
+                break;
+            case 829647970:
+                value = fighter.lockY;
+                break;
+            case 845966448:
+                value = fighters[1].fighterType;
+                break;
+            case 846229356:
+                value = fighter.scriptCounter2;
+                break;
+            case 846357619:
+                blendColors = current.colorSets[1];
+                value = fighters[1].animState;
+                break;
+            case 863006572:
+                value = fighter.scriptCounter3;
+                break;
+            case 1684889955:
+                value = current.cameraOffset;
+                break;
+            case 1684955506:
+                value = GameLoader.nextRandom();
+                break;
+            case 1735287158:
+                value = GameLoader.randomSeeded(50, 80);
+                if (sprite.velX != 0.0F) {
+                    value = (float) (Math.atan2(sprite.velY, -sprite.velX) * 180.0 / 3.141592025756836);
+                }
+
+                if (sprite.globalScale < 0.0F) {
+                    value = -value;
+                }
+                break;
+            case 1869572980:
+                value = current.roundTimer;
+                break;
+            default:
+                value = 0.0F;
+                break;
+        }
+
+        return value;
+    }
+
+
+    static final float writeVariable(String name, float value) {
+        GameUnit fighter = pendingFighter;
+        EntityData sprite = activeSprite;
+        int offset;
+        if (name.charAt(0) == '_') {
+            fighter = lastFighter;
+            sprite = fighter.effects[0];
+            offset = 1;
+        } else {
+            offset = 0;
+        }
+
+        int key = name.charAt(offset) | name.charAt(offset + 1) << 8 | name.charAt(offset + 2) << 16;
+        offset += 3;
+        switch (name.charAt(offset) << 24 | key) {
+            case 812870754:
+                fighter.lockX = (int) value;
+                break;
+            case 829452140:
+                fighter.scriptCounter1 = (int) value;
+                break;
+            case 829647970:
+                fighter.lockY = (int) value;
+                break;
+            case 846229356:
+                fighter.scriptCounter2 = (int) value;
+                break;
+            case 863006572:
+                fighter.scriptCounter3 = (int) value;
+                break;
+            case 1684107116:
+                FightMenu.flagDirty = value != 0.0F;
+                break;
+            default:
+                break;
+        }
+
+        return 0.0F;
+    }
+
+
+    private static final int findLabel(String label, EntityData sprite) {
+        String[] scripts = sprite.spriteBank.scriptSet.labels;
+
+        for (int i = 0; i < scripts.length; ++i) {
+            foundLabel = scripts[i];
+            int index = foundLabel.indexOf(label, 0);
+            if (index >= 0) {
+                return label.length() + index;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static Slot makeDrawable(EntityData sprite, ElementRing ring, int index, float[] color) {
+        Slot slot = ring.next();
+
+        slot.x = sprite.posX;
+        slot.y = sprite.posY;
+        slot.scale = sprite.globalScale;
+        slot.layer = sprite.partIndex;
+        slot.vx = sprite.offsetX;
+        slot.vy = sprite.offsetY;
+        slot.rot = sprite.angleZ;
+        slot.sx = sprite.angleX;
+        slot.sy = sprite.angleY;
+        slot.right = sprite.posX + sprite.pivotX;
+        slot.bottom = sprite.posY - sprite.pivotY;
+        slot.sprite.color[0] = color[0];
+        slot.sprite.color[1] = color[1];
+        slot.sprite.color[2] = color[2];
+        slot.sprite.color[3] = color[3];
+        slot.sprite.index = index;
+        slot.sprite.order = sprite.stateB;
+        slot.owner = sprite.spriteBank;
+        return slot;
+    }
+
+
+    static final EntityData spawnSprite(GameUnit fighter, float x, float y, String label, int value, int slot) {
+        EntityData main = fighter.effects[0];
+        if (slot < 0 || slot >= 10) {
+            // first free effect slot
+            for (slot = 1; slot < 10 && fighter.effects[slot].label != null; ++slot) {
+            }
+
+            if (slot >= 9) {
+                slot = 1;
+            }
+        }
+
+        EntityData sprite = fighter.effects[slot];
+        spawnedSprite = sprite;
+        FightEngine.resetHitbox(fighter, slot, x, y, main.scaleCount);
+        if (label.equals("")) {
+            sprite.label = main.spriteBank.scriptSet.labels[value + 42];
+            sprite.levelB = 0;
+            sprite.valueB = value;
+        } else {
+            sprite.label = label;
+            sprite.levelB = value;
+            sprite.valueB = 255;
+        }
+
+        sprite.levelA = sprite.levelB;
+        sprite.transform.reset();
+        sprite.transform.fontId = main.transform.fontId;
+        sprite.transform.scale = main.transform.scale;
+        sprite.transform.blend = main.transform.blend;
+        sprite.energy = fighter.flashPower;
+        sprite.health = fighter.counter;
+        sprite.kind = 2;
+        sprite.stateB = main.stateB;
+        sprite.connectCount = 0;
+        sprite.scoreA = -1;
+        sprite.tagName = "";
+        copyFloats(sprite.colorValues, main.colorValues);
+        return sprite;
+    }
+
+
+    // Reads letters up to and including the first operator character.
+    static final String readIdentifier() {
+        int start = scriptPosition;
+        int length = scriptText.length();
+        char ch = scriptText.charAt(start);
+        int end = start;
+        for (; ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || isOperator(ch); ch = scriptText.charAt(end)) {
+            end++;
+            if (isOperator(ch) || end >= length) {
+                break;
+            }
+        }
+
+        String result;
+        if (end >= start) {
+            result = scriptText.substring(start, end);
+            scriptPosition = end;
+        } else {
+            result = null;
+        }
+
+        return result;
+    }
+
+
+    // Skips the given number of characters and reads a token of letters, digits and '_'.
+    static final String runCommand(int skip) {
+        scriptPosition += skip;
+        int start = scriptPosition;
+        int length = scriptText.length();
+        char ch = scriptText.charAt(start);
+        int end = start;
+        for (; (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9' || ch == '_')
+                && ++end < length; ch = scriptText.charAt(end)) {
+        }
+
+        String result;
+        if (end >= start) {
+            result = scriptText.substring(start, end);
+            scriptPosition = end;
+        } else {
+            scriptPosition -= skip;
+            result = null;
+        }
+
+        return result;
+    }
+
+    static final void reportError(char command) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(pendingFighter == null ? "script" : pendingFighter.name).append(" '").append(command).append("")
+                .append(pendingFighter == null ? -1 : pendingFighter.side).append(scriptText.substring(scriptPosition));
+        GameLoader.showError(buffer.toString());
+    }
+
+
+    static final void runState(Widget widget) {
+        activeScript = widget;
+        scriptSprite = widget;
+        activeSprite = widget;
+        scriptSprite.globalScale = scriptSprite.scaleCount;
+        scriptPosition = scriptSprite.levelB;
+        pendingFighter = fighters[0];
+        lastFighter = fighters[1];
+        otherSprite = null;
+        scriptText = scriptSprite.label;
+        scriptStopped = false;
+
+        while (!scriptStopped) {
+            currentChar = scriptText.charAt(scriptPosition);
+            if (currentChar >= 'a' && currentChar <= 'z') {
+                pendingFighter = fighters[1];
+                lastFighter = fighters[0];
+            } else {
+                pendingFighter = fighters[0];
+                lastFighter = fighters[1];
+            }
+
+            if (currentChar == ' ' || currentChar == '_') {
+                ++scriptPosition;
+            } else if (currentChar == 'Q') {
+                ++scriptPosition;
+                break;
+            } else {
+                if (scriptPosition + 2 >= scriptText.length()) {
+                    widget.label = null;
+                    widget.state = -1;
+                    break;
+                }
+
+                nextChar = scriptText.charAt(scriptPosition + 1);
+                nextNextChar = scriptText.charAt(scriptPosition + 2);
+                executeCommand(currentChar);
+            }
+        }
+
+        scriptSprite.levelB = scriptPosition;
+        activeSprite = null;
+        scriptSprite = null;
+        activeScript = null;
+    }
+
+
+    static final void spawnHitEffect(EntityData sprite) {
+        if (!sprite.flagThree && (sprite.flagOne || sprite.flagTwo) && sprite.slotIndex == 0) {
+            int direction = (int) (sprite.scaleCount * sign(sprite.velX));
+            if (sprite.posY < 20.0F && sprite.flagTwo && sprite.velY > 3.0F) {
+                if (direction == 0 && sprite.flagOne) {
+                    spawnEffect(8, sprite, sprite.scaleCount);
+                    sprite.flagThree = true;
+                } else {
+                    spawnEffect(4, sprite, direction);
+                    sprite.flagThree = true;
+                }
+            } else if (sprite.velY < 0.0F && sprite.flagTwo && sprite.posY < 10.0F) {
+                spawnEffect(9, sprite, sprite.scaleCount);
+            } else if (sprite.flagOne && Math.abs(sprite.velX) > 5.0F) {
+                spawnEffect(5, sprite, direction);
+                sprite.flagThree = true;
+                if (pendingFighter.flashPower > 0 && pendingFighter.trailLength == 0) {
+                    pendingFighter.trailLength = 8;
+                    pendingFighter.tint[0] = 1.0F;
+                    pendingFighter.tint[1] = 1.0F;
+                    pendingFighter.tint[2] = 1.0F;
+                    pendingFighter.tint[3] = 1.0F;
+                    pendingFighter.trailCount = 0;
+                    pendingFighter.trailIndex = 0;
+                    pendingFighter.trailActive = 0;
+                }
+            }
+        }
+
+    }
+
+
+    static final boolean spawnEffect(int effect, EntityData sprite, int direction) {
+        switch (effect) {
+            case 4:
+                setRect(sprite.posX, 182.0F, 4, direction);
+                return true;
+            case 5:
+                setRect(sprite.posX, 182.0F, 5, direction);
+                return true;
+            case 8:
+                setRect(sprite.posX, 182.0F, 8, sprite.scaleCount);
+                return true;
+            case 9:
+                setRect(sprite.posX + GameLoader.randomSeeded(-4, 4) * 8, 182.0F, 9, sprite.scaleCount);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+
+    // Reads a number, a register (#n / ^n), a variable (%name) or a random choice ([a,b] / [a;b;...]).
+    static final float readNumber(int skip) {
+        scriptPosition += skip;
+        int start = scriptPosition;
+        int length = scriptText.length();
+        char ch = scriptText.charAt(start);
+        EntityData source;
+        int end;
+        if (ch != '#' && ch != '^') {
+            if (ch == '%') {
+                isIntegerLiteral = false;
+                return allocLog(runCommand(1));
+            }
+
+            if (ch == '[') {
+                int restore = scriptPosition - skip;
+                float low = readNumber(1);
+                boolean listed = scriptText.charAt(scriptPosition) == ';';
+                float high = readNumber(1);
+                char separator = scriptText.charAt(scriptPosition);
+                if (separator != ';' && separator != ',' && !listed) {
+                    if (separator == ']' && !isNamedRef) {
+                        ++scriptPosition;
+                        return isIntegerLiteral ? GameLoader.randomInt((int) low, (int) high)
+                                : GameLoader.nextRandom() * (high - low) + low;
+                    }
+
+                    isNamedRef = true;
+                    scriptPosition = restore;
+                    return Float.NaN;
+                }
+
+                int count = 2;
+                bracketValues[0] = low;
+                bracketValues[1] = high;
+
+                while (separator != ']') {
+                    bracketValues[count] = readNumber(1);
+                    separator = scriptText.charAt(scriptPosition);
+                    ++count;
+                }
+
+                ++scriptPosition;
+                count--;
+                return bracketValues[GameLoader.randomInt(0, count)];
+            }
+
+            if (ch == '-') {
+                end = start + 1;
+                ch = scriptText.charAt(end);
+                source = null;
+            } else if (ch == '+') {
+                start++;
+                ch = scriptText.charAt(start);
+                end = start;
+                source = null;
+            } else {
+                source = null;
+                end = start;
+            }
+        } else {
+            source = ch == '#' ? activeSprite : otherSprite;
+            start++;
+            ch = scriptText.charAt(start);
+            end = start;
+        }
+
+        if (ch >= '0' && ch <= '9' || ch == '.') {
+            isIntegerLiteral = true;
+            for (; ch >= '0' && ch <= '9' || ch == '.'; ch = scriptText.charAt(end)) {
+                if (ch == '.') {
+                    isIntegerLiteral = false;
+                }
+
+                if (++end >= length) {
+                    break;
+                }
+            }
+
+            scriptPosition = end;
+            isNamedRef = false;
+            if (source != null) {
+                if (!isIntegerLiteral) {
+                    // register.effect, e.g. #3.2 is register 3 of effect 2
+                    float reference = Float.parseFloat(scriptText.substring(start, end));
+                    int register = (int) reference;
+                    return (source == activeSprite ? pendingFighter : lastFighter).effects[(int) ((reference - register) * 10.0F)].matrix[register];
+                }
+
+                isIntegerLiteral = false;
+                return source.matrix[Integer.parseInt(scriptText.substring(start, end))];
+            }
+
+            return Float.parseFloat(scriptText.substring(start, end));
+        }
+
+        scriptPosition -= skip;
+        isNamedRef = true;
+        return Float.NaN;
+    }
+
+
+    static final void executeCommand(char command) {
+        switch (Character.toUpperCase(command)) {
+            case 'X': {
+                if (nextChar == '+') {
+                    activeSprite.offsetX = readNumber(2);
+                } else if (nextChar == '-') {
+                    activeSprite.offsetX = -readNumber(2);
+                } else if (nextChar == 'V') {
+                    if (nextNextChar == ' ') {
+                        scriptPosition += 2;
+                        activeSprite.velX = activeSprite.velX + activeSprite.accelX * gameSpeed;
+                        float step = activeSprite.velX * activeSprite.scaleCount * gameSpeed;
+                        activeSprite.posX += step;
+                        activeSprite.flagOne = true;
+                        if (activeSprite == scriptSprite) {
+                            FightEngine.separateFighters(activeSprite, focusFighterB.effects[0], step);
+                        }
+                    } else {
+                        activeSprite.velX = readNumber(2);
+                        if (pendingFighter != null && (pendingFighter.secret > 0 || pendingFighter.attackMode == 1) && activeSprite == pendingFighter.effects[0] && (pendingFighter.action == 1 || pendingFighter.action == 69)) {
+                            activeSprite.velX *= 1.4F + pendingFighter.secret * 0.2F;
+                        }
+
+                        activeSprite.flagThree = false;
+                        activeSprite.flagOne = false;
+                    }
+                } else if (nextChar != 'R' && nextChar != 'r') {
+                    if (nextChar != 'C' && nextChar != 'c') {
+                        if (nextChar != 'G' && nextChar != 'g') {
+                            if (nextChar == 'T') {
+                                activeSprite.accelX = readNumber(2);
+                            } else if (activeScript == null) {
+                                activeSprite.posX = activeSprite.globalScale < 0.0F ? 512.0F - readNumber(1) : readNumber(1);
+                            } else {
+                                activeSprite.posX = activeSprite.scaleCount < 0 ? 320.0F - readNumber(1) : readNumber(1);
+                            }
+                        } else {
+                            if (activeSprite.scaleCount > 0) {
+                                targetAngle = readNumber(2) + current.stageRight;
+                            } else {
+                                targetAngle = current.stageRight + 240.0F - readNumber(2);
+                            }
+
+                            angleDelta = targetAngle - activeSprite.posX;
+                            if (angleDelta != 0.0F) {
+                                tempValue = scriptSprite.matrix[3];
+                                if (Math.abs(angleDelta) < tempValue) {
+                                    activeSprite.posX = targetAngle;
+                                    activeSprite.flagOne = false;
+                                } else {
+                                    activeSprite.posX += sign(angleDelta) * tempValue;
+                                    activeSprite.flagOne = true;
+                                }
+                            }
+                        }
+                    } else {
+                        EntityData reference = otherSprite;
+                        if (nextChar == 'C' && activeSprite != pendingFighter.effects[0]) {
+                            reference = pendingFighter.effects[0];
+                        }
+
+                        if (nextChar == nextNextChar) {
+                            if (nextChar == 'C') {
+                                reference = pendingFighter.effects[(int) activeSprite.matrix[5]];
+                            } else {
+                                reference = lastFighter.effects[(int) activeSprite.matrix[5]];
+                            }
+
+                            ++scriptPosition;
+                        }
+
+                        targetAngle = readNumber(2) * reference.scaleCount + reference.posX;
+                        angleDelta = targetAngle - activeSprite.posX;
+                        if (angleDelta != 0.0F) {
+                            tempValue = scriptSprite.matrix[3];
+                            if (Math.abs(angleDelta) < tempValue) {
+                                activeSprite.posX = targetAngle;
+                                activeSprite.flagOne = false;
+                            } else {
+                                activeSprite.posX += sign(angleDelta) * tempValue;
+                                activeSprite.flagOne = true;
+                            }
+                        }
+                    }
+                } else {
+                    EntityData reference = otherSprite;
+                    if (nextChar != 'R') {
+                        reference = pendingFighter.attributes.owner;
+                    }
+
+                    activeSprite.posX = readNumber(2) * reference.scaleCount + reference.posX;
+                }
+                break;
+            }
+            case 'Y': {
+                if (nextChar == '+') {
+                    activeSprite.offsetY = readNumber(2);
+                } else if (nextChar == '-') {
+                    activeSprite.offsetY = -readNumber(2);
+                } else if (nextChar == 'V') {
+                    if (nextNextChar == ' ') {
+                        scriptPosition += 2;
+                        activeSprite.posY = activeSprite.posY + activeSprite.velY * gameSpeed;
+                        activeSprite.velY = activeSprite.velY + activeSprite.accelY * gameSpeed;
+                        activeSprite.flagTwo = true;
+                    } else {
+                        activeSprite.velY = readNumber(2);
+                        activeSprite.flagThree = false;
+                        activeSprite.flagTwo = false;
+                    }
+                } else if (nextChar != 'R' && nextChar != 'r') {
+                    if (nextChar != 'G' && nextChar != 'g') {
+                        if (nextChar != 'C' && nextChar != 'c') {
+                            if (nextChar == 'T') {
+                                activeSprite.accelY = readNumber(2);
+                            } else {
+                                activeSprite.posY = readNumber(1);
+                                if (activeSprite.posY == 10.0F && activeSprite == pendingFighter.effects[0]) {
+                                    lastFighter.juggleCount = 0;
+                                }
+                            }
+                        } else {
+                            EntityData reference = otherSprite;
+                            if (nextChar == 'C' && activeSprite != pendingFighter.effects[0]) {
+                                reference = pendingFighter.effects[0];
+                            }
+
+                            if (nextChar == nextNextChar) {
+                                if (nextChar == 'C') {
+                                    reference = pendingFighter.effects[(int) activeSprite.matrix[5]];
+                                } else {
+                                    reference = lastFighter.effects[(int) activeSprite.matrix[5]];
+                                }
+
+                                ++scriptPosition;
+                            }
+
+                            targetAngle = reference.posY + readNumber(2);
+                            angleDelta = targetAngle - activeSprite.posY;
+                            if (angleDelta != 0.0F) {
+                                tempValue = scriptSprite.matrix[4];
+                                if (Math.abs(angleDelta) < tempValue) {
+                                    activeSprite.posY = targetAngle;
+                                    activeSprite.flagTwo = false;
+                                } else {
+                                    activeSprite.posY += sign(angleDelta) * tempValue;
+                                    activeSprite.flagTwo = true;
+                                }
+                            }
+                        }
+                    } else {
+                        targetAngle = current.floorY + readNumber(2);
+                        angleDelta = targetAngle - activeSprite.posY;
+                        if (angleDelta != 0.0F) {
+                            tempValue = scriptSprite.matrix[4];
+                            if (Math.abs(angleDelta) < tempValue) {
+                                activeSprite.posY = targetAngle;
+                                activeSprite.flagTwo = false;
+                            } else {
+                                activeSprite.posY += sign(angleDelta) * tempValue;
+                                activeSprite.flagTwo = true;
+                            }
+                        }
+                    }
+                } else {
+                    EntityData reference = otherSprite;
+                    if (nextChar != 'R') {
+                        reference = pendingFighter.attributes.owner;
+                    }
+
+                    activeSprite.posY = reference.posY + readNumber(2);
+                }
+                break;
+            }
+            case 'Z':
+                if (nextChar == '+' || nextNextChar == '-') {
+                    activeSprite.stateB = pendingFighter.effects[0].stateB + (int) readNumber(1);
+                } else {
+                    activeSprite.stateB = (int) readNumber(1);
+                }
+                break;
+            case 'V': {
+                if (currentChar == nextChar) {
+                    scriptPosition += 2;
+                    activeSprite.velX = activeSprite.velX + activeSprite.accelX * gameSpeed;
+                    float step = activeSprite.velX * gameSpeed * activeSprite.scaleCount;
+                    activeSprite.posX = activeSprite.posX + step;
+                    if (pendingFighter != null && activeSprite == pendingFighter.effects[0]) {
+                        FightEngine.separateFighters(activeSprite, otherSprite, step);
+                    }
+
+                    activeSprite.velY = activeSprite.velY + activeSprite.accelY * gameSpeed;
+                    activeSprite.posY = activeSprite.posY + activeSprite.velY * gameSpeed;
+                    activeSprite.flagOne = true;
+                    activeSprite.flagTwo = true;
+                } else {
+                    activeSprite.transform.hitTime = (int) readNumber(1);
+                    activeSprite.transform.hitLevel = Math.min(6, (activeSprite.transform.hitTime & 15) + 1);
+                    if (activeSprite == pendingFighter.effects[0]) {
+                        if (pendingFighter.action != 16 && pendingFighter.action != 20 && pendingFighter.action != 24 && pendingFighter.action != 70) {
+                            if (pendingFighter.action == 17 || pendingFighter.action == 21 || pendingFighter.action == 25) {
+                                activeSprite.transform.hitLevel = 6;
+                            } else if (pendingFighter.action == 18 || pendingFighter.action == 22 || pendingFighter.action == 26) {
+                                activeSprite.transform.hitLevel = pendingFighter.action == 22 ? 3 : 1;
+                            }
+                        } else {
+                            activeSprite.transform.hitLevel = 4;
+                        }
+                    }
+
+                    activeSprite.transform.hitType = 0;
+                    if (activeSprite.energy == 5 && pendingFighter.recovered) {
+                        activeSprite.transform.hitTime = 0;
+                    }
+
+                    if (activeSprite.transform.hitTime > 2) {
+                        ++pendingFighter.chainHits;
+                    }
+                }
+                break;
+            }
+            case 'R': {
+                if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Return")) {
+                    scriptPosition = scriptSprite.scriptReturn;
+                    scriptText = scriptSprite.scriptStopText;
+                    scriptSprite.label = scriptSprite.scriptStopText;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 4).equals("Rect")) {
+                    Sprite rect = activeSprite.animation.next().sprite;
+                    if (scriptText.substring(scriptPosition + 4, scriptPosition + 6).equals("()")) {
+                        rect.posX = 0.0F;
+                        rect.posY = 0.0F;
+                        rect.height = 320.0F;
+                        rect.depth = 240.0F;
+                        scriptPosition += 5;
+                    } else {
+                        rect.posX = readNumber(5);
+                        rect.posY = readNumber(1);
+                        rect.height = readNumber(1);
+                        rect.depth = readNumber(1);
+                    }
+
+                    rect.order = activeSprite.stateB;
+                    if (imageIndex <= 0) {
+                        rect.frame = -1;
+                    } else {
+                        rect.frame = -imageIndex;
+                        rect.u0 = 0.0F;
+                        rect.v0 = 0.0F;
+                        rect.u1 = GameLoader.seedRandom(imageIndex);
+                        rect.v1 = rect.u1;
+                    }
+
+                    rect.index = globalShader;
+                    copyFloats(rect.color, activeSprite.colorValues);
+                    spriteBuffer[spriteCount++] = rect;
+                    rect.pendingFlag = rect.color[3] == 1.0F && rect.posX <= 0.0F && rect.posY <= 0.0F && rect.height >= 320.0F && rect.depth >= 240.0F;
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Render")) {
+                    Sprite rendered = activeSprite.animation.next().sprite;
+                    scratchInt = (int) readNumber(7);
+                    Viewport part = activeSprite.spriteBank.parts[scratchInt];
+                    if (scriptText.charAt(scriptPosition) == ',') {
+                        rendered.posX = readNumber(1);
+                        rendered.posY = readNumber(1);
+                        rendered.height = readNumber(1);
+                        rendered.depth = readNumber(1);
+                        GameLoader.parseColor(rendered.color, runCommand(1));
+                    } else {
+                        rendered.posX = 0.0F;
+                        rendered.posY = 0.0F;
+                        rendered.height = 320.0F;
+                        rendered.depth = 240.0F;
+                        copyFloats(rendered.color, Platform.defaultColor);
+                    }
+
+                    rendered.u0 = part.u0;
+                    rendered.v0 = part.v0;
+                    rendered.u1 = part.u1;
+                    rendered.v1 = part.v1;
+                    rendered.order = activeSprite.stateB;
+                    rendered.frame = -activeSprite.spriteBank.indices[part.textureIndex];
+                    rendered.index = 0;
+                    spriteBuffer[spriteCount++] = rendered;
+                    ++scriptPosition;
+                } else if (nextChar == '+' || nextChar == '-') {
+                    tempValue = readNumber(1);
+                    if (isIntegerLiteral) {
+                        tempValue = tempValue * 360.0F / 256.0F;
+                    }
+
+                    activeSprite.angleZ -= gameSpeed * activeSprite.globalScale * tempValue;
+                } else if (nextChar == 'C') {
+                    targetAngle = readNumber(2);
+                    if (isIntegerLiteral) {
+                        targetAngle = targetAngle * 360.0F / 256.0F;
+                    }
+
+                    if (targetAngle < 0.0F) {
+                        targetAngle += 360.0F;
+                    }
+
+                    angleDelta = targetAngle - activeSprite.angleZ;
+                    if (Math.abs(angleDelta) > 180.0F) {
+                        angleDelta = -angleDelta;
+                    }
+
+                    if (angleDelta != 0.0F) {
+                        tempValue = scriptSprite.matrix[2];
+                        if (Math.abs(angleDelta) < tempValue) {
+                            activeSprite.angleZ = targetAngle;
+                        } else {
+                            activeSprite.angleZ += gameSpeed * activeSprite.globalScale * sign(angleDelta) * tempValue;
+                        }
+                    }
+                } else {
+                    tempValue = readNumber(1);
+                    if (isIntegerLiteral) {
+                        tempValue = -(tempValue * 360.0F) / 256.0F;
+                    }
+
+                    activeSprite.angleZ = tempValue;
+                    if (activeSprite.globalScale < 0.0F) {
+                        activeSprite.angleZ = 360.0F - activeSprite.angleZ;
+                    }
+                }
+                break;
+            }
+            case 'M':
+                if (nextChar == '+') {
+                    activeSprite.transform.blend += readNumber(2);
+                } else if (nextChar == '-') {
+                    activeSprite.transform.blend -= readNumber(2);
+                } else {
+                    activeSprite.transform.blend = readNumber(1);
+                    if (pendingFighter.hitCount > 1) {
+                        activeSprite.transform.blend *= 1.0F / pendingFighter.hitCount;
+                    }
+                }
+                break;
+            case '(':
+                // loop start
+                ++scriptPosition;
+                if (scriptSprite.loopDepth < scriptSprite.loopStarts.length) {
+                    scriptSprite.loopStarts[scriptSprite.loopDepth++] = scriptPosition;
+                } else {
+                    reportError(currentChar);
+                }
+                break;
+            case 'N':
+                if (currentChar == nextChar) {
+                    if (nextNextChar == '-') {
+                        activeSprite.globalScale = -activeSprite.globalScale;
+                    } else if (nextNextChar == 'O') {
+                        activeSprite.globalScale = otherSprite.globalScale;
+                    }
+
+                    ++scriptPosition;
+                } else if (nextChar == 'C') {
+                    FightEngine.checkFacing(activeSprite, activeSprite == pendingFighter.effects[0] ? pendingFighter : null, lastFighter);
+                    activeSprite.globalScale = activeSprite.scaleCount;
+                } else if (nextChar == '-') {
+                    activeSprite.scaleCount = -activeSprite.scaleCount;
+                    activeSprite.globalScale = activeSprite.scaleCount;
+                } else if (nextChar == '0') {
+                    activeSprite.scaleCount = 1;
+                    activeSprite.globalScale = 1.0F;
+                } else if (nextChar == '1') {
+                    activeSprite.scaleCount = -1;
+                    activeSprite.globalScale = -1.0F;
+                } else if (nextChar == 'O') {
+                    activeSprite.scaleCount = otherSprite.scaleCount;
+                    activeSprite.globalScale = activeSprite.scaleCount;
+                }
+
+                scriptPosition += 2;
+                break;
+            case 'O':
+                tempValue = readNumber(1);
+                activeSprite.posY += tempValue * gameSpeed;
+                break;
+            case 'P': {
+                if (nextChar == 'T') {
+                    int line = (int) readNumber(2);
+                    if (line < 0) {
+                        line = (int) activeSprite.matrix[-line];
+                    }
+
+                    if (activeScript != null) {
+                        activeScript.text = activeScript.lines[line];
+                    }
+                    break;
+                }
+
+                if (activeScript != null) {
+                    activeScript.text = null;
+                }
+
+                int partIndex = (int) readNumber(1);
+                if (partIndex < 0) {
+                    partIndex = (int) activeSprite.matrix[-partIndex];
+                }
+
+                activeSprite.partIndex = partIndex;
+                if (activeScript == null) {
+                    if (pendingFighter == null) {
+                        Viewport part = activeSprite.spriteBank.parts[partIndex];
+                        float alpha = activeSprite.alpha / 10000.0F;
+                        Slot slot;
+                        if ((part.flags & 0x80) != 0) {
+                            slot = makeDrawable(activeSprite, activeSprite.animation, 1, scratchRectA(activeSprite.colorValues[0] * alpha, activeSprite.colorValues[1] * alpha, activeSprite.colorValues[2] * alpha, 1.0F));
+                        } else {
+                            slot = makeDrawable(activeSprite, activeSprite.animation, (int) activeSprite.matrix[15], scratchRectA(activeSprite.colorValues[0], activeSprite.colorValues[1], activeSprite.colorValues[2], alpha));
+                        }
+
+                        slot.sprite.extraData = blendColors;
+                        FightEngine.buildSprite(part, slot, activeSprite.spriteBank.indices[part.textureIndex], true);
+                        break;
+                    }
+
+                    // draw each sprite only once per frame
+                    if (activeSprite.drawFrame == 0) {
+                        activeSprite.animation.cursor = 0;
+                        activeSprite.drawFrame = scriptSprite.frameId;
+                        activeSprite.counterX = 0;
+                        if (activeSprite.slotIndex == 0 && pendingFighter != null) {
+                            pendingFighter.elementRing.cursor = 0;
+                        }
+                    } else if (activeSprite.drawFrame != scriptSprite.frameId) {
+                        break;
+                    }
+
+                    Viewport part = activeSprite.spriteBank.parts[partIndex < activeSprite.spriteBank.parts.length ? partIndex : 0];
+                    int layer = part.flags & 0xf;
+                    if (pendingFighter != null && pendingFighter.censor > 0.0F && activeSprite.slotIndex < 5 && layer == 0) {
+                        int censor = (int) pendingFighter.censor;
+                        int visible = censor < 64 ? hitTable[censor / 16][censor & 7] : censor;
+                        pendingFighter.elementRing.elements[0].layer = -1;
+                        pendingFighter.elementRing.elements[1].layer = -1;
+                        pendingFighter.elementRing.elements[2].layer = -1;
+                        pendingFighter.elementRing.elements[3].layer = -1;
+                        if (visible == 0) {
+                            break;
+                        }
+                    }
+
+                    FightEngine.buildHitboxes(activeSprite, partIndex);
+                    if (pendingFighter.colorScale[3] > 0.0F && pendingFighter.flashMode > 0 && (part.flags & 0x80) == 0 && layer >= pendingFighter.flashStart && layer <= pendingFighter.flashEnd) {
+                        Slot flash = makeDrawable(activeSprite, activeSprite.animation, 1024, pendingFighter.colorScale);
+                        if (pendingFighter.secret == 6) {
+                            flash.sx *= 1.25F;
+                            flash.sy *= 1.25F;
+                        }
+                        FightEngine.buildSpriteFromCursor(flash);
+                    }
+
+                    if ((current.flagMask & 2) != 0) {
+                        int palette = (int) activeSprite.matrix[5];
+                        if (layer == 0 && palette >= 0 && palette < 3 && (pendingFighter.action == 54 || pendingFighter.action == 55 || pendingFighter.action == 64)) {
+                            FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 0, BattleHud.colorPalette[palette]));
+                        }
+                    } else if (current.roundState == 32 && pendingFighter.side == 0 && (pendingFighter.pwRecovery > 0.0F || pendingFighter.snapOutAlt > 0.0F && pendingFighter.snapOut <= 0.0F)) {
+                        FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 1, GameLoader.makeColor(2.0F, 2.0F, 2.0F, 1.0F)));
+                    }
+
+                    float alpha = activeSprite.alpha / 10000.0F;
+                    Slot body;
+                    if ((part.flags & 0x80) != 0) {
+                        body = makeDrawable(activeSprite, activeSprite.animation, 1, scratchRectA(activeSprite.colorValues[0] * alpha, activeSprite.colorValues[1] * alpha, alpha * activeSprite.colorValues[2], 1.0F));
+                    } else {
+                        activeSprite.colorValues[3] = alpha;
+                        body = makeDrawable(activeSprite, activeSprite.animation, pendingFighter.animFrame, activeSprite.colorValues);
+                        body.sprite.extraData = current.colorSets[pendingFighter.side];
+                    }
+
+                    if (pendingFighter.secret == 6) {
+                        body.sx *= 1.25F;
+                        body.sy *= 1.25F;
+                    }
+
+                    Sprite bodySprite = FightEngine.buildSpriteFromCursor(body);
+                    if ((pendingFighter.eventFlags & 0x38) != 0 && layer == 0) {
+                        if ((pendingFighter.eventFlags & 0x20) != 0) {
+                            body.sprite.index = pendingBlocked ? 256 : pendingFighter.animFrame;
+                        } else if ((pendingFighter.eventFlags & 0x10) != 0) {
+                            body.sprite.color[0] = 1.0F;
+                            body.sprite.color[1] = BattleState.pulseB * 0.5F;
+                            body.sprite.color[2] = BattleState.pulseB * 0.5F;
+                        } else if ((pendingFighter.eventFlags & 8) != 0) {
+                            body.sprite.color[0] = BattleHud.pulseValue * 0.25F;
+                            body.sprite.color[1] = 1.0F;
+                            body.sprite.color[2] = 1.0F;
+                        }
+                    }
+
+                    if (activeSprite.slotIndex == 0 && layer == 0 && activeSprite.shadows) {
+                        Slot shadow = makeDrawable(activeSprite, pendingFighter.elementRing, 1024, shadowColor);
+                        shadow.y = 20.0F - activeSprite.posY + 1.0F;
+                        shadow.vy = activeSprite.offsetY;
+                        shadow.sy = activeSprite.angleY * -0.5F;
+                        shadow.rot = 0.0F;
+                        if (pendingFighter.secret == 6) {
+                            shadow.sx *= 1.25F;
+                            shadow.sy *= 1.25F;
+                        }
+                    }
+
+                    if (((pendingFighter.eventFlags & 0x804) != 0 || pendingFighter.action == 7 && pendingFighter.frameCount > counterFrames
+                            || pendingFighter.action == 9 && activeSprite.matrix[0] > 0.0F && pendingFighter.power >= powerThreshold || pendingFighter.attackMode == 1)
+                            && layer == 0 && activeSprite.slotIndex == 0 && activeSprite.valueB >= 0) {
+                        --activeSprite.stateB;
+                        Slot glow;
+                        if (pendingFighter.action == 7) {
+                            float strength;
+                            if (pendingFighter.frameCount > counterFrames * 2) {
+                                strength = 1.0F;
+                            } else {
+                                strength = (float) (pendingFighter.frameCount - counterFrames) / counterFrames;
+                            }
+
+                            float phase = 0.02F * (pendingFighter.frameCount % 50);
+                            Slot pulse = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.colorOf(1.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
+                            pulse.sx = activeSprite.angleX + strength * phase * 0.15F;
+                            pulse.sy = strength * phase * 0.08F + activeSprite.angleY;
+                            glow = pulse;
+                        } else if (pendingFighter.attackMode == 1) {
+                            float phase = 0.05F * (pendingFighter.frameCount % 30);
+                            glow = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.colorOf(0.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
+                            glow.sx = activeSprite.angleX + 0.15F * phase;
+                            glow.sy = phase * 0.08F + activeSprite.angleY;
+                        } else if (pendingFighter.action == 9) {
+                            float phase = 0.02F * (pendingFighter.frameCount % 30 + 20);
+                            glow = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.colorOf(1.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
+                            glow.sx = activeSprite.angleX + 0.2F * phase;
+                            glow.sy = phase * 0.1F + activeSprite.angleY;
+                        } else {
+                            glow = makeDrawable(activeSprite, activeSprite.animation, 1024, (pendingFighter.eventFlags & 0x800) != 0 ? colorRedFade : colorGreenFade);
+                            glow.sx = activeSprite.angleX + pulseA * 0.15F;
+                            glow.sy = activeSprite.angleY + pulseA * 0.1F;
+                        }
+
+                        ++activeSprite.stateB;
+                        glow.rot = 0.0F;
+                        if (pendingFighter.secret == 6) {
+                            glow.sx *= 1.25F;
+                            glow.sy *= 1.25F;
+                        }
+
+                        FightEngine.buildSpriteFromCursor(glow);
+                    }
+
+                    if (activeSprite.slotIndex == pendingFighter.trailOwner && (pendingFighter.trailOwner > 0 || layer == 0 && pendingFighter.trailOwner == 0) && pendingFighter.trailLength > 0) {
+                        FightEngine.drawHitSparks(pendingFighter);
+                        if (bodySprite != null && (pendingFighter.frameCount & 1) == 0) {
+                            pendingFighter.trails[pendingFighter.trailIndex].add(bodySprite);
+                            ++pendingFighter.trailIndex;
+                            pendingFighter.trailIndex %= pendingFighter.trailLength;
+                            ++pendingFighter.trailCount;
+                            if (pendingFighter.trailCount > pendingFighter.trailLength) {
+                                pendingFighter.trailCount = pendingFighter.trailLength;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                ++scriptPosition;
+                break;
+            case 'I': {
+                if (nextChar == 'f') {
+                    int savedPos = scriptPosition;
+                    ifNegated = true;
+                    scriptPosition += 3;
+                    if (scriptText.charAt(scriptPosition) == '!') {
+                        ifNegated = false;
+                        ++scriptPosition;
+                    }
+
+                    ifResult = !ifNegated;
+                    String condition;
+                    if (scriptText.charAt(scriptPosition) == 'T') {
+                        condition = scriptText.substring(scriptPosition, scriptPosition + 2);
+                        scriptPosition += 2;
+                    } else if (scriptText.charAt(scriptPosition) == '%') {
+                        condition = "" + runCommand(1);
+                    } else {
+                        condition = readIdentifier();
+                    }
+
+                    // characters to skip after the condition
+                    int skip = 1;
+                    if (condition.charAt(0) == 'T') {
+                        char operator = scriptText.charAt(scriptPosition);
+                        tempValue = activeSprite.matrix[condition.charAt(1) - 48];
+                        if (operator == '>') {
+                            ifResult = tempValue > readNumber(2);
+                        } else {
+                            ifResult = tempValue == readNumber(2);
+                        }
+                    } else if (condition.charAt(0) == '%') {
+                        char operator = scriptText.charAt(scriptPosition);
+                        tempValue = allocLog(condition.substring(1));
+                        if (operator == '>') {
+                            ifResult = tempValue > readNumber(2);
+                        } else {
+                            ifResult = tempValue == readNumber(2);
+                        }
+                    } else if (condition.equals("")) {
+                        ifResult = (1 << (int) readNumber(0) & activeSprite.userFlags) != 0;
+                    } else if (condition.equals("keydown(")) {
+                        ifResult = pendingFighter.flags[InputHandler.resolveKeyName(pendingFighter, runCommand(0))];
+                        if (pendingFighter.inputState.forced) {
+                            ifResult = true;
+                        }
+
+                        skip = 2;
+                    } else if (condition.equals("keypress(")) {
+                        int keyIndex = indexOf(runCommand(0), InputHandler.keyNames, InputHandler.keyNames.length);
+                        if (keyIndex > 0) {
+                            ifResult = InputHandler.hasRecentInput(pendingFighter, 1.0F, InputHandler.keyChars[keyIndex]);
+                        } else {
+                            ifResult = false;
+                        }
+
+                        if (ifResult) {
+                            pendingFighter.timers[InputHandler.cursor] = 0;
+                        }
+
+                        if (pendingFighter.inputState.forced) {
+                            ifResult = true;
+                        }
+
+                        skip = 2;
+                    } else if (condition.equals("hitres(")) {
+                        Attributes hit = activeSprite == rootSprite ? activeSprite.transform : lastFighter.attributes;
+                        scratchInt = (int) readNumber(0);
+                        ifResult = hit.hitType == scratchInt;
+                        skip = 2;
+                    } else if (condition.equals("counter(")) {
+                        ifResult = activeSprite.transform.bold == (readNumber(0) != 0.0F);
+                        skip = 2;
+                    } else if (condition.equals("connect(")) {
+                        ifResult = activeSprite.connectCount >= readNumber(0);
+                        skip = 2;
+                    } else if (condition.equals("exists(")) {
+                        ifResult = findLabel("::" + runCommand(0) + " ", activeSprite) >= 0;
+                        skip = 2;
+                    } else if (condition.equals("power(")) {
+                        scratchInt = (int) readNumber(0);
+                        ifResult = fighters[0].flashPower > scratchInt || fighters[1].flashPower > scratchInt;
+                        skip = 2;
+                    } else if (condition.equals("easy(")) {
+                        scratchInt = (int) readNumber(0);
+                        ifResult = pendingFighter.cursorState == 0 && scratchInt == 1 || pendingFighter.cursorState != 0 && scratchInt == 0;
+                        skip = 2;
+                    } else if (condition.equals("hit(")) {
+                        scratchInt = (int) readNumber(0);
+                        ifResult = activeSprite.hitCount >= scratchInt;
+                        skip = 2;
+                    } else if (condition.equals("mspec(")) {
+                        scratchInt = (int) readNumber(0);
+                        ifResult = scratchInt < 0 && pendingFighter.specialMask < 0 || scratchInt > 0 && (pendingFighter.specialMask & scratchInt) != 0;
+                        skip = 2;
+                    } else if (condition.equals("moving(")) {
+                        String axes = runCommand(0);
+                        ifResult = !(axes.indexOf(120) >= 0 && !activeSprite.flagOne || axes.indexOf(121) >= 0 && !activeSprite.flagTwo);
+                        skip = 2;
+                    } else if (condition.equals("kont(")) {
+                        ifResult = pendingFighter.knockdown == (readNumber(0) != 0.0F);
+                        skip = 2;
+                    } else if (condition.equals("guard(")) {
+                        EntityData target = InputHandler.findTargetMove(pendingFighter, lastFighter, true);
+                        tempValue = readNumber(0);
+                        ifResult = target != null;
+                        skip = 2;
+                    } else if (condition.equals("dash(")) {
+                        tempValue = readNumber(0);
+                        ifResult = InputHandler.tryCancelInput(pendingFighter, (int) tempValue);
+                        if (pendingFighter.playerType == 1 && GameLoader.randomSeeded(0, 2) == 1) {
+                            ifResult = true;
+                        }
+
+                        if (pendingFighter.inputState.forced) {
+                            ifResult = true;
+                            activeSprite.matrix[5] = 1.0F;
+                        }
+
+                        skip = 2;
+                    } else if (condition.equals("Comb(")) {
+                        int[] keys = new int[8];
+                        String sequence = runCommand(0);
+                        if (pendingFighter.cursorState > 4) {
+                            if (sequence.startsWith("26")) {
+                                sequence = sequence.replace("26", "36");
+                            } else if (sequence.startsWith("24")) {
+                                sequence = sequence.replace("24", "14");
+                            }
+                        }
+
+                        if (InputHandler.matchInputSequence(pendingFighter, sequence, keys)) {
+                            for (int i = 0; i < keys.length; ++i) {
+                                int key = keys[i];
+                                pendingFighter.counters[key] = 0;
+                                pendingFighter.timers[key] = 0;
+                            }
+
+                            ifResult = true;
+                        } else {
+                            ifResult = false;
+                        }
+
+                        if (pendingFighter.inputState.forced) {
+                            ifResult = true;
+                        }
+
+                        skip = 2;
+                    } else if (condition.equals("")) {
+                        if (activeSprite.scaleCount > 0) {
+                            ifResult = activeSprite.posX > readNumber(1);
+                        } else {
+                            ifResult = 512.0F - activeSprite.posX > readNumber(1);
+                        }
+                    } else if (condition.equals("")) {
+                        if (activeSprite.scaleCount > 0) {
+                            ifResult = activeSprite.posX - current.stageLeft > readNumber(1);
+                        } else {
+                            ifResult = 240.0F - (activeSprite.posX - current.stageRight) > readNumber(1);
+                        }
+                    } else if (condition.equals("")) {
+                        ifResult = activeSprite.posY == readNumber(1);
+                    } else if (condition.equals("")) {
+                        ifResult = activeSprite.posY < readNumber(1);
+                    } else if (condition.equals("")) {
+                        ifResult = activeSprite.posY > readNumber(1);
+                    } else if (condition.equals("")) {
+                        ifResult = Math.abs(activeSprite.posX - otherSprite.posX) < readNumber(1);
+                    } else if (condition.equals("")) {
+                        ifResult = Math.abs(activeSprite.posY - otherSprite.posY) < readNumber(1);
+                    } else if (condition.equals("")) {
+                        ifResult = pendingFighter.stun < readNumber(1);
+                    } else if (condition.equals("")) {
+                        float required = readNumber(1);
+                        ifResult = pendingFighter.powerUsed || pendingFighter.powerLocked || pendingFighter.power < required;
+                    } else if (condition.equals("hitpart=")) {
+                        ifResult = lastFighter.attributes.hitPart == readNumber(1);
+                    } else if (condition.equals("hitpause>")) {
+                        ifResult = lastFighter.attributes.scale > readNumber(1);
+                    } else if (condition.equals("inv>")) {
+                        ifResult = pendingFighter.invincible > readNumber(1);
+                    } else if (condition.equals("recused")) {
+                        ifResult = pendingFighter.recovered;
+                    } else if (condition.equals("mhitrange")) {
+                        ifResult = pendingFighter.group < otherSprite.transform.scale;
+                    } else if (condition.equals("action=")) {
+                        int action = (int) readNumber(1);
+                        if (isNamedRef) {
+                            ifResult = pendingFighter.title.equals(runCommand(1));
+                        } else {
+                            ifResult = pendingFighter.action == action;
+                        }
+                    } else if (condition.equals("spevent=")) {
+                        ifResult = (1 << (int) readNumber(1) & pendingFighter.eventFlags) != 0;
+                    } else if (condition.equals("secret>")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = pendingFighter.secret > scratchInt;
+                    } else if (condition.equals("secret=")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = pendingFighter.secret == scratchInt;
+                    } else if (condition.equals("wakeup=")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = pendingFighter.wakeupType == scratchInt;
+                    } else if (condition.equals("spalive(")) {
+                        scratchInt = (int) readNumber(0);
+                        if (isNamedRef) {
+                            scratchInt = -1;
+                            String name = runCommand(0);
+
+                            for (int i = 1; i < pendingFighter.effects.length; ++i) {
+                                if (pendingFighter.effects[i].label != null && pendingFighter.effects[i].spriteName != null && pendingFighter.effects[i].spriteName.equals(name)) {
+                                    scratchInt = i;
+                                    break;
+                                }
+                            }
+
+                            ifResult = scratchInt >= 0;
+                        } else {
+                            ifResult = !(scratchInt < 0 || pendingFighter.effects[scratchInt].label == null);
+                        }
+
+                        skip = 2;
+                    } else if (condition.equals("")) {
+                        int slot = (int) readNumber(1);
+                        ifResult = activeSprite.slotIndex == slot;
+                    } else if (condition.equals("")) {
+                        int state = (int) readNumber(1);
+                        ifResult = current.roundState == state;
+                    } else if (condition.equals("state(")) {
+                        int state = (int) readNumber(0);
+                        ifResult = activeScript.state == state;
+                        skip = 2;
+                    } else if (condition.equals("sptype=")) {
+                        EntityData target;
+                        if (activeSprite == rootSprite) {
+                            target = activeSprite;
+                        } else {
+                            target = lastFighter.attributes.owner;
+                        }
+
+                        int type = (int) readNumber(1);
+                        if (isNamedRef) {
+                            ifResult = target.spriteName != null && target.spriteName.equals(runCommand(1));
+                        } else {
+                            ifResult = target.valueB == type;
+                        }
+                    } else if (condition.equals("frcount>")) {
+                        tempValue = readNumber(1);
+                        ifResult = pendingFighter.frameCount > tempValue;
+                    } else if (condition.equals("wins=")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = pendingFighter.winCount <= current.roundCount;
+                    } else if (condition.equals("battle=")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = current.battleId == scratchInt;
+                    } else if (condition.equals("pwblue=")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = pendingFighter.history[0] == scratchInt;
+                    } else if (condition.equals("pwred=")) {
+                        scratchInt = (int) readNumber(1);
+                        ifResult = pendingFighter.history[1] == scratchInt;
+                    } else if (condition.equals("pwcond(")) {
+                        tempValue = readNumber(0);
+                        ifResult = tempValue == 0.0F && pendingFighter.power >= pendingFighter.impulseX || tempValue == 1.0F && pendingFighter.power >= pendingFighter.impulseY || tempValue == 2.0F && canDash(pendingFighter)
+                                || tempValue == -1.0F && pendingFighter.power >= pendingFighter.maxPower;
+                        skip = 2;
+                    } else if (condition.equals("pltype=")) {
+                        ifResult = readNumber(1) == pendingFighter.playerType;
+                    } else if (condition.equals("fighter=")) {
+                        ifResult = readNumber(1) == pendingFighter.fighterType;
+                    } else if (condition.equals("")) {
+                        ifResult = readNumber(1) == (pendingFighter.forcePalette > 0 ? 10 : current.paletteIndex[pendingFighter.side]);
+                    } else if (condition.equals("plside=")) {
+                        ifResult = readNumber(1) == pendingFighter.side;
+                    } else if (condition.equals("throw(")) {
+                        ifResult = Math.abs(activeSprite.posX - otherSprite.posX) - readNumber(0) < meterMax && activeSprite.posY == 10.0F && otherSprite.posY == 10.0F && otherSprite.transform.scale > -1.0F
+                                && lastFighter.invincible == 0.0F;
+                        if (ifResult && ifNegated) {
+                            GameLoader.setStage(7);
+                            lastFighter.throwSpeed = pendingFighter.invincible > 0.0F && pendingFighter.knockdown || pendingFighter.flashPower > 0 || lastFighter.action == 13
+                                    || lastFighter.effects[0].matrix[5] == 2.0F && lastFighter.action == 54
+                                    || !lastFighter.knockdown && (lastFighter.action != 15 || InputHandler.hasRecentInput(lastFighter, InputHandler.bonusStep, 68)) ? 0 : dodgeFrames;
+                            pendingFighter.effects[0].matrix[1] = dodgeFrames + 3;
+                            if ((pendingFighter.group < -1 || lastFighter.action == 54 && !activeSprite.transform.bold || lastFighter.action == 59 || (lastFighter.eventFlags & 1) != 0)
+                                    && lastFighter.action != 13 && pendingFighter.flashPower == 0) {
+                                int multiplier;
+                                if (pendingFighter.flashPower > 0) {
+                                    multiplier = 2;
+                                } else {
+                                    multiplier = 4;
+                                }
+
+                                lastFighter.throwSpeed = dodgeFrames * multiplier;
+                                pendingFighter.effects[0].matrix[1] = multiplier * dodgeFrames + 5;
+                            }
+
+                            if (lastFighter.throwSpeed == 0.0F) {
+                                FightEngine.addMeter(pendingFighter, stunFrames);
+                            }
+
+                            pendingFighter.invincible = walkSpeed;
+                            lastFighter.lockX = 0;
+                            lastFighter.lockY = 0;
+                        }
+
+                        skip = 2;
+                    } else if (condition.equals("kont(")) {
+                        boolean knockdown = readNumber(0) != 0.0F;
+                        ifResult = pendingFighter.knockdown == knockdown;
+                        skip = 3;
+                    } else if (condition.equals("CollBy(")) {
+                        String reference = runCommand(0);
+                        EntityData collider = (reference.charAt(0) == '0' ? focusFighterA : focusFighterB).effects[Integer.parseInt(reference.substring(2))];
+                        ifResult = !(collider.transform.hitTime <= 0 || !FightEngine.overlapsAny(collider, activeSprite));
+                        skip = 2;
+                    } else {
+                        GameLoader.showError("UNKNOWN IF STATEMENT:" + scriptText.substring(savedPos, savedPos + 16));
+                    }
+
+                    scriptPosition += skip;
+                    if (ifNegated != ifResult) {
+                        // skip the guarded command
+                        while (scriptText.charAt(scriptPosition) != ' ') {
+                            ++scriptPosition;
+                        }
+
+                        ++scriptPosition;
+                    }
+                    break;
+                }
+
+                activeSprite.offsetX = 0.0F;
+                activeSprite.offsetY = 0.0F;
+                ++scriptPosition;
+                break;
+            }
+            case 'S': {
+                if (nextChar == 'x') {
+                    if (nextNextChar != '+' && nextNextChar != '-') {
+                        activeSprite.angleX = readNumber(2) / 16.0F;
+                    } else {
+                        activeSprite.angleX += readNumber(2) / 16.0F;
+                    }
+                    break;
+                }
+
+                if (nextChar == 'y') {
+                    if (nextNextChar != '+' && nextNextChar != '-') {
+                        activeSprite.angleY = readNumber(2) / 16.0F;
+                    } else {
+                        activeSprite.angleY += readNumber(2) / 16.0F;
+                    }
+                    break;
+                }
+
+                if (nextChar == 's') {
+                    tempValue = readNumber(2) / 16.0F;
+                    if (nextNextChar != '+' && nextNextChar != '-') {
+                        activeSprite.angleX = tempValue;
+                        activeSprite.angleY = tempValue;
+                    } else {
+                        activeSprite.angleX += tempValue;
+                        activeSprite.angleY += tempValue;
+                    }
+                    break;
+                }
+
+                if (nextChar == 'C') {
+                    tempValue = readNumber(3);
+                    if (nextNextChar == 'X') {
+                        if (activeSprite.scaleCount > 0) {
+                            activeSprite.posX = current.stageRight + tempValue;
+                        } else {
+                            activeSprite.posX = current.stageRight + 240.0F - tempValue;
+                        }
+                    } else {
+                        activeSprite.posY = current.floorY + tempValue;
+                    }
+                    break;
+                }
+
+                if (nextChar == 'R') {
+                    activeSprite.angleX = 1.0F;
+                    activeSprite.angleY = 1.0F;
+                    activeSprite.angleZ = 0.0F;
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("hake")) {
+                    activeSprite.shake = readNumber(6);
+                    if (activeSprite.shake < 0.0F) {
+                        activeSprite.shake = activeSprite.matrix[(int) -activeSprite.shake];
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 7).equals("cShake")) {
+                    current.shakeAmount = (int) readNumber(8);
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Sprite")) {
+                    int spriteIndex = (int) readNumber(7);
+                    if (!isNamedRef) {
+                        EntityData spawned = spawnSprite(pendingFighter, activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, activeSprite.posY + activeSprite.offsetY, "", spriteIndex, spawnSlot);
+                        spawned.spriteName = pendingFighter.name + spriteIndex;
+                        spawned.groupName = activeSprite.groupName;
+                    } else {
+                        String name = runCommand(7);
+                        if (name.equals("_reflect")) {
+                            EntityData reflected = pendingFighter.attributes.owner;
+                            EntityData spawned = spawnSprite(pendingFighter, reflected.posX, reflected.posY, reflected.label, reflected.levelA, -1);
+                            spawned.scaleCount = activeSprite.scaleCount;
+                            spawned.globalScale = activeSprite.globalScale;
+                            spawned.spriteBank = reflected.spriteBank;
+                            spawned.spriteName = reflected.spriteName;
+                            spawned.groupName = reflected.groupName;
+                            reflected.label = null;
+                        } else {
+                            int labelPos = resolveLabel(name);
+                            EntityData spawned = spawnSprite(pendingFighter, activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, activeSprite.posY + activeSprite.offsetY, foundLabel, labelPos, spawnSlot);
+                            spawned.spriteName = name;
+                            spawned.groupName = activeSprite.groupName;
+                        }
+                    }
+
+                    spawnSlot = -1;
+                    if (pendingFighter.action == 8 && pendingFighter.censor == 0.0F && pendingFighter.effects[0] == activeSprite && pendingFighter.fighterType != 3 && pendingFighter.fighterType != 1 && pendingFighter.fighterType != 5) {
+                        pendingFighter.censor = lastFighter.fighterType == 3 ? 150 : activeSprite.posY > 10.0F ? 100 : 150;
+                    }
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Script")) {
+                    String name = runCommand(7);
+                    int labelPos = resolveLabel(name);
+                    scratchInt = readValue(foundLabel, -1);
+                    if (scratchInt < 0) {
+                        while (scriptText.charAt(scriptPosition) == ',') {
+                            readNumber(1);
+                        }
+                    } else {
+                        EntityData script = scriptSprites[scratchInt];
+                        script.levelB = labelPos;
+                        script.spriteBank = activeSprite.spriteBank;
+                        script.posX = activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale;
+                        script.posY = 96.0F - (activeSprite.posY + activeSprite.offsetY);
+                        script.globalScale = activeSprite.globalScale;
+                        script.scaleCount = activeSprite.scaleCount;
+                        script.mode = pendingFighter != null ? pendingFighter.side : -1;
+                        script.spriteName = name;
+                        script.groupName = name;
+                        spawnedSprite = script;
+                        scratchInt = 1;
+                        while (scriptText.charAt(scriptPosition) == ',') {
+                            script.matrix[scratchInt++] = readNumber(1);
+                        }
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 13).equals("etPWRecovery")) {
+                    pendingFighter.pwRecovery = readNumber(14);
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 10).equals("etSnapOut")) {
+                    pendingFighter.snapOut = readNumber(11);
+                    pendingFighter.snapOutAlt = readNumber(1);
+                    if (pendingFighter.snapFlag < 0.0F || pendingFighter.attributes.bold) {
+                        pendingFighter.snapOutAlt = 0.0F;
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etWakeup")) {
+                    pendingFighter.wakeupTime = readNumber(10);
+                    pendingFighter.snapOut = 0.0F;
+                    pendingFighter.snapOutAlt = 0.0F;
+                    if (pendingFighter.attributes != null && pendingFighter.attributes.bold) {
+                        pendingFighter.wakeupTime = 0.0F;
+                    }
+
+                    pendingFighter.wakeupType = pendingFighter.wakeupTime > 0.0F ? 1 : 0;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 13).equals("etDamageFunc")) {
+                    String name = runCommand(14);
+                    if (name.equals("0")) {
+                        activeSprite.transform.hitOwner = -1;
+                        activeSprite.transform.labelA = "";
+                        activeSprite.transform.labelB = "";
+                    } else {
+                        activeSprite.transform.hitOwner = resolveLabel(name);
+                        activeSprite.transform.labelA = foundLabel;
+                        activeSprite.transform.labelB = name;
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 14).equals("pecialEventOn")) {
+                    scriptPosition += 15;
+                    int event = scriptText.charAt(scriptPosition) - 48;
+                    FightEngine.setStatusFlag(pendingFighter, 1 << event, true);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 15).equals("pecialEventOff")) {
+                    scriptPosition += 16;
+                    int event = scriptText.charAt(scriptPosition) - 48;
+                    FightEngine.setStatusFlag(pendingFighter, 1 << event, false);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etPivot")) {
+                    activeSprite.pivotX = activeSprite.globalScale * readNumber(9);
+                    activeSprite.pivotY = readNumber(1);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etSpeed")) {
+                    gameSpeed = readNumber(9);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etFState")) {
+                    pendingFighter.fightState = (int) readNumber(10);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("")) {
+                    pendingFighter.throwSpeed = readNumber(9);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("tate")) {
+                    pendingFighter.fightState = (int) readNumber(6);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etSpBank")) {
+                    scratchInt = (int) readNumber(10);
+                    activeSprite.spriteBank = SpriteBanks.banks[scratchInt];
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("")) {
+                    // select the sprite that following commands act on
+                    scriptPosition += 6;
+                    int selector = scriptText.charAt(scriptPosition);
+                    if (selector == 79) {
+                        activeSprite = scriptSprite;
+                    } else if (selector == 88) {
+                        activeSprite = spawnedSprite;
+                    } else if (selector == 35) {
+                        char registerChar = scriptText.charAt(++scriptPosition);
+                        activeSprite = pendingFighter.effects[(int) activeSprite.matrix[registerChar - 48]];
+                    } else if (selector < 48 || selector > 64) {
+                        activeSprite = scriptSprite;
+                        String name = runCommand(0);
+                        EntityData[] effects = pendingFighter.effects;
+                        int count = effects.length;
+                        for (int i = 0; i < count; i++) {
+                            EntityData effect = effects[i];
+                            if (effect != null && effect.label != null && effect.spriteName.equals(name)) {
+                                activeSprite = effect;
+                                break;
+                            }
+                        }
+                    } else {
+                        EntityData[] effects = pendingFighter.effects;
+                        selector -= 48;
+                        activeSprite = effects[selector];
+                    }
+
+                    rootSprite = activeSprite;
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Switch")) {
+                    scriptPosition += 7;
+                    int remaining = (int) activeSprite.matrix[(int) readNumber(0)];
+
+                    // skip to the chosen space-separated entry
+                    do {
+                        ++scriptPosition;
+                        if (scriptText.charAt(scriptPosition) == ' ') {
+                            --remaining;
+                            ++scriptPosition;
+
+                            while (scriptText.charAt(scriptPosition) == ' ') {
+                                ++scriptPosition;
+                            }
+                        }
+                    } while (remaining >= 0);
+
+                    --scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 7).equals("ShowMsg")) {
+                    scriptPosition += 9;
+                    int style = scriptText.charAt(scriptPosition - 2) - 48;
+                    int end = scriptText.indexOf(39, scriptPosition + 1);
+                    String message = scriptText.substring(scriptPosition + 1, end);
+                    scriptPosition = end + 1;
+                    BattleHud.spawnEffect(lookupLabel(message), pendingFighter.side == 1, style);
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 11).equals("SetBlendFac")) {
+                    scriptPosition += 12;
+                    nextNextChar = scriptText.charAt(scriptPosition);
+                    if (activeScript.outlineColor == null) {
+                        activeScript.outlineColor = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
+                    }
+
+                    if (nextNextChar != '+' && nextNextChar != '-') {
+                        activeScript.outlineColor[3] = readNumber(0);
+                    } else {
+                        activeScript.outlineColor[3] += readNumber(0);
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 8).equals("SetBlend")) {
+                    scriptPosition += 9;
+                    activeScript.flags = (int) readNumber(0);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 9).equals("SetColor2")) {
+                    scriptPosition += 10;
+                    if (activeScript.outlineColor == null) {
+                        activeScript.outlineColor = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
+                    }
+
+                    GameLoader.parseColor(activeScript.outlineColor, runCommand(0));
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("")) {
+                    scriptPosition += 10;
+                    FighterModes.apply(pendingFighter, scriptText.charAt(scriptPosition));
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("")) {
+                    scriptPosition += 10;
+                    if (scriptText.charAt(scriptPosition) == '0') {
+                        if (pendingFighter.secret <= 1) {
+                            pendingFighter.powerUsed = true;
+                            pendingFighter.power = 0.0F;
+                            pendingFighter.powerLocked = current.allowHold == 0;
+                        }
+                    } else {
+                        pendingFighter.powerUsed = false;
+                        pendingFighter.powerLocked = false;
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 12).equals("SetFontColor")) {
+                    scriptPosition += 13;
+                    if (activeScript.textColor == null) {
+                        activeScript.textColor = new float[4];
+                    }
+
+                    GameLoader.parseColor(activeScript.textColor, runCommand(0));
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 7).equals("SetFont")) {
+                    scriptPosition += 8;
+                    activeScript.label2 = runCommand(0);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etColor")) {
+                    scriptPosition += 9;
+                    GameLoader.parseColor(activeSprite.colorValues, runCommand(0));
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etAlpha")) {
+                    scriptPosition += 9;
+                    nextNextChar = scriptText.charAt(scriptPosition);
+                    if (nextNextChar != '+' && nextNextChar != '-') {
+                        activeSprite.alpha = (int) (readNumber(0) * 10000.0F);
+                    } else {
+                        activeSprite.alpha = (int) (activeSprite.alpha + readNumber(0) * 10000.0F);
+                    }
+
+                    activeSprite.colorValues[3] = activeSprite.alpha / 10000.0F;
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 7).equals("SetFade")) {
+                    scriptPosition += 8;
+                    int register = (int) readNumber(0);
+                    Widget fade = Widget.create(8, (float[]) null);
+                    fade.colorValues[0] = activeSprite.matrix[register + 0];
+                    fade.colorValues[1] = activeSprite.matrix[register + 1];
+                    fade.colorValues[2] = activeSprite.matrix[register + 2];
+                    fade.colorValues[3] = activeSprite.matrix[register + 3];
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("")) {
+                    pendingFighter.blockValue = readNumber(10);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 10).equals("etInvHigh")) {
+                    pendingFighter.invHigh = readNumber(11);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("etInv")) {
+                    pendingFighter.invincible = readNumber(7);
+                    if (pendingFighter.flashPower > 0) {
+                        pendingFighter.flashCount = lastFighter.flashCount + 1;
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 7).equals("hadows")) {
+                    activeSprite.shadows = readNumber(8) != 0.0F;
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etCensor")) {
+                    pendingFighter.censor = readNumber(10);
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etImage")) {
+                    int image = (int) readNumber(9);
+                    imageIndex = image > 0 && image <= imageTable.length ? imageTable[image - 1] : -1;
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 11).equals("etBgShader")) {
+                    scratchInt = (int) readNumber(12);
+                    if (isNamedRef) {
+                        scratchInt = indexOf(runCommand(12), Platform.buttonNames, Platform.buttonNames.length) << 8;
+                    }
+
+                    if (current.bgShaderLocked && scratchInt == 0) {
+                        scratchInt = 512;
+                    }
+
+                    if (!current.bgShaderLocked || scratchInt == 2816 || scratchInt == 512 || scratchInt == 256 || activeSprite.energy == 5) {
+                        for (int i = 0; i < FightEngine.fighterSprites.length; ++i) {
+                            FightEngine.fighterSprites[i].index = scratchInt;
+                        }
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 10).equals("")) {
+                    float[] color = FightEngine.fighterSprites[0].color;
+                    scriptPosition += 11;
+                    GameLoader.parseColor(color, runCommand(0));
+                    color[3] = activeSprite.matrix[5];
+
+                    for (int i = 1; i < FightEngine.fighterSprites.length; ++i) {
+                        copyFloats(FightEngine.fighterSprites[i].color, color);
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etShader")) {
+                    scratchInt = (int) readNumber(10);
+                    // a leading '_' makes the shader the fighter's default
+                    boolean persistent = true;
+                    if (isNamedRef) {
+                        String name = runCommand(10);
+                        if (name.charAt(0) == '_') {
+                            name = name.substring(1);
+                        } else {
+                            persistent = false;
+                        }
+
+                        scratchInt = indexOf(name, Platform.buttonNames, Platform.buttonNames.length) << 8;
+                    } else {
+                        persistent = false;
+                    }
+
+                    if (pendingFighter == null) {
+                        if (!persistent) {
+                            for (int i = 0; i < 2; ++i) {
+                                fighters[i].animFrame = scratchInt <= 0 ? fighters[i].animState : scratchInt;
+                            }
+                        } else {
+                            globalShader = scratchInt;
+                        }
+                    } else {
+                        if (scratchInt <= 0) {
+                            for (int i = 0; i < pendingFighter.effects.length; ++i) {
+                                copyFloats(pendingFighter.effects[i].colorValues, Platform.defaultColor);
+                            }
+                        }
+
+                        if (persistent) {
+                            pendingFighter.animState = scratchInt > 0 ? scratchInt : 0;
+                        }
+
+                        pendingFighter.animFrame = scratchInt <= 0 ? pendingFighter.animState : scratchInt;
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etTrails")) {
+                    String trail = runCommand(10);
+                    ++scriptPosition;
+                    if (pendingFighter.trailActive != 0) {
+                        break;
+                    }
+
+                    pendingFighter.trailCount = 0;
+                    pendingFighter.trailIndex = 0;
+                    pendingFighter.trailActive = 0;
+                    pendingFighter.trailOwner = activeSprite.slotIndex;
+                    if (trail.equals("0")) {
+                        pendingFighter.trailLength = 0;
+                    } else if (trail.length() != 8) {
+                        pendingFighter.trailLength = Integer.parseInt(trail);
+                        pendingFighter.tint[0] = 1.0F;
+                        pendingFighter.tint[1] = 1.0F;
+                        pendingFighter.tint[2] = 1.0F;
+                        pendingFighter.tint[3] = 1.0F;
+                    } else {
+                        pendingFighter.trailLength = 8;
+                        GameLoader.parseColor(pendingFighter.tint, trail);
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 7).equals("etMenu")) {
+                    scratchInt = (int) readNumber(8);
+                    FightMenu.changeScreen(scratchInt);
+                } else if (nextChar == 'C' && nextNextChar == 'X') {
+                    if (activeSprite.scaleCount > 0) {
+                        activeSprite.posX = current.stageLeft + readNumber(3);
+                    } else {
+                        activeSprite.posX = current.stageLeft + 240.0F - readNumber(3);
+                    }
+                } else if (nextChar == 'C' && nextNextChar == 'Y') {
+                    activeSprite.posY = current.originY + readNumber(3);
+                } else {
+                    runCommand(0);
+                }
+
+                ++scriptPosition;
+                break;
+            }
+            case 'T': {
+                // register command: Tn=value, Tn+value, Tn-value, Tn*value, Tn/value
+                tempValue = nextChar - 48;
+                scriptPosition += 2;
+                if (nextNextChar == '=') {
+                    ++scriptPosition;
+                    nextChar = scriptText.charAt(scriptPosition);
+                    if (nextChar == '\'') {
+                        int end = activeSprite.label.indexOf(39, scriptPosition + 1);
+                        String text = activeSprite.label.substring(scriptPosition + 1, end);
+                        if (tempValue == 35.0F) {
+                            activeSprite.groupName = text;
+                        } else {
+                            activeScript.lines[(int) tempValue] = text;
+                        }
+
+                        end++;
+                        scriptPosition = end;
+                        break;
+                    }
+
+                    int register = (int) tempValue;
+                    tempValue = readNumber(0);
+                    activeSprite.matrix[register] = tempValue;
+                } else if (nextNextChar == '+') {
+                    activeSprite.matrix[(int) tempValue] += readNumber(1);
+                } else if (nextNextChar == '-') {
+                    activeSprite.matrix[(int) tempValue] -= readNumber(1);
+                } else if (nextNextChar == '*') {
+                    activeSprite.matrix[(int) tempValue] *= readNumber(1);
+                } else if (nextNextChar == '/') {
+                    activeSprite.matrix[(int) tempValue] /= readNumber(1);
+                }
+                break;
+            }
+            case 'U': {
+                activeSprite.bodyCount = (int) readNumber(1);
+
+                for (int i = 0; i < activeSprite.bodyCount; ++i) {
+                    FrameRect rect = activeSprite.limbs[i];
+                    rect.left = (int) readNumber(2);
+                    rect.right = (int) readNumber(1);
+                    rect.top = (int) readNumber(1);
+                    rect.bottom = (int) readNumber(1);
+                }
+
+                ++scriptPosition;
+                break;
+            }
+            case 'W': {
+                if (pendingFighter == null) {
+                    int wait = (int) readNumber(1);
+                    GameUnit fighter = currentChar == 'W' ? fighters[0] : fighters[1];
+
+                    for (int i = 0; i < 10; ++i) {
+                        EntityData effect = fighter.effects[i];
+                        if (effect.label != null) {
+                            effect.zeroTimer = wait;
+                            effect.pendingZeroTimer = 0.0F;
+                        }
+                    }
+                } else {
+                    FightEngine.syncHitState(pendingFighter, pendingFighter.effects[0], (int) readNumber(1), true);
+                }
+                break;
+            }
+            case 'A':
+                tempValue = readNumber(1);
+                if (pendingFighter != null && (pendingFighter.secret > 0 || pendingFighter.attackMode == 1) && activeSprite == pendingFighter.effects[0] && (pendingFighter.action == 1 || pendingFighter.action == 69)) {
+                    tempValue *= 1.4F + pendingFighter.secret * 0.2F;
+                }
+
+                activeSprite.posX += tempValue * activeSprite.scaleCount * gameSpeed;
+                break;
+            case 'B':
+                if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("lockmode")) {
+                    scratchInt = (int) readNumber(10);
+                    pendingFighter.lockMode = scratchInt;
+                    if (scratchInt == 0) {
+                        pendingFighter.lockX = 0;
+                        pendingFighter.lockY = 0;
+                        if (pendingFighter.attributes.hitType == 2) {
+                            pendingFighter.attributes.owner.transform.hitType = 0;
+                            pendingFighter.attributes.owner.transform.hitTime = 0;
+                            pendingFighter.attributes.hitType = 0;
+                        }
+                    }
+                } else {
+                    runCommand(0);
+                }
+                break;
+            case 'C': {
+                if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("ancel")) {
+                    pendingFighter.cancelFrames = (int) readNumber(7);
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 4).equals("")) {
+                    activeSprite.kind = (int) readNumber(5);
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("amera")) {
+                    tempValue = readNumber(7);
+                    int mode = (int) tempValue;
+                    if (!isIntegerLiteral && tempValue != 0.0F) {
+                        current.cameraMode = 3;
+                        current.cameraOffset = tempValue;
+                    } else if (current.cameraMode < 3 || mode == 0) {
+                        current.cameraSide = pendingFighter != null ? pendingFighter.side : 0;
+                        if (mode > 0 && mode < 3 && pendingFighter.side == 1) {
+                            current.cameraMode = 3 - mode;
+                        } else {
+                            current.cameraMode = mode;
+                        }
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("")) {
+                    String name = runCommand(9);
+                    if (name.equals("0")) {
+                        activeSprite.scoreA = -1;
+                        activeSprite.tagName = "";
+                    } else {
+                        activeSprite.scoreA = resolveLabel(name);
+                        activeSprite.tagName = foundLabel;
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("")) {
+                    pendingFighter.cancelable = readNumber(9) > 0.0F;
+                    if (!pendingFighter.cancelable && pendingFighter.stun < 0.0F) {
+                        pendingFighter.stun = 0.0F;
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 4).equals("")) {
+                    // pick a point inside one of the part's frames into registers 0-2
+                    int requested = (int) readNumber(5);
+                    Viewport part = activeSprite.spriteBank.parts[activeSprite.partIndex];
+                    int count;
+                    short[] frameIds;
+                    if (part.altCount == 0) {
+                        count = part.baseCount;
+                        frameIds = part.baseFrames;
+                    } else {
+                        count = part.altCount;
+                        frameIds = part.altFrames;
+                    }
+
+                    int chosen;
+                    if (requested < 0) {
+                        if (count > 1) {
+                            count--;
+                            chosen = GameLoader.randomSeeded(0, count);
+                        } else {
+                            chosen = 0;
+                        }
+                    } else {
+                        count--;
+                        chosen = Math.min(requested, count);
+                    }
+
+                    if (chosen >= 0 && frameIds != null) {
+                        HitBox box = activeSprite.spriteBank.frames[frameIds[chosen]];
+                        scriptSprite.matrix[0] = chosen;
+                        scriptSprite.matrix[1] = GameLoader.randomSeeded(box.x, box.x + box.width) + part.originX;
+                        scriptSprite.matrix[2] = -GameLoader.randomSeeded(box.y, box.height + box.y) + part.originY;
+                    }
+
+                    ++scriptPosition;
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 4).equals("Call")) {
+                    int target = resolveLabel(runCommand(5));
+                    if (scriptText.charAt(scriptPosition + 1) != ')') {
+                        int register = 1;
+                        while (scriptText.charAt(scriptPosition) != ')') {
+                            tempValue = readNumber(1);
+                            if (!isNamedRef) {
+                                activeSprite.matrix[register] = tempValue;
+                                register++;
+                            } else {
+                                ++scriptPosition;
+                            }
+                        }
+                    }
+
+                    scriptSprite.scriptStopText = scriptText;
+                    scriptSprite.scriptReturn = scriptPosition + 2;
+                    scriptSprite.label = foundLabel;
+                    scriptText = foundLabel;
+                    scriptPosition = target;
+                } else {
+                    runCommand(0);
+                }
+                break;
+            }
+            case 'D': {
+                int action = (int) readNumber(1);
+                String name = "";
+                if (isNamedRef) {
+                    name = runCommand(1);
+                    action = indexOf(name, actionNames, actionNames.length);
+                }
+
+                if (action == -1) {
+                    if (pendingFighter.action != 8 && pendingFighter.fightState < 3 || currentChar == 'D') {
+                        FightEngine.changeState(pendingFighter, 64, true);
+                        pendingFighter.messageOffset = resolveLabel(name);
+                        pendingFighter.message = foundLabel;
+                        pendingFighter.title = name;
+                    }
+                } else if (pendingFighter.action != 8 && pendingFighter.action != 10 && pendingFighter.action != 65 && pendingFighter.fightState < 3 || currentChar == 'D') {
+                    if (action == 2) {
+                        activeSprite.matrix[5] = 0.0F;
+                    }
+
+                    FightEngine.changeState(pendingFighter, action, true);
+                }
+
+                if (currentChar == 'D' && scriptSprite == pendingFighter.effects[0]) {
+                    scriptPosition = scriptSprite.levelB;
+                    scriptStopped = true;
+                }
+                break;
+            }
+            case 'E': {
+                if (scriptText.substring(scriptPosition, scriptPosition + 4).equals("else")) {
+                    scriptPosition += 5;
+                    if (ifNegated == ifResult) {
+                        while (scriptText.charAt(scriptPosition) != ' ') {
+                            ++scriptPosition;
+                        }
+
+                        ++scriptPosition;
+                    }
+                } else if (nextChar == 'n') {
+                    tempValue = -readNumber(2);
+                    if (lastFighter.hitCount > 1 && tempValue > 0.0F) {
+                        tempValue *= 1.0F / lastFighter.hitCount;
+                    }
+
+                    FightEngine.applyDamage(lastFighter, pendingFighter, otherSprite, tempValue, 0);
+                    if (tempValue > 0.0F) {
+                        pendingFighter.attributes.copyFrom(otherSprite);
+                    }
+                } else if (nextChar == 'p') {
+                    if (nextNextChar == 'p') {
+                        int cost = (int) readNumber(3);
+                        if (cost == 0) {
+                            FightEngine.addMeter(pendingFighter, -pendingFighter.impulseX);
+                        } else if (cost == 1) {
+                            FightEngine.addMeter(pendingFighter, -pendingFighter.impulseY);
+                        } else if (cost == 2) {
+                            FightEngine.addMeter(pendingFighter, -pendingFighter.power);
+                            pendingFighter.power = 0.0F;
+                        }
+                    } else if (nextNextChar == 's') {
+                        tempValue = readNumber(3);
+                        if ((pendingFighter.eventFlags & 0x1dc05) != 0 && (pendingFighter.eventFlags & 0x804) == 0) {
+                            pendingFighter.velocityBoost += tempValue;
+                        }
+                    } else {
+                        tempValue = readNumber(2);
+                        FightEngine.addMeter(pendingFighter, tempValue);
+                    }
+                }
+                break;
+            }
+            case 'F': {
+                if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("FadeSc")) {
+                    Widget.create(5, (float[]) null);
+                    Widget fade = Widget.widgets[5];
+                    float duration = readNumber(7);
+                    float span = readNumber(1);
+                    GameLoader.parseColor(fade.colorValues, runCommand(1));
+                    fade.matrix[1] = readNumber(1);
+                    fade.matrix[2] = span / duration;
+                    fade.matrix[3] = duration * (readNumber(1) - fade.matrix[1]) / span;
+                    if (fade.matrix[3] < 0.0F) {
+                        fade.matrix[3] = -fade.matrix[3];
+                        fade.matrix[2] = -Math.abs(fade.matrix[2]);
+                    }
+
+                    Widget.setText(5, fade.matrix[2] > 0.0F ? "SetAlpha(#1) (T1+#2 SetAlpha(#1) Q)-3 :L1 Q >>L1 ..."
+                            : "SetAlpha(#1) (T1+#2 SetAlpha(#1) Q)-3 ...");
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("lash(")) {
+                    float rate = readNumber(6);
+                    if (rate <= 0.0F) {
+                        pendingFighter.flashMode = 0;
+                    } else {
+                        pendingFighter.flashRate = rate * 100.0F;
+                        pendingFighter.flashTime = readNumber(1);
+                        GameLoader.parseColor(pendingFighter.colorScale, runCommand(1));
+                        pendingFighter.flashStart = (int) readNumber(1) / 16;
+                        pendingFighter.flashEnd = pendingFighter.flashStart + (int) readNumber(1) / 16;
+                        pendingFighter.flashMode = 2;
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("")) {
+                    float duration = readNumber(5);
+                    if (duration <= 0.0F) {
+                        pendingFighter.flashMode = 0;
+                    } else {
+                        float span = readNumber(1);
+                        GameLoader.parseColor(pendingFighter.colorScale, runCommand(1));
+                        pendingFighter.fadeStart = readNumber(1);
+                        pendingFighter.fadeEnd = readNumber(1);
+                        pendingFighter.flashRate = span / duration;
+                        pendingFighter.flashMode = 1;
+                        pendingFighter.colorScale[3] = pendingFighter.fadeStart;
+                        if (pendingFighter.fadeStart > pendingFighter.fadeEnd) {
+                            pendingFighter.flashRate = -pendingFighter.flashRate;
+                        }
+
+                        pendingFighter.flashStart = (int) readNumber(1) / 16;
+                        pendingFighter.flashEnd = pendingFighter.flashStart + (int) readNumber(1) / 16;
+                    }
+                } else if (scriptText.substring(scriptPosition, scriptPosition + 8).equals("FlashPow")) {
+                    pendingFighter.flashPower = (int) readNumber(9);
+                    if (pendingFighter.flashPower > 0) {
+                        scriptSprite.energy = pendingFighter.flashPower;
+                        if (scriptSprite.energy < 3) {
+                            tempValue = 0.0F;
+                            pendingFighter.flashTimer = 15;
+                        } else if (scriptSprite.energy < 5) {
+                            tempValue = 1.0F;
+                            pendingFighter.flashTimer = 20;
+                        } else {
+                            tempValue = 2.0F;
+                            pendingFighter.flashTimer = 20;
+                        }
+
+                        if (tempValue == 0.0F) {
+                            BattleHud.spawnEffect(lookupLabel("BLUE Power"), pendingFighter.side == 1, 1);
+                            FightEngine.showAura(pendingFighter, 0);
+                        } else if (tempValue == 1.0F) {
+                            BattleHud.spawnEffect(lookupLabel("RED Power"), pendingFighter.side == 1, 2);
+                            FightEngine.showAura(pendingFighter, 1);
+                        } else {
+                            int level;
+                            if (current.powerOverride == 0) {
+                                level = (int) (3.0F * pendingFighter.power / pendingFighter.maxPower) + 1;
+                            } else {
+                                level = current.powerOverride;
+                            }
+
+                            if (pendingFighter.powerUsed) {
+                                level = 0;
+                            }
+
+                            if (lastFighter.attackMode == 2) {
+                                level -= 2;
+                                level = Math.max(0, level);
+                            }
+
+                            activeSprite.matrix[5] = 5 - level;
+                            if (level == 4) {
+                                BattleHud.spawnEffect(lookupLabel("ULTIMATE"), pendingFighter.side == 1, 3);
+                            } else {
+                                BattleHud.spawnEffect(lookupLabel("" + level + " ULTIMATE"), pendingFighter.side == 1, 3);
+                            }
+
+                            FightEngine.showAura(pendingFighter, 2);
+                            if (pendingFighter.secret <= 1) {
+                                pendingFighter.powerUsed = true;
+                                pendingFighter.powerLocked = current.allowHold == 0;
+                            }
+                        }
+
+                        GameLoader.setStage(14);
+                    }
+                } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 3).equals("")) {
+                    int rule = (int) readNumber(3);
+                    int effect = rule < 0 ? -rule : ruleCounts[rule];
+                    setRect(activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, 192.0F - activeSprite.posY - activeSprite.offsetY, effect, (int) activeSprite.globalScale);
+                    ++scriptPosition;
+                } else {
+                    int mask = 1 << (int) readNumber(1);
+                    if (!isNamedRef) {
+                        if (scriptText.charAt(scriptPosition) == '!') {
+                            activeSprite.userFlags = ~mask & activeSprite.userFlags;
+                            ++scriptPosition;
+                        } else {
+                            activeSprite.userFlags = mask | activeSprite.userFlags;
+                        }
+                    }
+                }
+
+                ++scriptPosition;
+                break;
+            }
+            case 'K':
+                pendingFighter.knockdown = readNumber(1) > 0.0F;
+                if (pendingFighter.knockdown) {
+                    FightEngine.applyKnockdown(pendingFighter, lastFighter);
+                }
+                break;
+            case 'H': {
+                if (nextChar == 'S') {
+                    activeSprite.transform.offsetX = readNumber(2);
+                } else if (nextChar == 'P') {
+                    activeSprite.transform.hitPart = (int) readNumber(2);
+                } else if (nextChar == 'M') {
+                    activeSprite.transform.offsetY = (int) readNumber(2);
+                } else if (nextChar == 'R') {
+                    pendingFighter.group = -2;
+                    scriptPosition += 2;
+                } else if (nextChar == 'r') {
+                    pendingFighter.group = -1;
+                    scriptPosition += 2;
+                } else if (nextChar == 'T') {
+                    activeSprite.transform.hitType = (int) readNumber(2);
+                } else if (nextChar == 'B') {
+                    activeSprite.transform.italic = readNumber(2) == 0.0F;
+                } else if (nextChar == 'W') {
+                    GameUnit fighter = pendingFighter;
+                    float previous = fighter.pivotX;
+                    fighter.pivotX = readNumber(2) + previous;
+                } else if (nextChar == 'G') {
+                    activeSprite.transform.underline = readNumber(2) == 0.0F;
+                } else if (nextChar == 'O') {
+                    activeSprite.transform.hitLevel = Math.min(5, (int) readNumber(2) + 1);
+                } else {
+                    if (nextChar == '+') {
+                        activeSprite.transform.scale += readNumber(1);
+                    } else {
+                        activeSprite.transform.scale = readNumber(1);
+                    }
+
+                    activeSprite.transform.offsetX = activeSprite.transform.scale;
+                    activeSprite.transform.offsetY = activeSprite.transform.scale;
+                    activeSprite.transform.attackFlags = pendingFighter.specialMask;
+                    activeSprite.transform.underline = false;
+                    activeSprite.transform.italic = false;
+                    if (activeSprite.transform.scale == 0.0F && activeSprite == scriptSprite) {
+                        activeSprite.transform.hitType = 0;
+                        activeSprite.transform.hitTime = 0;
+                    }
+                }
+                break;
+            }
+            case '#': {
+                if (nextChar == '#') {
+                    pendingFighter.voiceTimer = 0.0F;
+                    pendingFighter.playVoice((int) readNumber(2), 1);
+                    break;
+                }
+
+                if (nextChar == '^') {
+                    lastFighter.voiceTimer = 0.0F;
+                    lastFighter.playVoice((int) readNumber(2), 1);
+                    break;
+                }
+
+                int sound = (int) readNumber(1);
+                GameLoader.setStage(sound);
+                if (sound == 19) {
+                    setRect(activeSprite.posX + GameLoader.randomSeeded(-1, 1) * 4, 182.0F, 9, activeSprite.scaleCount);
+                    break;
+                }
+
+                if (sound != 3 && sound != 0 && sound != 1 && sound != 2) {
+                    break;
+                }
+
+                (pendingFighter.specialMask < 0 ? pendingFighter : lastFighter).playVoice(3, GameLoader.randomSeeded(1, 3));
+                break;
+            }
+            case '%': {
+                String name = runCommand(1);
+                nextChar = scriptText.charAt(scriptPosition);
+                if (nextChar == '+') {
+                    tempValue = allocLog(name) + readNumber(1);
+                } else {
+                    tempValue = readNumber(1);
+                }
+
+                writeVariable(name, tempValue);
+                break;
+            }
+            case ')': {
+                // loop end: repeat the loop body the given number of times
+                int depth = scriptSprite.loopDepth - 1;
+                boolean perFrame = scriptText.charAt(scriptPosition - 1) == 'Q' && activeScript == null;
+                tempValue = readNumber(1);
+                if (depth >= 0 && !isNamedRef) {
+                    if (scriptSprite.loopCounts[depth] < 0.0F) {
+                        if (tempValue < 0.0F) {
+                            tempValue = scriptSprite.matrix[(int) -tempValue];
+                        }
+
+                        scriptSprite.loopCounts[depth] = tempValue;
+                    }
+
+                    scriptSprite.loopCounts[depth] -= perFrame ? gameSpeed : 1.0F;
+                    if (scriptSprite.loopCounts[depth] <= 0.0F) {
+                        scriptSprite.loopCounts[depth] = -1.0F;
+                        scriptSprite.loopDepth = depth;
+                        break;
+                    }
+
+                    scriptPosition = scriptSprite.loopStarts[depth];
+                    break;
+                }
+
+                reportError(currentChar);
+                ++scriptPosition;
+                break;
+            }
+            case '.': {
+                if (activeScript != null) {
+                    activeScript.state = nextChar == '.' ? -1 : 0;
+                    ++scriptPosition;
+                    if (nextNextChar == ',') {
+                        activeScript.label = null;
+                    }
+
+                    scriptStopped = true;
+                    break;
+                }
+
+                if (nextChar == ',') {
+                    spawnSlot = (int) readNumber(2);
+                    break;
+                }
+
+                if (nextChar == '!') {
+                    String group = runCommand(2);
+                    for (int i = 0; i < scriptSprites.length; i++) {
+                        EntityData script = scriptSprites[i];
+                        if (script != null && script.groupName != null && script.groupName.equals(group)) {
+                            script.label = null;
+                            break;
+                        }
+                    }
+                    break;
+                }
+
+                if (nextChar == '.') {
+                    if (nextNextChar == '.') {
+                        for (int i = 1; i < 10; i++) {
+                            pendingFighter.effects[i].label = null;
+                        }
+
+                        scriptPosition += 3;
+                        break;
+                    }
+
+                    int slot = (int) readNumber(2);
+                    pendingFighter.effects[slot].label = null;
+                    if (pendingFighter.effects[slot] == scriptSprite) {
+                        scriptStopped = true;
+                    }
+                    break;
+                }
+
+                activeSprite.label = null;
+                ++scriptPosition;
+                if (scriptSprite == activeSprite) {
+                    scriptStopped = true;
+                }
+
+                if (pendingFighter == null && activeSprite.slotIndex == current.focusSlot) {
+                    current.focusSlot = -1;
+                }
+                break;
+            }
+            case ':':
+                // label: skip to the next space
+                while (command != ' ') {
+                    ++scriptPosition;
+                    command = scriptText.charAt(scriptPosition);
+                }
+                break;
+            case '>': {
+                if (nextChar != '>' && nextChar != '!') {
+                    if (nextChar == '~' && nextNextChar == '~') {
+                        scriptSprite.label = pendingFighter.message;
+                        scriptText = pendingFighter.message;
+                        scriptPosition = pendingFighter.messageOffset;
+                        break;
+                    }
+
+                    ++scriptPosition;
+                    break;
+                }
+
+                if (nextNextChar == '>') {
+                    scriptPosition = resolveLabel(runCommand(3));
+                    scriptSprite.label = foundLabel;
+                    scriptText = foundLabel;
+                    break;
+                }
+
+                String label = runCommand(nextNextChar == '!' ? 3 : 2);
+                int labelStart = scriptText.indexOf(":" + label + " ");
+                scriptPosition = label.length() + labelStart + 1;
+                if (nextChar == '!') {
+                    scriptSprite.loopCounts[--scriptSprite.loopDepth] = -1.0F;
+                }
+
+                if (nextNextChar == '!') {
+                    scriptSprite.loopCounts[--scriptSprite.loopDepth] = -1.0F;
+                }
+                break;
+            }
+        }
+
+    }
+
+
+    // Runs a sprite's script until it stops, yields with 'Q' or exceeds the command budget.
+    static final void runScript(EntityData sprite) {
+        activeScript = null;
+        rootSprite = sprite;
+        scriptSprite = sprite;
+        otherSprite = focusFighterB == null ? sprite : focusFighterB.effects[0];
+        activeSprite = scriptSprite;
+        scriptSprite.globalScale = scriptSprite.scaleCount;
+        otherSprite.globalScale = otherSprite.scaleCount;
+        scriptPosition = scriptSprite.levelB;
+        scriptText = scriptSprite.label;
+        scriptStopped = false;
+        int budget = 1000;
+        while (!scriptStopped && budget > 0) {
+            if (scriptPosition < 0 || scriptPosition >= scriptText.length()) {
+                GameLoader.showError(new StringBuilder("ptr overflow in: ").append(pendingFighter == null ? "null" : pendingFighter.name).append("").append(scriptPosition)
+                        .append("\r\n").append(scriptText).toString());
+                scriptPosition = 0;
+                break;
+            }
+
+            currentChar = scriptText.charAt(scriptPosition);
+            if (currentChar == ' ' || currentChar == '_') {
+                ++scriptPosition;
+                continue;
+            }
+
+            if (currentChar != 'Q') {
+                nextChar = scriptText.charAt(scriptPosition + 1);
+                nextNextChar = scriptText.charAt(scriptPosition + 2);
+                if (currentChar >= 'a' && currentChar <= 'z') {
+                    pendingFighter = focusFighterB;
+                    lastFighter = focusFighterA;
+                    activeSprite = focusFighterB == null ? rootSprite : focusFighterB.effects[0];
+                    otherSprite = rootSprite;
+                } else {
+                    pendingFighter = focusFighterA;
+                    lastFighter = focusFighterB;
+                    activeSprite = rootSprite;
+                    otherSprite = focusFighterB == null ? rootSprite : focusFighterB.effects[0];
+                }
+
+                executeCommand(currentChar);
+                budget--;
+                continue;
+            }
+
+            ++scriptPosition;
+            if (focusFighterA != null && activeSprite.slotIndex == 0) {
+                focusFighterA.frameCount++;
+            }
+
+            if (pendingFighter != null) {
+                spawnHitEffect(scriptSprite);
+            }
+
+            if (scriptSprite.pendingZeroTimer > 0.0F) {
+                scriptSprite.zeroTimer = scriptSprite.pendingZeroTimer;
+                scriptSprite.pendingZeroTimer = 0.0F;
+            }
+            break;
+        }
+
+        if (budget <= 0) {
+            GameLoader.showError("Script Too Complex:" + sprite.spriteName + "" + scriptPosition + "\r\n" + scriptText);
+            scriptPosition = 0;
+        }
+
+        scriptSprite.levelB = scriptPosition;
+        activeSprite = null;
+        scriptSprite = null;
+        otherSprite = null;
+    }
+
+
+    static final boolean isOperator(char ch) {
+        return ch == '>' || ch == '=' || ch == '<' || ch == '(';
+    }
+
+
+    // Finds "::label " in the active sprite's scripts, then in the other sprite's.
+    static final int resolveLabel(String label) {
+        String key = "::" + label + " ";
+        int position = findLabel(key, activeSprite);
+        if (position < 0) {
+            position = findLabel(key, otherSprite);
+        }
+
+        if (position < 0) {
+            foundLabel = "";
+            GameLoader.showError("GLOBAL LABEL NOT FOUND: " + label);
+            position = -1;
+        }
+
+        return position;
+    }
+
+}

@@ -1,0 +1,1850 @@
+package norvovia.androie;
+
+import game.AiController;
+import game.BattleState;
+import game.FightEngine;
+import game.FightMenu;
+import game.GameLoader;
+import game.InputHandler;
+import game.Platform;
+
+import app.io.Achievement;
+import app.io.Codec;
+import game.io.FontInfo;
+import game.io.ImageDecoder;
+import app.io.Matrix;
+import game.io.PixelFormat;
+import app.io.RecordRegion;
+import app.io.SpawnInfo;
+import app.io.Transport;
+
+import app.net.MultiplayerSession;
+import app.net.PlayerProfile;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
+import android.os.Build;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.bda.controller.Controller;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public class GameRenderer extends Platform implements GLSurfaceView.Renderer, View.OnClickListener {
+    public static GameRenderer renderer;
+    private static float[] mvpMatrix;
+    private static float[] rotateMatrix;
+    private static float[] rotatedModelMatrix;
+    private static float[] frustumMatrix;
+    private static float[] orthoMatrix;
+    private static RecordRegion[] programs;
+    private static RecordRegion currentProgram;
+    private static int blendMode;
+    private static FloatBuffer vertexBuffer;
+    private static FloatBuffer texCoordBuffer;
+    private static float[] modelMatrix;
+    private static int positionAttrib;
+    private static int texCoordAttrib;
+    public static SpawnInfo[] textureQueue;
+    private static SoundPool soundPool;
+    private static MediaPlayer musicPlayer;
+    public static MediaPlayer videoPlayer;
+    static String pendingVideo;
+    private static boolean videoPaused;
+    private static RelativeLayout overlayLayout;
+    private static SurfaceView videoSurface;
+    public static int gameState;
+    public static int frameRate;
+    public static Thread renderThread;
+    public static int queueHead;
+    public static int queueTail;
+    public static int textureCount;
+    public static int textureBytes;
+    static int counter;
+    private static float[] lineWidths;
+    private static String[] textLines;
+    private static StringBuffer textBuffer;
+    private static int[] soundIds;
+    private static int[][] soundIdGroups;
+    public static Activity activity;
+    public static Resources resources;
+    public static Context appContext;
+    public static SharedPreferences prefs;
+    public static String packageName;
+    private static EditText inputField;
+    private static Button sendButton;
+    public static TouchSurfaceView glView;
+    public static int textInputFlags;
+    public static DisplayMetrics displayMetrics;
+    public static final String[] buttonLabels;
+    public static final String[] menuLabels;
+    private static final int textureMemoryLimit;
+    protected static Controller mogaController;
+    private long lastFrameTime;
+    private long slowFrameTotal;
+    private long slowFrameCount;
+    private boolean bluetoothPromptShown;
+
+    static {
+        textureMemoryLimit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? 100 << 20 : 0;
+        mvpMatrix = new float[16];
+        rotateMatrix = new float[16];
+        rotatedModelMatrix = new float[16];
+        frustumMatrix = new float[16];
+        orthoMatrix = new float[16];
+        programs = new RecordRegion[32];
+        blendMode = 0;
+        modelMatrix = new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+        textureQueue = new SpawnInfo[1024];
+        gameState = 0;
+        frameRate = 0;
+        renderThread = null;
+        queueHead = 0;
+        queueTail = 0;
+        textureCount = 0;
+        textureBytes = 0;
+        counter = 0;
+        lineWidths = new float[8];
+        textLines = new String[256];
+        textBuffer = new StringBuffer();
+        buttonLabels = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        menuLabels = new String[]{"", "", ""};
+    }
+
+    public static boolean needsUpdateCheck() {
+        MultiplayerSession.latestUrl = prefs.getString("UPDATE_APP_URL", "");
+        MultiplayerSession.latestVersion = Integer.parseInt(prefs.getString("GAME_UPDATED_VERSION", "0"));
+        long now = System.currentTimeMillis();
+        long then = Long.parseLong(prefs.getString("", "0"));
+        if (then <= 0) {
+            return true;
+        }
+        if (now - then >= 86400000) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int totalProgress() {
+        int i = 0;
+        int i2 = 0;
+        while (i < Achievement.ACHIEVEMENTS.length) {
+            String val = prefs.getString(Achievement.ACHIEVEMENTS[i].key, null);
+            int i3;
+            if (val != null) {
+                try {
+                    i3 = i2 + Integer.parseInt(val);
+                } catch (Exception e) {
+                    i3 = i2 + 1;
+                }
+            } else {
+                i3 = i2;
+            }
+            i++;
+            i2 = i3;
+        }
+        return i2;
+    }
+
+    public static void saveProgress() {
+        SharedPreferences.Editor p = prefs.edit();
+        for (Achievement a : Achievement.ACHIEVEMENTS) {
+            if (a.unlocked) {
+                if (a.level < 1) {
+                    a.level = 1;
+                }
+                p.putString(a.key, String.valueOf(a.level));
+            } else {
+                p.remove(a.key);
+            }
+        }
+        p.putString("UPDATE_APP_URL", MultiplayerSession.latestUrl);
+        p.putString("GAME_UPDATED_VERSION", String.valueOf(MultiplayerSession.latestVersion));
+        p.putString("", String.valueOf(System.currentTimeMillis()));
+        p.commit();
+    }
+
+    private static void initBuffers() {
+        float[] max = new float[]{-0.5f, -0.5f, 0.0f, 0.5f, -0.5f, 0.0f, -0.5f, 0.5f, 0.0f, 0.5f, 0.5f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f};
+        vertexBuffer = toFloatBuffer(max);
+        max = new float[]{0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
+        texCoordBuffer = toFloatBuffer(max);
+    }
+
+    private static void initShaders() {
+        int vs = loadShader(35633, "shaders/main.vsshader");
+        for (int i = 0; i < fragmentNames.length; i++) {
+            programs[i] = linkProgram(vs, loadShader(35632, "shaders/" + fragmentNames[i] + ".psshader"));
+        }
+        positionAttrib = GLES20.glGetAttribLocation(programs[0].minX, "vPosition");
+        texCoordAttrib = GLES20.glGetAttribLocation(programs[0].minX, "");
+        GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 12, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(positionAttrib);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 8, texCoordBuffer);
+        GLES20.glEnableVertexAttribArray(texCoordAttrib);
+        GLES20.glDisable(2884);
+        GLES20.glEnable(3553);
+        GLES20.glEnable(3042);
+        GLES20.glDisable(2929);
+        GLES20.glBlendFunc(770, 771);
+        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        blendMode = 0;
+        currentProgram = programs[0];
+        GLES20.glUseProgram(programs[0].minX);
+    }
+
+    // Textures lost with the GL context get a new id and are queued for reloading.
+    private void regenerateTextures() {
+        int[] tex;
+        for (int i = 0; i < textureCount; i++) {
+            SpawnInfo t = textureCache[i];
+            if (!GLES20.glIsTexture(t.kind)) {
+                tex = new int[1];
+                GLES20.glGenTextures(1, tex, 0);
+                textureBytes -= t.score;
+                t.kind = tex[0];
+                queueTexture(t);
+            }
+        }
+    }
+
+    private void drawFrame() {
+        checkGamepad(0);
+        if (pendingFrames > 0) {
+            int i = 0;
+            while (i <= pendingFrames) {
+                renderFrame(i == pendingFrames);
+                i++;
+            }
+            Thread.yield();
+            return;
+        }
+        renderFrame(frameRate == 0);
+        if (frameRate != 0) {
+            renderFrame(true);
+        }
+        Thread.yield();
+        long now = System.currentTimeMillis();
+        int level = 15;
+        if (frameRate != 0) {
+            level = 31;
+        }
+        long dt = now - lastFrameTime;
+        // Track the average frame time and offer to disable sounds or switch to 30 FPS when too slow.
+        if (dt < 250 && FightMenu.screenState == 0 && queueHead >= queueTail && BattleState.messageMode == 0 && MultiplayerSession.sessionState == 0) {
+            slowFrameTotal += Math.max((long) level, Math.min(100, dt));
+            slowFrameCount += 1;
+            int slowness = (int) (slowFrameTotal / slowFrameCount);
+            if ((BattleState.current.flagsEarned & 2) == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
+                if (BattleState.current.sideFlag > 0) {
+                    BattleState.showMessage(localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
+                    slowFrameCount = 0;
+                    slowFrameTotal = 0;
+                }
+                BattleState.current.flagsEarned |= 2;
+            } else if ((BattleState.current.flagsEarned & 2) != 0 && (BattleState.current.flagsEarned & 4) == 0 && frameRate == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
+                BattleState.showMessage(localize("Game is running slow.\rSwitch to \r30 FPS Mode?"), 200, 0, 50);
+                slowFrameCount = 0;
+                slowFrameTotal = 0;
+                BattleState.current.flagsEarned |= 4;
+            }
+        } else if (FightMenu.screenState == 1) {
+            slowFrameCount = 0;
+            slowFrameTotal = 0;
+        }
+        if (dt < ((long) level)) {
+            try {
+                Thread.sleep(((long) level) - dt);
+            } catch (Exception e) {
+            }
+        }
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    static void releaseVideo() {
+        videoPlayer.release();
+        videoPlayer = null;
+        removeOverlay();
+    }
+
+    static void startVideo() {
+        stopVideo();
+        videoPlayer = new MediaPlayer();
+        try {
+            AssetFileDescriptor afd = resources.openRawResourceFd(resourceId(pendingVideo));
+            videoPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            videoPlayer.setOnCompletionListener(new VideoCompletionListener());
+            videoPlayer.setOnPreparedListener(new VideoPreparedListener());
+            showVideoSurface(videoPlayer);
+            Log.v("Norvovia", "VIDEO STARTING:" + pendingVideo);
+        } catch (Exception e) {
+            Log.v("Norvovia", e.toString());
+            e.printStackTrace();
+            releaseVideo();
+        }
+    }
+
+    private boolean initMoga() {
+        if (isServiceRunning("")) {
+            mogaController = Controller.getInstance(activity);
+            if (mogaController == null || !mogaController.init()) {
+                mogaController = null;
+                return false;
+            }
+            mogaController.allowNewConnections();
+            int mogaType = mogaController.getState(4);
+            keyLeftIndex = 21;
+            keyRightIndex = 22;
+            keyUpIndex = 19;
+            keyDownIndex = 20;
+            buttonA = 96;
+            buttonB = 97;
+            buttonX = 99;
+            buttonY = 100;
+            buttonL1 = 102;
+            buttonL2 = 104;
+            buttonR1 = 103;
+            buttonR2 = 105;
+            buttonStart = 108;
+            buttonSelect = 109;
+            controllerButtonNames = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+            keyNames = new String[]{"", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", ""};
+            switch (mogaType) {
+                case 1:
+                    deviceNames = new String[]{""};
+                    deviceTags = new String[]{"MOGAPRO"};
+                    keyLayouts = new int[][]{new int[]{0, buttonX, buttonA, buttonY, buttonB, keyLeftIndex, keyRightIndex, keyUpIndex, keyDownIndex, buttonR1, buttonL1, buttonR2, buttonStart, buttonSelect}};
+                    menuRects = new float[][]{new float[]{10.0f, 74.0f, 44.0f, 18.0f}, new float[]{252.0f, 76.0f, 70.0f, 10.0f}, new float[]{252.0f, 62.0f, 70.0f, 10.0f}, new float[]{252.0f, 45.0f, 70.0f, 10.0f}, new float[]{252.0f, 54.0f, 70.0f, 10.0f}, new float[]{40.0f, 22.0f, 35.0f, 10.0f}, new float[]{50.0f, 8.0f, 40.0f, 12.0f}, new float[]{238.0f, 24.0f, 40.0f, 10.0f}, new float[]{222.0f, 8.0f, 40.0f, 10.0f}, new float[]{192.0f, 150.0f, 40.0f, 10.0f}, new float[]{80.0f, 150.0f, 40.0f, 10.0f}, new float[]{258.0f, 98.0f, 40.0f, 10.0f}};
+                    altKeys = new int[]{0, buttonA, buttonB, buttonX, buttonY, buttonL1, buttonL2, buttonR1, buttonR2, buttonStart, buttonSelect, -1};
+                    break;
+                default:
+                    deviceNames = new String[]{"Moga"};
+                    deviceTags = new String[]{"MOGA"};
+                    keyLayouts = new int[][]{new int[]{0, buttonX, buttonA, buttonY, buttonB, keyLeftIndex, keyRightIndex, keyUpIndex, keyDownIndex, 0, buttonR2, buttonL2, buttonStart, buttonSelect}};
+                    menuRects = new float[][]{new float[]{10.0f, 72.0f, 50.0f, 10.0f}, new float[]{245.0f, 87.0f, 70.0f, 10.0f}, new float[]{245.0f, 75.0f, 70.0f, 10.0f}, new float[]{245.0f, 53.0f, 70.0f, 10.0f}, new float[]{245.0f, 63.0f, 70.0f, 10.0f}, new float[]{50.0f, 8.0f, 50.0f, 10.0f}, new float[]{224.0f, 8.0f, 40.0f, 10.0f}, new float[]{148.0f, 145.0f, 50.0f, 10.0f}, new float[]{32.0f, 94.0f, 50.0f, 10.0f}, new float[]{245.0f, 105.0f, 50.0f, 10.0f}};
+                    altKeys = new int[]{0, buttonA, buttonB, buttonX, buttonY, buttonL2, buttonR2, buttonStart, buttonSelect, -1};
+                    break;
+            }
+            menuMode = 0;
+            defaultMode = 1;
+            labels = new String[]{"", "", "", "", "", "", "", "", ""};
+            confirmLabel = "B Button";
+            cancelLabel = "Select";
+            keyMap = new int[1][];
+            keyMap[0] = new int[keyLayouts[0].length];
+            System.arraycopy(keyLayouts[0], 0, keyMap[0], 0, keyLayouts[0].length);
+            return true;
+        }
+        return false;
+    }
+
+    // Align bits: 1 centre, 4 right, 2 middle, 8 bottom, 16 wrap to the clip width; 5 also splits lines at '\r'.
+    protected static float drawTextBlock(String text, float[] clip, float[] color, int align, float scale) {
+        short boundPage = 0;
+        int line = 0;
+        int lineCount = 1;
+        float lineHeight = font.glyphs.lineHeight * scale;
+        modelMatrix[14] = 0.0f;
+        textBuffer.setLength(0);
+        if ((align & 16) != 0) {
+            if (font.glyphs.extended != null) {
+                float textWidth = font.measure(text);
+                int len = text.length();
+                if (FontInfo.wrapScale < 1) {
+                    return lineHeight;
+                }
+                float charWidth = textWidth * 1.05f * scale / FontInfo.wrapScale;
+                lineCount = 0;
+                lineWidths[0] = 0.0f;
+                textBuffer.setLength(0);
+                for (int i = 0; i < len; i++) {
+                    char ch = text.charAt(i);
+                    if (ch == '&') {
+                        i++;
+                        if (text.charAt(i) != '&') {
+                            continue;
+                        }
+                    } else if (ch == '\r') {
+                        textBuffer.append('\r');
+                        lineCount++;
+                        lineWidths[lineCount] = 0.0f;
+                        continue;
+                    }
+                    if (lineWidths[lineCount] + charWidth < clip[2]) {
+                        lineWidths[lineCount] += charWidth;
+                        textBuffer.append(ch);
+                    } else {
+                        textBuffer.append('\r');
+                        lineCount++;
+                        lineWidths[lineCount] = charWidth;
+                        textBuffer.append(ch);
+                    }
+                }
+            } else {
+                int wordCount = GameLoader.splitBy(textLines, text, ' ');
+                float spaceWidth = font.glyphs.spaceWidth;
+                lineCount = 0;
+                lineWidths[0] = 0.0f;
+                textBuffer.setLength(0);
+                int i = 0;
+                while (i < wordCount) {
+                    float wordWidth = (font.measure(textLines[i]) + spaceWidth) * scale;
+                    int nextLine;
+                    if (lineWidths[lineCount] + wordWidth < clip[2]) {
+                        lineWidths[lineCount] = wordWidth + lineWidths[lineCount];
+                        if (textLines[i].endsWith("\r")) {
+                            textBuffer.append(textLines[i].substring(0, textLines[i].length() - 1)).append("\r");
+                            nextLine = lineCount + 1;
+                            lineWidths[lineCount] -= spaceWidth * scale;
+                            lineWidths[nextLine] = 0.0f;
+                        } else {
+                            textBuffer.append(textLines[i]).append(" ");
+                            nextLine = lineCount;
+                        }
+                    } else {
+                        textBuffer.append("\r").append(textLines[i]).append(" ");
+                        nextLine = lineCount + 1;
+                        lineWidths[nextLine] = wordWidth;
+                    }
+                    i++;
+                    lineCount = nextLine;
+                }
+            }
+            if (lineWidths[lineCount] > 0.0f) {
+                lineCount++;
+            }
+        } else if ((align & 5) != 0) {
+            String[] segments = new String[lineWidths.length];
+            lineCount = GameLoader.splitBy(segments, text, '\r');
+            for (int i3 = 0; i3 < lineCount; i3++) {
+                lineWidths[i3] = font.measure(segments[i3]) * scale;
+            }
+            textBuffer.append(text);
+        } else {
+            lineWidths[0] = font.measure(text) * scale;
+            textBuffer.append(text);
+        }
+        float x;
+        if ((align & 1) != 0) {
+            x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[0] / 2.0f);
+        } else if ((align & 4) != 0) {
+            x = (clip[0] + clip[2]) - lineWidths[0];
+        } else {
+            x = clip[0];
+        }
+        float f;
+        if ((align & 2) != 0) {
+            f = (clip[1] + (clip[3] / 2.0f)) - ((((float) lineCount) * lineHeight) / 2.0f);
+        } else if ((align & 8) != 0) {
+            f = (clip[1] + clip[3]) - (((float) lineCount) * lineHeight);
+        } else {
+            f = clip[1];
+        }
+        int len4 = textBuffer.length();
+        float pageWidth = font.pages[0].x;
+        float pageHeight = font.pages[0].y;
+        for (int i4 = 0; i4 < len4; i4++) {
+            int j2;
+            short[] glyphs;
+            int base;
+            char ch = textBuffer.charAt(i4);
+            if (ch == '&') {
+                i4++;
+                j2 = textBuffer.charAt(i4);
+                if (j2 != 38) {
+                    // '&' followed by a digit selects a tint colour
+                    j2 -= 48;
+                    float[] c = tintTable[j2 & 15];
+                    GLES20.glUniform4f(currentProgram.maxX, c[0], c[1], c[2], color == null ? c[3] : c[3] * color[3]);
+                    continue;
+                }
+            } else {
+                j2 = ch;
+            }
+            if (j2 > 384) {
+                if (font.glyphs.extended == null) {
+                    glyphs = font.glyphs.base;
+                    base = 504;
+                } else {
+                    glyphs = font.glyphs.extended;
+                    base = (j2 & 2047) * 8;
+                }
+            } else {
+                glyphs = font.glyphs.base;
+                base = j2 * 8;
+            }
+            if (glyphs[base + 6] != boundPage) {
+                boundPage = glyphs[base + 6];
+                GLES20.glBindTexture(3553, font.pages[boundPage].kind);
+            }
+            float glyphWidth = (float) glyphs[base + 2];
+            float glyphHeight = (float) glyphs[base + 3];
+            if (j2 == 13) {
+                f += lineHeight;
+                line++;
+                if ((align & 1) != 0) {
+                    x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[line] / 2.0f);
+                } else if ((align & 4) != 0) {
+                    x = (clip[0] + clip[2]) - lineWidths[line];
+                } else {
+                    x = clip[0];
+                }
+            } else {
+                float xLeft = x + (((float) glyphs[base + 4]) * scale);
+                modelMatrix[0] = glyphWidth * scale;
+                modelMatrix[5] = glyphHeight * scale;
+                modelMatrix[12] = xLeft;
+                modelMatrix[13] = f;
+                Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
+                GLES20.glUniformMatrix4fv(currentProgram.minY, 1, false, mvpMatrix, 0);
+                GLES20.glUniform4f(currentProgram.maxY, glyphWidth / pageWidth, glyphHeight / pageHeight, ((float) glyphs[base + 0]) / pageWidth, ((float) glyphs[base + 1]) / pageHeight);
+                GLES20.glDrawArrays(5, 4, 4);
+                x = (glyphWidth * scale) + xLeft;
+            }
+        }
+        return ((float) lineCount) * lineHeight;
+    }
+
+    private static int loadShader(int type, String name) {
+        int shader = 0;
+        InputStream is = renderer.openAsset(name);
+        byte[] buf = new byte[512];
+        int len;
+        try {
+            len = is.read(buf);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return shader;
+        }
+        String text = new String(buf, 0, len);
+        shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, "precision mediump float;\n" + text);
+        GLES20.glCompileShader(shader);
+        if (type == 35632) {
+            String log = GLES20.glGetShaderInfoLog(shader);
+            if (log != null) {
+                log.length();
+            }
+        }
+        return shader;
+    }
+
+    private static FloatBuffer toFloatBuffer(float[] a) {
+        ByteBuffer bb = ByteBuffer.allocateDirect(a.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        FloatBuffer fb = bb.asFloatBuffer();
+        fb.put(a);
+        fb.position(0);
+        return fb;
+    }
+
+    private static void drawSprite(int y, float[] factor, float[] c, SpawnInfo tex, int vertexOffset) {
+        RecordRegion r = programs[y >> 8];
+        if (currentProgram != r) {
+            GLES20.glUseProgram(r.minX);
+            currentProgram = r;
+        }
+        GLES20.glUniformMatrix4fv(currentProgram.minY, 1, false, mvpMatrix, 0);
+        if (currentProgram.tileX >= 0) {
+            if (keyboardState == null) {
+                GLES20.glUniform4f(currentProgram.tileX, 0.0f, 0.0f, 0.0f, 0.0f);
+                GLES20.glUniform4f(currentProgram.tileY, 0.0f, 0.0f, 0.0f, 0.0f);
+            } else {
+                GLES20.glUniform4f(currentProgram.tileX, keyboardState[0], keyboardState[1], keyboardState[2], keyboardState[3]);
+                GLES20.glUniform4f(currentProgram.tileY, keyboardState[4], keyboardState[5], keyboardState[6], keyboardState[7]);
+            }
+        }
+        if (factor == null) {
+            GLES20.glUniform4f(currentProgram.maxX, 1.0f, 1.0f, 1.0f, 1.0f);
+        } else {
+            GLES20.glUniform4f(currentProgram.maxX, factor[0], factor[1], factor[2], factor[3]);
+        }
+        if (currentProgram.maxY >= 0) {
+            if (c == null || c[2] == 0.0f) {
+                GLES20.glUniform4f(currentProgram.maxY, 1.0f, 1.0f, 0.0f, 0.0f);
+            } else {
+                GLES20.glUniform4f(currentProgram.maxY, (c[2] / tex.x) + -4.8828125E-4f, (c[3] / tex.y) + -4.8828125E-4f, c[0] / tex.x, c[1] / tex.y);
+            }
+        }
+        if ((y & 1) == 0 && blendMode == 1) {
+            GLES20.glBlendFunc(770, 771);
+            blendMode = 0;
+        } else if ((y & 1) != 0 && blendMode == 0) {
+            GLES20.glBlendFunc(1, 1);
+            blendMode = 1;
+        }
+        if (tex != null) {
+            GLES20.glBindTexture(3553, tex.kind);
+        }
+        GLES20.glDrawArrays(5, vertexOffset, 4);
+    }
+
+    public static void showVideoSurface(MediaPlayer player) {
+        videoPlayer = player;
+        videoSurface = new SurfaceView(activity);
+        videoSurface.setZOrderOnTop(true);
+        videoSurface.getHolder().addCallback(new VideoSurfaceCallback());
+        int width = glView.getWidth();
+        int height = glView.getHeight();
+        overlayLayout = new RelativeLayout(activity);
+        overlayLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+        params.leftMargin = 0;
+        params.topMargin = 0;
+        overlayLayout.addView(videoSurface, params);
+        activity.addContentView(overlayLayout, new ViewGroup.LayoutParams(width, height));
+    }
+
+    public static void loadPrefs(Hashtable x) {
+        try {
+            SharedPreferences.Editor p = prefs.edit();
+            Enumeration keys = x.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                Object val = x.get(key);
+                if (val != null && (val instanceof String)) {
+                    p.putString(key, (String) val);
+                }
+            }
+            p.commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean uploadTexture(SpawnInfo spi) {
+        GLES20.glBindTexture(3553, spi.kind);
+        GLES20.glTexParameterf(3553, 10241, 9729.0f);
+        GLES20.glTexParameterf(3553, 10240, 9729.0f);
+        GLES20.glTexParameterf(3553, 10242, 10497.0f);
+        GLES20.glTexParameterf(3553, 10243, 10497.0f);
+        InputStream is;
+        try {
+            // Long names carry the encoded image data itself.
+            if (spi.name.length() >= 150) {
+                is = new ByteArrayInputStream(Codec.decodeBase64(spi.name));
+            } else {
+                String fn = spi.name + ".png";
+                is = renderer.openFile(fn);
+                if (is == null) {
+                    is = renderer.openAsset(fn);
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        boolean done = false;
+        try {
+            Bitmap b = BitmapFactory.decodeStream(is);
+            GLUtils.texImage2D(3553, 0, b, 0);
+            spi.x = b.getWidth();
+            spi.y = b.getHeight();
+            spi.score = b.getConfig() == Bitmap.Config.RGB_565 ? 2 : 4;
+            b.recycle();
+            done = true;
+        } catch (Exception ex) {
+        }
+        if (!done) {
+            try {
+                ImageDecoder decoder = new ImageDecoder(is);
+                int w = decoder.width();
+                int h = decoder.height();
+                byte[] data = new byte[(w * h * 4)];
+                decoder.read(data, w * 4, PixelFormat.RGBA);
+                GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, ByteBuffer.wrap(data));
+                spi.x = w;
+                spi.y = h;
+                spi.score = 4;
+            } catch (Exception e2) {
+                return false;
+            }
+        }
+        // score holds bytes per pixel until here, then the texture's size in bytes
+        spi.score = (int) (spi.score * (spi.x * spi.y));
+        textureBytes += spi.score;
+        return true;
+    }
+
+    private void queueTexture(SpawnInfo info) {
+        info.score = 0;
+        int i = queueTail;
+        queueTail = i + 1;
+        textureQueue[i] = info;
+        if (queueTail > 10 && FightMenu.screenState != 17) {
+            BattleState.showLoading = true;
+        }
+    }
+
+    public static void savePrefs(Hashtable x) {
+        try {
+            Map<String, ?> m = prefs.getAll();
+            Object[] keys = m.keySet().toArray();
+            for (int i = 0; i < keys.length; i++) {
+                String key = (String) keys[i];
+                Object val = m.get(key);
+                if (val != null && (val instanceof String)) {
+                    x.put(key, (String) val);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static RecordRegion linkProgram(int vs, int fs) {
+        RecordRegion p = new RecordRegion();
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, vs);
+        GLES20.glAttachShader(program, fs);
+        GLES20.glLinkProgram(program);
+        GLES20.glGetProgramiv(program, 35714, new int[1], 0);
+        String info = GLES20.glGetProgramInfoLog(program);
+        if (info != null && info.length() > 0) {
+            Log.v("Link Shader " + fs, info);
+        }
+        p.minX = program;
+        p.minY = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        p.maxX = GLES20.glGetUniformLocation(program, "color");
+        p.maxY = GLES20.glGetUniformLocation(program, "texmod");
+        p.tileX = GLES20.glGetUniformLocation(program, "");
+        p.tileY = GLES20.glGetUniformLocation(program, "");
+        return p;
+    }
+
+    private void checkGamepad(int j) {
+        Controller mogaController = GameRenderer.mogaController;
+        if (mogaController != null) {
+            int state = mogaController.getState(1);
+            if (!enableTextFlag && state == 0) {
+                enableTextFlag = true;
+                enableChatFlag = false;
+                Platform.clearKeys();
+                inputName = "Gamepad";
+                BattleState.showNotice("Lost MOGA Connection", 500, 0);
+                TouchSurfaceView.instance.setKeepScreenOn(false);
+                if (!FightMenu.isMenuState(0)) {
+                    FightMenu.changeScreen(FightMenu.screenState);
+                }
+            } else if (enableTextFlag && state == 1) {
+                enableTextFlag = false;
+                enableChatFlag = true;
+                Platform.clearKeys();
+                inputName = deviceNames[0];
+                mogaController.disallowNewConnections();
+                TouchSurfaceView.instance.setKeepScreenOn(true);
+                if (!FightMenu.isMenuState(0)) {
+                    if (!FightMenu.isMenuState(17) && BattleState.statusMessage == null) {
+                        BattleState.showNotice(new StringBuilder(String.valueOf(inputName)).append(" Connected").toString(), 500, 0);
+                    }
+                    FightMenu.changeScreen(FightMenu.screenState);
+                }
+            } else if (enableTextFlag && state == 0) {
+                mogaController.allowNewConnections();
+            } else if (state == 2) {
+                enableTextFlag = true;
+                enableChatFlag = false;
+                return;
+            }
+            if (Platform.keyCodes != null) {
+                for (int i = 0; i < Platform.keyCodes.length; i++) {
+                    keyStates[0][Platform.keyCodes[i]] = mogaController.getKeyCode(Platform.keyCodes[i]) == 0;
+                }
+                axisValues[0][0] = mogaController.getAxisValue(0);
+                axisValues[0][1] = mogaController.getAxisValue(1);
+            }
+        }
+    }
+
+    // Ids from 1000 up address per-slot sound groups: id / 1000 - 1 is the group, id % 1000 the slot.
+    private int mapSoundId(int id) {
+        if (soundIds == null || id < 0 || (id >= soundIds.length && id < 1000)) {
+            return -1;
+        }
+        if (id < soundIds.length) {
+            return soundIds[id];
+        }
+        int b = (id / 1000) - 1;
+        if (b < 0 || b >= BattleState.bossSlots.length) {
+            return -1;
+        }
+        int[] slots = BattleState.bossSlots[b];
+        id %= 1000;
+        for (int i = 0; i < slots.length; i++) {
+            if (id == slots[i]) {
+                return soundIdGroups[b][i];
+            }
+        }
+        return -1;
+    }
+
+    private static int resourceId(String name) {
+        int e = name.indexOf(46);
+        if (e > 0) {
+            name = name.substring(0, e);
+        }
+        return resources.getIdentifier(name, "raw", packageName);
+    }
+
+    public static void stopVideo() {
+        if (videoPlayer != null && videoPlayer.isPlaying()) {
+            videoPlayer.stop();
+            videoPlayer.release();
+            videoPlayer = null;
+            removeOverlay();
+        }
+    }
+
+    private static String localize(String t) {
+        return BattleState.localize(t);
+    }
+
+    public static void restartGame() {
+        BattleState.reset();
+        loadPrefs(MultiplayerSession.profile.settings);
+    }
+
+    public static void pauseMusic() {
+        if (musicPlayer != null && musicPlayer.isPlaying()) {
+            musicPlayer.pause();
+            videoPaused = true;
+        }
+        if (videoPlayer != null) {
+            videoPlayer.release();
+            videoPlayer = null;
+        }
+    }
+
+    public static void resumeMusic() {
+        if (musicPlayer != null && videoPaused) {
+            musicPlayer.start();
+            videoPaused = false;
+        }
+    }
+
+    static void onActivityPause() {
+        if (mogaController != null) {
+            mogaController.onPause();
+        }
+        pauseMusic();
+    }
+
+    static void onActivityResume() {
+        if (mogaController != null) {
+            mogaController.onResume();
+        }
+        resumeMusic();
+    }
+
+    static void onActivityExit() {
+        if (mogaController != null) {
+            mogaController.exit();
+        }
+        restartGame();
+    }
+
+    // Builds an id from the device's build strings and serial number.
+    public static String deviceId() {
+        String devIdShort = "" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10;
+        String serial = "";
+        try {
+            String buildSerial = Build.class.getField("SERIAL").get(null).toString();
+            serial = new UUID(devIdShort.hashCode(), buildSerial.hashCode()).toString().toUpperCase();
+        } catch (Exception e) {
+        }
+        return serial;
+    }
+
+    public static void removeOverlay() {
+        if (overlayLayout != null) {
+            ((ViewGroup) glView.getParent()).removeView(overlayLayout);
+            videoSurface = null;
+            videoPlayer = null;
+            overlayLayout = null;
+        }
+    }
+
+    public String getVersionName() throws PackageManager.NameNotFoundException {
+        return activity.getPackageManager().getPackageInfo(packageName, 0).versionName;
+    }
+
+    @Override
+    public float drawText(String s, float[] clip, float[] c, int align, int program, float scale) {
+        FontInfo fontData = font;
+        if (font.fallbackFont != null) {
+            int len = s.length();
+            for (int i2 = 0; i2 < len; i2++) {
+                if (s.charAt(i2) >= '\u007f') {
+                    font = font.fallbackFont;
+                    break;
+                }
+            }
+        }
+        if (currentProgram != programs[0]) {
+            GLES20.glUseProgram(programs[0].minX);
+            currentProgram = programs[0];
+        }
+        if (program == 0) {
+            program = font.defaultProgram;
+        }
+        RecordRegion r = programs[program >> 8];
+        if (currentProgram != r) {
+            GLES20.glUseProgram(r.minX);
+            currentProgram = r;
+        }
+        if (c == null) {
+            GLES20.glUniform4f(currentProgram.maxX, 1.0f, 1.0f, 1.0f, 1.0f);
+        } else {
+            GLES20.glUniform4f(currentProgram.maxX, c[0], c[1], c[2], c[3]);
+        }
+        GLES20.glBindTexture(3553, font.pages[0].kind);
+        if ((program & 1) == 0) {
+            GLES20.glBlendFunc(770, 771);
+            blendMode = 0;
+        } else {
+            GLES20.glBlendFunc(1, 1);
+            blendMode = 1;
+        }
+        scale *= font.scale;
+        if (font.useMetrics) {
+            // Fixed-size cells laid out in a grid on the first font page
+            int len = s.length();
+            int line = 1;
+            float padding = font.gapX * scale;
+            float rowHeight = font.gapY * scale;
+            float cellU = font.cellWidth / font.pages[0].x;
+            float cellV = font.cellHeight / font.pages[0].y;
+            modelMatrix[0] = font.cellWidth * scale;
+            modelMatrix[5] = scale * font.cellHeight;
+            modelMatrix[14] = 0.0f;
+            if ((align & 5) != 0) {
+                line = GameLoader.splitBy(textLines, s, ' ');
+                for (int i3 = 0; i3 < line; i3++) {
+                    lineWidths[i3] = textLines[i3].length() * padding;
+                }
+            } else {
+                lineWidths[0] = len * padding;
+            }
+            float x;
+            if ((align & 1) != 0) {
+                x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[0] / 2.0f);
+            } else if ((align & 4) != 0) {
+                x = (clip[0] + clip[2]) - lineWidths[0];
+            } else {
+                x = clip[0];
+            }
+            float y;
+            if ((align & 2) != 0) {
+                y = (clip[1] + (clip[3] / 2.0f)) - ((((float) line) * rowHeight) / 2.0f);
+            } else if ((align & 8) != 0) {
+                y = (clip[1] + clip[3]) - (((float) line) * rowHeight);
+            } else {
+                y = clip[1];
+            }
+            int i = 0;
+            for (int i2 = 0; i2 < len; i2++) {
+                int ch = s.charAt(i2);
+                if (ch == 13) {
+                    y += rowHeight;
+                    i++;
+                    if ((align & 1) != 0) {
+                        x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[i] / 2.0f);
+                    } else if ((align & 4) != 0) {
+                        x = (clip[0] + clip[2]) - lineWidths[i];
+                    } else {
+                        x = clip[0];
+                    }
+                } else {
+                    if (ch >= 32) {
+                        if (font.charset == null) {
+                            ch -= 32;
+                        } else {
+                            ch = font.charset.indexOf(ch);
+                        }
+                        if (ch >= font.glyphCount) {
+                            ch = font.fallbackGlyph;
+                        }
+                    } else {
+                        ch = font.fallbackGlyph;
+                    }
+                    modelMatrix[12] = x;
+                    modelMatrix[13] = y;
+                    Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
+                    GLES20.glUniformMatrix4fv(currentProgram.minY, 1, false, mvpMatrix, 0);
+                    GLES20.glUniform4f(currentProgram.maxY, cellU, cellV, ch % font.columns * cellU, ch / font.columns * cellV);
+                    GLES20.glDrawArrays(5, 4, 4);
+                    x += padding;
+                }
+            }
+            font = fontData;
+            return (i + 1) * rowHeight;
+        }
+        float height = drawTextBlock(s, clip, c, align, scale);
+        font = fontData;
+        return height;
+    }
+
+    @Override
+    public int showTextInput(int iDiff, int iDiff2, int iDiff3, int iDiff4) {
+        if (useUiThread) {
+            activity.runOnUiThread(new ViewportRunnable(this, iDiff, iDiff2, iDiff3, iDiff4));
+            return 1;
+        }
+        textInputFlags = BattleState.inputFlags;
+        return 0;
+    }
+
+    @Override
+    public int loadTexture(String name, boolean urgent, int team) {
+        boolean found = false;
+        int result = 0;
+        boolean rpip = Thread.currentThread() == renderThread;
+        for (int i = 0; i < textureCount; i++) {
+            SpawnInfo spi = textureCache[i];
+            if (spi.name.equals(name)) {
+                if (!rpip || (spi.score >= 0 && GLES20.glIsTexture(spi.kind))) {
+                    spi.team = team;
+                    return i;
+                }
+                found = true;
+                result = i;
+                break;
+            }
+        }
+        if (!rpip) {
+            return 0;
+        }
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        SpawnInfo tex;
+        if (found) {
+            if (textures[0] == 0) {
+                return result;
+            }
+            tex = textureCache[result];
+        } else {
+            result = textureCount;
+            tex = new SpawnInfo();
+        }
+        tex.name = name;
+        tex.kind = textures[0];
+        tex.team = team;
+        if (found) {
+            // Another entry may still hold the reused id from a lost context.
+            for (int i = 0; i < textureCount; i++) {
+                if (i != result && textureCache[i].kind == textures[0]) {
+                    textureCache[i].kind = -1;
+                    textureCache[i].score = -1;
+                }
+            }
+        }
+        if (!urgent) {
+            boolean queued = false;
+            for (int i = queueHead; i < queueTail; i++) {
+                if (textureQueue[i] == tex) {
+                    queued = true;
+                    break;
+                }
+            }
+            if (!queued) {
+                queueTexture(tex);
+            }
+            textureCache[result] = tex;
+            if (!found) {
+                textureCount++;
+            }
+            return result;
+        }
+        if (uploadTexture(tex)) {
+            textureCache[result] = tex;
+            if (!found) {
+                textureCount++;
+            }
+        } else {
+            GLES20.glDeleteTextures(1, textures, 0);
+            result = 0;
+        }
+        return result;
+    }
+
+    @Override
+    public int readBinaryFile(String name, byte[] buf) {
+        try {
+            FileInputStream fin = appContext.openFileInput(name + ".bin");
+            if (buf == null) {
+                return fin.available();
+            }
+            int len = fin.read(buf);
+            fin.close();
+            return len;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return -1;
+        }
+    }
+
+    @Override
+    public int loadNextAsset(boolean discard) {
+        if (queueHead >= queueTail) {
+            queueTail = 0;
+            queueHead = 0;
+            return 0;
+        }
+        if (discard) {
+            SpawnInfo tex = textureQueue[queueHead];
+            if (tex.level != 0) {
+                int soundId = -1;
+                try {
+                    AssetFileDescriptor afd = resources.openRawResourceFd(resourceId(tex.name));
+                    soundId = soundPool.load(afd, 1);
+                } catch (Exception e) {
+                }
+                if ((tex.level & 131072) != 0) {
+                    soundIds[tex.level & 255] = soundId;
+                } else {
+                    soundIdGroups[(tex.level >> 8) & 255][tex.level & 255] = soundId;
+                }
+            } else {
+                uploadTexture(tex);
+            }
+            textureQueue[queueHead] = null;
+            queueHead++;
+        }
+        return (queueHead * 99) / queueTail + 1;
+    }
+
+    @Override
+    public OutputStream openSaveStream(String s, boolean flag) {
+        try {
+            return appContext.openFileOutput(s, flag ? 32768 : 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void drawPlainQuad(float x, float y, float w, float h, float[] c) {
+        float f = x;
+        float f2 = y;
+        modelMatrix[0] = w;
+        modelMatrix[5] = h;
+        modelMatrix[12] = f;
+        modelMatrix[13] = f2;
+        modelMatrix[14] = 0.0f;
+        Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
+        drawSprite(5376, c, (float[]) null, (SpawnInfo) null, 4);
+    }
+
+    @Override
+    public void drawRotatedSprite(int i, float x, float y, float z, float sw, float sh, float[] p, float angle, float[] c, int f) {
+        SpawnInfo tex = textureCache[i];
+        float x2 = x - cameraOffset[0][0];
+        float y2 = -y + cameraOffset[0][1];
+        float z2 = -z + cameraOffset[0][2];
+        if (angle != 0.0f) {
+            Matrix.setIdentity(rotateMatrix);
+            modelMatrix[0] = sw;
+            modelMatrix[5] = sh;
+            modelMatrix[12] = 0.0f;
+            modelMatrix[13] = 0.0f;
+            modelMatrix[14] = 0.0f;
+            float radians = (float) (angle * 3.141592653589793 / 180.0);
+            float s = (float) Math.sin(radians);
+            float c2 = (float) Math.cos(radians);
+            rotateMatrix[0] = c2;
+            rotateMatrix[1] = -s;
+            rotateMatrix[4] = s;
+            rotateMatrix[5] = c2;
+            Matrix.multiply(rotatedModelMatrix, rotateMatrix, modelMatrix);
+            rotatedModelMatrix[12] = x2;
+            rotatedModelMatrix[13] = y2;
+            rotatedModelMatrix[14] = z2;
+            Matrix.multiply(mvpMatrix, frustumMatrix, rotatedModelMatrix);
+        } else {
+            modelMatrix[0] = sw;
+            modelMatrix[5] = sh;
+            modelMatrix[12] = x2;
+            modelMatrix[13] = y2;
+            modelMatrix[14] = z2;
+            Matrix.multiply(mvpMatrix, frustumMatrix, modelMatrix);
+        }
+        drawSprite(f, c, p, tex, 0);
+    }
+
+    @Override
+    public void playSound(int id, int loopCount) {
+        int b = mapSoundId(id);
+        if (b >= 0) {
+            float volume = 0.25f * BattleState.current.sideFlag;
+            soundPool.stop(b);
+            soundPool.play(b, volume, volume, 1, loopCount, 1.0f);
+        }
+    }
+
+    @Override
+    public void loadSoundGroup(int b, boolean flag) {
+        int[][] bossSlots = BattleState.bossSlots;
+        if (soundIdGroups == null) {
+            soundIdGroups = new int[bossSlots.length][];
+        }
+        if (bossSlots[b].length != 0) {
+            int i;
+            if (soundIdGroups[b] == null) {
+                soundIdGroups[b] = new int[bossSlots[b].length];
+                for (i = 0; i < soundIdGroups[b].length; i++) {
+                    soundIdGroups[b][i] = -1;
+                }
+            }
+            for (i = 0; i < bossSlots[b].length; i++) {
+                if (flag) {
+                    if (soundIdGroups[b][i] < 0) {
+                        String sn = bossSlots[b][i] < 10 ? "00" + bossSlots[b][i] : bossSlots[b][i] < 100 ? "0" + bossSlots[b][i] : "" + bossSlots[b][i];
+                        SpawnInfo si = new SpawnInfo();
+                        si.name = new StringBuilder(String.valueOf(BattleState.slotNames[b].toLowerCase())).append(sn).append("").toString();
+                        si.level = 65536 | (b << 8) | i;
+                        queueTexture(si);
+                    }
+                } else {
+                    soundPool.unload(soundIdGroups[b][i]);
+                    soundIdGroups[b][i] = -1;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void drawSpriteAt(int i, float[] rect, float[] texRect, float[] color, int flags) {
+        SpawnInfo tex = textureCache[i];
+        if (tex.score >= 0) {
+            modelMatrix[0] = rect[2];
+            modelMatrix[5] = rect[3];
+            modelMatrix[12] = rect[0];
+            modelMatrix[13] = rect[1];
+            modelMatrix[14] = 0.0f;
+            Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
+            drawSprite(flags, color, texRect, tex, 4);
+        }
+    }
+
+    @Override
+    public void loadProfile(PlayerProfile profile) {
+        loadPrefs(profile.settings);
+    }
+
+    public void init(Activity activity, GameRenderer renderer, int flags) {
+        boolean legacy = true;
+        if (((ActivityManager) activity.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion < 131072) {
+            throw new RuntimeException("OpenGL ES 2.0 not supported.\r\nGame can not run on this device.");
+        }
+        GameRenderer.activity = activity;
+        displayMetrics = new DisplayMetrics();
+        GameRenderer.activity.requestWindowFeature(1);
+        GameRenderer.activity.getWindow().setFlags(1024, 1024);
+        GameRenderer.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        resources = GameRenderer.activity.getResources();
+        appContext = GameRenderer.activity.getApplicationContext();
+        prefs = GameRenderer.activity.getSharedPreferences("Norvovia", 0);
+        packageName = appContext.getPackageName();
+        GameRenderer.renderer = renderer;
+        String version = MultiplayerSession.appVersion;
+        try {
+            version = getVersionName();
+        } catch (Exception e) {
+        }
+        // List the supported resolutions that fit the screen, plus the native one.
+        boolean nativeListed = false;
+        int count = 0;
+        for (int i = 0; i < resolutionWidths.length; i++) {
+            int w = resolutionWidths[i];
+            int h = displayMetrics.heightPixels * w / displayMetrics.widthPixels;
+            if (w <= displayMetrics.widthPixels && h <= displayMetrics.heightPixels) {
+                resolutionNames[count] = new StringBuilder(String.valueOf(w)).append("").append(h).toString();
+                count++;
+            }
+            if (w == displayMetrics.widthPixels && h == displayMetrics.heightPixels) {
+                nativeListed = true;
+            }
+        }
+        if (!nativeListed) {
+            resolutionNames[count] = new StringBuilder(String.valueOf(displayMetrics.widthPixels)).append("").append(displayMetrics.heightPixels).toString();
+            count++;
+        }
+        resolutionNames[count] = "";
+        String saved = prefs.getString("RESOL", "");
+        int separator = saved.indexOf(120);
+        if (separator > 0 && (flags & 4) == 0) {
+            flags |= 4;
+            screenWidth = Integer.parseInt(saved.substring(0, separator));
+            separator++;
+            screenHeight = Integer.parseInt(saved.substring(separator));
+        }
+        if ((flags & 4) == 0) {
+            screenWidth = displayMetrics.widthPixels;
+            screenHeight = displayMetrics.heightPixels;
+            dpiX = displayMetrics.xdpi;
+            dpiY = displayMetrics.ydpi;
+        } else {
+            dpiX = displayMetrics.xdpi * Platform.screenWidth / displayMetrics.widthPixels;
+            dpiY = displayMetrics.ydpi * Platform.screenHeight / displayMetrics.heightPixels;
+        }
+        MultiplayerSession.appVersion = version;
+        resolutionName = new StringBuilder(String.valueOf(screenWidth)).append("").append(screenHeight).toString();
+        uiScale = screenHeight <= 480 ? 128 : 108;
+        loadConfig("");
+        inputName = "Gamepad";
+        glView = new TouchSurfaceView(GameRenderer.activity);
+        glView.setEGLContextClientVersion(2);
+        glView.setEGLConfigChooser(false);
+        if ((flags & 4) != 0) {
+            glView.getHolder().setFixedSize(Platform.screenWidth, screenHeight);
+        }
+        glView.setRenderer(this);
+        glView.setRenderMode(1);
+        GameRenderer.activity.setContentView(glView);
+        glView.setFocusable(true);
+        glView.setFocusableInTouchMode(true);
+        glView.requestFocus();
+        if ((flags & 2) == 0) {
+            if (!initMoga()) {
+                initDefaultKeys();
+            } else if ((flags & 1) != 0) {
+                promptBluetooth(500);
+            }
+        }
+        Transport.legacyMode = Build.VERSION.SDK_INT > 9 ? false : legacy;
+        if (MultiplayerSession.onlineEnabled && Transport.legacyMode) {
+            MultiplayerSession.onlineEnabled = false;
+        }
+        MultiplayerSession.deviceId = deviceId();
+    }
+
+    // Positions are given in the 320x240 game space and scaled to the view.
+    public void showInputField(String text, int x, int y, int width, int height, int flags) {
+        if (text == null) {
+            hideTextInput();
+        } else if (overlayLayout == null) {
+            int viewWidth = glView.getWidth();
+            int viewHeight = glView.getHeight();
+            int left = x * viewWidth / 320;
+            int top = y * viewHeight / 240;
+            int fieldWidth = width * viewWidth / 320;
+            int fieldHeight = height * viewHeight / 240;
+            int buttonWidth = Math.min(200, fieldWidth * 3 / 10);
+            overlayLayout = new RelativeLayout(activity);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+            overlayLayout.setLayoutParams(params);
+            textInputFlags = flags;
+            inputField = new EditText(activity);
+            inputField.setText(text);
+            inputField.setSingleLine(true);
+            if ((flags & 0x18) != 0) {
+                inputField.setHint("Password");
+                inputField.setInputType(129);
+            } else if ((flags & 2) != 0) {
+                inputField.setHint("FighterTag");
+            } else if ((flags & 1) != 0) {
+                inputField.setInputType(1);
+            }
+            inputField.requestFocus();
+            RelativeLayout.LayoutParams fieldParams = new RelativeLayout.LayoutParams(fieldWidth - buttonWidth, fieldHeight);
+            fieldParams.leftMargin = left;
+            fieldParams.topMargin = top;
+            overlayLayout.addView(inputField, fieldParams);
+            sendButton = new Button(activity);
+            sendButton.setText((flags & 1) != 0 ? "Send" : "");
+            sendButton.setOnClickListener(this);
+            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(buttonWidth, fieldHeight);
+            buttonParams.leftMargin = left + fieldWidth - buttonWidth;
+            buttonParams.topMargin = top;
+            overlayLayout.addView(sendButton, buttonParams);
+            activity.addContentView(overlayLayout, new ViewGroup.LayoutParams(viewWidth, viewHeight));
+        }
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = true;
+        if (!AiController.busy) {
+            if (textInputFlags != 0) {
+                if (keyCode == 4) {
+                    activity.runOnUiThread(new TextInputBackRunnable(this));
+                } else if (keyCode == 102) {
+                    Platform.sendKey(5);
+                } else if (keyCode == 104) {
+                    Platform.sendKey(6);
+                } else {
+                    handled = false;
+                }
+            } else {
+                if (FightMenu.activeMenu < 0) {
+                    if (keyCode == 82) {
+                        Platform.postKey(0, -13);
+                        return handled;
+                    }
+                    if (keyCode == 4) {
+                        Platform.postKey(0, -12);
+                        return handled;
+                    }
+                }
+                handled = handleKey(keyCode, 0, true);
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean submitAchievement(Achievement achievement) {
+        return false;
+    }
+
+    @Override
+    public boolean checkOption(boolean flag, int value) {
+        return true;
+    }
+
+    @Override
+    public void quit() {
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
+        }
+        if (videoPlayer != null) {
+            videoPlayer.stop();
+            videoPlayer.release();
+            videoPlayer = null;
+        }
+        activity.finish();
+        gameState = -1;
+    }
+
+    @Override
+    public void stopSound(int id) {
+        int b = mapSoundId(id);
+        if (b >= 0) {
+            soundPool.stop(b);
+        }
+    }
+
+    // mode 1 stops the music, mode 2 restarts the track if it is already playing.
+    @Override
+    public void playMusic(int track, int mode) {
+        if (musicPlayer == null) {
+            musicPlayer = new MediaPlayer();
+        }
+        if (mode != 1 && BattleState.current.sideFlag != 0) {
+            if (mode == 2 && musicPlayer.isPlaying()) {
+                musicPlayer.seekTo(0);
+            } else {
+                float volume = BattleState.current.sideFlag * 0.2f;
+                try {
+                    musicPlayer.reset();
+                    int resId = resourceId("" + track);
+                    AssetFileDescriptor afd = resources.openRawResourceFd(resId);
+                    musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                    musicPlayer.setLooping(true);
+                    musicPlayer.setOnCompletionListener(null);
+                    musicPlayer.setVolume(volume, volume);
+                    musicPlayer.prepare();
+                    musicPlayer.start();
+                } catch (Exception e) {
+                }
+            }
+        } else if (musicPlayer.isPlaying()) {
+            musicPlayer.stop();
+        }
+    }
+
+    public void renderFrame(boolean draw) {
+        beginFrame();
+        if (draw) {
+            GLES20.glClear(16384);
+        }
+        if (FightMenu.isTransitioning()) {
+            FightMenu.updateTransition();
+        } else {
+            if (gameState == 1) {
+                FightEngine.start(true);
+                gameState = 2;
+            }
+            FightEngine.update();
+            if (draw) {
+                FightEngine.draw();
+            }
+        }
+        if (draw) {
+            endFrame();
+        }
+        BattleState.render(draw);
+    }
+
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        if (textInputFlags != 0) {
+            Platform.handleKey(keyCode, 0, false);
+            if (keyCode == 4 || keyCode == 102 || keyCode == 104) {
+                handled = true;
+            }
+        } else {
+            handled = handleKey(keyCode, 0, false);
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean saveProfile(PlayerProfile profile) {
+        savePrefs(profile.settings);
+        return true;
+    }
+
+    @Override
+    public void startGame() {
+        gameState = 1;
+    }
+
+    // Frees the textures of a team once texture memory reaches the limit.
+    @Override
+    public void unloadTextures(int team) {
+        if (Thread.currentThread() == renderThread && textureBytes >= textureMemoryLimit) {
+            int[] textures = new int[1];
+            for (int i = 0; i < textureCount; i++) {
+                SpawnInfo tex = textureCache[i];
+                if (tex.team == team && tex.score >= 0) {
+                    textures[0] = tex.kind;
+                    GLES20.glDeleteTextures(1, textures, 0);
+                    textureBytes -= tex.score;
+                    tex.kind = -1;
+                    tex.score = -1;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean checkItem(int id, int value) {
+        return false;
+    }
+
+    @Override
+    public int getTextureWidth(int i) {
+        return (int) textureCache[i].x;
+    }
+
+    // "archive/entry" opens an entry inside a zipped raw resource.
+    @Override
+    public InputStream openAsset(String s) {
+        try {
+            int slash = s.indexOf(47);
+            if (slash < 0) {
+                return resources.openRawResource(resourceId(s));
+            }
+            InputStream raw = resources.openRawResource(resourceId(s.substring(0, slash)));
+            ZipInputStream zip = new ZipInputStream(raw);
+            ZipEntry entry = zip.getNextEntry();
+            slash++;
+            String entryName = s.substring(slash);
+            for (; entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().equalsIgnoreCase(entryName)) {
+                    return zip;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public String getLocalIpAddress() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface ni = interfaces.nextElement();
+                if (ni.isUp() && !ni.isLoopback() && !ni.isVirtual()) {
+                    Enumeration<InetAddress> addresses = ni.getInetAddresses();
+                    while (addresses.hasMoreElements()) {
+                        InetAddress address = addresses.nextElement();
+                        if (!address.isLoopbackAddress() && address.getAddress().length == 4) {
+                            return address.getHostAddress();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    @Override
+    public boolean checkState(int id, int value) {
+        return false;
+    }
+
+    @Override
+    public String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    @Override
+    public void setFrameRate(int rate) {
+        frameRate = rate;
+    }
+
+    @Override
+    public void playVideo(String name) {
+        pendingVideo = new StringBuilder(String.valueOf(name)).append("").toString();
+        activity.runOnUiThread(new StartVideoRunnable(this));
+    }
+
+    @Override
+    public void log(String s) {
+        Log.v("Norvovia", s);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean isEnabled(int id) {
+        return false;
+    }
+
+    @Override
+    public int findTexture(String s) {
+        for (int i = 0; i < textureCount; i++) {
+            if (textureCache[i].name.equals(s)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean isRestricted() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocked(int id) {
+        return false;
+    }
+
+    @Override
+    public InputStream openFile(String s) {
+        FileInputStream stream = null;
+        try {
+            stream = appContext.openFileInput(s);
+        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
+        }
+        return stream;
+    }
+
+    @Override
+    public boolean hasKeyboard() {
+        return false;
+    }
+
+    @Override
+    public boolean openUrl(String url) {
+        Intent intent;
+        if (url.contains("samsungapps")) {
+            intent = new Intent();
+            intent.setData(Uri.parse(url));
+            intent.addFlags(335544320);
+        } else {
+            intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        }
+        activity.startActivity(intent);
+        return true;
+    }
+
+    public void promptBluetooth(int delay) {
+        if (!bluetoothPromptShown && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            new Handler().postDelayed(new BluetoothPromptRunnable(this), delay);
+            bluetoothPromptShown = true;
+        }
+    }
+
+    public void initSounds() {
+        if (soundPool == null) {
+            soundPool = new SoundPool(4, 3, 100);
+            soundIds = new int[54];
+            musicPlayer = null;
+            for (int i = 0; i < 54; i++) {
+                SpawnInfo info = new SpawnInfo();
+                info.name = "" + i + "";
+                info.level = 131072 | i;
+                queueTexture(info);
+            }
+            loadSoundGroup(0, true);
+        }
+    }
+
+    public boolean isServiceRunning(String name) {
+        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) appContext.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+            if (info.service.getClassName().contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String str;
+        if (inputField != null) {
+            str = inputField.getText().toString();
+        } else {
+            str = BattleState.current.inputText;
+        }
+        if ((textInputFlags & 1) != 0 || str.length() > 3) {
+            BattleState.current.inputText = GameLoader.toAsciiString(str);
+            hideTextInput();
+            InputHandler.runCommand(10);
+            return;
+        }
+        BattleState.current.inputText = "";
+    }
+
+    @Override
+    public void onDrawFrame(GL10 arg0) {
+        renderThread = Thread.currentThread();
+        if (gameState > 0 && videoPlayer == null) {
+            try {
+                drawFrame();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 arg0, int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        GLES20.glViewport(0, 0, w, h);
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+        renderThread = Thread.currentThread();
+        regenerateTextures();
+        initBuffers();
+        initShaders();
+        float halfWidth = (float) (Math.tan(BattleState.fieldOfView / 360.0 * 3.141592653589793) * 1.0);
+        float halfHeight = halfWidth * 0.75f;
+        Matrix.frustum(frustumMatrix, -halfWidth, halfWidth, halfHeight, -halfHeight, 1.0f, 5000.0f);
+        Matrix.ortho(orthoMatrix, 0.0f, 320.0f, 240.0f, 0.0f, 0.0f, 1.0f);
+        if (gameState <= 0) {
+            FightMenu.readSet();
+        }
+        if (gameState == 0) {
+            try {
+                FightMenu.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                FightMenu.readLineSkipComments();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            initSounds();
+        }
+        if (gameState <= 0) {
+            FightMenu.readByte();
+            gameState = 1;
+        }
+        FightEngine.readString();
+    }
+
+    public void initDefaultKeys() {
+        menuMode = 0;
+        defaultMode = 1;
+        labels = new String[]{"", "", "", "", "", "", "", "", ""};
+        confirmLabel = "B Button";
+        cancelLabel = "Select";
+        keyLeftIndex = 21;
+        keyRightIndex = 22;
+        keyUpIndex = 19;
+        keyDownIndex = 20;
+        buttonA = 96;
+        buttonB = 97;
+        buttonX = 99;
+        buttonY = 100;
+        buttonL1 = 102;
+        buttonL2 = 104;
+        buttonR1 = 103;
+        buttonR2 = 105;
+        buttonStart = 82;
+        buttonSelect = 4;
+        deviceNames = new String[]{"1"};
+        deviceTags = new String[]{"CONTR"};
+        keyLayouts = new int[][]{new int[]{0, buttonX, buttonA, buttonY, buttonB, keyLeftIndex, keyRightIndex, keyUpIndex, keyDownIndex, 0, 0, 0, buttonStart, buttonSelect}};
+        controllerButtonNames = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        keyMap = new int[1][];
+        keyMap[0] = new int[keyLayouts[0].length];
+        System.arraycopy(keyLayouts[0], 0, keyMap[0], 0, keyLayouts[0].length);
+    }
+
+    public void hideTextInput() {
+        textInputFlags = 0;
+        if (overlayLayout != null) {
+            ViewGroup mainLayout = (ViewGroup) glView.getParent();
+            overlayLayout.removeAllViews();
+            mainLayout.removeView(overlayLayout);
+            activity.getWindow().setSoftInputMode(3);
+            inputField = null;
+            sendButton = null;
+            overlayLayout = null;
+        }
+    }
+}
