@@ -1,9 +1,9 @@
 package game;
 
-import game.data.TrialSet;
+import game.data.app.io.StringTable;
 
 public class AiController extends BattleState {
-   static StateData aiState;
+   static StringTable aiState;
    static EntityData selfBody;
    static EntityData opponentBody;
    static EntityData threat;
@@ -285,10 +285,10 @@ public class AiController extends BattleState {
 
    public static void loadMove(int set, int trial) {
       StringBuffer buffer = new StringBuffer();
-      TrialSet trialSet = trialData.sets[set];
-      if(trialSet.count > 0) {
-         if(trial < trialSet.count / 2) {
-            String header = trialData.sets[set].lines[trial * 2 + 1];
+      app.io.StringTable trialSet = stringGroup.tables[set];
+      if(trialSet.size > 0) {
+         if(trial < trialSet.size / 2) {
+            String header = stringGroup.tables[set].strings[trial * 2 + 1];
             int first = 1;
             int fieldCount = Util.split(fields, header, ';');
             BattleHud.textOffset = 0;
@@ -302,7 +302,7 @@ public class AiController extends BattleState {
             current.lifeMode = 1;
             current.unlockMode = 0;
             current.gaugeMode = 3;
-            int lineCount = Util.split(parts, trialData.sets[set].lines[trial * 2], '|');
+            int lineCount = Util.split(parts, stringGroup.tables[set].strings[trial * 2], '|');
 
             for(int line = 0; line < lineCount; ++line) {
                BattleHud.descriptionLines[line] = parts[line];
@@ -412,14 +412,14 @@ public class AiController extends BattleState {
 
                // The label uses the raw count, so a count of 0 or 1 shows no "(0/n)".
                BattleHud.stepLabels[field - first] = parts[0].substring(1) + (count > 1?" (0/" + count + ")":"");
-               Util.font.setFont(FightMenu.colorFont);
-               float nameWidth = Util.font.stringWidth(BattleHud.stepLabels[field - first]) * 0.3F;
+               platform.setFont(FightMenu.colorFont);
+               float nameWidth = platform.stringWidth(BattleHud.stepLabels[field - first]) * 0.3F;
                if(nameWidth > BattleHud.nameWidth) {
                   BattleHud.nameWidth = nameWidth;
                }
 
-               Util.font.setFont(FightMenu.scrollOffset);
-               float inputWidth = Util.font.stringWidth(parts[1]) * 0.3F;
+               platform.setFont(FightMenu.scrollOffset);
+               float inputWidth = platform.stringWidth(parts[1]) * 0.3F;
                if(inputWidth > BattleHud.inputWidth) {
                   BattleHud.inputWidth = inputWidth;
                }
@@ -427,7 +427,7 @@ public class AiController extends BattleState {
 
             allocFrame("", 1000, 0);
             advanceCombo();
-            Util.font.setMode(true, trial % 2);
+            platform.setMode(true, trial % 2);
             return;
          }
 
@@ -1637,7 +1637,7 @@ public class AiController extends BattleState {
       unit.ai.holding = false;
       resetInput(unit.index);
       if(script != null) {
-         StateData.scriptHistory[unit.character][StateData.historyIndex] = script;
+         StringTable.scriptHistory[unit.character][StringTable.historyIndex] = script;
       }
 
    }
@@ -1915,7 +1915,7 @@ public class AiController extends BattleState {
          int moveId = moves[pos];
          if(moveId >= 0 || !unit.ready) {
             int slot = 0;
-            Label move;
+            PhoneticName move;
             while(true) {
                if(slot >= unit.moveCount) {
                   move = null;
@@ -2002,10 +2002,10 @@ public class AiController extends BattleState {
 
             moveId = moves[Util.rand(0, moves.length - 1)];
             if(moveId >= 0 || !aiFighter.ready) {
-               Label move = null;
+               PhoneticName move = null;
 
                for(int slot = 0; slot < aiFighter.moveCount; ++slot) {
-                  Label candidate = aiFighter.moves[slot];
+                  PhoneticName candidate = aiFighter.moves[slot];
                   if(candidate.id == moveId) {
                      move = candidate;
                      break;

@@ -89,7 +89,7 @@ public class BattleHud extends GameLoader {
 		uvs[0] = remaining * u2 + uvs[0];
 		uvs[2] = u2 * direction * 0.01f;
 		final float[] rect = rectF((100.0f - direction) * 1.375f * owner + (shakeX + spriteX), shakeY + spriteY, direction * 1.375f * owner, 8.0f);
-		platform.drawQuad(BattleHud.textureId, rect, uvs, uv, 0);
+		platform.drawSpriteAt(BattleHud.textureId, rect, uvs, uv, 0);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class BattleHud extends GameLoader {
 		final float[] rect = BattleHud.rectF((direction < 0) ? 160 : 0, BattleHud.shakeY + BattleHud.topMargin - 3.0f,
 				160, 20);
 
-		platform.drawQuad(BattleHud.textureId, rect, BattleHud.runCommand((direction < 0) ? 141 : 140), uv2, 0);
+		platform.drawSpriteAt(BattleHud.textureId, rect, BattleHud.runCommand((direction < 0) ? 141 : 140), uv2, 0);
 
 		// Draw order sets layering: the trailing currentUZ gauge goes first, then displaySY, then
 		// the live targetSY on top. The first two are only drawn while they differ from the
@@ -692,7 +692,7 @@ public class BattleHud extends GameLoader {
 						Config.timerRunning = true;
 					}
 					BattleHud.currentText = null;
-					GameLoader.platform.canSwitch(false, 0);
+					GameLoader.platform.checkOption(false, 0);
 				}
 				if (FightMenu.activeSide >= 0) {
 					fighters[FightMenu.activeSide].flagsMask = true;
@@ -761,8 +761,8 @@ public class BattleHud extends GameLoader {
 			rect11.top += 16;
 
 		} else if (Config.mode == 4096) {
-			int recordingTime = MultiplayerSession.replayRecorder.elapsedMillis() / 1000;
-			int totalTime = MultiplayerSession.replayRecorder.totalMillis() / 1000;
+			int recordingTime = MultiplayerSession.replayRecorder.getDuration() / 1000;
+			int totalTime = MultiplayerSession.replayRecorder.getInflatedDuration() / 1000;
 			drawText(localize("REPLAY: ") + recordingTime + "/" + totalTime
 							+ ((MultiplayerSession.replayRecorder.state == 0x04) ? localize(" (DISCONNECT)")
 							: localize(" secs")),

@@ -17,15 +17,15 @@ public class BattleState
 
 	public static int textLineCount;
 
-	static Fighter incomingFighter;
+	static GameUnit incomingFighter;
 
-	static Fighter activeFighter;
+	static GameUnit activeFighter;
 
 	static boolean paused;
 
-	static Fighter fighter1;
+	static GameUnit fighter1;
 
-	static Fighter fighter2;
+	static GameUnit fighter2;
 
 	static boolean blinkOn;
 
@@ -82,7 +82,7 @@ public class BattleState
 
 	public static StringTable stringTable;
 
-	static FighterConfig[] fighterConfigs;
+	static FrameData[] fighterConfigs;
 
 	public static boolean hidePauseText;
 
@@ -128,7 +128,7 @@ public class BattleState
 
 	public static int selection = 0;
 
-	public static Fighter fighters[] = new Fighter[2];
+	public static GameUnit fighters[] = new GameUnit[2];
 
 	protected static int lastPlayer1 = -1;
 
@@ -324,7 +324,7 @@ public class BattleState
 		{ 0, 1792, 3072 },
 		{ 0, 2304, 1536, 3072 } };
 
-	static final FighterConfig defaultConfig = new FighterConfig( 6, 6, 10, 10, 2, 1.3F, 0.8F, 0.5F, 100.0F );
+	static final FrameData defaultConfig = new FrameData( 6, 6, 10, 10, 2, 1.3F, 0.8F, 0.5F, 100.0F );
 
 	static Symbol[] colorOptionLabels = { symbol( "Color Bias 1" ), symbol( "Color Bias 2" ), symbol( "Color Bias 3" ),
 			symbol( "Color Bias 4" ), symbol( "Contrass" ), symbol( "Saturation" ) };
@@ -444,11 +444,11 @@ public class BattleState
 
 	static final float[] fadeSteps = { 1.0F, 0.9F, 0.8F, 0.7F, 0.6F, 0.55F, 0.5F, 0.45F, 0.4F, 0.4F };
 
-	static Bounds rect0 = new Bounds();
+	static Rect rect0 = new Rect();
 
-	static Bounds rect1 = new Bounds();
+	static Rect rect1 = new Rect();
 
-	static Bounds rect2 = new Bounds();
+	static Rect rect2 = new Rect();
 
 	private static float[] texBuffer = new float[4];
 
@@ -676,10 +676,10 @@ public class BattleState
 
 		if ( title != null && title.length() != 0 )
 		{
-			int total = chatKeys.count;
+			int total = chatKeys.size;
 
 			for ( int i = 0; i < total; ++i )
-				if ( chatKeys.items[i] == null )
+				if ( chatKeys.strings[i] == null )
 				{
 					idx = i;
 					break;
@@ -692,10 +692,10 @@ public class BattleState
 				unreadCounts = GameLoader.resize( unreadCounts, size );
 				unreadTimers = GameLoader.resize( unreadTimers, size );
 
-				chatBuffer.resize( size );
+				chatBuffer.reserve( size );
 				chatBuffer.tables[size - 1] = new StringTable( 100 );
 
-				chatKeys.resize( size );
+				chatKeys.reserve( size );
 			}
 			else
 			{
@@ -705,7 +705,7 @@ public class BattleState
 				total = idx;
 			}
 
-			chatKeys.items[total] = title;
+			chatKeys.strings[total] = title;
 			unreadCounts[total] = 0;
 
 			return total;
@@ -723,7 +723,7 @@ public class BattleState
 		return -1;
 	}
 
-	static final Bounds textArea( float x, float y, float w, float h )
+	static final Rect textArea( float x, float y, float w, float h )
 	{
 		rect0.x = x;
 		rect0.y = y;
@@ -733,9 +733,9 @@ public class BattleState
 		return rect0;
 	}
 
-	static final Bounds textArea( float x, float y, float w, float h, int which )
+	static final Rect textArea( float x, float y, float w, float h, int which )
 	{
-		Bounds area;
+		Rect area;
 
 		if ( which == 0 )
 			area = rect0;
@@ -830,12 +830,12 @@ public class BattleState
 		{
 			case 100:
 				current.initCount = 0;
-				GameLoader.platform.showMenu( 0, 0 );
+				GameLoader.platform.playMusic( 0, 0 );
 				return;
 
 			case 200:
 				current.exitRequested = 1;
-				GameLoader.platform.openScreen( 1 );
+				GameLoader.platform.setFrameRate( 1 );
 				return;
 
 			case 300:
@@ -905,7 +905,7 @@ public class BattleState
 			case 1600:
 			{
 				MultiplayerSession.donate();
-				GameLoader.platform.unlock( Achievement.donation );
+				GameLoader.platform.submitAchievement( Achievement.netThanks );
 				current.bonusPoints = MultiplayerSession.localPlayer.level + current.bonusLevel + 5;
 				current.promptFlags |= 2;
 				return;
@@ -959,7 +959,7 @@ public class BattleState
 				return;
 
 			case 1990:
-				current.report.clear();
+				current.report.resetAll();
 				GameLoader.saveProfile();
 				FightMenu.setState( 23 );
 				return;
@@ -1021,7 +1021,7 @@ public class BattleState
 			else
 			{
 				// 2 Buttons: Affirmative + Negative
-				float margin = Device.scale * Device.density * 0.5F;
+				float margin = Platform.scale * Platform.dpiY * 0.5F;
 
 				for ( int i = 0; i < optionButtons.length; ++i )
 				{
@@ -1047,20 +1047,20 @@ public class BattleState
 
 	public static void loadReplay( ReplayRecord replay )
 	{
-		MultiplayerSession.replayRecorder.load( replay );
-		MultiplayerSession.replayRecorder.liked = current.chatHistory.contains( replay.name ) ? 1 : 0;
+		MultiplayerSession.replayRecorder.inflateFrom( replay );
+		MultiplayerSession.replayRecorder.liked = current.chatHistory.contains( replay.dateStamp ) ? 1 : 0;
 
 		FightEngine.pendingFrame = 0;
 		current.pendingAction = 0;
 		current.report.index = 0;
 
-		current.stanceIndex[0] = replay.param( 0 );
-		current.stanceIndex[1] = replay.param( 1 );
+		current.stanceIndex[0] = replay.byteAt( 0 );
+		current.stanceIndex[1] = replay.byteAt( 1 );
 
-		fighters[0].characterId = replay.param( 2 );
-		fighters[1].characterId = replay.param( 3 );
+		fighters[0].characterId = replay.byteAt( 2 );
+		fighters[1].characterId = replay.byteAt( 3 );
 
-		final int flags = replay.param( 10 );
+		final int flags = replay.byteAt( 10 );
 
 		fighters[0].colorIndex = flags & 7;
 		fighters[1].colorIndex = flags >> 3 & 7;
@@ -1068,10 +1068,10 @@ public class BattleState
 		fighters[1].altCostume = ( flags & 0x80 ) != 0;
 		fighters[0].stunCounter = 0;
 		fighters[1].stunCounter = 0;
-		MultiplayerSession.localPlayer.playerId = replay.param( 4 );
-		current.moveIndexes[0] = replay.param( 7 );
-		current.moveIndexes[1] = replay.param( 8 );
-		current.healCount = replay.param( 9 );
+		MultiplayerSession.localPlayer.playerId = replay.byteAt( 4 );
+		current.moveIndexes[0] = replay.byteAt( 7 );
+		current.moveIndexes[1] = replay.byteAt( 8 );
+		current.healCount = replay.byteAt( 9 );
 		current.flagsMask = 4096;
 	}
 
@@ -1107,13 +1107,13 @@ public class BattleState
 
 		if ( ( flags & 1 ) != 0 )
 		{
-			Device.touchMode = Device.touchAvailable;
-			current.inputPanel = GameLoader.platform.addPanel( 5, 6, 310, 28 );
+			Platform.useUiThread = Platform.touchSupported;
+			current.inputPanel = GameLoader.platform.showTextInput( 5, 6, 310, 28 );
 		}
 		else
 		{
-			Device.touchMode = false;
-			current.inputPanel = GameLoader.platform.addPanel( 25, 50, 270, 40 );
+			Platform.useUiThread = false;
+			current.inputPanel = GameLoader.platform.showTextInput( 25, 50, 270, 40 );
 		}
 
 		if ( text == null )
@@ -1122,7 +1122,7 @@ public class BattleState
 
 	public static void addChatMessage( String sender, String chat, String text )
 	{
-		if ( !sender.equals( MultiplayerSession.localPlayer.name ) )
+		if ( !sender.equals( MultiplayerSession.localPlayer.playerName ) )
 			chat = sender;
 
 		int last = -1;
@@ -1131,20 +1131,20 @@ public class BattleState
 
 		while ( true )
 		{
-			if ( idx >= chatKeys.count )
+			if ( idx >= chatKeys.size )
 			{
 				idx = last;
 				found = false;
 				break;
 			}
 
-			if ( chatKeys.items[idx] == null )
+			if ( chatKeys.strings[idx] == null )
 			{
 				found = false;
 				break;
 			}
 
-			if ( chatKeys.items[idx].equals( chat ) )
+			if ( chatKeys.strings[idx].equals( chat ) )
 			{
 				found = true;
 				break;
@@ -1164,7 +1164,7 @@ public class BattleState
 				currentChat = idx;
 				unreadTimers[idx] = 0;
 			}
-			else if ( chatMode == 1 && idx >= 0 && !sender.equals( MultiplayerSession.localPlayer.name ) )
+			else if ( chatMode == 1 && idx >= 0 && !sender.equals( MultiplayerSession.localPlayer.playerName ) )
 				unreadTimers[idx] = 1;
 
 			String line = sender + ": " + text;
@@ -1173,12 +1173,12 @@ public class BattleState
 			{
 				// Drop the oldest line
 				for ( int i = 0; i < 99; ++i )
-					chatBuffer.tables[idx].items[i] = chatBuffer.tables[idx].items[i + 1];
+					chatBuffer.tables[idx].strings[i] = chatBuffer.tables[idx].strings[i + 1];
 
-				chatBuffer.tables[idx].items[99] = line;
+				chatBuffer.tables[idx].strings[99] = line;
 			}
 			else
-				chatBuffer.tables[idx].items[unreadCounts[idx]++] = line;
+				chatBuffer.tables[idx].strings[unreadCounts[idx]++] = line;
 
 			chatTimer = 400;
 			GameLoader.showNotification( line );
@@ -1280,7 +1280,7 @@ public class BattleState
 		textMode = 1;
 
 		for ( int i = 0; i < size; ++i )
-			textLineCount = GameLoader.splitInto( textLines.items, textLineCount, text[i], '\r' );
+			textLineCount = GameLoader.splitInto( textLines.strings, textLineCount, text[i], '\r' );
 	}
 
 	static final boolean intersect( Rect16 a, Rect16 b, Rect16 r )
@@ -1423,8 +1423,8 @@ public class BattleState
 
 	public static void switchToChat( String title )
 	{
-		for ( int i = 0; i < chatKeys.count; ++i )
-			if ( chatKeys.items[i] != null && chatKeys.items[i].equals( title ) )
+		for ( int i = 0; i < chatKeys.size; ++i )
+			if ( chatKeys.strings[i] != null && chatKeys.strings[i].equals( title ) )
 			{
 				currentChat = i;
 				unreadTimers[i] = 0;
@@ -1449,7 +1449,7 @@ public class BattleState
 		pulseFast = pulse( 500.0F );
 		pulseSlow = pulse( 1000.0F );
 		frameCount += 1L;
-		Device.likeButtonVisible = false;
+		Platform.likeButtonVisible = false;
 
 		if ( GameLoader.loadingProgress( false ) > 0 )
 		{
@@ -1480,8 +1480,8 @@ public class BattleState
 				float alpha = 0.0001F * ( pulseSlow * Controller.players[0].fade );
 
 				GameLoader.setFont( FightMenu.fontMain );
-				GameLoader.drawText( Device.touchScreen ? localize( "TOUCH TO START" )
-						: Device.hasKeyboard ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
+				GameLoader.drawText( Platform.enableTextFlag ? localize( "TOUCH TO START" )
+						: Platform.enableWaitFlag ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
 						GameLoader.rect( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
 			}
 			else if ( ( current.flagsMask & 0x100 ) != 0 && FightMenu.state == 0 )
@@ -1492,17 +1492,17 @@ public class BattleState
 			}
 			else if ( current.flagsMask == 512 && Demo.replay != null && FightMenu.state == 0 && Hud.overlay == null )
 			{
-				Bounds area = GameLoader.rect( 10.0F, 10.0F, 320.0F, 240.0F );
+				Rect area = GameLoader.rect( 10.0F, 10.0F, 320.0F, 240.0F );
 
-				Device.demoButtonVisible = true;
+				Platform.demoButtonVisible = true;
 				GameLoader.setFont( FightMenu.fontLarge );
 
-				if ( Device.touchScreen && !Demo.playing )
+				if ( Platform.enableTextFlag && !Demo.playing )
 					GameLoader.drawText( localize( "Tap here to &4Watch&7 Demo" ), area, tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0, 0.33F );
 				else
 					GameLoader.drawText( Demo.playing ? localize( "DEMONSTRATION" )
-							: localize( "Press &4" ) + Device.confirmKeyName + localize( "&7 to Watch Demo" ), area,
-							Demo.playing ? Device.highlightColor : tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0,
+							: localize( "Press &4" ) + Platform.confirmLabel + localize( "&7 to Watch Demo" ), area,
+							Demo.playing ? Platform.colorHighlight : tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0,
 							Demo.playing ? 0.5F : 0.33F );
 			}
 			else if ( current.flagsMask == 32 && paused && !hidePauseText )
@@ -1520,11 +1520,11 @@ public class BattleState
 				if ( MultiplayerSession.replayRecorder.liked == 1 )
 				{
 					label = localize( "You Liked this Match" );
-					GameLoader.drawText( label, GameLoader.rect( 18.0F, 42.0F, 320.0F, 40.0F ), Device.likedColor, 0, 1.0F );
+					GameLoader.drawText( label, GameLoader.rect( 18.0F, 42.0F, 320.0F, 40.0F ), Platform.colorRed, 0, 1.0F );
 				}
 				else if ( MultiplayerSession.replayRecorder.score() > 50000 )
 				{
-					Device.likeButtonVisible = true;
+					Platform.likeButtonVisible = true;
 					label = localize( "Like this Match" );
 					GameLoader.drawText( label, GameLoader.rect( 18.0F, 42.0F, 320.0F, 40.0F ),
 							GameLoader.color( 1.0F, 1.0F, 1.0F, 0.3F + 0.7F * pulseFast ), 0, 1.0F );
@@ -1532,20 +1532,20 @@ public class BattleState
 
 				if ( label.length() > 0 )
 					GameLoader.drawIcon( FightMenu.likeIcons[MultiplayerSession.replayRecorder.liked & 1],
-							GameLoader.rect( 5.0F, 40.0F, 12.0F, 12.0F ), null, Device.textColor );
+							GameLoader.rect( 5.0F, 40.0F, 12.0F, 12.0F ), null, Platform.colorDefault );
 			}
 
-			if ( Device.isMobile && FightMenu.state == 0 && ( current.flagsMask & 0x1100 ) == 4096 )
+			if ( Platform.isMobile && FightMenu.state == 0 && ( current.flagsMask & 0x1100 ) == 4096 )
 			{
 				GameLoader.setFont( FightMenu.fontPanel );
 				GameLoader.drawText( "", GameLoader.rect( 200.0F, 180.0F, 120.0F, 80.0F ), null, 0, 0.5F );
 				GameLoader.setFont( FightMenu.fontMain );
-				GameLoader.drawText( localize( "Speed X" ) + ( Device.speedLevel + 1 ),
-						GameLoader.rect( 200.0F, 180.0F, 110.0F, 16.0F ), Device.textColor, 3, 0.25F );
-				Device.speedButtonVisible = true;
+				GameLoader.drawText( localize( "Speed X" ) + ( Platform.pendingFrames + 1 ),
+						GameLoader.rect( 200.0F, 180.0F, 110.0F, 16.0F ), Platform.colorDefault, 3, 0.25F );
+				Platform.speedButtonVisible = true;
 			}
 			else
-				Device.speedButtonVisible = false;
+				Platform.speedButtonVisible = false;
 
 			if ( debugLogBuffer.length() > 0 )
 			{
@@ -1563,11 +1563,11 @@ public class BattleState
 					text = text + "\r" + MultiplayerSession.statusText;
 			}
 
-			if ( FightMenu.state == 14 && MultiplayerSession.localPlayer.ready && MultiplayerSession.remotePlayer.ready )
+			if ( FightMenu.state == 14 && MultiplayerSession.localPlayer.banned && MultiplayerSession.remotePlayer.banned )
 				text = ( text == null ? "" : text + "\r" ) + localize( "STARTING MATCH..." );
 
-			if ( MultiplayerSession.onlineMode == 0 && MultiplayerSession.statusText != null && !Device.isMobile )
-				text = text + localize( "\r\rPress " ) + Device.cancelKeyName + localize( " to cancel" );
+			if ( MultiplayerSession.onlineMode == 0 && MultiplayerSession.statusText != null && !Platform.isMobile )
+				text = text + localize( "\r\rPress " ) + Platform.cancelLabel + localize( " to cancel" );
 
 			if ( message != null )
 				messageTimer -= 17;
@@ -1575,7 +1575,7 @@ public class BattleState
 			if ( text != null )
 			{
 				if ( text.length() > 0 )
-					GameLoader.platform.drawImage( Device.uiTexture, GameLoader.destRect( 0.0F, 80.0F, 320.0F, 80.0F ),
+					GameLoader.platform.drawImage( Platform.uiTexture, GameLoader.destRect( 0.0F, 80.0F, 320.0F, 80.0F ),
 							GameLoader.sourceRect( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
 
 				GameLoader.setFont( FightMenu.fontMain );
@@ -1593,10 +1593,10 @@ public class BattleState
 							float box[] = optionButtons[i];
 							float source[] = quad( i * 128 + 192, 960.0F, 128.0F, 64.0F );
 
-							GameLoader.platform.drawImage( Device.uiTexture, box, source, null, 0 );
+							GameLoader.platform.drawSpriteAt( Platform.uiTexture, box, source, null, 0 );
 
 							if ( i == messageOpt )
-								GameLoader.platform.drawImage( Device.uiTexture, box, source,
+								GameLoader.platform.drawImage( Platform.uiTexture, box, source,
 										GameLoader.color( 1.0F, 1.0F, 1.0F, 0.4F * pulseSlow + 0.1F ), 4864 );
 						}
 				}
@@ -1608,7 +1608,7 @@ public class BattleState
 			}
 
 			if ( MultiplayerSession.isBusy() && ( FightMenu.state == 2 || FightMenu.state == 0 || FightMenu.state == 11 ) )
-				GameLoader.platform.drawImage( Device.uiTexture,
+				GameLoader.platform.drawSpriteAt( Platform.uiTexture,
 						FightMenu.state == 11 ? quad( 55.0F, 105.0F, 32.0F, 32.0F ) : quad( 152.0F, 1.0F, 16.0F, 16.0F ),
 						texQuad( ( frameCount / 4L & 0xfL ) * 64L, 806L + ( frameCount / 32L & 1L ) * 64L, 64.0F, 64.0F ), null, 0 );
 
@@ -1626,7 +1626,7 @@ public class BattleState
 						GameLoader.setFont( FightMenu.fontChat );
 
 						if ( current.inputPanel == 0 )
-							GameLoader.drawText( line, textArea( 15.0F, Device.chatY + 3.0F, 290.0F, 30.0F ), null, 16, 0.85F );
+							GameLoader.drawText( line, textArea( 15.0F, Platform.chatY + 3.0F, 290.0F, 30.0F ), null, 16, 0.85F );
 					}
 					else
 					{
@@ -1659,15 +1659,15 @@ public class BattleState
 
 						int top;
 
-						if ( Device.hasKeyboard )
+						if ( Platform.enableWaitFlag )
 							top = 80;
 						else
 							top = 10;
 
-						GameLoader.platform.drawImage( Device.uiTexture, GameLoader.destRect( 0.0F, top, 320.0F, Device.isMobile ? 90 : 80 ),
+						GameLoader.platform.drawImage( Platform.uiTexture, GameLoader.destRect( 0.0F, top, 320.0F, Platform.isMobile ? 90 : 80 ),
 								GameLoader.sourceRect( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
 						GameLoader.setFont( FightMenu.fontMain );
-						GameLoader.drawText( current.inputTitle, textArea( 30.0F, top + 5, 280.0F, 32.0F ), Device.textColor, 2, 0.4F );
+						GameLoader.drawText( current.inputTitle, textArea( 30.0F, top + 5, 280.0F, 32.0F ), Platform.colorDefault, 2, 0.4F );
 
 						if ( current.inputIcon != 0 )
 							GameLoader.platform.drawImage( current.inputIcon, GameLoader.destRect( 220.0F, top + 12, 64.0F, 16.0F ), null, null, 0 );
@@ -1701,7 +1701,7 @@ public class BattleState
 		}
 	}
 
-	public static boolean updateAchievement( Fighter fighter, int type, int value )
+	public static boolean updateAchievement( GameUnit fighter, int type, int value )
 	{
 		boolean done = false;
 
@@ -1718,7 +1718,7 @@ public class BattleState
 						{
 							if ( achievementProgress[i + 2] == 0 )
 							{
-								if ( GameLoader.platform.reportAchievement( i / 3, 0 ) )
+								if ( GameLoader.platform.checkItem( i / 3, 0 ) )
 									achievementProgress[i + 2] = 1;
 
 								done = true;
@@ -1730,7 +1730,7 @@ public class BattleState
 
 					case 3:
 						if ( value >= achievementProgress[i + 1] && achievementProgress[i + 2] == 0
-								&& GameLoader.platform.reportAchievement( i / 3, 0 ) )
+								&& GameLoader.platform.checkItem( i / 3, 0 ) )
 						{
 							achievementProgress[i + 2] = value;
 							return true;
@@ -1751,7 +1751,7 @@ public class BattleState
 						{
 							int progress = achievementProgress[i + 2];
 
-							if ( progress > 0 && GameLoader.platform.reportAchievement( i / 3, progress ) )
+							if ( progress > 0 && GameLoader.platform.checkItem( i / 3, progress ) )
 							{
 								achievementProgress[i + 2] = 0;
 								done = true;
@@ -1766,7 +1766,7 @@ public class BattleState
 							return true;
 						}
 
-						if ( GameLoader.platform.reportAchievement( i / 3, value ) )
+						if ( GameLoader.platform.checkItem( i / 3, value ) )
 						{
 							achievementProgress[i + 2]++;
 							done = true;
@@ -1777,7 +1777,7 @@ public class BattleState
 					case 9:
 					case 10:
 						if ( MultiplayerSession.onlineMode != 0 && MultiplayerSession.opponentType == 0
-								&& fighter.side == MultiplayerSession.localPlayer.side && GameLoader.platform.reportAchievement( i / 3, value ) )
+								&& fighter.side == MultiplayerSession.localPlayer.side && GameLoader.platform.checkItem( i / 3, value ) )
 						{
 							achievementProgress[i + 2]++;
 							done = true;
@@ -1789,7 +1789,7 @@ public class BattleState
 					{
 						int bit = 1 << value;
 
-						if ( ( achievementProgress[i + 2] & bit ) == 0 && GameLoader.platform.reportAchievement( i / 3, 1 ) )
+						if ( ( achievementProgress[i + 2] & bit ) == 0 && GameLoader.platform.checkItem( i / 3, 1 ) )
 						{
 							achievementProgress[i + 2] = bit | achievementProgress[i + 2];
 							done = true;
@@ -1826,7 +1826,7 @@ public class BattleState
 	{
 		textLineCount = 0;
 		textMode = 1;
-		textLineCount = GameLoader.splitInto( textLines.items, textLineCount, text, '\r' );
+		textLineCount = GameLoader.splitInto( textLines.strings, textLineCount, text, '\r' );
 	}
 
 	static float[] texQuad( float x, float y, float w, float h )
@@ -1851,10 +1851,10 @@ public class BattleState
 
 	public static final String localize( String s )
 	{
-		return Symbol.get( s ).text;
+		return Symbol.intern( s ).text;
 	}
 
-	static boolean canDash( Fighter fighter )
+	static boolean canDash( GameUnit fighter )
 	{
 		return current.ammo > 0 || fighter.stunCounter > 4
 				|| !fighter.blocking && fighters[1 - fighter.side].distance <= closeDistance && fighter.spacing >= current.dashThreshold;
@@ -1872,7 +1872,7 @@ public class BattleState
 
 	public static final Symbol symbol( String text )
 	{
-		return Symbol.get( text );
+		return Symbol.intern( text );
 	}
 
 	public static boolean isUnlocked( int secretId )
@@ -1883,7 +1883,7 @@ public class BattleState
 		{
 			if ( secretState[secretId] == 0 && secretProgress[secretId] == 0 )
 			{
-				Achievement achievement = Achievement.find( "unlock_" + secretNames[secretId] );
+				Achievement achievement = Achievement.findById( "unlock_" + secretNames[secretId] );
 
 				if ( achievement == null || !achievement.unlocked )
 					ok = false;
@@ -1951,14 +1951,14 @@ public class BattleState
 	{
 		boolean ask = true;
 
-		if ( ( current.promptFlags & 1 ) == 0 && idleTicks > 14400L && Device.isMobile )
+		if ( ( current.promptFlags & 1 ) == 0 && idleTicks > 14400L && Platform.isMobile )
 		{
 			askQuestion( localize( "Are you enjoying Norvovia?\rPlease rate us to support our development." ), 400, 0, 50 );
 			idleTicks = 0L;
 		}
-		else if ( ( current.promptFlags & 3 ) != 2 && idleTicks > 54000L && !FightMenu.isMenuOpen( 0 ) && !Device.hasKeyboard )
+		else if ( ( current.promptFlags & 3 ) != 2 && idleTicks > 54000L && !FightMenu.isMenuOpen( 0 ) && !Platform.enableWaitFlag )
 		{
-			if ( MultiplayerSession.localPlayer.level < 5 && Achievement.unlockedCount() == 0 && current.purchases == 0 )
+			if ( MultiplayerSession.localPlayer.level < 5 && Achievement.totalQuantity() == 0 && current.purchases == 0 )
 			{
 				askQuestion( localize( "Are you enjoying Norvovia?\rWould you like to contribute?" ), 1600, 0, 50 );
 				idleTicks = 0L;
@@ -1976,7 +1976,7 @@ public class BattleState
 	static void compactChats()
 	{
 		int idx = 0;
-		final int count = chatKeys.count;
+		final int count = chatKeys.size;
 		int active = 0;
 
 		for ( int i = 0; i < count; ++i )
@@ -2000,7 +2000,7 @@ public class BattleState
 					counts[idx] = unreadCounts[i];
 					timers[idx] = unreadTimers[i];
 					buffers.tables[idx] = chatBuffer.tables[i];
-					keys.items[idx] = chatKeys.items[i];
+					keys.strings[idx] = chatKeys.strings[i];
 					idx++;
 				}
 

@@ -1,6 +1,6 @@
 package game;
 
-import game.io.StringTable;
+import app.io.StringTable;
 
 class ElementPool {
     static ElementPool[] pool;

@@ -29,7 +29,7 @@ public class FightPanel {
 	float scrollOffset;
 
 	public static float scale = 1.0F;
-	private MenuItem[] values;
+	private ChoiceList[] values;
 	Symbol owner;
 	int originX;
 	int originY;
@@ -47,14 +47,14 @@ public class FightPanel {
 		if (r == null || j < 0)
 			return;
 		Render.useFont(Game.fontSmall);
-		Render.fx.draw(Ui.panelTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
+		platform.draw(Platform.uiTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
 		Rect rect = Render.rect(x, y - 4, scaleStep, step);
-		Render.drawString(r.label, rect, Ui.colorHighlight, 2, 0.2F);
+		Render.drawString(r.label, rect, Platform.colorHighlight, 2, 0.2F);
 		String label = new StringBuilder(localize("LEVEL ")).append(r.level).toString();
-		Render.drawString(label, rect, Ui.colorHighlight, 6, 0.2F);
+		Render.drawString(label, rect, Platform.colorHighlight, 6, 0.2F);
 		rect.top += 1.5F * step;
 		String flagFile = "flags/" + MultiplayerSession.countryCode.toLowerCase();
-		int flagPage = Render.fx.loadTexture(flagFile, false, 0);
+		int flagPage = platform.loadTexture(flagFile, false, 0);
 		if (flagPage > 0)
 			Render.drawImage(flagPage, Render.layoutRect(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
 		if (r.slot >= 0) {
@@ -64,7 +64,7 @@ public class FightPanel {
 			int color = Engine.fighterColor(j, heroForm);
 			Game.applySlots(r.slots);
 			float avatarSize = step * 1.80f;
-			Render.fx.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + r.slot].region(), null, color);
+			platform.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + r.slot].region(), null, color);
 		}
 		rect.top += 2 * step;
 		drawRow(localize("EXP Points"), String.valueOf((int) r.exp), rect, step);
@@ -80,20 +80,20 @@ public class FightPanel {
 
 	private void drawPlayerScore(PlayerProfile p, int x, int y, int scaleStep, int stepV, int step) {
 		Render.useFont(Game.fontSmall);
-		Render.fx.draw(Ui.panelTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
+		platform.draw(Platform.uiTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
 		Rect rect = Render.rect(x, y - 4, scaleStep, step);
-		Render.drawString(p.playerName, rect, Ui.colorHighlight, 2, 0.2F);
-		if (p.rank > 0)
-			Render.drawString("" + p.rank, rect, Ui.colorHighlight, 6, 0.2F);
+		Render.drawString(p.playerName, rect, Platform.colorHighlight, 2, 0.2F);
+		if (p.sessionC > 0)
+			Render.drawString("" + p.sessionC, rect, Platform.colorHighlight, 6, 0.2F);
 
 		rect.top += 1.5F * step;
 		if (p.version == 0)
-			p.version = Render.fx.loadTexture("flags/" + Render.flagKey(p.country), false, 0);
+			p.version = platform.loadTexture("flags/" + Render.flagKey(p.country), false, 0);
 		if (p.version > 0)
 			Render.drawImage(p.version, Render.layoutRect(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
 		if (p.slot >= 0) {
 			float avatarSize = step * 1.80f;
-			Render.fx.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + p.slot].region(), null, 0);
+			platform.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + p.slot].region(), null, 0);
 		}
 		rect.top += 2 * step;
 
@@ -126,8 +126,8 @@ public class FightPanel {
 
 	private void drawTextGroup(StringTableGroup text, float xPos, float y) {
 		Rect rect = Render.rect(4 + xPos, 10 + y, width - 4, 15);
-		for (int i = 0; i < text.count; i++) {
-			if (i == selected && !Ui.pointerMode) {
+		for (int i = 0; i < text.size; i++) {
+			if (i == selected && !Platform.enableTextFlag) {
 				if (rect.top < originY)
 					scrollOffset += 4;
 				else if (rect.top > originY + height - 45)
@@ -137,21 +137,21 @@ public class FightPanel {
 				rect.top += 34;
 				continue;
 			}
-			String head = text.groups[i].columns[0];
-			String body = text.groups[i].columns[1];
+			String head = text.tables[i].strings[0];
+			String body = text.tables[i].strings[1];
 			switch (head.charAt(0)) {
 			case '*':
 				head = head.substring(2);
-				Render.copyColor(colorTint, Ui.colorSpecial);
+				Render.copyColor(colorTint, Platform.colorGold);
 				break;
 			case '!':
-				Render.copyColor(colorTint, Ui.colorAlert);
+				Render.copyColor(colorTint, Platform.colorRed);
 				break;
 			case '#':
-				Render.copyColor(colorTint, head.charAt(1) >= '3' ? Ui.colorPlayer2 : Ui.colorPlayer1);
+				Render.copyColor(colorTint, head.charAt(1) >= '3' ? Platform.colorBlue : Platform.colorRed);
 				break;
 			default:
-				Render.copyColor(colorTint, Ui.colorHighlight);
+				Render.copyColor(colorTint, Platform.colorHighlight);
 				break;
 			}
 			float alpha = 1;
@@ -173,7 +173,7 @@ public class FightPanel {
 			rect.top += 26;
 		}
 
-		String footer = text.groups[selected].columns[2];
+		String footer = text.tables[selected].strings[2];
 		if (footer.length() > 0) {
 			colorTint[0] = 0;
 			colorTint[1] = 0;
@@ -182,7 +182,7 @@ public class FightPanel {
 			Rect rect2 = Render.rect(xPos - 4, originY + height - 25, width + 16, 30);
 			Render.fillRect(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
 			Render.useFont(Game.fontText);
-			Render.drawString(footer, rect2, Ui.colorHint, 0, 0.9F);
+			Render.drawString(footer, rect2, Platform.colorDim, 0, 0.9F);
 		} // footer bar.
 	}
 
@@ -210,7 +210,7 @@ public class FightPanel {
 		for (int i = 0; i < size; i++) {
 			if (rect.top >= 240)
 				break;
-			if (i == selected && !Ui.pointerMode) {
+			if (i == selected && !Platform.enableTextFlag) {
 				if (rect.top < originY) scrollOffset += 4;
 				else if (rect.top > originY + height - 30) scrollOffset -= 4;
 			}
@@ -223,7 +223,7 @@ public class FightPanel {
 			if (rect.top < 30) alpha = Math.max(0, (rect.top - 20) / 15f);
 			if (rect.top > 200) alpha = Math.max(0, (215 - rect.top) / 15f);
 			colorTint[0] = 0.9F;
-			colorTint[1] = MultiplayerSession.localPlayer.rank == fighterInfo.rank ? 0 : 0.8F;
+			colorTint[1] = MultiplayerSession.localPlayer.sessionC == fighterInfo.sessionC ? 0 : 0.8F;
 			colorTint[2] = 0.4F;
 			colorTint[3] = (i == selected ? 0.9F + 0.1F * Core.pulse : 0.5F) * alpha;
 			Render.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
@@ -231,10 +231,10 @@ public class FightPanel {
 			colorTint[1] = 1;
 			colorTint[2] = 1;
 			if (fighterInfo.slot >= 0)
-				Render.fx.draw(Sprites.sheet, Render.destRect(rect.left + 170 - 14 - 2, rect.top - 2, 14, 14),
+				platform.draw(Sprites.sheet, Render.destRect(rect.left + 170 - 14 - 2, rect.top - 2, 14, 14),
 						Atlas.pages[15].frames[210 + fighterInfo.slot].region(), colorTint, 0);
 			if (fighterInfo.country != null) {
-				if (fighterInfo.version == 0) fighterInfo.version = Render.fx.loadTexture("flags/" + fighterInfo.country, false, 0);
+				if (fighterInfo.version == 0) fighterInfo.version = platform.loadTexture("flags/" + fighterInfo.country, false, 0);
 				if (fighterInfo.version > 0) {
 					rect.left = x - 2; rect.width = 10;
 					Render.drawImage(fighterInfo.version, rect, null, colorTint);
@@ -253,7 +253,7 @@ public class FightPanel {
 		}
 		// the end of the list is visible: request the next entries once
 		if (rect.top < 240 && list.size() > 0 && Game.fetchState < 2) {
-			MultiplayerSession.startConnectWithLimit(Game.fighterTag, Game.accessCode, ((PlayerProfile) list.lastElement()).rank);
+			MultiplayerSession.startConnectWithLimit(Game.fighterTag, Game.accessCode, ((PlayerProfile) list.lastElement()).sessionC);
 			Game.fetchState = 2;
 		}
 	}
@@ -269,7 +269,7 @@ public class FightPanel {
 		for (int i = 0; i < size; i++) {
 			if (rect.top >= 240)
 				break;
-			if (i == selected && !Ui.pointerMode) {
+			if (i == selected && !Platform.enableTextFlag) {
 				if (rect.top < originY) scrollOffset += 4;
 				else if (rect.top > originY + height - 30) scrollOffset -= 4;
 			}
@@ -287,11 +287,11 @@ public class FightPanel {
 
 			Render.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
 			ReplayRecord fighterInfo = (ReplayRecord) list.get(i);
-			int slot1 = fighterInfo.fighterAt(0);
-			int slot2 = fighterInfo.fighterAt(1);
-			Render.fx.draw(Sprites.sheet, Render.destRect(rect.left + 200 - 28 - 2, rect.top - 2, 14, 14),
+			int slot1 = fighterInfo.byteAt(0);
+			int slot2 = fighterInfo.byteAt(1);
+			platform.draw(Sprites.sheet, Render.destRect(rect.left + 200 - 28 - 2, rect.top - 2, 14, 14),
 					Atlas.pages[15].frames[210 + slot1].region(), colorTint, 0);
-			Render.fx.draw(Sprites.sheet, Render.destRect(rect.left + 200 - 14, rect.top - 2, 14, 14),
+			platform.draw(Sprites.sheet, Render.destRect(rect.left + 200 - 14, rect.top - 2, 14, 14),
 					Atlas.pages[15].frames[210 + slot2].region(), colorTint, 0);
 			colorTint[0] = 0;
 			colorTint[1] = 0;
@@ -302,7 +302,7 @@ public class FightPanel {
 				colorTint[0] = 0.9F;
 				colorTint[1] = 0.9F;
 				colorTint[2] = 0.2F;
-				Render.fx.draw(Game.replayIcons[fighterInfo.flags & 1], Render.destRect(rect.left, rect.top, 9, 9), null, colorTint, 0);
+				platform.draw(Game.replayIcons[fighterInfo.flags & 1], Render.destRect(rect.left, rect.top, 9, 9), null, colorTint, 0);
 				rect.left += 12;
 			}
 			if (fighterInfo.title != null)
@@ -320,8 +320,8 @@ public class FightPanel {
 		return Core.localize(s);
 	}
 
-	private MenuItem findValue(String key) {
-		for (MenuItem value : values)
+	private ChoiceList findValue(String key) {
+		for (ChoiceList value : values)
 			if (value.selectedItem.key.contains(key))
 				return value;
 		Render.log("Invalid Value ID:" + key);
@@ -356,7 +356,7 @@ public class FightPanel {
 		if (Game.screen == 2) {
 			String t = p + "";
 			Render.useFont(Game.fontSmall);
-			Render.drawString(t, Render.layoutRect(5, 5, 320, 240, 0), p > 320 ? Ui.colorPlayer2 : (p > 160 ? Ui.colorHighlight : null), 0, 0.2f);
+			Render.drawString(t, Render.layoutRect(5, 5, 320, 240, 0), p > 320 ? Platform.colorBlue : (p > 160 ? Platform.colorHighlight : null), 0, 0.2f);
 		}
 		byte[] replayInfo = MultiplayerSession.getReplayBuffer();
 		int localPlayer = MultiplayerSession.localPlayer.playerId;
@@ -399,10 +399,10 @@ public class FightPanel {
 
 	private void drawStatsPanel() {
 		float[] noColor = null;
-		Render.fx.draw(Ui.panelTexture, Render.destRect(0, 190, 320, 40), Render.srcRect(0, 620, 256, 185), null, 0);
+		platform.draw(Platform.uiTexture, Render.destRect(0, 190, 320, 40), Render.srcRect(0, 620, 256, 185), null, 0);
 		Rect rect = Render.rect(5, 176, 320, 20);
 		Render.useFont(Game.fontSmall);
-		Render.drawString(Game.match.report.label, rect, Ui.colorHighlight, 2, 0.3F);
+		Render.drawString(Game.match.report.label, rect, Platform.colorHighlight, 2, 0.3F);
 		rect.top = 200;
 		for (int i = 0; i < 4; i++) {
 			Render.useFont(Game.fontSymbol);
@@ -410,20 +410,20 @@ public class FightPanel {
 			rect.left += 28;
 			Render.useFont(Game.fontSmall);
 			int max = Engine.match.report.level < 1201 ? 25 : 99;
-			float[] color = Game.match.report.stats[i] >= max ? Ui.colorHighlight : null;
+			float[] color = Game.match.report.stats[i] >= max ? Platform.colorHighlight : null;
 			Render.drawString(String.valueOf(Game.match.report.stats[i]), rect, color, 2, 0.4f);
 			rect.left += 23;
 		}
 		if (Engine.match.report.stats[5] >= 100) {
 			String name = Engine.skillNames[Engine.match.report.stats[5] - 100].text;
-			Render.drawString(name, rect, Ui.colorHighlight, 2, 0.2f);
+			Render.drawString(name, rect, Platform.colorHighlight, 2, 0.2f);
 			float left = rect.left;
-			rect.left = Render.fx.textWidth(name) * 0.2f + 10 + left;
+			rect.left = platform.textWidth(name) * 0.2f + 10 + left;
 		}
 		int counters = Engine.match.report.stats[3] / 5;
 		int stars = Engine.match.report.stats[4] + counters;
 		if (stars > 0) {
-			float[] color = stars >= (Engine.match.report.level < 1201 ? 40 : 99) ? Ui.colorHighlight : noColor;
+			float[] color = stars >= (Engine.match.report.level < 1201 ? 40 : 99) ? Platform.colorHighlight : noColor;
 			rect.left += Render.drawString(new StringBuilder(localize("Counter+%")).append(stars).toString(), rect, color, 2, 0.2f);
 		}
 	}
@@ -436,10 +436,10 @@ public class FightPanel {
 			Render.useFont(Game.fontLarge);
 			if (Engine.match.winner == Game.opponentSide) {
 				Render.drawString(Engine.match.report.lives == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
-						Render.rect(0, 37, 320, 20), Ui.colorPlayer2, 1, 0.8F);
+						Render.rect(0, 37, 320, 20), Platform.colorBlue, 1, 0.8F);
 			} else {
 				Render.drawString(localize("PICK YOUR REWARD"),
-						Render.rect(0, 40, 320, 20), Ui.colorHighlight, 1, 0.8F);
+						Render.rect(0, 40, 320, 20), Platform.colorHighlight, 1, 0.8F);
 			}
 			String message = "";
 			if (personalMode && (Core.match.report.level % 100) == 1) message = localize("SAVE POINT REACHED!");
@@ -526,17 +526,17 @@ public class FightPanel {
 				}
 			}
 			Render.drawString(title,
-					Render.rect(0, 37, 320, 20), Engine.match.winner == MultiplayerSession.localPlayer.playerId ? Ui.colorPlayer1 : Ui.colorPlayer2, 1, 0.8F);
+					Render.rect(0, 37, 320, 20), Engine.match.winner == MultiplayerSession.localPlayer.playerId ? Platform.colorRed : Platform.colorBlue, 1, 0.8F);
 
-			Render.fx.draw(Ui.panelTexture, Render.destRect(5, 150, 140, 80), Render.srcRect(0, 590, 256, 215), null, 0);
+			platform.draw(Platform.uiTexture, Render.destRect(5, 150, 140, 80), Render.srcRect(0, 590, 256, 215), null, 0);
 			Render.useFont(Game.fontSmall);
-			Render.fx.drawText(localize("Statistics"), Render.destRect(10, 151, 120, 80), Ui.colorHighlight, 0, 0, 0.18f);
+			platform.drawText(localize("Statistics"), Render.destRect(10, 151, 120, 80), Platform.colorHighlight, 0, 0, 0.18f);
 			Rect rect = Render.rect(10, 162, 320, 20);
 			// draw players joint scores line:
 			for (int i = 0; i < 2; i++) {
-				Fighter fs = Engine.fighters[i];
+				GameUnit fs = Engine.fighters[i];
 				Render.useFont(Game.fontMedium);
-				Render.drawString(MultiplayerSession.sessionState > 0 ? (i == MultiplayerSession.localPlayer.playerId ? MultiplayerSession.localPlayer.playerName : MultiplayerSession.remotePlayer.playerName) : localize("PLAYER") + (i + 1), rect, i == 0 ? Ui.colorPlayer1 : Ui.colorPlayer2, 2, 0.5f);
+				Render.drawString(MultiplayerSession.sessionState > 0 ? (i == MultiplayerSession.localPlayer.playerId ? MultiplayerSession.localPlayer.playerName : MultiplayerSession.remotePlayer.playerName) : localize("PLAYER") + (i + 1), rect, i == 0 ? Platform.colorRed : Platform.colorBlue, 2, 0.5f);
 				rect.top += 14;
 				textBuffer.setLength(0);
 				textBuffer.append(localize("")).append(fs.wins).append(localize(""))
@@ -594,7 +594,7 @@ public class FightPanel {
 		if (index < 0 || index >= count) {
 			return 128;
 		}
-		if (selected != index || Game.editTarget != null && Ui.pointerMode) {
+		if (selected != index || Game.editTarget != null && Platform.enableTextFlag) {
 			selected = index;
 			Render.playSound(27);
 			if (Widget.isActive(1)) {
@@ -665,20 +665,20 @@ public class FightPanel {
 
 	int moveSelection(int z) {
 		int result;
-		MenuItem value = values[selected];
+		ChoiceList value = values[selected];
 		if (value.itemCount <= 0) {
 			Render.playSound(21);
 			result = value.selectedIndex;
 		} else if (value.itemCount == 1) {
 			if (Game.screen == 12 && selected >= 2) {
-				int min = !Ui.keyboardMode ? 4 : 0;
-				int max = Ui.keyboardMode && Ui.deviceCaps[Ui.deviceIndex] >= 2 ? 13 : 11;
+				int min = !Platform.enableWaitFlag ? 4 : 0;
+				int max = Platform.enableWaitFlag && Platform.deviceCaps[Platform.deviceIndex] >= 2 ? 13 : 11;
 				if (selected - 2 < min || selected - 2 >= max) {
 					Render.playSound(32);
 				} else {
 					Game.bindingIndex = selected;
-					Ui.pendingKey = -1;
-					value.items[0].text = "" + localize("Press a ") + (!Ui.keyboardMode ? localize("Button...")
+					Platform.pendingKey = -1;
+					value.items[0].text = "" + localize("Press a ") + (!Platform.enableWaitFlag ? localize("Button...")
 							: localize("Key..."));
 				}
 			} else if (value.items == Game.loginItems) {
@@ -702,7 +702,7 @@ public class FightPanel {
 	}
 
 	public String getValueText(String key) {
-		MenuItem value = findValue(key);
+		ChoiceList value = findValue(key);
 		return value != null ? value.items[value.selectedIndex].key : "";
 	}
 
@@ -711,7 +711,7 @@ public class FightPanel {
 			values[i].selectedIndex = savedFrames[i];
 	}
 
-	public void init(int id, MenuItem[] items, int count) {
+	public void init(int id, ChoiceList[] items, int count) {
 		this.id = id;
 		values = items;
 		this.count = count;
@@ -725,13 +725,13 @@ public class FightPanel {
 	}
 
 	public void setValue(String key, int newFrame) {
-		MenuItem value = findValue(key);
+		ChoiceList value = findValue(key);
 		if (value != null)
 			value.selectedIndex = newFrame;
 	}
 
 	public void setValueByText(String key, String newValue) {
-		MenuItem value = findValue(key);
+		ChoiceList value = findValue(key);
 		if (value != null) {
 			for (int i = 0; i < value.itemCount; i++) {
 				if (value.items[i].key.equals(newValue)) {
@@ -743,7 +743,7 @@ public class FightPanel {
 	}
 
 	public void setOptions(String key, Symbol[] options, int newCount) {
-		MenuItem value = findValue(key);
+		ChoiceList value = findValue(key);
 		if (value != null) {
 			value.items = options;
 			value.itemCount = newCount;
@@ -751,11 +751,11 @@ public class FightPanel {
 	}
 
 	public int getValueIndex(String key) {
-		MenuItem value = findValue(key);
+		ChoiceList value = findValue(key);
 		return value != null ? value.selectedIndex : -1;
 	}
 
-	public MenuItem getValue(int i) {
+	public ChoiceList getValue(int i) {
 		return values[i];
 	}
 
@@ -795,9 +795,9 @@ public class FightPanel {
 			float[] color = Render.color(1, 1, 1, 1);
 			Render.useFont(Game.fontSmall);
 			for (int i = 0; i < count && y < 240; y += rowHeight, i++) {
-				MenuItem value = values[i];
+				ChoiceList value = values[i];
 				if (value.itemCount < 0) {
-					Render.copyColor(color, Ui.colorDisabled);
+					Render.copyColor(color, Platform.colorDim);
 				} else {
 					if (value.flagsB > 2)
 						Render.copyColor(color, Game.palette[value.flagsB]);
@@ -814,7 +814,7 @@ public class FightPanel {
 				float scale = itemScale * (i == selected ? 1.1F : 1F);
 				if (i == hoverIndex)
 					scale *= 1.20F;
-				if (i == selected && !Ui.pointerMode) {
+				if (i == selected && !Platform.enableTextFlag) {
 					if (y < originY)
 						scrollOffset += 4;
 					else if (y + rowHeight > originY + height)
@@ -823,7 +823,7 @@ public class FightPanel {
 				Rect rect = Render.layoutRect(x, y, width, rowHeight, 0);
 				if (value.flagsA < 0) {
 					String fCode = MultiplayerSession.localPlayer.getStringOr("" + i, "ZZ");
-					value.flagsA = fCode.length() > 2 ? Render.fx.loadTexture("flags/" + Render.flagKey(fCode.substring(0, 2)), false, 0) : 0;
+					value.flagsA = fCode.length() > 2 ? platform.loadTexture("flags/" + Render.flagKey(fCode.substring(0, 2)), false, 0) : 0;
 				}
 				if (value.flagsA > 0) {
 					Render.drawImage(value.flagsA, Render.layoutRect(x, y + 1, rowHeight, rowHeight, 1), null, null);
@@ -834,8 +834,8 @@ public class FightPanel {
 					Render.drawString(value.items[value.selectedIndex].text, rect, color, 6, scale);
 				if (value.tag != null) {
 					float xPos = Widget.widgets[4].slide;
-					if ((align & 1) == 0) xPos += scale * Render.fx.textWidth(value.selectedItem.text) + originX + 2 - 160;
-					else xPos += scale * Render.fx.textWidth(value.selectedItem.text) * 0.6f - 2;
+					if ((align & 1) == 0) xPos += scale * platform.textWidth(value.selectedItem.text) + originX + 2 - 160;
+					else xPos += scale * platform.textWidth(value.selectedItem.text) * 0.6f - 2;
 					drawTitle(value.tag, xPos, rect.top, 1, 0.8F);
 				}
 			}
@@ -850,7 +850,7 @@ public class FightPanel {
 				Render.fillRect(xc, yc, 180, 50, Render.color(0, 0, 0, 0.75F));
 				Render.useFont(Game.fontText);
 				Render.drawString(values[selected].label, Render.rect((float) xc + 5, (float) yc + 5, 170, 40),
-						Ui.colorHint, 16, 0.9F);
+						Platform.colorDim, 16, 0.9F);
 			}
 		}
 		Widget.drawRange(9, 30, true);
@@ -883,24 +883,24 @@ public class FightPanel {
 			} else if (Game.screen == 27) {
 				drawTextGroup(Game.creditsText, x - 10, y - 4);
 			} else if (Game.screen == 26) {
-				float[][] areas = Ui.touchAreas;
-				int[] values = Ui.keyMaps[0];
+				float[][] areas = Platform.menuRects;
+				int[] values = Platform.keyMap[0];
 				Render.useFont(Game.fontHud);
-				for (int i = 0; i < Ui.touchAreas.length; i++) {
-					int actionId = Ui.areaActions[i];
+				for (int i = 0; i < Platform.menuRects.length; i++) {
+					int actionId = Platform.altKeys[i];
 					String label = localize("Unused");
 					if (actionId == 0) label = localize("Movement");
 					else if (actionId >= 0) {
 						for (int k = 1; k < values.length; k++)
 							if (values[k] == actionId) {
-								label = Ui.actionNames[Game.actionMap[k]];
+								label = Platform.keyNames[Game.actionMap[k]];
 								break;
 							}
 					} else {
 						label = localize("Unused");
 					}
 
-					Render.fx.drawText(label,
+					platform.drawText(label,
 							Render.destRect(areas[i][0] + Widget.widgets[2].slide
 									- 360.0F, areas[i][1] + 15,
 									areas[i][2], areas[i][3]), null, 0, 0, 1);
@@ -917,14 +917,14 @@ public class FightPanel {
 			} else if (Engine.match.mode == 2048 && Game.readyState[Game.localSide] == 1) {
 				int[] stats = Game.optionBars;
 				int xPos = (int) (260 - Widget.widgets[2].slide - 80 + 210);
-				Render.fx.draw(Ui.panelTexture, Render.destRect(xPos - 5, 40, 110, stats.length * 18 + 13), Render.srcRect(0, 618, 256, 180), null, 0);
+				platform.draw(Platform.uiTexture, Render.destRect(xPos - 5, 40, 110, stats.length * 18 + 13), Render.srcRect(0, 618, 256, 180), null, 0);
 				int yPos = 55;
 				for (int i = 0; i < stats.length; i++) {
 					Render.useFont(Game.fontMedium);
 					Render.drawString(Engine.optionNames[i].text, Render.rect((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
-					Render.fx.draw(Sprites.sheet, Engine.destRect(xPos, yPos, 100, 6), Sprites.frame(142), null, 0);
-					Render.fx.draw(Sprites.sheet, Engine.destRect(xPos, yPos, stats[i], 6), Sprites.scaledFrame(143, stats[i] * 0.08F), null, 0);
-					if (i == Game.optionCursor) Render.fx.draw(Sprites.sheet, Engine.destRect(xPos - 1, yPos - 1, 102, 8), Sprites.frame(143), Engine.color(1, 1, 1, Engine.pulse * 0.6F), 1024);
+					platform.draw(Sprites.sheet, Engine.destRect(xPos, yPos, 100, 6), Sprites.frame(142), null, 0);
+					platform.draw(Sprites.sheet, Engine.destRect(xPos, yPos, stats[i], 6), Sprites.scaledFrame(143, stats[i] * 0.08F), null, 0);
+					if (i == Game.optionCursor) platform.draw(Sprites.sheet, Engine.destRect(xPos - 1, yPos - 1, 102, 8), Sprites.frame(143), Engine.color(1, 1, 1, Engine.pulse * 0.6F), 1024);
 					Render.drawString(String.valueOf(stats[i]), Render.rect((float) xPos, (float) yPos, 100, 6), null, 3, 0.25F);
 					yPos += 18;
 				}
@@ -935,7 +935,7 @@ public class FightPanel {
 					Sprites.drawFighter(Core.fighters[0], fighterX, 180);
 				if (Widget.widgets[43].state == 1)
 					Sprites.drawFighter(Core.fighters[1], fighterX, 180);
-				if (Game.readyState[0] == 4 && Ui.pointerMode) {
+				if (Game.readyState[0] == 4 && Platform.enableTextFlag) {
 					Render.useFont(Game.fontSymbol);
 					Render.drawString("", Render.rect(87, Widget.widgets[31].offsetY - 10, 320, 80), null, 0, 0.65F);
 				}
@@ -1015,12 +1015,12 @@ public class FightPanel {
 			Render.drawString(Game.statusText, rect, Render.color(1, 1, 1, Core.pulse * 0.25F + 0.75F), 3, 0.5F);
 		}
 
-		if ((Achievement.current.enabled || Engine.match.credits > 0)
+		if ((Achievement.arcadeCredit.unlocked || Engine.match.credits > 0)
 				&& (Game.screen == 13 || Game.screen == 23 || (Engine.match.mode & 0x400) != 0 && Game.screen == 21
 						|| Game.screen == 29)) {
 			Render.useFont(Game.fontSmall);
 			Render.drawString(localize("Credits: ") + Engine.match.credits, Render.rect(4,
-					1, 320, 20), Ui.colorHighlight, 2, 0.2F);
+					1, 320, 20), Platform.colorHighlight, 2, 0.2F);
 		}
 		if (Engine.match.mode == 1041
 				&& Engine.match.report.level > 0 && (Game.screen == 13 || Game.screen == 21))
@@ -1051,8 +1051,8 @@ public class FightPanel {
 	}
 
 	public void layout(int layout) {
-		float factor = Math.min(1, 720.0F / Ui.screenWidth);
-		Theme theme = Ui.themes[layout];
+		float factor = Math.min(1, 720.0F / Platform.screenWidth);
+		Theme theme = Platform.fonts[layout];
 		if (theme.alternate != null) theme = theme.alternate;
 		rowHeight = height * factor * 0.975F / count;
 		float need = factor * (rowHeight * 0.9f);

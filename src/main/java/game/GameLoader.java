@@ -244,7 +244,7 @@ public class GameLoader extends BattleState
     MultiplayerSession.resetState();
     saveBuffer.position = 0;
     Config.resetCounter = 0;
-    platform.resetPlatform();
+    platform.startGame();
   }
 
   public static float getFloat()
@@ -253,7 +253,7 @@ public class GameLoader extends BattleState
   }
 
   static final void flushPlatform() {
-    platform.flush();
+    platform.quit();
   }
 
   /**
@@ -337,7 +337,7 @@ public class GameLoader extends BattleState
     // A locked achievement removes its key. loadSettings treats a missing key as locked.
     for (Achievement achievement : Achievement.all) {
       if (achievement.unlocked)
-        profile.properties.put(achievement.label, String.valueOf(achievement.value));
+        profile.properties.put(achievement.label, String.valueOf(achievement.credits));
       else {
         profile.properties.remove(achievement.label);
       }
@@ -444,7 +444,7 @@ public class GameLoader extends BattleState
     rectA[1] = rect.top;
     rectA[2] = rect.width;
     rectA[3] = rect.height;
-    return platform.layoutText(text, rectA, color, flags, 0, scale);
+    return platform.drawText(text, rectA, color, flags, 0, scale);
   }
 
   static final float drawTextAt(String text, Rect rect, float[] color, int flags, int offset, 
@@ -454,7 +454,7 @@ public class GameLoader extends BattleState
     rectA[1] = rect.top;
     rectA[2] = rect.width;
     rectA[3] = rect.height;
-    return platform.layoutText(text, rectA, color, flags, offset, scale);
+    return platform.drawText(text, rectA, color, flags, offset, scale);
   }
 
   /**
@@ -693,7 +693,7 @@ public class GameLoader extends BattleState
 
   static final void setBounds(float x, float y, float width, float height, float[] out)
   {
-    platform.computeBounds(x, y, width, height, out);
+    platform.drawPlainQuad(x, y, width, height, out);
   }
 
   static final void setColor(int index, float red, float green, float blue) {
@@ -710,7 +710,7 @@ public class GameLoader extends BattleState
     for (int j = 0; j < 10; j++) {
       if ((j != playerFont) && (j != enemyFont))
       {
-        platform.releaseTexture(j + 10);
+        platform.unloadTextures(j + 10);
       } else
       {
         ElementPool spriteSlot = ElementPool.pool[j];
@@ -719,7 +719,7 @@ public class GameLoader extends BattleState
         if ((spriteSlot.head == 0) || (forceAll)) {
           loadFrameDataSafe(j, str + "sp", 2.0F);
           // A table that already holds 72 entries is reused. loadMoves fills exactly that many.
-          if ((spriteSlot.bounds == null) || (spriteSlot.bounds.count != 72))
+          if ((spriteSlot.bounds == null) || (spriteSlot.bounds.size != 72))
             spriteSlot.bounds = new StringTable(72);
           loadMoves(str + "mv", spriteSlot.bounds);
         }
@@ -737,7 +737,7 @@ public class GameLoader extends BattleState
           }
         }
         else {
-          platform.releaseTexture(k + 200);
+          platform.unloadTextures(k + 200);
         }
       }
       for (int k = 0; k < 10; k++) {
@@ -747,9 +747,9 @@ public class GameLoader extends BattleState
           for (int m = 1; m <= spriteSlot.head; m++) {
             spriteSlot.indices[(m - 1)] = platform.loadTexture(str + m, false, k + 10);
           }
-          platform.setTextureActive(k + 1, true);
+          platform.loadSoundGroup(k + 1, true);
         } else {
-          platform.setTextureActive(k + 1, false);
+          platform.loadSoundGroup(k + 1, false);
         }
       }
       ElementPool effects = ElementPool.pool[15];
@@ -771,7 +771,7 @@ public class GameLoader extends BattleState
       rectB[2] = source.width;
       rectB[3] = source.height;
     }
-    platform.drawRect(textureId, rect.left, rect.top, depth, rect.width, rect.height, source == null ? null : rectB, scale, color, flags);
+    platform.drawRotatedSprite(textureId, rect.left, rect.top, depth, rect.width, rect.height, source == null ? null : rectB, scale, color, flags);
   }
 
   static final void drawBox(int textureId, Rect rect, Rect source, float[] color) {
@@ -780,13 +780,13 @@ public class GameLoader extends BattleState
     rectA[2] = rect.width;
     rectA[3] = rect.height;
     if (source == null)
-      platform.drawQuad(textureId, rectA, null, color, 0);
+      platform.drawSpriteAt(textureId, rectA, null, color, 0);
     else {
       rectB[0] = source.left;
       rectB[1] = source.top;
       rectB[2] = source.width;
       rectB[3] = source.height;
-      platform.drawQuad(textureId, rectA, rectB, color, 0);
+      platform.drawSpriteAt(textureId, rectA, rectB, color, 0);
     }
   }
 
@@ -801,7 +801,7 @@ public class GameLoader extends BattleState
       rectB[2] = source.width;
       rectB[3] = source.height;
     }
-    platform.drawQuad(textureId, rectA, source == null ? null : rectB, color, flags);
+    platform.drawSpriteAt(textureId, rectA, source == null ? null : rectB, color, flags);
   }
 
   static final void loadFrameDataSafe(int fontIndex, String name, float scale)
@@ -887,7 +887,7 @@ public class GameLoader extends BattleState
     writeTable(out, map, panelPool, 1);
     writeRows(out, map, overlayPool);
     out.close();
-    OutputStream csv = platform.openOutput("Norvovia_" + Platform.languageCode + ".csv", false);
+    OutputStream csv = platform.openSaveStream("Norvovia_" + Platform.languageCode + ".csv", false);
     for (int i = 0; i < map.size; i++) {
       // CR is written back as the two characters "\r", which readLineSkipComments turns into CR
       // again.
@@ -902,17 +902,17 @@ public class GameLoader extends BattleState
   private static void writeRows(OutputStream out, StringMap map, StringTable table)
     throws IOException
   {
-    for (int j = 0; j < table.count; j++)
-      writeIndexed(out, map, table.values[j]);
+    for (int j = 0; j < table.size; j++)
+      writeIndexed(out, map, table.strings[j]);
     writeLine(out, "#");
   }
 
   private static void writeTable(OutputStream out, StringMap map, StringTableGroup table, int offset) throws IOException
   {
-    writeLine(out, "=" + table.count);
-    for (int j = 0; j < table.count; j++) {
-      for (int m = 0; m < table.groups[j].count; m++) {
-        String str = table.groups[j].values[m];
+    writeLine(out, "=" + table.size);
+    for (int j = 0; j < table.size; j++) {
+      for (int m = 0; m < table.tables[j].size; m++) {
+        String str = table.tables[j].strings[m];
         str = replaceKey(map, str.substring(offset), str);
         writeQuoted(out, str);
       }
@@ -947,10 +947,10 @@ public class GameLoader extends BattleState
   {
     try {
       openInput(prefix + ".mvs");
-      for (int j = 0; j < target.count; j++) {
+      for (int j = 0; j < target.size; j++) {
         String str = readToken();
         scriptLabels.put(str, String.valueOf(j));
-        target.values[j] = readToken();
+        target.strings[j] = readToken();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1179,9 +1179,9 @@ public class GameLoader extends BattleState
       String stored = profile.getStringOr(achievement.label, "!");
       if (!stored.equals("!")) {
         try {
-          achievement.value = Integer.parseInt(stored);
+          achievement.credits = Integer.parseInt(stored);
         } catch (Exception e) {
-          achievement.value = 1;
+          achievement.credits = 1;
         }
         FightMenu.grantUnlock(achievement, false);
       }
@@ -1398,7 +1398,7 @@ public class GameLoader extends BattleState
   }
 
   public static final int choose(boolean flag) {
-    return platform.chooseBool(flag);
+    return platform.loadNextAsset(flag);
   }
 
   // Collects the quoted values of one line; null at end of input or at "#"
@@ -1428,7 +1428,7 @@ public class GameLoader extends BattleState
     }
 
     StringTable table = new StringTable(count);
-    System.arraycopy(labelBuf, 0, table.values, 0, count);
+    System.arraycopy(labelBuf, 0, table.strings, 0, count);
     return table;
   }
 
@@ -1448,12 +1448,12 @@ public class GameLoader extends BattleState
     StringTable table = readBlockSet();
     int count = 0;
     while (table != null) {
-      tableBuf.groups[count] = table;
+      tableBuf.tables[count] = table;
       table = readBlockSet();
       count++;
     }
     StringTableGroup group = new StringTableGroup(count);
-    System.arraycopy(tableBuf.groups, 0, group.groups, 0, count);
+    System.arraycopy(tableBuf.tables, 0, group.tables, 0, count);
     return group;
   }
 
@@ -1469,7 +1469,7 @@ public class GameLoader extends BattleState
     int m = Integer.parseInt(line.substring(1));
     TableSet table = new TableSet(m);
     for (int j = 0; j < m; j++)
-      table.sections[j] = readSets();
+      table.groups[j] = readSets();
     return table;
   }
 
@@ -1485,7 +1485,7 @@ public class GameLoader extends BattleState
       i++;
     }
     StringTable table = new StringTable(i);
-    System.arraycopy(labelBuf, 0, table.values, 0, i);
+    System.arraycopy(labelBuf, 0, table.strings, 0, i);
     return table;
   }
 
@@ -1497,7 +1497,7 @@ public class GameLoader extends BattleState
     int m = Integer.parseInt(line.substring(1));
     StringTableGroup group = new StringTableGroup(m);
     for (int j = 0; j < m; j++) {
-      group.groups[j] = readBlock();
+      group.tables[j] = readBlock();
     }
     return group;
   }
@@ -1563,7 +1563,7 @@ public class GameLoader extends BattleState
       openInput(name + "def.txt");
       for (String line = readLine(); line != null; line = readLine()) {
         if (line.contains("\"")) {
-          stats.quoteCount += 1;
+          stats.glyphCount += 1;
         }
         else {
           int fieldCount = splitBy(fields, line, ',');
@@ -1574,27 +1574,27 @@ public class GameLoader extends BattleState
             // codes above 384 get the next free entry of highStats
             if (code > 384) {
               chars.append((char)code);
-              if (stats.highStats == null)
-                stats.highStats = new short[32768];
-              table = stats.highStats;
+              if (stats.wideMetrics == null)
+                stats.wideMetrics = new short[32768];
+              table = stats.wideMetrics;
               // Code 65 fills lowStats 520 to 526. The third high code uses offset 16 and is the
               // character that readStringWithMap maps to 0x802.
               offset = (chars.length() - 1) * 8;
             } else {
-              table = stats.lowStats;
+              table = stats.metrics;
               offset = code * 8;
             }
             for (int k = 1; k < fieldCount; k++)
               table[(offset + k - 1)] = Short.parseShort(fields[k]);
             if (code == 32) {
-              stats.statA = table[(offset + 2)];
-              stats.statB = table[(offset + 3)];
+              stats.scaleX = table[(offset + 2)];
+              stats.scaleY = table[(offset + 3)];
             }
             // Slot 6 always ends up as the section number, 0 before the first quoted line.
-            if (stats.quoteCount == 0) {
+            if (stats.glyphCount == 0) {
               table[(6 + offset)] = 0;
             } else {
-              table[(6 + offset)] = ((short)(stats.quoteCount - 1));
+              table[(6 + offset)] = ((short)(stats.glyphCount - 1));
             }
           }
         }
@@ -1605,13 +1605,13 @@ public class GameLoader extends BattleState
 
     // Without a code 32 entry, statA and statB come from the first high entry (statA scaled by
     // 0.6) or from code 0.
-    if (stats.statB == 0.0F) {
-      if (stats.highStats != null) {
-        stats.statA = (stats.highStats[2] * 0.6F);
-        stats.statB = stats.highStats[3];
+    if (stats.scaleY == 0.0F) {
+      if (stats.wideMetrics != null) {
+        stats.scaleX = (stats.wideMetrics[2] * 0.6F);
+        stats.scaleY = stats.wideMetrics[3];
       } else {
-        stats.statA = stats.lowStats[2];
-        stats.statB = stats.lowStats[3];
+        stats.scaleX = stats.metrics[2];
+        stats.scaleY = stats.metrics[3];
       }
     }
     if (chars.length() > 0) extraChars = chars.toString();
@@ -1657,19 +1657,19 @@ public class GameLoader extends BattleState
     // Updated files are looked up by their bare name first, then by the full path.
     if (useLocal) {
       String str = stripPath(name);
-      input = platform.openUpdatedStream(str);
+      input = platform.openFile(str);
       if (input == null)
-        input = platform.openStream(name);
+        input = platform.openAsset(name);
     }
     else {
-      input = platform.openStream(name);
+      input = platform.openAsset(name);
     }
     return input != null;
   }
 
   static final void logMessage(String msg)
   {
-    platform.logMessage(msg);
+    platform.log(msg);
   }
 
   /**
@@ -1685,7 +1685,7 @@ public class GameLoader extends BattleState
 
   public static final void showError(String message)
   {
-    platform.showError(message);
+    platform.log(message);
   }
 
   /**
@@ -1730,7 +1730,7 @@ public class GameLoader extends BattleState
   }
 
   public static boolean isAvailable(String name) {
-    return platform.checkAvailable(name);
+    return Platform.isAvailable(name);
   }
 
   /**
@@ -1755,7 +1755,7 @@ public class GameLoader extends BattleState
 
   public static final void releaseSlot(int slot)
   {
-    platform.clearSlot(slot);
+    platform.stopSound(slot);
   }
 
   public static String toAsciiString(String text)
@@ -1773,17 +1773,17 @@ public class GameLoader extends BattleState
     if (slot != prevIndexA) {
       if (prevIndexA >= 0) platform.setSlotMode(prevIndexA, 1);
       prevIndexA = slot;
-      platform.setSlotMode(slot, 2);
+      platform.playMusic(slot, 2);
     }
   }
 
   static final void resetSlot(int slot)
   {
-    platform.setTexture(slot);
+    platform.setFont(slot);
   }
 
   static final int getSlotState(int slot) {
-    return platform.slotState(slot);
+    return platform.getTextureWidth(slot);
   }
 
   /**
@@ -1911,7 +1911,7 @@ public class GameLoader extends BattleState
   {
     OutputStream out;
     if (false)
-      out = platform.openOutput("local.txt", false);
+      out = platform.openSaveStream("local.txt", false);
     else {
       out = null;
     }

@@ -215,7 +215,7 @@ class GameUnit {
             cursorState = (Platform.enableTextFlag ? 1 : 2);
         }
         this.cursorState = cursorState;
-        if (this.cursorState > 0 && GameLoader.platform.isTouchHeld(this.cellA)) {
+        if (this.cursorState > 0 && GameLoader.platform.isLocked(this.cellA)) {
             this.cursorState |= 0x4;
         }
     }

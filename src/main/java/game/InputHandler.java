@@ -181,7 +181,7 @@ public class InputHandler extends BattleState {
             // phase 0.
             if (InputHandler.focusFighterA.roundPhase == 0 && current.roundStarting && InputHandler.focusFighterA.state == 0 && InputHandler.focusFighterB.state == 0) {
                 if (current.roundNumber == 0) {
-                    GameLoader.platform.canSwitch(false, 0);
+                    GameLoader.platform.checkOption(false, 0);
                     current.introWidget = InputHandler.spawnEffectAt(256.0F, 125.0F, 20, 1);
                     current.introWidget.matrix[1] = 0.0F;
                 } else if (current.roundNumber > current.roundsToWin * 2 - 1) {
@@ -1139,8 +1139,8 @@ public class InputHandler extends BattleState {
 
                     // Each move may list alternative sequences for the input mode. An empty entry
                     // ends the list.
-                    for (int j = 0; j < keySeq.count && !matched; j++) {
-                        str1 = keySeq.values[j];
+                    for (int j = 0; j < keySeq.size && !matched; j++) {
+                        str1 = keySeq.strings[j];
                         if (str1.length() == 0) {
                             break;
                         }
@@ -1543,7 +1543,7 @@ public class InputHandler extends BattleState {
                                     MultiplayerSession.startConnectWithLimit(4, (String) null, 2000);
                                 }
 
-                                GameLoader.platform.canSwitch(!MultiplayerSession.isConnected(), 0);
+                                GameLoader.platform.checkOption(!MultiplayerSession.isConnected(), 0);
                             }
 
                             // Every scored round, including a draw, advances roundNumber.
@@ -1694,10 +1694,10 @@ public class InputHandler extends BattleState {
                                     MultiplayerSession.sendHint("");
                                     // Escaping the same remote player again raises ignoreLevel. A
                                     // new player resets it to 1.
-                                    if (MultiplayerSession.remotePlayer.name.equals(FightMenu.accountData)) {
+                                    if (MultiplayerSession.remotePlayer.playerName.equals(FightMenu.accountData)) {
                                         ++FightMenu.ignoreLevel;
                                     } else {
-                                        FightMenu.accountData = MultiplayerSession.remotePlayer.name;
+                                        FightMenu.accountData = MultiplayerSession.remotePlayer.playerName;
                                         FightMenu.ignoreLevel = 1;
                                     }
                                 }

@@ -40,20 +40,20 @@ class PhoneticName {
 				while (entry[count + 1].length() > 0) {
 					count++;
 				}
-				result.count = count;
-				result.values = new String[count];
-				for (int j = 0; j < result.count; j++) {
+				result.size = count;
+				result.strings = new String[count];
+				for (int j = 0; j < result.size; j++) {
 					sb.setLength(0);
 					sb.append(entry[j + 1]).append(suffix);
-					result.values[j] = sb.toString();
+					result.strings[j] = sb.toString();
 				}
 				return result;
 			}
 		}
 		// No row matched the base, so the result holds only the fallback.
-		result.values = new String[1];
-		result.values[0] = _fallback;
-		result.count = 1;
+		result.strings = new String[1];
+		result.strings[0] = _fallback;
+		result.size = 1;
 		return result;
 	}
 
@@ -69,10 +69,10 @@ class PhoneticName {
 			name = nameA;
 			break;
 		case 1:
-			name = _flags < 4 ? nameB : encodedA.values[0];
+			name = _flags < 4 ? nameB : encodedA.strings[0];
 			break;
 		case 2:
-			name = _flags < 4 ? nameC : encodedB.values[0];
+			name = _flags < 4 ? nameC : encodedB.strings[0];
 		}
 		return name;
 	}
@@ -101,12 +101,12 @@ class PhoneticName {
 		StringTable result = null;
 		switch (_flags & 3) {
 		case 0:
-			sharedResult.values[0] = nameA;
+			sharedResult.strings[0] = nameA;
 			result = sharedResult;
 			break;
 		case 1:
 			if (_flags < 4) {
-				sharedResult.values[0] = nameB;
+				sharedResult.strings[0] = nameB;
 				result = sharedResult;
 			} else {
 				result = encodedA;
@@ -114,14 +114,14 @@ class PhoneticName {
 			break;
 		case 2:
 			if (_flags < 4) {
-				sharedResult.values[0] = nameC;
+				sharedResult.strings[0] = nameC;
 				result = sharedResult;
 			} else {
 				result = encodedB;
 			}
 			break;
 		default:
-			sharedResult.values[0] = "";
+			sharedResult.strings[0] = "";
 			result = sharedResult;
 		}
 		return result;

@@ -1792,7 +1792,7 @@ public class ScriptEngine extends BattleState {
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 11).equals("etBgShader")) {
                     scratchInt = (int) readNumber(12);
                     if (isNamedRef) {
-                        scratchInt = indexOf(runCommand(12), Platform.buttonNames, Platform.buttonNames.length) << 8;
+                        scratchInt = indexOf(runCommand(12), Platform.fragmentNames, Platform.fragmentNames.length) << 8;
                     }
 
                     if (current.bgShaderLocked && scratchInt == 0) {
@@ -1829,7 +1829,7 @@ public class ScriptEngine extends BattleState {
                             persistent = false;
                         }
 
-                        scratchInt = indexOf(name, Platform.buttonNames, Platform.buttonNames.length) << 8;
+                        scratchInt = indexOf(name, Platform.fragmentNames, Platform.fragmentNames.length) << 8;
                     } else {
                         persistent = false;
                     }
@@ -1937,11 +1937,11 @@ public class ScriptEngine extends BattleState {
                 activeSprite.bodyCount = (int) readNumber(1);
 
                 for (int i = 0; i < activeSprite.bodyCount; ++i) {
-                    FrameRect rect = activeSprite.limbs[i];
-                    rect.left = (int) readNumber(2);
-                    rect.right = (int) readNumber(1);
-                    rect.top = (int) readNumber(1);
-                    rect.bottom = (int) readNumber(1);
+                    BodyPart rect = activeSprite.limbs[i];
+                    rect.first = (int) readNumber(2);
+                    rect.second = (int) readNumber(1);
+                    rect.third = (int) readNumber(1);
+                    rect.fourth = (int) readNumber(1);
                 }
 
                 ++scriptPosition;
@@ -2052,7 +2052,7 @@ public class ScriptEngine extends BattleState {
                     }
 
                     if (chosen >= 0 && frameIds != null) {
-                        HitBox box = activeSprite.spriteBank.frames[frameIds[chosen]];
+                        Rect16 box = activeSprite.spriteBank.frames[frameIds[chosen]];
                         scriptSprite.matrix[0] = chosen;
                         scriptSprite.matrix[1] = GameLoader.randomSeeded(box.x, box.x + box.width) + part.originX;
                         scriptSprite.matrix[2] = -GameLoader.randomSeeded(box.y, box.height + box.y) + part.originY;

@@ -76,6 +76,8 @@ public class Achievement {
     public static Achievement supportAngelic = new Achievement("support_angelic", false, "Angelic Boss Support", "- Everything unlocked including the next 2 downloadable fighters.\r - 5 credits.", 5);
     public static Achievement supportUltimate = new Achievement("support_ultimate", false, "Ultimate Unlocker", "- All features unlocked along with all future downloadable content.\r - 10 credits.", 10);
     public static Achievement supported = new Achievement("supported", false, "Test", "", 0);
+    /** Not a product: passed to a purchase, it only asks whether the store can be reached. */
+    public static Achievement mission = new Achievement("mission", false, "", "", 0);
 
     public static Achievement[] all          = {
             bossCedit, cedit, arcadeCredit, netThanks, supportShadow, supportApollo,

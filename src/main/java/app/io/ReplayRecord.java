@@ -127,15 +127,15 @@ public class ReplayRecord {
 		this.redScore = buf.readInt();
 		this.blueScore = buf.readInt();
 		this.gameTime = buf.readInt();
-		this.team1 = buf.data[buf.position++];
-		this.team2 = buf.data[buf.position++];
+		this.team1 = buf.buffer[buf.position++];
+		this.team2 = buf.buffer[buf.position++];
 		this.dataSize = buf.readInt();
 		buildTitle();
 		inflatedSize = 0;
 		if (dataStart == 0) {
-			if (dataSize < 0 || dataSize > buf.data.length - (pos + 0x100)) throw new IllegalArgumentException("invalid replay data size: " + dataSize);
+			if (dataSize < 0 || dataSize > buf.buffer.length - (pos + 0x100)) throw new IllegalArgumentException("invalid replay data size: " + dataSize);
 			if (data == null) data = new byte[dataSize];
-			System.arraycopy(buf.data, pos + 0x100, this.data, 0, dataSize);
+			System.arraycopy(buf.buffer, pos + 0x100, this.data, 0, dataSize);
 			pos += 0x100;
 			buf.position = pos + dataSize;
 		}
@@ -190,12 +190,12 @@ public class ReplayRecord {
 		buf.writeInt(redScore);
 		buf.writeInt(blueScore);
 		buf.writeInt(gameTime);
-		buf.writeShort(team1);
-		buf.writeShort(team2);
+		buf.writeByte(team1);
+		buf.writeByte(team2);
 		buf.writeInt(dataSize);
 		buf.position = 0x100;
 		if (dataSize > 0) {
-			System.arraycopy(bytes, offset, buf.data, 0x100, dataSize);
+			System.arraycopy(bytes, offset, buf.buffer, 0x100, dataSize);
 			buf.position += dataSize;
 		}
 	}

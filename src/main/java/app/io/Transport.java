@@ -24,6 +24,8 @@ public class Transport
 	public  InetSocketAddress remoteAddress;
 	public static boolean connected = false;
 	public static boolean logTraffic = false;
+	/** Set on old platforms, where online play is turned off. */
+	public static boolean legacyMode = false;
 	
 	// ----------------------------------------------------------
 	
@@ -244,7 +246,7 @@ public class Transport
 				return false;
 			}
 			
-			((Buffer) buffer).limit(Math.min(buffer.capacity(), pb.data.length));
+			((Buffer) buffer).limit(Math.min(buffer.capacity(), pb.buffer.length));
 			
 			try
 			{
@@ -257,8 +259,8 @@ public class Transport
 						return false;
 					}
 					
-					pb.address = (InetSocketAddress) addr;
-					pb.length = buffer.position();
+					pb.remoteAddress = (InetSocketAddress) addr;
+					pb.limit = buffer.position();
 				}
 				else
 				{
@@ -269,8 +271,8 @@ public class Transport
 						return false;
 					}
 					
-					pb.length = recv;
-					pb.address = remoteAddress;
+					pb.limit = recv;
+					pb.remoteAddress = remoteAddress;
 				}
 			}
 			catch (Exception e)
@@ -279,12 +281,12 @@ public class Transport
 			}
 			
 			((Buffer) buffer).rewind();
-			buffer.get(pb.data, 0, pb.length);
+			buffer.get(pb.buffer, 0, pb.limit);
 		}
 		else
 		{
 			int recv = -1;
-			int space = streamBuffer.data.length - streamBuffer.offset;
+			int space = streamBuffer.buffer.length - streamBuffer.position;
 			
 			((Buffer) buffer).limit(Math.min(buffer.capacity(), space));
 			
@@ -317,27 +319,27 @@ public class Transport
 			}
 			
 			((Buffer) buffer).rewind();
-			buffer.get(streamBuffer.data, streamBuffer.offset, recv);
-			streamBuffer.offset += recv;
+			buffer.get(streamBuffer.buffer, streamBuffer.position, recv);
+			streamBuffer.position += recv;
 			
 			if (pendingLength < 0)
 			{
-				if (streamBuffer.offset < 4 )
+				if (streamBuffer.position < 4 )
 				{
 					return false;
 				}
 							
 				// The length is little-endian in bytes 2 and 3. For example, bytes 0x10 and 0x02
 				// give 0x0210 = 528.
-				pendingLength = streamBuffer.data[2] &0xff | (streamBuffer.data[3] &0xff) << 8;
+				pendingLength = streamBuffer.buffer[2] &0xff | (streamBuffer.buffer[3] &0xff) << 8;
 				
 				// ensure correct packet id
 				
-				if (streamBuffer.data[0] != 84 || streamBuffer.data[1] != 80
-						|| pendingLength > pb.data.length
-						|| pendingLength + 4 > streamBuffer.data.length)
+				if (streamBuffer.buffer[0] != 84 || streamBuffer.buffer[1] != 80
+						|| pendingLength > pb.buffer.length
+						|| pendingLength + 4 > streamBuffer.buffer.length)
 				{
-					streamBuffer.offset = 0;
+					streamBuffer.position = 0;
 					pendingLength = -1;
 					return false;
 				}
@@ -345,28 +347,28 @@ public class Transport
 			
 			// A frame is handed out only once at least 1024 bytes are buffered, or the whole frame
 			// if it is longer. This matches sendTo, which always writes 4 + 1020 bytes per frame.
-			if (pendingLength < 0 || streamBuffer.offset < Math.max(1024, pendingLength + 4))
+			if (pendingLength < 0 || streamBuffer.position < Math.max(1024, pendingLength + 4))
 			{
 				return false;
 			}
 			
-			System.arraycopy(streamBuffer.data, 4, pb.data, 0, pendingLength);
+			System.arraycopy(streamBuffer.buffer, 4, pb.buffer, 0, pendingLength);
 			// The remaining bytes shift to the front so the next frame starts at index 0.
-			System.arraycopy(streamBuffer.data, pendingLength + 4, streamBuffer.data, 0, streamBuffer.offset - pendingLength - 4);
+			System.arraycopy(streamBuffer.buffer, pendingLength + 4, streamBuffer.buffer, 0, streamBuffer.position - pendingLength - 4);
 			
-			streamBuffer.offset -= (pendingLength + 4);
+			streamBuffer.position -= (pendingLength + 4);
 			
-			pb.address = remoteAddress;
-			pb.length = pendingLength;
-			pb.offset = 0;
+			pb.remoteAddress = remoteAddress;
+			pb.limit = pendingLength;
+			pb.position = 0;
 			
 			pendingLength = -1;
 		}
 			
 		// Logging reads pb.data[5] and skips packets whose sixth byte is '.' or 'p'.
-		if (logTraffic && (".p".indexOf(pb.data[5]) < 0))
+		if (logTraffic && (".p".indexOf(pb.buffer[5]) < 0))
 		{
-			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + remoteAddress + " << " + PacketBuffer.describe(pb.data, pb.length));
+			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + remoteAddress + " << " + PacketBuffer.getAsciiPayload(pb.buffer, pb.limit));
 		}
 		
 		return true;
@@ -445,7 +447,7 @@ public class Transport
 		
 		if (logTraffic && (".p".indexOf(buff[5]) < 0))
 		{
-			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + target + " >> " + PacketBuffer.describe(buff, len) + ":" + len);
+			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + target + " >> " + PacketBuffer.getAsciiPayload(buff, len) + ":" + len);
 		}
 		
 		return true;

@@ -23,7 +23,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class MultiplayerSession extends BaseSession implements Runnable {
+public class MultiplayerSession extends ServerConfig implements Runnable {
    public static int frameDelay;
    public static int syncCounter;
    public static String replayData;
@@ -214,7 +214,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       requestMode = -100;
       PacketBuffer buffer = new PacketBuffer(16384);
       replay.writeTo(buffer);
-      replayBytes = buffer.data;
+      replayBytes = buffer.buffer;
       replayDownload = null;
       transferOffset = 0;
       chunkSize = 0;
@@ -270,11 +270,11 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       }
 
       if (matchId > 0) {
-         packet.putInt("MTCID", matchId);
+         packet.writeNamedInt("MTCID", matchId);
       }
 
-      packet.putInt("RES", result);
-      packet.putInt("", value);
+      packet.writeNamedInt("RES", result);
+      packet.writeNamedInt("", value);
       remoteAddress = null;
       sessionState = 0;
       statusText = null;
@@ -287,18 +287,18 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       if (socketManager == null) {
          ok = false;
       } else {
-         packet.writeHashAt(0, localPlayer.sessionHash);
-         packet.finish();
+         packet.writeIntAt(0, localPlayer.sessionHash);
+         packet.beginPacket();
          if (localPlayer.connectionState <= 1) {
-            if (packet.isType("")) {
+            if (packet.matchesType("")) {
                disconnect();
                return false;
             }
 
-            if (socketManager.connect(primaryHost, socketManager.getMode() == 0 ? altPort : port) >= 0 && !socketManager.send(packet.data, packet.length)) {
+            if (socketManager.connect(primaryHost, socketManager.getMode() == 0 ? altPort : port) >= 0 && !socketManager.send(packet.buffer, packet.limit)) {
                return false;
             }
-         } else if (!socketManager.send(packet.data, packet.length)) {
+         } else if (!socketManager.send(packet.buffer, packet.limit)) {
             return false;
          }
 
@@ -313,11 +313,11 @@ public class MultiplayerSession extends BaseSession implements Runnable {
    }
 
    public static void acceptChallenge() {
-      localPlayer.serverPing = remotePlayer.getInt("PPING", 9999);
-      if (Transport.useRelay) {
-         remoteAddress = socketManager.serverAddress;
+      localPlayer.pingTime = remotePlayer.getInt("PPING", 9999);
+      if (Transport.connected) {
+         remoteAddress = socketManager.remoteAddress;
       } else {
-         String address = remotePlayer.stringValue("");
+         String address = remotePlayer.getString("");
          int peerPort = remotePlayer.getInt("LPORT", 0);
          remoteAddress = new InetSocketAddress(address, peerPort);
       }
@@ -328,7 +328,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       }
 
       statusText = null;
-      localPlayer.peerPing = 9999;
+      localPlayer.maxRank = 9999;
       frameDelay = minDelay;
       FightMenu.handleMessage("", (PacketBuffer)null);
    }
@@ -343,23 +343,23 @@ public class MultiplayerSession extends BaseSession implements Runnable {
    }
 
    private static final void handlePacket(PacketBuffer packet) {
-      if (packet.data[4] != 36) {
-         if (packet.isValid()) {
-            String type = packet.getType();
+      if (packet.buffer[4] != 36) {
+         if (packet.resetToHeader()) {
+            String type = packet.readString();
             if ("".contains(type) && BattleState.debugMode) {
-               GameLoader.showError(packet.describe() + (packet.source.equals(socketManager.serverAddress) ? "" : "(CLIENT)"));
+               GameLoader.showError(packet.getAsciiPayload() + (packet.remoteAddress.equals(socketManager.remoteAddress) ? "" : "(CLIENT)"));
             }
 
             if (!"".contains(type)) {
                if (type.equals("")) {
-                  remotePlayer.load(packet);
+                  remotePlayer.readProperties(packet);
                } else {
-                  localPlayer.load(packet);
+                  localPlayer.readProperties(packet);
                }
             }
 
             if (type.equals("")) {
-               if (localPlayer.intValue("ERR") > 0) {
+               if (localPlayer.getIntProperty("ERR") > 0) {
                   localPlayer.connectionState = 0;
                   sessionState = 0;
                }
@@ -370,37 +370,37 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                lastPacketType = 0;
                connectTimer = 0;
             } else if (type.equals("")) {
-               remotePlayer.load(packet);
-               remotePlayer.ready = false;
-               localPlayer.ready = false;
+               remotePlayer.readProperties(packet);
+               remotePlayer.banned = false;
+               localPlayer.banned = false;
                matchTypeId = localPlayer.getInt("MID", -1);
                matchId = localPlayer.getInt("MTCID", matchTypeId);
                statusText = null;
                searching = false;
                localPlayer.connectionState = 5;
-               if (localPlayer.intValue("HOSTED") != 0) {
-                  remoteAddress = socketManager.serverAddress;
+               if (localPlayer.getIntProperty("HOSTED") != 0) {
+                  remoteAddress = socketManager.remoteAddress;
                }
             } else if (type.equals("")) {
-               int readyFlags = localPlayer.intValue("READY");
+               int readyFlags = localPlayer.getIntProperty("READY");
                if (localPlayer.playerId == 0) {
-                  localPlayer.ready = (readyFlags & 1) != 0;
-                  remotePlayer.ready = (readyFlags & 2) != 0;
+                  localPlayer.banned = (readyFlags & 1) != 0;
+                  remotePlayer.banned = (readyFlags & 2) != 0;
                } else {
-                  remotePlayer.ready = (readyFlags & 1) != 0;
-                  localPlayer.ready = (readyFlags & 2) != 0;
+                  remotePlayer.banned = (readyFlags & 1) != 0;
+                  localPlayer.banned = (readyFlags & 2) != 0;
                }
 
                statusText = null;
                searching = false;
             } else if (type.equals("")) {
-               localPlayer.ready = false;
-               remotePlayer.ready = false;
-               remotePlayer.parse();
-               remotePlayer.rank = remotePlayer.intValue("RANK");
+               localPlayer.banned = false;
+               remotePlayer.banned = false;
+               remotePlayer.loadFromProperties();
+               remotePlayer.sessionC = remotePlayer.getIntProperty("RANK");
                localPlayer.playerId = remotePlayer.playerId ^ 1;
-               localPlayer.bouts = remotePlayer.intValue("NBOUTS");
-               matchMode = remotePlayer.intValue("MODE");
+               localPlayer.bouts = remotePlayer.getIntProperty("NBOUTS");
+               matchMode = remotePlayer.getIntProperty("MODE");
                replayData = null;
                matchId = 0;
                matchTypeId = 0;
@@ -411,15 +411,15 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                pendingPacket = null;
                lastPacketType = 0;
                int challenge = remotePlayer.getInt("CHAL", -1);
-               if (remotePlayer.stringValue("") != null) {
-                  if (remotePlayer.report == null) {
-                     remotePlayer.report = new Report();
+               if (remotePlayer.getString("") != null) {
+                  if (remotePlayer.connection == null) {
+                     remotePlayer.connection = new Report();
                   }
 
-                  remotePlayer.report.decode(remotePlayer.stringValue(""), true);
+                  remotePlayer.connection.parse(remotePlayer.getString(""), true);
                }
 
-               localPlayer.report = FightEngine.battle.moveSet;
+               localPlayer.connection = FightEngine.battle.moveSet;
                if (matchMode < 2) {
                   statusText = null;
                   acceptChallenge();
@@ -428,7 +428,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                      localPlayer.connectionState = 2;
                      sendHint("PLAYER IS FIGHTING A BOSS!\rPLEASE CHALLENGE LATER!");
                   } else if (challengeList.get(remotePlayer.playerName) == null && (FightMenu.currentScreen == 0 || FightMenu.currentScreen == 24 || FightMenu.currentScreen == 11)) {
-                     BattleState.showDialog(String.format(localize("Challenged by &4%s&5 %d&7\rDo you accept?"), remotePlayer.report.name, Integer.valueOf(remotePlayer.report.level)), 1950, 0, 35);
+                     BattleState.showDialog(String.format(localize("Challenged by &4%s&5 %d&7\rDo you accept?"), remotePlayer.connection.label, Integer.valueOf(remotePlayer.connection.level)), 1950, 0, 35);
                   } else {
                      localPlayer.connectionState = 2;
                      sendHint("PLAYER IS NOT READY!\rTRY AGAIN LATER!");
@@ -439,10 +439,10 @@ public class MultiplayerSession extends BaseSession implements Runnable {
 
                type = "";
             } else if (type.equals("")) {
-               String hint = packet.getString("HINT", "CANCEL");
+               String hint = packet.getStringOrDefault("HINT", "CANCEL");
                if (hint.equals("CANCEL")) {
-                  localPlayer.ready = false;
-                  remotePlayer.ready = false;
+                  localPlayer.banned = false;
+                  remotePlayer.banned = false;
                   statusText = null;
                   lastPacketType = 0;
                   connectTimer = 0;
@@ -453,8 +453,8 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                      FightEngine.setStage(29);
                      FightMenu.changeScreen(11);
                   } else {
-                     String reason = packet.getString("", "");
-                     if (reason.length() > 0 && remotePlayer.intValue("CHAL") != 1) {
+                     String reason = packet.getStringOrDefault("", "");
+                     if (reason.length() > 0 && remotePlayer.getIntProperty("CHAL") != 1) {
                         GameLoader.showMessage(localize(reason), 500, 0);
                         GameLoader.setStage(32);
                      }
@@ -464,7 +464,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                   type = "";
                }
             } else if (type.equals("")) {
-               if (pendingPacket != null && pendingPacket.isType("")) {
+               if (pendingPacket != null && pendingPacket.matchesType("")) {
                   statusText = null;
                   searching = false;
                   lastPacketType = 0;
@@ -473,7 +473,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                   connectTimer = 0;
                }
             } else if (type.equals("")) {
-               if (pendingPacket != null && pendingPacket.isType("")) {
+               if (pendingPacket != null && pendingPacket.matchesType("")) {
                   statusText = null;
                   searching = false;
                   lastPacketType = 0;
@@ -487,14 +487,14 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                pendingPacket = null;
                lastPacketType = 0;
                connectTimer = 0;
-               if (packet.getString("NAME", null) != null) {
-                  localPlayer.sessionHash = localPlayer.intValue("HASH");
-                  localPlayer.parse();
+               if (packet.getStringOrDefault("NAME", null) != null) {
+                  localPlayer.sessionHash = localPlayer.getIntProperty("HASH");
+                  localPlayer.loadFromProperties();
                   localPlayer.retryCount = 0;
                   localPlayer.connectionState = 2;
-                  GameLoader.showError(GameLoader.platform.getDeviceName() + " CLIENT - " + localPlayer.playerName + " " + packet.source.getAddress() + ":" + packet.source.getPort());
+                  GameLoader.showError(GameLoader.platform.getDeviceModel() + " CLIENT - " + localPlayer.playerName + " " + packet.remoteAddress.getAddress() + ":" + packet.remoteAddress.getPort());
                   BattleState.current.newsId = localPlayer.getInt("NEWS", BattleState.current.newsId);
-                  String settings = packet.getString("", "");
+                  String settings = packet.getStringOrDefault("", "");
                   if (settings.length() > 0) {
                      int[] values = {};
                      GameLoader.parseInts(settings, values);
@@ -509,65 +509,65 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                   }
 
                   String unlocked = localPlayer.getString("", "");
-                  for (Achievement achievement : Achievement.achievements) {
-                     if (unlocked.contains(achievement.key)) {
+                  for (Achievement achievement : Achievement.all) {
+                     if (unlocked.contains(achievement.id)) {
                         achievement.unlocked = true;
-                        if (achievement.count < 1) {
-                           achievement.count = 1;
+                        if (achievement.quantity < 1) {
+                           achievement.quantity = 1;
                         }
 
                         FightMenu.unlockAchievement(achievement, false);
                      } else {
-                        achievement.count = 0;
+                        achievement.quantity = 0;
                      }
                   }
 
-                  serverMessage = packet.getString("UPDATE", "");
-                  if (BaseSession.parseDigits(serverMessage) > versionNumber) {
-                     updateUrl = packet.getString("UPATH", "http://www.studio.example/release/slupdate" + serverMessage + ".zip");
+                  serverMessage = packet.getStringOrDefault("UPDATE", "");
+                  if (ServerConfig.parseDigits(serverMessage) > versionNumber) {
+                     updateUrl = packet.getStringOrDefault("UPATH", "http://www.studio.example/release/slupdate" + serverMessage + ".zip");
                      GameLoader.showDialog(localize("Gameplay update available!\rDownload now?"), 1300, 0, 20);
                   }
                } else {
                   localPlayer.slot = localPlayer.getInt("", -1);
-                  localPlayer.score = localPlayer.intValue("SCORE");
-                  localPlayer.wins = localPlayer.intValue("WINS");
-                  localPlayer.losses = localPlayer.intValue("LOSES");
-                  localPlayer.draws = localPlayer.intValue("DRAWS");
-                  localPlayer.matches = localPlayer.intValue("MATCHES");
-                  localPlayer.disconnects = localPlayer.intValue("DISCON");
-                  localPlayer.rank = localPlayer.intValue("RANK");
+                  localPlayer.score = localPlayer.getIntProperty("SCORE");
+                  localPlayer.wins = localPlayer.getIntProperty("WINS");
+                  localPlayer.losses = localPlayer.getIntProperty("LOSES");
+                  localPlayer.draws = localPlayer.getIntProperty("DRAWS");
+                  localPlayer.matches = localPlayer.getIntProperty("MATCHES");
+                  localPlayer.disconnects = localPlayer.getIntProperty("DISCON");
+                  localPlayer.sessionC = localPlayer.getIntProperty("RANK");
                }
 
                if (localPlayer.score > previousScore) {
-                  GameLoader.platform.submitScore(0, localPlayer.score);
+                  GameLoader.platform.checkState(0, localPlayer.score);
                }
             } else if (type.equals("")) {
-               packet.writeHashAt(0, localPlayer.sessionHash);
-               packet.finish();
-               socketManager.send(packet.data, packet.length);
+               packet.writeIntAt(0, localPlayer.sessionHash);
+               packet.beginPacket();
+               socketManager.send(packet.buffer, packet.limit);
                return;
             } else if (type.equals("")) {
-               int playerId = Integer.parseInt(packet.getString("PLID", "-1"));
+               int playerId = Integer.parseInt(packet.getStringOrDefault("PLID", "-1"));
                if (playerId < 0) {
                   return;
                }
 
                if (playerId == 100) {
-                  int elapsed = (int)(System.currentTimeMillis() - Long.parseLong(packet.getString("PID", "-1")));
-                  localPlayer.serverPing = (elapsed * 11 + localPlayer.serverPing * 5) / 16;
+                  int elapsed = (int)(System.currentTimeMillis() - Long.parseLong(packet.getStringOrDefault("PID", "-1")));
+                  localPlayer.pingTime = (elapsed * 11 + localPlayer.pingTime * 5) / 16;
                } else if (playerId != localPlayer.playerId) {
                   // ping probe from the peer: echo it back
-                  if (remoteAddress != null && !packet.source.equals(socketManager.serverAddress)) {
-                     remoteAddress = packet.source;
+                  if (remoteAddress != null && !packet.remoteAddress.equals(socketManager.remoteAddress)) {
+                     remoteAddress = packet.remoteAddress;
                   }
 
-                  packet.writeHashAt(0, localPlayer.sessionHash);
-                  socketManager.sendTo(packet.source, packet.data, packet.length);
+                  packet.writeIntAt(0, localPlayer.sessionHash);
+                  socketManager.sendTo(packet.remoteAddress, packet.buffer, packet.limit);
                } else {
-                  long sentAt = Long.parseLong(packet.getString("PID", "-1"));
+                  long sentAt = Long.parseLong(packet.getStringOrDefault("PID", "-1"));
                   if (sentAt > 0L) {
                      int elapsed = (int)(System.currentTimeMillis() - sentAt);
-                     localPlayer.peerPing = localPlayer.peerPing < 9999 ? (elapsed * 11 + localPlayer.peerPing * 5) / 16 : elapsed;
+                     localPlayer.maxRank = localPlayer.maxRank < 9999 ? (elapsed * 11 + localPlayer.maxRank * 5) / 16 : elapsed;
                   }
                }
             } else if (type.equals("")) {
@@ -576,12 +576,12 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                int offset = packet.getInt("CHAT", 6);
                String text;
                if (offset > 0) {
-                  text = PacketBuffer.decodeString(packet.data, offset, PacketBuffer.lastLength);
+                  text = PacketBuffer.decodeUtf8(packet.buffer, offset, PacketBuffer.lastValueSize);
                } else {
                   text = "";
                }
 
-               String sender = packet.getString("MSGID", "");
+               String sender = packet.getStringOrDefault("MSGID", "");
                FightMenu.lastSender = sender;
                if (sessionState > 0 && !sender.equals(remotePlayer.playerName)) {
                   if (sender.equals("Server")) {
@@ -611,16 +611,16 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                FightMenu.handleMessage(type, packet);
                return;
             } else if (type.equals("")) {
-               String step = packet.getString("", "");
+               String step = packet.getStringOrDefault("", "");
                if (step.equals("")) {
-                  localPlayer.sessionHash = Integer.parseInt(packet.getString("HASH", ""));
+                  localPlayer.sessionHash = Integer.parseInt(packet.getStringOrDefault("HASH", ""));
                   pendingPacket = null;
                   lastPacketType = 0;
                   connectTimer = 0;
                   localPlayer.connectionState = 2;
                } else if (step.equals("")) {
                   // upload chunk acknowledged
-                  if (Integer.parseInt(packet.getString("APTR", "0")) == transferOffset) {
+                  if (Integer.parseInt(packet.getStringOrDefault("APTR", "0")) == transferOffset) {
                      transferOffset += chunkSize;
                      if (transferOffset == transferSize) {
                         replayBytes = null;
@@ -637,15 +637,15 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                   }
                } else if (step.equals("")) {
                   // download chunk received
-                  transferOffset = Integer.parseInt(packet.getString("APTR", "0"));
-                  transferSize = Integer.parseInt(packet.getString("TSIZE", "0"));
+                  transferOffset = Integer.parseInt(packet.getStringOrDefault("APTR", "0"));
+                  transferSize = Integer.parseInt(packet.getStringOrDefault("TSIZE", "0"));
                   int offset = packet.getInt("", 6);
                   if (replayDownload == null) {
                      replayDownload = new byte[transferSize];
                   }
 
-                  System.arraycopy(packet.data, offset, replayDownload, transferOffset, PacketBuffer.lastLength);
-                  transferOffset += PacketBuffer.lastLength;
+                  System.arraycopy(packet.buffer, offset, replayDownload, transferOffset, PacketBuffer.lastValueSize);
+                  transferOffset += PacketBuffer.lastValueSize;
                   if (transferOffset == transferSize) {
                      if (transferSize > 0) {
                         if (replayTarget == null) {
@@ -655,7 +655,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                            while(reader.position < transferSize) {
                               ReplayRecord replay = new ReplayRecord();
                               replay.readFrom(reader);
-                              if (replay.isCompatible(versionNumber) && FightMenu.storeReplay(replay, true) == 0) {
+                              if (replay.isSameTick(versionNumber) && FightMenu.storeReplay(replay, true) == 0) {
                                  ++added;
                               }
                            }
@@ -687,13 +687,13 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                }
             } else {
                type = "";
-               GameLoader.showError("UNKOWN MSG FROM SERVER:" + packet.describe());
+               GameLoader.showError("UNKOWN MSG FROM SERVER:" + packet.getAsciiPayload());
             }
 
-            String pingId = packet.getString("PID", null);
+            String pingId = packet.getStringOrDefault("PID", null);
             if (pingId != null) {
                PacketBuffer reply = new PacketBuffer("");
-               reply.putString("PID", pingId);
+               reply.writeNamedString("PID", pingId);
                sendPacket(reply);
             }
 
@@ -701,7 +701,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                FightMenu.handleMessage(type, packet);
             }
          } else {
-            GameLoader.showError("INVALID PACKET: " + packet.describe());
+            GameLoader.showError("INVALID PACKET: " + packet.getAsciiPayload());
          }
       }
 
@@ -723,9 +723,9 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          }
 
          outgoingPacket = new PacketBuffer("");
-         outgoingPacket.putString("MSGID", recipient);
+         outgoingPacket.writeNamedString("MSGID", recipient);
          outgoingPacket.writeString("CHAT");
-         outgoingPacket.writeText(text);
+         outgoingPacket.writeUtf8String(text);
          BattleState.appendLog(localPlayer.playerName, recipient, text);
       }
 
@@ -750,7 +750,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
             statusText = null;
             clientVersion = serverMessage;
             versionDigits = VERSION.replace(".", "");
-            versionNumber = BaseSession.parseDigits(VERSION);
+            versionNumber = ServerConfig.parseDigits(VERSION);
             BattleState.showMessage(localize("UPDATE SUCCESSFUL!\rPLEASE RESTART THE GAME."), 500, 16);
             break;
          default:
@@ -785,7 +785,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                request.writeInt(transferOffset);
                request.writeInt(0);
                request.writeString(fetchKey);
-               socketManager.send(request.data, request.position);
+               socketManager.send(request.buffer, request.position);
             } else {
                int count = Math.min(1000, transferSize - transferOffset);
                if (count > 0) {
@@ -797,10 +797,10 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                   chunk.writeInt(count);
                   chunk.writeInt(transferOffset);
                   chunk.writeInt(transferSize);
-                  System.arraycopy(replayBytes, transferOffset, chunk.data, chunk.position, count);
+                  System.arraycopy(replayBytes, transferOffset, chunk.buffer, chunk.position, count);
                   chunk.position += count;
-                  new CRC32().update(chunk.data, 0, chunk.position);
-                  socketManager.send(chunk.data, chunk.position);
+                  new CRC32().update(chunk.buffer, 0, chunk.position);
+                  socketManager.send(chunk.buffer, chunk.position);
                   chunkSize = count;
                } else {
                   replayBytes = null;
@@ -826,7 +826,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                }
             }
          } else if (pendingPacket != null && (lastPacketType == 0 || elapsed > 40)) {
-            if (localPlayer.connectionState == 0 && pendingPacket.isType("")) {
+            if (localPlayer.connectionState == 0 && pendingPacket.matchesType("")) {
                localPlayer.connectionState = 1;
             }
 
@@ -840,9 +840,9 @@ public class MultiplayerSession extends BaseSession implements Runnable {
             }
 
             lastSendTick = tickCounter;
-            lastPacketType = pendingPacket.data[5];
+            lastPacketType = pendingPacket.buffer[5];
             connectTimer += 32;
-            if (pendingPacket != null && pendingPacket.isType("")) {
+            if (pendingPacket != null && pendingPacket.matchesType("")) {
                disconnect();
                return result;
             }
@@ -943,7 +943,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                         }
 
                         if (waiting == 0 && replayData == null) {
-                           byte[] header = replayRecorder.serialize();
+                           byte[] header = replayRecorder.copyHeader();
                            header[11] = (byte)frameDelay;
                            replayData = GameLoader.encodeBytes(header);
                         }
@@ -969,8 +969,8 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                         sessionBuffers[0][1] = inputBuffers[0][pos + 1];
                         sessionBuffers[1][0] = inputBuffers[1][pos + 0];
                         sessionBuffers[1][1] = inputBuffers[1][pos + 1];
-                        replayRecorder.recordFrame(sessionBuffers[0]);
-                        replayRecorder.recordFrame(sessionBuffers[1]);
+                        replayRecorder.writeTwoBytes(sessionBuffers[0]);
+                        replayRecorder.writeTwoBytes(sessionBuffers[1]);
                         ++inputIndex;
                         return 2;
                      }
@@ -1009,7 +1009,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       } catch (Exception e) {
       }
 
-      OutputStream out = GameLoader.platform.openOutput(localPath, false);
+      OutputStream out = GameLoader.platform.openSaveStream(localPath, false);
       if (out == null) {
          url = "";
       } else {
@@ -1102,7 +1102,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       lastError = null;
       if (socketManager != null && socketManager.isTcpDisconnected()) {
          failConnection(localize("Server Connection Error."));
-      } else if (!GameLoader.platform.isNetworkAvailable()) {
+      } else if (!GameLoader.platform.isAvailable()) {
          failConnection(localize("No Network Available!"));
       } else {
          if (receiveBuffer == null) {
@@ -1110,12 +1110,12 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          }
 
          versionDigits = VERSION.replace(".", "");
-         versionNumber = BaseSession.parseDigits(versionDigits);
+         versionNumber = ServerConfig.parseDigits(versionDigits);
          lastPacketType = 0;
          connectTimer = 0;
          if (localPlayer.connectionState >= 2) {
             pendingPacket = new PacketBuffer("");
-            pendingPacket.putInt("", localPlayer.selection);
+            pendingPacket.writeNamedInt("", localPlayer.selection);
             if (gameMode == 2) {
                pendingPacket.putInt("", BattleState.current.moveSet.computeRating(true));
             }
@@ -1147,16 +1147,16 @@ public class MultiplayerSession extends BaseSession implements Runnable {
             } else {
                localPort = boundPort;
                if (localIp == null) {
-                  localIp = GameLoader.platform.getLocalIp();
+                  localIp = GameLoader.platform.getLocalIpAddress();
                }
 
                PacketBuffer packet;
                if (requestMode >= 0) {
                   statusText = localize("Requesting Info...");
                   packet = buildLoginPacket("");
-                  packet.putInt("BFLAGS", requestMode);
+                  packet.writeNamedInt("BFLAGS", requestMode);
                   if (pendingParams.length() > 0) {
-                     packet.putString("LPARAM", pendingParams);
+                     packet.writeNamedString("LPARAM", pendingParams);
                   }
 
                   pendingPacket = packet;
@@ -1164,9 +1164,9 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                   challengeList.clear();
                   statusText = statusText != null && requestMode != -1 ? statusText : localize("Connecting...");
                   packet = buildLoginPacket("");
-                  packet.putInt("BFLAGS", requestMode);
+                  packet.writeNamedInt("BFLAGS", requestMode);
                   if (captcha != null) {
-                     packet.putString("CAPT", captcha);
+                     packet.writeNamedString("CAPT", captcha);
                   }
 
                   pendingPacket = packet;
@@ -1186,7 +1186,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          ok = false;
       } else {
          PacketBuffer packet = new PacketBuffer("");
-         packet.putString("", name);
+         packet.writeNamedString("", name);
          pendingPacket = packet;
          statusText = new StringBuilder(String.valueOf(localize("Challenging "))).append(name).toString();
          challengeList.put(name, (String)null);
@@ -1199,7 +1199,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
    public static void acceptMatch() {
       if (isNetworkReady()) {
          PacketBuffer packet = new PacketBuffer("");
-         packet.putInt("", localPlayer.selection);
+         packet.writeNamedInt("", localPlayer.selection);
          pendingPacket = packet;
       }
 
@@ -1214,9 +1214,9 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          FightMenu.changeScreen(15);
       } else {
          outgoingPacket = new PacketBuffer("");
-         outgoingPacket.putString("HINT", remoteAddress != null ? "CANCEL" : "");
+         outgoingPacket.writeNamedString("HINT", remoteAddress != null ? "CANCEL" : "");
          if (text.length() > 0) {
-            outgoingPacket.putString("", text);
+            outgoingPacket.writeNamedString("", text);
          } else if (remoteAddress == null && remotePlayer.playerName != null) {
             challengeList.put(remotePlayer.playerName, "1");
          }
@@ -1227,42 +1227,42 @@ public class MultiplayerSession extends BaseSession implements Runnable {
    private static final PacketBuffer buildLoginPacket(String message) {
       localPlayer.selection = BattleState.current.selection;
       PacketBuffer packet = new PacketBuffer(message);
-      packet.putString("NAME", localPlayer.playerName);
+      packet.writeNamedString("NAME", localPlayer.playerName);
       if (uuid.length() > 0) {
-         packet.putString("UUID", uuid);
+         packet.writeNamedString("UUID", uuid);
       } else {
-         packet.putString("", localPlayer.password);
+         packet.writeNamedString("", localPlayer.password);
       }
 
-      packet.putString("MODE", String.valueOf(gameMode));
-      packet.putInt("", localPlayer.selection);
-      packet.putString("", versionDigits);
-      packet.putString("DEV", GameLoader.platform.getDeviceName());
-      packet.putString("", Platform.optionFlags);
-      packet.putString("KUNI", countryCode);
-      packet.putString("LOCIP", localIp);
-      packet.putString("LOCPORT", String.valueOf(localPort));
+      packet.writeNamedString("MODE", String.valueOf(gameMode));
+      packet.writeNamedInt("", localPlayer.selection);
+      packet.writeNamedString("", versionDigits);
+      packet.writeNamedString("DEV", GameLoader.platform.getDeviceModel());
+      packet.writeNamedString("", Platform.optionFlags);
+      packet.writeNamedString("KUNI", countryCode);
+      packet.writeNamedString("LOCIP", localIp);
+      packet.writeNamedString("LOCPORT", String.valueOf(localPort));
       // play time in hours, counted at 60 frames per second
       packet.putString("GTIME", String.valueOf(BattleState.frameCounter / 216000.0));
       packet.putString("PLAYC", GameLoader.joinInts(BattleState.current.bonusLevels));
       packet.putInt("", BattleState.current.moveSet.computeRating(true));
-      packet.putInt("HIGHEXP", BattleState.current.wins);
-      packet.putInt("", BattleState.current.losses);
+      packet.writeNamedInt("HIGHEXP", BattleState.current.wins);
+      packet.writeNamedInt("", BattleState.current.losses);
       packet.putInt("ACADE", BattleState.current.wallCount);
       if (!Platform.hasOption("")) {
          StringBuffer buffer = new StringBuffer();
-         if (Achievement.featured.selected) {
-            buffer.append(Achievement.featured.key).append(",");
+         if (Achievement.supported.selected) {
+            buffer.append(Achievement.supported.id).append(",");
          }
 
-         for (Achievement achievement : Achievement.achievements) {
+         for (Achievement achievement : Achievement.all) {
             if (achievement.selected) {
-               buffer.append(achievement.key).append(",");
+               buffer.append(achievement.id).append(",");
             }
          }
 
          if (buffer.length() > 0) {
-            packet.putString("", buffer.toString());
+            packet.writeNamedString("", buffer.toString());
          }
       }
 
@@ -1290,7 +1290,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          FightMenu.changeScreen(15);
       } else {
          outgoingPacket = new PacketBuffer("");
-         outgoingPacket.putString("HINT", "ACCEPT");
+         outgoingPacket.writeNamedString("HINT", "ACCEPT");
       }
 
    }
@@ -1344,8 +1344,8 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          ok = false;
       } else {
          PacketBuffer packet = new PacketBuffer(".");
-         packet.putString("", localPlayer.selection == 0 ? "1" : "0");
-         packet.putInt("", localPlayer.selection);
+         packet.writeNamedString("", localPlayer.selection == 0 ? "1" : "0");
+         packet.writeNamedInt("", localPlayer.selection);
          outgoingPacket = packet;
          searching = true;
          if (FightMenu.isMenuState(11)) {
@@ -1432,7 +1432,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                continue;
             }
 
-            OutputStream out = GameLoader.platform.openOutput(entry.getName(), false);
+            OutputStream out = GameLoader.platform.openSaveStream(entry.getName(), false);
 
             while(true) {
                int read = zip.read(chunk);
@@ -1522,30 +1522,30 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       PacketBuffer packet = new PacketBuffer(".");
       if (sessionState == 2) {
          if (matchTypeId > 0 && replayData != null) {
-            packet.putString("MDATA", replayData);
-            packet.putInt("FTIME", replayRecorder.getDuration());
-            packet.putInt("", replayRecorder.sequence);
+            packet.writeNamedString("MDATA", replayData);
+            packet.writeNamedInt("FTIME", replayRecorder.getDuration());
+            packet.writeNamedInt("", replayRecorder.sequence);
          }
       } else {
          if (gameMode < 2) {
-            packet.putString("", searching && localPlayer.selection == 0 ? "1" : "0");
-            packet.putInt("", localPlayer.selection);
+            packet.writeNamedString("", searching && localPlayer.selection == 0 ? "1" : "0");
+            packet.writeNamedInt("", localPlayer.selection);
          } else {
-            packet.putString("", "0");
-            packet.putString("", "0");
+            packet.writeNamedString("", "0");
+            packet.writeNamedString("", "0");
          }
 
          if (remoteAddress != null) {
             String stamp = String.valueOf(System.currentTimeMillis());
             PacketBuffer probe = new PacketBuffer("");
-            probe.putInt("PLID", localPlayer.playerId);
-            probe.putString("PID", stamp);
-            probe.finish();
-            socketManager.sendTo(remoteAddress, probe.data, probe.length);
+            probe.writeNamedInt("PLID", localPlayer.playerId);
+            probe.writeNamedString("PID", stamp);
+            probe.beginPacket();
+            socketManager.sendTo(remoteAddress, probe.buffer, probe.limit);
             ++ackCount;
-            packet.putString("", stamp);
+            packet.writeNamedString("", stamp);
             if (ackCount > 8) {
-               packet.putInt("", localPlayer.peerPing);
+               packet.writeNamedInt("", localPlayer.maxRank);
             }
          }
       }
@@ -1593,7 +1593,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
       if (remoteAddress != null) {
          if (pendingChat != null) {
             writeByte(67);
-            packetLength += PacketBuffer.writeStringTo(pendingChat, packetBuffer, packetLength) + 1;
+            packetLength += PacketBuffer.writeUtf8(pendingChat, packetBuffer, packetLength) + 1;
             pendingChat = null;
          }
 
@@ -1603,10 +1603,10 @@ public class MultiplayerSession extends BaseSession implements Runnable {
             quitting = pendingCommand.equals("");
             if (quitting) {
                PacketBuffer result = new PacketBuffer("");
-               result.putInt("RES", sessionState != 2 ? 0 : 2);
-               result.putString("", "0");
+               result.writeNamedInt("RES", sessionState != 2 ? 0 : 2);
+               result.writeNamedString("", "0");
                if (matchId > 0) {
-                  result.putInt("MTCID", matchId);
+                  result.writeNamedInt("MTCID", matchId);
                }
 
                pendingPacket = result;
@@ -1634,21 +1634,21 @@ public class MultiplayerSession extends BaseSession implements Runnable {
          total = 0;
 
          while(socketManager.receive(receiveBuffer)) {
-            if (receiveBuffer.data[4] != 36) {
+            if (receiveBuffer.buffer[4] != 36) {
                handlePacket(receiveBuffer);
             } else {
-               int length = receiveBuffer.length;
+               int length = receiveBuffer.limit;
 
                int size;
                for(int pos = 5; pos < length; pos = size + 2 + pos) {
-                  size = receiveBuffer.data[pos + 1] & 255;
-                  switch(receiveBuffer.data[pos]) {
+                  size = receiveBuffer.buffer[pos + 1] & 255;
+                  switch(receiveBuffer.buffer[pos]) {
                      case 33:
-                        if (receiveBuffer.data[pos + 2] > remoteInput[0]) {
+                        if (receiveBuffer.buffer[pos + 2] > remoteInput[0]) {
                            sessionState = 1;
                         }
 
-                        System.arraycopy(receiveBuffer.data, pos + 2, remoteInput, 0, size);
+                        System.arraycopy(receiveBuffer.buffer, pos + 2, remoteInput, 0, size);
 
                         for(int i = size; i < 32; ++i) {
                            remoteInput[i] = 0;
@@ -1662,8 +1662,8 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                         if (sessionState == 2) {
                            byte[] local = inputBuffers[localPlayer.playerId];
                            byte[] remote = inputBuffers[localPlayer.playerId ^ 1];
-                           int frame = readInt(receiveBuffer.data, pos + 2);
-                           System.arraycopy(receiveBuffer.data, pos + 6, remote, frame * 4, size - 4);
+                           int frame = readInt(receiveBuffer.buffer, pos + 2);
+                           System.arraycopy(receiveBuffer.buffer, pos + 6, remote, frame * 4, size - 4);
                            if (paramFlag) {
                               int start = frame * 4;
 
@@ -1677,7 +1677,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                         }
                         break;
                      case 67:
-                        String msg = PacketBuffer.decodeString(receiveBuffer.data, pos + 2, size);
+                        String msg = PacketBuffer.decodeUtf8(receiveBuffer.buffer, pos + 2, size);
                         BattleState.appendLog(remotePlayer.playerName, localPlayer.playerName, msg);
                         if (FightEngine.chatMode == 0) {
                            FightEngine.chatMode = 2;
@@ -1686,7 +1686,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                         }
                         break;
                      case 68:
-                        byte state = receiveBuffer.data[pos + 2];
+                        byte state = receiveBuffer.buffer[pos + 2];
                         if (localPlayer.playerId != 0) {
                            if (state > 0 && outOfSyncFlag == 0) {
                               outOfSyncFlag = 1;
@@ -1698,7 +1698,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                         }
                         break;
                      case 69:
-                        byte delay = receiveBuffer.data[pos + 2];
+                        byte delay = receiveBuffer.buffer[pos + 2];
                         if (delay != frameDelay) {
                            setFrameDelay(delay);
                            GameLoader.showError("FRAME DELAY:" + delay);
@@ -1707,7 +1707,7 @@ public class MultiplayerSession extends BaseSession implements Runnable {
                      case 80:
                         writeByte(82);
                         writeByte(4);
-                        appendBytes(receiveBuffer.data, pos + 2, 4);
+                        appendBytes(receiveBuffer.buffer, pos + 2, 4);
                         break;
                      case 81:
                         sessionState = 0;

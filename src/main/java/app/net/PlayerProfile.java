@@ -39,6 +39,13 @@ public class PlayerProfile {
     public int sessionD;
     public int sessionE;
     public int sessionF;
+    /** Session hash the server gave at login; written at the start of every packet. */
+    public int sessionHash;
+    /** 0 offline, 1 logging in, 2 logged in, 3 opponent assigned, 5 in a match. */
+    public int connectionState;
+    public int selection;
+    public int retryCount;
+    public int bouts;
     public Report connection;
     public int score;
     public int wins;
@@ -127,11 +134,11 @@ public class PlayerProfile {
      */
     public void readProperties(PacketBuffer in) {
         while (true) {
-            String key = in.readLine();
+            String key = in.readSharedString();
             if (key == null) {
                 return;
             }
-            String value = in.readLine();
+            String value = in.readSharedString();
             if (value == null) {
                 continue;
             }

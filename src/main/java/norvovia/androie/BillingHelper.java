@@ -64,7 +64,7 @@ public class BillingHelper {
      */
     private static PublicKey decodePublicKey(String encodedPublicKey) {
         try {
-            byte[] decodedKey = Codec.decode(encodedPublicKey);
+            byte[] decodedKey = Codec.decodeString(encodedPublicKey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             return keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
         } catch (Exception ex) {
@@ -136,10 +136,10 @@ public class BillingHelper {
                 return;
             }
             Log.v("BillingHelper", "BOUGHT: " + productId);
-            Achievement product = Achievement.findByProductId(productId);
+            Achievement product = Achievement.findById(productId);
             // A consumable is unlocked only when the call returns 0, so a failed call grants
             // nothing. Non-consumables are unlocked directly.
-            if (product != null && product.consumable) {
+            if (product != null && product.repeatable) {
                 // Consume the item
                 try {
                     responseCode = billingService.b(3, GameRenderer.packageName, purchaseToken);
@@ -176,7 +176,7 @@ public class BillingHelper {
      */
     public static boolean purchase(Achievement product) {
         boolean success = false;
-        if (product == Achievement.NONE) {
+        if (product == Achievement.mission) {
             return(billingService != null);
         }
         if (billingService != null && pendingPayload.length() == 0 && product != null) {
@@ -185,7 +185,7 @@ public class BillingHelper {
                 // can match it.
                 pendingPayload = GameLoader.randomString(50);
                 Bundle buyIntentBundle = billingService.a(3, GameRenderer.packageName,
-                        product.productId, "inapp", pendingPayload);
+                        product.id, "inapp", pendingPayload);
                 int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 if (pendingIntent != null && responseCode == 0) {
@@ -193,12 +193,12 @@ public class BillingHelper {
                     GameRenderer.activity.startIntentSenderForResult(intentSender,
                             1001, new Intent(), (Integer.valueOf(0)), (Integer.valueOf(0)),
                             (Integer.valueOf(0)));
-                    Log.v("BillingHelper", "PURCHASING: " + product.productId + ":" + pendingPayload);
+                    Log.v("BillingHelper", "PURCHASING: " + product.id + ":" + pendingPayload);
                     success = true;
                 } else {
                     pendingPayload = "";
                     Log.v("BillingHelper", "PURCHASE ERROR: "
-                            + product.productId + ":" + getResponseName(responseCode));
+                            + product.id + ":" + getResponseName(responseCode));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -217,7 +217,7 @@ public class BillingHelper {
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(publicKey);
             sig.update(signedData.getBytes());
-            if (!sig.verify(Codec.decode(signature))) {
+            if (!sig.verify(Codec.decodeString(signature))) {
                 Log.v("BillingHelper", "Signature verification failed.");
                 return false;
             }
@@ -242,17 +242,17 @@ public class BillingHelper {
      * QueryPurchasesTask may later replace these flags with the store's list.
      */
     public static void init() {
-        Achievement.COLOR_EDIT.productId = "coloredit";
-        Achievement.PRODUCT_Q.listed = true;
-        Achievement.PRODUCT_L.listed = true;
-        Achievement.PRODUCT_M.listed = true;
-        Achievement.PRODUCT_O.listed = true;
-        Achievement.PRODUCT_N.listed = true;
-        Achievement.PRODUCT_P.listed = true;
-        Achievement.PRODUCT_R.listed = true;
-        Achievement.COLOR_EDIT.listed = true;
-        Achievement.PRODUCT_K.listed = true;
-        Achievement.PRODUCT_S.listed = true;
+        Achievement.cedit.id = "coloredit";
+        Achievement.supportAngelic.selected = true;
+        Achievement.arcadeCredit.selected = true;
+        Achievement.netThanks.selected = true;
+        Achievement.supportApollo.selected = true;
+        Achievement.supportShadow.selected = true;
+        Achievement.supportDemonic.selected = true;
+        Achievement.supportUltimate.selected = true;
+        Achievement.cedit.selected = true;
+        Achievement.bossCedit.selected = true;
+        Achievement.unlockDuke.selected = true;
 
         // Create a public key
         publicKey = decodePublicKey(GameLoader.xorJoin(encodedKeys, "HELLO_NEW_WORLD! HOW ARE YOU TODAY?"));

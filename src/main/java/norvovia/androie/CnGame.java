@@ -4,14 +4,14 @@ import app.io.Achievement;
 
 public class CnGame extends GameRenderer {
     @Override
-    public boolean isItemEnabled(Achievement btn) {
+    public boolean submitAchievement(Achievement btn) {
         // Availability is the purchase call itself. NONE reports whether billing is bound, and any
         // other item starts a purchase.
         return BillingHelper.purchase(btn);
     }
 
     @Override
-    public boolean supportsFeature(boolean showBottom, int feature) {
+    public boolean checkOption(boolean showBottom, int feature) {
         boolean supported = true;
         if (feature < 0) {
             // -2 queries the ad state, any other negative value disables ads

@@ -10,7 +10,7 @@ import game.Platform;
 
 import app.io.Achievement;
 import app.io.Codec;
-import game.io.FontInfo;
+import app.io.TextLabel;
 import game.io.ImageDecoder;
 import app.io.Matrix;
 import game.io.PixelFormat;
@@ -171,8 +171,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     public static int totalProgress() {
         int i = 0;
         int i2 = 0;
-        while (i < Achievement.ACHIEVEMENTS.length) {
-            String val = prefs.getString(Achievement.ACHIEVEMENTS[i].key, null);
+        while (i < Achievement.all.length) {
+            String val = prefs.getString(Achievement.all[i].id, null);
             int i3;
             if (val != null) {
                 try {
@@ -191,14 +191,14 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public static void saveProgress() {
         SharedPreferences.Editor p = prefs.edit();
-        for (Achievement a : Achievement.ACHIEVEMENTS) {
+        for (Achievement a : Achievement.all) {
             if (a.unlocked) {
-                if (a.level < 1) {
-                    a.level = 1;
+                if (a.quantity < 1) {
+                    a.quantity = 1;
                 }
-                p.putString(a.key, String.valueOf(a.level));
+                p.putString(a.id, String.valueOf(a.quantity));
             } else {
-                p.remove(a.key);
+                p.remove(a.id);
             }
         }
         p.putString("UPDATE_APP_URL", MultiplayerSession.latestUrl);
@@ -279,7 +279,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             slowFrameCount += 1;
             int slowness = (int) (slowFrameTotal / slowFrameCount);
             if ((BattleState.current.flagsEarned & 2) == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
-                if (BattleState.current.sideFlag > 0) {
+                if (BattleState.current.initCount > 0) {
                     BattleState.showMessage(localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
                     slowFrameCount = 0;
                     slowFrameTotal = 0;
@@ -387,17 +387,17 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         short boundPage = 0;
         int line = 0;
         int lineCount = 1;
-        float lineHeight = font.glyphs.lineHeight * scale;
+        float lineHeight = font.font.scaleY * scale;
         modelMatrix[14] = 0.0f;
         textBuffer.setLength(0);
         if ((align & 16) != 0) {
-            if (font.glyphs.extended != null) {
-                float textWidth = font.measure(text);
+            if (font.font.wideMetrics != null) {
+                float textWidth = font.measureText(text);
                 int len = text.length();
-                if (FontInfo.wrapScale < 1) {
+                if (TextLabel.charsMeasured < 1) {
                     return lineHeight;
                 }
-                float charWidth = textWidth * 1.05f * scale / FontInfo.wrapScale;
+                float charWidth = textWidth * 1.05f * scale / TextLabel.charsMeasured;
                 lineCount = 0;
                 lineWidths[0] = 0.0f;
                 textBuffer.setLength(0);
@@ -426,13 +426,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 }
             } else {
                 int wordCount = GameLoader.splitBy(textLines, text, ' ');
-                float spaceWidth = font.glyphs.spaceWidth;
+                float spaceWidth = font.font.scaleX;
                 lineCount = 0;
                 lineWidths[0] = 0.0f;
                 textBuffer.setLength(0);
                 int i = 0;
                 while (i < wordCount) {
-                    float wordWidth = (font.measure(textLines[i]) + spaceWidth) * scale;
+                    float wordWidth = (font.measureText(textLines[i]) + spaceWidth) * scale;
                     int nextLine;
                     if (lineWidths[lineCount] + wordWidth < clip[2]) {
                         lineWidths[lineCount] = wordWidth + lineWidths[lineCount];
@@ -461,11 +461,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             String[] segments = new String[lineWidths.length];
             lineCount = GameLoader.splitBy(segments, text, '\r');
             for (int i3 = 0; i3 < lineCount; i3++) {
-                lineWidths[i3] = font.measure(segments[i3]) * scale;
+                lineWidths[i3] = font.measureText(segments[i3]) * scale;
             }
             textBuffer.append(text);
         } else {
-            lineWidths[0] = font.measure(text) * scale;
+            lineWidths[0] = font.measureText(text) * scale;
             textBuffer.append(text);
         }
         float x;
@@ -485,8 +485,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             f = clip[1];
         }
         int len4 = textBuffer.length();
-        float pageWidth = font.pages[0].x;
-        float pageHeight = font.pages[0].y;
+        float pageWidth = font.frames[0].x;
+        float pageHeight = font.frames[0].y;
         for (int i4 = 0; i4 < len4; i4++) {
             int j2;
             short[] glyphs;
@@ -506,20 +506,20 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 j2 = ch;
             }
             if (j2 > 384) {
-                if (font.glyphs.extended == null) {
-                    glyphs = font.glyphs.base;
+                if (font.font.wideMetrics == null) {
+                    glyphs = font.font.metrics;
                     base = 504;
                 } else {
-                    glyphs = font.glyphs.extended;
+                    glyphs = font.font.wideMetrics;
                     base = (j2 & 2047) * 8;
                 }
             } else {
-                glyphs = font.glyphs.base;
+                glyphs = font.font.metrics;
                 base = j2 * 8;
             }
             if (glyphs[base + 6] != boundPage) {
                 boundPage = glyphs[base + 6];
-                GLES20.glBindTexture(3553, font.pages[boundPage].kind);
+                GLES20.glBindTexture(3553, font.frames[boundPage].kind);
             }
             float glyphWidth = (float) glyphs[base + 2];
             float glyphHeight = (float) glyphs[base + 3];
@@ -666,7 +666,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         try {
             // Long names carry the encoded image data itself.
             if (spi.name.length() >= 150) {
-                is = new ByteArrayInputStream(Codec.decodeBase64(spi.name));
+                is = new ByteArrayInputStream(Codec.decodeString(spi.name));
             } else {
                 String fn = spi.name + ".png";
                 is = renderer.openFile(fn);
@@ -715,7 +715,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         queueTail = i + 1;
         textureQueue[i] = info;
         if (queueTail > 10 && FightMenu.screenState != 17) {
-            BattleState.showLoading = true;
+            BattleState.showLoadingBackground = true;
         }
     }
 
@@ -764,7 +764,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 enableChatFlag = false;
                 Platform.clearKeys();
                 inputName = "Gamepad";
-                BattleState.showNotice("Lost MOGA Connection", 500, 0);
+                BattleState.showMessage("Lost MOGA Connection", 500, 0);
                 TouchSurfaceView.instance.setKeepScreenOn(false);
                 if (!FightMenu.isMenuState(0)) {
                     FightMenu.changeScreen(FightMenu.screenState);
@@ -777,8 +777,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 mogaController.disallowNewConnections();
                 TouchSurfaceView.instance.setKeepScreenOn(true);
                 if (!FightMenu.isMenuState(0)) {
-                    if (!FightMenu.isMenuState(17) && BattleState.statusMessage == null) {
-                        BattleState.showNotice(new StringBuilder(String.valueOf(inputName)).append(" Connected").toString(), 500, 0);
+                    if (!FightMenu.isMenuState(17) && BattleState.message == null) {
+                        BattleState.showMessage(new StringBuilder(String.valueOf(inputName)).append(" Connected").toString(), 500, 0);
                     }
                     FightMenu.changeScreen(FightMenu.screenState);
                 }
@@ -808,10 +808,10 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             return soundIds[id];
         }
         int b = (id / 1000) - 1;
-        if (b < 0 || b >= BattleState.bossSlots.length) {
+        if (b < 0 || b >= BattleState.locked.length) {
             return -1;
         }
-        int[] slots = BattleState.bossSlots[b];
+        int[] slots = BattleState.locked[b];
         id %= 1000;
         for (int i = 0; i < slots.length; i++) {
             if (id == slots[i]) {
@@ -844,7 +844,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public static void restartGame() {
         BattleState.reset();
-        loadPrefs(MultiplayerSession.profile.settings);
+        loadPrefs(MultiplayerSession.localPlayer.properties);
     }
 
     public static void pauseMusic() {
@@ -913,12 +913,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public float drawText(String s, float[] clip, float[] c, int align, int program, float scale) {
-        FontInfo fontData = font;
-        if (font.fallbackFont != null) {
+        TextLabel fontData = font;
+        if (font.parent != null) {
             int len = s.length();
             for (int i2 = 0; i2 < len; i2++) {
                 if (s.charAt(i2) >= '\u007f') {
-                    font = font.fallbackFont;
+                    font = font.parent;
                     break;
                 }
             }
@@ -928,7 +928,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             currentProgram = programs[0];
         }
         if (program == 0) {
-            program = font.defaultProgram;
+            program = font.order;
         }
         RecordRegion r = programs[program >> 8];
         if (currentProgram != r) {
@@ -940,7 +940,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         } else {
             GLES20.glUniform4f(currentProgram.maxX, c[0], c[1], c[2], c[3]);
         }
-        GLES20.glBindTexture(3553, font.pages[0].kind);
+        GLES20.glBindTexture(3553, font.frames[0].kind);
         if ((program & 1) == 0) {
             GLES20.glBlendFunc(770, 771);
             blendMode = 0;
@@ -949,14 +949,14 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             blendMode = 1;
         }
         scale *= font.scale;
-        if (font.useMetrics) {
+        if (font.ownsFont) {
             // Fixed-size cells laid out in a grid on the first font page
             int len = s.length();
             int line = 1;
-            float padding = font.gapX * scale;
-            float rowHeight = font.gapY * scale;
-            float cellU = font.cellWidth / font.pages[0].x;
-            float cellV = font.cellHeight / font.pages[0].y;
+            float padding = font.drawWidth * scale;
+            float rowHeight = font.drawHeight * scale;
+            float cellU = font.cellWidth / font.frames[0].x;
+            float cellV = font.cellHeight / font.frames[0].y;
             modelMatrix[0] = font.cellWidth * scale;
             modelMatrix[5] = scale * font.cellHeight;
             modelMatrix[14] = 0.0f;
@@ -999,16 +999,16 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     }
                 } else {
                     if (ch >= 32) {
-                        if (font.charset == null) {
+                        if (font.text == null) {
                             ch -= 32;
                         } else {
-                            ch = font.charset.indexOf(ch);
+                            ch = font.text.indexOf(ch);
                         }
-                        if (ch >= font.glyphCount) {
-                            ch = font.fallbackGlyph;
+                        if (ch >= font.length) {
+                            ch = font.spaceIndex;
                         }
                     } else {
-                        ch = font.fallbackGlyph;
+                        ch = font.spaceIndex;
                     }
                     modelMatrix[12] = x;
                     modelMatrix[13] = y;
@@ -1219,7 +1219,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     public void playSound(int id, int loopCount) {
         int b = mapSoundId(id);
         if (b >= 0) {
-            float volume = 0.25f * BattleState.current.sideFlag;
+            float volume = 0.25f * BattleState.current.initCount;
             soundPool.stop(b);
             soundPool.play(b, volume, volume, 1, loopCount, 1.0f);
         }
@@ -1227,7 +1227,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public void loadSoundGroup(int b, boolean flag) {
-        int[][] bossSlots = BattleState.bossSlots;
+        int[][] bossSlots = BattleState.locked;
         if (soundIdGroups == null) {
             soundIdGroups = new int[bossSlots.length][];
         }
@@ -1244,7 +1244,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     if (soundIdGroups[b][i] < 0) {
                         String sn = bossSlots[b][i] < 10 ? "00" + bossSlots[b][i] : bossSlots[b][i] < 100 ? "0" + bossSlots[b][i] : "" + bossSlots[b][i];
                         SpawnInfo si = new SpawnInfo();
-                        si.name = new StringBuilder(String.valueOf(BattleState.slotNames[b].toLowerCase())).append(sn).append("").toString();
+                        si.name = new StringBuilder(String.valueOf(BattleState.lockNames[b].toLowerCase())).append(sn).append("").toString();
                         si.level = 65536 | (b << 8) | i;
                         queueTexture(si);
                     }
@@ -1272,7 +1272,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public void loadProfile(PlayerProfile profile) {
-        loadPrefs(profile.settings);
+        loadPrefs(profile.properties);
     }
 
     public void init(Activity activity, GameRenderer renderer, int flags) {
@@ -1290,7 +1290,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         prefs = GameRenderer.activity.getSharedPreferences("Norvovia", 0);
         packageName = appContext.getPackageName();
         GameRenderer.renderer = renderer;
-        String version = MultiplayerSession.appVersion;
+        String version = MultiplayerSession.VERSION;
         try {
             version = getVersionName();
         } catch (Exception e) {
@@ -1331,7 +1331,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             dpiX = displayMetrics.xdpi * Platform.screenWidth / displayMetrics.widthPixels;
             dpiY = displayMetrics.ydpi * Platform.screenHeight / displayMetrics.heightPixels;
         }
-        MultiplayerSession.appVersion = version;
+        MultiplayerSession.VERSION = version;
         resolutionName = new StringBuilder(String.valueOf(screenWidth)).append("").append(screenHeight).toString();
         uiScale = screenHeight <= 480 ? 128 : 108;
         loadConfig("");
@@ -1359,7 +1359,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (MultiplayerSession.onlineEnabled && Transport.legacyMode) {
             MultiplayerSession.onlineEnabled = false;
         }
-        MultiplayerSession.deviceId = deviceId();
+        MultiplayerSession.uuid = deviceId();
     }
 
     // Positions are given in the 320x240 game space and scaled to the view.
@@ -1410,7 +1410,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (!AiController.busy) {
             if (textInputFlags != 0) {
                 if (keyCode == 4) {
-                    activity.runOnUiThread(new TextInputBackRunnable(this));
+                    activity.runOnUiThread(new ResetRunnable(this));
                 } else if (keyCode == 102) {
                     Platform.sendKey(5);
                 } else if (keyCode == 104) {
@@ -1475,11 +1475,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (musicPlayer == null) {
             musicPlayer = new MediaPlayer();
         }
-        if (mode != 1 && BattleState.current.sideFlag != 0) {
+        if (mode != 1 && BattleState.current.initCount != 0) {
             if (mode == 2 && musicPlayer.isPlaying()) {
                 musicPlayer.seekTo(0);
             } else {
-                float volume = BattleState.current.sideFlag * 0.2f;
+                float volume = BattleState.current.initCount * 0.2f;
                 try {
                     musicPlayer.reset();
                     int resId = resourceId("" + track);
@@ -1504,8 +1504,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (draw) {
             GLES20.glClear(16384);
         }
-        if (FightMenu.isTransitioning()) {
-            FightMenu.updateTransition();
+        if (FightMenu.readShort()) {
+            FightMenu.readInt();
         } else {
             if (gameState == 1) {
                 FightEngine.start(true);
@@ -1519,7 +1519,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (draw) {
             endFrame();
         }
-        BattleState.render(draw);
+        BattleState.drawOverlay(draw);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -1537,7 +1537,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public boolean saveProfile(PlayerProfile profile) {
-        savePrefs(profile.settings);
+        savePrefs(profile.properties);
         return true;
     }
 
@@ -1638,7 +1638,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     @Override
     public void playVideo(String name) {
         pendingVideo = new StringBuilder(String.valueOf(name)).append("").toString();
-        activity.runOnUiThread(new StartVideoRunnable(this));
+        activity.runOnUiThread(new GameTask(this));
     }
 
     @Override
@@ -1708,7 +1708,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public void promptBluetooth(int delay) {
         if (!bluetoothPromptShown && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            new Handler().postDelayed(new BluetoothPromptRunnable(this), delay);
+            new Handler().postDelayed(new DiscoverableRunnable(this), delay);
             bluetoothPromptShown = true;
         }
     }
@@ -1779,16 +1779,16 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         regenerateTextures();
         initBuffers();
         initShaders();
-        float halfWidth = (float) (Math.tan(BattleState.fieldOfView / 360.0 * 3.141592653589793) * 1.0);
+        float halfWidth = (float) (Math.tan(BattleState.FOV_DEGREES / 360.0 * 3.141592653589793) * 1.0);
         float halfHeight = halfWidth * 0.75f;
-        Matrix.frustum(frustumMatrix, -halfWidth, halfWidth, halfHeight, -halfHeight, 1.0f, 5000.0f);
-        Matrix.ortho(orthoMatrix, 0.0f, 320.0f, 240.0f, 0.0f, 0.0f, 1.0f);
+        Matrix.setFrustum(frustumMatrix, -halfWidth, halfWidth, halfHeight, -halfHeight, 1.0f, 5000.0f);
+        Matrix.setOrtho(orthoMatrix, 0.0f, 320.0f, 240.0f, 0.0f, 0.0f, 1.0f);
         if (gameState <= 0) {
             FightMenu.readSet();
         }
         if (gameState == 0) {
             try {
-                FightMenu.readString();
+                FightMenu.setupWidgets();
             } catch (Exception e) {
                 e.printStackTrace();
             }

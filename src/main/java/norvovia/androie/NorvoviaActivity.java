@@ -16,7 +16,7 @@ public class NorvoviaActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         renderer = new GameRenderer();
-        renderer.initGame(this, renderer, 0);
+        renderer.init(this, renderer, 0);
     }
 
     @Override

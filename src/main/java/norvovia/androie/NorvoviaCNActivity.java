@@ -34,7 +34,7 @@ public class NorvoviaCNActivity extends Activity {
         Platform.setLanguage("cn");
         // Set before initGame so the session flag is already false while the game initialises.
         MultiplayerSession.localOnly = false;
-        game.initGame(this, game, 0);
+        game.init(this, game, 0);
         // Ads start with flag 2 only, which is an interstitial and no banner.
         if (GameRenderer.totalProgress() < 2) {
             AdHelper.init(this, 2);

@@ -31,8 +31,8 @@ class QueryPurchasesTask implements Runnable {
             ArrayList<String> skuList = new ArrayList<>();
 
             // Every product ID in ALL_PRODUCTS goes into a single query.
-            for (int i = 0; i < Achievement.ALL_PRODUCTS.length; i++) {
-                skuList.add(Achievement.ALL_PRODUCTS[i].productId);
+            for (int i = 0; i < Achievement.all.length; i++) {
+                skuList.add(Achievement.all[i].id);
             }
             Bundle querySkus = new Bundle();
             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
@@ -42,9 +42,9 @@ class QueryPurchasesTask implements Runnable {
             // every product is cleared, then only the returned ones are listed. On failure the
             // earlier flags stay.
             if (response == 0) {
-                for (int i = 0; i < Achievement.ALL_PRODUCTS.length; i++) {
-                    Achievement.ALL_PRODUCTS[i].listed = false;
-                    Achievement.ALL_PRODUCTS[i].count = 0;
+                for (int i = 0; i < Achievement.all.length; i++) {
+                    Achievement.all[i].selected = false;
+                    Achievement.all[i].quantity = 0;
                 }
                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                 // Entries whose productId matches no Achievement are logged and ignored.
@@ -53,10 +53,10 @@ class QueryPurchasesTask implements Runnable {
                     String sku = object.getString("productId");
                     String price = object.getString("price");
                     Log.v("BillingHelper", sku + " is " + price);
-                    Achievement curProduct = Achievement.findByProductId(sku);
+                    Achievement curProduct = Achievement.findById(sku);
                     if (curProduct != null) {
-                        curProduct.listed = true;
-                        curProduct.count = 0;
+                        curProduct.selected = true;
+                        curProduct.quantity = 0;
                     }
                 }
             } else {
@@ -78,16 +78,16 @@ class QueryPurchasesTask implements Runnable {
                     String data = skuDatas.get(i);
                     String sku = skus.get(i);
                     Log.v("BillingHelper", "OWNED ITEM: " + sku);
-                    Achievement curProduct = Achievement.findByProductId(sku);
+                    Achievement curProduct = Achievement.findById(sku);
                     // Only listed products are counted and consumed. count is reset only after a
                     // successful listing query, so after a failed one it adds to the previous
                     // values.
-                    if (curProduct != null && curProduct.listed) {
-                        curProduct.count++;
-                        curProduct.owned = true;
+                    if (curProduct != null && curProduct.selected) {
+                        curProduct.quantity++;
+                        curProduct.unlocked = true;
                         // The consumption result is only logged. A failure still leaves the item
                         // owned and counted.
-                        if (curProduct.consumable) {
+                        if (curProduct.repeatable) {
                             JSONObject jo = new JSONObject(data);
                             String purchaseToken = jo.optString("token", jo.optString("purchaseToken"));
                             // Consume the item

@@ -23,6 +23,6 @@ class ViewportRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.showTextInput(BattleState.current.nameB, lines, x, y, width, BattleState.inputFlags);
+        owner.showInputField(BattleState.current.inputText, lines, x, y, width, BattleState.inputFlags);
     }
 }

@@ -1,0 +1,5 @@
+package game;
+
+/** Per-fighter flag holder; nothing reads it yet. */
+class Flags {
+}

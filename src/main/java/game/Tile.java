@@ -1,0 +1,5 @@
+package game;
+
+/** One stage tile; no stage uses tiles yet. */
+class Tile {
+}
