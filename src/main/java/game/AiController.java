@@ -122,7 +122,7 @@ public class AiController extends BattleState {
 
    // Picks an index with probability proportional to the given percentage weights.
    private static int rollWeighted(int[] weights) {
-      int roll = Util.rand(0, 100);
+      int roll = GameLoader.randomInt(0, 100);
       int index = 0;
       int sum = 0;
 
@@ -139,7 +139,7 @@ public class AiController extends BattleState {
    }
 
    private static String chooseValue(int first, int second, String fallback) {
-      int roll = Util.rand(0, 100);
+      int roll = GameLoader.randomInt(0, 100);
       if(roll < 33) {
          fallback = String.valueOf(first);
       } else if(roll < 66) {
@@ -150,18 +150,18 @@ public class AiController extends BattleState {
    }
 
    private static String chooseEither(int first, int second) {
-      return String.valueOf(Util.rand(0, 100) >= 50?first:second);
+      return String.valueOf(GameLoader.randomInt(0, 100) >= 50?first:second);
    }
 
    static final void initAi(GameUnit unit, boolean unused) {
       // Starts idle (state 7), waiting 60..100 frames before it walks or dashes.
-      unit.ai.stateId = 7;
-      unit.ai.timer = Util.rand(60, 100);
-      unit.ai.commandCount = 0;
-      unit.ai.holding = false;
-      unit.ai.aggression = 0;
-      unit.ai.triggerMode = 0;
-      unit.ai.scriptLength = 0;
+      unit.strings.stateId = 7;
+      unit.strings.timer = GameLoader.randomInt(60, 100);
+      unit.strings.commandCount = 0;
+      unit.strings.holding = false;
+      unit.strings.aggression = 0;
+      unit.strings.triggerMode = 0;
+      unit.strings.scriptLength = 0;
       // In this mode level grows with the count of set bits among the nine low unlockMask bits.
       // With 5 set and difficulty 1 it is (5 - 2) / 3 + 1 = 2. The weight tables have five level
       // rows, so level is capped at 4.
@@ -175,47 +175,47 @@ public class AiController extends BattleState {
          }
 
          if(cleared < 2) {
-            unit.ai.level = Math.max(cleared + (current.difficulty - 2), 0);
+            unit.strings.level = Math.max(cleared + (current.difficulty - 2), 0);
             return;
          }
 
          cleared -= 2;
-         unit.ai.level = Math.min(4, cleared / 3 + current.difficulty);
+         unit.strings.level = Math.min(4, cleared / 3 + current.difficulty);
          return;
       }
 
       if(current.mode == 256) {
-         unit.ai.level = 2;
+         unit.strings.level = 2;
       } else if(current.mode == 1041) {
          // Score-based level: 600 gives 2 at the 300 divisor or 3 at 200, capped at 4.
-         unit.ai.level = current.progress.stage > 0?Math.min(4, unit.rank - 1):Math.min(4, current.progress.score / (Platform.enableTextFlag?300:200));
+         unit.strings.level = current.progress.stage > 0?Math.min(4, unit.rank - 1):Math.min(4, current.progress.score / (Platform.enableTextFlag?300:200));
       } else if(current.mode == 512) {
-         unit.ai.level = 1;
+         unit.strings.level = 1;
       } else {
-         unit.ai.level = current.difficulty;
+         unit.strings.level = current.difficulty;
       }
 
    }
 
    // Appends key presses to the active fighter's input queue.
    static final void queueInput(String keys) {
-      if(aiFighter.ai != null) {
+      if(aiFighter.strings != null) {
          // Every 'E' becomes the same letter, chosen once for this call.
          if(keys.indexOf(69) > 0) {
-            keys = keys.replace('E', Util.rand(0, 1) == 0?'A':'B');
+            keys = keys.replace('E', GameLoader.randomInt(0, 1) == 0?'A':'B');
          }
 
          if(keys.length() > 0) {
             // A '+' after the first key switches the whole queue to press and release pairs.
-            aiFighter.ai.holdMode = keys.indexOf(43) > 0;
-            aiFighter.ai.inputQueue = aiFighter.ai.inputQueue == null?keys:aiFighter.ai.inputQueue + keys;
-            aiFighter.ai.heldKey = 0;
-            int[] range = DASH_WEIGHTS[Platform.enableTextFlag?1:0][aiFighter.ai.level];
+            aiFighter.strings.holdMode = keys.indexOf(43) > 0;
+            aiFighter.strings.inputQueue = aiFighter.strings.inputQueue == null?keys:aiFighter.strings.inputQueue + keys;
+            aiFighter.strings.heldKey = 0;
+            int[] range = DASH_WEIGHTS[Platform.enableTextFlag?1:0][aiFighter.strings.level];
             // Inputs longer than three keys start after a random pause taken from DASH_WEIGHTS for
             // this level. Control type 0 keeps it at one frame.
-            aiFighter.ai.holdFrames = keys.length() > 3?Util.rand(range[0], range[1]):0;
+            aiFighter.strings.holdFrames = keys.length() > 3?GameLoader.randomInt(range[0], range[1]):0;
             if(aiFighter.controlType == 0) {
-               aiFighter.ai.holdFrames = 1;
+               aiFighter.strings.holdFrames = 1;
             }
          }
       }
@@ -226,14 +226,14 @@ public class AiController extends BattleState {
    static final boolean runScript(String script, GameUnit unit, int group) {
       boolean done = false;
       if(unit != null) {
-         aiState = unit.ai;
+         aiState = unit.strings;
          // Fighter 0 never gets script rows, but aiState has already been switched to its state.
-         if(unit.index == 0) {
+         if(unit.side == 0) {
             return done;
          }
       }
 
-      int count = Util.split(parts, script, '|');
+      int count = GameLoader.splitBy(parts, script, '|');
       int part = 0;
 
       while(true) {
@@ -247,7 +247,7 @@ public class AiController extends BattleState {
          // Each '|' part becomes one command row split on ';'. Rows are appended after any already
          // queued. processQueue reads a row up to its first empty string, so each row needs that
          // terminator.
-         int tokens = Util.split(aiState.commands[aiState.commandCount], parts[part], ';');
+         int tokens = GameLoader.splitBy(aiState.commands[aiState.commandCount], parts[part], ';');
          // "repeat;n" copies the previous row n - 1 more times, because that row already counts
          // once. There must be a previous row. commandCount is not advanced for the repeat row, so
          // the next part overwrites it.
@@ -290,7 +290,7 @@ public class AiController extends BattleState {
          if(trial < trialSet.size / 2) {
             String header = stringGroup.tables[set].strings[trial * 2 + 1];
             int first = 1;
-            int fieldCount = Util.split(fields, header, ';');
+            int fieldCount = GameLoader.splitBy(fields, header, ';');
             BattleHud.textOffset = 0;
             BattleHud.title = fields[0];
             FightEngine.setPowerLevel(fighters[FightMenu.selectedIndex], 0);
@@ -302,7 +302,7 @@ public class AiController extends BattleState {
             current.lifeMode = 1;
             current.unlockMode = 0;
             current.gaugeMode = 3;
-            int lineCount = Util.split(parts, stringGroup.tables[set].strings[trial * 2], '|');
+            int lineCount = GameLoader.splitBy(parts, stringGroup.tables[set].strings[trial * 2], '|');
 
             for(int line = 0; line < lineCount; ++line) {
                BattleHud.descriptionLines[line] = parts[line];
@@ -319,7 +319,7 @@ public class AiController extends BattleState {
             BattleState.menuState = 0;
             // aiState must point at the selected fighter before applyModifiers, because the '#'
             // and 'D' codes write to it.
-            aiState = fighters[FightMenu.selectedIndex].ai;
+            aiState = fighters[FightMenu.selectedIndex].strings;
             aiState.requiredHits = 0;
             aiState.scriptLength = 0;
             aiState.triggerMode = 0;
@@ -345,7 +345,7 @@ public class AiController extends BattleState {
             }
 
             if(aiState.requiredHits > 0) {
-               BattleHud.title += "\r(" + aiState.requiredHits + translate(" HITS)");
+               BattleHud.title += "\r(" + aiState.requiredHits + localize(" HITS)");
             }
 
             selectedTrial = trial;
@@ -358,7 +358,7 @@ public class AiController extends BattleState {
                // A step field is "<type char><name>/<input>[/<count>]/<move>[/<opponent script>]".
                // A count is present only when there are more than three parts, and a count of 0 is
                // stored as 1.
-               int partCount = Util.split(parts, fields[field], '/');
+               int partCount = GameLoader.splitBy(parts, fields[field], '/');
                BattleHud.inputs[field - first] = parts[1];
                buffer.setLength(0);
 
@@ -401,7 +401,7 @@ public class AiController extends BattleState {
                stepMoves[field - first] = partCount > 3?parts[3]:parts[2];
                // Each step first clears the script, so only the last step's opponent script stays
                // loaded. opponentScript also ends up holding the last step's value.
-               fighters[FightMenu.activeSide].ai.scriptLength = 0;
+               fighters[FightMenu.activeSide].strings.scriptLength = 0;
                if(partCount > 4) {
                   loadScript(fighters[FightMenu.activeSide], parts[4]);
                   fighters[FightMenu.activeSide].controlType = 0;
@@ -412,22 +412,22 @@ public class AiController extends BattleState {
 
                // The label uses the raw count, so a count of 0 or 1 shows no "(0/n)".
                BattleHud.stepLabels[field - first] = parts[0].substring(1) + (count > 1?" (0/" + count + ")":"");
-               platform.setFont(FightMenu.colorFont);
-               float nameWidth = platform.stringWidth(BattleHud.stepLabels[field - first]) * 0.3F;
+               GameLoader.platform.setFont(FightMenu.colorFont);
+               float nameWidth = GameLoader.platform.measureText(BattleHud.stepLabels[field - first]) * 0.3F;
                if(nameWidth > BattleHud.nameWidth) {
                   BattleHud.nameWidth = nameWidth;
                }
 
-               platform.setFont(FightMenu.scrollOffset);
-               float inputWidth = platform.stringWidth(parts[1]) * 0.3F;
+               GameLoader.platform.setFont(FightMenu.scrollOffset);
+               float inputWidth = GameLoader.platform.measureText(parts[1]) * 0.3F;
                if(inputWidth > BattleHud.inputWidth) {
                   BattleHud.inputWidth = inputWidth;
                }
             }
 
-            allocFrame("", 1000, 0);
+            showMessage("", 1000, 0);
             advanceCombo();
-            platform.setMode(true, trial % 2);
+            GameLoader.platform.checkOption(true, trial % 2);
             return;
          }
 
@@ -437,7 +437,7 @@ public class AiController extends BattleState {
    }
 
    public static void advanceCombo() {
-      aiState = fighters[FightMenu.selectedIndex].ai;
+      aiState = fighters[FightMenu.selectedIndex].strings;
       if(aiState.step < BattleHud.stepCount) {
          int finished = aiState.step;
          if(finished < 0) {
@@ -474,7 +474,7 @@ public class AiController extends BattleState {
 
                   aiState.repeats = stepCounts[aiState.step];
                   aiState.progress = 0;
-                  Util.playSound(24);
+                  GameLoader.setStage(24);
                }
 
                // Steps of type '-' (45) do not scroll the HUD.
@@ -508,7 +508,7 @@ public class AiController extends BattleState {
       Platform.inputTimer[player] = 0;
 
       for(int key = 0; key <= 8; ++key) {
-         fighters[player].keys[key] = false;
+         fighters[player].flags[key] = false;
       }
 
    }
@@ -519,7 +519,7 @@ public class AiController extends BattleState {
             resetInput(player);
          }
 
-         Util.playSound(14);
+         GameLoader.setStage(14);
          // The next trial is loaded, and loadMove leaves trial mode when there is none.
          loadMove(FightMenu.trialSet, selectedTrial + 1);
       } else {
@@ -534,13 +534,13 @@ public class AiController extends BattleState {
    }
 
    public static void initFighter(GameUnit unit) {
-      unit.ai.step = 0;
-      unit.ai.repeats = stepCounts[0];
-      unit.ai.progress = 0;
-      unit.ai.stepType = stepTypes[0];
-      unit.ai.moveName = stepMoves[0];
-      if(unit.ai.repeats > 1) {
-         BattleHud.stepLabels[0] = stepNames[0] + " (0/" + unit.ai.repeats + ")";
+      unit.strings.step = 0;
+      unit.strings.repeats = stepCounts[0];
+      unit.strings.progress = 0;
+      unit.strings.stepType = stepTypes[0];
+      unit.strings.moveName = stepMoves[0];
+      if(unit.strings.repeats > 1) {
+         BattleHud.stepLabels[0] = stepNames[0] + " (0/" + unit.strings.repeats + ")";
       }
 
       BattleHud.currentStep = 0;
@@ -551,7 +551,7 @@ public class AiController extends BattleState {
       boolean gone = true;
       if(threat != null) {
          // A threat whose animation ended or whose strength dropped to 0 is forgotten here.
-         if(threat.anim != null && !(threat.attack.strength <= 0.0F)) {
+         if(threat.label != null && !(threat.transform.scale <= 0.0F)) {
             gone = false;
          } else {
             threat = null;
@@ -563,9 +563,9 @@ public class AiController extends BattleState {
 
    private static EntityData findProjectile(GameUnit unit) {
       // Body 0 is the fighter itself, so only its other bodies can be projectiles.
-      for(int body = 1; body < unit.bodies.length; ++body) {
-         EntityData candidate = unit.bodies[body];
-         if(candidate.anim != null && candidate.projectile && candidate.attack.strength > 0.0F) {
+      for(int body = 1; body < unit.effects.length; ++body) {
+         EntityData candidate = unit.effects[body];
+         if(candidate.label != null && candidate.projectile && candidate.transform.scale > 0.0F) {
             return candidate;
          }
       }
@@ -578,13 +578,13 @@ public class AiController extends BattleState {
       EntityData projectile = findProjectile(aiOpponent);
       String input;
       if(projectile != null) {
-         float distance = Math.abs(projectile.posX - aiFighter.bodies[0].posX);
+         float distance = Math.abs(projectile.posX - aiFighter.effects[0].posX);
          // Membership is tested with contains on a ';'-joined list, so any typeName that occurs as
          // a substring of the list matches.
          if("MagicHigh;MagicAir;HugeBomb;BombFast;BombSlow;IceBolt;".contains(projectile.typeName)) {
             threat = projectile;
             dodgeTarget = projectile;
-            switch(aiFighter.character) {
+            switch(aiFighter.fighterType) {
             case 0:
                if(distance < 130.0F) {
                   input = chooseValue(6, 5, "24A");
@@ -611,7 +611,7 @@ public class AiController extends BattleState {
          } else if(";MagicLow;SneakBombSlow;SneakBombFast;".contains(projectile.typeName)) {
             threat = projectile;
             dodgeTarget = projectile;
-            switch(aiFighter.character) {
+            switch(aiFighter.fighterType) {
             case 0:
                if(distance < 130.0F) {
                   input = chooseValue(6, 5, "86 #19 B");
@@ -646,8 +646,8 @@ public class AiController extends BattleState {
       // body stays as dodgeTarget even if null is returned. That holds off further reactions in
       // state 7 until that attack ends.
       if(input == null || input.length() == 0) {
-         dodgeTarget = aiOpponent.bodies[0];
-         switch(aiOpponent.bodies[0].attack.height) {
+         dodgeTarget = aiOpponent.effects[0];
+         switch(aiOpponent.effects[0].transform.height) {
          case 1:
             if(!aiState.isNear && !aiState.isClose) {
                return reaction;
@@ -667,15 +667,15 @@ public class AiController extends BattleState {
       switch(newState) {
       case 4:
          queueInput("8+6+6-8-");
-         aiState.timer = Util.rand(2, 5) + 16;
+         aiState.timer = GameLoader.randomInt(2, 5) + 16;
          break;
       case 5:
-         press(aiFighter.keyBack);
+         press(aiFighter.backKey);
          break;
       case 6:
          // Block needs a current threat, because its attack height is read here.
-         if(threat.attack.height == 1) {
-            press(aiFighter.keyDown);
+         if(threat.transform.height == 1) {
+            press(aiFighter.downKey);
          }
 
          press(1);
@@ -684,7 +684,7 @@ public class AiController extends BattleState {
       case 8:
       case 9:
          // The walk or dash timer shrinks with level: at level 2 it is 80..120 frames.
-         aiState.timer = Util.rand(120 - aiState.level * 20, 160 - aiState.level * 20);
+         aiState.timer = GameLoader.randomInt(120 - aiState.level * 20, 160 - aiState.level * 20);
          break;
       default:
          break;
@@ -694,21 +694,21 @@ public class AiController extends BattleState {
    }
 
    static final void checkStepReset(GameUnit unit) {
-      if(unit.index == FightMenu.selectedIndex && current.mode == 512 && (unit.ai.stepType == 45 || unit.ai.stepType == 66)) {
+      if(unit.side == FightMenu.selectedIndex && current.mode == 512 && (unit.strings.stepType == 45 || unit.strings.stepType == 66)) {
          initFighter(unit);
       }
 
    }
 
    static final void checkStep(GameUnit unit, int type) {
-      if(unit.index == FightMenu.selectedIndex && current.mode == 512 && unit.ai.stepType == type && unit.bodies[0].moveName.equals(unit.ai.moveName)) {
+      if(unit.side == FightMenu.selectedIndex && current.mode == 512 && unit.strings.stepType == type && unit.effects[0].moveName.equals(unit.strings.moveName)) {
          advanceCombo();
       }
 
    }
 
    static final void checkThrowStep(GameUnit attacker, GameUnit target) {
-      if(attacker.index == FightMenu.activeSide && current.mode == 512 && target.bodies[0].moveName.equals(target.ai.moveName) && target.comboCount == 1 && target.ai.stepType == 71) {
+      if(attacker.side == FightMenu.activeSide && current.mode == 512 && target.effects[0].moveName.equals(target.strings.moveName) && target.comboCount == 1 && target.strings.stepType == 71) {
          advanceCombo();
       }
 
@@ -716,7 +716,7 @@ public class AiController extends BattleState {
 
    static final void checkHitStep(GameUnit attacker, GameUnit target) {
       // Type '1' (49) counts only on a counter hit, because && binds tighter than ||.
-      if(attacker.index == FightMenu.activeSide && current.mode == 512 && attacker.hit.target != null && attacker.hit.target.moveName.equals(target.ai.moveName) && target.comboCount <= 1 && (target.ai.stepType == 42 || target.ai.stepType == 45 || target.ai.stepType == 49 && attacker.hit.counter)) {
+      if(attacker.side == FightMenu.activeSide && current.mode == 512 && attacker.attributes.owner != null && attacker.attributes.owner.moveName.equals(target.strings.moveName) && target.comboCount <= 1 && (target.strings.stepType == 42 || target.strings.stepType == 45 || target.strings.stepType == 49 && attacker.attributes.bold)) {
          advanceCombo();
       }
 
@@ -724,13 +724,13 @@ public class AiController extends BattleState {
 
    static final void tryCounter(GameUnit unit) {
       if(unit.controlType == 1) {
-         if(unit.ai.busy && unit.comboTimer > 0) {
-            unit.ai.busy = false;
+         if(unit.strings.busy && unit.comboTimer > 0) {
+            unit.strings.busy = false;
             unit.ready = true;
-         } else if(unit.ai.level > 1 && unit.comboTimer < 0 && unit.ai.canHit) {
+         } else if(unit.strings.level > 1 && unit.comboTimer < 0 && unit.strings.canHit) {
             String input;
-            if(unit.ai.aggression > 0) {
-               input = selectAction(unit, unit.ai.rangeIndex, 2);
+            if(unit.strings.aggression > 0) {
+               input = selectAction(unit, unit.strings.rangeIndex, 2);
                // Only inputs containing 'D' are used as a counter here. Otherwise a per-character
                // fallback may be used within 100 units.
                if(input != null && input.length() > 0 && input.contains("D")) {
@@ -742,8 +742,8 @@ public class AiController extends BattleState {
                input = null;
             }
 
-            if(input == null && Util.randRange(0, 99) < 50 && unit.ai.gap < 100.0F && (unit.ai.aggression > 0 || unit.ai.level > 1)) {
-               String fallback = FALLBACKS[unit.character];
+            if(input == null && GameLoader.randomSeeded(0, 99) < 50 && unit.strings.gap < 100.0F && (unit.strings.aggression > 0 || unit.strings.level > 1)) {
+               String fallback = FALLBACKS[unit.fighterType];
                if(fallback.length() > 0) {
                   queueInput(fallback);
                }
@@ -756,11 +756,11 @@ public class AiController extends BattleState {
    // Runs one frame of scripted or computer control for the fighter.
    static final void think(GameUnit fighter, GameUnit opponent) {
       int index = 0;
-      selfBody = fighter.bodies[0];
-      opponentBody = opponent.bodies[0];
+      selfBody = fighter.effects[0];
+      opponentBody = opponent.effects[0];
       BattleState.aiFighter = fighter;
       BattleState.aiOpponent = opponent;
-      aiState = fighter.ai;
+      aiState = fighter.strings;
       if(aiState.scriptLength > 0) {
          if(aiState.delay > 0) {
             --aiState.delay;
@@ -788,21 +788,21 @@ public class AiController extends BattleState {
             }
             break;
          case 3:
-            if(fighter.animState == 54 && fighter.comboTimer < 0 && !fighter.knockedDown && fighter.jumpPhase == 1 && fighter.hit.target.hitCount == 0 && fighter.ai.inputQueue == null) {
+            if(fighter.animState == 54 && fighter.comboTimer < 0 && !fighter.knockdown && fighter.jumpPhase == 1 && fighter.attributes.owner.hitCount == 0 && fighter.strings.inputQueue == null) {
                press(1);
                press(2);
                press(4);
-               press(fighter.keyBack);
-               fighter.ai.heldKey = 0;
-               fighter.ai.holdFrames = 0;
+               press(fighter.backKey);
+               fighter.strings.heldKey = 0;
+               fighter.strings.holdFrames = 0;
             }
             break;
          case 4:
-            if(fighter.animState != 15 && fighter.animState != 9 && selfBody.attack.strength == 0.0F && selfBody.posY == 10.0F && fighter.idleTime > 10 && fighter.power >= powerCost && fighter.comboTimer > 0 && fighter.throwTimer == 0 && opponent.animState != 52) {
+            if(fighter.animState != 15 && fighter.animState != 9 && selfBody.transform.scale == 0.0F && selfBody.posY == 10.0F && fighter.idleTime > 10 && fighter.power >= powerCost && fighter.comboTimer > 0 && fighter.throwSpeed == 0 && opponent.animState != 52) {
                // If exactly one of keys 1 and 2 is held, both are cleared and the press waits for
                // the next frame.
-               if((Platform.inputBits[fighter.index] & 3) != 0 && (Platform.inputBits[fighter.index] & 3) != 3) {
-                  Platform.inputBits[fighter.index] &= ~3;
+               if((Platform.inputBits[fighter.side] & 3) != 0 && (Platform.inputBits[fighter.side] & 3) != 3) {
+                  Platform.inputBits[fighter.side] &= ~3;
                   break;
                }
 
@@ -827,7 +827,7 @@ public class AiController extends BattleState {
                advance = false;
             }
          } else if(aiState.waitMode == -1) {
-            if(fighter.recovery > 0 && fighter.bodies[0].attack.phase == 1) {
+            if(fighter.recovery > 0 && fighter.effects[0].transform.phase == 1) {
                aiState.waitMode = 0;
                advance = true;
             } else {
@@ -837,7 +837,7 @@ public class AiController extends BattleState {
             if(fighter.counterTime > 0.0F) {
                press(1);
                press(2);
-               Platform.inputHeld[fighter.index] = 0;
+               Platform.inputHeld[fighter.side] = 0;
                aiState.waitMode = 0;
             }
 
@@ -849,18 +849,18 @@ public class AiController extends BattleState {
                advance = false;
             }
          } else if(aiState.waitMode == -11) {
-            if(opponentBody.attack.phase == 2) {
+            if(opponentBody.transform.phase == 2) {
                aiState.waitMode = 0;
                advance = true;
             } else {
                if(aiState.triggerMode != 5) {
-                  EntityData incoming = InputHandler.findIncomingAttack(fighter, opponent, false);
+                  EntityData incoming = InputHandler.findTargetMove(fighter, opponent, false);
                   if(incoming != null) {
-                     if(incoming.attack.height == 1) {
-                        press(fighter.keyDown);
+                     if(incoming.transform.height == 1) {
+                        press(fighter.downKey);
                      }
 
-                     press(incoming.direction < 0?5:6);
+                     press(incoming.scaleCount < 0?5:6);
                   }
                }
 
@@ -875,38 +875,38 @@ public class AiController extends BattleState {
             }
          } else if(aiState.waitMode == -4) {
             if(aiState.distance < 0) {
-               advance = Math.abs(fighter.bodies[0].posX - opponent.bodies[0].posX) > -aiState.distance;
+               advance = Math.abs(fighter.effects[0].posX - opponent.effects[0].posX) > -aiState.distance;
                if(!advance && fighter.ready) {
-                  press(fighter.keyBack);
+                  press(fighter.backKey);
                } else {
-                  resetInput(fighter.index);
+                  resetInput(fighter.side);
                }
             } else if(aiState.distance > 0) {
-               advance = Math.abs(fighter.bodies[0].posX - opponent.bodies[0].posX) < aiState.distance;
+               advance = Math.abs(fighter.effects[0].posX - opponent.effects[0].posX) < aiState.distance;
                if(!advance && fighter.ready) {
-                  press(fighter.keyForward);
+                  press(fighter.forwardKey);
                } else {
-                  resetInput(fighter.index);
+                  resetInput(fighter.side);
                }
             }
          }
 
          while(advance) {
-            Platform.inputBits[unit.index] = 0;
-            Platform.inputHeld[unit.index] = 0;
+            Platform.inputBits[unit.side] = 0;
+            Platform.inputHeld[unit.side] = 0;
 
-            for(int key = 0; key < unit.keys.length; ++key) {
-               unit.keys[key] = false;
+            for(int key = 0; key < unit.flags.length; ++key) {
+               unit.flags[key] = false;
             }
 
-            if(fighter.ai.scriptPos >= fighter.ai.scriptLength) {
-               fighter.ai.scriptLength = 0;
-               fighter.ai.holding = false;
-               resetInput(fighter.index);
+            if(fighter.strings.scriptPos >= fighter.strings.scriptLength) {
+               fighter.strings.scriptLength = 0;
+               fighter.strings.holding = false;
+               resetInput(fighter.side);
                break;
             }
 
-            String token = fighter.ai.script[fighter.ai.scriptPos++];
+            String token = fighter.strings.script[fighter.strings.scriptPos++];
             if(token.contains(".")) {
                // ".n" waits n frames after this token; "A.10" gives waitMode 10.
                aiState.waitMode = Integer.parseInt(token.substring(token.indexOf(46) + 1));
@@ -922,7 +922,7 @@ public class AiController extends BattleState {
                // and the fighter backs off until the gap exceeds 80. With a gap of 100 it stays 80
                // and the fighter walks forward until the gap is under 80.
                aiState.distance = Integer.parseInt(token.substring(token.indexOf(63) + 1));
-               if(Math.abs(unit.bodies[0].posX - opponent.bodies[0].posX) < aiState.distance) {
+               if(Math.abs(unit.effects[0].posX - opponent.effects[0].posX) < aiState.distance) {
                   aiState.distance = -aiState.distance;
                }
             } else if(token.contains("%")) {
@@ -949,59 +949,59 @@ public class AiController extends BattleState {
             case '0':
                unit = fighters[0];
                BattleState.aiFighter = unit;
-               aiState = unit.ai;
+               aiState = unit.strings;
                advance = true;
                continue;
             case '1':
                unit = fighters[1];
                BattleState.aiFighter = unit;
-               aiState = unit.ai;
+               aiState = unit.strings;
                advance = true;
                continue;
             case '2': {
-               press(unit.keyDown);
+               press(unit.downKey);
                // delay 1 makes the next call return early, so the press lasts into the following
                // frame before the next token clears input.
                aiState.delay = 1;
-               int downKey = unit.keyDown;
+               int downKey = unit.downKey;
                advance = false;
                continue;
             }
             case '3':
-               press(unit.keyBack);
-               press(unit.keyDown);
+               press(unit.backKey);
+               press(unit.downKey);
                aiState.delay = 1;
                advance = false;
                continue;
             case '4':
-               press(unit.keyBack);
+               press(unit.backKey);
                aiState.delay = 1;
                advance = false;
                continue;
             case '5':
-               resetInput(unit.index);
+               resetInput(unit.side);
                aiState.delay = 1;
                advance = false;
                continue;
             case '6':
-               press(unit.keyForward);
+               press(unit.forwardKey);
                aiState.delay = 1;
                advance = false;
                continue;
             case '7':
-               press(unit.keyBack);
-               press(unit.keyUp);
+               press(unit.backKey);
+               press(unit.upKey);
                aiState.delay = 1;
                advance = false;
                continue;
             case '8':
-               press(unit.keyUp);
+               press(unit.upKey);
                aiState.delay = 1;
                advance = false;
                continue;
             case '9':
-               press(unit.keyForward);
-               press(unit.keyUp);
+               press(unit.forwardKey);
+               press(unit.upKey);
                aiState.delay = 1;
                advance = false;
                continue;
@@ -1051,7 +1051,7 @@ public class AiController extends BattleState {
                aiState.triggerMode = token.charAt(1) - 48;
                if(aiState.triggerMode == 0) {
                   aiState.scriptLength = 0;
-                  resetInput(unit.index);
+                  resetInput(unit.side);
                   initFighter(opponent);
                   practiceMode = false;
                }
@@ -1062,7 +1062,7 @@ public class AiController extends BattleState {
                // instead of being started directly.
                if(practiceMode && aiState.keyHold > 0) {
                   // "P1" gives move index 28, "P2" gives 29, and so on.
-                  queueInput(unit.moveInput(token.charAt(1) + 28 - 49));
+                  queueInput(unit.getLabel(token.charAt(1) + 28 - 49));
                   advance = false;
                   continue;
                }
@@ -1073,24 +1073,24 @@ public class AiController extends BattleState {
             case 'S':
             case 's':
                // "S1" gives move index 33. 's' types 'E' as 'A' and 'S' types it as 'B'.
-               queueInput(unit.moveInput(token.charAt(1) + 33 - 49).replace('E', token.charAt(0) == 's'?'A':'B'));
+               queueInput(unit.getLabel(token.charAt(1) + 33 - 49).replace('E', token.charAt(0) == 's'?'A':'B'));
                advance = false;
                continue;
             case 'V':
             case 'v': {
-               unit.keys[unit.keyForward] = true;
+               unit.flags[unit.forwardKey] = true;
                press(3);
                aiState.delay = 1;
-               int forwardKey = unit.keyForward;
+               int forwardKey = unit.forwardKey;
                advance = false;
                continue;
             }
             case 'W':
             case 'w': {
-               unit.keys[unit.keyForward] = true;
+               unit.flags[unit.forwardKey] = true;
                press(1);
                aiState.delay = 1;
-               int forwardKey = unit.keyForward;
+               int forwardKey = unit.forwardKey;
                advance = false;
                continue;
             }
@@ -1101,15 +1101,15 @@ public class AiController extends BattleState {
                   advance = false;
                   continue;
                case '1':
-                  unit.power = unit.powerLevel1;
+                  unit.power = unit.impulseX;
                   advance = false;
                   continue;
                case '2':
-                  unit.power = unit.powerLevel2;
+                  unit.power = unit.impulseY;
                   advance = false;
                   continue;
                case '3':
-                  unit.power = unit.powerLevel3;
+                  unit.power = unit.maxPower;
                   break;
                default:
                   break;
@@ -1123,34 +1123,34 @@ public class AiController extends BattleState {
                advance = false;
                continue;
             case 'a': {
-               press(unit.keyDown);
+               press(unit.downKey);
                press(1);
                aiState.delay = 1;
-               int downKey = unit.keyDown;
+               int downKey = unit.downKey;
                advance = false;
                continue;
             }
             case 'b': {
-               press(unit.keyDown);
+               press(unit.downKey);
                press(2);
                aiState.delay = 1;
-               int downKey = unit.keyDown;
+               int downKey = unit.downKey;
                advance = false;
                continue;
             }
             case 'c': {
-               press(unit.keyDown);
+               press(unit.downKey);
                press(3);
                aiState.delay = 1;
-               int downKey = unit.keyDown;
+               int downKey = unit.downKey;
                advance = false;
                continue;
             }
             case 'd': {
-               press(unit.keyDown);
+               press(unit.downKey);
                press(4);
                aiState.delay = 1;
-               int downKey = unit.keyDown;
+               int downKey = unit.downKey;
                advance = false;
                continue;
             }
@@ -1180,11 +1180,11 @@ public class AiController extends BattleState {
          } else if(aiState.holdFrames > 0) {
             // The pause counts down only while the body is not frozen, so freeze time makes it
             // longer. Input stays cleared the whole time.
-            if(fighter.bodies[0].freezeTime <= 0.0F) {
+            if(fighter.effects[0].freezeTime <= 0.0F) {
                --aiState.holdFrames;
             }
 
-            Platform.inputBits[fighter.index] = 0;
+            Platform.inputBits[fighter.side] = 0;
          } else if(aiState.inputQueue.length() == 0) {
             aiState.inputQueue = null;
             release(aiState.heldKey);
@@ -1212,7 +1212,7 @@ public class AiController extends BattleState {
             }
 
             aiState.inputQueue = aiState.inputQueue.substring(pos);
-            int code = InputHandler.keyForChar(fighter, next);
+            int code = InputHandler.resolveKeyValue(fighter, next);
             // In hold mode each key is followed by '+' to press it or '-' to release it.
             // "6+D+D-6-" presses 6, presses D, releases D, then releases 6, one pair per frame.
             if(aiState.holdMode) {
@@ -1259,13 +1259,13 @@ public class AiController extends BattleState {
                fighter.guardTime -= decayRate;
             }
 
-            EntityData incoming = InputHandler.findIncomingAttack(fighter, opponent, false);
+            EntityData incoming = InputHandler.findTargetMove(fighter, opponent, false);
             if(incoming != null) {
-               if(incoming.attack.height == 1) {
-                  press(fighter.keyDown);
+               if(incoming.transform.height == 1) {
+                  press(fighter.downKey);
                }
 
-               press(incoming.direction < 0?5:6);
+               press(incoming.scaleCount < 0?5:6);
             }
             break;
          }
@@ -1278,24 +1278,24 @@ public class AiController extends BattleState {
                release(index);
             }
 
-            press(fighter.keyUp);
+            press(fighter.upKey);
             break;
          case 7:
             for(; index < 8; ++index) {
                release(index);
             }
 
-            press(fighter.keyDown);
+            press(fighter.downKey);
             break;
          default: {
-            int[] ranges = FRAME_DATA[fighter.character];
+            int[] ranges = FRAME_DATA[fighter.fighterType];
             aiState.gap = Math.abs(selfBody.posX - opponentBody.posX);
             aiState.opponentRising = opponentBody.posY > 10.0F && opponentBody.velY > 0.0F;
             aiState.opponentFalling = opponentBody.posY > 30.0F && opponentBody.velY < 0.0F;
             // The opponent can be hit only when its attack strength is at most 0 and above
             // attackThreshold, and hitInfo.count is under 7 - level.
-            aiState.canHit = opponentBody.attack.strength <= 0.0F && opponentBody.attack.strength > fighter.attackThreshold && hitInfo.count < 7 - aiState.level;
-            aiState.isClose = aiState.gap <= 45.0F && opponentBody.posY == 10.0F && opponentBody.attack.strength == 0.0F;
+            aiState.canHit = opponentBody.transform.scale <= 0.0F && opponentBody.transform.scale > fighter.attackThreshold && hitInfo.count < 7 - aiState.level;
+            aiState.isClose = aiState.gap <= 45.0F && opponentBody.posY == 10.0F && opponentBody.transform.scale == 0.0F;
             aiState.isNear = aiState.gap < ranges[5];
             aiState.isFar = aiState.gap > ranges[6];
             aiState.canAct = fighter.ready && selfBody.posY == 10.0F;
@@ -1305,14 +1305,14 @@ public class AiController extends BattleState {
                // Aggression is 1 below 30 health or with mode bit 0x1000, plus 1 when the opponent
                // has already won enough rounds, so it ranges 0..2. Values 2..4 are then used as
                // bounds in Util.rand(1, 4 - aggression).
-               aiState.aggression = !(fighter.health < 30.0F) && (current.mode & 0x1000) == 0?0:1;
-               if(opponent.roundsWon >= current.roundsToWin) {
+               aiState.aggression = !(fighter.hp < 30.0F) && (current.mode & 0x1000) == 0?0:1;
+               if(opponent.roundWins >= current.roundsToWin) {
                   ++aiState.aggression;
                }
             }
 
             aiState.opponentFell = opponent.comboTimer < 0 && opponentBody.posY < 10.0F;
-            aiState.wallDistance = opponentBody.direction > 0?opponentBody.posX:512.0F - opponentBody.posX;
+            aiState.wallDistance = opponentBody.scaleCount > 0?opponentBody.posX:512.0F - opponentBody.posX;
             // FRAME_DATA[character] holds band indexes 0..3 for close, near, mid and far, with
             // thresholds at 5 and 6. For character 0, {0,0,1,1,2,50,170} gives band 0 under a gap
             // of 50 and band 1 beyond that. Each band must be below the character's TARGET_TABLE
@@ -1321,8 +1321,8 @@ public class AiController extends BattleState {
             if(aiState.canAct && aiState.commandCount == 0) {
                // Only scripts starting with "if" are tried here. The first whose condition holds
                // is queued, with its 1-based group number.
-               for(; index < SCRIPTS[fighter.character].length; ++index) {
-                  String script = SCRIPTS[fighter.character][index];
+               for(; index < SCRIPTS[fighter.fighterType].length; ++index) {
+                  String script = SCRIPTS[fighter.fighterType][index];
                   if(script.startsWith("if") && runScript(script, (GameUnit)null, index + 1)) {
                      break;
                   }
@@ -1331,20 +1331,20 @@ public class AiController extends BattleState {
 
             // Each reflex check breaks out, so at most one fires per frame and queued commands
             // wait until none fires.
-            int stunRoll = Util.rand(1, aiState.aggression > 0?2:3);
-            int roll = Util.rand(1, 3);
+            int stunRoll = GameLoader.randomInt(1, aiState.aggression > 0?2:3);
+            int roll = GameLoader.randomInt(1, 3);
             if(aiState.level > roll - 1 && (fighter.stunTime == stunRoll || fighter.counterFlag > 0 && fighter.stunTime > 0.0F)) {
                press(4);
                break;
             }
 
-            if(fighter.wakeTime <= 0.0F && fighter.downTime >= roll && Util.rand(1, 4 - aiState.aggression) == 1 && aiState.level > 1) {
+            if(fighter.wakeupTime <= 0.0F && fighter.downTime >= roll && GameLoader.randomInt(1, 4 - aiState.aggression) == 1 && aiState.level > 1) {
                press(1);
                press(2);
                break;
             }
 
-            if(fighter.counterTime == roll && Util.rand(1, 4 - aiState.aggression) == 1 && aiState.superChoice < 2 && aiState.level > 1) {
+            if(fighter.counterTime == roll && GameLoader.randomInt(1, 4 - aiState.aggression) == 1 && aiState.superChoice < 2 && aiState.level > 1) {
                press(1);
                press(2);
                break;
@@ -1355,7 +1355,7 @@ public class AiController extends BattleState {
                break;
             }
 
-            if(fighter.animState == 13 && (fighter.frameCounter & 0xff) < aiState.level * 64) {
+            if(fighter.animState == 13 && (fighter.frameCount & 0xff) < aiState.level * 64) {
                queueInput("46");
                break;
             }
@@ -1376,14 +1376,14 @@ public class AiController extends BattleState {
       // Keys are numbered from 1, so key k sets bit k - 1; key 4 sets the value 8. Key 0 and
       // negative keys are ignored.
       if(key > 0) {
-         Platform.inputBits[aiFighter.index] |= 1 << key - 1;
+         Platform.inputBits[aiFighter.side] |= 1 << key - 1;
       }
 
    }
 
    private static final void release(int key) {
       if(key > 0) {
-         Platform.inputBits[aiFighter.index] &= ~(1 << key - 1);
+         Platform.inputBits[aiFighter.side] &= ~(1 << key - 1);
       }
 
    }
@@ -1451,14 +1451,14 @@ public class AiController extends BattleState {
    // Evaluates a number or an "ai.*" condition; returns 0 when false.
    private static int evaluateCondition(String expression) {
       int result = 1;
-      ScriptEngine.pos = 0;
-      ScriptEngine.source = expression;
-      String word = ScriptEngine.readWord(0);
+      ScriptEngine.scriptPosition = 0;
+      ScriptEngine.scriptText = expression;
+      String word = ScriptEngine.runCommand(0);
       if(word.length() == 0) {
          result = (int)ScriptEngine.readNumber(0);
       } else if(word.equals("ai")) {
-         ++ScriptEngine.pos;
-         String key = ScriptEngine.readToken();
+         ++ScriptEngine.scriptPosition;
+         String key = ScriptEngine.readIdentifier();
          if(key.equals("fell")) {
             if(!aiState.opponentFell) {
                result = 0;
@@ -1481,7 +1481,7 @@ public class AiController extends BattleState {
             // The slot in the script is counted from 1, while superSlots values are counted from
             // 0.
             int slot = (int)ScriptEngine.readNumber(0) - 1;
-            result = aiFighter.superSlots[0] == slot && aiFighter.power >= aiFighter.powerLevel1 || aiFighter.superSlots[1] == slot && aiFighter.power >= aiFighter.powerLevel2?1:0;
+            result = aiFighter.history[0] == slot && aiFighter.power >= aiFighter.impulseX || aiFighter.history[1] == slot && aiFighter.power >= aiFighter.impulseY?1:0;
          } else if(key.equals("pw")) {
             if(!(aiFighter.power >= ScriptEngine.readNumber(0))) {
                result = 0;
@@ -1525,7 +1525,7 @@ public class AiController extends BattleState {
                   aiState.stateId = 1;
                   aiState.timer = evaluateCondition(command[1]);
                   if(command[2].length() > 0) {
-                     press(InputHandler.keyForName(aiFighter, command[2]));
+                     press(InputHandler.resolveKeyName(aiFighter, command[2]));
                   }
 
                   return true;
@@ -1556,12 +1556,12 @@ public class AiController extends BattleState {
                   --tokens;
                   // tokens was reduced to the last index, and one token of the row is drawn at
                   // random as the input.
-                  String choice = command[Util.rand(0, tokens)];
+                  String choice = command[GameLoader.randomInt(0, tokens)];
                   if(choice.charAt(0) == 'g') {
                      // "gN" runs script group N, which is SCRIPTS row N - 1, so "g1" is the first
                      // script. Popping then continues with the rows it queued.
                      int group = Integer.parseInt(choice.substring(1));
-                     runScript(SCRIPTS[aiFighter.character][group - 1], aiFighter, group);
+                     runScript(SCRIPTS[aiFighter.fighterType][group - 1], aiFighter, group);
                      continue;
                   }
 
@@ -1576,10 +1576,10 @@ public class AiController extends BattleState {
                // "act" works only when the fighter is ready and on the ground (posY 10). Otherwise
                // the loop breaks and the queue is cleared. Only action indexes 16..22 queue input.
                // An unknown name is logged but still counts as started.
-               if(aiFighter.ready && aiFighter.bodies[0].posY == 10.0F) {
-                  int action = findName(command[1], actionNames, actionNames.length);
+               if(aiFighter.ready && aiFighter.effects[0].posY == 10.0F) {
+                  int action = indexOf(command[1], actionNames, actionNames.length);
                   if(action < 0) {
-                     Util.log("AI invalid act name:" + command[1]);
+                     GameLoader.showError("AI invalid act name:" + command[1]);
                   } else if(action >= 16 && action <= 22) {
                      queueInput(ACTIONS[action - 16]);
                   }
@@ -1608,16 +1608,16 @@ public class AiController extends BattleState {
    static final void resetAfterHit(GameUnit fighter, GameUnit opponent) {
       if(fighter.controlType > 0) {
          aiFighter = fighter;
-         fighter.ai.stateId = 7;
-         fighter.ai.timer = Util.rand(120 - fighter.ai.level * 20, 160 - fighter.ai.level * 20);
-         fighter.ai.commandCount = 0;
-         fighter.ai.superChoice = Util.rand(0, 2);
-         fighter.ai.inputQueue = null;
-         fighter.ai.holding = false;
-         fighter.ai.groupIndex = 0;
+         fighter.strings.stateId = 7;
+         fighter.strings.timer = GameLoader.randomInt(120 - fighter.strings.level * 20, 160 - fighter.strings.level * 20);
+         fighter.strings.commandCount = 0;
+         fighter.strings.superChoice = GameLoader.randomInt(0, 2);
+         fighter.strings.inputQueue = null;
+         fighter.strings.holding = false;
+         fighter.strings.groupIndex = 0;
          // A last-ditch input is queued only at very low health, after a combo of at least one
          // hit, and while not knocked down.
-         if(fighter.health < Util.rand(1, 7) && opponent.comboHits > Util.rand(0, 2) && !fighter.knockedDown && (fighter.ai.aggression > 1 || opponent.health < 15.0F)) {
+         if(fighter.hp < GameLoader.randomInt(1, 7) && opponent.comboHits > GameLoader.randomInt(0, 2) && !fighter.knockdown && (fighter.strings.aggression > 1 || opponent.hp < 15.0F)) {
             queueInput("4268D");
          }
 
@@ -1630,14 +1630,14 @@ public class AiController extends BattleState {
 
    public static void loadScript(GameUnit unit, String script) {
       // Script tokens are split on spaces; a null script leaves scriptLength at 0.
-      unit.ai.scriptLength = script != null?Util.split(unit.ai.script, script, ' '):0;
-      unit.ai.scriptPos = 0;
-      unit.ai.waitMode = 0;
-      unit.ai.delay = 0;
-      unit.ai.holding = false;
-      resetInput(unit.index);
+      unit.strings.scriptLength = script != null?GameLoader.splitBy(unit.strings.script, script, ' '):0;
+      unit.strings.scriptPos = 0;
+      unit.strings.waitMode = 0;
+      unit.strings.delay = 0;
+      unit.strings.holding = false;
+      resetInput(unit.side);
       if(script != null) {
-         StringTable.scriptHistory[unit.character][StringTable.historyIndex] = script;
+         game.StringTable.scriptHistory[unit.fighterType][game.StringTable.historyIndex] = script;
       }
 
    }
@@ -1646,7 +1646,7 @@ public class AiController extends BattleState {
       boolean handled = true;
       switch(state) {
       case 0:
-         Platform.inputBits[aiFighter.index] = 0;
+         Platform.inputBits[aiFighter.side] = 0;
          if(aiFighter.ready && aiState.commandCount == 0) {
             aiState.stateId = 7;
          }
@@ -1658,7 +1658,7 @@ public class AiController extends BattleState {
          }
          break;
       case 2:
-         if(opponentBody.attack.strength > 0.0F) {
+         if(opponentBody.transform.scale > 0.0F) {
             aiState.busy = false;
             aiState.stateId = 7;
             aiState.commandCount = 0;
@@ -1670,19 +1670,19 @@ public class AiController extends BattleState {
          if(aiState.gap > aiState.walkTarget - 5.0F && aiState.gap < aiState.walkTarget + 5.0F) {
             aiState.busy = false;
             aiState.stateId = 0;
-            release(aiFighter.keyForward);
-            release(aiFighter.keyBack);
+            release(aiFighter.forwardKey);
+            release(aiFighter.backKey);
             break;
          }
 
          if(aiState.gap < aiState.walkTarget - 5.0F) {
-            release(aiFighter.keyForward);
-            press(aiFighter.keyBack);
+            release(aiFighter.forwardKey);
+            press(aiFighter.backKey);
             break;
          }
 
-         press(aiFighter.keyForward);
-         release(aiFighter.keyBack);
+         press(aiFighter.forwardKey);
+         release(aiFighter.backKey);
          break;
       case 3:
          if(evaluateCondition(aiState.waitCondition) != 0) {
@@ -1693,13 +1693,13 @@ public class AiController extends BattleState {
       case 4:
          if(aiState.timer > 0) {
             --aiState.timer;
-            press(aiFighter.keyForward);
+            press(aiFighter.forwardKey);
             break;
          }
 
          // When the run-up ends in the air, the attack uses band FRAME_DATA[character][4].
          if(aiFighter.ready && selfBody.posY > 10.0F) {
-            chooseAttack(FRAME_DATA[aiFighter.character][4]);
+            chooseAttack(FRAME_DATA[aiFighter.fighterType][4]);
          }
 
          release(5);
@@ -1709,27 +1709,27 @@ public class AiController extends BattleState {
          return handled;
       case 5:
          if(noThreat()) {
-            release(aiFighter.keyBack);
-            release(aiFighter.keyDown);
+            release(aiFighter.backKey);
+            release(aiFighter.downKey);
             aiState.stateId = 7;
             return handled;
          }
 
-         if(threat.attack.height == 1) {
-            press(aiFighter.keyBack);
-            press(aiFighter.keyDown);
+         if(threat.transform.height == 1) {
+            press(aiFighter.backKey);
+            press(aiFighter.downKey);
             break;
          }
 
-         press(aiFighter.keyBack);
-         release(aiFighter.keyDown);
+         press(aiFighter.backKey);
+         release(aiFighter.downKey);
          break;
       case 6:
          if(!noThreat() && aiFighter.animState != 9) {
-            if(threat.attack.height == 1) {
+            if(threat.transform.height == 1) {
                press(1);
                press(3);
-               press(aiFighter.keyDown);
+               press(aiFighter.downKey);
                break;
             }
 
@@ -1740,21 +1740,21 @@ public class AiController extends BattleState {
 
          // While blocking (animState 9), block is re-entered with a chance set by the guard
          // table's first column.
-         if(aiFighter.animState == 9 && threat != null && Util.rand(0, 100) > GUARD_WEIGHTS[aiState.aggression > 0?1:0][aiState.level][0]) {
+         if(aiFighter.animState == 9 && threat != null && GameLoader.randomInt(0, 100) > GUARD_WEIGHTS[aiState.aggression > 0?1:0][aiState.level][0]) {
             enterState(6, "");
             break;
          }
 
          release(1);
          release(3);
-         release(aiFighter.keyDown);
+         release(aiFighter.downKey);
          aiState.stateId = 7;
          return handled;
       case 7: {
          release(8);
          release(4);
          // A dodge target whose attack has ended is dropped so projectile reactions can run again.
-         if(dodgeTarget != null && (dodgeTarget.anim == null || dodgeTarget.attack.strength <= 0.0F)) {
+         if(dodgeTarget != null && (dodgeTarget.label == null || dodgeTarget.transform.scale <= 0.0F)) {
             dodgeTarget = null;
          }
 
@@ -1779,18 +1779,18 @@ public class AiController extends BattleState {
             }
          }
 
-         EntityData incoming = InputHandler.findIncomingAttack(aiFighter, aiOpponent, false);
+         EntityData incoming = InputHandler.findTargetMove(aiFighter, aiOpponent, false);
          if(noThreat() && incoming != null && aiFighter.ready) {
             threat = incoming;
             // Rows here are indexed by range band. When a band has a fourth list, that list holds
             // counter moves indexed by the opponent's attack height.
-            int[][] options = TARGET_TABLE[aiFighter.character][aiState.rangeIndex];
+            int[][] options = TARGET_TABLE[aiFighter.fighterType][aiState.rangeIndex];
             boolean canCounter = options.length > 3 && aiState.canAct;
             // 0 ignores the attack, 1 guards (state 5), 2 blocks or counters. For example, with
             // {60, 15, 5} a roll below 60 gives 0, below 75 gives 1, otherwise 2.
             int reaction = rollWeighted(GUARD_WEIGHTS[aiState.aggression > 0?1:0][aiState.level]);
             if(reaction == 0 && aiFighter.counterFlag > 0 && aiState.level > 1) {
-               reaction = Util.rand(0, 1);
+               reaction = GameLoader.randomInt(0, 1);
             }
 
             if(reaction == 1 && aiState.canAct) {
@@ -1799,8 +1799,8 @@ public class AiController extends BattleState {
             }
 
             if(reaction == 2) {
-               if(canCounter && aiState.canAct && Util.rand(0, 3) < (aiState.aggression > 0?2:1)) {
-                  queueInput(aiFighter.moveInput(options[3][opponentBody.attack.height]));
+               if(canCounter && aiState.canAct && GameLoader.randomInt(0, 3) < (aiState.aggression > 0?2:1)) {
+                  queueInput(aiFighter.getLabel(options[3][opponentBody.transform.height]));
                   return handled;
                }
 
@@ -1809,13 +1809,13 @@ public class AiController extends BattleState {
             }
          } else if(aiState.gap > 90.0F && aiState.gap < 140.0F && !aiOpponent.pressed && aiState.canAct) {
             aiOpponent.pressed = true;
-            if(Util.rand(0, 6) < 3) {
+            if(GameLoader.randomInt(0, 6) < 3) {
                enterState(4, "");
                return handled;
             }
          } else {
-            if(aiState.isClose && aiState.canAct && aiState.canHit && Util.rand(0, 2) == 0) {
-               queueInput(Util.rand(0, 1) == 0?"6+D+D-6-":"4+D+D-4-");
+            if(aiState.isClose && aiState.canAct && aiState.canHit && GameLoader.randomInt(0, 2) == 0) {
+               queueInput(GameLoader.randomInt(0, 1) == 0?"6+D+D-6-":"4+D+D-4-");
                return handled;
             }
 
@@ -1844,7 +1844,7 @@ public class AiController extends BattleState {
          }
 
          // The pick is over three entries, so walking (8) comes up twice as often as dashing (9).
-         int pick = Util.rand(0, 2);
+         int pick = GameLoader.randomInt(0, 2);
          enterState((new int[]{9, 8, 8})[pick], "");
          return handled;
       }
@@ -1862,13 +1862,13 @@ public class AiController extends BattleState {
 
          if(aiState.timer > 0 && aiState.gap > 40.0F) {
             --aiState.timer;
-            press(aiFighter.keyForward);
-            release(aiFighter.keyBack);
+            press(aiFighter.forwardKey);
+            release(aiFighter.backKey);
             break;
          }
 
          aiState.stateId = 7;
-         aiState.timer = Util.rand(120 - aiState.level * 20, 160 - aiState.level * 20);
+         aiState.timer = GameLoader.randomInt(120 - aiState.level * 20, 160 - aiState.level * 20);
          break;
       case 9:
          if(updateState(7)) {
@@ -1884,7 +1884,7 @@ public class AiController extends BattleState {
          }
 
          aiState.stateId = 7;
-         aiState.timer = Util.rand(1, 10);
+         aiState.timer = GameLoader.randomInt(1, 10);
          release(5);
          release(6);
          break;
@@ -1897,12 +1897,12 @@ public class AiController extends BattleState {
 
    static final String selectAction(GameUnit unit, int rangeIndex, int column) {
       int step = -1;
-      int[] moves = TARGET_TABLE[unit.character][rangeIndex][column];
+      int[] moves = TARGET_TABLE[unit.fighterType][rangeIndex][column];
       int end;
       int pos;
       // The list is scanned forwards or backwards at random, so either end can win when several
       // moves qualify.
-      if(Util.rand(0, 1) == 0) {
+      if(GameLoader.randomInt(0, 1) == 0) {
          end = moves.length;
          pos = 0;
          step = 1;
@@ -1917,31 +1917,31 @@ public class AiController extends BattleState {
             int slot = 0;
             PhoneticName move;
             while(true) {
-               if(slot >= unit.moveCount) {
+               if(slot >= unit.jointE) {
                   move = null;
                   break;
                }
 
-               move = unit.moves[slot];
-               if(move.id == moveId) {
+               move = unit.units[slot];
+               if(move.count == moveId) {
                   break;
                }
 
                ++slot;
             }
 
-            if(move != null && (unit.bodies[0].posY < 20.0F && !move.airOnly || unit.bodies[0].posY >= 20.0F && (move.airAllowed || move.airOnly))) {
+            if(move != null && (unit.effects[0].posY < 20.0F && !move.airOnly || unit.effects[0].posY >= 20.0F && (move.airAllowed || move.airOnly))) {
                // Ids 28 and 29 give tier 0, 30 and 31 give tier 1, and 32 gives tier 2. For tiers
                // 0 and 1, only the id equal to the equipped superSlots entry + 28 is considered.
                int tier = (moveId - 28) / 2;
-               if(tier >= 0 && tier < 2 && moveId != unit.superSlots[tier] + 28) {
+               if(tier >= 0 && tier < 2 && moveId != unit.history[tier] + 28) {
                   continue;
                }
 
                // Ids at or below 32 that are not affordable supers fall through both tests and are
                // skipped. Ids such as 7 or 16..27 give a negative tier, so this only returns
                // affordable supers, ids above 32, or special scripts.
-               if(tier == 0 && unit.power >= unit.powerLevel1 || tier == 1 && unit.power >= unit.powerLevel2 || tier == 2 && hasMaxPower(unit)) {
+               if(tier == 0 && unit.power >= unit.impulseX || tier == 1 && unit.power >= unit.impulseY || tier == 2 && canDash(unit)) {
                   return move.inputFor(unit.facing);
                }
 
@@ -1984,29 +1984,29 @@ public class AiController extends BattleState {
          int moveId = 0;
 
          while(!chosen) {
-            int[] moves = TARGET_TABLE[aiFighter.character][rangeIndex][column];
+            int[] moves = TARGET_TABLE[aiFighter.fighterType][rangeIndex][column];
             // At near or close range there is a chance to run a random non-"if" script from this
             // character's SCRIPTS instead. Every character row needs at least one such script or
             // this loop never ends.
-            if((aiState.isNear || aiState.isClose) && Util.rand(0, 2) == 0) {
-               String[] scripts = SCRIPTS[aiFighter.character];
+            if((aiState.isNear || aiState.isClose) && GameLoader.randomInt(0, 2) == 0) {
+               String[] scripts = SCRIPTS[aiFighter.fighterType];
 
                String script;
                do {
-                  script = scripts[Util.rand(0, scripts.length - 1)];
+                  script = scripts[GameLoader.randomInt(0, scripts.length - 1)];
                } while(script.startsWith("if"));
 
                runScript(script, (GameUnit)null, 0);
                return handled;
             }
 
-            moveId = moves[Util.rand(0, moves.length - 1)];
+            moveId = moves[GameLoader.randomInt(0, moves.length - 1)];
             if(moveId >= 0 || !aiFighter.ready) {
                PhoneticName move = null;
 
-               for(int slot = 0; slot < aiFighter.moveCount; ++slot) {
-                  PhoneticName candidate = aiFighter.moves[slot];
-                  if(candidate.id == moveId) {
+               for(int slot = 0; slot < aiFighter.jointE; ++slot) {
+                  PhoneticName candidate = aiFighter.units[slot];
+                  if(candidate.count == moveId) {
                      move = candidate;
                      break;
                   }
@@ -2016,9 +2016,9 @@ public class AiController extends BattleState {
                // same list, or set to -1 if it does not. Ids 28..29 are used only when superChoice
                // < 2, ids 30..31 only when it is 2, and 32 is kept as it is.
                if(moveId >= 28 && moveId <= 32) {
-                  int superId = aiFighter.superSlots[0] + 28;
+                  int superId = aiFighter.history[0] + 28;
                   if(moveId < 32) {
-                     if(moveId >= 28 && moveId <= 29 && aiFighter.ai.superChoice < 2) {
+                     if(moveId >= 28 && moveId <= 29 && aiFighter.strings.superChoice < 2) {
                         if(moveId != superId) {
                            int pos = 0;
                            while(true) {
@@ -2035,8 +2035,8 @@ public class AiController extends BattleState {
                               ++pos;
                            }
                         }
-                     } else if(moveId >= 30 && moveId <= 31 && aiFighter.ai.superChoice == 2) {
-                        int secondId = aiFighter.superSlots[1] + 28;
+                     } else if(moveId >= 30 && moveId <= 31 && aiFighter.strings.superChoice == 2) {
+                        int secondId = aiFighter.history[1] + 28;
                         if(moveId != secondId) {
                            int pos = 0;
                            while(true) {
@@ -2058,10 +2058,10 @@ public class AiController extends BattleState {
                      }
                   }
 
-                  if(moveId >= 28 && moveId <= 32 && (aiFighter.bodies[0].posY < 20.0F && !move.airOnly || aiFighter.bodies[0].posY >= 20.0F && (move.airAllowed || move.airOnly))) {
+                  if(moveId >= 28 && moveId <= 32 && (aiFighter.effects[0].posY < 20.0F && !move.airOnly || aiFighter.effects[0].posY >= 20.0F && (move.airAllowed || move.airOnly))) {
                      int tier = (moveId - 28) / 2;
-                     if(tier == 0 && aiFighter.power >= aiFighter.powerLevel1 || tier == 1 && aiFighter.power >= aiFighter.powerLevel2 || tier == 2 && hasMaxPower(aiFighter)) {
-                        aiFighter.ai.superChoice = Util.rand(0, 2);
+                     if(tier == 0 && aiFighter.power >= aiFighter.impulseX || tier == 1 && aiFighter.power >= aiFighter.impulseY || tier == 2 && canDash(aiFighter)) {
+                        aiFighter.strings.superChoice = GameLoader.randomInt(0, 2);
                         chosen = true;
                      }
                   }
@@ -2080,7 +2080,7 @@ public class AiController extends BattleState {
                   // A special move needs the cooldown spent and enough power. When not ready the
                   // cooldown is set to -1 and no move is chosen.
                   if(aiState.specialCooldown <= 0 && aiFighter.power >= powerCost) {
-                     aiState.specialCooldown = aiFighter.ready?Util.rand(1, 4):-1;
+                     aiState.specialCooldown = aiFighter.ready?GameLoader.randomInt(1, 4):-1;
                      chosen = aiFighter.ready;
                   }
                   continue;
@@ -2110,7 +2110,7 @@ public class AiController extends BattleState {
          }
 
          if(column == 1) {
-            selfBody.params[5] = Util.rand(1, 2);
+            selfBody.matrix[5] = GameLoader.randomInt(1, 2);
          }
 
          // Ids 16..27 map to ACTIONS[id - 16]; for example, 20 gives "2+A+A-2-".
@@ -2131,7 +2131,7 @@ public class AiController extends BattleState {
             return handled;
          }
 
-         queueInput(aiFighter.moveInput(moveId));
+         queueInput(aiFighter.getLabel(moveId));
          --aiState.specialCooldown;
          return handled;
       }

@@ -77,7 +77,7 @@ public class BattleHud extends GameLoader {
 		// a nearly empty gauge switches to the warning sprite and blinks
 		if (bgColor == null && direction <= BattleHud.wallDistance) {
 			descId = 159;
-			uv = makeColor(1.0f, BattleHud.pulseA, 1.0f, 1.0f);
+			uv = tint(1.0f, BattleHud.pulseA, 1.0f, 1.0f);
 		}
 		final float remaining = (100.0f - direction) * 0.01f;
 		// uvs is the shared buffer from runCommand and is edited in place, so it must be drawn
@@ -88,7 +88,7 @@ public class BattleHud extends GameLoader {
 		// the filled part of the quad.
 		uvs[0] = remaining * u2 + uvs[0];
 		uvs[2] = u2 * direction * 0.01f;
-		final float[] rect = rectF((100.0f - direction) * 1.375f * owner + (shakeX + spriteX), shakeY + spriteY, direction * 1.375f * owner, 8.0f);
+		final float[] rect = quad((100.0f - direction) * 1.375f * owner + (shakeX + spriteX), shakeY + spriteY, direction * 1.375f * owner, 8.0f);
 		platform.drawSpriteAt(BattleHud.textureId, rect, uvs, uv, 0);
 	}
 
@@ -99,9 +99,9 @@ public class BattleHud extends GameLoader {
 	static final void animateAlpha(final int index, final float[] bgColor, float value, final float startGauge, final float endGauge) {
 		Widget.create(index, bgColor);
 		Widget wdg2 = Widget.setText(index, "SetAlpha(#1) Q (T1+#2 SetAlpha(#1) Q)-3 ..,");
-		wdg2.animParams[1] = startGauge;
-		wdg2.animParams[2] = ((startGauge > endGauge) ? (-value) : value);
-		wdg2.animParams[3] = (endGauge - startGauge) / wdg2.animParams[2];
+		wdg2.matrix[1] = startGauge;
+		wdg2.matrix[2] = ((startGauge > endGauge) ? (-value) : value);
+		wdg2.matrix[3] = (endGauge - startGauge) / wdg2.matrix[2];
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class BattleHud extends GameLoader {
 		effect.x = ((effect.direction > 0) ? (-BattleHud.effectWidth) : 320.0f);
 		effect.y = 85.312f;
 		effect.phase = 0;
-		copyFloats(effect.color, BattleHud.colorPalette[paletteIndex - 1]);
+		copy4(effect.color, BattleHud.colorPalette[paletteIndex - 1]);
 		effect.messageTime = 100.0f;
 	}
 
@@ -147,41 +147,41 @@ public class BattleHud extends GameLoader {
 
 	public static final void drawPlayerSide (final GameUnit player, final int x, int y) {
 		final int direction = ((player.side == 0) ? 1 : -1);
-		if (player.meter == null) {
+		if (player.power == null) {
 			return;
 		}
 		int drawX = x + BattleHud.shakeOffset;
 		final GameUnit opponent = fighters[player.side ^ 1];
 		// player is caught in a grab and may break free
 		final int escaping = (player.stateTimer < 0 && player.targetSY < BattleHud.wallDistance / 2.0f
-				&& player.controlMode == 1 && player.actionId == 54 && player.move.frame.flags == 0) ? 1 : 0;
+				&& player.controlType == 1 && player.action == 54 && player.move.frame.flags == 0) ? 1 : 0;
 		float[] uv2;
 
 		// While the opponent's level reaches maxCombo, or the player is escaping, the health bar
 		// jitters by up to 3 px each frame.
 		if (opponent.level < BattleHud.maxCombo && escaping == 0) {
-			uv2 = BattleHud.pickColor(player, player.sideScale);
+			uv2 = BattleHud.pickColor(player, player.power);
 		} else {
 			drawX = randomSeeded(-3, 3) + drawX;
 			y += randomSeeded(-3, 3);
-			if (opponent.sideScale >= opponent.maxMeter * BattleHud.superMeterRatio) {
+			if (opponent.power >= opponent.maxPower * BattleHud.superMeterRatio) {
 				uv2 = Platform.colorHighlight;
 			} else {
-				uv2 = BattleHud.pickColor(player, player.sideScale);
+				uv2 = BattleHud.pickColor(player, player.power);
 			}
 		}
 
 		// Text positions mirror against the 320 px width for the right-hand player.
 		if (!player.iconMoving) {
-			drawHealthSegments(player.meter.x, player.spriteId, (direction < 0 ? 320 - drawX : drawX), y,
+			drawHealthSegments(player.power.x, player.spriteId, (direction < 0 ? 320 - drawX : drawX), y,
 					direction, uv2, player.history[0], player.history[1]);
 		}
 		if (!player.iconMoving) {
 			final int id = ((player.furyLevel == 0) ? (player.frameOffset + 0xc8) : 0xcd);
-			platform.drawQuad(BattleHud.textureId, rectF((direction < 0 ? 320 - drawX - 26 : drawX + 5), y + 15, 22, 10),
+			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0 ? 320 - drawX - 26 : drawX + 5), y + 15, 22, 10),
 					BattleHud.runCommand(id), null, 0);
 		}
-		if (player.furyLevel == 0 && (player.sideScale >= player.lowMeter || opponent.level >= BattleHud.maxCombo
+		if (player.furyLevel == 0 && (player.power >= player.impulseX || opponent.level >= BattleHud.maxCombo
 				|| escaping != 0) && !player.iconMoving) {
 			platform.setFont(FightMenu.menuFont);
 			String label = localize("FURY");
@@ -199,33 +199,33 @@ public class BattleHud extends GameLoader {
 				}
 			} else if (opponent.level < BattleHud.maxCombo) {
 				textScale = BattleHud.pulseA * 0.5f + 2.0f;
-				if (player.sideScale >= player.maxMeter) {
+				if (player.power >= player.maxPower) {
 					label = localize("MAX");
-				} else if (player.sideScale >= player.midMeter) {
+				} else if (player.power >= player.impulseY) {
 					label = localize("RED");
 				} else {
 					label = localize("BLUE");
 				}
-				if (player.sideScale <= player.lowMeter) {
+				if (player.power <= player.impulseX) {
 					textScale = 1.0f + BattleHud.pulseB * 0.5f;
-				} else if (player.sideScale <= player.midMeter) {
+				} else if (player.power <= player.impulseY) {
 					textScale = 1.5f + BattleHud.pulseB * 0.5f;
 				}
 
-				if (player.sideScale >= player.maxMeter) {
+				if (player.power >= player.maxPower) {
 					textColor = Platform.colorHighlight;
-				} else if (player.sideScale >= player.midMeter) {
+				} else if (player.power >= player.impulseY) {
 					textColor = Platform.colorRed;
-				} else if (player.sideScale >= player.lowMeter) {
+				} else if (player.power >= player.impulseX) {
 					textColor = Platform.colorAccent;
 				} else {
 					textColor = Platform.colorDefault;
 				}
 			}
-			final float textX = ((direction < 0) ? (320 - drawX - player.maxMeter * 0.7f)
-					: (drawX + player.maxMeter * 0.7f));
+			final float textX = ((direction < 0) ? (320 - drawX - player.maxPower * 0.7f)
+					: (drawX + player.maxPower * 0.7f));
 			y += 8;
-			platform.drawTextAt(label, rectF(textX, y, 1, 1), textColor, 0x3, 0, textScale);
+			platform.drawText(label, quad(textX, y, 1, 1), textColor, 0x3, 0, textScale);
 		}
 	}
 
@@ -244,11 +244,11 @@ public class BattleHud extends GameLoader {
 
 		float[] uv2 = null;
 
-		if (canDash(opponent) && player.controlMode == 1) {
-			uv2 = BattleHud.makeColor(1.0f, BattleHud.pulseA, BattleHud.pulseA, 1.0f);
+		if (canDash(opponent) && player.controlType == 1) {
+			uv2 = BattleHud.tint(1.0f, BattleHud.pulseA, BattleHud.pulseA, 1.0f);
 		}
 
-		final float[] rect = BattleHud.rectF((direction < 0) ? 160 : 0, BattleHud.shakeY + BattleHud.topMargin - 3.0f,
+		final float[] rect = BattleHud.quad((direction < 0) ? 160 : 0, BattleHud.shakeY + BattleHud.topMargin - 3.0f,
 				160, 20);
 
 		platform.drawSpriteAt(BattleHud.textureId, rect, BattleHud.runCommand((direction < 0) ? 141 : 140), uv2, 0);
@@ -256,7 +256,7 @@ public class BattleHud extends GameLoader {
 		// Draw order sets layering: the trailing currentUZ gauge goes first, then displaySY, then
 		// the live targetSY on top. The first two are only drawn while they differ from the
 		// target.
-		uv2 = BattleHud.makeColor(1, 1, 1, 1);
+		uv2 = BattleHud.tint(1, 1, 1, 1);
 		if (player.currentUZ != player.targetSY) {
 			drawGauge(0x8e, player.currentUZ,
 					(direction < 0) ? (320 - BattleHud.sideMargin) : BattleHud.sideMargin, BattleHud.topMargin, direction, uv2);
@@ -269,7 +269,7 @@ public class BattleHud extends GameLoader {
 				BattleHud.topMargin, direction, null);
 		
 		if (Config.mode != 1041) {
-			final Rect rep = pickRect((direction < 0) ? (-BattleHud.barOffsetX) : BattleHud.barOffsetX, BattleHud.rowOffset + BattleHud.shakeOffset, 320, 32, 0x01);
+			final Rect rep = textArea((direction < 0) ? (-BattleHud.barOffsetX) : BattleHud.barOffsetX, BattleHud.rowOffset + BattleHud.shakeOffset, 320, 32, 0x01);
 			if ((Config.mode & 0x1000) == 0 && MultiplayerSession.sessionState <= 0) {
 				resetSlot(FightMenu.lastInput);
 			} else {
@@ -278,8 +278,8 @@ public class BattleHud extends GameLoader {
 			drawText((player.side == 0) ? BattleHud.leftLabel : BattleHud.rightLabel, rep, Platform.colorGold, (direction < 0) ? 0x04 : 0x00, 0.5f);
 		}
 		if ((Config.hudFlags & 2) != 0) {
-			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.meter.scaleX) : 8,
-					40, player.meter.scaleX, 4), BattleHud.runCommand(144), null, 0);
+			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.power.scaleX) : 8,
+					40, player.power.scaleX, 4), BattleHud.runCommand(144), null, 0);
 			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.healthWidth) : 8,
 					40, player.healthWidth, 4), BattleHud.runCommand(142), null, 0);
 		}
@@ -288,8 +288,8 @@ public class BattleHud extends GameLoader {
 			// Draws roundCount + 1 markers, 10 px apart, growing outward from the centre. The
 			// first roundWins of them use the filled sprite.
 			for (int i = 0; i <= Config.roundCount; i++) {
-				platform.drawQuad(BattleHud.textureId, 
-						BattleHud.rectF((direction > 0) ? (130 - i * 10) : (i * 10 + 175), BattleHud.rowOffset + 3 + BattleHud.shakeOffset, 10, 10), 
+				platform.drawSpriteAt(BattleHud.textureId, 
+						BattleHud.quad((direction > 0) ? (130 - i * 10) : (i * 10 + 175), BattleHud.rowOffset + 3 + BattleHud.shakeOffset, 10, 10), 
 						BattleHud.runCommand((i < player.roundWins) ? 0xce : 0xcf), null, 0);
 			}
 		}
@@ -318,7 +318,7 @@ public class BattleHud extends GameLoader {
 	static final void showPages(final String text) {
 		// pageTexts has 8 entries, so count must stay below 8 to leave room for the null that ends
 		// the page sequence.
-		final int count = GameLoader.splitString(BattleHud.pageTexts, text, '|');
+		final int count = GameLoader.splitBy(BattleHud.pageTexts, text, '|');
 		BattleHud.currentText = BattleHud.pageTexts[0];
 		BattleHud.pageTexts[count] = null;
 		BattleHud.pageIndex = 0;
@@ -329,7 +329,7 @@ public class BattleHud extends GameLoader {
 		if (Config.mode == 1041) {
 			Config.timerRunning = false;
 		}
-		setStatus("", 1000, 0);
+		showMessage("", 1000, 0);
 	}
 
 	public static final void setLabels(final String left, final String right) {
@@ -357,61 +357,61 @@ public class BattleHud extends GameLoader {
 	private static final void drawHealthSegments(final int[] threshBuf, final float normHealth, final int drawX, final int drawY, final int direction, final float[] bgR, final int thresh1, final int thresh2) {
 		final float segW = direction * 12;
 		final float h0val = Math.min(8.0f, normHealth);
-		platform.drawQuad(BattleHud.textureId, rectF(drawX, drawY, 1 * segW, 25), BattleHud.runCommand(145), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(drawX, drawY, 1 * segW, 25), BattleHud.runCommand(145), null, 0);
 		if (normHealth > 0) {
-			platform.drawQuad(BattleHud.textureId, rectF(drawX, drawY + 3, segW * h0val / 8.0f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(drawX, drawY + 3, segW * h0val / 8.0f, 12),
 					BattleHud.getScaledColor(152, h0val), bgR, 0);
 		}
 		final float tmp1 = normHealth - 8;
 		final int x1 = (int) (drawX + 1 * segW);
 		final int w1 = threshBuf[thresh1] - 2;
 		final float h1val = Math.min(w1 * 8, tmp1);
-		platform.drawQuad(BattleHud.textureId, rectF(x1, drawY, w1 * segW, 25), BattleHud.runCommand(146), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(x1, drawY, w1 * segW, 25), BattleHud.runCommand(146), null, 0);
 		if (tmp1 > 0) {
-			platform.drawQuad(BattleHud.textureId, rectF(x1, drawY + 3, segW * h1val / 8.0f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(x1, drawY + 3, segW * h1val / 8.0f, 12),
 					BattleHud.getScaledColor(153, h1val / w1), bgR, 0);
 		}
 		final float tmp2 = tmp1 - w1 * 8;
 		final int x2 = (int) (x1 + w1 * segW);
 		final float h2val = Math.min(8.0f, tmp2);
-		platform.drawQuad(BattleHud.textureId, rectF(x2, drawY, 1 * segW, 25), BattleHud.runCommand(147), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(x2, drawY, 1 * segW, 25), BattleHud.runCommand(147), null, 0);
 		if (tmp2 > 0) {
-			platform.drawQuad(BattleHud.textureId, rectF(x2, drawY + 3, segW * h2val / 8.0f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(x2, drawY + 3, segW * h2val / 8.0f, 12),
 					BattleHud.getScaledColor(154, h2val), bgR, 0);
 		}
 		final float tmp3 = tmp2 - 8;
 		final int x3 = (int) (x2 + 1 * segW);
 		final int w3 = threshBuf[thresh2] - threshBuf[thresh1] - 1;
 		final float h2val2 = Math.min(w3 * 8, tmp3);
-		platform.drawQuad(BattleHud.textureId, rectF(x3, drawY, w3 * segW, 25), BattleHud.runCommand(148), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(x3, drawY, w3 * segW, 25), BattleHud.runCommand(148), null, 0);
 		if (tmp3 > 0) {
-			platform.drawQuad(BattleHud.textureId, rectF(x3, drawY + 3, segW * h2val2 / 8.0f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(x3, drawY + 3, segW * h2val2 / 8.0f, 12),
 					BattleHud.getScaledColor(155, h2val2 / w3), bgR, 0);
 		}
 		final float tmp4 = tmp3 - w3 * 8;
 		final int x4 = (int) (x3 + w3 * segW);
 		final float h6val = Math.min(8.0f, tmp4);
-		platform.drawQuad(BattleHud.textureId, rectF(x4, drawY, 1 * segW, 25), BattleHud.runCommand(149), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(x4, drawY, 1 * segW, 25), BattleHud.runCommand(149), null, 0);
 		if (tmp4 > 0) {
-			platform.drawQuad(BattleHud.textureId, rectF(x4, drawY + 3, segW * h6val / 8.0f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(x4, drawY + 3, segW * h6val / 8.0f, 12),
 					BattleHud.getScaledColor(156, h6val), bgR, 0);
 		}
 		final float tmp5 = tmp4 - 8;
 		final int x5 = (int) (x4 + 1 * segW);
 		final int w5 = threshBuf[4] - 1;
 		final float h5val = Math.min(w5 * 8, tmp5);
-		platform.drawQuad(BattleHud.textureId, rectF(x5, drawY, w5 * segW, 25), BattleHud.runCommand(150), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(x5, drawY, w5 * segW, 25), BattleHud.runCommand(150), null, 0);
 		if (tmp5 > 0) {
-			platform.drawQuad(BattleHud.textureId, rectF(x5, drawY + 3, segW * h5val / 8.0f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(x5, drawY + 3, segW * h5val / 8.0f, 12),
 					BattleHud.getScaledColor(157, h5val / w5), bgR, 0);
 		}
 		final float tmp6 = tmp5 - w5 * 8;
 		final int x6 = (int) (x5 + w5 * segW);
 		final float h7val = Math.min(8, tmp6);
-		platform.drawQuad(BattleHud.textureId, rectF(x6, drawY, 1 * segW, 25), BattleHud.runCommand(151), null, 0);
+		platform.drawSpriteAt(BattleHud.textureId, quad(x6, drawY, 1 * segW, 25), BattleHud.runCommand(151), null, 0);
 		if (tmp6 > 0) {
 			// The last fill is trimmed 1.5 px in the draw direction.
-			platform.drawQuad(BattleHud.textureId, rectF(x6, drawY + 3, segW * h7val / 8.0f - direction * 1.5f, 12),
+			platform.drawSpriteAt(BattleHud.textureId, quad(x6, drawY + 3, segW * h7val / 8.0f - direction * 1.5f, 12),
 					BattleHud.getScaledColor(158, h7val / 1), bgR, 0);
 		}
 	}
@@ -421,21 +421,21 @@ public class BattleHud extends GameLoader {
 	 */
 	static final float[] runCommand(final int descId) {
 		final Viewport d = ElementPool.pool[15].parts[descId];
-		BattleHud.colorBuffer[0] = d.u0;
-		BattleHud.colorBuffer[1] = d.v0;
-		BattleHud.colorBuffer[2] = d.u1;
-		BattleHud.colorBuffer[3] = d.v1;
+		BattleHud.colorBuffer[0] = d.offsetA;
+		BattleHud.colorBuffer[1] = d.offsetC;
+		BattleHud.colorBuffer[2] = d.offsetE;
+		BattleHud.colorBuffer[3] = d.offsetF;
 		return BattleHud.colorBuffer;
 	}
 
 	static final float[] getScaledColor(final int id, final float t) {
 		final Viewport d = ElementPool.pool[15].parts[id];
-		BattleHud.colorBuffer[0] = d.u0;
-		BattleHud.colorBuffer[1] = d.v0;
+		BattleHud.colorBuffer[0] = d.offsetA;
+		BattleHud.colorBuffer[1] = d.offsetC;
 		// t is in eighths. For a body segment, callers pass fill/w so that the UV width tracks the
 		// filled share.
-		BattleHud.colorBuffer[2] = d.u1 * t / 8.0f;
-		BattleHud.colorBuffer[3] = d.v1;
+		BattleHud.colorBuffer[2] = d.offsetE * t / 8.0f;
+		BattleHud.colorBuffer[3] = d.offsetF;
 		return BattleHud.colorBuffer;
 	}
 
@@ -449,10 +449,10 @@ public class BattleHud extends GameLoader {
 		if (unit.furyLevel > 0) {
 			if (unit.drawMode == 2) {
 				rect = BattleHud.makeColor(unit.drawColor[0], unit.drawColor[1], unit.drawColor[2], (1 + BattleHud.pulseA) * 0.5f);
-			} else if ((unit.statusFlags & 2048) != 0) {
-				rect = BattleHud.colorRedFade;
-			} else if ((unit.statusFlags & 4) != 0) {
-				rect = BattleHud.colorGreenFade;
+			} else if ((unit.eventFlags & 2048) != 0) {
+				rect = BattleHud.redTint;
+			} else if ((unit.eventFlags & 4) != 0) {
+				rect = BattleHud.greenTint;
 			} else {
 				// furyLevel is 1-based when it indexes colorMatrices.
 				rect = colorMatrices[unit.furyLevel - 1];
@@ -465,37 +465,37 @@ public class BattleHud extends GameLoader {
 			if (unit.side == FightEngine.playerIndex) {
 				Platform.controlSlots[15].enableMusicFlag = FightMenu.screenState == 0 && value >= BattleHud.mpRegen;
 			}
-			if (value >= unit.maxMeter) {
+			if (value >= unit.maxPower) {
 				if (unit.side == FightEngine.playerIndex) {
 					Platform.controlSlots[8].enableMusicFlag = enableAlpha;
 					Platform.controlSlots[9].enableMusicFlag = enableAlpha;
 				}
 				final float brightness = BattleHud.pulseA * 128.0f / 255.0f;
-				rect = makeColor(1, brightness, brightness, 0.9411765f);
-			} else if (value >= unit.midMeter) {
+				rect = tint(1, brightness, brightness, 0.9411765f);
+			} else if (value >= unit.impulseY) {
 				if (unit.side == FightEngine.playerIndex) {
 					Platform.controlSlots[8].enableMusicFlag = enableAlpha;
 					Platform.controlSlots[9].enableMusicFlag = enableAlpha;
 				}
-				rect = makeColor(1, binLevel, binLevel, 0.9411765f);
-			} else if (value >= unit.lowMeter) {
+				rect = tint(1, binLevel, binLevel, 0.9411765f);
+			} else if (value >= unit.impulseX) {
 				if (unit.side == FightEngine.playerIndex) {
 					Platform.controlSlots[8].enableMusicFlag = enableAlpha;
 					Platform.controlSlots[9].enableMusicFlag = false;
 				}
-				rect = makeColor(binLevel, binLevel, 1.0f, 0.9411765f);
+				rect = tint(binLevel, binLevel, 1.0f, 0.9411765f);
 			} else if (value >= BattleHud.mpRegen) {
 				if (unit.side == FightEngine.playerIndex) {
 					Platform.controlSlots[8].enableMusicFlag = false;
 					Platform.controlSlots[9].enableMusicFlag = false;
 				}
-				rect = makeColor(0, 0, 0.8f, 0.9411765f);
+				rect = tint(0, 0, 0.8f, 0.9411765f);
 			} else {
 				if (unit.side == FightEngine.playerIndex) {
 					Platform.controlSlots[8].enableMusicFlag = false;
 					Platform.controlSlots[9].enableMusicFlag = false;
 				}
-				rect = makeColor(0, 0.8f, 0.8f, 0.8f);
+				rect = tint(0, 0.8f, 0.8f, 0.8f);
 			}
 		}
 		return rect;
@@ -507,7 +507,7 @@ public class BattleHud extends GameLoader {
 				int y = shakeOffset + (Platform.enableTextFlag ? ((Config.mode == 1041) ? 2 : 45) : 27);
 				resetSlot(FightMenu.menuFont);
 				drawText(Config.bannerText,
-						setRect(0.0f, (Platform.enableTextFlag ? ((Config.mode == 1041) ? (y - 3)
+						textArea(0.0f, (Platform.enableTextFlag ? ((Config.mode == 1041) ? (y - 3)
 								: (y - 16)) : (y + 6)), 320, 18), null,
 						0x03,
 						1.0f);
@@ -515,7 +515,7 @@ public class BattleHud extends GameLoader {
 					y += 12;
 				}
 				drawText(localize("EXP: ") + (int) Config.bonus.expGain,
-						setRect(12, y, 320, 18), null, 0x00, 1.2f);
+						textArea(12, y, 320, 18), null, 0x00, 1.2f);
 				if (Config.bonus.bossIndex > 0 || Config.bonus.bonusKind != 0) {
 					String bossName = bossNames[Config.bonus.bossIndex].text;
 					float[] bcolor = Platform.colorHighlight;
@@ -524,7 +524,7 @@ public class BattleHud extends GameLoader {
 						bcolor = Platform.colorDim;
 					}
 					resetSlot(FightMenu.colorFont);
-					drawText(bossName, setRect(0, y, 308, 18), bcolor, 0x04, 0.5f);
+					drawText(bossName, textArea(0, y, 308, 18), bcolor, 0x04, 0.5f);
 					if (Config.mode == 1041 && fighters[FightMenu.activePlayer ^ 1].stunTicks > 0
 							&& Config.bonus.bonusKind != 0) {
 						resetSlot(FightMenu.menuFont);
@@ -532,18 +532,18 @@ public class BattleHud extends GameLoader {
 							y += (Platform.enableTextFlag ? 55 : 15);
 						}
 						if (Config.bonus.bonusKind == 0x01) {
-							drawText(localize("(SOUL-EATER)"), setRect(0, y, 308, 18), Platform.colorBlue, 0x04, 1.0f);
+							drawText(localize("(SOUL-EATER)"), textArea(0, y, 308, 18), Platform.colorBlue, 0x04, 1.0f);
 						} else if (Config.bonus.bonusKind == 0x02) {
-							drawText(localize("(LIFE-GIVER)"), setRect(0, y, 308, 18), Platform.colorGold, 0x04, 1.0f);
+							drawText(localize("(LIFE-GIVER)"), textArea(0, y, 308, 18), Platform.colorGold, 0x04, 1.0f);
 						}
 					}
 				}
 			}
-			drawPlayerSide(focusFighterA, 0, layoutY);
+			drawPlayerSide(fighter1, 0, layoutY);
 			if (Config.mode != 0x200) {
-				drawRound(focusFighterA, focusFighterB);
-				drawRound(focusFighterB, focusFighterA);
-				drawPlayerSide(focusFighterB, 0, layoutY);
+				drawRound(fighter1, fighter2);
+				drawRound(fighter2, fighter1);
+				drawPlayerSide(fighter2, 0, layoutY);
 				readSet();
 			}
 			
@@ -552,10 +552,10 @@ public class BattleHud extends GameLoader {
 
 			for (int fxi = 0; fxi < effectCount; ++fxi) {
 				final BattleEffect effs = effects2[fxi];
-				platform.drawQuad(textureId, rectF(effs.x, effs.y, effectWidth, 12), uv, effs.color, 0);
+				platform.drawSpriteAt(textureId, quad(effs.x, effs.y, effectWidth, 12), uv, effs.color, 0);
 				drawText(effs.text,
-						setRect(effs.x + 10.0f, effs.y + 2.0f, effectWidth - 15.0f, 10),
-						makeColor(1, 1, 1, effs.color[3]), (effs.direction > 0) ? 0x00 : 0x04, 1.0f);
+						textArea(effs.x + 10.0f, effs.y + 2.0f, effectWidth - 15.0f, 10),
+						tint(1, 1, 1, effs.color[3]), (effs.direction > 0) ? 0x00 : 0x04, 1.0f);
 			}
 			
 			final int n3 = (Platform.enableTextFlag && Config.mode == 1030) ? 0x33 : 0x28;
@@ -587,7 +587,7 @@ public class BattleHud extends GameLoader {
 					if (fi.speed < 2) {
 						uv3 = Platform.colorAccent;
 					} else if (fi.drawScale > 0.0f) {
-						uv3 = makeColor(1.0f, 0.0f, 0.0f, 1.0f);
+						uv3 = tint(1.0f, 0.0f, 0.0f, 1.0f);
 					} else {
 						uv3 = Platform.colorDefault;
 					}
@@ -599,7 +599,7 @@ public class BattleHud extends GameLoader {
 					resetSlot(FightMenu.lastChar);
 					final float width = 0.6f * platform.measureText(fi.popupText);
 					final float charH = 10;
-					drawText(fi.popupText, setRect(
+					drawText(fi.popupText, textArea(
 							(player == 0) ? x7
 									: (320.0f - x7 - width),
 							n3 + 17, width, charH), uv3, 0x03,
@@ -609,7 +609,7 @@ public class BattleHud extends GameLoader {
 					if (player != 0) {
 						x7 = 220.0f - x7;
 					}
-					drawText(fri, setRect(x7, n3 + 32, 100, 10), Platform.colorDefault, (player == 0) ? 0x00 : 0x04, 1.0f);
+					drawText(fri, textArea(x7, n3 + 32, 100, 10), Platform.colorDefault, (player == 0) ? 0x00 : 0x04, 1.0f);
 				}
 				if (fi.drawScale > 0.0f) {
 					if (fi.speed < 2) {
@@ -637,13 +637,13 @@ public class BattleHud extends GameLoader {
 			if (messageTimer2 < 500) {
 				alpha = messageTimer2 / 500.0f;
 			}
-			setBounds(10.0f, 20.0f, 180.0f, 70.0f, makeColor(0, 0, 0, 0.8f * alpha));
-			float[] uv = makeColor(1, 1, 1, alpha);
-			platform.drawQuad(BattleHud.textureId, rectF(10, 20, 180, 70), BattleHud.runCommand(117), uv, 0);
-			copyFloats(uv, Platform.colorDim);
+			setBounds(10.0f, 20.0f, 180.0f, 70.0f, tint(0, 0, 0, 0.8f * alpha));
+			float[] uv = tint(1, 1, 1, alpha);
+			platform.drawSpriteAt(BattleHud.textureId, quad(10, 20, 180, 70), BattleHud.runCommand(117), uv, 0);
+			copy4(uv, Platform.colorDim);
 			uv[3] = alpha;
 			resetSlot(FightMenu.colorFont);
-			drawText(message, pickRect(20, 30, 180, 70, 0), uv, 0x00, 0.5f);
+			drawText(message, textArea(20, 30, 180, 70, 0), uv, 0x00, 0.5f);
 			if (!paused) {
 				messageTimer2 -= 16;
 			}
@@ -658,24 +658,24 @@ public class BattleHud extends GameLoader {
 			if (BattleHud.messageTimer > 500) {
 				alpha = (1000 - BattleHud.messageTimer) / 500.0f;
 			}
-			setBounds(40, 60, 240, 120, makeColor(0, 0, 0, 0.8f * alpha));
-			float[] uv = makeColor(1, 1, 1, alpha);
-			platform.drawQuad(BattleHud.textureId, rectF(40, 60, 240, 120), BattleHud.runCommand(117), uv, 0);
-			platform.drawQuad(BattleHud.textureId, rectF(250, 40, 40, 40), BattleHud.runCommand(116), uv, 0);
-			copyFloats(uv, Platform.colorGold);
+			setBounds(40, 60, 240, 120, tint(0, 0, 0, 0.8f * alpha));
+			float[] uv = tint(1, 1, 1, alpha);
+			platform.drawSpriteAt(BattleHud.textureId, quad(40, 60, 240, 120), BattleHud.runCommand(117), uv, 0);
+			platform.drawSpriteAt(BattleHud.textureId, quad(250, 40, 40, 40), BattleHud.runCommand(116), uv, 0);
+			copy4(uv, Platform.colorGold);
 			uv[3] = alpha;
 			resetSlot(FightMenu.colorFont);
-			drawText(currentText, pickRect(50, 60, 225, 120, 0), uv, 0x12, 0.5f);
+			drawText(currentText, textArea(50, 60, 225, 120, 0), uv, 0x12, 0.5f);
 			if (BattleHud.messageTimer < 0) {
-				copyFloats(uv, Platform.colorRed);
+				copy4(uv, Platform.colorRed);
 				uv[3] = BattleHud.pulseB * 0.6f + 0.4f;
 				drawText(Platform.enableWaitFlag ? localize("Press Any Key")
 						: (!Platform.enableTextFlag ? localize("Press Any Button") : localize("Touch Screen to Continue")),
-						pickRect(40, 60, 230, 110, 0), uv, 0x0c, 0.3f);
+						textArea(40, 60, 230, 110, 0), uv, 0x0c, 0.3f);
 			}
 			// A page advances only once statusMessage has cleared. A null entry ends the sequence
 			// and hides the text box.
-			if (statusMessage == null) {
+			if (message == null) {
 				BattleHud.pageIndex++;
 				BattleHud.textMode = 0;
 				if (BattleHud.pageTexts[BattleHud.pageIndex] != null) {
@@ -686,7 +686,7 @@ public class BattleHud extends GameLoader {
 						// Drops two characters, the '$' and the one that follows it.
 						BattleHud.currentText = BattleHud.currentText.substring(2);
 					}
-					setStatus("", 0x3e8, 0);
+					showMessage("", 0x3e8, 0);
 				} else {
 					if (Config.mode == 1041) {
 						Config.timerRunning = true;
@@ -701,17 +701,17 @@ public class BattleHud extends GameLoader {
 				fighters[FightMenu.activeSide].flagsMask = false;
 			}
 			if (BattleHud.textMode != 0) {
-				platform.drawQuad(BattleHud.textureId, rectF(3, layoutY - 15, 150, 40), BattleHud.runCommand(117),
-						makeColor(1.0f, 1.0f, 1.0f, BattleHud.pulseB), 0x400);
+				platform.drawSpriteAt(BattleHud.textureId, quad(3, layoutY - 15, 150, 40), BattleHud.runCommand(117),
+						tint(1.0f, 1.0f, 1.0f, BattleHud.pulseB), 0x400);
 			}
 		}
 		if (Config.mode == 512 && BattleHud.currentText == null) {
 			int y = (Platform.enableTextFlag ? 5 : 10);
 			resetSlot(FightMenu.colorFont);
-			drawText(BattleHud.title, pickRect(140, y, 180, 10, 0), Platform.colorDim, 0x03, 0.4f);
+			drawText(BattleHud.title, textArea(140, y, 180, 10, 0), Platform.colorDim, 0x03, 0.4f);
 			y += 20;
-			final Rect valueRect = pickRect(280.0f - menuStartX, y, 70, 20, 0x01);
-			final Rect rep = pickRect(valueRect.left - menuOffsetX * 1.4f, y, 70, 20, 0x00);
+			final Rect valueRect = textArea(280.0f - menuStartX, y, 70, 20, 0x01);
+			final Rect rep = textArea(valueRect.left - menuOffsetX * 1.4f, y, 70, 20, 0x00);
 			// Rows start 16 px apart. blinkCounter & 3 < 2 switches the highlighted row's colour
 			// every 2 frames while the counter runs down.
 			if (BattleHud.blinkCounter > 0) {
@@ -737,9 +737,9 @@ public class BattleHud extends GameLoader {
 		}
 		if (Config.showDamage != 0 && (displayFlags & 2) == 2 && Config.mode == 0x20) {
 			resetSlot(FightMenu.colorFont);
-			final Rect rl3 = pickRect(180, 60, 80, 20, 0);
-			final Rect r4 = pickRect(230, 60, 80, 20, 0x01);
-			final float[] c3 = makeColor(1.0f, 1.0f, 0.1f, 0.9f);
+			final Rect rl3 = textArea(180, 60, 80, 20, 0);
+			final Rect r4 = textArea(230, 60, 80, 20, 0x01);
+			final float[] c3 = tint(1.0f, 1.0f, 0.1f, 0.9f);
 			drawText(localize("DAMAGE :"), rl3, c3, 0x02, 0.5f);
 			drawText(Config.damageText, r4, c3, 0x06, 0.5f);
 			final Rect rectangle = rl3;
@@ -766,7 +766,7 @@ public class BattleHud extends GameLoader {
 			drawText(localize("REPLAY: ") + recordingTime + "/" + totalTime
 							+ ((MultiplayerSession.replayRecorder.state == 0x04) ? localize(" (DISCONNECT)")
 							: localize(" secs")),
-					pickRect(0, 2, 318, 20, 0x00), null, 0x04, 1.0f);
+					textArea(0, 2, 318, 20, 0x00), null, 0x04, 1.0f);
 		}
 	}
 
@@ -793,8 +793,8 @@ public class BattleHud extends GameLoader {
 		BattleHud.topMargin = 15;
 		BattleHud.barOffsetX = 15;
 
-		updateFade(focusFighterA);
-		updateFade(focusFighterB);
+		updateFade(fighter1);
+		updateFade(fighter2);
 
 		for (int i = 0; i < BattleHud.effectCount; ++i) {
 			final BattleEffect effs = BattleHud.effects2[i];
@@ -839,7 +839,7 @@ public class BattleHud extends GameLoader {
 				str2 = "0" + str2;
 			}
 			resetSlot(FightMenu.colorFont);
-			drawText(str2, setRect(0, topMargin + shakeOffset, 320, 32), (Config.timeLeft > 0.0f && Config.timeLeft < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
+			drawText(str2, textArea(0, topMargin + shakeOffset, 320, 32), (Config.timeLeft > 0.0f && Config.timeLeft < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
 		}
 	}
 }

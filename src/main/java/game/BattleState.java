@@ -27,6 +27,17 @@ public class BattleState
 
 	static GameUnit fighter2;
 
+	/** The fighter the CPU plays this frame and its opponent. */
+	static GameUnit aiFighter;
+
+	static GameUnit aiOpponent;
+
+	/** The side whose keys are being handled. */
+	public static int menuFocus;
+
+	/** Offline extras: chat and the debug keys. */
+	public static boolean chatEnabled;
+
 	static boolean blinkOn;
 
 	static boolean showFinalScore;
@@ -191,7 +202,7 @@ public class BattleState
 
 	static int comboWindow = 7;
 
-	static int throwRange = 18;
+	static float throwRange = 18;
 
 	static int dashFrames = 15;
 
@@ -725,10 +736,10 @@ public class BattleState
 
 	static final Rect textArea( float x, float y, float w, float h )
 	{
-		rect0.x = x;
-		rect0.y = y;
-		rect0.w = w;
-		rect0.h = h;
+		rect0.left = x;
+		rect0.top = y;
+		rect0.width = w;
+		rect0.height = h;
 
 		return rect0;
 	}
@@ -744,10 +755,10 @@ public class BattleState
 		else
 			area = rect2;
 
-		area.x = x;
-		area.y = y;
-		area.w = w;
-		area.h = h;
+		area.left = x;
+		area.top = y;
+		area.width = w;
+		area.height = h;
 
 		return area;
 	}
@@ -785,23 +796,23 @@ public class BattleState
 			event.depth = layer;
 			event.slot = i;
 
-			event.scaleX = 1f;
-			event.scaleY = 1f;
-			event.angle = 0;
-			event.skewX = 0;
-			event.skewY = 0;
+			event.angleX = 1f;
+			event.angleY = 1f;
+			event.angleZ = 0;
+			event.friction = 0;
+			event.mass = 0;
 
 			event.rangeLimit = 10000;
 
 			for ( int j = 0; j < 16; ++j )
-				event.params[j] = 0;
+				event.matrix[j] = 0;
 
-			event.links[0] = -1;
-			event.links[1] = -1;
-			event.links[2] = -1;
-			event.delays[0] = -1f;
-			event.delays[1] = -1f;
-			event.delays[2] = -1f;
+			event.intArray[0] = -1;
+			event.intArray[1] = -1;
+			event.intArray[2] = -1;
+			event.floatArray[0] = -1f;
+			event.floatArray[1] = -1f;
+			event.floatArray[2] = -1f;
 
 			event.state = 0;
 			event.repeat = 1;
@@ -810,11 +821,11 @@ public class BattleState
 			event.spriteId = spriteId;
 			event.duration = 500;
 			event.owner = TableHolder.tables[15];
-			event.side = -1;
-			event.color[0] = 1f;
-			event.color[1] = 1f;
-			event.color[2] = 1f;
-			event.color[3] = 1f;
+			event.mode = -1;
+			event.colorValues[0] = 1f;
+			event.colorValues[1] = 1f;
+			event.colorValues[2] = 1f;
+			event.colorValues[3] = 1f;
 
 			return event;
 		}
@@ -877,7 +888,7 @@ public class BattleState
 					for ( String line = GameLoader.readLine(); line != null; line = GameLoader.readLine() )
 						changeLog.append( line ).append( '\r' );
 
-					GameLoader.closeFile();
+					GameLoader.closeInput();
 
 					showText( changeLog.toString() );
 				}
@@ -1027,7 +1038,7 @@ public class BattleState
 				{
 					float box[] = optionButtons[i];
 
-					if ( GameLoader.overlap( box[0] + box[2] / 2f, box[1] + box[3] / 2f, box[2], box[3], x, y, margin, margin ) > 0 )
+					if ( GameLoader.overlapArea( box[0] + box[2] / 2f, box[1] + box[3] / 2f, box[2], box[3], x, y, margin, margin ) > 0 )
 					{
 						if ( i == messageOpt )
 						{
@@ -1057,8 +1068,8 @@ public class BattleState
 		current.stanceIndex[0] = replay.byteAt( 0 );
 		current.stanceIndex[1] = replay.byteAt( 1 );
 
-		fighters[0].characterId = replay.byteAt( 2 );
-		fighters[1].characterId = replay.byteAt( 3 );
+		fighters[0].fighterType = replay.byteAt( 2 );
+		fighters[1].fighterType = replay.byteAt( 3 );
 
 		final int flags = replay.byteAt( 10 );
 
@@ -1287,29 +1298,29 @@ public class BattleState
 	{
 		boolean hit = false;
 
-		if ( a.x1 < b.x1 )
-			r.x1 = b.x1;
+		if ( a.left < b.left )
+			r.left = b.left;
 		else
-			r.x1 = a.x1;
+			r.left = a.left;
 
-		if ( a.x2 < b.x2 )
-			r.x2 = a.x2;
+		if ( a.right < b.right )
+			r.right = a.right;
 		else
-			r.x2 = b.x2;
+			r.right = b.right;
 
-		if ( r.x1 <= r.x2 )
+		if ( r.left <= r.right )
 		{
-			if ( a.y1 < b.y1 )
-				r.y1 = b.y1;
+			if ( a.top < b.top )
+				r.top = b.top;
 			else
-				r.y1 = a.y1;
+				r.top = a.top;
 
-			if ( a.y2 < b.y2 )
-				r.y2 = a.y2;
+			if ( a.bottom < b.bottom )
+				r.bottom = a.bottom;
 			else
-				r.y2 = b.y2;
+				r.bottom = b.bottom;
 
-			if ( r.y1 < r.y2 )
+			if ( r.top < r.bottom )
 				hit = true;
 		}
 
@@ -1388,23 +1399,23 @@ public class BattleState
 			event.depth = 1f;
 			event.slot = pos;
 
-			event.scaleX = 1f;
-			event.scaleY = 1f;
-			event.angle = 0;
-			event.skewX = 0;
-			event.skewY = 0;
+			event.angleX = 1f;
+			event.angleY = 1f;
+			event.angleZ = 0;
+			event.friction = 0;
+			event.mass = 0;
 
 			event.rangeLimit = 10000;
 
 			for ( int j = 0; j < 16; ++j )
-				event.params[j] = 0;
+				event.matrix[j] = 0;
 
-			event.links[0] = -1;
-			event.links[1] = -1;
-			event.links[2] = -1;
-			event.delays[0] = -1f;
-			event.delays[1] = -1f;
-			event.delays[2] = -1f;
+			event.intArray[0] = -1;
+			event.intArray[1] = -1;
+			event.intArray[2] = -1;
+			event.floatArray[0] = -1f;
+			event.floatArray[1] = -1f;
+			event.floatArray[2] = -1f;
 
 			event.state = 0;
 			event.repeat = 1;
@@ -1413,7 +1424,7 @@ public class BattleState
 			event.spriteId = Integer.MIN_VALUE;
 			event.duration = 500;
 			event.owner = TableHolder.tables[15];
-			event.side = -1;
+			event.mode = -1;
 
 			return pos;
 		}
@@ -1451,13 +1462,13 @@ public class BattleState
 		frameCount += 1L;
 		Platform.likeButtonVisible = false;
 
-		if ( GameLoader.loadingProgress( false ) > 0 )
+		if ( GameLoader.choose( false ) > 0 )
 		{
 			screenFree = false;
 
 			if ( FightMenu.state != 3 || FightMenu.loadingVisible )
 			{
-				int progress = GameLoader.loadingProgress( true );
+				int progress = GameLoader.choose( true );
 
 				if ( progress == 0 || progress == 100 )
 					showLoadingBackground = false;
@@ -1469,7 +1480,7 @@ public class BattleState
 								FightEngine.destQuad( 0.0F, 0.0F, 320.0F, 240.0F ), FightEngine.sourceQuad( 0.0F, 0.0F, 768.0F, 512.0F ), null, 0 );
 
 					GameLoader.setFont( FightMenu.fontMain );
-					GameLoader.drawText( localize( "LOADING %" ) + progress, GameLoader.rect( 0.0F, 10.0F, 320.0F, 230.0F ), null, 3, 0.3F );
+					GameLoader.drawText( localize( "LOADING %" ) + progress, GameLoader.textArea( 0.0F, 10.0F, 320.0F, 230.0F ), null, 3, 0.3F );
 				}
 			}
 		}
@@ -1482,17 +1493,17 @@ public class BattleState
 				GameLoader.setFont( FightMenu.fontMain );
 				GameLoader.drawText( Platform.enableTextFlag ? localize( "TOUCH TO START" )
 						: Platform.enableWaitFlag ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
-						GameLoader.rect( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
+						GameLoader.textArea( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
 			}
 			else if ( ( current.flagsMask & 0x100 ) != 0 && FightMenu.state == 0 )
 			{
 				GameLoader.setFont( FightMenu.fontLarge );
-				GameLoader.drawText( localize( "DEMONSTRATION" ), GameLoader.rect( 0.0F, -50.0F, 320.0F, 240.0F ),
+				GameLoader.drawText( localize( "DEMONSTRATION" ), GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ),
 						tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 3, 1.0F );
 			}
 			else if ( current.flagsMask == 512 && Demo.replay != null && FightMenu.state == 0 && Hud.overlay == null )
 			{
-				Rect area = GameLoader.rect( 10.0F, 10.0F, 320.0F, 240.0F );
+				Rect area = GameLoader.textArea( 10.0F, 10.0F, 320.0F, 240.0F );
 
 				Platform.demoButtonVisible = true;
 				GameLoader.setFont( FightMenu.fontLarge );
@@ -1509,7 +1520,7 @@ public class BattleState
 			{
 				GameLoader.setFont( FightMenu.fontLarge );
 				GameLoader.drawText( localize( "&4PAUSED\r\r&2SL&7 Load State\r&1BS&7 Save State\r&3K&7 One Frame" ),
-						GameLoader.rect( 0.0F, -50.0F, 320.0F, 240.0F ), null, 3, 0.75F );
+						GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ), null, 3, 0.75F );
 			}
 			else if ( FightMenu.menuId == 31 && ( current.flagsMask & 0x1000 ) != 0 && FightMenu.state == 0 )
 			{
@@ -1520,28 +1531,28 @@ public class BattleState
 				if ( MultiplayerSession.replayRecorder.liked == 1 )
 				{
 					label = localize( "You Liked this Match" );
-					GameLoader.drawText( label, GameLoader.rect( 18.0F, 42.0F, 320.0F, 40.0F ), Platform.colorRed, 0, 1.0F );
+					GameLoader.drawText( label, GameLoader.textArea( 18.0F, 42.0F, 320.0F, 40.0F ), Platform.colorRed, 0, 1.0F );
 				}
 				else if ( MultiplayerSession.replayRecorder.score() > 50000 )
 				{
 					Platform.likeButtonVisible = true;
 					label = localize( "Like this Match" );
-					GameLoader.drawText( label, GameLoader.rect( 18.0F, 42.0F, 320.0F, 40.0F ),
-							GameLoader.color( 1.0F, 1.0F, 1.0F, 0.3F + 0.7F * pulseFast ), 0, 1.0F );
+					GameLoader.drawText( label, GameLoader.textArea( 18.0F, 42.0F, 320.0F, 40.0F ),
+							GameLoader.tint( 1.0F, 1.0F, 1.0F, 0.3F + 0.7F * pulseFast ), 0, 1.0F );
 				}
 
 				if ( label.length() > 0 )
 					GameLoader.drawIcon( FightMenu.likeIcons[MultiplayerSession.replayRecorder.liked & 1],
-							GameLoader.rect( 5.0F, 40.0F, 12.0F, 12.0F ), null, Platform.colorDefault );
+							GameLoader.textArea( 5.0F, 40.0F, 12.0F, 12.0F ), null, Platform.colorDefault );
 			}
 
 			if ( Platform.isMobile && FightMenu.state == 0 && ( current.flagsMask & 0x1100 ) == 4096 )
 			{
 				GameLoader.setFont( FightMenu.fontPanel );
-				GameLoader.drawText( "", GameLoader.rect( 200.0F, 180.0F, 120.0F, 80.0F ), null, 0, 0.5F );
+				GameLoader.drawText( "", GameLoader.textArea( 200.0F, 180.0F, 120.0F, 80.0F ), null, 0, 0.5F );
 				GameLoader.setFont( FightMenu.fontMain );
 				GameLoader.drawText( localize( "Speed X" ) + ( Platform.pendingFrames + 1 ),
-						GameLoader.rect( 200.0F, 180.0F, 110.0F, 16.0F ), Platform.colorDefault, 3, 0.25F );
+						GameLoader.textArea( 200.0F, 180.0F, 110.0F, 16.0F ), Platform.colorDefault, 3, 0.25F );
 				Platform.speedButtonVisible = true;
 			}
 			else
@@ -1575,15 +1586,15 @@ public class BattleState
 			if ( text != null )
 			{
 				if ( text.length() > 0 )
-					GameLoader.platform.drawImage( Platform.uiTexture, GameLoader.destRect( 0.0F, 80.0F, 320.0F, 80.0F ),
-							GameLoader.sourceRect( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
+					GameLoader.platform.drawSpriteAt( Platform.uiTexture, GameLoader.quad( 0.0F, 80.0F, 320.0F, 80.0F ),
+							GameLoader.texQuad( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
 
 				GameLoader.setFont( FightMenu.fontMain );
 
 				if ( messageMode != 0 )
 				{
-					GameLoader.drawText( text, GameLoader.rect( 0.0F, 84.0F, 320.0F, 80.0F ),
-							GameLoader.color( 1.0F, 1.0F, 1.0F, pulseSlow * 0.4F + 0.6F ), 1, 0.35F );
+					GameLoader.drawText( text, GameLoader.textArea( 0.0F, 84.0F, 320.0F, 80.0F ),
+							GameLoader.tint( 1.0F, 1.0F, 1.0F, pulseSlow * 0.4F + 0.6F ), 1, 0.35F );
 
 					if ( optionsDelay > 0 )
 						optionsDelay--;
@@ -1596,13 +1607,13 @@ public class BattleState
 							GameLoader.platform.drawSpriteAt( Platform.uiTexture, box, source, null, 0 );
 
 							if ( i == messageOpt )
-								GameLoader.platform.drawImage( Platform.uiTexture, box, source,
-										GameLoader.color( 1.0F, 1.0F, 1.0F, 0.4F * pulseSlow + 0.1F ), 4864 );
+								GameLoader.platform.drawSpriteAt( Platform.uiTexture, box, source,
+										GameLoader.tint( 1.0F, 1.0F, 1.0F, 0.4F * pulseSlow + 0.1F ), 4864 );
 						}
 				}
 				else
-					GameLoader.drawText( text, GameLoader.rect( 0.0F, 80.0F, 320.0F, 80.0F ),
-							GameLoader.color( 1.0F, 1.0F, 1.0F, pulseSlow * 0.5F + 0.5F ), 3, 0.35F );
+					GameLoader.drawText( text, GameLoader.textArea( 0.0F, 80.0F, 320.0F, 80.0F ),
+							GameLoader.tint( 1.0F, 1.0F, 1.0F, pulseSlow * 0.5F + 0.5F ), 3, 0.35F );
 
 				screenFree = false;
 			}
@@ -1664,17 +1675,17 @@ public class BattleState
 						else
 							top = 10;
 
-						GameLoader.platform.drawImage( Platform.uiTexture, GameLoader.destRect( 0.0F, top, 320.0F, Platform.isMobile ? 90 : 80 ),
-								GameLoader.sourceRect( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
+						GameLoader.platform.drawSpriteAt( Platform.uiTexture, GameLoader.quad( 0.0F, top, 320.0F, Platform.isMobile ? 90 : 80 ),
+								GameLoader.texQuad( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
 						GameLoader.setFont( FightMenu.fontMain );
 						GameLoader.drawText( current.inputTitle, textArea( 30.0F, top + 5, 280.0F, 32.0F ), Platform.colorDefault, 2, 0.4F );
 
 						if ( current.inputIcon != 0 )
-							GameLoader.platform.drawImage( current.inputIcon, GameLoader.destRect( 220.0F, top + 12, 64.0F, 16.0F ), null, null, 0 );
+							GameLoader.platform.drawSpriteAt( current.inputIcon, GameLoader.quad( 220.0F, top + 12, 64.0F, 16.0F ), null, null, 0 );
 
 						if ( current.inputPanel == 0 )
 							GameLoader.drawText( withCursor, textArea( 30.0F, top + 40, 280.0F, 32.0F ),
-									GameLoader.color( 1.0F, 1.0F, 1.0F, pulseSlow * 0.5F + 0.5F ), 2, 0.35F );
+									GameLoader.tint( 1.0F, 1.0F, 1.0F, pulseSlow * 0.5F + 0.5F ), 2, 0.35F );
 					}
 
 					screenFree = false;
@@ -1920,12 +1931,12 @@ public class BattleState
 
 			if ( event != null && event.label != null )
 			{
-				event.animation.frame = 0;
+				event.animation.next = 0;
 
-				if ( event.side >= 0 )
+				if ( event.mode >= 0 )
 				{
-					ScriptEngine.fighter1 = fighters[event.side];
-					ScriptEngine.fighter2 = fighters[event.side ^ 1];
+					ScriptEngine.fighter1 = fighters[event.mode];
+					ScriptEngine.fighter2 = fighters[event.mode ^ 1];
 				}
 				else
 				{

@@ -331,7 +331,7 @@ public class FightPanel {
 	private void drawReadyPanel() {
 		int lx = (int) (Widget.widgets[4].slide - 140.0F);
 		int rx = (int) (345.0F - Widget.widgets[4].slide);
-		int sp = Widget.widgets[1].image;
+		int sp = Widget.widgets[1].parentId;
 		if (MultiplayerSession.gameMode < 2) {
 			drawPlayerScore(MultiplayerSession.localPlayer, MultiplayerSession.localPlayer.playerId == 0 ? lx : rx, 12, 120, 90, 10);
 			drawPlayerScore(MultiplayerSession.remotePlayer, MultiplayerSession.localPlayer.playerId == 0 ? rx : lx, 12, 120, 90, 10);
@@ -556,9 +556,9 @@ public class FightPanel {
 
 	private void updateBackground() {
 		if (!Widget.isActive(0) || Game.screen == 17) return;
-		if (Game.screen == 3) Widget.widgets[0].image = Backdrop.frames[(int) ((Engine.frameCounter / 8L) % 8L)];
+		if (Game.screen == 3) Widget.widgets[0].parentId = Backdrop.frames[(int) ((Engine.frameCounter / 8L) % 8L)];
 		else {
-			Rect rect = Widget.widgets[0].rects[0];
+			Rect rect = Widget.widgets[0].hitRects[0];
 			Game.cloudX += cloudDriftX;
 			Game.cloudX &= 1023;
 			Game.cloudY += cloudDriftY;
@@ -786,10 +786,10 @@ public class FightPanel {
 			arrow.offsetX = Widget.widgets[4].slide - 160;
 			arrow.offsetY = originY + selected * rowHeight + rowHeight / 2 - 3;
 			arrow.offsetY += scrollOffset;
-			arrow.tint[0] = alpha;
-			arrow.tint[1] = alpha;
-			arrow.tint[2] = alpha;
-			arrow.render(true);
+			arrow.colorValues[0] = alpha;
+			arrow.colorValues[1] = alpha;
+			arrow.colorValues[2] = alpha;
+			arrow.draw(true);
 		}
 		if (Widget.widgets[4].visible) {
 			float[] color = Render.color(1, 1, 1, 1);

@@ -36,6 +36,24 @@ public class GameLoader extends BattleState
   private static int labelCount;
   public static Platform platform;
 
+  // Tuning values that loadConfig reads from main.txt (the "$NAME,value" rows).
+  static int spriteW, spriteH, hopFrames, blockFrames, hitFrames, counterFrames, comboLimit, dodgeFrames, rollFrames,
+      throwFrames, pushFrames, maxCombo, maxStocks, menuRows, maxLevel;
+  static float gravityA, gravityB, jumpStartY, wallDistance, airDrag, walkSpeed, dashSpeed, blockRatio, armourRatio,
+      dodgeRatio, stepA, stepB, stepC, stepD, stepE, stepF, stepG, stepH, menuStep, meterScale, meterMax, healScale,
+      armourBase, energyBase, soulBase, soulStep, bonusStep, chipRate, hitStunRatio, powerRatio, dashRange,
+      counterRatio, stealRatio, runSpeed;
+  /** Move rows per fighter from main.txt's "M" groups, each group ended by a null. */
+  static PhoneticName[][] frameSprites = new PhoneticName[10][];
+  static FrameData[] moveSlots;
+  /** The music track playing, -1 for none. */
+  static int prevIndexA = -1;
+  /** The last voice or sound slot played. */
+  static int prevIndexB;
+  /** {bonus index, value} earned at each 20 levels of the journey; index -1 gives nothing. */
+  static int[][] levelRewards = {};
+  static int[] levelBonuses = new int[8];
+
   private static String[] localStrings;
   public static boolean useLocal = true;
 
@@ -92,7 +110,7 @@ public class GameLoader extends BattleState
           while (row != null) {
             // Each row needs at least six fields. The seventh (flags) and eighth (scale) are
             // optional.
-            PhoneticName sprite = new PhoneticName(localize(row[0]), row[1], row[2], row[3], row[4], indexOf2(row[5], actionNames, actionNames.length));
+            PhoneticName sprite = new PhoneticName(localize(row[0]), row[1], row[2], row[3], row[4], indexOf(row[5], actionNames, actionNames.length));
             if (row.length > 6)
               sprite.setFlags(row[6]);
             if (row.length > 7)
@@ -231,7 +249,7 @@ public class GameLoader extends BattleState
   public static final void releaseFrame()
   {
     if (prevIndexA >= 0)
-      platform.setSlotMode(prevIndexA, 1);
+      platform.playMusic(prevIndexA, 1);
   }
 
   public static final long now()
@@ -312,11 +330,11 @@ public class GameLoader extends BattleState
     profile.properties.put("HIGHEXP", String.valueOf(Config.highExp));
     profile.properties.put("HIGHLVL", String.valueOf(Config.highLevel));
     profile.properties.put("ACADATA", String.valueOf(Config.academyData));
-    profile.properties.put("GTIME", String.valueOf(frameCounter));
+    profile.properties.put("GTIME", String.valueOf(frameCount));
     profile.properties.put("PL", joinInts(Config.playerStats));
     profile.properties.put("PLT", joinInts(Config.playerTitle));
-    profile.properties.put("UNLF", joinInts(unlockProgress));
-    profile.properties.put("UNCOLORS", joinInts(framesPerMove));
+    profile.properties.put("UNLF", joinInts(secretProgress));
+    profile.properties.put("UNCOLORS", joinInts(durations));
     profile.properties.put("PLAYC", joinInts(Config.playerColors));
     if (FightMenu.customChars) {
       StringBuffer buffer = new StringBuffer();
@@ -329,7 +347,7 @@ public class GameLoader extends BattleState
     }
     // join writes empty names as " " so they survive the "|" split in parseStrings.
     for (int i = 0; i < 10; i++)
-      profile.properties.put("COMBO" + i, join(ComboList.comboNames[i]));
+      profile.properties.put("COMBO" + i, join(game.StringTable.scriptHistory[i]));
     profile.properties.put("CREDITS", String.valueOf(Config.credits));
     profile.properties.put("NBOUTS", String.valueOf(Config.numBouts));
     profile.properties.put("NREGION", String.valueOf(Config.numRegion));
@@ -342,15 +360,15 @@ public class GameLoader extends BattleState
         profile.properties.remove(achievement.label);
       }
     }
-    profile.properties.put("ACHIEVE", joinInts(unlockRules));
+    profile.properties.put("ACHIEVE", joinInts(achievementProgress));
 
     // each rule is three values: type, target, state
-    for (int i = 0; i < unlockRules.length; i += 3) {
+    for (int i = 0; i < achievementProgress.length; i += 3) {
       // "UNLF" was already written above, so these marks reach the profile only on a later save.
-      if ((unlockRules[(i + 0)] == 2) && (unlockRules[(i + 2)] != 0)) {
-        int slot = unlockOrder[unlockRules[(i + 1)]];
+      if ((achievementProgress[(i + 0)] == 2) && (achievementProgress[(i + 2)] != 0)) {
+        int slot = unlockOrder[achievementProgress[(i + 1)]];
         if (slot >= 0)
-          unlockProgress[slot] = 1;
+          secretProgress[slot] = 1;
       }
     }
     profile.properties.put("LINKS", FightMenu.pendingNotice);
@@ -714,7 +732,7 @@ public class GameLoader extends BattleState
       } else
       {
         ElementPool spriteSlot = ElementPool.pool[j];
-        String str = fontNames[j];
+        String str = secretNames[j];
         // head is 0 until loadFrameData has run for this slot.
         if ((spriteSlot.head == 0) || (forceAll)) {
           loadFrameDataSafe(j, str + "sp", 2.0F);
@@ -742,7 +760,7 @@ public class GameLoader extends BattleState
       }
       for (int k = 0; k < 10; k++) {
         ElementPool spriteSlot = ElementPool.pool[k];
-        String str = fontNames[k];
+        String str = secretNames[k];
         if ((k == playerFont) || (k == enemyFont)) {
           for (int m = 1; m <= spriteSlot.head; m++) {
             spriteSlot.indices[(m - 1)] = platform.loadTexture(str + m, false, k + 10);
@@ -824,20 +842,20 @@ public class GameLoader extends BattleState
    */
   private static void saveCsv(OutputStream out, StringMap map) throws IOException
   {
-    writeLine(out, "=" + textureCache.count);
-    for (int j = 0; j < textureCache.count; j++) {
-      for (int m = 0; m < textureCache.sections[j].count; m++) {
-        String[] row = textureCache.sections[j].groups[m].values;
+    writeLine(out, "=" + tableSet.size);
+    for (int j = 0; j < tableSet.size; j++) {
+      for (int m = 0; m < tableSet.groups[j].size; m++) {
+        String[] row = tableSet.groups[j].tables[m].strings;
         // A first field that contains "%m" is written unchanged. An empty third field is written
         // as it is.
         writeLine(out, String.format("\"%s\",\"%s\",\"%s\"", new Object[] { row[0].indexOf("%m") < 0 ? replaceKey(map, row[0], row[0]) : row[0], row[1], row[2].length() > 0 ? replaceKey(map, row[2], row[2]) : row[2] }));
       }
       writeLine(out, "#");
     }
-    writeLine(out, "=" + effectPool.count);
-    for (int group = 0; group < effectPool.count; group++) {
-      for (int k = 0; k < effectPool.groups[group].count; k++) {
-        String value = effectPool.groups[group].values[k];
+    writeLine(out, "=" + stringGroup.size);
+    for (int group = 0; group < stringGroup.size; group++) {
+      for (int k = 0; k < stringGroup.tables[group].size; k++) {
+        String value = stringGroup.tables[group].strings[k];
         // Even entries hold text whose keys are separated by CR or '|'. Odd entries hold
         // ';'-separated parts.
         if ((k & 0x1) == 0) {
@@ -879,13 +897,13 @@ public class GameLoader extends BattleState
       }
       writeLine(out, "#");
     }
-    writeRows(out, map, fontAtlas);
-    writeTable(out, map, hudPool, 3);
-    writeRows(out, map, menuPool);
-    writeRows(out, map, iconPool);
-    writeRows(out, map, textPool);
-    writeTable(out, map, panelPool, 1);
-    writeRows(out, map, overlayPool);
+    writeRows(out, map, stringTable);
+    writeTable(out, map, menuGroup, 3);
+    writeRows(out, map, menuTable);
+    writeRows(out, map, itemTable);
+    writeRows(out, map, labelTable);
+    writeTable(out, map, listGroup, 1);
+    writeRows(out, map, listTable);
     out.close();
     OutputStream csv = platform.openSaveStream("Norvovia_" + Platform.languageCode + ".csv", false);
     for (int i = 0; i < map.size; i++) {
@@ -1072,17 +1090,17 @@ public class GameLoader extends BattleState
     Config.highLevel = profile.getIntProperty("HIGHLVL");
     Config.academyData = profile.getIntProperty("ACADATA");
     // A "GTIME" value that is not a number throws here.
-    frameCounter = Long.parseLong(profile.getStringOr("GTIME", "0"));
+    frameCount = Long.parseLong(profile.getStringOr("GTIME", "0"));
 
     parseInts(profile.getString("PL"), Config.playerStats);
     if (Config.playerStats[0] < 0) Config.playerStats[0] = 0;
     if (Config.playerStats[1] < 0) Config.playerStats[1] = 0;
     parseInts(profile.getString("PLT"), Config.playerTitle);
-    parseInts(profile.getString("UNLF"), unlockProgress);
-    parseInts(profile.getString("UNCOLORS"), framesPerMove);
+    parseInts(profile.getString("UNLF"), secretProgress);
+    parseInts(profile.getString("UNCOLORS"), durations);
     parseInts(profile.getString("PLAYC"), Config.playerColors);
     for (int m = 0; m < 10; m++)
-      parseStrings(profile.getString("COMBO" + m), ComboList.comboNames[m]);
+      parseStrings(profile.getString("COMBO" + m), game.StringTable.scriptHistory[m]);
     int freeSlot = -1;
     // freeSlot is the first slot with no journey. Slot 0 is never cleared.
     for (int slot = 0; slot < Config.reports.length; slot++) {
@@ -1116,7 +1134,7 @@ public class GameLoader extends BattleState
       Report report = Config.reports[freeSlot];
       report.slot = profile.getIntProperty("ETFGHT");
       // ETFGHT must index fontNames when no player name is set.
-      report.label = (FightMenu.playerName.length() == 0 ? fontNames[report.slot] : FightMenu.playerName);
+      report.label = (FightMenu.playerName.length() == 0 ? secretNames[report.slot] : FightMenu.playerName);
       report.level = profile.getIntProperty("ETLEVEL");
       report.levelExp = profile.getIntProperty("LVLEXP");
       report.totalExp = profile.getIntProperty("TTLEXP");
@@ -1165,7 +1183,7 @@ public class GameLoader extends BattleState
     Config.numBouts = profile.getInt("NBOUTS", 1);
     Config.numRegion = profile.getInt("NREGION", 0);
     Config.numStatus = profile.getInt("NSTATUS", 0);
-    parseInts(profile.getString("ACHIEVE"), unlockRules);
+    parseInts(profile.getString("ACHIEVE"), achievementProgress);
     FightMenu.pendingNotice = profile.getStringOr("LINKS", "");
     // A server list that is already filled is kept over the stored one.
     if (MultiplayerSession.infoCount == 0) {
@@ -1305,42 +1323,42 @@ public class GameLoader extends BattleState
       spriteSlot.parts[i] = frameTile;
       frameTile.scaleX = (readShort() / scale);
       frameTile.scaleY = (readShort() / scale);
-      frameTile.rawX1 = readInt();
-      frameTile.rawY1 = readInt();
-      frameTile.rawX2 = readInt();
-      frameTile.rawY2 = readInt();
-      frameTile.left = (frameTile.rawX1 / scale);
-      frameTile.right = (frameTile.rawX2 / scale);
-      frameTile.top = (frameTile.rawY1 / scale);
-      frameTile.bottom = (frameTile.rawY2 / scale);
-      frameTile.textureIndex = readShort();
-      frameTile.shortBCount = readByte();
-      frameTile.shortACount = readByte();
+      frameTile.x = readInt();
+      frameTile.y = readInt();
+      frameTile.w = readInt();
+      frameTile.h = readInt();
+      frameTile.offsetA = (frameTile.x / scale);
+      frameTile.offsetB = (frameTile.w / scale);
+      frameTile.offsetC = (frameTile.y / scale);
+      frameTile.offsetD = (frameTile.h / scale);
+      frameTile.anchor = readShort();
+      frameTile.boundLeft = readByte();
+      frameTile.boundTop = readByte();
       frameTile.flags = readByte();
       // A negative texture index is read as 0. head ends up as the largest index + 1, which is the
       // number of textures loadSlots loads.
-      if (frameTile.textureIndex < 0) {
-        frameTile.textureIndex = 0;
+      if (frameTile.anchor < 0) {
+        frameTile.anchor = 0;
       }
-      if (frameTile.textureIndex >= spriteSlot.head)
-        spriteSlot.head = (frameTile.textureIndex + 1);
-      frameTile.widthF = (frameTile.right - frameTile.left);
-      frameTile.heightF = (frameTile.bottom - frameTile.top);
-      frameTile.rawWidth = (frameTile.rawX2 - frameTile.rawX1);
-      frameTile.rawHeight = (frameTile.rawY2 - frameTile.rawY1);
+      if (frameTile.anchor >= spriteSlot.head)
+        spriteSlot.head = (frameTile.anchor + 1);
+      frameTile.offsetE = (frameTile.offsetB - frameTile.offsetA);
+      frameTile.offsetF = (frameTile.offsetD - frameTile.offsetC);
+      frameTile.boundRight = (frameTile.w - frameTile.x);
+      frameTile.boundBottom = (frameTile.h - frameTile.y);
 
       // boxes are stored relative to this anchor: bottom centre, or the centre when flag 0x40 is set
-      float centerX = (frameTile.left + frameTile.right) / 2.0F;
+      float centerX = (frameTile.offsetA + frameTile.offsetB) / 2.0F;
       float anchorY;
       if ((frameTile.flags & 0x40) == 0)
-        anchorY = frameTile.bottom;
+        anchorY = frameTile.offsetD;
       else {
-        anchorY = (frameTile.top + frameTile.bottom) / 2.0F;
+        anchorY = (frameTile.offsetC + frameTile.offsetD) / 2.0F;
       }
 
-      if (frameTile.shortBCount > 0) {
-        frameTile.shortB = new short[frameTile.shortBCount];
-        for (int k = 0; k < frameTile.shortBCount; k++) {
+      if (frameTile.boundLeft > 0) {
+        frameTile.shortB = new short[frameTile.boundLeft];
+        for (int k = 0; k < frameTile.boundLeft; k++) {
           int index = readShort();
           Rect16 region = spriteSlot.frames[index];
           frameTile.shortB[k] = ((short)index);
@@ -1355,9 +1373,9 @@ public class GameLoader extends BattleState
             region.top + region.bottom - anchorY : region.top + region.bottom / 2 - anchorY));
         }
       }
-      if (frameTile.shortACount > 0) {
-        frameTile.shortA = new short[frameTile.shortACount];
-        for (int k = 0; k < frameTile.shortACount; k++) {
+      if (frameTile.boundTop > 0) {
+        frameTile.shortA = new short[frameTile.boundTop];
+        for (int k = 0; k < frameTile.boundTop; k++) {
           // Indices in this list count from the start of the second box list.
           int index = readShort() + firstCount;
           Rect16 region = spriteSlot.frames[index];
@@ -1723,7 +1741,7 @@ public class GameLoader extends BattleState
   public static final void setStage(int slot)
   {
     if ((slot >= 1000) && (slot < 2000)) {
-      platform.clearSlot(prevIndexB);
+      platform.stopSound(prevIndexB);
       prevIndexB = slot;
     }
     platform.setFont(slot, 0);
@@ -1771,7 +1789,7 @@ public class GameLoader extends BattleState
   public static final void setActive(int slot)
   {
     if (slot != prevIndexA) {
-      if (prevIndexA >= 0) platform.setSlotMode(prevIndexA, 1);
+      if (prevIndexA >= 0) platform.playMusic(prevIndexA, 1);
       prevIndexA = slot;
       platform.playMusic(slot, 2);
     }
@@ -2011,15 +2029,15 @@ public class GameLoader extends BattleState
     // The tables follow the "#" in the same local.txt stream. Their "~NNNN" references expand from
     // the language lines loaded above.
     try {
-      textureCache = readTable();
-      effectPool = readSet_();
-      fontAtlas = readBlock();
-      hudPool = readSet_();
-      menuPool = readBlock();
-      iconPool = readBlock();
-      textPool = readBlock();
-      panelPool = readSet_();
-      overlayPool = readBlock();
+      tableSet = readTable();
+      stringGroup = readSet_();
+      stringTable = readBlock();
+      menuGroup = readSet_();
+      menuTable = readBlock();
+      itemTable = readBlock();
+      labelTable = readBlock();
+      listGroup = readSet_();
+      listTable = readBlock();
       closeInput();
       if (false)
         saveCsv(out, null);

@@ -78,7 +78,7 @@ public class InputHandler extends BattleState {
     static final int resolveKeyName(GameUnit f, String s) {
         // "A" (index 1) and up and down (7 and 8) fall to the default branch and come back
         // unchanged. A miss, or anything outside 1..8, yields 0.
-        int i = InputHandler.indexOf2(s, InputHandler.keyNames, InputHandler.keyNames.length);
+        int i = InputHandler.indexOf(s, InputHandler.keyNames, InputHandler.keyNames.length);
         switch (i) {
             case 2:
             case 3:
@@ -108,12 +108,12 @@ public class InputHandler extends BattleState {
     static final EntityData findTargetMove(GameUnit f, GameUnit target, boolean checkMask) {
         EntityData e = null;
         // If either state flag bit 0x201 is set, no target is ever returned.
-        if ((f.stateFlags & 0x201) == 0) {
+        if ((f.eventFlags & 0x201) == 0) {
             int side;
             // side is the flag index of the direction key pointing at the opponent: 5 when the
-            // opponent's main-part timer is greater, otherwise 6. 11 - side is the opposite key,
+            // opponent's main-part x (posX) is greater, otherwise 6. 11 - side is the opposite key,
             // so holding both directions never qualifies.
-            if (target.effects[0].timer > f.effects[0].timer) {
+            if (target.effects[0].posX > f.effects[0].posX) {
                 side = 5;
             } else {
                 side = 6;
@@ -124,10 +124,10 @@ public class InputHandler extends BattleState {
             for (int i = 9; i >= 0; i--) {
                 EntityData cand = target.effects[i];
                 if (cand.label != null && cand.transform.scale > 0.0F
-                        && (Math.abs(cand.timer - f.effects[0].timer) < 130.0F || i > 4)
+                        && (Math.abs(cand.posX - f.effects[0].posX) < 130.0F || i > 4)
                         && (!checkMask
                         || f.flags[side] && !f.flags[11 - side]
-                        || f.altStance && f.effects[0].posX == 10.0F && (f.state == 2 || f.state == 59) && f.flags[8])) {
+                        || f.altStance && f.effects[0].posY == 10.0F && (f.action == 2 || f.action == 59) && f.flags[8])) {
                     e = cand;
                 }
             }
@@ -137,36 +137,36 @@ public class InputHandler extends BattleState {
     }
 
     public static final void updateCombat() {
-        EntityData e = InputHandler.focusFighterA.effects[0];
+        EntityData e = InputHandler.fighter1.effects[0];
         // Positive facing makes 5 the back key. State flag 0x100 mirrors the choice below.
-        InputHandler.focusFighterA.backKey = e.facing > 0 ? 5 : 6;
-        boolean allowSingleTap = InputHandler.demoMode && InputHandler.focusFighterA.controlType != 1;
+        InputHandler.fighter1.backKey = e.scaleCount > 0 ? 5 : 6;
+        boolean allowSingleTap = InputHandler.demoMode && InputHandler.fighter1.controlType != 1;
 
-        if ((InputHandler.focusFighterA.stateFlags & 0x100) != 0) {
-            InputHandler.focusFighterA.backKey = 11 - InputHandler.focusFighterA.backKey;
+        if ((InputHandler.fighter1.eventFlags & 0x100) != 0) {
+            InputHandler.fighter1.backKey = 11 - InputHandler.fighter1.backKey;
         }
 
         // forwardKey is always the other key of the 5/6 pair. For example, backKey 5 gives
         // forwardKey 6.
-        InputHandler.focusFighterA.forwardKey = 11 - InputHandler.focusFighterA.backKey;
-        // posX 10 is the ground height tested throughout this class. In these states, a main part
-        // that sinks below it while posZ is negative is put back on the ground and returned to
+        InputHandler.fighter1.forwardKey = 11 - InputHandler.fighter1.backKey;
+        // posY 10 is the ground height tested throughout this class. In these states, a main part
+        // that sinks below it while velY is negative is put back on the ground and returned to
         // state 0.
-        if ((InputHandler.focusFighterA.state == 3 || InputHandler.focusFighterA.state == 4 || InputHandler.focusFighterA.state == 9 || InputHandler.focusFighterA.state >= 24
-                && InputHandler.focusFighterA.state <= 26) && e.posX < 10.0F && e.posZ < 0.0F) {
-            e.posX = 10.0F;
-            FightEngine.changeState(InputHandler.focusFighterA, 0, true);
+        if ((InputHandler.fighter1.action == 3 || InputHandler.fighter1.action == 4 || InputHandler.fighter1.action == 9 || InputHandler.fighter1.action >= 24
+                && InputHandler.fighter1.action <= 26) && e.posY < 10.0F && e.velY < 0.0F) {
+            e.posY = 10.0F;
+            FightEngine.changeState(InputHandler.fighter1, 0, true);
         }
 
-        char[] rk = recentKeys(InputHandler.focusFighterA, InputHandler.soulStep);
+        char[] rk = recentKeys(InputHandler.fighter1, InputHandler.soulStep);
         // An empty history gives rk[0] == '\0', so rowI0 starts at 0.
         int rowI0 = indexOfKey(rk[0]);
 
         // With music on under control type 0, the lowest-numbered held key replaces the buffered
         // one.
-        if (musicOn && InputHandler.focusFighterA.controlType == 0) {
+        if (musicOn && InputHandler.fighter1.controlType == 0) {
             for (int ki = 1; ki <= 8; ki++) {
-                if (InputHandler.focusFighterA.flags[ki]) {
+                if (InputHandler.fighter1.flags[ki]) {
                     rowI0 = ki;
                     break; // a held key takes precedence over the buffered one
                 }
@@ -179,15 +179,15 @@ public class InputHandler extends BattleState {
         } else {
             // The intro starts only once per round, when both fighters are idle in state 0 and
             // phase 0.
-            if (InputHandler.focusFighterA.roundPhase == 0 && current.roundStarting && InputHandler.focusFighterA.state == 0 && InputHandler.focusFighterB.state == 0) {
+            if (InputHandler.fighter1.roundPhase == 0 && current.roundStarting && InputHandler.fighter1.action == 0 && InputHandler.fighter2.action == 0) {
                 if (current.roundNumber == 0) {
                     GameLoader.platform.checkOption(false, 0);
-                    current.introWidget = InputHandler.spawnEffectAt(256.0F, 125.0F, 20, 1);
+                    current.introWidget = InputHandler.spawnProjectile(256.0F, 125.0F, 20, 1);
                     current.introWidget.matrix[1] = 0.0F;
                 } else if (current.roundNumber > current.roundsToWin * 2 - 1) {
-                    current.introWidget = InputHandler.spawnEffectAt(256.0F, 125.0F, 25, 1);
+                    current.introWidget = InputHandler.spawnProjectile(256.0F, 125.0F, 25, 1);
                 } else {
-                    current.introWidget = InputHandler.spawnEffectAt(256.0F, 125.0F, 24, 1);
+                    current.introWidget = InputHandler.spawnProjectile(256.0F, 125.0F, 24, 1);
                     current.introWidget.matrix[1] = current.roundNumber;
                 }
 
@@ -201,8 +201,8 @@ public class InputHandler extends BattleState {
                     }
 
                     current.introWidget.label = null;
-                    InputHandler.focusFighterA.roundPhase = 1;
-                    InputHandler.focusFighterB.roundPhase = 1;
+                    InputHandler.fighter1.roundPhase = 1;
+                    InputHandler.fighter2.roundPhase = 1;
                     current.introWidget = null;
                     BattleHud.shakeOffset = 0;
                 }
@@ -215,20 +215,20 @@ public class InputHandler extends BattleState {
 
             // Input is read only in phase 1, with no hit stun, block stun or hit freeze on the
             // main part.
-            if (InputHandler.focusFighterA.hitStun <= 0
-                    && InputHandler.focusFighterA.blockStun <= 0
-                    && InputHandler.focusFighterA.roundPhase == 1
+            if (InputHandler.fighter1.hitStun <= 0
+                    && InputHandler.fighter1.blockStun <= 0
+                    && InputHandler.fighter1.roundPhase == 1
                     && !(e.hitFreeze > 0.0F)) {
                 // Only player index 0 runs the clock, so it advances once per tick however many
                 // fighters pass through here. It stops while either fighter is frozen.
-                if (current.timerEnabled && InputHandler.focusFighterA.playerIndex == 0 && InputHandler.focusFighterA.freezeTime <= 0 && InputHandler.focusFighterB.freezeTime <= 0) {
+                if (current.timerEnabled && InputHandler.fighter1.side == 0 && InputHandler.fighter1.freezeTime <= 0 && InputHandler.fighter2.freezeTime <= 0) {
                     // Each call takes 1/60 from timeLeft. Reaching zero ends the round for both
                     // fighters.
                     current.timeLeft -= 0.016666668F;
                     if (current.timeLeft < 0.0F) {
                         current.timeLeft = 0.0F;
-                        InputHandler.focusFighterA.roundPhase = 2;
-                        InputHandler.focusFighterB.roundPhase = 2;
+                        InputHandler.fighter1.roundPhase = 2;
+                        InputHandler.fighter2.roundPhase = 2;
                         FightEngine.readBlock();
                         return;
                     }
@@ -236,22 +236,22 @@ public class InputHandler extends BattleState {
 
                 // A double tap inside the cancel window of state 19 goes to state 12 before any
                 // move command is tried.
-                if (InputHandler.focusFighterA.state == 19 && InputHandler.focusFighterA.stateTime < InputHandler.cancelWindow && tryCancelInput(InputHandler.focusFighterA, (int) InputHandler.inputWindow)) {
-                    FightEngine.changeState(InputHandler.focusFighterA, 12, true);
+                if (InputHandler.fighter1.action == 19 && InputHandler.fighter1.frameCount < InputHandler.pushFrames && tryCancelInput(InputHandler.fighter1, (int) InputHandler.armourBase)) {
+                    FightEngine.changeState(InputHandler.fighter1, 12, true);
                 } else {
-                    if (InputHandler.focusFighterA.actionable || InputHandler.focusFighterA.cancelLevel > 0) {
+                    if (InputHandler.fighter1.ready || InputHandler.fighter1.cancelLevel > 0) {
                         // Move commands take priority over the dash double tap and every later
                         // input.
-                        if (tryMoveCommand(InputHandler.focusFighterA, e)) {
+                        if (tryMoveCommand(InputHandler.fighter1, e)) {
                             return;
                         }
 
-                        if (InputHandler.focusFighterA.actionable) {
-                            if (tryCancelInput(InputHandler.focusFighterA, (int) InputHandler.inputWindow)) {
-                                FightEngine.changeState(InputHandler.focusFighterA, 12, true);
+                        if (InputHandler.fighter1.ready) {
+                            if (tryCancelInput(InputHandler.fighter1, (int) InputHandler.armourBase)) {
+                                FightEngine.changeState(InputHandler.fighter1, 12, true);
                                 return;
                             }
-                        } else if (InputHandler.focusFighterA.cancelLevel == 3 && InputHandler.focusFighterA.state >= 33 && InputHandler.focusFighterA.state <= 41) {
+                        } else if (InputHandler.fighter1.cancelLevel == 3 && InputHandler.fighter1.action >= 33 && InputHandler.fighter1.action <= 41) {
                             return;
                         }
 
@@ -259,71 +259,71 @@ public class InputHandler extends BattleState {
                         // escape cost. This happens only while the opponent is not exhausted, and
                         // either has none of the 0x1dc05 state bits or has taken more than one
                         // hit.
-                        if (InputHandler.focusFighterA.actionable
-                                && !InputHandler.focusFighterB.exhausted
+                        if (InputHandler.fighter1.ready
+                                && !InputHandler.fighter2.exhausted
                                 && current.autoMeter > 0
                                 && current.autoMeter < 4
-                                && ((InputHandler.focusFighterB.stateFlags & 0x1dc05) == 0 || InputHandler.focusFighterB.hitCount > 1)) {
+                                && ((InputHandler.fighter2.eventFlags & 0x1dc05) == 0 || InputHandler.fighter2.hitCount > 1)) {
                             // fills the opponent's meter to the level chosen for the match
-                            InputHandler.focusFighterB.meter = current.autoMeter == 1
-                                    ? InputHandler.focusFighterB.superCost
+                            InputHandler.fighter2.power = current.autoMeter == 1
+                                    ? InputHandler.fighter2.impulseX
                                     : current.autoMeter == 2
-                                    ? InputHandler.focusFighterB.hyperCost
-                                    : InputHandler.focusFighterB.escapeCost;
+                                    ? InputHandler.fighter2.impulseY
+                                    : InputHandler.fighter2.maxPower;
                         }
                     }
 
                     // Regeneration waits until the shown health has caught up. It then adds 1 per
                     // tick, capped at maxFallSpeed, and keeps the trail and shown values equal so
                     // no damage trail is drawn.
-                    if (InputHandler.focusFighterA.actionable && current.regenMode == 2 && InputHandler.focusFighterA.healthShown == InputHandler.focusFighterA.health) {
-                        InputHandler.focusFighterA.health = Math.min(maxFallSpeed, InputHandler.focusFighterA.health + 1.0F);
-                        InputHandler.focusFighterA.healthTrail = InputHandler.focusFighterA.health;
-                        InputHandler.focusFighterA.healthShown = InputHandler.focusFighterA.health;
+                    if (InputHandler.fighter1.ready && current.regenMode == 2 && InputHandler.fighter1.healthShown == InputHandler.fighter1.hp) {
+                        InputHandler.fighter1.hp = Math.min(maxFallSpeed, InputHandler.fighter1.hp + 1.0F);
+                        InputHandler.fighter1.healthTrail = InputHandler.fighter1.hp;
+                        InputHandler.fighter1.healthShown = InputHandler.fighter1.hp;
                     }
 
                     // Both keys must be at most 2 ticks old. recentPair also leaves cursor on the
                     // newest history slot, and the timers[cursor] clears below rely on that.
-                    int rowPair = recentPair(InputHandler.focusFighterA, 2.0F);
-                    if (InputHandler.focusFighterA.state == 9 && e.matrix[0] == 1.0F) {
-                        // matrix[1] records the height: 2 airborne (posX above 10), 1 crouching
+                    int rowPair = recentPair(InputHandler.fighter1, 2.0F);
+                    if (InputHandler.fighter1.action == 9 && e.matrix[0] == 1.0F) {
+                        // matrix[1] records the height: 2 airborne (posY above 10), 1 crouching
                         // with down held, 0 standing.
-                        e.matrix[1] = e.posX > 10.0F ? 2 : InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey] ? 1 : 0;
+                        e.matrix[1] = e.posY > 10.0F ? 2 : InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 1 : 0;
                         // Holding A and C with at least gravityB meter keeps state 9 going,
                         // draining 0.15 meter per tick except under the stated health and sprite
                         // condition.
-                        if (InputHandler.focusFighterA.flags[1] && InputHandler.focusFighterA.flags[3] && !(InputHandler.focusFighterA.meter < gravityB)) {
-                            if (InputHandler.focusFighterA.health > wallDistance
-                                    && (InputHandler.focusFighterA.sprites == null || InputHandler.focusFighterA.sprites.slots[5] != 112)) {
-                                FightEngine.addMeter(InputHandler.focusFighterA, -0.15F);
+                        if (InputHandler.fighter1.flags[1] && InputHandler.fighter1.flags[3] && !(InputHandler.fighter1.power < gravityB)) {
+                            if (InputHandler.fighter1.hp > wallDistance
+                                    && (InputHandler.fighter1.sprites == null || InputHandler.fighter1.sprites.slots[5] != 112)) {
+                                FightEngine.addMeter(InputHandler.fighter1, -0.15F);
                             }
                         } else {
                             // On release, the fighter leaves state 9 by the same height rule,
                             // unless matrix[5] is set. matrix[0] is cleared either way.
                             if (e.matrix[5] == 0.0F) {
                                 FightEngine.changeState(
-                                        InputHandler.focusFighterA,
-                                        e.posX > 10.0F ? 4 : InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey] ? 2 : 0,
+                                        InputHandler.fighter1,
+                                        e.posY > 10.0F ? 4 : InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 2 : 0,
                                         true
                                 );
                             }
                             e.matrix[0] = 0.0F;
                         }
-                    } else if (InputHandler.focusFighterA.actionable && InputHandler.focusFighterA.flags[1] && InputHandler.focusFighterA.flags[3]) {
+                    } else if (InputHandler.fighter1.ready && InputHandler.fighter1.flags[1] && InputHandler.fighter1.flags[3]) {
                         // matrix[2] and matrix[3] always average to sprintSpeed. For example,
                         // sprintSpeed 10 with sprintSpeedAlt 12 gives 12 and 8.
-                        int sprintParam = !InputHandler.focusFighterA.altStance ? InputHandler.sprintSpeed : InputHandler.sprintSpeedAlt;
-                        e.matrix[1] = e.posX > 10.0F ? 2 : InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey] ? 1 : 0;
-                        e.matrix[15] = InputHandler.focusFighterA.tick;
+                        int sprintParam = !InputHandler.fighter1.altStance ? InputHandler.sprintSpeed : InputHandler.sprintSpeedAlt;
+                        e.matrix[1] = e.posY > 10.0F ? 2 : InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 1 : 0;
+                        e.matrix[15] = InputHandler.fighter1.tick;
                         e.matrix[0] = 0.0F;
                         e.matrix[5] = 0.0F;
                         e.matrix[2] = sprintParam;
                         e.matrix[3] = InputHandler.sprintSpeed * 2 - sprintParam;
                         e.matrix[4] = InputHandler.sprintSpeed;
-                        FightEngine.changeState(InputHandler.focusFighterA, 9, true);
-                    } else if (InputHandler.focusFighterA.state == 9 && e.matrix[5] == 1.0F && (rowPair == 17217 || rowPair == 16707)) {
-                        e.matrix[15] = InputHandler.focusFighterA.tick;
-                    } else if (!InputHandler.focusFighterA.actionable && InputHandler.focusFighterA.cancelLevel < 3) {
+                        FightEngine.changeState(InputHandler.fighter1, 9, true);
+                    } else if (InputHandler.fighter1.action == 9 && e.matrix[5] == 1.0F && (rowPair == 17217 || rowPair == 16707)) {
+                        e.matrix[15] = InputHandler.fighter1.tick;
+                    } else if (!InputHandler.fighter1.ready && InputHandler.fighter1.cancelLevel < 3) {
                         // 16961 (0x4241) and 16706 (0x4142) are A and B in either order. The
                         // escape pair is A and C as above.
                         boolean recoverRequested = rowPair == 16961 || rowPair == 16706;
@@ -331,262 +331,262 @@ public class InputHandler extends BattleState {
                         // The branches below are exclusive and tried in priority order: burst,
                         // power recovery, snap out, recovery, throw escape, guard escape, then the
                         // two dash cancels.
-                        if (InputHandler.focusFighterA.burstCharge > 0.0F
-                                && (InputHandler.focusFighterA.flags[3] || InputHandler.focusFighterA.flags[4] || allowSingleTap || current.gameMode == 32 && InputHandler.focusFighterA.playerIndex == FightMenu.activeSide && current.tutorialStep > 0)) {
-                            InputHandler.focusFighterA.burstCharge = 0.0F;
-                            BattleHud.startFade(InputHandler.focusFighterA, colorCyan, InputHandler.airDrag, 1.0F, 0.0F);
-                            FightEngine.changeState(InputHandler.focusFighterA, 66, true);
-                            InputHandler.focusFighterA.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 3);
-                            current.frameCounter = 0;
-                            InputHandler.focusFighterA.flags[4] = false;
+                        if (InputHandler.fighter1.wakeupTime > 0.0F
+                                && (InputHandler.fighter1.flags[3] || InputHandler.fighter1.flags[4] || allowSingleTap || current.gameMode == 32 && InputHandler.fighter1.side == FightMenu.activeSide && current.tutorialStep > 0)) {
+                            InputHandler.fighter1.wakeupTime = 0.0F;
+                            BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.airDrag, 1.0F, 0.0F);
+                            FightEngine.changeState(InputHandler.fighter1, 66, true);
+                            InputHandler.fighter1.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 3);
+                            current.frameCount = 0;
+                            InputHandler.fighter1.flags[4] = false;
                             // Clearing the newest history slot stops the same key from also
                             // starting a move on the next tick.
-                            InputHandler.focusFighterA.timers[InputHandler.cursor] = 0;
+                            InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                             // A pending chained script ending in "H1" is reset once the burst
                             // fires.
                             if (AiController.chained && AiController.pendingSuffix.contains("H1")) {
-                                AiController.initFighter(InputHandler.focusFighterB);
-                                AiController.runCommand(InputHandler.focusFighterA.playerIndex);
-                                InputHandler.focusFighterA.strings.position = 0;
-                                InputHandler.focusFighterA.strings.phase = 0;
+                                AiController.initFighter(InputHandler.fighter2);
+                                AiController.runCommand(InputHandler.fighter1.side);
+                                InputHandler.fighter1.strings.scriptPos = 0;
+                                InputHandler.fighter1.strings.triggerMode = 0;
                                 AiController.chained = false;
                             }
                         } else if ((recoverRequested || allowSingleTap)
-                                && InputHandler.focusFighterA.recoveryCharge > 0.0F
-                                && InputHandler.focusFighterA.meter >= gravityB
-                                && !InputHandler.focusFighterA.exhausted) {
-                            AiController.checkSkill(InputHandler.focusFighterA, InputHandler.focusFighterA.powerMode > 0 ? 80 : 112);
-                            BattleHud.startFade(InputHandler.focusFighterA, colorRed, InputHandler.airDrag, 1.0F, 0.0F);
-                            BattleHud.spawnEffect(bannerText("Power Recovery"), InputHandler.focusFighterA.playerIndex == 1, 2);
+                                && InputHandler.fighter1.pwRecovery > 0.0F
+                                && InputHandler.fighter1.power >= gravityB
+                                && !InputHandler.fighter1.exhausted) {
+                            AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 80 : 112);
+                            BattleHud.startFade(InputHandler.fighter1, red, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.spawnEffect(symbol("Power Recovery"), InputHandler.fighter1.side == 1, 2);
                             GameLoader.setStage(1202);
-                            InputHandler.spawnEffectAt(e.timer, 192.0F - e.posX - 50.0F, 13, 0);
+                            InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0);
                             // The guard meter drops by stepG but never below minGuard.
-                            InputHandler.focusFighterA.guardMeter = Math.max(InputHandler.minGuard, InputHandler.focusFighterA.guardMeter - InputHandler.stepG);
-                            AiController.checkSkill(InputHandler.focusFighterA, InputHandler.focusFighterA.powerMode > 0 ? 80 : 112);
-                            if (e.posX > 10.0F) {
-                                FightEngine.changeState(InputHandler.focusFighterA, 57, true);
+                            InputHandler.fighter1.guardMeter = Math.max(InputHandler.stepH, InputHandler.fighter1.guardMeter - InputHandler.stepG);
+                            AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 80 : 112);
+                            if (e.posY > 10.0F) {
+                                FightEngine.changeState(InputHandler.fighter1, 57, true);
                             } else {
                                 e.matrix[5] = 0.0F;
-                                FightEngine.changeState(InputHandler.focusFighterA, 0, true);
+                                FightEngine.changeState(InputHandler.fighter1, 0, true);
                             }
 
                             // The penalty is added only when the opponent's difficulty is 1 or
                             // lower.
-                            InputHandler.focusFighterA.cancelPenalty += InputHandler.focusFighterB.difficulty > 1 ? 0 : 10;
-                            InputHandler.focusFighterA.recovered = true;
-                            InputHandler.focusFighterA.invulnTimer = -2;
-                            InputHandler.focusFighterA.recoveryCharge = 0.0F;
+                            InputHandler.fighter1.cancelPenalty += InputHandler.fighter2.difficulty > 1 ? 0 : 10;
+                            InputHandler.fighter1.recovered = true;
+                            InputHandler.fighter1.invulnTimer = -2;
+                            InputHandler.fighter1.pwRecovery = 0.0F;
                             // The entry test required meter >= gravityB, so this never goes
                             // negative.
-                            InputHandler.focusFighterA.meter = InputHandler.focusFighterA.meter - InputHandler.gravityB;
-                            InputHandler.focusFighterA.flags[1] = false;
-                            InputHandler.focusFighterA.flags[2] = false;
-                            InputHandler.focusFighterA.flags[4] = false;
-                            InputHandler.focusFighterA.timers[InputHandler.cursor] = 0;
+                            InputHandler.fighter1.power = InputHandler.fighter1.power - InputHandler.gravityB;
+                            InputHandler.fighter1.flags[1] = false;
+                            InputHandler.fighter1.flags[2] = false;
+                            InputHandler.fighter1.flags[4] = false;
+                            InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                             // Both keys of the pair are cleared. - binds tighter than &, so slot 0
                             // wraps to 31.
-                            InputHandler.focusFighterA.timers[InputHandler.cursor - 1 & 0x1f] = 0;
+                            InputHandler.fighter1.timers[InputHandler.cursor - 1 & 0x1f] = 0;
                         } else if ((recoverRequested || escapeRequested || allowSingleTap)
-                                && InputHandler.focusFighterA.snapCharge > 0.0F
-                                && InputHandler.focusFighterA.snapDelay <= 0.0F) {
-                            BattleHud.startFade(InputHandler.focusFighterA, colorBlue, InputHandler.airDrag, 1.0F, 0.0F);
-                            BattleHud.spawnEffect(bannerText("Snap Out!"), InputHandler.focusFighterA.playerIndex == 1, 1);
+                                && InputHandler.fighter1.snapOutAlt > 0.0F
+                                && InputHandler.fighter1.snapOut <= 0.0F) {
+                            BattleHud.startFade(InputHandler.fighter1, blue, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.spawnEffect(symbol("Snap Out!"), InputHandler.fighter1.side == 1, 1);
                             GameLoader.setStage(1201);
-                            InputHandler.focusFighterA.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 4);
-                            InputHandler.spawnEffectAt(e.timer, 192.0F - e.posX - 50.0F, 13, 0);
+                            InputHandler.fighter1.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 4);
+                            InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0);
                             // Airborne snap out gives 20 guard recovery, grounded gives 2.
-                            if (e.posX > 10.0F) {
-                                FightEngine.changeState(InputHandler.focusFighterA, 57, true);
-                                InputHandler.focusFighterA.guardRecovery = 20.0F;
+                            if (e.posY > 10.0F) {
+                                FightEngine.changeState(InputHandler.fighter1, 57, true);
+                                InputHandler.fighter1.guardRecovery = 20.0F;
                             } else {
                                 e.matrix[5] = 0.0F;
-                                FightEngine.changeState(InputHandler.focusFighterA, 0, true);
-                                InputHandler.focusFighterA.guardRecovery = 2.0F;
+                                FightEngine.changeState(InputHandler.fighter1, 0, true);
+                                InputHandler.fighter1.guardRecovery = 2.0F;
                             }
 
-                            InputHandler.focusFighterA.snapDelay = 0.0F;
-                            InputHandler.focusFighterA.snapCharge = 0.0F;
-                            InputHandler.focusFighterA.flags[1] = false;
-                            InputHandler.focusFighterA.flags[2] = false;
-                            InputHandler.focusFighterA.flags[4] = false;
-                            InputHandler.focusFighterA.timers[InputHandler.cursor] = 0;
-                            InputHandler.focusFighterA.timers[InputHandler.cursor - 1 & 0x1f] = 0;
+                            InputHandler.fighter1.snapOut = 0.0F;
+                            InputHandler.fighter1.snapOutAlt = 0.0F;
+                            InputHandler.fighter1.flags[1] = false;
+                            InputHandler.fighter1.flags[2] = false;
+                            InputHandler.fighter1.flags[4] = false;
+                            InputHandler.fighter1.timers[InputHandler.cursor] = 0;
+                            InputHandler.fighter1.timers[InputHandler.cursor - 1 & 0x1f] = 0;
                         } else if (recoverRequested
-                                && InputHandler.focusFighterA.state != 15
-                                && InputHandler.focusFighterA.state != 9
+                                && InputHandler.fighter1.action != 15
+                                && InputHandler.fighter1.action != 9
                                 && e.transform.scale == 0.0F
-                                && e.posX == 10.0F
-                                && !InputHandler.focusFighterA.exhausted
-                                && InputHandler.focusFighterA.stateTime > 8
-                                && InputHandler.focusFighterA.meter >= gravityB
-                                && InputHandler.focusFighterA.guardTimer > 0
-                                && InputHandler.focusFighterA.freezeTime == 0
-                                && InputHandler.focusFighterB.state != 52) {
-                            FightEngine.addMeter(InputHandler.focusFighterA, InputHandler.focusFighterA.powerMode > 0 ? -gravityB : -gravityB);
-                            BattleHud.startFade(InputHandler.focusFighterA, InputHandler.focusFighterA.powerMode > 0 ? recoveryColor : recoveryColorAlt, InputHandler.airDrag, 1.0F, 0.0F);
-                            BattleHud.spawnEffect(bannerText("Recovery"), InputHandler.focusFighterA.playerIndex == 1, 1);
-                            applyTint(InputHandler.spawnEffectAt(e.timer, 192.0F - e.posX - 50.0F, 13, 0).layer,
-                                    InputHandler.focusFighterA.powerMode > 0 ? recoveryColor : recoveryColorAlt);
+                                && e.posY == 10.0F
+                                && !InputHandler.fighter1.exhausted
+                                && InputHandler.fighter1.frameCount > 8
+                                && InputHandler.fighter1.power >= gravityB
+                                && InputHandler.fighter1.guardTimer > 0
+                                && InputHandler.fighter1.freezeTime == 0
+                                && InputHandler.fighter2.action != 52) {
+                            FightEngine.addMeter(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? -gravityB : -gravityB);
+                            BattleHud.startFade(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? recoveryColor : recoveryColorAlt, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.spawnEffect(symbol("Recovery"), InputHandler.fighter1.side == 1, 1);
+                            applyTint(InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0).layer,
+                                    InputHandler.fighter1.powerMode > 0 ? recoveryColor : recoveryColorAlt);
                             GameLoader.setStage(1201);
-                            AiController.checkSkill(InputHandler.focusFighterA, InputHandler.focusFighterA.powerMode > 0 ? 82 : 114);
-                            if (e.posX > 10.0F) {
-                                FightEngine.changeState(InputHandler.focusFighterA, 57, true);
+                            AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 82 : 114);
+                            if (e.posY > 10.0F) {
+                                FightEngine.changeState(InputHandler.fighter1, 57, true);
                             } else {
                                 e.matrix[5] = 0.0F;
-                                FightEngine.changeState(InputHandler.focusFighterA, 0, true);
+                                FightEngine.changeState(InputHandler.fighter1, 0, true);
                             }
 
                             // Damage scaling compounds on each recovery after the first, or on any
                             // recovery while the opponent is not actionable.
-                            if (InputHandler.focusFighterA.recovered || !InputHandler.focusFighterB.actionable) {
-                                InputHandler.focusFighterA.damageScale *= InputHandler.damageScaleFactor;
+                            if (InputHandler.fighter1.recovered || !InputHandler.fighter2.ready) {
+                                InputHandler.fighter1.damageScale *= InputHandler.dashSpeed;
                             }
 
-                            InputHandler.focusFighterA.recovered = true;
-                            InputHandler.focusFighterA.invulnTimer = -2;
-                            InputHandler.focusFighterA.flags[1] = false;
-                            InputHandler.focusFighterA.flags[2] = false;
-                            InputHandler.focusFighterA.flags[4] = false;
-                            InputHandler.focusFighterA.timers[InputHandler.cursor] = 0;
-                            InputHandler.focusFighterA.timers[InputHandler.cursor - 1 & 0x1f] = 0;
+                            InputHandler.fighter1.recovered = true;
+                            InputHandler.fighter1.invulnTimer = -2;
+                            InputHandler.fighter1.flags[1] = false;
+                            InputHandler.fighter1.flags[2] = false;
+                            InputHandler.fighter1.flags[4] = false;
+                            InputHandler.fighter1.timers[InputHandler.cursor] = 0;
+                            InputHandler.fighter1.timers[InputHandler.cursor - 1 & 0x1f] = 0;
                             // State flag 0x1000 keeps the combo counters running through the
                             // recovery.
-                            if ((InputHandler.focusFighterA.stateFlags & 0x1000) == 0) {
-                                InputHandler.focusFighterA.comboHits = 0;
-                                InputHandler.focusFighterA.comboTime = 0;
-                                InputHandler.focusFighterA.comboDamage = 0;
-                                InputHandler.focusFighterA.comboStart = 0;
+                            if ((InputHandler.fighter1.eventFlags & 0x1000) == 0) {
+                                InputHandler.fighter1.comboHits = 0;
+                                InputHandler.fighter1.comboTime = 0;
+                                InputHandler.fighter1.comboDamage = 0;
+                                InputHandler.fighter1.comboStart = 0;
                             }
-                        } else if (InputHandler.focusFighterA.throwEscape > 0.0F && (allowSingleTap || hasRecentInput(InputHandler.focusFighterA, InputHandler.bonusStep, 68))) {
+                        } else if (InputHandler.fighter1.throwSpeed > 0.0F && (allowSingleTap || hasRecentInput(InputHandler.fighter1, InputHandler.bonusStep, 68))) {
                             GameLoader.setStage(23);
-                            FightEngine.syncHitState(InputHandler.focusFighterA, InputHandler.focusFighterA.effects[0], 30.0F, true);
-                            FightEngine.syncHitState(InputHandler.focusFighterB, InputHandler.focusFighterB.effects[0], 30.0F, true);
-                            FightEngine.changeState(InputHandler.focusFighterA, 71, true);
-                            FightEngine.changeState(InputHandler.focusFighterB, 71, true);
+                            FightEngine.syncHitState(InputHandler.fighter1, InputHandler.fighter1.effects[0], 30.0F, true);
+                            FightEngine.syncHitState(InputHandler.fighter2, InputHandler.fighter2.effects[0], 30.0F, true);
+                            FightEngine.changeState(InputHandler.fighter1, 71, true);
+                            FightEngine.changeState(InputHandler.fighter2, 71, true);
                             // Both fighters enter state 71. matrix[5] 0 and 1 tells the escaping
                             // side from the thrower.
-                            InputHandler.focusFighterA.effects[0].matrix[5] = 0.0F;
-                            InputHandler.focusFighterB.effects[0].matrix[5] = 1.0F;
-                            InputHandler.focusFighterA.applyAction(GameLoader.randomSeeded(0, 1) + 1070, 0);
-                            InputHandler.focusFighterA.throwEscape = 0.0F;
-                            InputHandler.spawnEffectAt(e.timer, 192.0F - e.posX - 50.0F, 6, e.facing);
-                            BattleHud.spawnEffect(bannerText("Throw Escape"), InputHandler.focusFighterA.playerIndex == 1, 3);
+                            InputHandler.fighter1.effects[0].matrix[5] = 0.0F;
+                            InputHandler.fighter2.effects[0].matrix[5] = 1.0F;
+                            InputHandler.fighter1.applyAction(GameLoader.randomSeeded(0, 1) + 1070, 0);
+                            InputHandler.fighter1.throwSpeed = 0.0F;
+                            InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 6, e.scaleCount);
+                            BattleHud.spawnEffect(symbol("Throw Escape"), InputHandler.fighter1.side == 1, 3);
                             GameLoader.setStage(1203);
                             if (AiController.chained && AiController.pendingSuffix.contains("H1")) {
-                                AiController.initFighter(InputHandler.focusFighterB);
-                                InputHandler.focusFighterA.strings.position = 0;
-                                InputHandler.focusFighterA.strings.phase = 0;
+                                AiController.initFighter(InputHandler.fighter2);
+                                InputHandler.fighter1.strings.scriptPos = 0;
+                                InputHandler.fighter1.strings.triggerMode = 0;
                                 AiController.chained = false;
                             }
-                        } else if (InputHandler.focusFighterA.state == 54
-                                && InputHandler.focusFighterA.guardTimer < 0
-                                && !InputHandler.focusFighterA.exhausted
-                                && (matchInputSequence(InputHandler.focusFighterA, "4268D", null)
-                                || InputHandler.focusFighterA.flags[InputHandler.focusFighterA.backKey] && recentTriple(InputHandler.focusFighterA, InputHandler.soulStep) != 0)
-                                && InputHandler.focusFighterA.roundPhase == 1) {
+                        } else if (InputHandler.fighter1.action == 54
+                                && InputHandler.fighter1.guardTimer < 0
+                                && !InputHandler.fighter1.exhausted
+                                && (matchInputSequence(InputHandler.fighter1, "4268D", null)
+                                || InputHandler.fighter1.flags[InputHandler.fighter1.backKey] && recentTriple(InputHandler.fighter1, InputHandler.soulStep) != 0)
+                                && InputHandler.fighter1.roundPhase == 1) {
                             // It fires only while the owner's energy is zero. Otherwise the input
                             // is consumed with no effect.
-                            if (InputHandler.focusFighterA.attributes.owner.energy == 0) {
+                            if (InputHandler.fighter1.attributes.owner.energy == 0) {
                                 // Against an opponent whose rage exceeds maxCombo, the cost is
                                 // multiplied by runSpeed.
-                                float escCost = InputHandler.focusFighterB.rage > InputHandler.maxCombo
-                                        ? InputHandler.focusFighterA.escapeCost * InputHandler.runSpeed
-                                        : InputHandler.focusFighterA.escapeCost;
+                                float escCost = InputHandler.fighter2.level > InputHandler.maxCombo
+                                        ? InputHandler.fighter1.maxPower * InputHandler.runSpeed
+                                        : InputHandler.fighter1.maxPower;
                                 GameLoader.setStage(30);
-                                FightEngine.syncHitState(InputHandler.focusFighterA, InputHandler.focusFighterA.effects[0], 20.0F, true);
-                                FightEngine.syncHitState(InputHandler.focusFighterB, InputHandler.focusFighterB.effects[0], 40.0F, true);
-                                InputHandler.spawnEffectAt(e.timer, 192.0F - e.posX - 50.0F, 11, e.facing);
-                                FightEngine.changeState(InputHandler.focusFighterA, 65, true);
+                                FightEngine.syncHitState(InputHandler.fighter1, InputHandler.fighter1.effects[0], 20.0F, true);
+                                FightEngine.syncHitState(InputHandler.fighter2, InputHandler.fighter2.effects[0], 40.0F, true);
+                                InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 11, e.scaleCount);
+                                FightEngine.changeState(InputHandler.fighter1, 65, true);
                                 // Exhaustion is judged on the meter before the cost is taken.
-                                if (InputHandler.focusFighterA.meter < escCost) {
-                                    InputHandler.focusFighterA.exhausted = true;
+                                if (InputHandler.fighter1.power < escCost) {
+                                    InputHandler.fighter1.exhausted = true;
                                 }
 
                                 // This tests the meter before deduction. Above gravityB the escape
                                 // gets 10000 guard recovery, otherwise 30.
-                                if (InputHandler.focusFighterA.meter > InputHandler.gravityB) {
-                                    InputHandler.focusFighterA.guardRecovery = 10000.0F;
-                                    if (InputHandler.focusFighterB.rage > InputHandler.maxCombo) {
-                                        BattleHud.spawnEffect(bannerText("FURY ESCAPE!"), InputHandler.focusFighterA.playerIndex == 1, 2);
+                                if (InputHandler.fighter1.power > InputHandler.gravityB) {
+                                    InputHandler.fighter1.guardRecovery = 10000.0F;
+                                    if (InputHandler.fighter2.level > InputHandler.maxCombo) {
+                                        BattleHud.spawnEffect(symbol("FURY ESCAPE!"), InputHandler.fighter1.side == 1, 2);
                                     } else {
-                                        BattleHud.spawnEffect(bannerText("POWER ESCAPE!"), InputHandler.focusFighterA.playerIndex == 1, 3);
+                                        BattleHud.spawnEffect(symbol("POWER ESCAPE!"), InputHandler.fighter1.side == 1, 3);
                                     }
                                 } else {
-                                    InputHandler.focusFighterA.guardRecovery = 30.0F;
-                                    BattleHud.spawnEffect(bannerText("UNSAFE ESCAPE!"), InputHandler.focusFighterA.playerIndex == 1, 3);
+                                    InputHandler.fighter1.guardRecovery = 30.0F;
+                                    BattleHud.spawnEffect(symbol("UNSAFE ESCAPE!"), InputHandler.fighter1.side == 1, 3);
                                 }
 
                                 // The meter is clamped at 0 because the escape fires even when the
                                 // cost exceeds it.
-                                InputHandler.focusFighterA.meter = Math.max(
+                                InputHandler.fighter1.power = Math.max(
                                         0.0F,
-                                        InputHandler.focusFighterA.meter - escCost
+                                        InputHandler.fighter1.power - escCost
                                 );
                                 GameLoader.setStage(1203);
-                                if (AiController.chained && InputHandler.focusFighterA.strings.phase == 5) {
-                                    AiController.initFighter(InputHandler.focusFighterB);
-                                    InputHandler.focusFighterA.strings.position = 0;
-                                    InputHandler.focusFighterA.strings.phase = 0;
-                                    AiController.runCommand(InputHandler.focusFighterA.playerIndex);
+                                if (AiController.chained && InputHandler.fighter1.strings.triggerMode == 5) {
+                                    AiController.initFighter(InputHandler.fighter2);
+                                    InputHandler.fighter1.strings.scriptPos = 0;
+                                    InputHandler.fighter1.strings.triggerMode = 0;
+                                    AiController.runCommand(InputHandler.fighter1.side);
                                     AiController.chained = false;
                                 }
                             }
-                        } else if (InputHandler.focusFighterA.flags[3]
-                                && InputHandler.focusFighterA.flags[4]
-                                && InputHandler.focusFighterA.stateTime < InputHandler.dashWindow
-                                && (InputHandler.focusFighterA.state == 15 || InputHandler.focusFighterA.state == 18)) {
-                            FightEngine.changeState(InputHandler.focusFighterA, 19, true);
-                        } else if (InputHandler.focusFighterA.flags[2]
-                                && InputHandler.focusFighterA.flags[4]
-                                && e.posX == 10.0F
-                                && InputHandler.focusFighterA.stateTime < InputHandler.dashWindow
-                                && !InputHandler.focusFighterA.exhausted
-                                && (InputHandler.focusFighterA.state == 15
-                                || InputHandler.focusFighterA.state == 17
-                                || InputHandler.focusFighterA.inputMode == 0
-                                && InputHandler.focusFighterA.state >= 33
-                                && InputHandler.focusFighterA.state <= 39)) {
-                            InputHandler.focusFighterA.applyAction(-1, 0);
-                            FightEngine.changeState(InputHandler.focusFighterA, 7, true);
+                        } else if (InputHandler.fighter1.flags[3]
+                                && InputHandler.fighter1.flags[4]
+                                && InputHandler.fighter1.frameCount < InputHandler.pushFrames
+                                && (InputHandler.fighter1.action == 15 || InputHandler.fighter1.action == 18)) {
+                            FightEngine.changeState(InputHandler.fighter1, 19, true);
+                        } else if (InputHandler.fighter1.flags[2]
+                                && InputHandler.fighter1.flags[4]
+                                && e.posY == 10.0F
+                                && InputHandler.fighter1.frameCount < InputHandler.pushFrames
+                                && !InputHandler.fighter1.exhausted
+                                && (InputHandler.fighter1.action == 15
+                                || InputHandler.fighter1.action == 17
+                                || InputHandler.fighter1.cursorState == 0
+                                && InputHandler.fighter1.action >= 33
+                                && InputHandler.fighter1.action <= 39)) {
+                            InputHandler.fighter1.applyAction(-1, 0);
+                            FightEngine.changeState(InputHandler.fighter1, 7, true);
                         }
-                    } else if (e.posX == 10.0F) {
-                        FightEngine.checkFacing(e, InputHandler.focusFighterA, InputHandler.focusFighterB);
+                    } else if (e.posY == 10.0F) {
+                        FightEngine.checkFacing(e, InputHandler.fighter1, InputHandler.fighter2);
                         // With no button (rowI0 outside 1..4), the held directions choose the
                         // movement state.
                         if (rowI0 < 1 || rowI0 > 4) {
-                            if (InputHandler.focusFighterA.cancelLevel < 3) {
-                                EntityData target = findTargetMove(InputHandler.focusFighterA, InputHandler.focusFighterB, true);
+                            if (InputHandler.fighter1.cancelLevel < 3) {
+                                EntityData target = findTargetMove(InputHandler.fighter1, InputHandler.fighter2, true);
                                 // flags[7] is the up key; it starts state 3 unless state flag bit
                                 // 64 is set.
-                                if (InputHandler.focusFighterA.flags[7]) {
-                                    if ((InputHandler.focusFighterA.stateFlags & 64) == 0) {
-                                        FightEngine.changeState(InputHandler.focusFighterA, 3, true);
+                                if (InputHandler.fighter1.flags[7]) {
+                                    if ((InputHandler.fighter1.eventFlags & 64) == 0) {
+                                        FightEngine.changeState(InputHandler.fighter1, 3, true);
                                     }
                                 } else if (target != null) {
-                                    FightEngine.changeState(InputHandler.focusFighterA, 59, false);
-                                    InputHandler.focusFighterA.effects[0].facing = -InputHandler.focusFighterB.effects[0].facing;
-                                } else if (InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey]) {
-                                    if (InputHandler.focusFighterA.state != 2) {
+                                    FightEngine.changeState(InputHandler.fighter1, 59, false);
+                                    InputHandler.fighter1.effects[0].scaleCount = -InputHandler.fighter2.effects[0].scaleCount;
+                                } else if (InputHandler.fighter1.flags[InputHandler.fighter1.downKey]) {
+                                    if (InputHandler.fighter1.action != 2) {
                                         e.matrix[5] = 1.0F;
-                                        FightEngine.changeState(InputHandler.focusFighterA, 2, true);
+                                        FightEngine.changeState(InputHandler.fighter1, 2, true);
                                     }
-                                } else if (InputHandler.focusFighterA.state != 59) {
-                                    if (InputHandler.focusFighterA.flags[InputHandler.focusFighterA.forwardKey]) {
-                                        FightEngine.changeState(InputHandler.focusFighterA, 1, false);
-                                    } else if (InputHandler.focusFighterA.flags[InputHandler.focusFighterA.backKey]) {
-                                        FightEngine.changeState(InputHandler.focusFighterA, 69, false);
-                                    } else if (InputHandler.focusFighterA.state != 3 && InputHandler.focusFighterA.state != 2 && InputHandler.focusFighterA.state != 5) {
-                                        FightEngine.changeState(InputHandler.focusFighterA, 0, false);
+                                } else if (InputHandler.fighter1.action != 59) {
+                                    if (InputHandler.fighter1.flags[InputHandler.fighter1.forwardKey]) {
+                                        FightEngine.changeState(InputHandler.fighter1, 1, false);
+                                    } else if (InputHandler.fighter1.flags[InputHandler.fighter1.backKey]) {
+                                        FightEngine.changeState(InputHandler.fighter1, 69, false);
+                                    } else if (InputHandler.fighter1.action != 3 && InputHandler.fighter1.action != 2 && InputHandler.fighter1.action != 5) {
+                                        FightEngine.changeState(InputHandler.fighter1, 0, false);
                                     }
                                 }
                             }
                         } else {
                             // Under input mode 0, A becomes B when down is held without forward,
                             // or when back is held.
-                            if (InputHandler.focusFighterA.inputMode == 0 && rowI0 == 1) {
-                                if (InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey] && !InputHandler.focusFighterA.flags[InputHandler.focusFighterA.forwardKey]) {
+                            if (InputHandler.fighter1.cursorState == 0 && rowI0 == 1) {
+                                if (InputHandler.fighter1.flags[InputHandler.fighter1.downKey] && !InputHandler.fighter1.flags[InputHandler.fighter1.forwardKey]) {
                                     rowI0 = 2;
-                                } else if (InputHandler.focusFighterA.flags[InputHandler.focusFighterA.backKey]) {
+                                } else if (InputHandler.fighter1.flags[InputHandler.fighter1.backKey]) {
                                     rowI0 = 2;
                                 }
                             }
@@ -594,22 +594,22 @@ public class InputHandler extends BattleState {
                             // Standing buttons 1..3 map to states 16..18, crouching ones to
                             // 20..22. For example, B (2) gives 17 standing and 21 crouching.
                             int moveState = rowI0 + 16 - 1;
-                            if (InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey]) {
+                            if (InputHandler.fighter1.flags[InputHandler.fighter1.downKey]) {
                                 moveState = rowI0 + 20 - 1;
                             }
 
                             // Button D does not use moveState. It picks 70 crouching or 15
                             // standing and clears the newest history slot left by recentPair.
                             if (rowI0 < 4) {
-                                FightEngine.changeState(InputHandler.focusFighterA, moveState, false);
+                                FightEngine.changeState(InputHandler.fighter1, moveState, false);
                             } else if (rowI0 == 4) {
-                                FightEngine.changeState(InputHandler.focusFighterA, InputHandler.focusFighterA.flags[InputHandler.focusFighterA.downKey] ? 70 : 15, false);
-                                InputHandler.focusFighterA.timers[InputHandler.cursor] = 0;
+                                FightEngine.changeState(InputHandler.fighter1, InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 70 : 15, false);
+                                InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                             }
                         }
                     } else if (rowI0 >= 1 && rowI0 <= 4) {
                         // In the air, under input mode 0, A without forward becomes B.
-                        if (InputHandler.focusFighterA.inputMode == 0 && rowI0 == 1 && !InputHandler.focusFighterA.flags[InputHandler.focusFighterA.forwardKey]) {
+                        if (InputHandler.fighter1.cursorState == 0 && rowI0 == 1 && !InputHandler.fighter1.flags[InputHandler.fighter1.forwardKey]) {
                             rowI0 = 2;
                         }
 
@@ -617,8 +617,8 @@ public class InputHandler extends BattleState {
                         // Aerial buttons use states 24..27; for example, A gives 24. A state whose
                         // script is 10 characters or fewer has no aerial move, and the press is
                         // ignored.
-                        if (e.owner.data.scripts[aerialMoveState].length() > 10) {
-                            FightEngine.changeState(InputHandler.focusFighterA, rowI0 + 24 - 1, false);
+                        if (e.owner.bounds.strings[aerialMoveState].length() > 10) {
+                            FightEngine.changeState(InputHandler.fighter1, rowI0 + 24 - 1, false);
                         }
                     }
                 }
@@ -644,7 +644,7 @@ public class InputHandler extends BattleState {
                 current.inputText = null;
                 inputFlags = 0;
                 chatMode = 0;
-                BattleState.compactLogs();
+                BattleState.compactChats();
             } else if (op == 10) {
                 // An empty chat line closes the box. An empty line in any other mode is ignored
                 // and the box stays open.
@@ -670,12 +670,12 @@ public class InputHandler extends BattleState {
                         // validateUsername returns an error message, or null for an accepted name.
                         paramValue = ServerConfig.validateUsername(current.inputText);
                         if (paramValue != null) {
-                            setStatus(localize(paramValue), 500, !FightMenu.isMenuState(11) ? 0 : typeValue);
+                            showMessage(localize(paramValue), 500, !FightMenu.isMenuState(11) ? 0 : typeValue);
                             inputFlags = 0;
                             current.inputText = null;
                         } else if (MultiplayerSession.savedPassword.length() == 0) {
                             FightMenu.playerName = current.inputText;
-                            setChat(localize("ENTER A PASSWORD:"), "", 8, 15);
+                            startInput(localize("ENTER A PASSWORD:"), "", 8, 15);
                         } else {
                             FightMenu.playerName = current.inputText;
                             FightMenu.gamerIdOptions[0] = Symbol.intern(FightMenu.playerName);
@@ -691,20 +691,20 @@ public class InputHandler extends BattleState {
                         }
                     } else if ((inputFlags & 8) != 0) {
                         if (current.inputText.length() < 4) {
-                            setStatus(localize("PASSWORD IS TOO SHORT (MIN 6 CHARS)"), 500, !FightMenu.isMenuState(11) ? 0 : typeValue);
+                            showMessage(localize("PASSWORD IS TOO SHORT (MIN 6 CHARS)"), 500, !FightMenu.isMenuState(11) ? 0 : typeValue);
                             inputFlags = 0;
                             current.inputText = null;
                         } else {
                             // The first entry is held here until the confirmation prompt (flag 16)
                             // compares against it.
                             InputHandler.pendingPassword = current.inputText;
-                            setChat(localize("RE-ENTER YOUR PASSWORD:"), "", 16, 15);
+                            startInput(localize("RE-ENTER YOUR PASSWORD:"), "", 16, 15);
                         }
                     } else if ((inputFlags & 16) != 0) {
                         // On a mismatch the box closes with a status message, and the user has to
                         // start the password entry again.
                         if (!current.inputText.equals(InputHandler.pendingPassword)) {
-                            setStatus(
+                            showMessage(
                                     localize("PASSWORDS DIFFERENT\rPLEASE TRY AGAIN."),
                                     500,
                                     !FightMenu.isMenuState(11) ? 0 : typeValue
@@ -740,9 +740,9 @@ public class InputHandler extends BattleState {
                             MultiplayerSession.startCaptchaConnect(FightMenu.playerName, FightMenu.pendingTag, current.inputText);
                             current.captchaPending = 0;
                         } else if (current.inputText.startsWith("*")) {
-                            InputHandler.spawnEffectAt(256.0F, 125.0F, Integer.parseInt(current.inputText.substring(1)), 1);
+                            InputHandler.spawnProjectile(256.0F, 125.0F, Integer.parseInt(current.inputText.substring(1)), 1);
                         } else {
-                            AiController.setScript(InputHandler.fighters[0], current.inputText);
+                            AiController.loadScript(InputHandler.fighters[0], current.inputText);
                         }
 
                         inputFlags = 0;
@@ -808,7 +808,7 @@ public class InputHandler extends BattleState {
 
                 // From input mode 2 up, direction presses are timestamped for charge motions.
                 // releaseDelay restarts on each press.
-                if (f.inputMode > 1 && (action == 5 || action == 6)) {
+                if (f.cursorState > 1 && (action == 5 || action == 6)) {
                     f.releaseDelay = 0;
                     // Forward pressed after back was the last direction, more than 40 clock units
                     // before, queues '=' instead of '6'.
@@ -824,7 +824,7 @@ public class InputHandler extends BattleState {
                 }
 
                 // Below input mode 4 the plain keyChars character is queued.
-                if (f.inputMode < 4) {
+                if (f.cursorState < 4) {
                     pushKey(f, keyChars[action]);
                 } else {
                     // Stick mode queues number-pad directions merged with the held up and down
@@ -882,10 +882,10 @@ public class InputHandler extends BattleState {
                     dt = demoMode ? 2.0F : 0.25F;
                     switch (keyCode) {
                         case 65: // 'A'
-                            r.x -= dt;
+                            r.posX -= dt;
                             break;
                         case 68: // 'D'
-                            r.x += dt;
+                            r.posX += dt;
                             break;
                         case 69: // 'E'
                             r.width -= dt;
@@ -897,8 +897,8 @@ public class InputHandler extends BattleState {
                             r.height -= dt;
                             break;
                         case 72: // 'H'
-                            r.x = 0.0F;
-                            r.y = 0.0F;
+                            r.posX = 0.0F;
+                            r.posY = 0.0F;
                             r.z = 0.0F;
                             r.width = 512.0F;
                             r.height = 256.0F;
@@ -910,16 +910,16 @@ public class InputHandler extends BattleState {
 
                             for (n4 = 0; n4 < FightEngine.spriteCount; n4++) {
                                 Sprite vv = FightEngine.stageSprites[n4];
-                                GameLoader.showError("new RenderListItem(\"" + Platform.textureCache[vv.texture].name
-                                        + "\"," + vv.x
-                                        + "," + vv.y
+                                GameLoader.showError("new RenderListItem(\"" + Platform.textureCache[vv.frame].name
+                                        + "\"," + vv.posX
+                                        + "," + vv.posY
                                         + "," + vv.z
                                         + "," + vv.width
                                         + "," + vv.height
-                                        + "," + (int) vv.srcX
-                                        + "," + (int) vv.srcY
-                                        + "," + (int) vv.srcWidth
-                                        + "," + (int) vv.srcHeight + "),");
+                                        + "," + (int) vv.u0
+                                        + "," + (int) vv.v0
+                                        + "," + (int) vv.u1
+                                        + "," + (int) vv.v1 + "),");
                             }
                             break;
                         case 81: // 'Q'
@@ -929,10 +929,10 @@ public class InputHandler extends BattleState {
                             r.width += dt;
                             break;
                         case 83: // 'S'
-                            r.y -= dt;
+                            r.posY -= dt;
                             break;
                         case 87: // 'W'
-                            r.y += dt;
+                            r.posY += dt;
                             break;
                         case 90: // 'Z'
                             r.z -= dt;
@@ -968,7 +968,7 @@ public class InputHandler extends BattleState {
                     if (keyCode == 67) { // C: reload fighter data
                         GameLoader.loadSlots(current.selectedCharacters[0], current.selectedCharacters[1], true);
                         str = "fxmv";
-                        FightEngine.showTextAt(str, ElementPool.pool[15].value);
+                        FightEngine.showTextAt(str, ElementPool.pool[15].bounds);
                         GameLoader.loadConfig();
                         GameLoader.showError("Fighter Data Reloaded!" + System.currentTimeMillis());
                         return;
@@ -983,7 +983,7 @@ public class InputHandler extends BattleState {
                             paused = true;
                         }
 
-                        gameSpeed = 1.0F;
+                        speed = 1.0F;
                         projectiles[0].label = null;
                         current.replayTick = 0;
                         return;
@@ -996,21 +996,21 @@ public class InputHandler extends BattleState {
                     }
 
                     if (keyCode == 90) { // Z: combo string
-                        String s = ComboTable.combos[f.character][ComboTable.index];
-                        setChat("COMBO-" + ComboTable.index, s == null ? "" : s, 4, 200);
+                        String s = game.StringTable.scriptHistory[f.fighterType][game.StringTable.historyIndex];
+                        startInput("COMBO-" + game.StringTable.historyIndex, s == null ? "" : s, 4, 200);
                         return;
                     }
 
                     if (keyCode == 88) { // X: execute command
-                        setChat("Execute", "*", 4, 200);
+                        startInput("Execute", "*", 4, 200);
                         return;
                     }
 
                     if (keyCode == 69) { // E
                         // Bit 4 of inputMode switches stick motions, so inputMode > 3 means
                         // enabled.
-                        f.inputMode ^= 4;
-                        FightEngine.showTextAt("Stick Motions:" + (f.inputMode > 3 ? "Enabled" : "Disabled"), 0);
+                        f.cursorState ^= 4;
+                        FightEngine.showTextAt("Stick Motions:" + (f.cursorState > 3 ? "Enabled" : "Disabled"), 0);
                         return;
                     }
 
@@ -1028,7 +1028,7 @@ public class InputHandler extends BattleState {
                                 current.defeatedMask |= 1 << index;
                             }
                         } else {
-                            f.health = 100.0F;
+                            f.hp = 100.0F;
                             FightEngine.addLevelProgress(20.0F);
                         }
 
@@ -1036,18 +1036,18 @@ public class InputHandler extends BattleState {
                     }
 
                     if (keyCode == 78) { // N
-                        f.health = 100.0F;
+                        f.hp = 100.0F;
                         FightEngine.addLevelProgress(-20.0F);
                         return;
                     }
 
                     if (keyCode == 77) { // M
                         int vi = 0; // item slot chosen by the held button
-                        if (pendingFighter.flags[1]) {
+                        if (activeFighter.flags[1]) {
                             vi = 1;
-                        } else if (pendingFighter.flags[2]) {
+                        } else if (activeFighter.flags[2]) {
                             vi = 2;
-                        } else if (pendingFighter.flags[3]) {
+                        } else if (activeFighter.flags[3]) {
                             vi = 3;
                         }
                         current.campaign.itemCounts[vi]++;
@@ -1093,8 +1093,8 @@ public class InputHandler extends BattleState {
      */
 	static final boolean tryCancelInput(GameUnit f, int n) {
         boolean b = true;
-        // Only a grounded main part (posX 10) qualifies. The fighter named "rungard" never does.
-        if (f.effects[0].posX == 10.0F && !f.name.equals("rungard")) {
+        // Only a grounded main part (posY 10) qualifies. The fighter named "rungard" never does.
+        if (f.effects[0].posY == 10.0F && !f.name.equals("rungard")) {
             int m = f.writeIndex - 1 & 0x1f;
             int v = f.counters[m];
             // The newest key must be younger than n / 3 ticks, using integer division. For
@@ -1124,16 +1124,16 @@ public class InputHandler extends BattleState {
 	static final boolean tryMoveCommand(GameUnit f, EntityData e) {
         boolean success = false;
         // A main part more than 10 above the ground line counts as airborne.
-        boolean airDash = e.posX > 20.0F;
-        if ((f.stateFlags & 0x80) == 0) {
+        boolean airDash = e.posY > 20.0F;
+        if ((f.eventFlags & 0x80) == 0) {
             // Moves are tried from the highest index down, so a later move wins when several
             // sequences match.
-            for (int n = f.moveCount - 1; n >= 0; n--) {
+            for (int n = f.jointE - 1; n >= 0; n--) {
                 PhoneticName fault = f.units[n];
                 // Ground moves need a grounded fighter. Airborne moves need the aerial or
                 // anyHeight flag.
                 if (!fault.aerial && !airDash || airDash && (fault.aerial || fault.anyHeight)) {
-                    StringTable keySeq = fault.getEncoded(f.inputMode);
+                    StringTable keySeq = fault.getEncoded(f.cursorState);
                     boolean matched = false;
                     String str1 = "";
 
@@ -1154,14 +1154,14 @@ public class InputHandler extends BattleState {
                             && (!fault.usesSuper
                             ? (!fault.usesHyper
                             ? (!fault.needsDash || canDash(f))
-                            : f.history[1] == fault.moveId - 28
-                            && f.meter >= f.hyperCost
+                            : f.history[1] == fault.count - 28
+                            && f.power >= f.impulseY
                             && !f.exhausted)
-                            : f.history[0] == fault.moveId - 28 && f.meter >= f.superCost && !f.exhausted)) {
+                            : f.history[0] == fault.count - 28 && f.power >= f.impulseX && !f.exhausted)) {
                         ScriptEngine.scriptPosition = 0;
                         // A script answering 'D' with 0 or 2 vetoes the move. Nothing changes and
                         // the history keeps the keys.
-                        if (ScriptEngine.executeScript(f, InputHandler.fighters[f.playerIndex ^ 1], e, e.owner.data.scripts[fault.moveId]) == 'D') {
+                        if (ScriptEngine.runScriptFor(f, InputHandler.fighters[f.side ^ 1], e, e.owner.bounds.strings[fault.count]) == 'D') {
                             int result = (int) ScriptEngine.readNumber(1);
                             if (result == 0 || result == 2) {
                                 return success;
@@ -1172,13 +1172,13 @@ public class InputHandler extends BattleState {
                         // this costs gravityA meter unless the fighter is in state 12 or states
                         // 33..41.
                         if (f.cancelLevel == 1) {
-                            if (f.powerMode == 0 && (f.meter < gravityA || f.exhausted) && (f.state != 12)) {
+                            if (f.powerMode == 0 && (f.power < gravityA || f.exhausted) && (f.action != 12)) {
                                 return success;
                             }
 
                             // In states 33..41, only super, hyper or dash moves may cancel, at the
                             // stepF guard cost plus 5 penalty.
-                            if (f.state >= 33 && f.state <= 41) {
+                            if (f.action >= 33 && f.action <= 41) {
                                 if (!fault.usesSuper && !fault.usesHyper && !fault.needsDash) {
                                     return false;
                                 }
@@ -1189,13 +1189,13 @@ public class InputHandler extends BattleState {
                                 f.guardMeter -= stepE;
                             }
 
-                            if (f.powerMode == 0 && f.state != 12 && (f.state < 33 || f.state > 41)) {
-                                f.meter -= gravityA;
-                                BattleHud.startFade(InputHandler.focusFighterA, colorCyan, InputHandler.airDrag * 1.5F, 1.0F, 0.0F);
-                                BattleHud.spawnEffect(bannerText("Free Cancel"), f.playerIndex == 1, 1);
+                            if (f.powerMode == 0 && f.action != 12 && (f.action < 33 || f.action > 41)) {
+                                f.power -= gravityA;
+                                BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.airDrag * 1.5F, 1.0F, 0.0F);
+                                BattleHud.spawnEffect(symbol("Free Cancel"), f.side == 1, 1);
                             }
-                        } else if ((f.cancelLevel >= 2 && f.state == fault.moveId)
-                                || (f.cancelLevel == 3 && f.state >= 33 && f.state <= 41)) {
+                        } else if ((f.cancelLevel >= 2 && f.action == fault.count)
+                                || (f.cancelLevel == 3 && f.action >= 33 && f.action <= 41)) {
                             // From cancel level 2 up, a move cannot cancel into itself. At level
                             // 3, states 33..41 cannot be cancelled at all.
                             return success;
@@ -1203,29 +1203,29 @@ public class InputHandler extends BattleState {
 
                         // Ground moves start exactly on the ground line.
                         if (!airDash) {
-                            e.posX = 10.0F;
+                            e.posY = 10.0F;
                         }
 
                         if (fault.limitBreak) {
-                            BattleHud.spawnEffect(bannerText("Limit Break"), f.playerIndex == 1, 1);
+                            BattleHud.spawnEffect(symbol("Limit Break"), f.side == 1, 1);
                             f.limitBreaks++;
-                            f.lastLimitMove = fault.moveId;
-                            e.limitMove = fault.moveId;
+                            f.lastLimitMove = fault.count;
+                            e.limitMove = fault.count;
                         } else {
                             e.limitMove = 0;
                             f.lastLimitMove = 0;
                         }
 
                         if (fault.limitBreak) {
-                            checkUnlock(f, 5, 1);
+                            updateAchievement(f, 5, 1);
                         }
 
-                        FightEngine.changeState(f, fault.moveId, true);
+                        FightEngine.changeState(f, fault.count, true);
                         // A move's own variant (0 or more) wins over the button recorded by
                         // matchInputSequence. Variant 1 turns a leading 'S' of textY lowercase.
-                        if (fault.variant >= 0.0F) {
-                            e.matrix[5] = fault.variant;
-                            if (e.textY.startsWith("S") && fault.variant == 1.0F) {
+                        if (fault.scale >= 0.0F) {
+                            e.matrix[5] = fault.scale;
+                            if (e.textY.startsWith("S") && fault.scale == 1.0F) {
                                 e.textY = e.textY.replace('S', 's');
                             }
                         } else if (InputHandler.facing2 >= 0.0F) {
@@ -1284,7 +1284,7 @@ public class InputHandler extends BattleState {
             // The age is measured from the last matched key, or from now before the first match.
             // Any slot past inputWindow ends the search, so consecutive matched keys are never
             // further apart than that. Unmatched keys between them are skipped.
-            if (idleTicks > inputWindow) {
+            if (idleTicks > armourBase) {
                 return false;
             }
 
@@ -1293,7 +1293,7 @@ public class InputHandler extends BattleState {
                 if (freshAnchor) {
                     // Only the newest matched key is held to firstKeyWindow. For example, with
                     // firstKeyWindow 4, a final button 4 ticks old already fails.
-                    if (idleTicks >= firstKeyWindow) { // the last key is too old
+                    if (idleTicks >= soulBase) { // the last key is too old
                         return false;
                     }
 
@@ -1411,45 +1411,45 @@ public class InputHandler extends BattleState {
     private static boolean checkRoundEnd() {
         boolean ended = false;
         // Nothing happens until the opponent's phase reaches 2.
-        if (InputHandler.focusFighterB.roundPhase >= 2) {
+        if (InputHandler.fighter2.roundPhase >= 2) {
             // An actionable fighter, or one in state 7, standing on the ground is first moved into
             // state 6, and the result waits for a later tick.
-            if (!InputHandler.focusFighterA.actionable && InputHandler.focusFighterA.state != 7 || InputHandler.focusFighterA.effects[0].posX != 10.0F) {
+            if (!InputHandler.fighter1.ready && InputHandler.fighter1.action != 7 || InputHandler.fighter1.effects[0].posY != 10.0F) {
                 // The result is decided only when both fighters have settled into one of these
                 // state pairs.
-                if (InputHandler.focusFighterA.state == 6
-                        && (InputHandler.focusFighterB.state == 58 || InputHandler.focusFighterB.state == 63 || InputHandler.focusFighterB.state == 6
-                        || InputHandler.focusFighterB.state == 61 || InputHandler.focusFighterB.state == 68 || InputHandler.focusFighterB.state == 11)
-                        || InputHandler.focusFighterA.state == 58 && InputHandler.focusFighterB.state == 58
-                        || InputHandler.focusFighterA.state == 58 && InputHandler.focusFighterB.state == 63
-                        || InputHandler.focusFighterA.state == 63 && InputHandler.focusFighterB.state == 58
-                        || InputHandler.focusFighterA.state == 63 && InputHandler.focusFighterB.state == 63) {
+                if (InputHandler.fighter1.action == 6
+                        && (InputHandler.fighter2.action == 58 || InputHandler.fighter2.action == 63 || InputHandler.fighter2.action == 6
+                        || InputHandler.fighter2.action == 61 || InputHandler.fighter2.action == 68 || InputHandler.fighter2.action == 11)
+                        || InputHandler.fighter1.action == 58 && InputHandler.fighter2.action == 58
+                        || InputHandler.fighter1.action == 58 && InputHandler.fighter2.action == 63
+                        || InputHandler.fighter1.action == 63 && InputHandler.fighter2.action == 58
+                        || InputHandler.fighter1.action == 63 && InputHandler.fighter2.action == 63) {
                     // In mode 512, only the active player's fighter changes states, and the round
                     // stays pending.
                     if (current.gameMode == 512) {
-                        if (InputHandler.focusFighterA.playerIndex == FightMenu.activePlayer) {
-                            FightEngine.changeState(InputHandler.focusFighterA, 11, true);
-                            FightEngine.changeState(InputHandler.focusFighterB, 68, true);
+                        if (InputHandler.fighter1.side == FightMenu.activePlayer) {
+                            FightEngine.changeState(InputHandler.fighter1, 11, true);
+                            FightEngine.changeState(InputHandler.fighter2, 68, true);
                         }
 
                         ended = true;
-                    } else if (current.resultWidget != null && current.resultWidget.label != null && InputHandler.focusFighterB.state != 11) {
+                    } else if (current.resultWidget != null && current.resultWidget.label != null && InputHandler.fighter2.action != 11) {
                         // The result waits while the previous result widget is still shown.
                         ended = true;
                     } else {
                         current.resultWidget = null;
-                        gameSpeed = 1.0F;
+                        speed = 1.0F;
                         boolean paramHasHit;
                         // Health is compared as truncated integers. For example, 40.7 and 40.2 are
                         // a draw at 40.
-                        if ((int) InputHandler.focusFighterB.health >= (int) InputHandler.focusFighterA.health) {
-                            if (InputHandler.focusFighterA.state == 6) {
-                                FightEngine.changeState(InputHandler.focusFighterA, (int) InputHandler.focusFighterB.health == (int) InputHandler.focusFighterA.health ? 68 : 61, true);
+                        if ((int) InputHandler.fighter2.hp >= (int) InputHandler.fighter1.hp) {
+                            if (InputHandler.fighter1.action == 6) {
+                                FightEngine.changeState(InputHandler.fighter1, (int) InputHandler.fighter2.hp == (int) InputHandler.fighter1.hp ? 68 : 61, true);
                             }
 
                             // A draw gives both fighters a round win. Only player index 0 builds
                             // the banner, so it is shown once.
-                            if ((int) InputHandler.focusFighterB.health == (int) InputHandler.focusFighterA.health && InputHandler.focusFighterA.playerIndex == 0) {
+                            if ((int) InputHandler.fighter2.hp == (int) InputHandler.fighter1.hp && InputHandler.fighter1.side == 0) {
                                 Widget.create(60, 3, 0);
                                 Widget w = Widget.setText(
                                         60,
@@ -1457,14 +1457,14 @@ public class InputHandler extends BattleState {
                                 );
                                 w.lines[0] = localize("EVENLY\rMATCHED!");
                                 current.resultWidget = w;
-                                current.frameCounter = 0;
+                                current.frameCount = 0;
                                 GameLoader.setStage(1110);
-                                if (InputHandler.focusFighterB.state != 63 && InputHandler.focusFighterB.state != 58) {
-                                    FightEngine.changeState(InputHandler.focusFighterB, InputHandler.focusFighterA.state, true);
+                                if (InputHandler.fighter2.action != 63 && InputHandler.fighter2.action != 58) {
+                                    FightEngine.changeState(InputHandler.fighter2, InputHandler.fighter1.action, true);
                                 }
 
-                                InputHandler.focusFighterA.roundWins++;
-                                InputHandler.focusFighterB.roundWins++;
+                                InputHandler.fighter1.roundWins++;
+                                InputHandler.fighter2.roundWins++;
                                 paramHasHit = true;
                             } else {
                                 // A plain loss scores nothing on this side and does not advance
@@ -1472,36 +1472,36 @@ public class InputHandler extends BattleState {
                                 paramHasHit = false;
                             }
                         } else {
-                            current.frameCounter = 0;
-                            InputHandler.focusFighterA.roundWins++;
+                            current.frameCount = 0;
+                            InputHandler.fighter1.roundWins++;
                             // The win score uses integer division. For example, roundsToWin 1
                             // gives 51, plus 12 when health equals maxFallSpeed.
-                            InputHandler.focusFighterA.score += 102 / (current.roundsToWin + 1);
-                            if (InputHandler.focusFighterA.health == maxFallSpeed) {
-                                InputHandler.focusFighterA.score += 24 / (current.roundsToWin + 1);
+                            InputHandler.fighter1.score += 102 / (current.roundsToWin + 1);
+                            if (InputHandler.fighter1.hp == maxFallSpeed) {
+                                InputHandler.fighter1.score += 24 / (current.roundsToWin + 1);
                             }
 
-                            GameLoader.showError("SCORE" + InputHandler.focusFighterA.playerIndex + ":" + InputHandler.focusFighterA.score);
-                            FightEngine.changeState(InputHandler.focusFighterA, 11, true);
+                            GameLoader.showError("SCORE" + InputHandler.fighter1.side + ":" + InputHandler.fighter1.score);
+                            FightEngine.changeState(InputHandler.fighter1, 11, true);
                             Widget.create(60, 3, 0);
-                            if (InputHandler.focusFighterB.state == 63) {
-                                current.resultWidget = InputHandler.spawnEffectAt(0.0F, 0.0F, 26, 1);
-                                checkUnlock(InputHandler.focusFighterA, 10, 1);
+                            if (InputHandler.fighter2.action == 63) {
+                                current.resultWidget = InputHandler.spawnProjectile(0.0F, 0.0F, 26, 1);
+                                updateAchievement(InputHandler.fighter1, 10, 1);
                             } else {
                                 Widget w = Widget.setText(
                                         60,
                                         "Y0 Y-20 SetFont(red) Sx0(Sx+2.5 PT0Q)8 (Sx-1 PT0Q)2 (PT0Q)70 (Sx-4.5 PT0Q)4 Sx0 ..,"
                                 );
-                                w.lines[0] = characterLabels[InputHandler.focusFighterA.character];
+                                w.lines[0] = characterLabels[InputHandler.fighter1.fighterType];
                                 if (w.textColor == null) {
                                     w.textColor = new float[4];
                                 }
 
-                                w.textColor[0] = InputHandler.focusFighterA.playerIndex == 0 ? 1.0F : 0.1F;
+                                w.textColor[0] = InputHandler.fighter1.side == 0 ? 1.0F : 0.1F;
                                 w.textColor[1] = 0.1F;
-                                w.textColor[2] = InputHandler.focusFighterA.playerIndex == 0 ? 0.1F : 1.0F;
+                                w.textColor[2] = InputHandler.fighter1.side == 0 ? 0.1F : 1.0F;
                                 w.textColor[3] = 1.0F;
-                                GameLoader.setStage(InputHandler.focusFighterA.character + 1000);
+                                GameLoader.setStage(InputHandler.fighter1.fighterType + 1000);
                             }
 
                             paramHasHit = true;
@@ -1510,34 +1510,34 @@ public class InputHandler extends BattleState {
                         if (paramHasHit) {
                             // The match ends once either side has more than roundsToWin wins.
                             // Equal wins report winner 2.
-                            if (InputHandler.focusFighterA.roundWins > current.roundsToWin || InputHandler.focusFighterB.roundWins > current.roundsToWin) {
-                                current.winner = InputHandler.focusFighterA.roundWins > InputHandler.focusFighterB.roundWins
-                                        ? InputHandler.focusFighterA.playerIndex
-                                        : InputHandler.focusFighterA.roundWins == InputHandler.focusFighterB.roundWins
+                            if (InputHandler.fighter1.roundWins > current.roundsToWin || InputHandler.fighter2.roundWins > current.roundsToWin) {
+                                current.winner = InputHandler.fighter1.roundWins > InputHandler.fighter2.roundWins
+                                        ? InputHandler.fighter1.side
+                                        : InputHandler.fighter1.roundWins == InputHandler.fighter2.roundWins
                                         ? 2
-                                        : InputHandler.focusFighterB.playerIndex;
+                                        : InputHandler.fighter2.side;
                                 GameLoader.setActive(1);
                                 int seconds = MultiplayerSession.recorder.elapsed() / 1000;
                                 // Awards are based on match length. For example, with roundsToWin
                                 // 1, under 60 seconds sets 65536 and over 90 seconds sets 131072.
                                 if (seconds < (current.roundsToWin * 2 + 1) * 20) {
-                                    InputHandler.focusFighterA.awards |= 65536;
+                                    InputHandler.fighter1.awards |= 65536;
                                 } else if (seconds > (current.roundsToWin * 2 + 1) * 30) {
-                                    InputHandler.focusFighterA.awards |= 131072;
+                                    InputHandler.fighter1.awards |= 131072;
                                 }
 
                                 if (MultiplayerSession.sessionState > 0 && MultiplayerSession.localPlayer.rating > 5000 && MultiplayerSession.remotePlayer.rating > 5000) {
-                                    InputHandler.focusFighterA.awards |= 262144;
+                                    InputHandler.fighter1.awards |= 262144;
                                 }
 
-                                if (current.gameMode == 1041 && InputHandler.focusFighterA.playerIndex == FightMenu.activePlayer) {
+                                if (current.gameMode == 1041 && InputHandler.fighter1.side == FightMenu.activePlayer) {
                                     // The campaign bonus is max(25, 80 - stage / 4) times the
                                     // profile multiplier. For example, stage 40 gives 70, and
                                     // stage 220 or later gives 25.
-                                    InputHandler.focusFighterA.bonus = (int) (Math.max(25, 80 - current.campaign.stage / 4) * InputHandler.focusFighterA.profile.multiplier);
+                                    InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.campaign.stage / 4) * InputHandler.fighter1.profile.multiplier);
                                     if (current.campaign.bonusRounds > 0) {
                                         FightEngine.addLevelProgress(20.0F);
-                                        FightEngine.addPower(InputHandler.focusFighterA, (float) (InputHandler.focusFighterB.hitCount * 10));
+                                        FightEngine.addPower(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
                                     }
                                 } else if (MultiplayerSession.sessionState > 0) {
                                     MultiplayerSession.startConnectWithLimit(4, (String) null, 2000);
@@ -1553,7 +1553,7 @@ public class InputHandler extends BattleState {
                     }
                 }
             } else {
-                FightEngine.changeState(InputHandler.focusFighterA, 6, true);
+                FightEngine.changeState(InputHandler.fighter1, 6, true);
             }
         }
 
@@ -1624,7 +1624,7 @@ public class InputHandler extends BattleState {
                     if (MultiplayerSession.sessionState == 1 && MultiplayerSession.matchType == 0 && screen <= 320) {
                         GameLoader.setStage(32);
                     } else {
-                        showPrompt(MultiplayerSession.sessionState == 2 && MultiplayerSession.matchType == 0
+                        askQuestion(MultiplayerSession.sessionState == 2 && MultiplayerSession.matchType == 0
                                 ? localize("Leaving an Online Game?\rYou may lose points!")
                                 : localize("Leaving an Online Game?"), 2000, 1, 50);
                     }
@@ -1706,7 +1706,7 @@ public class InputHandler extends BattleState {
                                     // While any opponent is defeated in mode 17, Escape asks for
                                     // confirmation instead of leaving.
                                     if (current.gameMode == 17 && current.defeatedMask > 0) {
-                                        showPrompt(localize("Will you exit to Main Menu?"), 300, 1, 0);
+                                        askQuestion(localize("Will you exit to Main Menu?"), 300, 1, 0);
                                     } else if (current.gameMode == 1041) {
                                         FightMenu.changeScreen(32);
                                     } else {
@@ -1808,12 +1808,12 @@ public class InputHandler extends BattleState {
             f.flags[keyCode] = false;
             // Releasing the last pressed direction starts an 8-unit release delay, used from input
             // mode 2 up.
-            if (f.inputMode > 1 && f.lastDirKey == keyCode) {
+            if (f.cursorState > 1 && f.lastDirKey == keyCode) {
                 f.releaseDelay = 8;
             }
 
             int n = 0;
-            if (f.inputMode >= 4) {
+            if (f.cursorState >= 4) {
                 if (keyCode == f.backKey) {
                     keyCode = 5;
                 } else if (keyCode == f.forwardKey) {

@@ -66,13 +66,13 @@ public class ScriptEngine extends BattleState {
             }
 
             if (currentChar >= 'a' && currentChar <= 'z') {
-                pendingFighter = opponent;
-                lastFighter = fighter;
+                activeFighter = opponent;
+                incomingFighter = fighter;
                 activeSprite = opponent.effects[0];
                 otherSprite = rootSprite;
             } else {
-                pendingFighter = fighter;
-                lastFighter = opponent;
+                activeFighter = fighter;
+                incomingFighter = opponent;
                 activeSprite = rootSprite;
                 otherSprite = opponent == null ? rootSprite : opponent.effects[0];
             }
@@ -98,11 +98,11 @@ public class ScriptEngine extends BattleState {
 
 
     static final float allocLog(String name) {
-        GameUnit fighter = pendingFighter;
+        GameUnit fighter = activeFighter;
         EntityData sprite = activeSprite;
         int offset;
         if (name.charAt(0) == '_') {
-            fighter = lastFighter;
+            fighter = incomingFighter;
             sprite = fighter.effects[0];
             offset = 1;
         } else {
@@ -178,11 +178,11 @@ public class ScriptEngine extends BattleState {
 
 
     static final float writeVariable(String name, float value) {
-        GameUnit fighter = pendingFighter;
+        GameUnit fighter = activeFighter;
         EntityData sprite = activeSprite;
         int offset;
         if (name.charAt(0) == '_') {
-            fighter = lastFighter;
+            fighter = incomingFighter;
             sprite = fighter.effects[0];
             offset = 1;
         } else {
@@ -219,7 +219,7 @@ public class ScriptEngine extends BattleState {
 
 
     private static final int findLabel(String label, EntityData sprite) {
-        String[] scripts = sprite.spriteBank.scriptSet.labels;
+        String[] scripts = sprite.owner.bounds.strings;
 
         for (int i = 0; i < scripts.length; ++i) {
             foundLabel = scripts[i];
@@ -253,7 +253,7 @@ public class ScriptEngine extends BattleState {
         slot.sprite.color[3] = color[3];
         slot.sprite.index = index;
         slot.sprite.order = sprite.stateB;
-        slot.owner = sprite.spriteBank;
+        slot.owner = sprite.owner;
         return slot;
     }
 
@@ -274,7 +274,7 @@ public class ScriptEngine extends BattleState {
         spawnedSprite = sprite;
         FightEngine.resetHitbox(fighter, slot, x, y, main.scaleCount);
         if (label.equals("")) {
-            sprite.label = main.spriteBank.scriptSet.labels[value + 42];
+            sprite.label = main.owner.bounds.strings[value + 42];
             sprite.levelB = 0;
             sprite.valueB = value;
         } else {
@@ -287,7 +287,7 @@ public class ScriptEngine extends BattleState {
         sprite.transform.reset();
         sprite.transform.fontId = main.transform.fontId;
         sprite.transform.scale = main.transform.scale;
-        sprite.transform.blend = main.transform.blend;
+        sprite.transform.ratioD = main.transform.ratioD;
         sprite.energy = fighter.flashPower;
         sprite.health = fighter.counter;
         sprite.kind = 2;
@@ -295,7 +295,7 @@ public class ScriptEngine extends BattleState {
         sprite.connectCount = 0;
         sprite.scoreA = -1;
         sprite.tagName = "";
-        copyFloats(sprite.colorValues, main.colorValues);
+        copy4(sprite.colorValues, main.colorValues);
         return sprite;
     }
 
@@ -350,8 +350,8 @@ public class ScriptEngine extends BattleState {
 
     static final void reportError(char command) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(pendingFighter == null ? "script" : pendingFighter.name).append(" '").append(command).append("")
-                .append(pendingFighter == null ? -1 : pendingFighter.side).append(scriptText.substring(scriptPosition));
+        buffer.append(activeFighter == null ? "script" : activeFighter.name).append(" '").append(command).append("")
+                .append(activeFighter == null ? -1 : activeFighter.side).append(scriptText.substring(scriptPosition));
         GameLoader.showError(buffer.toString());
     }
 
@@ -362,8 +362,8 @@ public class ScriptEngine extends BattleState {
         activeSprite = widget;
         scriptSprite.globalScale = scriptSprite.scaleCount;
         scriptPosition = scriptSprite.levelB;
-        pendingFighter = fighters[0];
-        lastFighter = fighters[1];
+        activeFighter = fighters[0];
+        incomingFighter = fighters[1];
         otherSprite = null;
         scriptText = scriptSprite.label;
         scriptStopped = false;
@@ -371,11 +371,11 @@ public class ScriptEngine extends BattleState {
         while (!scriptStopped) {
             currentChar = scriptText.charAt(scriptPosition);
             if (currentChar >= 'a' && currentChar <= 'z') {
-                pendingFighter = fighters[1];
-                lastFighter = fighters[0];
+                activeFighter = fighters[1];
+                incomingFighter = fighters[0];
             } else {
-                pendingFighter = fighters[0];
-                lastFighter = fighters[1];
+                activeFighter = fighters[0];
+                incomingFighter = fighters[1];
             }
 
             if (currentChar == ' ' || currentChar == '_') {
@@ -419,15 +419,15 @@ public class ScriptEngine extends BattleState {
             } else if (sprite.flagOne && Math.abs(sprite.velX) > 5.0F) {
                 spawnEffect(5, sprite, direction);
                 sprite.flagThree = true;
-                if (pendingFighter.flashPower > 0 && pendingFighter.trailLength == 0) {
-                    pendingFighter.trailLength = 8;
-                    pendingFighter.tint[0] = 1.0F;
-                    pendingFighter.tint[1] = 1.0F;
-                    pendingFighter.tint[2] = 1.0F;
-                    pendingFighter.tint[3] = 1.0F;
-                    pendingFighter.trailCount = 0;
-                    pendingFighter.trailIndex = 0;
-                    pendingFighter.trailActive = 0;
+                if (activeFighter.flashPower > 0 && activeFighter.trailLength == 0) {
+                    activeFighter.trailLength = 8;
+                    activeFighter.tint[0] = 1.0F;
+                    activeFighter.tint[1] = 1.0F;
+                    activeFighter.tint[2] = 1.0F;
+                    activeFighter.tint[3] = 1.0F;
+                    activeFighter.trailCount = 0;
+                    activeFighter.trailIndex = 0;
+                    activeFighter.trailActive = 0;
                 }
             }
         }
@@ -438,16 +438,16 @@ public class ScriptEngine extends BattleState {
     static final boolean spawnEffect(int effect, EntityData sprite, int direction) {
         switch (effect) {
             case 4:
-                setRect(sprite.posX, 182.0F, 4, direction);
+                spawnProjectile(sprite.posX, 182.0F, 4, direction);
                 return true;
             case 5:
-                setRect(sprite.posX, 182.0F, 5, direction);
+                spawnProjectile(sprite.posX, 182.0F, 5, direction);
                 return true;
             case 8:
-                setRect(sprite.posX, 182.0F, 8, sprite.scaleCount);
+                spawnProjectile(sprite.posX, 182.0F, 8, sprite.scaleCount);
                 return true;
             case 9:
-                setRect(sprite.posX + GameLoader.randomSeeded(-4, 4) * 8, 182.0F, 9, sprite.scaleCount);
+                spawnProjectile(sprite.posX + GameLoader.randomSeeded(-4, 4) * 8, 182.0F, 9, sprite.scaleCount);
                 return true;
             default:
                 return false;
@@ -541,7 +541,7 @@ public class ScriptEngine extends BattleState {
                     // register.effect, e.g. #3.2 is register 3 of effect 2
                     float reference = Float.parseFloat(scriptText.substring(start, end));
                     int register = (int) reference;
-                    return (source == activeSprite ? pendingFighter : lastFighter).effects[(int) ((reference - register) * 10.0F)].matrix[register];
+                    return (source == activeSprite ? activeFighter : incomingFighter).effects[(int) ((reference - register) * 10.0F)].matrix[register];
                 }
 
                 isIntegerLiteral = false;
@@ -567,17 +567,17 @@ public class ScriptEngine extends BattleState {
                 } else if (nextChar == 'V') {
                     if (nextNextChar == ' ') {
                         scriptPosition += 2;
-                        activeSprite.velX = activeSprite.velX + activeSprite.accelX * gameSpeed;
-                        float step = activeSprite.velX * activeSprite.scaleCount * gameSpeed;
+                        activeSprite.velX = activeSprite.velX + activeSprite.accelX * speed;
+                        float step = activeSprite.velX * activeSprite.scaleCount * speed;
                         activeSprite.posX += step;
                         activeSprite.flagOne = true;
                         if (activeSprite == scriptSprite) {
-                            FightEngine.separateFighters(activeSprite, focusFighterB.effects[0], step);
+                            FightEngine.separateFighters(activeSprite, fighter2.effects[0], step);
                         }
                     } else {
                         activeSprite.velX = readNumber(2);
-                        if (pendingFighter != null && (pendingFighter.secret > 0 || pendingFighter.attackMode == 1) && activeSprite == pendingFighter.effects[0] && (pendingFighter.action == 1 || pendingFighter.action == 69)) {
-                            activeSprite.velX *= 1.4F + pendingFighter.secret * 0.2F;
+                        if (activeFighter != null && (activeFighter.secret > 0 || activeFighter.attackMode == 1) && activeSprite == activeFighter.effects[0] && (activeFighter.action == 1 || activeFighter.action == 69)) {
+                            activeSprite.velX *= 1.4F + activeFighter.secret * 0.2F;
                         }
 
                         activeSprite.flagThree = false;
@@ -614,15 +614,15 @@ public class ScriptEngine extends BattleState {
                         }
                     } else {
                         EntityData reference = otherSprite;
-                        if (nextChar == 'C' && activeSprite != pendingFighter.effects[0]) {
-                            reference = pendingFighter.effects[0];
+                        if (nextChar == 'C' && activeSprite != activeFighter.effects[0]) {
+                            reference = activeFighter.effects[0];
                         }
 
                         if (nextChar == nextNextChar) {
                             if (nextChar == 'C') {
-                                reference = pendingFighter.effects[(int) activeSprite.matrix[5]];
+                                reference = activeFighter.effects[(int) activeSprite.matrix[5]];
                             } else {
-                                reference = lastFighter.effects[(int) activeSprite.matrix[5]];
+                                reference = incomingFighter.effects[(int) activeSprite.matrix[5]];
                             }
 
                             ++scriptPosition;
@@ -659,8 +659,8 @@ public class ScriptEngine extends BattleState {
                 } else if (nextChar == 'V') {
                     if (nextNextChar == ' ') {
                         scriptPosition += 2;
-                        activeSprite.posY = activeSprite.posY + activeSprite.velY * gameSpeed;
-                        activeSprite.velY = activeSprite.velY + activeSprite.accelY * gameSpeed;
+                        activeSprite.posY = activeSprite.posY + activeSprite.velY * speed;
+                        activeSprite.velY = activeSprite.velY + activeSprite.accelY * speed;
                         activeSprite.flagTwo = true;
                     } else {
                         activeSprite.velY = readNumber(2);
@@ -674,21 +674,21 @@ public class ScriptEngine extends BattleState {
                                 activeSprite.accelY = readNumber(2);
                             } else {
                                 activeSprite.posY = readNumber(1);
-                                if (activeSprite.posY == 10.0F && activeSprite == pendingFighter.effects[0]) {
-                                    lastFighter.juggleCount = 0;
+                                if (activeSprite.posY == 10.0F && activeSprite == activeFighter.effects[0]) {
+                                    incomingFighter.juggleCount = 0;
                                 }
                             }
                         } else {
                             EntityData reference = otherSprite;
-                            if (nextChar == 'C' && activeSprite != pendingFighter.effects[0]) {
-                                reference = pendingFighter.effects[0];
+                            if (nextChar == 'C' && activeSprite != activeFighter.effects[0]) {
+                                reference = activeFighter.effects[0];
                             }
 
                             if (nextChar == nextNextChar) {
                                 if (nextChar == 'C') {
-                                    reference = pendingFighter.effects[(int) activeSprite.matrix[5]];
+                                    reference = activeFighter.effects[(int) activeSprite.matrix[5]];
                                 } else {
-                                    reference = lastFighter.effects[(int) activeSprite.matrix[5]];
+                                    reference = incomingFighter.effects[(int) activeSprite.matrix[5]];
                                 }
 
                                 ++scriptPosition;
@@ -733,7 +733,7 @@ public class ScriptEngine extends BattleState {
             }
             case 'Z':
                 if (nextChar == '+' || nextNextChar == '-') {
-                    activeSprite.stateB = pendingFighter.effects[0].stateB + (int) readNumber(1);
+                    activeSprite.stateB = activeFighter.effects[0].stateB + (int) readNumber(1);
                 } else {
                     activeSprite.stateB = (int) readNumber(1);
                 }
@@ -741,26 +741,26 @@ public class ScriptEngine extends BattleState {
             case 'V': {
                 if (currentChar == nextChar) {
                     scriptPosition += 2;
-                    activeSprite.velX = activeSprite.velX + activeSprite.accelX * gameSpeed;
-                    float step = activeSprite.velX * gameSpeed * activeSprite.scaleCount;
+                    activeSprite.velX = activeSprite.velX + activeSprite.accelX * speed;
+                    float step = activeSprite.velX * speed * activeSprite.scaleCount;
                     activeSprite.posX = activeSprite.posX + step;
-                    if (pendingFighter != null && activeSprite == pendingFighter.effects[0]) {
+                    if (activeFighter != null && activeSprite == activeFighter.effects[0]) {
                         FightEngine.separateFighters(activeSprite, otherSprite, step);
                     }
 
-                    activeSprite.velY = activeSprite.velY + activeSprite.accelY * gameSpeed;
-                    activeSprite.posY = activeSprite.posY + activeSprite.velY * gameSpeed;
+                    activeSprite.velY = activeSprite.velY + activeSprite.accelY * speed;
+                    activeSprite.posY = activeSprite.posY + activeSprite.velY * speed;
                     activeSprite.flagOne = true;
                     activeSprite.flagTwo = true;
                 } else {
                     activeSprite.transform.hitTime = (int) readNumber(1);
                     activeSprite.transform.hitLevel = Math.min(6, (activeSprite.transform.hitTime & 15) + 1);
-                    if (activeSprite == pendingFighter.effects[0]) {
-                        if (pendingFighter.action != 16 && pendingFighter.action != 20 && pendingFighter.action != 24 && pendingFighter.action != 70) {
-                            if (pendingFighter.action == 17 || pendingFighter.action == 21 || pendingFighter.action == 25) {
+                    if (activeSprite == activeFighter.effects[0]) {
+                        if (activeFighter.action != 16 && activeFighter.action != 20 && activeFighter.action != 24 && activeFighter.action != 70) {
+                            if (activeFighter.action == 17 || activeFighter.action == 21 || activeFighter.action == 25) {
                                 activeSprite.transform.hitLevel = 6;
-                            } else if (pendingFighter.action == 18 || pendingFighter.action == 22 || pendingFighter.action == 26) {
-                                activeSprite.transform.hitLevel = pendingFighter.action == 22 ? 3 : 1;
+                            } else if (activeFighter.action == 18 || activeFighter.action == 22 || activeFighter.action == 26) {
+                                activeSprite.transform.hitLevel = activeFighter.action == 22 ? 3 : 1;
                             }
                         } else {
                             activeSprite.transform.hitLevel = 4;
@@ -768,12 +768,12 @@ public class ScriptEngine extends BattleState {
                     }
 
                     activeSprite.transform.hitType = 0;
-                    if (activeSprite.energy == 5 && pendingFighter.recovered) {
+                    if (activeSprite.energy == 5 && activeFighter.recovered) {
                         activeSprite.transform.hitTime = 0;
                     }
 
                     if (activeSprite.transform.hitTime > 2) {
-                        ++pendingFighter.chainHits;
+                        ++activeFighter.chainHits;
                     }
                 }
                 break;
@@ -810,14 +810,14 @@ public class ScriptEngine extends BattleState {
                     }
 
                     rect.index = globalShader;
-                    copyFloats(rect.color, activeSprite.colorValues);
-                    spriteBuffer[spriteCount++] = rect;
+                    copy4(rect.color, activeSprite.colorValues);
+                    fighterSprites[spriteCount++] = rect;
                     rect.pendingFlag = rect.color[3] == 1.0F && rect.posX <= 0.0F && rect.posY <= 0.0F && rect.height >= 320.0F && rect.depth >= 240.0F;
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Render")) {
                     Sprite rendered = activeSprite.animation.next().sprite;
                     scratchInt = (int) readNumber(7);
-                    Viewport part = activeSprite.spriteBank.parts[scratchInt];
+                    Viewport part = activeSprite.owner.parts[scratchInt];
                     if (scriptText.charAt(scriptPosition) == ',') {
                         rendered.posX = readNumber(1);
                         rendered.posY = readNumber(1);
@@ -829,17 +829,17 @@ public class ScriptEngine extends BattleState {
                         rendered.posY = 0.0F;
                         rendered.height = 320.0F;
                         rendered.depth = 240.0F;
-                        copyFloats(rendered.color, Platform.defaultColor);
+                        copy4(rendered.color, Platform.defaultColor);
                     }
 
-                    rendered.u0 = part.u0;
-                    rendered.v0 = part.v0;
-                    rendered.u1 = part.u1;
-                    rendered.v1 = part.v1;
+                    rendered.u0 = part.offsetA;
+                    rendered.v0 = part.offsetC;
+                    rendered.u1 = part.offsetE;
+                    rendered.v1 = part.offsetF;
                     rendered.order = activeSprite.stateB;
-                    rendered.frame = -activeSprite.spriteBank.indices[part.textureIndex];
+                    rendered.frame = -activeSprite.owner.indices[part.anchor];
                     rendered.index = 0;
-                    spriteBuffer[spriteCount++] = rendered;
+                    fighterSprites[spriteCount++] = rendered;
                     ++scriptPosition;
                 } else if (nextChar == '+' || nextChar == '-') {
                     tempValue = readNumber(1);
@@ -847,7 +847,7 @@ public class ScriptEngine extends BattleState {
                         tempValue = tempValue * 360.0F / 256.0F;
                     }
 
-                    activeSprite.angleZ -= gameSpeed * activeSprite.globalScale * tempValue;
+                    activeSprite.angleZ -= speed * activeSprite.globalScale * tempValue;
                 } else if (nextChar == 'C') {
                     targetAngle = readNumber(2);
                     if (isIntegerLiteral) {
@@ -868,7 +868,7 @@ public class ScriptEngine extends BattleState {
                         if (Math.abs(angleDelta) < tempValue) {
                             activeSprite.angleZ = targetAngle;
                         } else {
-                            activeSprite.angleZ += gameSpeed * activeSprite.globalScale * sign(angleDelta) * tempValue;
+                            activeSprite.angleZ += speed * activeSprite.globalScale * sign(angleDelta) * tempValue;
                         }
                     }
                 } else {
@@ -886,13 +886,13 @@ public class ScriptEngine extends BattleState {
             }
             case 'M':
                 if (nextChar == '+') {
-                    activeSprite.transform.blend += readNumber(2);
+                    activeSprite.transform.ratioD += readNumber(2);
                 } else if (nextChar == '-') {
-                    activeSprite.transform.blend -= readNumber(2);
+                    activeSprite.transform.ratioD -= readNumber(2);
                 } else {
-                    activeSprite.transform.blend = readNumber(1);
-                    if (pendingFighter.hitCount > 1) {
-                        activeSprite.transform.blend *= 1.0F / pendingFighter.hitCount;
+                    activeSprite.transform.ratioD = readNumber(1);
+                    if (activeFighter.hitCount > 1) {
+                        activeSprite.transform.ratioD *= 1.0F / activeFighter.hitCount;
                     }
                 }
                 break;
@@ -915,7 +915,7 @@ public class ScriptEngine extends BattleState {
 
                     ++scriptPosition;
                 } else if (nextChar == 'C') {
-                    FightEngine.checkFacing(activeSprite, activeSprite == pendingFighter.effects[0] ? pendingFighter : null, lastFighter);
+                    FightEngine.checkFacing(activeSprite, activeSprite == activeFighter.effects[0] ? activeFighter : null, incomingFighter);
                     activeSprite.globalScale = activeSprite.scaleCount;
                 } else if (nextChar == '-') {
                     activeSprite.scaleCount = -activeSprite.scaleCount;
@@ -935,7 +935,7 @@ public class ScriptEngine extends BattleState {
                 break;
             case 'O':
                 tempValue = readNumber(1);
-                activeSprite.posY += tempValue * gameSpeed;
+                activeSprite.posY += tempValue * speed;
                 break;
             case 'P': {
                 if (nextChar == 'T') {
@@ -961,37 +961,37 @@ public class ScriptEngine extends BattleState {
 
                 activeSprite.partIndex = partIndex;
                 if (activeScript == null) {
-                    if (pendingFighter == null) {
-                        Viewport part = activeSprite.spriteBank.parts[partIndex];
+                    if (activeFighter == null) {
+                        Viewport part = activeSprite.owner.parts[partIndex];
                         float alpha = activeSprite.alpha / 10000.0F;
                         Slot slot;
                         if ((part.flags & 0x80) != 0) {
-                            slot = makeDrawable(activeSprite, activeSprite.animation, 1, scratchRectA(activeSprite.colorValues[0] * alpha, activeSprite.colorValues[1] * alpha, activeSprite.colorValues[2] * alpha, 1.0F));
+                            slot = makeDrawable(activeSprite, activeSprite.animation, 1, tint(activeSprite.colorValues[0] * alpha, activeSprite.colorValues[1] * alpha, activeSprite.colorValues[2] * alpha, 1.0F));
                         } else {
-                            slot = makeDrawable(activeSprite, activeSprite.animation, (int) activeSprite.matrix[15], scratchRectA(activeSprite.colorValues[0], activeSprite.colorValues[1], activeSprite.colorValues[2], alpha));
+                            slot = makeDrawable(activeSprite, activeSprite.animation, (int) activeSprite.matrix[15], tint(activeSprite.colorValues[0], activeSprite.colorValues[1], activeSprite.colorValues[2], alpha));
                         }
 
                         slot.sprite.extraData = blendColors;
-                        FightEngine.buildSprite(part, slot, activeSprite.spriteBank.indices[part.textureIndex], true);
+                        FightEngine.buildSprite(part, slot, activeSprite.owner.indices[part.anchor], true);
                         break;
                     }
 
                     // draw each sprite only once per frame
                     if (activeSprite.drawFrame == 0) {
-                        activeSprite.animation.cursor = 0;
+                        activeSprite.animation.next = 0;
                         activeSprite.drawFrame = scriptSprite.frameId;
                         activeSprite.counterX = 0;
-                        if (activeSprite.slotIndex == 0 && pendingFighter != null) {
+                        if (activeSprite.slotIndex == 0 && activeFighter != null) {
                             pendingFighter.elementRing.cursor = 0;
                         }
                     } else if (activeSprite.drawFrame != scriptSprite.frameId) {
                         break;
                     }
 
-                    Viewport part = activeSprite.spriteBank.parts[partIndex < activeSprite.spriteBank.parts.length ? partIndex : 0];
+                    Viewport part = activeSprite.owner.parts[partIndex < activeSprite.owner.parts.length ? partIndex : 0];
                     int layer = part.flags & 0xf;
-                    if (pendingFighter != null && pendingFighter.censor > 0.0F && activeSprite.slotIndex < 5 && layer == 0) {
-                        int censor = (int) pendingFighter.censor;
+                    if (activeFighter != null && activeFighter.censor > 0.0F && activeSprite.slotIndex < 5 && layer == 0) {
+                        int censor = (int) activeFighter.censor;
                         int visible = censor < 64 ? hitTable[censor / 16][censor & 7] : censor;
                         pendingFighter.elementRing.elements[0].layer = -1;
                         pendingFighter.elementRing.elements[1].layer = -1;
@@ -1003,9 +1003,9 @@ public class ScriptEngine extends BattleState {
                     }
 
                     FightEngine.buildHitboxes(activeSprite, partIndex);
-                    if (pendingFighter.colorScale[3] > 0.0F && pendingFighter.flashMode > 0 && (part.flags & 0x80) == 0 && layer >= pendingFighter.flashStart && layer <= pendingFighter.flashEnd) {
-                        Slot flash = makeDrawable(activeSprite, activeSprite.animation, 1024, pendingFighter.colorScale);
-                        if (pendingFighter.secret == 6) {
+                    if (activeFighter.colorScale[3] > 0.0F && activeFighter.drawMode > 0 && (part.flags & 0x80) == 0 && layer >= activeFighter.flashStart && layer <= activeFighter.flashEnd) {
+                        Slot flash = makeDrawable(activeSprite, activeSprite.animation, 1024, activeFighter.colorScale);
+                        if (activeFighter.secret == 6) {
                             flash.sx *= 1.25F;
                             flash.sy *= 1.25F;
                         }
@@ -1014,92 +1014,92 @@ public class ScriptEngine extends BattleState {
 
                     if ((current.flagMask & 2) != 0) {
                         int palette = (int) activeSprite.matrix[5];
-                        if (layer == 0 && palette >= 0 && palette < 3 && (pendingFighter.action == 54 || pendingFighter.action == 55 || pendingFighter.action == 64)) {
+                        if (layer == 0 && palette >= 0 && palette < 3 && (activeFighter.action == 54 || activeFighter.action == 55 || activeFighter.action == 64)) {
                             FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 0, BattleHud.colorPalette[palette]));
                         }
-                    } else if (current.roundState == 32 && pendingFighter.side == 0 && (pendingFighter.pwRecovery > 0.0F || pendingFighter.snapOutAlt > 0.0F && pendingFighter.snapOut <= 0.0F)) {
-                        FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 1, GameLoader.makeColor(2.0F, 2.0F, 2.0F, 1.0F)));
+                    } else if (current.roundState == 32 && activeFighter.side == 0 && (activeFighter.pwRecovery > 0.0F || activeFighter.snapOutAlt > 0.0F && activeFighter.snapOut <= 0.0F)) {
+                        FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 1, GameLoader.tint(2.0F, 2.0F, 2.0F, 1.0F)));
                     }
 
                     float alpha = activeSprite.alpha / 10000.0F;
                     Slot body;
                     if ((part.flags & 0x80) != 0) {
-                        body = makeDrawable(activeSprite, activeSprite.animation, 1, scratchRectA(activeSprite.colorValues[0] * alpha, activeSprite.colorValues[1] * alpha, alpha * activeSprite.colorValues[2], 1.0F));
+                        body = makeDrawable(activeSprite, activeSprite.animation, 1, tint(activeSprite.colorValues[0] * alpha, activeSprite.colorValues[1] * alpha, alpha * activeSprite.colorValues[2], 1.0F));
                     } else {
                         activeSprite.colorValues[3] = alpha;
-                        body = makeDrawable(activeSprite, activeSprite.animation, pendingFighter.animFrame, activeSprite.colorValues);
-                        body.sprite.extraData = current.colorSets[pendingFighter.side];
+                        body = makeDrawable(activeSprite, activeSprite.animation, activeFighter.animFrame, activeSprite.colorValues);
+                        body.sprite.extraData = current.colorSets[activeFighter.side];
                     }
 
-                    if (pendingFighter.secret == 6) {
+                    if (activeFighter.secret == 6) {
                         body.sx *= 1.25F;
                         body.sy *= 1.25F;
                     }
 
                     Sprite bodySprite = FightEngine.buildSpriteFromCursor(body);
-                    if ((pendingFighter.eventFlags & 0x38) != 0 && layer == 0) {
-                        if ((pendingFighter.eventFlags & 0x20) != 0) {
-                            body.sprite.index = pendingBlocked ? 256 : pendingFighter.animFrame;
-                        } else if ((pendingFighter.eventFlags & 0x10) != 0) {
+                    if ((activeFighter.eventFlags & 0x38) != 0 && layer == 0) {
+                        if ((activeFighter.eventFlags & 0x20) != 0) {
+                            body.sprite.index = pendingBlocked ? 256 : activeFighter.animFrame;
+                        } else if ((activeFighter.eventFlags & 0x10) != 0) {
                             body.sprite.color[0] = 1.0F;
                             body.sprite.color[1] = BattleState.pulseB * 0.5F;
                             body.sprite.color[2] = BattleState.pulseB * 0.5F;
-                        } else if ((pendingFighter.eventFlags & 8) != 0) {
-                            body.sprite.color[0] = BattleHud.pulseValue * 0.25F;
+                        } else if ((activeFighter.eventFlags & 8) != 0) {
+                            body.sprite.color[0] = BattleHud.pulseA * 0.25F;
                             body.sprite.color[1] = 1.0F;
                             body.sprite.color[2] = 1.0F;
                         }
                     }
 
                     if (activeSprite.slotIndex == 0 && layer == 0 && activeSprite.shadows) {
-                        Slot shadow = makeDrawable(activeSprite, pendingFighter.elementRing, 1024, shadowColor);
+                        Slot shadow = makeDrawable(activeSprite, activeFighter.elementRing, 1024, shadowColor);
                         shadow.y = 20.0F - activeSprite.posY + 1.0F;
                         shadow.vy = activeSprite.offsetY;
                         shadow.sy = activeSprite.angleY * -0.5F;
                         shadow.rot = 0.0F;
-                        if (pendingFighter.secret == 6) {
+                        if (activeFighter.secret == 6) {
                             shadow.sx *= 1.25F;
                             shadow.sy *= 1.25F;
                         }
                     }
 
-                    if (((pendingFighter.eventFlags & 0x804) != 0 || pendingFighter.action == 7 && pendingFighter.frameCount > counterFrames
-                            || pendingFighter.action == 9 && activeSprite.matrix[0] > 0.0F && pendingFighter.power >= powerThreshold || pendingFighter.attackMode == 1)
+                    if (((activeFighter.eventFlags & 0x804) != 0 || activeFighter.action == 7 && activeFighter.frameCount > counterFrames
+                            || activeFighter.action == 9 && activeSprite.matrix[0] > 0.0F && activeFighter.power >= powerThreshold || activeFighter.attackMode == 1)
                             && layer == 0 && activeSprite.slotIndex == 0 && activeSprite.valueB >= 0) {
                         --activeSprite.stateB;
                         Slot glow;
-                        if (pendingFighter.action == 7) {
+                        if (activeFighter.action == 7) {
                             float strength;
-                            if (pendingFighter.frameCount > counterFrames * 2) {
+                            if (activeFighter.frameCount > counterFrames * 2) {
                                 strength = 1.0F;
                             } else {
-                                strength = (float) (pendingFighter.frameCount - counterFrames) / counterFrames;
+                                strength = (float) (activeFighter.frameCount - counterFrames) / counterFrames;
                             }
 
-                            float phase = 0.02F * (pendingFighter.frameCount % 50);
-                            Slot pulse = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.colorOf(1.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
+                            float phase = 0.02F * (activeFighter.frameCount % 50);
+                            Slot pulse = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.tint(1.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
                             pulse.sx = activeSprite.angleX + strength * phase * 0.15F;
                             pulse.sy = strength * phase * 0.08F + activeSprite.angleY;
                             glow = pulse;
-                        } else if (pendingFighter.attackMode == 1) {
-                            float phase = 0.05F * (pendingFighter.frameCount % 30);
-                            glow = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.colorOf(0.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
+                        } else if (activeFighter.attackMode == 1) {
+                            float phase = 0.05F * (activeFighter.frameCount % 30);
+                            glow = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.tint(0.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
                             glow.sx = activeSprite.angleX + 0.15F * phase;
                             glow.sy = phase * 0.08F + activeSprite.angleY;
-                        } else if (pendingFighter.action == 9) {
-                            float phase = 0.02F * (pendingFighter.frameCount % 30 + 20);
-                            glow = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.colorOf(1.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
+                        } else if (activeFighter.action == 9) {
+                            float phase = 0.02F * (activeFighter.frameCount % 30 + 20);
+                            glow = makeDrawable(activeSprite, activeSprite.animation, 256, GameLoader.tint(1.0F, 1.0F, 1.0F, 1.0F - phase * phase * phase));
                             glow.sx = activeSprite.angleX + 0.2F * phase;
                             glow.sy = phase * 0.1F + activeSprite.angleY;
                         } else {
-                            glow = makeDrawable(activeSprite, activeSprite.animation, 1024, (pendingFighter.eventFlags & 0x800) != 0 ? colorRedFade : colorGreenFade);
+                            glow = makeDrawable(activeSprite, activeSprite.animation, 1024, (activeFighter.eventFlags & 0x800) != 0 ? redTint : greenTint);
                             glow.sx = activeSprite.angleX + pulseA * 0.15F;
                             glow.sy = activeSprite.angleY + pulseA * 0.1F;
                         }
 
                         ++activeSprite.stateB;
                         glow.rot = 0.0F;
-                        if (pendingFighter.secret == 6) {
+                        if (activeFighter.secret == 6) {
                             glow.sx *= 1.25F;
                             glow.sy *= 1.25F;
                         }
@@ -1107,15 +1107,15 @@ public class ScriptEngine extends BattleState {
                         FightEngine.buildSpriteFromCursor(glow);
                     }
 
-                    if (activeSprite.slotIndex == pendingFighter.trailOwner && (pendingFighter.trailOwner > 0 || layer == 0 && pendingFighter.trailOwner == 0) && pendingFighter.trailLength > 0) {
-                        FightEngine.drawHitSparks(pendingFighter);
-                        if (bodySprite != null && (pendingFighter.frameCount & 1) == 0) {
-                            pendingFighter.trails[pendingFighter.trailIndex].add(bodySprite);
-                            ++pendingFighter.trailIndex;
-                            pendingFighter.trailIndex %= pendingFighter.trailLength;
-                            ++pendingFighter.trailCount;
-                            if (pendingFighter.trailCount > pendingFighter.trailLength) {
-                                pendingFighter.trailCount = pendingFighter.trailLength;
+                    if (activeSprite.slotIndex == activeFighter.trailOwner && (activeFighter.trailOwner > 0 || layer == 0 && activeFighter.trailOwner == 0) && activeFighter.trailLength > 0) {
+                        FightEngine.drawHitSparks(activeFighter);
+                        if (bodySprite != null && (activeFighter.frameCount & 1) == 0) {
+                            activeFighter.pending[activeFighter.trailIndex].add(bodySprite);
+                            ++activeFighter.trailIndex;
+                            activeFighter.trailIndex %= activeFighter.trailLength;
+                            ++activeFighter.trailCount;
+                            if (activeFighter.trailCount > activeFighter.trailLength) {
+                                activeFighter.trailCount = activeFighter.trailLength;
                             }
                         }
                     }
@@ -1167,7 +1167,7 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("")) {
                         ifResult = (1 << (int) readNumber(0) & activeSprite.userFlags) != 0;
                     } else if (condition.equals("keydown(")) {
-                        ifResult = pendingFighter.flags[InputHandler.resolveKeyName(pendingFighter, runCommand(0))];
+                        ifResult = activeFighter.flags[InputHandler.resolveKeyName(activeFighter, runCommand(0))];
                         if (pendingFighter.inputState.forced) {
                             ifResult = true;
                         }
@@ -1176,13 +1176,13 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("keypress(")) {
                         int keyIndex = indexOf(runCommand(0), InputHandler.keyNames, InputHandler.keyNames.length);
                         if (keyIndex > 0) {
-                            ifResult = InputHandler.hasRecentInput(pendingFighter, 1.0F, InputHandler.keyChars[keyIndex]);
+                            ifResult = InputHandler.hasRecentInput(activeFighter, 1.0F, InputHandler.keyChars[keyIndex]);
                         } else {
                             ifResult = false;
                         }
 
                         if (ifResult) {
-                            pendingFighter.timers[InputHandler.cursor] = 0;
+                            activeFighter.timers[InputHandler.cursor] = 0;
                         }
 
                         if (pendingFighter.inputState.forced) {
@@ -1191,7 +1191,7 @@ public class ScriptEngine extends BattleState {
 
                         skip = 2;
                     } else if (condition.equals("hitres(")) {
-                        Attributes hit = activeSprite == rootSprite ? activeSprite.transform : lastFighter.attributes;
+                        Attributes hit = activeSprite == rootSprite ? activeSprite.transform : incomingFighter.attributes;
                         scratchInt = (int) readNumber(0);
                         ifResult = hit.hitType == scratchInt;
                         skip = 2;
@@ -1210,7 +1210,7 @@ public class ScriptEngine extends BattleState {
                         skip = 2;
                     } else if (condition.equals("easy(")) {
                         scratchInt = (int) readNumber(0);
-                        ifResult = pendingFighter.cursorState == 0 && scratchInt == 1 || pendingFighter.cursorState != 0 && scratchInt == 0;
+                        ifResult = activeFighter.cursorState == 0 && scratchInt == 1 || activeFighter.cursorState != 0 && scratchInt == 0;
                         skip = 2;
                     } else if (condition.equals("hit(")) {
                         scratchInt = (int) readNumber(0);
@@ -1218,24 +1218,24 @@ public class ScriptEngine extends BattleState {
                         skip = 2;
                     } else if (condition.equals("mspec(")) {
                         scratchInt = (int) readNumber(0);
-                        ifResult = scratchInt < 0 && pendingFighter.specialMask < 0 || scratchInt > 0 && (pendingFighter.specialMask & scratchInt) != 0;
+                        ifResult = scratchInt < 0 && activeFighter.specialMask < 0 || scratchInt > 0 && (activeFighter.specialMask & scratchInt) != 0;
                         skip = 2;
                     } else if (condition.equals("moving(")) {
                         String axes = runCommand(0);
                         ifResult = !(axes.indexOf(120) >= 0 && !activeSprite.flagOne || axes.indexOf(121) >= 0 && !activeSprite.flagTwo);
                         skip = 2;
                     } else if (condition.equals("kont(")) {
-                        ifResult = pendingFighter.knockdown == (readNumber(0) != 0.0F);
+                        ifResult = activeFighter.knockdown == (readNumber(0) != 0.0F);
                         skip = 2;
                     } else if (condition.equals("guard(")) {
-                        EntityData target = InputHandler.findTargetMove(pendingFighter, lastFighter, true);
+                        EntityData target = InputHandler.findTargetMove(activeFighter, incomingFighter, true);
                         tempValue = readNumber(0);
                         ifResult = target != null;
                         skip = 2;
                     } else if (condition.equals("dash(")) {
                         tempValue = readNumber(0);
-                        ifResult = InputHandler.tryCancelInput(pendingFighter, (int) tempValue);
-                        if (pendingFighter.playerType == 1 && GameLoader.randomSeeded(0, 2) == 1) {
+                        ifResult = InputHandler.tryCancelInput(activeFighter, (int) tempValue);
+                        if (activeFighter.controlType == 1 && GameLoader.randomSeeded(0, 2) == 1) {
                             ifResult = true;
                         }
 
@@ -1248,7 +1248,7 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("Comb(")) {
                         int[] keys = new int[8];
                         String sequence = runCommand(0);
-                        if (pendingFighter.cursorState > 4) {
+                        if (activeFighter.cursorState > 4) {
                             if (sequence.startsWith("26")) {
                                 sequence = sequence.replace("26", "36");
                             } else if (sequence.startsWith("24")) {
@@ -1256,11 +1256,11 @@ public class ScriptEngine extends BattleState {
                             }
                         }
 
-                        if (InputHandler.matchInputSequence(pendingFighter, sequence, keys)) {
+                        if (InputHandler.matchInputSequence(activeFighter, sequence, keys)) {
                             for (int i = 0; i < keys.length; ++i) {
                                 int key = keys[i];
-                                pendingFighter.counters[key] = 0;
-                                pendingFighter.timers[key] = 0;
+                                activeFighter.counters[key] = 0;
+                                activeFighter.timers[key] = 0;
                             }
 
                             ifResult = true;
@@ -1296,38 +1296,38 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("")) {
                         ifResult = Math.abs(activeSprite.posY - otherSprite.posY) < readNumber(1);
                     } else if (condition.equals("")) {
-                        ifResult = pendingFighter.stun < readNumber(1);
+                        ifResult = activeFighter.stun < readNumber(1);
                     } else if (condition.equals("")) {
                         float required = readNumber(1);
-                        ifResult = pendingFighter.powerUsed || pendingFighter.powerLocked || pendingFighter.power < required;
+                        ifResult = activeFighter.powerUsed || activeFighter.powerLocked || activeFighter.power < required;
                     } else if (condition.equals("hitpart=")) {
                         ifResult = lastFighter.attributes.hitPart == readNumber(1);
                     } else if (condition.equals("hitpause>")) {
                         ifResult = lastFighter.attributes.scale > readNumber(1);
                     } else if (condition.equals("inv>")) {
-                        ifResult = pendingFighter.invincible > readNumber(1);
+                        ifResult = activeFighter.invincible > readNumber(1);
                     } else if (condition.equals("recused")) {
-                        ifResult = pendingFighter.recovered;
+                        ifResult = activeFighter.recovered;
                     } else if (condition.equals("mhitrange")) {
-                        ifResult = pendingFighter.group < otherSprite.transform.scale;
+                        ifResult = activeFighter.group < otherSprite.transform.scale;
                     } else if (condition.equals("action=")) {
                         int action = (int) readNumber(1);
                         if (isNamedRef) {
                             ifResult = pendingFighter.title.equals(runCommand(1));
                         } else {
-                            ifResult = pendingFighter.action == action;
+                            ifResult = activeFighter.action == action;
                         }
                     } else if (condition.equals("spevent=")) {
-                        ifResult = (1 << (int) readNumber(1) & pendingFighter.eventFlags) != 0;
+                        ifResult = (1 << (int) readNumber(1) & activeFighter.eventFlags) != 0;
                     } else if (condition.equals("secret>")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = pendingFighter.secret > scratchInt;
+                        ifResult = activeFighter.secret > scratchInt;
                     } else if (condition.equals("secret=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = pendingFighter.secret == scratchInt;
+                        ifResult = activeFighter.secret == scratchInt;
                     } else if (condition.equals("wakeup=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = pendingFighter.wakeupType == scratchInt;
+                        ifResult = activeFighter.wakeupType == scratchInt;
                     } else if (condition.equals("spalive(")) {
                         scratchInt = (int) readNumber(0);
                         if (isNamedRef) {
@@ -1335,7 +1335,7 @@ public class ScriptEngine extends BattleState {
                             String name = runCommand(0);
 
                             for (int i = 1; i < pendingFighter.effects.length; ++i) {
-                                if (pendingFighter.effects[i].label != null && pendingFighter.effects[i].spriteName != null && pendingFighter.effects[i].spriteName.equals(name)) {
+                                if (activeFighter.effects[i].label != null && activeFighter.effects[i].spriteName != null && activeFighter.effects[i].spriteName.equals(name)) {
                                     scratchInt = i;
                                     break;
                                 }
@@ -1343,7 +1343,7 @@ public class ScriptEngine extends BattleState {
 
                             ifResult = scratchInt >= 0;
                         } else {
-                            ifResult = !(scratchInt < 0 || pendingFighter.effects[scratchInt].label == null);
+                            ifResult = !(scratchInt < 0 || activeFighter.effects[scratchInt].label == null);
                         }
 
                         skip = 2;
@@ -1373,71 +1373,71 @@ public class ScriptEngine extends BattleState {
                         }
                     } else if (condition.equals("frcount>")) {
                         tempValue = readNumber(1);
-                        ifResult = pendingFighter.frameCount > tempValue;
+                        ifResult = activeFighter.frameCount > tempValue;
                     } else if (condition.equals("wins=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = pendingFighter.winCount <= current.roundCount;
+                        ifResult = activeFighter.roundWins <= current.roundCount;
                     } else if (condition.equals("battle=")) {
                         scratchInt = (int) readNumber(1);
                         ifResult = current.battleId == scratchInt;
                     } else if (condition.equals("pwblue=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = pendingFighter.history[0] == scratchInt;
+                        ifResult = activeFighter.history[0] == scratchInt;
                     } else if (condition.equals("pwred=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = pendingFighter.history[1] == scratchInt;
+                        ifResult = activeFighter.history[1] == scratchInt;
                     } else if (condition.equals("pwcond(")) {
                         tempValue = readNumber(0);
-                        ifResult = tempValue == 0.0F && pendingFighter.power >= pendingFighter.impulseX || tempValue == 1.0F && pendingFighter.power >= pendingFighter.impulseY || tempValue == 2.0F && canDash(pendingFighter)
-                                || tempValue == -1.0F && pendingFighter.power >= pendingFighter.maxPower;
+                        ifResult = tempValue == 0.0F && activeFighter.power >= activeFighter.impulseX || tempValue == 1.0F && activeFighter.power >= activeFighter.impulseY || tempValue == 2.0F && canDash(activeFighter)
+                                || tempValue == -1.0F && activeFighter.power >= activeFighter.maxPower;
                         skip = 2;
                     } else if (condition.equals("pltype=")) {
-                        ifResult = readNumber(1) == pendingFighter.playerType;
+                        ifResult = readNumber(1) == activeFighter.controlType;
                     } else if (condition.equals("fighter=")) {
-                        ifResult = readNumber(1) == pendingFighter.fighterType;
+                        ifResult = readNumber(1) == activeFighter.fighterType;
                     } else if (condition.equals("")) {
-                        ifResult = readNumber(1) == (pendingFighter.forcePalette > 0 ? 10 : current.paletteIndex[pendingFighter.side]);
+                        ifResult = readNumber(1) == (activeFighter.forcePalette > 0 ? 10 : current.paletteIndex[activeFighter.side]);
                     } else if (condition.equals("plside=")) {
-                        ifResult = readNumber(1) == pendingFighter.side;
+                        ifResult = readNumber(1) == activeFighter.side;
                     } else if (condition.equals("throw(")) {
                         ifResult = Math.abs(activeSprite.posX - otherSprite.posX) - readNumber(0) < meterMax && activeSprite.posY == 10.0F && otherSprite.posY == 10.0F && otherSprite.transform.scale > -1.0F
-                                && lastFighter.invincible == 0.0F;
+                                && incomingFighter.invincible == 0.0F;
                         if (ifResult && ifNegated) {
                             GameLoader.setStage(7);
-                            lastFighter.throwSpeed = pendingFighter.invincible > 0.0F && pendingFighter.knockdown || pendingFighter.flashPower > 0 || lastFighter.action == 13
-                                    || lastFighter.effects[0].matrix[5] == 2.0F && lastFighter.action == 54
-                                    || !lastFighter.knockdown && (lastFighter.action != 15 || InputHandler.hasRecentInput(lastFighter, InputHandler.bonusStep, 68)) ? 0 : dodgeFrames;
-                            pendingFighter.effects[0].matrix[1] = dodgeFrames + 3;
-                            if ((pendingFighter.group < -1 || lastFighter.action == 54 && !activeSprite.transform.bold || lastFighter.action == 59 || (lastFighter.eventFlags & 1) != 0)
-                                    && lastFighter.action != 13 && pendingFighter.flashPower == 0) {
+                            incomingFighter.throwSpeed = activeFighter.invincible > 0.0F && activeFighter.knockdown || activeFighter.flashPower > 0 || incomingFighter.action == 13
+                                    || incomingFighter.effects[0].matrix[5] == 2.0F && incomingFighter.action == 54
+                                    || !incomingFighter.knockdown && (incomingFighter.action != 15 || InputHandler.hasRecentInput(incomingFighter, InputHandler.bonusStep, 68)) ? 0 : dodgeFrames;
+                            activeFighter.effects[0].matrix[1] = dodgeFrames + 3;
+                            if ((activeFighter.group < -1 || incomingFighter.action == 54 && !activeSprite.transform.bold || incomingFighter.action == 59 || (incomingFighter.eventFlags & 1) != 0)
+                                    && incomingFighter.action != 13 && activeFighter.flashPower == 0) {
                                 int multiplier;
-                                if (pendingFighter.flashPower > 0) {
+                                if (activeFighter.flashPower > 0) {
                                     multiplier = 2;
                                 } else {
                                     multiplier = 4;
                                 }
 
-                                lastFighter.throwSpeed = dodgeFrames * multiplier;
-                                pendingFighter.effects[0].matrix[1] = multiplier * dodgeFrames + 5;
+                                incomingFighter.throwSpeed = dodgeFrames * multiplier;
+                                activeFighter.effects[0].matrix[1] = multiplier * dodgeFrames + 5;
                             }
 
-                            if (lastFighter.throwSpeed == 0.0F) {
-                                FightEngine.addMeter(pendingFighter, stunFrames);
+                            if (incomingFighter.throwSpeed == 0.0F) {
+                                FightEngine.addMeter(activeFighter, stunFrames);
                             }
 
-                            pendingFighter.invincible = walkSpeed;
-                            lastFighter.lockX = 0;
-                            lastFighter.lockY = 0;
+                            activeFighter.invincible = walkSpeed;
+                            incomingFighter.lockX = 0;
+                            incomingFighter.lockY = 0;
                         }
 
                         skip = 2;
                     } else if (condition.equals("kont(")) {
                         boolean knockdown = readNumber(0) != 0.0F;
-                        ifResult = pendingFighter.knockdown == knockdown;
+                        ifResult = activeFighter.knockdown == knockdown;
                         skip = 3;
                     } else if (condition.equals("CollBy(")) {
                         String reference = runCommand(0);
-                        EntityData collider = (reference.charAt(0) == '0' ? focusFighterA : focusFighterB).effects[Integer.parseInt(reference.substring(2))];
+                        EntityData collider = (reference.charAt(0) == '0' ? fighter1 : fighter2).effects[Integer.parseInt(reference.substring(2))];
                         ifResult = !(collider.transform.hitTime <= 0 || !FightEngine.overlapsAny(collider, activeSprite));
                         skip = 2;
                     } else {
@@ -1521,49 +1521,49 @@ public class ScriptEngine extends BattleState {
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Sprite")) {
                     int spriteIndex = (int) readNumber(7);
                     if (!isNamedRef) {
-                        EntityData spawned = spawnSprite(pendingFighter, activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, activeSprite.posY + activeSprite.offsetY, "", spriteIndex, spawnSlot);
-                        spawned.spriteName = pendingFighter.name + spriteIndex;
+                        EntityData spawned = spawnSprite(activeFighter, activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, activeSprite.posY + activeSprite.offsetY, "", spriteIndex, spawnSlot);
+                        spawned.spriteName = activeFighter.name + spriteIndex;
                         spawned.groupName = activeSprite.groupName;
                     } else {
                         String name = runCommand(7);
                         if (name.equals("_reflect")) {
                             EntityData reflected = pendingFighter.attributes.owner;
-                            EntityData spawned = spawnSprite(pendingFighter, reflected.posX, reflected.posY, reflected.label, reflected.levelA, -1);
+                            EntityData spawned = spawnSprite(activeFighter, reflected.posX, reflected.posY, reflected.label, reflected.levelA, -1);
                             spawned.scaleCount = activeSprite.scaleCount;
                             spawned.globalScale = activeSprite.globalScale;
-                            spawned.spriteBank = reflected.spriteBank;
+                            spawned.owner = reflected.owner;
                             spawned.spriteName = reflected.spriteName;
                             spawned.groupName = reflected.groupName;
                             reflected.label = null;
                         } else {
                             int labelPos = resolveLabel(name);
-                            EntityData spawned = spawnSprite(pendingFighter, activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, activeSprite.posY + activeSprite.offsetY, foundLabel, labelPos, spawnSlot);
+                            EntityData spawned = spawnSprite(activeFighter, activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, activeSprite.posY + activeSprite.offsetY, foundLabel, labelPos, spawnSlot);
                             spawned.spriteName = name;
                             spawned.groupName = activeSprite.groupName;
                         }
                     }
 
                     spawnSlot = -1;
-                    if (pendingFighter.action == 8 && pendingFighter.censor == 0.0F && pendingFighter.effects[0] == activeSprite && pendingFighter.fighterType != 3 && pendingFighter.fighterType != 1 && pendingFighter.fighterType != 5) {
-                        pendingFighter.censor = lastFighter.fighterType == 3 ? 150 : activeSprite.posY > 10.0F ? 100 : 150;
+                    if (activeFighter.action == 8 && activeFighter.censor == 0.0F && activeFighter.effects[0] == activeSprite && activeFighter.fighterType != 3 && activeFighter.fighterType != 1 && activeFighter.fighterType != 5) {
+                        activeFighter.censor = incomingFighter.fighterType == 3 ? 150 : activeSprite.posY > 10.0F ? 100 : 150;
                     }
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Script")) {
                     String name = runCommand(7);
                     int labelPos = resolveLabel(name);
-                    scratchInt = readValue(foundLabel, -1);
+                    scratchInt = spawnEntity(foundLabel, -1);
                     if (scratchInt < 0) {
                         while (scriptText.charAt(scriptPosition) == ',') {
                             readNumber(1);
                         }
                     } else {
-                        EntityData script = scriptSprites[scratchInt];
+                        EntityData script = eventExtentions[scratchInt];
                         script.levelB = labelPos;
-                        script.spriteBank = activeSprite.spriteBank;
+                        script.owner = activeSprite.owner;
                         script.posX = activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale;
                         script.posY = 96.0F - (activeSprite.posY + activeSprite.offsetY);
                         script.globalScale = activeSprite.globalScale;
                         script.scaleCount = activeSprite.scaleCount;
-                        script.mode = pendingFighter != null ? pendingFighter.side : -1;
+                        script.mode = activeFighter != null ? activeFighter.side : -1;
                         script.spriteName = name;
                         script.groupName = name;
                         spawnedSprite = script;
@@ -1573,62 +1573,62 @@ public class ScriptEngine extends BattleState {
                         }
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 13).equals("etPWRecovery")) {
-                    pendingFighter.pwRecovery = readNumber(14);
+                    activeFighter.pwRecovery = readNumber(14);
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 10).equals("etSnapOut")) {
-                    pendingFighter.snapOut = readNumber(11);
-                    pendingFighter.snapOutAlt = readNumber(1);
-                    if (pendingFighter.snapFlag < 0.0F || pendingFighter.attributes.bold) {
-                        pendingFighter.snapOutAlt = 0.0F;
+                    activeFighter.snapOut = readNumber(11);
+                    activeFighter.snapOutAlt = readNumber(1);
+                    if (activeFighter.snapFlag < 0.0F || pendingFighter.attributes.bold) {
+                        activeFighter.snapOutAlt = 0.0F;
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etWakeup")) {
-                    pendingFighter.wakeupTime = readNumber(10);
-                    pendingFighter.snapOut = 0.0F;
-                    pendingFighter.snapOutAlt = 0.0F;
-                    if (pendingFighter.attributes != null && pendingFighter.attributes.bold) {
-                        pendingFighter.wakeupTime = 0.0F;
+                    activeFighter.wakeupTime = readNumber(10);
+                    activeFighter.snapOut = 0.0F;
+                    activeFighter.snapOutAlt = 0.0F;
+                    if (activeFighter.attributes != null && pendingFighter.attributes.bold) {
+                        activeFighter.wakeupTime = 0.0F;
                     }
 
-                    pendingFighter.wakeupType = pendingFighter.wakeupTime > 0.0F ? 1 : 0;
+                    activeFighter.wakeupType = activeFighter.wakeupTime > 0.0F ? 1 : 0;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 13).equals("etDamageFunc")) {
                     String name = runCommand(14);
                     if (name.equals("0")) {
-                        activeSprite.transform.hitOwner = -1;
-                        activeSprite.transform.labelA = "";
-                        activeSprite.transform.labelB = "";
+                        activeSprite.transform.ownerIndex = -1;
+                        activeSprite.transform.fontName = "";
+                        activeSprite.transform.textureName = "";
                     } else {
-                        activeSprite.transform.hitOwner = resolveLabel(name);
-                        activeSprite.transform.labelA = foundLabel;
-                        activeSprite.transform.labelB = name;
+                        activeSprite.transform.ownerIndex = resolveLabel(name);
+                        activeSprite.transform.fontName = foundLabel;
+                        activeSprite.transform.textureName = name;
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 14).equals("pecialEventOn")) {
                     scriptPosition += 15;
                     int event = scriptText.charAt(scriptPosition) - 48;
-                    FightEngine.setStatusFlag(pendingFighter, 1 << event, true);
+                    FightEngine.setStatusFlag(activeFighter, 1 << event, true);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 15).equals("pecialEventOff")) {
                     scriptPosition += 16;
                     int event = scriptText.charAt(scriptPosition) - 48;
-                    FightEngine.setStatusFlag(pendingFighter, 1 << event, false);
+                    FightEngine.setStatusFlag(activeFighter, 1 << event, false);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etPivot")) {
                     activeSprite.pivotX = activeSprite.globalScale * readNumber(9);
                     activeSprite.pivotY = readNumber(1);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etSpeed")) {
-                    gameSpeed = readNumber(9);
+                    speed = readNumber(9);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etFState")) {
-                    pendingFighter.fightState = (int) readNumber(10);
+                    activeFighter.fightState = (int) readNumber(10);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("")) {
-                    pendingFighter.throwSpeed = readNumber(9);
+                    activeFighter.throwSpeed = readNumber(9);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("tate")) {
-                    pendingFighter.fightState = (int) readNumber(6);
+                    activeFighter.fightState = (int) readNumber(6);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etSpBank")) {
                     scratchInt = (int) readNumber(10);
-                    activeSprite.spriteBank = SpriteBanks.banks[scratchInt];
+                    activeSprite.owner = SpriteBanks.banks[scratchInt];
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("")) {
                     // select the sprite that following commands act on
@@ -1640,11 +1640,11 @@ public class ScriptEngine extends BattleState {
                         activeSprite = spawnedSprite;
                     } else if (selector == 35) {
                         char registerChar = scriptText.charAt(++scriptPosition);
-                        activeSprite = pendingFighter.effects[(int) activeSprite.matrix[registerChar - 48]];
+                        activeSprite = activeFighter.effects[(int) activeSprite.matrix[registerChar - 48]];
                     } else if (selector < 48 || selector > 64) {
                         activeSprite = scriptSprite;
                         String name = runCommand(0);
-                        EntityData[] effects = pendingFighter.effects;
+                        EntityData[] effects = activeFighter.effects;
                         int count = effects.length;
                         for (int i = 0; i < count; i++) {
                             EntityData effect = effects[i];
@@ -1654,7 +1654,7 @@ public class ScriptEngine extends BattleState {
                             }
                         }
                     } else {
-                        EntityData[] effects = pendingFighter.effects;
+                        EntityData[] effects = activeFighter.effects;
                         selector -= 48;
                         activeSprite = effects[selector];
                     }
@@ -1685,7 +1685,7 @@ public class ScriptEngine extends BattleState {
                     int end = scriptText.indexOf(39, scriptPosition + 1);
                     String message = scriptText.substring(scriptPosition + 1, end);
                     scriptPosition = end + 1;
-                    BattleHud.spawnEffect(lookupLabel(message), pendingFighter.side == 1, style);
+                    BattleHud.spawnEffect(symbol(message), activeFighter.side == 1, style);
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 11).equals("SetBlendFac")) {
                     scriptPosition += 12;
                     nextNextChar = scriptText.charAt(scriptPosition);
@@ -1714,19 +1714,19 @@ public class ScriptEngine extends BattleState {
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("")) {
                     scriptPosition += 10;
-                    FighterModes.apply(pendingFighter, scriptText.charAt(scriptPosition));
+                    FighterModes.apply(activeFighter, scriptText.charAt(scriptPosition));
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("")) {
                     scriptPosition += 10;
                     if (scriptText.charAt(scriptPosition) == '0') {
-                        if (pendingFighter.secret <= 1) {
-                            pendingFighter.powerUsed = true;
-                            pendingFighter.power = 0.0F;
-                            pendingFighter.powerLocked = current.allowHold == 0;
+                        if (activeFighter.secret <= 1) {
+                            activeFighter.powerUsed = true;
+                            activeFighter.power = 0.0F;
+                            activeFighter.powerLocked = current.allowHold == 0;
                         }
                     } else {
-                        pendingFighter.powerUsed = false;
-                        pendingFighter.powerLocked = false;
+                        activeFighter.powerUsed = false;
+                        activeFighter.powerLocked = false;
                     }
 
                     ++scriptPosition;
@@ -1767,15 +1767,15 @@ public class ScriptEngine extends BattleState {
                     fade.colorValues[3] = activeSprite.matrix[register + 3];
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("")) {
-                    pendingFighter.blockValue = readNumber(10);
+                    activeFighter.blockValue = readNumber(10);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 10).equals("etInvHigh")) {
-                    pendingFighter.invHigh = readNumber(11);
+                    activeFighter.invHigh = readNumber(11);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("etInv")) {
-                    pendingFighter.invincible = readNumber(7);
-                    if (pendingFighter.flashPower > 0) {
-                        pendingFighter.flashCount = lastFighter.flashCount + 1;
+                    activeFighter.invincible = readNumber(7);
+                    if (activeFighter.flashPower > 0) {
+                        activeFighter.flashCount = incomingFighter.flashCount + 1;
                     }
 
                     ++scriptPosition;
@@ -1783,7 +1783,7 @@ public class ScriptEngine extends BattleState {
                     activeSprite.shadows = readNumber(8) != 0.0F;
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etCensor")) {
-                    pendingFighter.censor = readNumber(10);
+                    activeFighter.censor = readNumber(10);
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("etImage")) {
                     int image = (int) readNumber(9);
@@ -1834,7 +1834,7 @@ public class ScriptEngine extends BattleState {
                         persistent = false;
                     }
 
-                    if (pendingFighter == null) {
+                    if (activeFighter == null) {
                         if (!persistent) {
                             for (int i = 0; i < 2; ++i) {
                                 fighters[i].animFrame = scratchInt <= 0 ? fighters[i].animState : scratchInt;
@@ -1845,40 +1845,40 @@ public class ScriptEngine extends BattleState {
                     } else {
                         if (scratchInt <= 0) {
                             for (int i = 0; i < pendingFighter.effects.length; ++i) {
-                                copyFloats(pendingFighter.effects[i].colorValues, Platform.defaultColor);
+                                copy4(activeFighter.effects[i].colorValues, Platform.defaultColor);
                             }
                         }
 
                         if (persistent) {
-                            pendingFighter.animState = scratchInt > 0 ? scratchInt : 0;
+                            activeFighter.animState = scratchInt > 0 ? scratchInt : 0;
                         }
 
-                        pendingFighter.animFrame = scratchInt <= 0 ? pendingFighter.animState : scratchInt;
+                        activeFighter.animFrame = scratchInt <= 0 ? activeFighter.animState : scratchInt;
                     }
 
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etTrails")) {
                     String trail = runCommand(10);
                     ++scriptPosition;
-                    if (pendingFighter.trailActive != 0) {
+                    if (activeFighter.trailActive != 0) {
                         break;
                     }
 
-                    pendingFighter.trailCount = 0;
-                    pendingFighter.trailIndex = 0;
-                    pendingFighter.trailActive = 0;
-                    pendingFighter.trailOwner = activeSprite.slotIndex;
+                    activeFighter.trailCount = 0;
+                    activeFighter.trailIndex = 0;
+                    activeFighter.trailActive = 0;
+                    activeFighter.trailOwner = activeSprite.slotIndex;
                     if (trail.equals("0")) {
-                        pendingFighter.trailLength = 0;
+                        activeFighter.trailLength = 0;
                     } else if (trail.length() != 8) {
-                        pendingFighter.trailLength = Integer.parseInt(trail);
-                        pendingFighter.tint[0] = 1.0F;
-                        pendingFighter.tint[1] = 1.0F;
-                        pendingFighter.tint[2] = 1.0F;
-                        pendingFighter.tint[3] = 1.0F;
+                        activeFighter.trailLength = Integer.parseInt(trail);
+                        activeFighter.tint[0] = 1.0F;
+                        activeFighter.tint[1] = 1.0F;
+                        activeFighter.tint[2] = 1.0F;
+                        activeFighter.tint[3] = 1.0F;
                     } else {
-                        pendingFighter.trailLength = 8;
-                        GameLoader.parseColor(pendingFighter.tint, trail);
+                        activeFighter.trailLength = 8;
+                        GameLoader.parseColor(activeFighter.tint, trail);
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 7).equals("etMenu")) {
                     scratchInt = (int) readNumber(8);
@@ -1948,7 +1948,7 @@ public class ScriptEngine extends BattleState {
                 break;
             }
             case 'W': {
-                if (pendingFighter == null) {
+                if (activeFighter == null) {
                     int wait = (int) readNumber(1);
                     GameUnit fighter = currentChar == 'W' ? fighters[0] : fighters[1];
 
@@ -1960,25 +1960,25 @@ public class ScriptEngine extends BattleState {
                         }
                     }
                 } else {
-                    FightEngine.syncHitState(pendingFighter, pendingFighter.effects[0], (int) readNumber(1), true);
+                    FightEngine.syncHitState(activeFighter, activeFighter.effects[0], (int) readNumber(1), true);
                 }
                 break;
             }
             case 'A':
                 tempValue = readNumber(1);
-                if (pendingFighter != null && (pendingFighter.secret > 0 || pendingFighter.attackMode == 1) && activeSprite == pendingFighter.effects[0] && (pendingFighter.action == 1 || pendingFighter.action == 69)) {
-                    tempValue *= 1.4F + pendingFighter.secret * 0.2F;
+                if (activeFighter != null && (activeFighter.secret > 0 || activeFighter.attackMode == 1) && activeSprite == activeFighter.effects[0] && (activeFighter.action == 1 || activeFighter.action == 69)) {
+                    tempValue *= 1.4F + activeFighter.secret * 0.2F;
                 }
 
-                activeSprite.posX += tempValue * activeSprite.scaleCount * gameSpeed;
+                activeSprite.posX += tempValue * activeSprite.scaleCount * speed;
                 break;
             case 'B':
                 if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("lockmode")) {
                     scratchInt = (int) readNumber(10);
-                    pendingFighter.lockMode = scratchInt;
+                    activeFighter.lockMode = scratchInt;
                     if (scratchInt == 0) {
-                        pendingFighter.lockX = 0;
-                        pendingFighter.lockY = 0;
+                        activeFighter.lockX = 0;
+                        activeFighter.lockY = 0;
                         if (pendingFighter.attributes.hitType == 2) {
                             pendingFighter.attributes.owner.transform.hitType = 0;
                             pendingFighter.attributes.owner.transform.hitTime = 0;
@@ -1991,7 +1991,7 @@ public class ScriptEngine extends BattleState {
                 break;
             case 'C': {
                 if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("ancel")) {
-                    pendingFighter.cancelFrames = (int) readNumber(7);
+                    activeFighter.cancelFrames = (int) readNumber(7);
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 4).equals("")) {
                     activeSprite.kind = (int) readNumber(5);
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("amera")) {
@@ -2001,8 +2001,8 @@ public class ScriptEngine extends BattleState {
                         current.cameraMode = 3;
                         current.cameraOffset = tempValue;
                     } else if (current.cameraMode < 3 || mode == 0) {
-                        current.cameraSide = pendingFighter != null ? pendingFighter.side : 0;
-                        if (mode > 0 && mode < 3 && pendingFighter.side == 1) {
+                        current.cameraSide = activeFighter != null ? activeFighter.side : 0;
+                        if (mode > 0 && mode < 3 && activeFighter.side == 1) {
                             current.cameraMode = 3 - mode;
                         } else {
                             current.cameraMode = mode;
@@ -2020,22 +2020,22 @@ public class ScriptEngine extends BattleState {
 
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 8).equals("")) {
-                    pendingFighter.cancelable = readNumber(9) > 0.0F;
-                    if (!pendingFighter.cancelable && pendingFighter.stun < 0.0F) {
-                        pendingFighter.stun = 0.0F;
+                    activeFighter.cancelable = readNumber(9) > 0.0F;
+                    if (!activeFighter.cancelable && activeFighter.stun < 0.0F) {
+                        activeFighter.stun = 0.0F;
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 4).equals("")) {
                     // pick a point inside one of the part's frames into registers 0-2
                     int requested = (int) readNumber(5);
-                    Viewport part = activeSprite.spriteBank.parts[activeSprite.partIndex];
+                    Viewport part = activeSprite.owner.parts[activeSprite.partIndex];
                     int count;
                     short[] frameIds;
-                    if (part.altCount == 0) {
-                        count = part.baseCount;
-                        frameIds = part.baseFrames;
+                    if (part.boundTop == 0) {
+                        count = part.boundLeft;
+                        frameIds = part.shortB;
                     } else {
-                        count = part.altCount;
-                        frameIds = part.altFrames;
+                        count = part.boundTop;
+                        frameIds = part.shortA;
                     }
 
                     int chosen;
@@ -2052,10 +2052,10 @@ public class ScriptEngine extends BattleState {
                     }
 
                     if (chosen >= 0 && frameIds != null) {
-                        Rect16 box = activeSprite.spriteBank.frames[frameIds[chosen]];
+                        Rect16 box = activeSprite.owner.frames[frameIds[chosen]];
                         scriptSprite.matrix[0] = chosen;
-                        scriptSprite.matrix[1] = GameLoader.randomSeeded(box.x, box.x + box.width) + part.originX;
-                        scriptSprite.matrix[2] = -GameLoader.randomSeeded(box.y, box.height + box.y) + part.originY;
+                        scriptSprite.matrix[1] = GameLoader.randomSeeded(box.left, box.left + box.right) + part.scaleX;
+                        scriptSprite.matrix[2] = -GameLoader.randomSeeded(box.top, box.bottom + box.top) + part.scaleY;
                     }
 
                     ++scriptPosition;
@@ -2093,21 +2093,21 @@ public class ScriptEngine extends BattleState {
                 }
 
                 if (action == -1) {
-                    if (pendingFighter.action != 8 && pendingFighter.fightState < 3 || currentChar == 'D') {
-                        FightEngine.changeState(pendingFighter, 64, true);
-                        pendingFighter.messageOffset = resolveLabel(name);
-                        pendingFighter.message = foundLabel;
-                        pendingFighter.title = name;
+                    if (activeFighter.action != 8 && activeFighter.fightState < 3 || currentChar == 'D') {
+                        FightEngine.changeState(activeFighter, 64, true);
+                        activeFighter.messageOffset = resolveLabel(name);
+                        activeFighter.message = foundLabel;
+                        activeFighter.title = name;
                     }
-                } else if (pendingFighter.action != 8 && pendingFighter.action != 10 && pendingFighter.action != 65 && pendingFighter.fightState < 3 || currentChar == 'D') {
+                } else if (activeFighter.action != 8 && activeFighter.action != 10 && activeFighter.action != 65 && activeFighter.fightState < 3 || currentChar == 'D') {
                     if (action == 2) {
                         activeSprite.matrix[5] = 0.0F;
                     }
 
-                    FightEngine.changeState(pendingFighter, action, true);
+                    FightEngine.changeState(activeFighter, action, true);
                 }
 
-                if (currentChar == 'D' && scriptSprite == pendingFighter.effects[0]) {
+                if (currentChar == 'D' && scriptSprite == activeFighter.effects[0]) {
                     scriptPosition = scriptSprite.levelB;
                     scriptStopped = true;
                 }
@@ -2125,11 +2125,11 @@ public class ScriptEngine extends BattleState {
                     }
                 } else if (nextChar == 'n') {
                     tempValue = -readNumber(2);
-                    if (lastFighter.hitCount > 1 && tempValue > 0.0F) {
-                        tempValue *= 1.0F / lastFighter.hitCount;
+                    if (incomingFighter.hitCount > 1 && tempValue > 0.0F) {
+                        tempValue *= 1.0F / incomingFighter.hitCount;
                     }
 
-                    FightEngine.applyDamage(lastFighter, pendingFighter, otherSprite, tempValue, 0);
+                    FightEngine.applyDamage(incomingFighter, activeFighter, otherSprite, tempValue, 0);
                     if (tempValue > 0.0F) {
                         pendingFighter.attributes.copyFrom(otherSprite);
                     }
@@ -2137,21 +2137,21 @@ public class ScriptEngine extends BattleState {
                     if (nextNextChar == 'p') {
                         int cost = (int) readNumber(3);
                         if (cost == 0) {
-                            FightEngine.addMeter(pendingFighter, -pendingFighter.impulseX);
+                            FightEngine.addMeter(activeFighter, -activeFighter.impulseX);
                         } else if (cost == 1) {
-                            FightEngine.addMeter(pendingFighter, -pendingFighter.impulseY);
+                            FightEngine.addMeter(activeFighter, -activeFighter.impulseY);
                         } else if (cost == 2) {
-                            FightEngine.addMeter(pendingFighter, -pendingFighter.power);
-                            pendingFighter.power = 0.0F;
+                            FightEngine.addMeter(activeFighter, -activeFighter.power);
+                            activeFighter.power = 0.0F;
                         }
                     } else if (nextNextChar == 's') {
                         tempValue = readNumber(3);
-                        if ((pendingFighter.eventFlags & 0x1dc05) != 0 && (pendingFighter.eventFlags & 0x804) == 0) {
-                            pendingFighter.velocityBoost += tempValue;
+                        if ((activeFighter.eventFlags & 0x1dc05) != 0 && (activeFighter.eventFlags & 0x804) == 0) {
+                            activeFighter.velocityBoost += tempValue;
                         }
                     } else {
                         tempValue = readNumber(2);
-                        FightEngine.addMeter(pendingFighter, tempValue);
+                        FightEngine.addMeter(activeFighter, tempValue);
                     }
                 }
                 break;
@@ -2176,83 +2176,83 @@ public class ScriptEngine extends BattleState {
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 6).equals("lash(")) {
                     float rate = readNumber(6);
                     if (rate <= 0.0F) {
-                        pendingFighter.flashMode = 0;
+                        activeFighter.drawMode = 0;
                     } else {
-                        pendingFighter.flashRate = rate * 100.0F;
-                        pendingFighter.flashTime = readNumber(1);
-                        GameLoader.parseColor(pendingFighter.colorScale, runCommand(1));
-                        pendingFighter.flashStart = (int) readNumber(1) / 16;
-                        pendingFighter.flashEnd = pendingFighter.flashStart + (int) readNumber(1) / 16;
-                        pendingFighter.flashMode = 2;
+                        activeFighter.flashRate = rate * 100.0F;
+                        activeFighter.flashTime = readNumber(1);
+                        GameLoader.parseColor(activeFighter.colorScale, runCommand(1));
+                        activeFighter.flashStart = (int) readNumber(1) / 16;
+                        activeFighter.flashEnd = activeFighter.flashStart + (int) readNumber(1) / 16;
+                        activeFighter.drawMode = 2;
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("")) {
                     float duration = readNumber(5);
                     if (duration <= 0.0F) {
-                        pendingFighter.flashMode = 0;
+                        activeFighter.drawMode = 0;
                     } else {
                         float span = readNumber(1);
-                        GameLoader.parseColor(pendingFighter.colorScale, runCommand(1));
-                        pendingFighter.fadeStart = readNumber(1);
-                        pendingFighter.fadeEnd = readNumber(1);
-                        pendingFighter.flashRate = span / duration;
-                        pendingFighter.flashMode = 1;
-                        pendingFighter.colorScale[3] = pendingFighter.fadeStart;
-                        if (pendingFighter.fadeStart > pendingFighter.fadeEnd) {
-                            pendingFighter.flashRate = -pendingFighter.flashRate;
+                        GameLoader.parseColor(activeFighter.colorScale, runCommand(1));
+                        activeFighter.fadeStart = readNumber(1);
+                        activeFighter.fadeEnd = readNumber(1);
+                        activeFighter.flashRate = span / duration;
+                        activeFighter.drawMode = 1;
+                        activeFighter.colorScale[3] = activeFighter.fadeStart;
+                        if (activeFighter.fadeStart > activeFighter.fadeEnd) {
+                            activeFighter.flashRate = -activeFighter.flashRate;
                         }
 
-                        pendingFighter.flashStart = (int) readNumber(1) / 16;
-                        pendingFighter.flashEnd = pendingFighter.flashStart + (int) readNumber(1) / 16;
+                        activeFighter.flashStart = (int) readNumber(1) / 16;
+                        activeFighter.flashEnd = activeFighter.flashStart + (int) readNumber(1) / 16;
                     }
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 8).equals("FlashPow")) {
-                    pendingFighter.flashPower = (int) readNumber(9);
-                    if (pendingFighter.flashPower > 0) {
-                        scriptSprite.energy = pendingFighter.flashPower;
+                    activeFighter.flashPower = (int) readNumber(9);
+                    if (activeFighter.flashPower > 0) {
+                        scriptSprite.energy = activeFighter.flashPower;
                         if (scriptSprite.energy < 3) {
                             tempValue = 0.0F;
-                            pendingFighter.flashTimer = 15;
+                            activeFighter.flashTimer = 15;
                         } else if (scriptSprite.energy < 5) {
                             tempValue = 1.0F;
-                            pendingFighter.flashTimer = 20;
+                            activeFighter.flashTimer = 20;
                         } else {
                             tempValue = 2.0F;
-                            pendingFighter.flashTimer = 20;
+                            activeFighter.flashTimer = 20;
                         }
 
                         if (tempValue == 0.0F) {
-                            BattleHud.spawnEffect(lookupLabel("BLUE Power"), pendingFighter.side == 1, 1);
-                            FightEngine.showAura(pendingFighter, 0);
+                            BattleHud.spawnEffect(symbol("BLUE Power"), activeFighter.side == 1, 1);
+                            FightEngine.showAura(activeFighter, 0);
                         } else if (tempValue == 1.0F) {
-                            BattleHud.spawnEffect(lookupLabel("RED Power"), pendingFighter.side == 1, 2);
-                            FightEngine.showAura(pendingFighter, 1);
+                            BattleHud.spawnEffect(symbol("RED Power"), activeFighter.side == 1, 2);
+                            FightEngine.showAura(activeFighter, 1);
                         } else {
                             int level;
                             if (current.powerOverride == 0) {
-                                level = (int) (3.0F * pendingFighter.power / pendingFighter.maxPower) + 1;
+                                level = (int) (3.0F * activeFighter.power / activeFighter.maxPower) + 1;
                             } else {
                                 level = current.powerOverride;
                             }
 
-                            if (pendingFighter.powerUsed) {
+                            if (activeFighter.powerUsed) {
                                 level = 0;
                             }
 
-                            if (lastFighter.attackMode == 2) {
+                            if (incomingFighter.attackMode == 2) {
                                 level -= 2;
                                 level = Math.max(0, level);
                             }
 
                             activeSprite.matrix[5] = 5 - level;
                             if (level == 4) {
-                                BattleHud.spawnEffect(lookupLabel("ULTIMATE"), pendingFighter.side == 1, 3);
+                                BattleHud.spawnEffect(symbol("ULTIMATE"), activeFighter.side == 1, 3);
                             } else {
-                                BattleHud.spawnEffect(lookupLabel("" + level + " ULTIMATE"), pendingFighter.side == 1, 3);
+                                BattleHud.spawnEffect(symbol("" + level + " ULTIMATE"), activeFighter.side == 1, 3);
                             }
 
-                            FightEngine.showAura(pendingFighter, 2);
-                            if (pendingFighter.secret <= 1) {
-                                pendingFighter.powerUsed = true;
-                                pendingFighter.powerLocked = current.allowHold == 0;
+                            FightEngine.showAura(activeFighter, 2);
+                            if (activeFighter.secret <= 1) {
+                                activeFighter.powerUsed = true;
+                                activeFighter.powerLocked = current.allowHold == 0;
                             }
                         }
 
@@ -2279,30 +2279,30 @@ public class ScriptEngine extends BattleState {
                 break;
             }
             case 'K':
-                pendingFighter.knockdown = readNumber(1) > 0.0F;
-                if (pendingFighter.knockdown) {
-                    FightEngine.applyKnockdown(pendingFighter, lastFighter);
+                activeFighter.knockdown = readNumber(1) > 0.0F;
+                if (activeFighter.knockdown) {
+                    FightEngine.applyKnockdown(activeFighter, incomingFighter);
                 }
                 break;
             case 'H': {
                 if (nextChar == 'S') {
-                    activeSprite.transform.offsetX = readNumber(2);
+                    activeSprite.transform.ratioB = readNumber(2);
                 } else if (nextChar == 'P') {
                     activeSprite.transform.hitPart = (int) readNumber(2);
                 } else if (nextChar == 'M') {
-                    activeSprite.transform.offsetY = (int) readNumber(2);
+                    activeSprite.transform.ratioC = (int) readNumber(2);
                 } else if (nextChar == 'R') {
-                    pendingFighter.group = -2;
+                    activeFighter.group = -2;
                     scriptPosition += 2;
                 } else if (nextChar == 'r') {
-                    pendingFighter.group = -1;
+                    activeFighter.group = -1;
                     scriptPosition += 2;
                 } else if (nextChar == 'T') {
                     activeSprite.transform.hitType = (int) readNumber(2);
                 } else if (nextChar == 'B') {
                     activeSprite.transform.italic = readNumber(2) == 0.0F;
                 } else if (nextChar == 'W') {
-                    GameUnit fighter = pendingFighter;
+                    GameUnit fighter = activeFighter;
                     float previous = fighter.pivotX;
                     fighter.pivotX = readNumber(2) + previous;
                 } else if (nextChar == 'G') {
@@ -2316,9 +2316,9 @@ public class ScriptEngine extends BattleState {
                         activeSprite.transform.scale = readNumber(1);
                     }
 
-                    activeSprite.transform.offsetX = activeSprite.transform.scale;
-                    activeSprite.transform.offsetY = activeSprite.transform.scale;
-                    activeSprite.transform.attackFlags = pendingFighter.specialMask;
+                    activeSprite.transform.ratioB = activeSprite.transform.scale;
+                    activeSprite.transform.ratioC = activeSprite.transform.scale;
+                    activeSprite.transform.attackFlags = activeFighter.specialMask;
                     activeSprite.transform.underline = false;
                     activeSprite.transform.italic = false;
                     if (activeSprite.transform.scale == 0.0F && activeSprite == scriptSprite) {
@@ -2330,21 +2330,21 @@ public class ScriptEngine extends BattleState {
             }
             case '#': {
                 if (nextChar == '#') {
-                    pendingFighter.voiceTimer = 0.0F;
-                    pendingFighter.playVoice((int) readNumber(2), 1);
+                    activeFighter.spin = 0.0F;
+                    activeFighter.applyAction((int) readNumber(2), 1);
                     break;
                 }
 
                 if (nextChar == '^') {
-                    lastFighter.voiceTimer = 0.0F;
-                    lastFighter.playVoice((int) readNumber(2), 1);
+                    incomingFighter.spin = 0.0F;
+                    incomingFighter.applyAction((int) readNumber(2), 1);
                     break;
                 }
 
                 int sound = (int) readNumber(1);
                 GameLoader.setStage(sound);
                 if (sound == 19) {
-                    setRect(activeSprite.posX + GameLoader.randomSeeded(-1, 1) * 4, 182.0F, 9, activeSprite.scaleCount);
+                    spawnProjectile(activeSprite.posX + GameLoader.randomSeeded(-1, 1) * 4, 182.0F, 9, activeSprite.scaleCount);
                     break;
                 }
 
@@ -2352,7 +2352,7 @@ public class ScriptEngine extends BattleState {
                     break;
                 }
 
-                (pendingFighter.specialMask < 0 ? pendingFighter : lastFighter).playVoice(3, GameLoader.randomSeeded(1, 3));
+                (activeFighter.specialMask < 0 ? activeFighter : incomingFighter).applyAction(3, GameLoader.randomSeeded(1, 3));
                 break;
             }
             case '%': {
@@ -2381,7 +2381,7 @@ public class ScriptEngine extends BattleState {
                         scriptSprite.loopCounts[depth] = tempValue;
                     }
 
-                    scriptSprite.loopCounts[depth] -= perFrame ? gameSpeed : 1.0F;
+                    scriptSprite.loopCounts[depth] -= perFrame ? speed : 1.0F;
                     if (scriptSprite.loopCounts[depth] <= 0.0F) {
                         scriptSprite.loopCounts[depth] = -1.0F;
                         scriptSprite.loopDepth = depth;
@@ -2415,8 +2415,8 @@ public class ScriptEngine extends BattleState {
 
                 if (nextChar == '!') {
                     String group = runCommand(2);
-                    for (int i = 0; i < scriptSprites.length; i++) {
-                        EntityData script = scriptSprites[i];
+                    for (int i = 0; i < eventExtentions.length; i++) {
+                        EntityData script = eventExtentions[i];
                         if (script != null && script.groupName != null && script.groupName.equals(group)) {
                             script.label = null;
                             break;
@@ -2428,7 +2428,7 @@ public class ScriptEngine extends BattleState {
                 if (nextChar == '.') {
                     if (nextNextChar == '.') {
                         for (int i = 1; i < 10; i++) {
-                            pendingFighter.effects[i].label = null;
+                            activeFighter.effects[i].label = null;
                         }
 
                         scriptPosition += 3;
@@ -2436,8 +2436,8 @@ public class ScriptEngine extends BattleState {
                     }
 
                     int slot = (int) readNumber(2);
-                    pendingFighter.effects[slot].label = null;
-                    if (pendingFighter.effects[slot] == scriptSprite) {
+                    activeFighter.effects[slot].label = null;
+                    if (activeFighter.effects[slot] == scriptSprite) {
                         scriptStopped = true;
                     }
                     break;
@@ -2449,7 +2449,7 @@ public class ScriptEngine extends BattleState {
                     scriptStopped = true;
                 }
 
-                if (pendingFighter == null && activeSprite.slotIndex == current.focusSlot) {
+                if (activeFighter == null && activeSprite.slotIndex == current.focusSlot) {
                     current.focusSlot = -1;
                 }
                 break;
@@ -2464,9 +2464,9 @@ public class ScriptEngine extends BattleState {
             case '>': {
                 if (nextChar != '>' && nextChar != '!') {
                     if (nextChar == '~' && nextNextChar == '~') {
-                        scriptSprite.label = pendingFighter.message;
-                        scriptText = pendingFighter.message;
-                        scriptPosition = pendingFighter.messageOffset;
+                        scriptSprite.label = activeFighter.message;
+                        scriptText = activeFighter.message;
+                        scriptPosition = activeFighter.messageOffset;
                         break;
                     }
 
@@ -2503,7 +2503,7 @@ public class ScriptEngine extends BattleState {
         activeScript = null;
         rootSprite = sprite;
         scriptSprite = sprite;
-        otherSprite = focusFighterB == null ? sprite : focusFighterB.effects[0];
+        otherSprite = fighter2 == null ? sprite : fighter2.effects[0];
         activeSprite = scriptSprite;
         scriptSprite.globalScale = scriptSprite.scaleCount;
         otherSprite.globalScale = otherSprite.scaleCount;
@@ -2513,7 +2513,7 @@ public class ScriptEngine extends BattleState {
         int budget = 1000;
         while (!scriptStopped && budget > 0) {
             if (scriptPosition < 0 || scriptPosition >= scriptText.length()) {
-                GameLoader.showError(new StringBuilder("ptr overflow in: ").append(pendingFighter == null ? "null" : pendingFighter.name).append("").append(scriptPosition)
+                GameLoader.showError(new StringBuilder("ptr overflow in: ").append(activeFighter == null ? "null" : activeFighter.name).append("").append(scriptPosition)
                         .append("\r\n").append(scriptText).toString());
                 scriptPosition = 0;
                 break;
@@ -2529,15 +2529,15 @@ public class ScriptEngine extends BattleState {
                 nextChar = scriptText.charAt(scriptPosition + 1);
                 nextNextChar = scriptText.charAt(scriptPosition + 2);
                 if (currentChar >= 'a' && currentChar <= 'z') {
-                    pendingFighter = focusFighterB;
-                    lastFighter = focusFighterA;
-                    activeSprite = focusFighterB == null ? rootSprite : focusFighterB.effects[0];
+                    activeFighter = fighter2;
+                    incomingFighter = fighter1;
+                    activeSprite = fighter2 == null ? rootSprite : fighter2.effects[0];
                     otherSprite = rootSprite;
                 } else {
-                    pendingFighter = focusFighterA;
-                    lastFighter = focusFighterB;
+                    activeFighter = fighter1;
+                    incomingFighter = fighter2;
                     activeSprite = rootSprite;
-                    otherSprite = focusFighterB == null ? rootSprite : focusFighterB.effects[0];
+                    otherSprite = fighter2 == null ? rootSprite : fighter2.effects[0];
                 }
 
                 executeCommand(currentChar);
@@ -2546,11 +2546,11 @@ public class ScriptEngine extends BattleState {
             }
 
             ++scriptPosition;
-            if (focusFighterA != null && activeSprite.slotIndex == 0) {
-                focusFighterA.frameCount++;
+            if (fighter1 != null && activeSprite.slotIndex == 0) {
+                fighter1.frameCount++;
             }
 
-            if (pendingFighter != null) {
+            if (activeFighter != null) {
                 spawnHitEffect(scriptSprite);
             }
 

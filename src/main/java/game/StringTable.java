@@ -1,59 +1,63 @@
 package game;
 
+/**
+ * The CPU player's state for one fighter: the running input script, the current wait, walk or
+ * guard step, distances to the opponent and the reflex timers.
+ */
 class StringTable {
     static {
-        getCache = new String[10][100];
+        scriptHistory = new String[10][100];
     }
     
     StringTable() {
-        this.entries = new String[100];
-        this.buf = new String[256][16];
+        this.script = new String[100];
+        this.commands = new String[256][16];
     }
     
-    int valueA;
-    int valueB;
-    int valueC;
-    int valueD;
-    int valueE;
-    int valueF;
-    boolean flagG;
-    boolean flagH;
-    int valueI;
-    int valueJ;
-    int valueK;
-    public boolean enabled;
-    public int maxLength;
-    public int count;
-    public int offsetO;
-    public int offsetP;
-    public String labelQ;
-    public int indexR;
-    String[] entries;
-    int bufferB;
-    int bufferC;
-    int bufferD;
-    int bufferE;
-    int bufferF;
-    int bufferG;
-    int bufferH;
-    float ratioI;
-    float ratioJ;
-    float ratioK;
-    boolean loaded;
-    boolean mode;
-    boolean pending;
-    boolean cursor;
-    boolean limit;
-    boolean depth;
-    boolean extra;
-    String textS;
-    int lengthU;
-    boolean ready;
-    String nameW;
-    int xIndex;
-    int yIndex;
-    int zIndex;
-    String[][] buf;
-    static String[][] getCache;
-    static int instanceCount;
+    int delay;
+    int waitMode;
+    int commandCount;
+    int stateId;
+    int level;
+    int timer;
+    boolean canAct;
+    boolean busy;
+    int aggression;
+    int step;
+    int repeats;
+    public boolean isClose;
+    public int progress;
+    public int distance;
+    public int triggerMode;
+    public int requiredHits;
+    public String inputQueue;
+    public int heldKey;
+    String[] script;
+    int scriptLength;
+    int keyHold;
+    int reactionDelay;
+    int releaseTimer;
+    int holdFrames;
+    int rangeIndex;
+    int specialCooldown;
+    float gap;
+    float walkTarget;
+    float wallDistance;
+    boolean isNear;
+    boolean isFar;
+    boolean canHit;
+    boolean holding;
+    boolean holdMode;
+    boolean opponentFell;
+    boolean opponentRising;
+    String moveName;
+    int stepType;
+    boolean opponentFalling;
+    String waitCondition;
+    int scriptPos;
+    int groupIndex;
+    int superChoice;
+    String[][] commands;
+    static String[][] scriptHistory;
+    static int historyIndex;
 }

@@ -48,10 +48,10 @@ class Widget extends EntityData {
             widget.rect.width = (float)rw;
             widget.rect.height = (float)rh;
         }
-        widget.timer = 0.0f;
         widget.posX = 0.0f;
-        widget.velZ = 0.0f;
-        widget.accel = 0.0f;
+        widget.posY = 0.0f;
+        widget.offsetX = 0.0f;
+        widget.offsetY = 0.0f;
         widget.drawMode = drawMode;
         widget.align = align;
         widget.colorValues[0] = 1.0f;
@@ -105,10 +105,10 @@ class Widget extends EntityData {
         widget.scaleX = 1.0f;
         widget.scaleY = 1.0f;
         widget.label = null;
-        widget.timer = 0.0f;
         widget.posX = 0.0f;
-        widget.velZ = 0.0f;
-        widget.accel = 0.0f;
+        widget.posY = 0.0f;
+        widget.offsetX = 0.0f;
+        widget.offsetY = 0.0f;
         widget.scoreB = 0;
         widget.state = 0;
         widget.text = null;
@@ -170,7 +170,7 @@ class Widget extends EntityData {
             if (widget.textColor == null) {
                 widget.textColor = new float[4];
             }
-            BattleState.copyFloats(widget.textColor, Platform.tintTable[slot - 1]);
+            BattleState.copy4(widget.textColor, Platform.tintTable[slot - 1]);
         }
         widget.text = caption;
         widget.lines[0] = caption;
@@ -227,23 +227,23 @@ class Widget extends EntityData {
             }
             if (this.visible) {
                 if (this.parentId < 0 && this.scaleX > 0.0f) {
-                    this.rect.left = this.timer;
-                    this.rect.top = this.posX;
+                    this.rect.left = this.posX;
+                    this.rect.top = this.posY;
                     GameLoader.setBounds(this.rect.left, this.rect.top, this.rect.width, this.rect.height, this.colorValues);
                 }
                 else if (this.scaleX > 0.0f) {
                     this.rect.width = this.hitRects[this.scoreB].width * this.scaleX * this.angleX;
                     this.rect.height = this.hitRects[this.scoreB].height * this.scaleY * this.angleY;
-                    this.rect.left = (((this.align & 0x1) != 0x0) ? (this.timer - this.rect.width * 0.5f) : (((this.align & 0x4) != 0x0) ? (this.timer - this.rect.width) : this.timer));
-                    this.rect.top = (((this.align & 0x2) != 0x0) ? (this.posX - this.rect.height * 0.5f) : (((this.align & 0x8) != 0x0) ? (this.posX - this.rect.height) : this.posX));
+                    this.rect.left = (((this.align & 0x1) != 0x0) ? (this.posX - this.rect.width * 0.5f) : (((this.align & 0x4) != 0x0) ? (this.posX - this.rect.width) : this.posX));
+                    this.rect.top = (((this.align & 0x2) != 0x0) ? (this.posY - this.rect.height * 0.5f) : (((this.align & 0x8) != 0x0) ? (this.posY - this.rect.height) : this.posY));
                     if (this.scaleCount < 0) {
                         final Rect rect = this.rect;
                         rect.left += this.rect.width;
                         this.rect.width = -this.rect.width;
                     }
                     if (this.text == null) {
-                        this.rect.left += this.velZ * this.scaleCount;
-                        this.rect.top += this.accel;
+                        this.rect.left += this.offsetX * this.scaleCount;
+                        this.rect.top += this.offsetY;
                     }
                     if ((this.flags & 0x1) == 0x0) {
                         Platform.keyboardState = this.tintColor;
@@ -264,18 +264,18 @@ class Widget extends EntityData {
                     GameLoader.logMessage(this.label2);
                     if (this.fontSize > 0) {
                         // icon square before the text, text starts after it
-                        Widget.sharedRect.left = ((this.scaleCount > 0) ? (this.timer + this.velZ * this.scaleCount - 1.0f) : (this.rect.left - GameLoader.platform.measureText(this.text) * this.angleX - this.velZ - this.rect.height));
+                        Widget.sharedRect.left = ((this.scaleCount > 0) ? (this.posX + this.offsetX * this.scaleCount - 1.0f) : (this.rect.left - GameLoader.platform.measureText(this.text) * this.angleX - this.offsetX - this.rect.height));
                         Widget.sharedRect.top = this.rect.top + 2.0f;
                         Widget.sharedRect.width = this.rect.height - 4.0f;
                         Widget.sharedRect.height = this.rect.height - 4.0f;
                         GameLoader.drawBox(this.fontSize, Widget.sharedRect, null, null);
                         final Rect sharedRect = Widget.sharedRect;
-                        sharedRect.left = this.timer + this.velZ * this.scaleCount + ((this.scaleCount > 0) ? (this.rect.height - 4.0f) : 0.0f);
+                        sharedRect.left = this.posX + this.offsetX * this.scaleCount + ((this.scaleCount > 0) ? (this.rect.height - 4.0f) : 0.0f);
                     }
                     else {
-                        Widget.sharedRect.left = this.timer + this.velZ * this.scaleCount;
+                        Widget.sharedRect.left = this.posX + this.offsetX * this.scaleCount;
                     }
-                    Widget.sharedRect.top = this.posX + this.accel;
+                    Widget.sharedRect.top = this.posY + this.offsetY;
                     Widget.sharedRect.height = this.rect.height;
                     if (this.scaleCount < 0) {
                         Widget.sharedRect.width = this.rect.width;
@@ -301,7 +301,7 @@ class Widget extends EntityData {
                 }
                 if (this.alpha > 0.0f && this.scaleX > 0.0f) {
                     final float level = this.alpha * BattleState.pulseA;
-                    GameLoader.drawBoxOffset(this.parentId, this.rect, this.hitRects[this.scoreB], BattleState.scratchRectA(level, level, level, 1.0f), 4865);
+                    GameLoader.drawBoxOffset(this.parentId, this.rect, this.hitRects[this.scoreB], BattleState.tint(level, level, level, 1.0f), 4865);
                 }
             }
         }

@@ -525,7 +525,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   serverMessage = packet.getStringOrDefault("UPDATE", "");
                   if (ServerConfig.parseDigits(serverMessage) > versionNumber) {
                      updateUrl = packet.getStringOrDefault("UPATH", "http://www.studio.example/release/slupdate" + serverMessage + ".zip");
-                     GameLoader.showDialog(localize("Gameplay update available!\rDownload now?"), 1300, 0, 20);
+                     GameLoader.askQuestion(localize("Gameplay update available!\rDownload now?"), 1300, 0, 20);
                   }
                } else {
                   localPlayer.slot = localPlayer.getInt("", -1);
@@ -590,17 +590,17 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                         remotePlayer.playerName = text.substring(0, text.indexOf(32));
                      }
                   } else {
-                     BattleState.appendLog(sender, localPlayer.playerName, text);
+                     BattleState.addChatMessage(sender, localPlayer.playerName, text);
                      FightEngine.postNotice(sender + localize(" sent you a message."), -20);
                   }
                } else if (FightEngine.chatMode == 0) {
-                  BattleState.appendLog(sender, localPlayer.playerName, text);
+                  BattleState.addChatMessage(sender, localPlayer.playerName, text);
                   FightEngine.chatMode = 2;
                   FightEngine.inputFlags = 0;
                   FightEngine.battle.nameB = null;
                   FightEngine.setStage(5);
                } else {
-                  BattleState.appendLog(sender, localPlayer.playerName, text);
+                  BattleState.addChatMessage(sender, localPlayer.playerName, text);
                }
             } else if (type.equals("")) {
                localPlayer.connectionState = 0;
@@ -661,7 +661,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                            }
 
                            if (added > 0) {
-                              GameLoader.showDialog(added > 1 ? added + localize(" Replays downloaded.\rWatch now?") : localize("Download Complete\rWatch this replay now?"), 1200, 0, 0);
+                              GameLoader.askQuestion(added > 1 ? added + localize(" Replays downloaded.\rWatch now?") : localize("Download Complete\rWatch this replay now?"), 1200, 0, 0);
                            } else {
                               GameLoader.showMessage(localize("No New Replay Found!"), 500, 0);
                            }
@@ -726,7 +726,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
          outgoingPacket.writeNamedString("MSGID", recipient);
          outgoingPacket.writeString("CHAT");
          outgoingPacket.writeUtf8String(text);
-         BattleState.appendLog(localPlayer.playerName, recipient, text);
+         BattleState.addChatMessage(localPlayer.playerName, recipient, text);
       }
 
       return true;
@@ -1243,7 +1243,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       packet.writeNamedString("LOCIP", localIp);
       packet.writeNamedString("LOCPORT", String.valueOf(localPort));
       // play time in hours, counted at 60 frames per second
-      packet.putString("GTIME", String.valueOf(BattleState.frameCounter / 216000.0));
+      packet.writeNamedString("GTIME", String.valueOf(BattleState.frameCount / 216000.0));
       packet.putString("PLAYC", GameLoader.joinInts(BattleState.current.bonusLevels));
       packet.putInt("", BattleState.current.moveSet.computeRating(true));
       packet.writeNamedInt("HIGHEXP", BattleState.current.wins);
@@ -1323,7 +1323,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       }
 
       pendingChat = message;
-      BattleState.appendLog(localPlayer.playerName, remotePlayer.playerName, message);
+      BattleState.addChatMessage(localPlayer.playerName, remotePlayer.playerName, message);
       return true;
    }
 
@@ -1678,7 +1678,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                         break;
                      case 67:
                         String msg = PacketBuffer.decodeUtf8(receiveBuffer.buffer, pos + 2, size);
-                        BattleState.appendLog(remotePlayer.playerName, localPlayer.playerName, msg);
+                        BattleState.addChatMessage(remotePlayer.playerName, localPlayer.playerName, msg);
                         if (FightEngine.chatMode == 0) {
                            FightEngine.chatMode = 2;
                            FightEngine.inputFlags = 0;
