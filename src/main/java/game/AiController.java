@@ -1942,11 +1942,11 @@ public class AiController extends BattleState {
                // skipped. Ids such as 7 or 16..27 give a negative tier, so this only returns
                // affordable supers, ids above 32, or special scripts.
                if(tier == 0 && unit.power >= unit.impulseX || tier == 1 && unit.power >= unit.impulseY || tier == 2 && canDash(unit)) {
-                  return move.inputFor(unit.facing);
+                  return move.getName(unit.facing);
                }
 
                if(moveId > 32) {
-                  return move.inputFor(unit.facing);
+                  return move.getName(unit.facing);
                }
             }
          } else {

@@ -268,26 +268,26 @@ public class BattleHud extends GameLoader {
 		drawGauge(144, player.targetSY, (direction < 0) ? (320 - BattleHud.sideMargin) : BattleHud.sideMargin,
 				BattleHud.topMargin, direction, null);
 		
-		if (Config.mode != 1041) {
+		if (current.mode != 1041) {
 			final Rect rep = textArea((direction < 0) ? (-BattleHud.barOffsetX) : BattleHud.barOffsetX, BattleHud.rowOffset + BattleHud.shakeOffset, 320, 32, 0x01);
-			if ((Config.mode & 0x1000) == 0 && MultiplayerSession.sessionState <= 0) {
+			if ((current.mode & 0x1000) == 0 && MultiplayerSession.sessionState <= 0) {
 				resetSlot(FightMenu.lastInput);
 			} else {
 				resetSlot(FightMenu.colorFont);
 			}
 			drawText((player.side == 0) ? BattleHud.leftLabel : BattleHud.rightLabel, rep, Platform.colorGold, (direction < 0) ? 0x04 : 0x00, 0.5f);
 		}
-		if ((Config.hudFlags & 2) != 0) {
+		if ((current.hudFlags & 2) != 0) {
 			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.power.scaleX) : 8,
 					40, player.power.scaleX, 4), BattleHud.runCommand(144), null, 0);
-			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.healthWidth) : 8,
+			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.healthWidth) : 8,
 					40, player.healthWidth, 4), BattleHud.runCommand(142), null, 0);
 		}
 	
-		if (Config.mode != 1041) {
+		if (current.mode != 1041) {
 			// Draws roundCount + 1 markers, 10 px apart, growing outward from the centre. The
 			// first roundWins of them use the filled sprite.
-			for (int i = 0; i <= Config.roundCount; i++) {
+			for (int i = 0; i <= current.roundCount; i++) {
 				platform.drawSpriteAt(BattleHud.textureId, 
 						BattleHud.quad((direction > 0) ? (130 - i * 10) : (i * 10 + 175), BattleHud.rowOffset + 3 + BattleHud.shakeOffset, 10, 10), 
 						BattleHud.runCommand((i < player.roundWins) ? 0xce : 0xcf), null, 0);
@@ -326,8 +326,8 @@ public class BattleHud extends GameLoader {
 		MessageBox.position = 0;
 		// In mode 1041 the timer stops while pages are shown; it restarts when the last page is
 		// passed.
-		if (Config.mode == 1041) {
-			Config.timerRunning = false;
+		if (current.mode == 1041) {
+			current.timerRunning = false;
 		}
 		showMessage("", 1000, 0);
 	}
@@ -448,7 +448,7 @@ public class BattleHud extends GameLoader {
 		float[] rect;
 		if (unit.furyLevel > 0) {
 			if (unit.drawMode == 2) {
-				rect = BattleHud.makeColor(unit.drawColor[0], unit.drawColor[1], unit.drawColor[2], (1 + BattleHud.pulseA) * 0.5f);
+				rect = BattleHud.tint(unit.drawColor[0], unit.drawColor[1], unit.drawColor[2], (1 + BattleHud.pulseA) * 0.5f);
 			} else if ((unit.eventFlags & 2048) != 0) {
 				rect = BattleHud.redTint;
 			} else if ((unit.eventFlags & 4) != 0) {
@@ -502,45 +502,45 @@ public class BattleHud extends GameLoader {
 	}
 
 	static final void readLineSkipComments() {
-		if (!Config.hudHidden && (displayFlags & 1) == 1) {
-			if ((Config.mode & 0x400) != 0) {
-				int y = shakeOffset + (Platform.enableTextFlag ? ((Config.mode == 1041) ? 2 : 45) : 27);
+		if (!current.hudHidden && (displayFlags & 1) == 1) {
+			if ((current.mode & 0x400) != 0) {
+				int y = shakeOffset + (Platform.enableTextFlag ? ((current.mode == 1041) ? 2 : 45) : 27);
 				resetSlot(FightMenu.menuFont);
-				drawText(Config.bannerText,
-						textArea(0.0f, (Platform.enableTextFlag ? ((Config.mode == 1041) ? (y - 3)
+				drawText(current.bannerText,
+						textArea(0.0f, (Platform.enableTextFlag ? ((current.mode == 1041) ? (y - 3)
 								: (y - 16)) : (y + 6)), 320, 18), null,
 						0x03,
 						1.0f);
-				if (Config.mode == 1030) {
+				if (current.mode == 1030) {
 					y += 12;
 				}
-				drawText(localize("EXP: ") + (int) Config.bonus.expGain,
+				drawText(localize("EXP: ") + (int) current.bonus.expGain,
 						textArea(12, y, 320, 18), null, 0x00, 1.2f);
-				if (Config.bonus.bossIndex > 0 || Config.bonus.bonusKind != 0) {
-					String bossName = bossNames[Config.bonus.bossIndex].text;
+				if (current.bonus.bossIndex > 0 || current.bonus.bonusKind != 0) {
+					String bossName = bossNames[current.bonus.bossIndex].text;
 					float[] bcolor = Platform.colorHighlight;
-					if (Config.mode == 1030 && BattleHud.pulseB < 0.5f) {
+					if (current.mode == 1030 && BattleHud.pulseB < 0.5f) {
 						bossName = localize("COMING NEXT");
 						bcolor = Platform.colorDim;
 					}
 					resetSlot(FightMenu.colorFont);
 					drawText(bossName, textArea(0, y, 308, 18), bcolor, 0x04, 0.5f);
-					if (Config.mode == 1041 && fighters[FightMenu.activePlayer ^ 1].stunTicks > 0
-							&& Config.bonus.bonusKind != 0) {
+					if (current.mode == 1041 && fighters[FightMenu.activePlayer ^ 1].stunTicks > 0
+							&& current.bonus.bonusKind != 0) {
 						resetSlot(FightMenu.menuFont);
-						if (Config.bonus.bossIndex > 0) {
+						if (current.bonus.bossIndex > 0) {
 							y += (Platform.enableTextFlag ? 55 : 15);
 						}
-						if (Config.bonus.bonusKind == 0x01) {
+						if (current.bonus.bonusKind == 0x01) {
 							drawText(localize("(SOUL-EATER)"), textArea(0, y, 308, 18), Platform.colorBlue, 0x04, 1.0f);
-						} else if (Config.bonus.bonusKind == 0x02) {
+						} else if (current.bonus.bonusKind == 0x02) {
 							drawText(localize("(LIFE-GIVER)"), textArea(0, y, 308, 18), Platform.colorGold, 0x04, 1.0f);
 						}
 					}
 				}
 			}
 			drawPlayerSide(fighter1, 0, layoutY);
-			if (Config.mode != 0x200) {
+			if (current.mode != 0x200) {
 				drawRound(fighter1, fighter2);
 				drawRound(fighter2, fighter1);
 				drawPlayerSide(fighter2, 0, layoutY);
@@ -558,7 +558,7 @@ public class BattleHud extends GameLoader {
 						tint(1, 1, 1, effs.color[3]), (effs.direction > 0) ? 0x00 : 0x04, 1.0f);
 			}
 			
-			final int n3 = (Platform.enableTextFlag && Config.mode == 1030) ? 0x33 : 0x28;
+			final int n3 = (Platform.enableTextFlag && current.mode == 1030) ? 0x33 : 0x28;
 			for (int player = 0; player < 2; ++player) {
 				final GameUnit fi = fighters[player];
 				GameUnit opp = fighters[player ^ 1];
@@ -615,13 +615,13 @@ public class BattleHud extends GameLoader {
 					if (fi.speed < 2) {
 						// The popup fades at a rate scaled by potionRate. Only the speed-below-2
 						// path clears the text when it reaches zero.
-						fi.drawScale = (float) (fi.drawScale - (0.05 * Config.potionRate + 0.05000000074505806));
+						fi.drawScale = (float) (fi.drawScale - (0.05 * current.potionRate + 0.05000000074505806));
 						if (fi.drawScale <= 0.0f) {
 							fi.popupText = null;
 							fi.drawScale = 0.0f;
 						}
 					} else {
-						fi.drawScale = (float) (fi.drawScale - (0.1 * Config.potionRate + 0.10000000149011612));
+						fi.drawScale = (float) (fi.drawScale - (0.1 * current.potionRate + 0.10000000149011612));
 					}
 				}
 			}
@@ -688,8 +688,8 @@ public class BattleHud extends GameLoader {
 					}
 					showMessage("", 0x3e8, 0);
 				} else {
-					if (Config.mode == 1041) {
-						Config.timerRunning = true;
+					if (current.mode == 1041) {
+						current.timerRunning = true;
 					}
 					BattleHud.currentText = null;
 					GameLoader.platform.checkOption(false, 0);
@@ -705,7 +705,7 @@ public class BattleHud extends GameLoader {
 						tint(1.0f, 1.0f, 1.0f, BattleHud.pulseB), 0x400);
 			}
 		}
-		if (Config.mode == 512 && BattleHud.currentText == null) {
+		if (current.mode == 512 && BattleHud.currentText == null) {
 			int y = (Platform.enableTextFlag ? 5 : 10);
 			resetSlot(FightMenu.colorFont);
 			drawText(BattleHud.title, textArea(140, y, 180, 10, 0), Platform.colorDim, 0x03, 0.4f);
@@ -735,32 +735,32 @@ public class BattleHud extends GameLoader {
 			}
 			return;
 		}
-		if (Config.showDamage != 0 && (displayFlags & 2) == 2 && Config.mode == 0x20) {
+		if (current.showDamage != 0 && (displayFlags & 2) == 2 && current.mode == 0x20) {
 			resetSlot(FightMenu.colorFont);
 			final Rect rl3 = textArea(180, 60, 80, 20, 0);
 			final Rect r4 = textArea(230, 60, 80, 20, 0x01);
 			final float[] c3 = tint(1.0f, 1.0f, 0.1f, 0.9f);
 			drawText(localize("DAMAGE :"), rl3, c3, 0x02, 0.5f);
-			drawText(Config.damageText, r4, c3, 0x06, 0.5f);
+			drawText(current.damageText, r4, c3, 0x06, 0.5f);
 			final Rect rectangle = rl3;
 			final Rect rectangle2 = r4;
 			// These names alias rl3 and r4, so each += 16 moves the next label and value row down.
 			rectangle.top += 16;
 			rectangle2.top += 16;
 			drawText(localize("COMBO DMG :"), rl3, c3, 0x02, 0.5f);
-			drawText(Config.comboDamageText, r4, c3, 0x06, 0.5f);
+			drawText(current.comboDamageText, r4, c3, 0x06, 0.5f);
 			final Rect rect8 = rl3;
 			final Rect rect9 = r4;
 			rect8.top += 16;
 			rect9.top += 16;
 			drawText(localize("MAX DAMAGE :"), rl3, c3, 0x02, 0.5f);
-			drawText(Config.maxDamageText, r4, c3, 0x06, 0.5f);
+			drawText(current.maxDamageText, r4, c3, 0x06, 0.5f);
 			final Rect rect10 = rl3;
 			final Rect rect11 = r4;
 			rect10.top += 16;
 			rect11.top += 16;
 
-		} else if (Config.mode == 4096) {
+		} else if (current.mode == 4096) {
 			int recordingTime = MultiplayerSession.replayRecorder.getDuration() / 1000;
 			int totalTime = MultiplayerSession.replayRecorder.getInflatedDuration() / 1000;
 			drawText(localize("REPLAY: ") + recordingTime + "/" + totalTime
@@ -772,12 +772,12 @@ public class BattleHud extends GameLoader {
 
 	static final void readBlockSet() {
 		int y1;
-		if (!Config.timerRunning) {
+		if (!current.timerRunning) {
 			// Decays toward 0 with integer division, for example 10, 8, 6, 4, 3, 2, 1, 0. It holds
 			// while the timer runs.
 			BattleHud.shakeOffset = (BattleHud.shakeOffset * 4) / 5;
 		}
-		if (Platform.enableTextFlag && (Config.mode & 0x1000) == 0) {
+		if (Platform.enableTextFlag && (current.mode & 0x1000) == 0) {
 			y1 = 30;
 			BattleHud.rowOffset = 1;
 			FightEngine.spriteYOffset = 15.0f;
@@ -830,8 +830,8 @@ public class BattleHud extends GameLoader {
 	}
 
 	private static void readSet() {
-		if (Config.showTimer) {
-			final String str = String.valueOf((int) Config.timeLeft);
+		if (current.showTimer) {
+			final String str = String.valueOf((int) current.timeLeft);
 			String str2 = str;
 			// Pads to two digits, for example 7 becomes "07". The time blinks only while above 0
 			// and below 10.
@@ -839,7 +839,7 @@ public class BattleHud extends GameLoader {
 				str2 = "0" + str2;
 			}
 			resetSlot(FightMenu.colorFont);
-			drawText(str2, textArea(0, topMargin + shakeOffset, 320, 32), (Config.timeLeft > 0.0f && Config.timeLeft < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
+			drawText(str2, textArea(0, topMargin + shakeOffset, 320, 32), (current.timeLeft > 0.0f && current.timeLeft < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
 		}
 	}
 }

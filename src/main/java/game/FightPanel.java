@@ -50,7 +50,7 @@ public class FightPanel {
 		platform.draw(Platform.uiTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
 		Rect rect = Render.rect(x, y - 4, scaleStep, step);
 		Render.drawString(r.label, rect, Platform.colorHighlight, 2, 0.2F);
-		String label = new StringBuilder(localize("LEVEL ")).append(r.level).toString();
+		String label = new StringBuilder(localize("LEVEL ")).append(r.health).toString();
 		Render.drawString(label, rect, Platform.colorHighlight, 6, 0.2F);
 		rect.top += 1.5F * step;
 		String flagFile = "flags/" + MultiplayerSession.countryCode.toLowerCase();
@@ -58,8 +58,8 @@ public class FightPanel {
 		if (flagPage > 0)
 			Render.drawImage(flagPage, Render.layoutRect(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
 		if (r.slot >= 0) {
-			Engine.fighters[j].skillLevel = r.stats[5] == 107 || r.stats[5] == 108 ? 0 : r.slots[6];
-			int heroForm = r.stats[5] == 107 ? 2 : (r.stats[5] == 108 ? 3 : 0);
+			Engine.fighters[j].skillLevel = r.params[5] == 107 || r.params[5] == 108 ? 0 : r.slots[6];
+			int heroForm = r.params[5] == 107 ? 2 : (r.params[5] == 108 ? 3 : 0);
 			Engine.match.fighterIds[j] = r.slot;
 			int color = Engine.fighterColor(j, heroForm);
 			Game.applySlots(r.slots);
@@ -67,14 +67,14 @@ public class FightPanel {
 			platform.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + r.slot].region(), null, color);
 		}
 		rect.top += 2 * step;
-		drawRow(localize("EXP Points"), String.valueOf((int) r.exp), rect, step);
+		drawRow(localize("EXP Points"), String.valueOf((int) r.posX), rect, step);
 		Symbol[] statList = Engine.statNames;
 		for (int i = 0; i < statList.length; i++) {
-			drawRow(statList[i].text, String.valueOf(r.stats[i]), rect, step);
+			drawRow(statList[i].text, String.valueOf(r.params[i]), rect, step);
 		}
-		int counter = r.stats[3] / 5 + r.stats[4];
+		int counter = r.params[3] / 5 + r.params[4];
 		drawRow(localize("Counter Bonus"), "+%" + counter, rect, step);
-		String skill = r.stats[5] >= 100 ? Engine.skillNames[r.stats[5] - 100].text : "-";
+		String skill = r.params[5] >= 100 ? Engine.skillNames[r.params[5] - 100].text : "-";
 		drawRow(localize("Skill"), skill, rect, step);
 	}
 

@@ -261,7 +261,7 @@ public class GameLoader extends BattleState
   {
     MultiplayerSession.resetState();
     saveBuffer.position = 0;
-    Config.resetCounter = 0;
+    current.resetCounter = 0;
     platform.startGame();
   }
 
@@ -286,10 +286,10 @@ public class GameLoader extends BattleState
     profile.properties.put("SRVADR", MultiplayerSession.serverHost);
     profile.properties.put("SRVLOC", String.valueOf(MultiplayerSession.connectStage));
     profile.properties.put("SRVPRT", String.valueOf(MultiplayerSession.serverPort));
-    profile.properties.put("TUT", String.valueOf(Config.tutorialSeen));
-    profile.properties.put("QUERY", String.valueOf(Config.querySeen));
-    profile.properties.put("NP_SUPPORT", String.valueOf(Config.npSupport));
-    profile.properties.put("VSMATCHES", String.valueOf(Config.vsMatches));
+    profile.properties.put("TUT", String.valueOf(current.tutorialSeen));
+    profile.properties.put("QUERY", String.valueOf(current.querySeen));
+    profile.properties.put("NP_SUPPORT", String.valueOf(current.npSupport));
+    profile.properties.put("VSMATCHES", String.valueOf(current.vsMatches));
 
     if (Platform.controlValues != null) {
       profile.properties.put("SIDE0", String.valueOf(Platform.sideChoice[0]));
@@ -304,54 +304,54 @@ public class GameLoader extends BattleState
       profile.properties.put("PADA", String.valueOf(Platform.padAlpha));
     }
 
-    profile.properties.put("BOUTS", String.valueOf(Config.bouts));
-    profile.properties.put("DIFF", String.valueOf(Config.difficulty));
-    profile.properties.put("SFX", String.valueOf(Config.sfx));
-    if (Config.resolution.length() > 0)
-      profile.properties.put("RESOL", Config.resolution);
-    profile.properties.put("CONTROL", String.valueOf(Config.controlMode));
-    profile.properties.put("FSKIP", String.valueOf(Config.frameSkip));
-    profile.properties.put("FREQ", String.valueOf(Config.frequency));
-    profile.properties.put("CONTINUES", String.valueOf(Config.continues));
-    profile.properties.put("PLSIDE", String.valueOf(Config.playerSide));
-    profile.properties.put("PLCNTRL", String.valueOf(Config.playerControl));
-    profile.properties.put("PLARCA", String.valueOf(Config.playerArca));
-    profile.properties.put("PLPAL", String.valueOf(Config.playerPalette));
-    profile.properties.put("CUSTOMI", String.valueOf(Config.customI));
-    profile.properties.put("SECRETI", String.valueOf(Config.secretI));
+    profile.properties.put("BOUTS", String.valueOf(current.bouts));
+    profile.properties.put("DIFF", String.valueOf(current.difficulty));
+    profile.properties.put("SFX", String.valueOf(current.sfx));
+    if (Platform.resolutionName.length() > 0)
+      profile.properties.put("RESOL", Platform.resolutionName);
+    profile.properties.put("CONTROL", String.valueOf(current.controlMode));
+    profile.properties.put("FSKIP", String.valueOf(current.frameSkip));
+    profile.properties.put("FREQ", String.valueOf(current.frequency));
+    profile.properties.put("CONTINUES", String.valueOf(current.continues));
+    profile.properties.put("PLSIDE", String.valueOf(current.playerSide));
+    profile.properties.put("PLCNTRL", String.valueOf(current.playerControl));
+    profile.properties.put("PLARCA", String.valueOf(current.playerArca));
+    profile.properties.put("PLPAL", String.valueOf(current.playerPalette));
+    profile.properties.put("CUSTOMI", String.valueOf(current.customI));
+    profile.properties.put("SECRETI", String.valueOf(current.secretI));
     // A report with slot < 0 deletes its key. A null report leaves any stored key untouched.
-    for (int i = 0; i < Config.reports.length; i++)
-      if (Config.reports[i] != null)
-        if (Config.reports[i].slot < 0)
+    for (int i = 0; i < current.reports.length; i++)
+      if (current.reports[i] != null)
+        if (current.reports[i].slot < 0)
           profile.properties.remove("JRNY" + i);
         else
-          profile.properties.put(new StringBuilder("JRNY").append(i).toString(), Config.reports[i].serialize(false));
-    profile.properties.put("JSLOT", String.valueOf(Config.jsSlot));
-    profile.properties.put("HIGHEXP", String.valueOf(Config.highExp));
-    profile.properties.put("HIGHLVL", String.valueOf(Config.highLevel));
-    profile.properties.put("ACADATA", String.valueOf(Config.academyData));
+          profile.properties.put(new StringBuilder("JRNY").append(i).toString(), current.reports[i].serialize(false));
+    profile.properties.put("JSLOT", String.valueOf(current.jsSlot));
+    profile.properties.put("HIGHEXP", String.valueOf(current.highExp));
+    profile.properties.put("HIGHLVL", String.valueOf(current.highLevel));
+    profile.properties.put("ACADATA", String.valueOf(current.academyData));
     profile.properties.put("GTIME", String.valueOf(frameCount));
-    profile.properties.put("PL", joinInts(Config.playerStats));
-    profile.properties.put("PLT", joinInts(Config.playerTitle));
+    profile.properties.put("PL", joinInts(current.playerStats));
+    profile.properties.put("PLT", joinInts(current.playerTitle));
     profile.properties.put("UNLF", joinInts(secretProgress));
     profile.properties.put("UNCOLORS", joinInts(durations));
-    profile.properties.put("PLAYC", joinInts(Config.playerColors));
+    profile.properties.put("PLAYC", joinInts(current.playerColors));
     if (FightMenu.customChars) {
       StringBuffer buffer = new StringBuffer();
       buffer.setLength(0);
       // 10 fighters × 3 sets × 6 values = 180 characters. Each value is divided by 5 and stored as
       // a letter from 'A', so 37 becomes 'H' and reads back as 35.
       for (int i = 0; i < 10; i++) for (int m = 0; m < 3; m++) for (int n = 0; n < 6; n++)
-            buffer.append((char)(Config.customColors[i][m][n] / 5 + 65));
+            buffer.append((char)(current.customColors[i][m][n] / 5 + 65));
       profile.properties.put("CUSTCL", buffer.toString());
     }
     // join writes empty names as " " so they survive the "|" split in parseStrings.
     for (int i = 0; i < 10; i++)
       profile.properties.put("COMBO" + i, join(game.StringTable.scriptHistory[i]));
-    profile.properties.put("CREDITS", String.valueOf(Config.credits));
-    profile.properties.put("NBOUTS", String.valueOf(Config.numBouts));
-    profile.properties.put("NREGION", String.valueOf(Config.numRegion));
-    profile.properties.put("NSTATUS", String.valueOf(Config.numStatus));
+    profile.properties.put("CREDITS", String.valueOf(current.credits));
+    profile.properties.put("NBOUTS", String.valueOf(current.numBouts));
+    profile.properties.put("NREGION", String.valueOf(current.numRegion));
+    profile.properties.put("NSTATUS", String.valueOf(current.numStatus));
     // A locked achievement removes its key. loadSettings treats a missing key as locked.
     for (Achievement achievement : Achievement.all) {
       if (achievement.unlocked)
@@ -374,7 +374,7 @@ public class GameLoader extends BattleState
     profile.properties.put("LINKS", FightMenu.pendingNotice);
     if (MultiplayerSession.infoCount > 0)
       profile.properties.put("INFO", join(MultiplayerSession.serverList));
-    profile.properties.put("LKREP", Config.lastReplay);
+    profile.properties.put("LKREP", current.lastReplay);
     platform.saveProfile(profile);
   }
 
@@ -1064,46 +1064,46 @@ public class GameLoader extends BattleState
     FightMenu.pendingTag = profile.getStringOr("PWD", "");
     profile.playerName = FightMenu.playerName;
     profile.country = MultiplayerSession.countryCode;
-    Config.bouts = profile.getInt("BOUTS", 1);
-    Config.difficulty = profile.getInt("DIFF", 1);
-    Config.sfx = profile.getInt("SFX", 4);
-    Config.resolution = profile.getStringOr("RESOL", Platform.defaultResolution);
+    current.bouts = profile.getInt("BOUTS", 1);
+    current.difficulty = profile.getInt("DIFF", 1);
+    current.sfx = profile.getInt("SFX", 4);
+    Platform.resolutionName = profile.getStringOr("RESOL", Platform.defaultResolution);
 
-    Config.tutorialSeen = profile.getIntProperty("TUT");
-    Config.querySeen = profile.getIntProperty("QUERY");
-    Config.npSupport = profile.getInt("NP_SUPPORT", 5);
-    Config.vsMatches = profile.getIntProperty("VSMATCHES");
+    current.tutorialSeen = profile.getIntProperty("TUT");
+    current.querySeen = profile.getIntProperty("QUERY");
+    current.npSupport = profile.getInt("NP_SUPPORT", 5);
+    current.vsMatches = profile.getIntProperty("VSMATCHES");
 
-    Config.controlMode = profile.getIntProperty("CONTROL");
-    Config.readme = profile.getStringOr("README", "");
-    Config.frameSkip = profile.getIntProperty("FSKIP");
-    Config.frequency = profile.getIntProperty("FREQ");
-    Config.continues = profile.getIntProperty("CONTINUES");
-    Config.playerSide = profile.getIntProperty("PLSIDE");
-    Config.playerControl = profile.getIntProperty("PLCNTRL");
-    Config.playerArca = profile.getIntProperty("PLARCA");
-    Config.playerPalette = profile.getIntProperty("PLPAL");
-    Config.customI = profile.getIntProperty("CUSTOMI");
-    Config.secretI = profile.getIntProperty("SECRETI");
+    current.controlMode = profile.getIntProperty("CONTROL");
+    current.readme = profile.getStringOr("README", "");
+    current.frameSkip = profile.getIntProperty("FSKIP");
+    current.frequency = profile.getIntProperty("FREQ");
+    current.continues = profile.getIntProperty("CONTINUES");
+    current.playerSide = profile.getIntProperty("PLSIDE");
+    current.playerControl = profile.getIntProperty("PLCNTRL");
+    current.playerArca = profile.getIntProperty("PLARCA");
+    current.playerPalette = profile.getIntProperty("PLPAL");
+    current.customI = profile.getIntProperty("CUSTOMI");
+    current.secretI = profile.getIntProperty("SECRETI");
 
-    Config.highExp = profile.getIntProperty("HIGHEXP");
-    Config.highLevel = profile.getIntProperty("HIGHLVL");
-    Config.academyData = profile.getIntProperty("ACADATA");
+    current.highExp = profile.getIntProperty("HIGHEXP");
+    current.highLevel = profile.getIntProperty("HIGHLVL");
+    current.academyData = profile.getIntProperty("ACADATA");
     // A "GTIME" value that is not a number throws here.
     frameCount = Long.parseLong(profile.getStringOr("GTIME", "0"));
 
-    parseInts(profile.getString("PL"), Config.playerStats);
-    if (Config.playerStats[0] < 0) Config.playerStats[0] = 0;
-    if (Config.playerStats[1] < 0) Config.playerStats[1] = 0;
-    parseInts(profile.getString("PLT"), Config.playerTitle);
+    parseInts(profile.getString("PL"), current.playerStats);
+    if (current.playerStats[0] < 0) current.playerStats[0] = 0;
+    if (current.playerStats[1] < 0) current.playerStats[1] = 0;
+    parseInts(profile.getString("PLT"), current.playerTitle);
     parseInts(profile.getString("UNLF"), secretProgress);
     parseInts(profile.getString("UNCOLORS"), durations);
-    parseInts(profile.getString("PLAYC"), Config.playerColors);
+    parseInts(profile.getString("PLAYC"), current.playerColors);
     for (int m = 0; m < 10; m++)
       parseStrings(profile.getString("COMBO" + m), game.StringTable.scriptHistory[m]);
     int freeSlot = -1;
     // freeSlot is the first slot with no journey. Slot 0 is never cleared.
-    for (int slot = 0; slot < Config.reports.length; slot++) {
+    for (int slot = 0; slot < current.reports.length; slot++) {
       String journey = profile.getStringOr("JRNY" + slot, "");
       if (journey.length() == 0)
       {
@@ -1111,51 +1111,51 @@ public class GameLoader extends BattleState
           freeSlot = slot;
         if (slot <= 0)
           continue;
-        Config.reports[slot] = null;
+        current.reports[slot] = null;
       }
       else
       {
-        if (Config.reports[slot] == null)
-          Config.reports[slot] = new Report();
-        Report report = Config.reports[slot];
+        if (current.reports[slot] == null)
+          current.reports[slot] = new Report();
+        Report report = current.reports[slot];
         report.parse(journey, false);
         // Vitals are loaded only for reports with flags > 0 and a level above 101.
-        if ((report.flags <= 0) || (report.level <= 101)) continue;
+        if ((report.flags <= 0) || (report.health <= 101)) continue;
         report.loadVitals();
-        Config.playState.flags = 0; Config.playState.health = 0; Config.playState.extra = 0;
+        current.playState.flags = 0; current.playState.health = 0; current.playState.extra = 0;
       }
 
     }
 
     // carries an older single-journey save over into the first free slot
     if ((freeSlot >= 0) && (profile.getIntProperty("ETLEVEL") > 0) && (profile.getIntProperty("ETFGHT") >= 0)) {
-      if (Config.reports[freeSlot] == null)
-        Config.reports[freeSlot] = new Report();
-      Report report = Config.reports[freeSlot];
+      if (current.reports[freeSlot] == null)
+        current.reports[freeSlot] = new Report();
+      Report report = current.reports[freeSlot];
       report.slot = profile.getIntProperty("ETFGHT");
       // ETFGHT must index fontNames when no player name is set.
       report.label = (FightMenu.playerName.length() == 0 ? secretNames[report.slot] : FightMenu.playerName);
-      report.level = profile.getIntProperty("ETLEVEL");
-      report.levelExp = profile.getIntProperty("LVLEXP");
-      report.totalExp = profile.getIntProperty("TTLEXP");
-      report.life = profile.getIntProperty("ETLIFE");
+      report.health = profile.getIntProperty("ETLEVEL");
+      report.posX = profile.getIntProperty("LVLEXP");
+      report.posY = profile.getIntProperty("TTLEXP");
+      report.shield = profile.getIntProperty("ETLIFE");
       report.energy = profile.getIntProperty("ETPWSEL");
-      report.easy = profile.getIntProperty("ETEASY");
+      report.health2 = profile.getIntProperty("ETEASY");
       report.flags = 0;
       report.score = 0;
       report.extra = 0;
-      parseInts(profile.getString("ETPARA"), report.paramValues);
+      parseInts(profile.getString("ETPARA"), report.params);
       report.saveVitals();
       // Removing "ETLEVEL" makes this carry-over run only once. The report is stored under "JRNY"
       // at the next save.
       profile.properties.remove("ETLEVEL");
     }
 
-    Config.jsSlot = profile.getIntProperty("JSLOT");
+    current.jsSlot = profile.getIntProperty("JSLOT");
     Arrays.fill(levelBonuses, 0);
     // One reward for each 20 levels, up to the length of the table. highLevel 65 gives rewards 0
     // to 2. A later reward for the same bonus index overwrites an earlier one.
-    int rewardCount = Math.min(Config.highLevel / 20, levelRewards.length);
+    int rewardCount = Math.min(current.highLevel / 20, levelRewards.length);
     for (int i = 0; i < rewardCount; i++) {
       int[] reward = levelRewards[i];
       if (reward[0] < 0)
@@ -1173,16 +1173,16 @@ public class GameLoader extends BattleState
         for (int set = 0; set < 3; set++)
           for (int n = 0; n < perColor; pos++) {
             if (n < 6)
-              Config.customColors[fighter][set][n] = ((colors.charAt(pos) - 'A') * 5);
+              current.customColors[fighter][set][n] = ((colors.charAt(pos) - 'A') * 5);
             n++;
           }
 
     }
 
-    Config.credits = profile.getIntProperty("CREDITS");
-    Config.numBouts = profile.getInt("NBOUTS", 1);
-    Config.numRegion = profile.getInt("NREGION", 0);
-    Config.numStatus = profile.getInt("NSTATUS", 0);
+    current.credits = profile.getIntProperty("CREDITS");
+    current.numBouts = profile.getInt("NBOUTS", 1);
+    current.numRegion = profile.getInt("NREGION", 0);
+    current.numStatus = profile.getInt("NSTATUS", 0);
     parseInts(profile.getString("ACHIEVE"), achievementProgress);
     FightMenu.pendingNotice = profile.getStringOr("LINKS", "");
     // A server list that is already filled is kept over the stored one.
@@ -1190,7 +1190,7 @@ public class GameLoader extends BattleState
       MultiplayerSession.infoCount = parseStrings(profile.getStringOr("INFO", ""), MultiplayerSession.serverList);
       MultiplayerSession.infoAvailable = (MultiplayerSession.infoCount > 0);
     }
-    Config.lastReplay = profile.getStringOr("LKREP", "");
+    current.lastReplay = profile.getStringOr("LKREP", "");
 
     for (Achievement achievement : Achievement.all) {
       // "!" marks a missing key. A value that is not a number counts as 1.
@@ -1204,7 +1204,7 @@ public class GameLoader extends BattleState
         FightMenu.grantUnlock(achievement, false);
       }
     }
-    platform.setFrameSkip(Config.frameSkip);
+    platform.setFrameSkip(current.frameSkip);
     return true;
   }
 

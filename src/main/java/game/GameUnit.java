@@ -64,7 +64,7 @@ class GameUnit {
             else {
                 if (action > 1000) {
                     GameLoader.releaseSlot(this.actionCode);
-                    this.actionCode = (this.cellB + 1) * 1000 + action;
+                    this.actionCode = (this.fighterType + 1) * 1000 + action;
                     this.spin = 0.0f;
                 }
                 else {
@@ -73,7 +73,7 @@ class GameUnit {
                     }
                     final int randomSeeded = GameLoader.randomSeeded(0, 3);
                     GameLoader.releaseSlot(this.actionCode);
-                    this.actionCode = (this.cellB + 1) * 1000 + (randomSeeded & 0x1);
+                    this.actionCode = (this.fighterType + 1) * 1000 + (randomSeeded & 0x1);
                     switch (action) {
                         case 0:
                         case 1: {
@@ -85,7 +85,7 @@ class GameUnit {
                         }
                         case 2: {
                             if (this.tier >= 2) {
-                                this.actionCode = (this.cellB + 1) * 1000 + 1021;
+                                this.actionCode = (this.fighterType + 1) * 1000 + 1021;
                             }
                             else {
                                 this.actionCode += 1020;
@@ -215,7 +215,7 @@ class GameUnit {
             cursorState = (Platform.enableTextFlag ? 1 : 2);
         }
         this.cursorState = cursorState;
-        if (this.cursorState > 0 && GameLoader.platform.isLocked(this.cellA)) {
+        if (this.cursorState > 0 && GameLoader.platform.isLocked(this.side)) {
             this.cursorState |= 0x4;
         }
     }
@@ -421,8 +421,8 @@ class GameUnit {
     int sizeH;
     int sizeI;
     int sizeJ;
-    int cellA;
-    int cellB;
+    int side;
+    int fighterType;
     int handle;
     int handleB;
     int jointA;
@@ -452,4 +452,12 @@ class GameUnit {
     float[] tint;
     StringTable strings;
     float[] colorScale;
+
+    // Fight state used by the scripts, the key handling, the CPU and the HUD.
+    int score, action, aiLevel, armorType, attackMode, auraIndex, backKey, forwardKey, downKey, upKey, blockState, cancelFrames, cancelLevel, charge, colorIndex, comboDamage, comboHits, comboStart, comboTime, controlType, counter, damageTaken, damageTotal, editIndex, energy, facing, fightState, flashPower, flashStart, flashTimer, flashCount, flashEnd, fsiftCount, furyLevel, health2, hitCounter, inputMask, invulnTimer, juggleCount, jumpPhase, lastDirKey, lastDirTime, lastLimitMove, lockMode, lockX, lockY, maxHealth, messageOffset, moveSetIndex, powerMode, releaseDelay, roundPhase, secret, stompChainCount, stunCounter, styleBits, timer, trailActive, trailCount, trailIndex, trailLength, trailOwner, trainingFlag, wakeupType, writeIndex, awards, blockStun, chainHits, comboTimer, counterFlag, customIndex, customSlot, difficulty, distance, eventFlags, forcePalette, frameCount, frameOffset, ghostMode, guardTimer, healthWidth, hitStun, limitBreaks, rank, recovery, roundWins, spacing, specialMask, stateTimer, velocityBoost, clock, tick, wins, losses, draws, perfects, textMode, drawMode, bonus, idleTime, downTime, paletteIndex, pose, idlePose, altPose, basePose, spriteId;
+    float censor, blockValue, currentUZ, drawScale, fadeEnd, fadeStart, flashRate, flashTime, guard, guardMeter, guardRecovery, invHigh, invincible, pivotX, power, pwRecovery, scaleX, scaleXTarget, scriptCounter1, scriptCounter2, scriptCounter3, snapFlag, snapOut, snapOutAlt, stun, targetSY, throwSpeed, tintEnabled, wakeupTime, impulseX, impulseY, maxPower, freezeTime, cancelPenalty, displaySY, hurtTime, guardTime, counterTime, stunTime, attackThreshold, damageScale, healthShown, healthTrail;
+    boolean altCostume, altStance, applyCurrentFrame, blocking, cancelable, exhausted, flagsMask, flipped, iconMoving, knockdown, powerLocked, powerUsed, pressed, recovered;
+    String popupText;
+    String nameText;
+    final float[] drawColor = new float[4];
 }

@@ -346,7 +346,7 @@ public class InputHandler extends BattleState {
                             // fires.
                             if (AiController.chained && AiController.pendingSuffix.contains("H1")) {
                                 AiController.initFighter(InputHandler.fighter2);
-                                AiController.runCommand(InputHandler.fighter1.side);
+                                AiController.resetInput(InputHandler.fighter1.side);
                                 InputHandler.fighter1.strings.scriptPos = 0;
                                 InputHandler.fighter1.strings.triggerMode = 0;
                                 AiController.chained = false;
@@ -527,7 +527,7 @@ public class InputHandler extends BattleState {
                                     AiController.initFighter(InputHandler.fighter2);
                                     InputHandler.fighter1.strings.scriptPos = 0;
                                     InputHandler.fighter1.strings.triggerMode = 0;
-                                    AiController.runCommand(InputHandler.fighter1.side);
+                                    AiController.resetInput(InputHandler.fighter1.side);
                                     AiController.chained = false;
                                 }
                             }

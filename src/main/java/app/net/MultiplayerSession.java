@@ -428,7 +428,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                      localPlayer.connectionState = 2;
                      sendHint("PLAYER IS FIGHTING A BOSS!\rPLEASE CHALLENGE LATER!");
                   } else if (challengeList.get(remotePlayer.playerName) == null && (FightMenu.currentScreen == 0 || FightMenu.currentScreen == 24 || FightMenu.currentScreen == 11)) {
-                     BattleState.showDialog(String.format(localize("Challenged by &4%s&5 %d&7\rDo you accept?"), remotePlayer.connection.label, Integer.valueOf(remotePlayer.connection.level)), 1950, 0, 35);
+                     BattleState.askQuestion(String.format(localize("Challenged by &4%s&5 %d&7\rDo you accept?"), remotePlayer.connection.label, Integer.valueOf(remotePlayer.connection.health)), 1950, 0, 35);
                   } else {
                      localPlayer.connectionState = 2;
                      sendHint("PLAYER IS NOT READY!\rTRY AGAIN LATER!");
