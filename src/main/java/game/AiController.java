@@ -298,7 +298,7 @@ public class AiController extends BattleState {
             fighters[1].controlType = 0;
             fighters[0].facing = 1;
             fighters[1].facing = 1;
-            current.roundsToWin = 1;
+            current.maxRounds = 1;
             current.lifeMode = 1;
             current.unlockMode = 0;
             current.gaugeMode = 3;
@@ -1306,7 +1306,7 @@ public class AiController extends BattleState {
                // has already won enough rounds, so it ranges 0..2. Values 2..4 are then used as
                // bounds in Util.rand(1, 4 - aggression).
                aiState.aggression = !(fighter.hp < 30.0F) && (current.mode & 0x1000) == 0?0:1;
-               if(opponent.roundWins >= current.roundsToWin) {
+               if(opponent.roundWins >= current.maxRounds) {
                   ++aiState.aggression;
                }
             }

@@ -581,7 +581,7 @@ public class BattleState
 
 	int roundsPlayed;
 
-	public int flagsMask;
+	public int mode;
 
 	public boolean teamMode;
 
@@ -650,6 +650,64 @@ public class BattleState
 	int combo;
 
 	public Report report;
+
+	// Match, journey and profile state kept in the profile or shown by the menus and the HUD.
+	public int[] fighterIds = new int[2];
+	public int[] colorIds = new int[2];
+	public int[] colors = new int[2];
+	public int[] scores = new int[2];
+	public int[] stageIndexes = new int[2];
+	public int[] selectionStates = new int[2];
+	public int[] frameCounters = new int[2];
+	public int[] playerStats = new int[4];
+	public int[] playerTitle = new int[4];
+	public int[] playerColors = new int[10];
+	public int[] bonusLevels = new int[10];
+	public int[] roundsWonBy = new int[10];
+	public int[] counters = new int[32];
+	public float[][] tints = new float[2][4];
+	public float[] customScales = new float[10];
+	public int[][] colorTable = new int[10][];
+	public int[][][] colorPresets = new int[10][3][6];
+	public int[][][] customColors = new int[10][3][6];
+	public int[][][] customPresets = new int[10][3][6];
+	public int[][][] trainingSets = new int[10][1][];
+	public int controlMode, credits, continues, unlockMask, matchFlags, screenCode, leadSide, rewardCount, rewardFlags,
+			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
+			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
+			numBouts, numStatus, roundCount, lifeMode, unlockMode, gaugeMode, cameraMode, cameraSide, floorY, allowHold,
+			powerOverride, focusSlot = -1, cpuLevel, lastWinner = -1, layoutStyle, stageProgress, launchCount, bestLevel,
+			bestLevelNumber, wakeUp, showHelpers, savedPalette, captchaPending, replayTick, continueCount, popupState, wallCount,
+			bonusA, bonusB, resetCounter, hudFlags, showDamage, battleId, themeIndex, round, opponentControl, totalRounds,
+			brightness, autoSelect, captchaImage, savedColorPreset, savedPower, savedFighterId, savedSlot, pendingStage,
+			topRowSelection1, topRowSelection2, fightRequest, playbackPos, frameRate, altControl, rounds, trialsComplete,
+			roundCounter, roundsConfigured, powerBars, ultimate, autoHeal, continueFlag, playerSlot, savedFighter,
+			savedColorId, savedCustomIndex, savedAuraIndex, tutorialStep, caretTimer, speedSetting, rewardTimer, bonusDelay,
+			favoriteStamps, winner, regenMode, timerEnabled;
+	public boolean timerRunning, showTimer, hudHidden, roundStarting, roundActive, recordEnabled, needsRefresh,
+			calibrating, controlsDirty, flagThree, bgShaderLocked;
+	public float potionRate, originY, cameraOffset;
+	public String readme = "", bannerText, damageText, comboDamageText, maxDamageText, levelText = "", levelLabel = "",
+			stageName = "", savedResolution = "";
+	public Report opponent;
+	public final Progress progress = new Progress();
+	public final Bonus bonus = new Bonus();
+
+	/** Progress of the current campaign run. */
+	public static class Progress
+	{
+		public int stage, score, bonusRounds;
+
+		public int[] itemCounts = new int[8];
+	}
+
+	/** Experience and boss reward of the last journey fight. */
+	public static class Bonus
+	{
+		public float expGain;
+
+		public int bossIndex, bonusKind;
+	}
 
 	public BattleState()
 	{
@@ -1083,7 +1141,7 @@ public class BattleState
 		current.moveIndexes[0] = replay.byteAt( 7 );
 		current.moveIndexes[1] = replay.byteAt( 8 );
 		current.healCount = replay.byteAt( 9 );
-		current.flagsMask = 4096;
+		current.mode = 4096;
 	}
 
 	public static void showMessage( String text, int timer, int cmd )
@@ -1495,13 +1553,13 @@ public class BattleState
 						: Platform.enableWaitFlag ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
 						GameLoader.textArea( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
 			}
-			else if ( ( current.flagsMask & 0x100 ) != 0 && FightMenu.state == 0 )
+			else if ( ( current.mode & 0x100 ) != 0 && FightMenu.state == 0 )
 			{
 				GameLoader.setFont( FightMenu.fontLarge );
 				GameLoader.drawText( localize( "DEMONSTRATION" ), GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ),
 						tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 3, 1.0F );
 			}
-			else if ( current.flagsMask == 512 && Demo.replay != null && FightMenu.state == 0 && Hud.overlay == null )
+			else if ( current.mode == 512 && Demo.replay != null && FightMenu.state == 0 && Hud.overlay == null )
 			{
 				Rect area = GameLoader.textArea( 10.0F, 10.0F, 320.0F, 240.0F );
 
@@ -1516,13 +1574,13 @@ public class BattleState
 							Demo.playing ? Platform.colorHighlight : tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0,
 							Demo.playing ? 0.5F : 0.33F );
 			}
-			else if ( current.flagsMask == 32 && paused && !hidePauseText )
+			else if ( current.mode == 32 && paused && !hidePauseText )
 			{
 				GameLoader.setFont( FightMenu.fontLarge );
 				GameLoader.drawText( localize( "&4PAUSED\r\r&2SL&7 Load State\r&1BS&7 Save State\r&3K&7 One Frame" ),
 						GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ), null, 3, 0.75F );
 			}
-			else if ( FightMenu.menuId == 31 && ( current.flagsMask & 0x1000 ) != 0 && FightMenu.state == 0 )
+			else if ( FightMenu.menuId == 31 && ( current.mode & 0x1000 ) != 0 && FightMenu.state == 0 )
 			{
 				GameLoader.setFont( FightMenu.fontSmall );
 
@@ -1546,7 +1604,7 @@ public class BattleState
 							GameLoader.textArea( 5.0F, 40.0F, 12.0F, 12.0F ), null, Platform.colorDefault );
 			}
 
-			if ( Platform.isMobile && FightMenu.state == 0 && ( current.flagsMask & 0x1100 ) == 4096 )
+			if ( Platform.isMobile && FightMenu.state == 0 && ( current.mode & 0x1100 ) == 4096 )
 			{
 				GameLoader.setFont( FightMenu.fontPanel );
 				GameLoader.drawText( "", GameLoader.textArea( 200.0F, 180.0F, 120.0F, 80.0F ), null, 0, 0.5F );
@@ -1754,7 +1812,7 @@ public class BattleState
 					case 8:
 					case 11:
 					case 12:
-						if ( fighter != null && ( fighter.side != FightMenu.localSide || current.flagsMask != 17 && current.flagsMask != 1041 )
+						if ( fighter != null && ( fighter.side != FightMenu.localSide || current.mode != 17 && current.mode != 1041 )
 								&& ( fighter.side != MultiplayerSession.localPlayer.side || MultiplayerSession.onlineMode <= 0 ) )
 							return done;
 

@@ -306,11 +306,11 @@ public class GameLoader extends BattleState
 
     profile.properties.put("BOUTS", String.valueOf(current.bouts));
     profile.properties.put("DIFF", String.valueOf(current.difficulty));
-    profile.properties.put("SFX", String.valueOf(current.sfx));
+    profile.properties.put("SFX", String.valueOf(current.initCount));
     if (Platform.resolutionName.length() > 0)
       profile.properties.put("RESOL", Platform.resolutionName);
     profile.properties.put("CONTROL", String.valueOf(current.controlMode));
-    profile.properties.put("FSKIP", String.valueOf(current.frameSkip));
+    profile.properties.put("FSKIP", String.valueOf(current.exitRequested));
     profile.properties.put("FREQ", String.valueOf(current.frequency));
     profile.properties.put("CONTINUES", String.valueOf(current.continues));
     profile.properties.put("PLSIDE", String.valueOf(current.playerSide));
@@ -374,7 +374,7 @@ public class GameLoader extends BattleState
     profile.properties.put("LINKS", FightMenu.pendingNotice);
     if (MultiplayerSession.infoCount > 0)
       profile.properties.put("INFO", join(MultiplayerSession.serverList));
-    profile.properties.put("LKREP", current.lastReplay);
+    profile.properties.put("LKREP", current.chatHistory);
     platform.saveProfile(profile);
   }
 
@@ -1066,7 +1066,7 @@ public class GameLoader extends BattleState
     profile.country = MultiplayerSession.countryCode;
     current.bouts = profile.getInt("BOUTS", 1);
     current.difficulty = profile.getInt("DIFF", 1);
-    current.sfx = profile.getInt("SFX", 4);
+    current.initCount = profile.getInt("SFX", 4);
     Platform.resolutionName = profile.getStringOr("RESOL", Platform.defaultResolution);
 
     current.tutorialSeen = profile.getIntProperty("TUT");
@@ -1076,7 +1076,7 @@ public class GameLoader extends BattleState
 
     current.controlMode = profile.getIntProperty("CONTROL");
     current.readme = profile.getStringOr("README", "");
-    current.frameSkip = profile.getIntProperty("FSKIP");
+    current.exitRequested = profile.getIntProperty("FSKIP");
     current.frequency = profile.getIntProperty("FREQ");
     current.continues = profile.getIntProperty("CONTINUES");
     current.playerSide = profile.getIntProperty("PLSIDE");
@@ -1122,7 +1122,7 @@ public class GameLoader extends BattleState
         // Vitals are loaded only for reports with flags > 0 and a level above 101.
         if ((report.flags <= 0) || (report.health <= 101)) continue;
         report.loadVitals();
-        current.playState.flags = 0; current.playState.health = 0; current.playState.extra = 0;
+        current.report.flags = 0; current.report.health = 0; current.report.extra = 0;
       }
 
     }
@@ -1190,7 +1190,7 @@ public class GameLoader extends BattleState
       MultiplayerSession.infoCount = parseStrings(profile.getStringOr("INFO", ""), MultiplayerSession.serverList);
       MultiplayerSession.infoAvailable = (MultiplayerSession.infoCount > 0);
     }
-    current.lastReplay = profile.getStringOr("LKREP", "");
+    current.chatHistory = profile.getStringOr("LKREP", "");
 
     for (Achievement achievement : Achievement.all) {
       // "!" marks a missing key. A value that is not a number counts as 1.
@@ -1204,7 +1204,7 @@ public class GameLoader extends BattleState
         FightMenu.grantUnlock(achievement, false);
       }
     }
-    platform.setFrameSkip(current.frameSkip);
+    platform.setFrameRate(current.exitRequested);
     return true;
   }
 

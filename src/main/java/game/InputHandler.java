@@ -182,35 +182,35 @@ public class InputHandler extends BattleState {
             if (InputHandler.fighter1.roundPhase == 0 && current.roundStarting && InputHandler.fighter1.action == 0 && InputHandler.fighter2.action == 0) {
                 if (current.roundNumber == 0) {
                     GameLoader.platform.checkOption(false, 0);
-                    current.introWidget = InputHandler.spawnProjectile(256.0F, 125.0F, 20, 1);
-                    current.introWidget.matrix[1] = 0.0F;
-                } else if (current.roundNumber > current.roundsToWin * 2 - 1) {
-                    current.introWidget = InputHandler.spawnProjectile(256.0F, 125.0F, 25, 1);
+                    current.startProjectile = InputHandler.spawnProjectile(256.0F, 125.0F, 20, 1);
+                    current.startProjectile.matrix[1] = 0.0F;
+                } else if (current.roundNumber > current.maxRounds * 2 - 1) {
+                    current.startProjectile = InputHandler.spawnProjectile(256.0F, 125.0F, 25, 1);
                 } else {
-                    current.introWidget = InputHandler.spawnProjectile(256.0F, 125.0F, 24, 1);
-                    current.introWidget.matrix[1] = current.roundNumber;
+                    current.startProjectile = InputHandler.spawnProjectile(256.0F, 125.0F, 24, 1);
+                    current.startProjectile.matrix[1] = current.roundNumber;
                 }
 
                 // Modes 32 and 512 skip the intro. Both fighters go straight to phase 1 and the
                 // intro widget is dropped.
-                if (current.gameMode != 32 && current.gameMode != 512) {
+                if (current.mode != 32 && current.mode != 512) {
                     BattleHud.shakeOffset = -160;
                 } else {
                     if (Widget.widgets[0] != null) {
                         Widget.widgets[0].state = -1;
                     }
 
-                    current.introWidget.label = null;
+                    current.startProjectile.label = null;
                     InputHandler.fighter1.roundPhase = 1;
                     InputHandler.fighter2.roundPhase = 1;
-                    current.introWidget = null;
+                    current.startProjectile = null;
                     BattleHud.shakeOffset = 0;
                 }
 
                 current.roundStarting = false;
                 current.roundActive = false;
                 // Game mode bit 4096 hides the HUD.
-                current.showHud = (current.gameMode & 4096) == 0;
+                current.showHud = (current.mode & 4096) == 0;
             }
 
             // Input is read only in phase 1, with no hit stun, block stun or hit freeze on the
@@ -224,9 +224,9 @@ public class InputHandler extends BattleState {
                 if (current.timerEnabled && InputHandler.fighter1.side == 0 && InputHandler.fighter1.freezeTime <= 0 && InputHandler.fighter2.freezeTime <= 0) {
                     // Each call takes 1/60 from timeLeft. Reaching zero ends the round for both
                     // fighters.
-                    current.timeLeft -= 0.016666668F;
-                    if (current.timeLeft < 0.0F) {
-                        current.timeLeft = 0.0F;
+                    current.roundTimer -= 0.016666668F;
+                    if (current.roundTimer < 0.0F) {
+                        current.roundTimer = 0.0F;
                         InputHandler.fighter1.roundPhase = 2;
                         InputHandler.fighter2.roundPhase = 2;
                         FightEngine.readBlock();
@@ -332,7 +332,7 @@ public class InputHandler extends BattleState {
                         // power recovery, snap out, recovery, throw escape, guard escape, then the
                         // two dash cancels.
                         if (InputHandler.fighter1.wakeupTime > 0.0F
-                                && (InputHandler.fighter1.flags[3] || InputHandler.fighter1.flags[4] || allowSingleTap || current.gameMode == 32 && InputHandler.fighter1.side == FightMenu.activeSide && current.tutorialStep > 0)) {
+                                && (InputHandler.fighter1.flags[3] || InputHandler.fighter1.flags[4] || allowSingleTap || current.mode == 32 && InputHandler.fighter1.side == FightMenu.activeSide && current.tutorialStep > 0)) {
                             InputHandler.fighter1.wakeupTime = 0.0F;
                             BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.airDrag, 1.0F, 0.0F);
                             FightEngine.changeState(InputHandler.fighter1, 66, true);
@@ -730,7 +730,7 @@ public class InputHandler extends BattleState {
                             FightMenu.renamePlayer(current.inputText);
                         } else if (FightMenu.isMenuState(31)) {
                             MultiplayerSession.startRemoteConnect(FightMenu.playerName, FightMenu.pendingTag, "C|20|" + current.inputText + "|0");
-                        } else if (FightMenu.isMenuState(2) && current.gameMode == 1041) {
+                        } else if (FightMenu.isMenuState(2) && current.mode == 1041) {
                             // If the fighter cannot be created, the box stays open with its text
                             // so the name can be changed.
                             if (!FightMenu.createFighter(current.inputText)) {
@@ -753,7 +753,7 @@ public class InputHandler extends BattleState {
                 if (current.inputText.length() > 0) {
                     current.inputText = current.inputText.substring(0, current.inputText.length() - 1);
                 }
-            } else if (current.inputText.length() < current.inputMaxLength) {
+            } else if (current.inputText.length() < current.inputLimit) {
                 // User name entry (flags 2 and 3) accepts only ASCII letters, digits and
                 // underscore. Other characters are dropped silently.
                 if (inputFlags > 1 && inputFlags < 4) {
@@ -951,13 +951,13 @@ public class InputHandler extends BattleState {
                 } else if (keyCode == 74) { // J: switches between game modes 4096 and 17
                     // Only modes with bit 4096 and mode 17 toggle. J does nothing in any other
                     // mode.
-                    if ((current.gameMode & 4096) != 0) {
-                        current.gameMode = 17;
+                    if ((current.mode & 4096) != 0) {
+                        current.mode = 17;
                         return;
                     }
 
-                    if (current.gameMode == 17) {
-                        current.gameMode = 4096;
+                    if (current.mode == 17) {
+                        current.mode = 4096;
                         loadState(FightEngine.audioBufferA, 0, 0);
                         MultiplayerSession.recorder.flush();
                         MultiplayerSession.recorder.write(FightEngine.audioBufferB, 0, FightEngine.audioBufferB.length);
@@ -966,7 +966,7 @@ public class InputHandler extends BattleState {
                     }
                 } else {
                     if (keyCode == 67) { // C: reload fighter data
-                        GameLoader.loadSlots(current.selectedCharacters[0], current.selectedCharacters[1], true);
+                        GameLoader.loadSlots(current.fighterIds[0], current.fighterIds[1], true);
                         str = "fxmv";
                         FightEngine.showTextAt(str, ElementPool.pool[15].bounds);
                         GameLoader.loadConfig();
@@ -1015,17 +1015,17 @@ public class InputHandler extends BattleState {
                     }
 
                     if (keyCode == 86) { // V
-                        if (current.gameMode == 17) {
+                        if (current.mode == 17) {
                             // 511 has bits 0..8 all set. The retry loop runs only while at least
                             // one bit is clear.
-                            if (current.defeatedMask < 511) {
+                            if (current.unlockMask < 511) {
                                 int index;
                                 do {
                                     index = GameLoader.randomInt(0, 8);
-                                } while ((current.defeatedMask & 1 << index) != 0);
+                                } while ((current.unlockMask & 1 << index) != 0);
 
                                 FightEngine.showTextAt(characterLabels[index] + " Defeated!", 0);
-                                current.defeatedMask |= 1 << index;
+                                current.unlockMask |= 1 << index;
                             }
                         } else {
                             f.hp = 100.0F;
@@ -1050,8 +1050,8 @@ public class InputHandler extends BattleState {
                         } else if (activeFighter.flags[3]) {
                             vi = 3;
                         }
-                        current.campaign.itemCounts[vi]++;
-                        FightEngine.showTextAt(FightEngine.itemTypes[vi].name + ":" + current.campaign.itemCounts[vi], 0);
+                        current.progress.itemCounts[vi]++;
+                        FightEngine.showTextAt(FightEngine.itemTypes[vi].name + ":" + current.progress.itemCounts[vi], 0);
                     }
                 }
             }
@@ -1426,18 +1426,18 @@ public class InputHandler extends BattleState {
                         || InputHandler.fighter1.action == 63 && InputHandler.fighter2.action == 63) {
                     // In mode 512, only the active player's fighter changes states, and the round
                     // stays pending.
-                    if (current.gameMode == 512) {
+                    if (current.mode == 512) {
                         if (InputHandler.fighter1.side == FightMenu.activePlayer) {
                             FightEngine.changeState(InputHandler.fighter1, 11, true);
                             FightEngine.changeState(InputHandler.fighter2, 68, true);
                         }
 
                         ended = true;
-                    } else if (current.resultWidget != null && current.resultWidget.label != null && InputHandler.fighter2.action != 11) {
+                    } else if (current.endProjectile != null && current.endProjectile.label != null && InputHandler.fighter2.action != 11) {
                         // The result waits while the previous result widget is still shown.
                         ended = true;
                     } else {
-                        current.resultWidget = null;
+                        current.endProjectile = null;
                         speed = 1.0F;
                         boolean paramHasHit;
                         // Health is compared as truncated integers. For example, 40.7 and 40.2 are
@@ -1456,7 +1456,7 @@ public class InputHandler extends BattleState {
                                         "Y0 Y-20 SetFont(red) SetFontColor(FFFF0000) Sx0(Sx+2.5 PT0Q)8 (Sx-1 PT0Q)2 (PT0Q)70 (Sx-4.5 PT0Q)4 Sx0 (Q)90 D-100 ..,"
                                 );
                                 w.lines[0] = localize("EVENLY\rMATCHED!");
-                                current.resultWidget = w;
+                                current.endProjectile = w;
                                 current.frameCount = 0;
                                 GameLoader.setStage(1110);
                                 if (InputHandler.fighter2.action != 63 && InputHandler.fighter2.action != 58) {
@@ -1476,16 +1476,16 @@ public class InputHandler extends BattleState {
                             InputHandler.fighter1.roundWins++;
                             // The win score uses integer division. For example, roundsToWin 1
                             // gives 51, plus 12 when health equals maxFallSpeed.
-                            InputHandler.fighter1.score += 102 / (current.roundsToWin + 1);
+                            InputHandler.fighter1.score += 102 / (current.maxRounds + 1);
                             if (InputHandler.fighter1.hp == maxFallSpeed) {
-                                InputHandler.fighter1.score += 24 / (current.roundsToWin + 1);
+                                InputHandler.fighter1.score += 24 / (current.maxRounds + 1);
                             }
 
                             GameLoader.showError("SCORE" + InputHandler.fighter1.side + ":" + InputHandler.fighter1.score);
                             FightEngine.changeState(InputHandler.fighter1, 11, true);
                             Widget.create(60, 3, 0);
                             if (InputHandler.fighter2.action == 63) {
-                                current.resultWidget = InputHandler.spawnProjectile(0.0F, 0.0F, 26, 1);
+                                current.endProjectile = InputHandler.spawnProjectile(0.0F, 0.0F, 26, 1);
                                 updateAchievement(InputHandler.fighter1, 10, 1);
                             } else {
                                 Widget w = Widget.setText(
@@ -1510,7 +1510,7 @@ public class InputHandler extends BattleState {
                         if (paramHasHit) {
                             // The match ends once either side has more than roundsToWin wins.
                             // Equal wins report winner 2.
-                            if (InputHandler.fighter1.roundWins > current.roundsToWin || InputHandler.fighter2.roundWins > current.roundsToWin) {
+                            if (InputHandler.fighter1.roundWins > current.maxRounds || InputHandler.fighter2.roundWins > current.maxRounds) {
                                 current.winner = InputHandler.fighter1.roundWins > InputHandler.fighter2.roundWins
                                         ? InputHandler.fighter1.side
                                         : InputHandler.fighter1.roundWins == InputHandler.fighter2.roundWins
@@ -1520,9 +1520,9 @@ public class InputHandler extends BattleState {
                                 int seconds = MultiplayerSession.recorder.elapsed() / 1000;
                                 // Awards are based on match length. For example, with roundsToWin
                                 // 1, under 60 seconds sets 65536 and over 90 seconds sets 131072.
-                                if (seconds < (current.roundsToWin * 2 + 1) * 20) {
+                                if (seconds < (current.maxRounds * 2 + 1) * 20) {
                                     InputHandler.fighter1.awards |= 65536;
-                                } else if (seconds > (current.roundsToWin * 2 + 1) * 30) {
+                                } else if (seconds > (current.maxRounds * 2 + 1) * 30) {
                                     InputHandler.fighter1.awards |= 131072;
                                 }
 
@@ -1530,12 +1530,12 @@ public class InputHandler extends BattleState {
                                     InputHandler.fighter1.awards |= 262144;
                                 }
 
-                                if (current.gameMode == 1041 && InputHandler.fighter1.side == FightMenu.activePlayer) {
+                                if (current.mode == 1041 && InputHandler.fighter1.side == FightMenu.activePlayer) {
                                     // The campaign bonus is max(25, 80 - stage / 4) times the
                                     // profile multiplier. For example, stage 40 gives 70, and
                                     // stage 220 or later gives 25.
-                                    InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.campaign.stage / 4) * InputHandler.fighter1.profile.multiplier);
-                                    if (current.campaign.bonusRounds > 0) {
+                                    InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.profile.multiplier);
+                                    if (current.progress.bonusRounds > 0) {
                                         FightEngine.addLevelProgress(20.0F);
                                         FightEngine.addPower(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
                                     }
@@ -1569,7 +1569,7 @@ public class InputHandler extends BattleState {
     private static boolean handleMenuKey(int kc) {
         // In paused practice mode with chat off, keys 1..4 are always consumed. B saves, A loads
         // when a state exists, C sets keyHeld, and D does nothing.
-        if (paused && current.gameMode == 32 && kc >= 1 && kc <= 4 && !BattleState.chatEnabled) {
+        if (paused && current.mode == 32 && kc >= 1 && kc <= 4 && !BattleState.chatEnabled) {
             if (kc == 2) {
                 saveState();
                 FightEngine.showTextAt(localize("State Saved"), 0);
@@ -1635,9 +1635,9 @@ public class InputHandler extends BattleState {
                 int n;
                 // n is the default target screen: 8 when game mode bit 32 is set, 7 in mode 0,
                 // otherwise 13. Chat in menu 12 overrides it with 26.
-                if ((current.gameMode & 32) != 0) {
+                if ((current.mode & 32) != 0) {
                     n = 8;
-                } else if (current.gameMode == 0) {
+                } else if (current.mode == 0) {
                     n = 7;
                 } else {
                     n = 13;
@@ -1657,14 +1657,14 @@ public class InputHandler extends BattleState {
                             current.roundStarting = true;
                             fighters[0].roundPhase = 1;
                             fighters[1].roundPhase = 1;
-                            current.introWidget = null;
+                            current.startProjectile = null;
                         } else {
                             FightMenu.changeScreen(13);
                         }
                     } else if (kc == 32 && n == 13) {
-                        FightMenu.nextCharacter = current.selectedCharacters[FightMenu.activeSide >= 0 ? FightMenu.activeSide ^ 1 : 0] + 1;
+                        FightMenu.nextCharacter = current.fighterIds[FightMenu.activeSide >= 0 ? FightMenu.activeSide ^ 1 : 0] + 1;
                         FightMenu.changeScreen(10);
-                    } else if (current.gameMode == 32) {
+                    } else if (current.mode == 32) {
                         if (kc == 32) {
                             paused = !paused;
                         } else if (kc == 27) {
@@ -1705,9 +1705,9 @@ public class InputHandler extends BattleState {
                                 if (kc == 27) {
                                     // While any opponent is defeated in mode 17, Escape asks for
                                     // confirmation instead of leaving.
-                                    if (current.gameMode == 17 && current.defeatedMask > 0) {
+                                    if (current.mode == 17 && current.unlockMask > 0) {
                                         askQuestion(localize("Will you exit to Main Menu?"), 300, 1, 0);
-                                    } else if (current.gameMode == 1041) {
+                                    } else if (current.mode == 1041) {
                                         FightMenu.changeScreen(32);
                                     } else {
                                         FightMenu.changeScreen(1);
@@ -1740,10 +1740,10 @@ public class InputHandler extends BattleState {
                         FightMenu.changeScreen(n);
                     }
                 } else if (kc == 27 && FightMenu.isMenuState(8)) {
-                    if (current.gameMode == 1041) {
-                        current.campaign.stage = 0;
+                    if (current.mode == 1041) {
+                        current.progress.stage = 0;
                     } else {
-                        current.defeatedMask = 0;
+                        current.unlockMask = 0;
                     }
 
                     FightMenu.changeScreen(1);

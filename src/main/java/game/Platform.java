@@ -129,6 +129,11 @@ public abstract class Platform {
     public static float[] iconPlain = {0.35F, 0.35F, 0.4F, 1.0F};
     public static float[] iconBlue = {0.2F, 0.6F, 1.0F, 1.0F};
     public static float[] iconAccent = {0.95F, 0.7F, 0.1F, 1.0F};
+    public static float[] favouriteSprite = {1.0F, 0.85F, 0.2F, 1.0F};
+    public static float[] unfavouriteSprite = {0.55F, 0.55F, 0.55F, 1.0F};
+    public static float[] ignoreSprite = {1.0F, 0.25F, 0.2F, 1.0F};
+    public static float[] winSprite = {0.3F, 1.0F, 0.3F, 1.0F};
+    public static float[] winTitleSprite = {1.0F, 0.5F, 0.1F, 1.0F};
     public static int[] primaryColor = {100, 100, 100, 100, 100, 100};
     public static int[] secondaryColor = {60, 60, 60, 100, 100, 100};
     public static float[][] colorValues = new float[16][4];

@@ -130,7 +130,7 @@ public class ScriptEngine extends BattleState {
                 value = fighter.scriptCounter1;
                 break;
             case 829580403:
-                blendColors = current.colorSets[0];
+                blendColors = current.moveBoxes[0];
                 value = fighters[0].animState;
                 break;
             case 829647970:
@@ -143,7 +143,7 @@ public class ScriptEngine extends BattleState {
                 value = fighter.scriptCounter2;
                 break;
             case 846357619:
-                blendColors = current.colorSets[1];
+                blendColors = current.moveBoxes[1];
                 value = fighters[1].animState;
                 break;
             case 863006572:
@@ -1012,12 +1012,12 @@ public class ScriptEngine extends BattleState {
                         FightEngine.buildSpriteFromCursor(flash);
                     }
 
-                    if ((current.flagMask & 2) != 0) {
+                    if ((current.mode & 2) != 0) {
                         int palette = (int) activeSprite.matrix[5];
                         if (layer == 0 && palette >= 0 && palette < 3 && (activeFighter.action == 54 || activeFighter.action == 55 || activeFighter.action == 64)) {
                             FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 0, BattleHud.colorPalette[palette]));
                         }
-                    } else if (current.roundState == 32 && activeFighter.side == 0 && (activeFighter.pwRecovery > 0.0F || activeFighter.snapOutAlt > 0.0F && activeFighter.snapOut <= 0.0F)) {
+                    } else if (current.mode == 32 && activeFighter.side == 0 && (activeFighter.pwRecovery > 0.0F || activeFighter.snapOutAlt > 0.0F && activeFighter.snapOut <= 0.0F)) {
                         FightEngine.buildSpriteFromCursor(makeDrawable(activeSprite, activeSprite.animation, 1, GameLoader.tint(2.0F, 2.0F, 2.0F, 1.0F)));
                     }
 
@@ -1028,7 +1028,7 @@ public class ScriptEngine extends BattleState {
                     } else {
                         activeSprite.colorValues[3] = alpha;
                         body = makeDrawable(activeSprite, activeSprite.animation, activeFighter.animFrame, activeSprite.colorValues);
-                        body.sprite.extraData = current.colorSets[activeFighter.side];
+                        body.sprite.extraData = current.moveBoxes[activeFighter.side];
                     }
 
                     if (activeFighter.secret == 6) {
@@ -1352,7 +1352,7 @@ public class ScriptEngine extends BattleState {
                         ifResult = activeSprite.slotIndex == slot;
                     } else if (condition.equals("")) {
                         int state = (int) readNumber(1);
-                        ifResult = current.roundState == state;
+                        ifResult = current.mode == state;
                     } else if (condition.equals("state(")) {
                         int state = (int) readNumber(0);
                         ifResult = activeScript.state == state;
@@ -1396,7 +1396,7 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("fighter=")) {
                         ifResult = readNumber(1) == activeFighter.fighterType;
                     } else if (condition.equals("")) {
-                        ifResult = readNumber(1) == (activeFighter.forcePalette > 0 ? 10 : current.paletteIndex[activeFighter.side]);
+                        ifResult = readNumber(1) == (activeFighter.forcePalette > 0 ? 10 : current.colorIds[activeFighter.side]);
                     } else if (condition.equals("plside=")) {
                         ifResult = readNumber(1) == activeFighter.side;
                     } else if (condition.equals("throw(")) {
@@ -1517,7 +1517,7 @@ public class ScriptEngine extends BattleState {
                         activeSprite.shake = activeSprite.matrix[(int) -activeSprite.shake];
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 7).equals("cShake")) {
-                    current.shakeAmount = (int) readNumber(8);
+                    current.shakePower = (int) readNumber(8);
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Sprite")) {
                     int spriteIndex = (int) readNumber(7);
                     if (!isNamedRef) {

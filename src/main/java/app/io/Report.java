@@ -10,7 +10,7 @@ public class Report extends Vitals
 	public int energy, health2, flags, extra, slot = -1;
 	public int[] slots = new int[8];
 	// Journey state shown by the menus but not kept in the saved text.
-	public int fatigue, injury, status, tier, cursorState, outfitId, index, mode, score;
+	public int fatigue, injury, status, tier, cursorState, outfitId, index, mode, score, bossFight, levelKind;
 	
 	// ----------------------------------------------------------
 	

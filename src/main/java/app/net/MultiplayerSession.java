@@ -1117,7 +1117,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             pendingPacket = new PacketBuffer("");
             pendingPacket.writeNamedInt("", localPlayer.selection);
             if (gameMode == 2) {
-               pendingPacket.putInt("", BattleState.current.moveSet.computeRating(true));
+               pendingPacket.putInt("", BattleState.current.report.computeRating(true));
             }
          } else {
             disconnect();
@@ -1244,11 +1244,11 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       packet.writeNamedString("LOCPORT", String.valueOf(localPort));
       // play time in hours, counted at 60 frames per second
       packet.writeNamedString("GTIME", String.valueOf(BattleState.frameCount / 216000.0));
-      packet.putString("PLAYC", GameLoader.joinInts(BattleState.current.bonusLevels));
-      packet.putInt("", BattleState.current.moveSet.computeRating(true));
+      packet.writeNamedString("PLAYC", GameLoader.joinInts(BattleState.current.bonusLevels));
+      packet.putInt("", BattleState.current.report.computeRating(true));
       packet.writeNamedInt("HIGHEXP", BattleState.current.wins);
       packet.writeNamedInt("", BattleState.current.losses);
-      packet.putInt("ACADE", BattleState.current.wallCount);
+      packet.writeNamedInt("ACADE", BattleState.current.wallCount);
       if (!Platform.hasOption("")) {
          StringBuffer buffer = new StringBuffer();
          if (Achievement.supported.selected) {
@@ -1266,8 +1266,8 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
          }
       }
 
-      packet.putInt("NBOUTS", BattleState.current.bonusB);
-      packet.putInt("NREGION", BattleState.current.bonusA);
+      packet.writeNamedInt("NBOUTS", BattleState.current.bonusB);
+      packet.writeNamedInt("NREGION", BattleState.current.bonusA);
       return packet;
    }
 

@@ -278,18 +278,18 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             slowFrameTotal += Math.max((long) level, Math.min(100, dt));
             slowFrameCount += 1;
             int slowness = (int) (slowFrameTotal / slowFrameCount);
-            if ((BattleState.current.flagsEarned & 2) == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
+            if ((BattleState.current.promptFlags & 2) == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
                 if (BattleState.current.initCount > 0) {
                     BattleState.showMessage(localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
                     slowFrameCount = 0;
                     slowFrameTotal = 0;
                 }
-                BattleState.current.flagsEarned |= 2;
-            } else if ((BattleState.current.flagsEarned & 2) != 0 && (BattleState.current.flagsEarned & 4) == 0 && frameRate == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
+                BattleState.current.promptFlags |= 2;
+            } else if ((BattleState.current.promptFlags & 2) != 0 && (BattleState.current.promptFlags & 4) == 0 && frameRate == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
                 BattleState.showMessage(localize("Game is running slow.\rSwitch to \r30 FPS Mode?"), 200, 0, 50);
                 slowFrameCount = 0;
                 slowFrameTotal = 0;
-                BattleState.current.flagsEarned |= 4;
+                BattleState.current.promptFlags |= 4;
             }
         } else if (FightMenu.screenState == 1) {
             slowFrameCount = 0;
