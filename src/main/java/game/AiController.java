@@ -581,7 +581,7 @@ public class AiController extends BattleState {
          float distance = Math.abs(projectile.posX - aiFighter.effects[0].posX);
          // Membership is tested with contains on a ';'-joined list, so any typeName that occurs as
          // a substring of the list matches.
-         if("MagicHigh;MagicAir;HugeBomb;BombFast;BombSlow;IceBolt;".contains(projectile.typeName)) {
+         if("MagicHigh;MagicAir;HugeBomb;BombFast;BombSlow;IceBolt;".contains(projectile.spriteName)) {
             threat = projectile;
             dodgeTarget = projectile;
             switch(aiFighter.fighterType) {
@@ -608,7 +608,7 @@ public class AiController extends BattleState {
                   input = "86 #22 B";
                }
             }
-         } else if(";MagicLow;SneakBombSlow;SneakBombFast;".contains(projectile.typeName)) {
+         } else if(";MagicLow;SneakBombSlow;SneakBombFast;".contains(projectile.spriteName)) {
             threat = projectile;
             dodgeTarget = projectile;
             switch(aiFighter.fighterType) {
@@ -647,7 +647,7 @@ public class AiController extends BattleState {
       // state 7 until that attack ends.
       if(input == null || input.length() == 0) {
          dodgeTarget = aiOpponent.effects[0];
-         switch(aiOpponent.effects[0].transform.height) {
+         switch(aiOpponent.effects[0].transform.stateC) {
          case 1:
             if(!aiState.isNear && !aiState.isClose) {
                return reaction;
@@ -674,7 +674,7 @@ public class AiController extends BattleState {
          break;
       case 6:
          // Block needs a current threat, because its attack height is read here.
-         if(threat.transform.height == 1) {
+         if(threat.transform.stateC == 1) {
             press(aiFighter.downKey);
          }
 
@@ -701,14 +701,14 @@ public class AiController extends BattleState {
    }
 
    static final void checkStep(GameUnit unit, int type) {
-      if(unit.side == FightMenu.selectedIndex && current.mode == 512 && unit.strings.stepType == type && unit.effects[0].moveName.equals(unit.strings.moveName)) {
+      if(unit.side == FightMenu.selectedIndex && current.mode == 512 && unit.strings.stepType == type && unit.effects[0].nameText.equals(unit.strings.moveName)) {
          advanceCombo();
       }
 
    }
 
    static final void checkThrowStep(GameUnit attacker, GameUnit target) {
-      if(attacker.side == FightMenu.activeSide && current.mode == 512 && target.effects[0].moveName.equals(target.strings.moveName) && target.comboCount == 1 && target.strings.stepType == 71) {
+      if(attacker.side == FightMenu.activeSide && current.mode == 512 && target.effects[0].nameText.equals(target.strings.moveName) && target.comboCount == 1 && target.strings.stepType == 71) {
          advanceCombo();
       }
 
@@ -716,7 +716,7 @@ public class AiController extends BattleState {
 
    static final void checkHitStep(GameUnit attacker, GameUnit target) {
       // Type '1' (49) counts only on a counter hit, because && binds tighter than ||.
-      if(attacker.side == FightMenu.activeSide && current.mode == 512 && attacker.attributes.owner != null && attacker.attributes.owner.moveName.equals(target.strings.moveName) && target.comboCount <= 1 && (target.strings.stepType == 42 || target.strings.stepType == 45 || target.strings.stepType == 49 && attacker.attributes.bold)) {
+      if(attacker.side == FightMenu.activeSide && current.mode == 512 && attacker.attributes.owner != null && attacker.attributes.owner.nameText.equals(target.strings.moveName) && target.comboCount <= 1 && (target.strings.stepType == 42 || target.strings.stepType == 45 || target.strings.stepType == 49 && attacker.attributes.bold)) {
          advanceCombo();
       }
 
@@ -856,7 +856,7 @@ public class AiController extends BattleState {
                if(aiState.triggerMode != 5) {
                   EntityData incoming = InputHandler.findTargetMove(fighter, opponent, false);
                   if(incoming != null) {
-                     if(incoming.transform.height == 1) {
+                     if(incoming.transform.stateC == 1) {
                         press(fighter.downKey);
                      }
 
@@ -1180,7 +1180,7 @@ public class AiController extends BattleState {
          } else if(aiState.holdFrames > 0) {
             // The pause counts down only while the body is not frozen, so freeze time makes it
             // longer. Input stays cleared the whole time.
-            if(fighter.effects[0].freezeTime <= 0.0F) {
+            if(fighter.effects[0].zeroTimer <= 0.0F) {
                --aiState.holdFrames;
             }
 
@@ -1261,7 +1261,7 @@ public class AiController extends BattleState {
 
             EntityData incoming = InputHandler.findTargetMove(fighter, opponent, false);
             if(incoming != null) {
-               if(incoming.transform.height == 1) {
+               if(incoming.transform.stateC == 1) {
                   press(fighter.downKey);
                }
 
@@ -1715,7 +1715,7 @@ public class AiController extends BattleState {
             return handled;
          }
 
-         if(threat.transform.height == 1) {
+         if(threat.transform.stateC == 1) {
             press(aiFighter.backKey);
             press(aiFighter.downKey);
             break;
@@ -1726,7 +1726,7 @@ public class AiController extends BattleState {
          break;
       case 6:
          if(!noThreat() && aiFighter.animState != 9) {
-            if(threat.transform.height == 1) {
+            if(threat.transform.stateC == 1) {
                press(1);
                press(3);
                press(aiFighter.downKey);
@@ -1800,7 +1800,7 @@ public class AiController extends BattleState {
 
             if(reaction == 2) {
                if(canCounter && aiState.canAct && GameLoader.randomInt(0, 3) < (aiState.aggression > 0?2:1)) {
-                  queueInput(aiFighter.getLabel(options[3][opponentBody.transform.height]));
+                  queueInput(aiFighter.getLabel(options[3][opponentBody.transform.stateC]));
                   return handled;
                }
 
@@ -1930,7 +1930,7 @@ public class AiController extends BattleState {
                ++slot;
             }
 
-            if(move != null && (unit.effects[0].posY < 20.0F && !move.airOnly || unit.effects[0].posY >= 20.0F && (move.airAllowed || move.airOnly))) {
+            if(move != null && (unit.effects[0].posY < 20.0F && !move.hasAlternate || unit.effects[0].posY >= 20.0F && (move.hasOther || move.hasAlternate))) {
                // Ids 28 and 29 give tier 0, 30 and 31 give tier 1, and 32 gives tier 2. For tiers
                // 0 and 1, only the id equal to the equipped superSlots entry + 28 is considered.
                int tier = (moveId - 28) / 2;
@@ -2058,7 +2058,7 @@ public class AiController extends BattleState {
                      }
                   }
 
-                  if(moveId >= 28 && moveId <= 32 && (aiFighter.effects[0].posY < 20.0F && !move.airOnly || aiFighter.effects[0].posY >= 20.0F && (move.airAllowed || move.airOnly))) {
+                  if(moveId >= 28 && moveId <= 32 && (aiFighter.effects[0].posY < 20.0F && !move.hasAlternate || aiFighter.effects[0].posY >= 20.0F && (move.hasOther || move.hasAlternate))) {
                      int tier = (moveId - 28) / 2;
                      if(tier == 0 && aiFighter.power >= aiFighter.impulseX || tier == 1 && aiFighter.power >= aiFighter.impulseY || tier == 2 && canDash(aiFighter)) {
                         aiFighter.strings.superChoice = GameLoader.randomInt(0, 2);
@@ -2076,7 +2076,7 @@ public class AiController extends BattleState {
                   continue;
                }
 
-               if(move != null && move.special) {
+               if(move != null && move.hasGreen) {
                   // A special move needs the cooldown spent and enough power. When not ready the
                   // cooldown is set to -1 and no move is chosen.
                   if(aiState.specialCooldown <= 0 && aiFighter.power >= powerCost) {

@@ -103,6 +103,8 @@ class Attributes {
     float weightA;
     float weightB;
     boolean bold;
+    /** Phase of the attack: 0 start-up, 1 active, 2 recovery. */
+    int phase;
     boolean italic;
     boolean underline;
 }

@@ -852,7 +852,7 @@ public class BattleState
 			event.velY = 0;
 			event.layer = layer;
 			event.depth = layer;
-			event.slot = i;
+			event.slotIndex = i;
 
 			event.angleX = 1f;
 			event.angleY = 1f;
@@ -1317,7 +1317,7 @@ public class BattleState
 
 			event.readFrom( buffer );
 			event.owner = TableHolder.tables[15];
-			event.slot = idx;
+			event.slotIndex = idx;
 		}
 
 		current.startProjectile = entityAt( buffer.readShort() );
@@ -1455,7 +1455,7 @@ public class BattleState
 			event.velY = 0;
 			event.layer = 1;
 			event.depth = 1f;
-			event.slot = pos;
+			event.slotIndex = pos;
 
 			event.angleX = 1f;
 			event.angleY = 1f;
@@ -1591,7 +1591,7 @@ public class BattleState
 					label = localize( "You Liked this Match" );
 					GameLoader.drawText( label, GameLoader.textArea( 18.0F, 42.0F, 320.0F, 40.0F ), Platform.colorRed, 0, 1.0F );
 				}
-				else if ( MultiplayerSession.replayRecorder.score() > 50000 )
+				else if ( MultiplayerSession.replayRecorder.getDuration() > 50000 )
 				{
 					Platform.likeButtonVisible = true;
 					label = localize( "Like this Match" );
@@ -1812,8 +1812,8 @@ public class BattleState
 					case 8:
 					case 11:
 					case 12:
-						if ( fighter != null && ( fighter.side != FightMenu.localSide || current.mode != 17 && current.mode != 1041 )
-								&& ( fighter.side != MultiplayerSession.localPlayer.side || MultiplayerSession.onlineMode <= 0 ) )
+						if ( fighter != null && ( fighter.side != FightMenu.activePlayer || current.mode != 17 && current.mode != 1041 )
+								&& ( fighter.side != MultiplayerSession.localPlayer.playerId || MultiplayerSession.onlineMode <= 0 ) )
 							return done;
 
 						if ( fighter == null )
@@ -1846,7 +1846,7 @@ public class BattleState
 					case 9:
 					case 10:
 						if ( MultiplayerSession.onlineMode != 0 && MultiplayerSession.opponentType == 0
-								&& fighter.side == MultiplayerSession.localPlayer.side && GameLoader.platform.checkItem( i / 3, value ) )
+								&& fighter.side == MultiplayerSession.localPlayer.playerId && GameLoader.platform.checkItem( i / 3, value ) )
 						{
 							achievementProgress[i + 2]++;
 							done = true;
@@ -2139,8 +2139,8 @@ public class BattleState
 
 		buffer.buffer[countPos] = (byte) count;
 
-		buffer.writeShort( current.startProjectile != null ? current.startProjectile.slot : -1 );
-		buffer.writeShort( current.endProjectile != null ? current.endProjectile.slot : none );
+		buffer.writeShort( current.startProjectile != null ? current.startProjectile.slotIndex : -1 );
+		buffer.writeShort( current.endProjectile != null ? current.endProjectile.slotIndex : none );
 
 		for ( int i = 0; i < FightEngine.spriteCount; ++i )
 		{

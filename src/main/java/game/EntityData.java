@@ -219,4 +219,14 @@ class EntityData {
 			part.fourth = in.readShort();
 		}
 	}
+
+	// Script interpreter state of the part (not saved): where it is within its script, its loops,
+	// its draw offsets and the counters the script commands read.
+	int slotIndex, partIndex, drawFrame, frameId, counterX, connectCount, hitCount, loopDepth, scriptReturn, userFlags,
+			alpha, spriteId, layer, rangeLimit, state, repeat, tick, duration, limitMove;
+	float offsetX, offsetY, accelX, accelY, pivotX, pivotY, shake, zeroTimer, pendingZeroTimer, depth;
+	int[] loopStarts = new int[8];
+	float[] loopCounts = {-1, -1, -1, -1, -1, -1, -1, -1};
+	boolean shadows, projectile;
+	String spriteName, groupName, scriptStopText;
 }

@@ -46,54 +46,54 @@ public class FightPanel {
 	private void drawReport(int j, Report r, int x, int y, int scaleStep, int stepV, int step) {
 		if (r == null || j < 0)
 			return;
-		Render.useFont(Game.fontSmall);
-		platform.draw(Platform.uiTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
-		Rect rect = Render.rect(x, y - 4, scaleStep, step);
-		Render.drawString(r.label, rect, Platform.colorHighlight, 2, 0.2F);
+		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
+		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
+		GameLoader.drawText(r.label, rect, Platform.colorHighlight, 2, 0.2F);
 		String label = new StringBuilder(localize("LEVEL ")).append(r.health).toString();
-		Render.drawString(label, rect, Platform.colorHighlight, 6, 0.2F);
+		GameLoader.drawText(label, rect, Platform.colorHighlight, 6, 0.2F);
 		rect.top += 1.5F * step;
 		String flagFile = "flags/" + MultiplayerSession.countryCode.toLowerCase();
-		int flagPage = platform.loadTexture(flagFile, false, 0);
+		int flagPage = GameLoader.platform.loadTexture(flagFile, false, 0);
 		if (flagPage > 0)
-			Render.drawImage(flagPage, Render.layoutRect(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
+			GameLoader.drawBox(flagPage, GameLoader.textArea(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
 		if (r.slot >= 0) {
-			Engine.fighters[j].skillLevel = r.params[5] == 107 || r.params[5] == 108 ? 0 : r.slots[6];
+			BattleState.fighters[j].skillLevel = r.params[5] == 107 || r.params[5] == 108 ? 0 : r.slots[6];
 			int heroForm = r.params[5] == 107 ? 2 : (r.params[5] == 108 ? 3 : 0);
-			Engine.match.fighterIds[j] = r.slot;
-			int color = Engine.fighterColor(j, heroForm);
-			Game.applySlots(r.slots);
+			BattleState.current.fighterIds[j] = r.slot;
+			int color = BattleState.paletteOf(j, heroForm);
+			FightMenu.applySlots(r.slots);
 			float avatarSize = step * 1.80f;
-			platform.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + r.slot].region(), null, color);
+			GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), BattleHud.runCommand(210 + r.slot), null, color);
 		}
 		rect.top += 2 * step;
 		drawRow(localize("EXP Points"), String.valueOf((int) r.posX), rect, step);
-		Symbol[] statList = Engine.statNames;
+		Symbol[] statList = BattleState.statLabels;
 		for (int i = 0; i < statList.length; i++) {
 			drawRow(statList[i].text, String.valueOf(r.params[i]), rect, step);
 		}
 		int counter = r.params[3] / 5 + r.params[4];
 		drawRow(localize("Counter Bonus"), "+%" + counter, rect, step);
-		String skill = r.params[5] >= 100 ? Engine.skillNames[r.params[5] - 100].text : "-";
+		String skill = r.params[5] >= 100 ? BattleState.perkNames[r.params[5] - 100].text : "-";
 		drawRow(localize("Skill"), skill, rect, step);
 	}
 
 	private void drawPlayerScore(PlayerProfile p, int x, int y, int scaleStep, int stepV, int step) {
-		Render.useFont(Game.fontSmall);
-		platform.draw(Platform.uiTexture, Render.destRect(x - 5, y - 5, scaleStep + 10, stepV + 15), Render.srcRect(0, 590, 256, 215), null, 0);
-		Rect rect = Render.rect(x, y - 4, scaleStep, step);
-		Render.drawString(p.playerName, rect, Platform.colorHighlight, 2, 0.2F);
+		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
+		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
+		GameLoader.drawText(p.playerName, rect, Platform.colorHighlight, 2, 0.2F);
 		if (p.sessionC > 0)
-			Render.drawString("" + p.sessionC, rect, Platform.colorHighlight, 6, 0.2F);
+			GameLoader.drawText("" + p.sessionC, rect, Platform.colorHighlight, 6, 0.2F);
 
 		rect.top += 1.5F * step;
 		if (p.version == 0)
-			p.version = platform.loadTexture("flags/" + Render.flagKey(p.country), false, 0);
+			p.version = GameLoader.platform.loadTexture("flags/" + GameLoader.toLower(p.country), false, 0);
 		if (p.version > 0)
-			Render.drawImage(p.version, Render.layoutRect(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
+			GameLoader.drawBox(p.version, GameLoader.textArea(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
 		if (p.slot >= 0) {
 			float avatarSize = step * 1.80f;
-			platform.draw(Sprites.sheet, Render.destRect(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), Atlas.pages[15].frames[210 + p.slot].region(), null, 0);
+			GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), BattleHud.runCommand(210 + p.slot), null, 0);
 		}
 		rect.top += 2 * step;
 
@@ -125,7 +125,7 @@ public class FightPanel {
 	}
 
 	private void drawTextGroup(StringTableGroup text, float xPos, float y) {
-		Rect rect = Render.rect(4 + xPos, 10 + y, width - 4, 15);
+		Rect rect = GameLoader.textArea(4 + xPos, 10 + y, width - 4, 15);
 		for (int i = 0; i < text.size; i++) {
 			if (i == selected && !Platform.enableTextFlag) {
 				if (rect.top < originY)
@@ -142,16 +142,16 @@ public class FightPanel {
 			switch (head.charAt(0)) {
 			case '*':
 				head = head.substring(2);
-				Render.copyColor(colorTint, Platform.colorGold);
+				GameLoader.copy4(colorTint, Platform.colorGold);
 				break;
 			case '!':
-				Render.copyColor(colorTint, Platform.colorRed);
+				GameLoader.copy4(colorTint, Platform.colorRed);
 				break;
 			case '#':
-				Render.copyColor(colorTint, head.charAt(1) >= '3' ? Platform.colorBlue : Platform.colorRed);
+				GameLoader.copy4(colorTint, head.charAt(1) >= '3' ? Platform.colorBlue : Platform.colorRed);
 				break;
 			default:
-				Render.copyColor(colorTint, Platform.colorHighlight);
+				GameLoader.copy4(colorTint, Platform.colorHighlight);
 				break;
 			}
 			float alpha = 1;
@@ -159,17 +159,17 @@ public class FightPanel {
 				alpha = Math.max(0, (rect.top - 20) / 15f);
 			if (rect.top > 180)
 				alpha = Math.max(0, (195 - rect.top) / 15f);
-			colorTint[3] = (i == selected ? 0.9F + 0.1F * Core.pulse : 0.75F) * alpha;
-			Render.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, 30, colorTint);
+			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.75F) * alpha;
+			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, 30, colorTint);
 			colorTint[0] = 1;
 			colorTint[1] = 1;
 			colorTint[2] = 1;
 			colorTint[3] = alpha;
-			Render.useFont(Game.fontMedium);
-			Render.drawString(head, rect, colorTint, 0, 0.5f);
+			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.drawText(head, rect, colorTint, 0, 0.5f);
 			rect.top += 8;
-			Render.useFont(Game.fontSymbol);
-			Render.drawString(body, rect, colorTint, 4, 0.5f);
+			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.drawText(body, rect, colorTint, 4, 0.5f);
 			rect.top += 26;
 		}
 
@@ -179,31 +179,31 @@ public class FightPanel {
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = 0.8F;
-			Rect rect2 = Render.rect(xPos - 4, originY + height - 25, width + 16, 30);
-			Render.fillRect(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
-			Render.useFont(Game.fontText);
-			Render.drawString(footer, rect2, Platform.colorDim, 0, 0.9F);
+			Rect rect2 = GameLoader.textArea(xPos - 4, originY + height - 25, width + 16, 30);
+			GameLoader.setBounds(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
+			GameLoader.useFont(FightMenu.fontText);
+			GameLoader.drawText(footer, rect2, Platform.colorDim, 0, 0.9F);
 		} // footer bar.
 	}
 
 	private void drawTitle(String text, float x, float y, float alpha, float fontSize) {
-		Render.useFont(Game.fontText);
-		Rect rect = Render.rect(x, y, 50, 20);
+		GameLoader.useFont(FightMenu.fontText);
+		Rect rect = GameLoader.textArea(x, y, 50, 20);
 		rect.top += 1;
-		Render.drawString(text, rect, Render.color(0, 0, 0, alpha), 0, fontSize * 1.05f);
+		GameLoader.drawText(text, rect, GameLoader.tint(0, 0, 0, alpha), 0, fontSize * 1.05f);
 		rect.top -= 1;
-		Render.drawString(text, rect, Render.color(1, Core.pulse, Core.pulse, alpha), 0, fontSize);
-		Render.useFont(Game.fontSmall);
+		GameLoader.drawText(text, rect, GameLoader.tint(1, FightMenu.pulseA, FightMenu.pulseA, alpha), 0, fontSize);
+		GameLoader.useFont(FightMenu.fontSmall);
 	}
 
 	private void drawRow(String label, String value, Rect rect, int step) {
-		Render.drawString(label, rect, null, 2, 0.2F);
-		Render.drawString(value, rect, null, 6, 0.2F);
+		GameLoader.drawText(label, rect, null, 2, 0.2F);
+		GameLoader.drawText(value, rect, null, 6, 0.2F);
 		rect.top += step;
 	}
 
 	private void drawCardList(Vector list, float x, float y) {
-		Rect rect = Render.rect(x, 5 + y, 170, 10);
+		Rect rect = GameLoader.textArea(x, 5 + y, 170, 10);
 		int size = list.size();
 		if (size == 0)
 			return;
@@ -225,19 +225,19 @@ public class FightPanel {
 			colorTint[0] = 0.9F;
 			colorTint[1] = MultiplayerSession.localPlayer.sessionC == fighterInfo.sessionC ? 0 : 0.8F;
 			colorTint[2] = 0.4F;
-			colorTint[3] = (i == selected ? 0.9F + 0.1F * Core.pulse : 0.5F) * alpha;
-			Render.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
+			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.5F) * alpha;
+			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
 			colorTint[0] = 1;
 			colorTint[1] = 1;
 			colorTint[2] = 1;
 			if (fighterInfo.slot >= 0)
-				platform.draw(Sprites.sheet, Render.destRect(rect.left + 170 - 14 - 2, rect.top - 2, 14, 14),
-						Atlas.pages[15].frames[210 + fighterInfo.slot].region(), colorTint, 0);
+				GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(rect.left + 170 - 14 - 2, rect.top - 2, 14, 14),
+						BattleHud.runCommand(210 + fighterInfo.slot), colorTint, 0);
 			if (fighterInfo.country != null) {
-				if (fighterInfo.version == 0) fighterInfo.version = platform.loadTexture("flags/" + fighterInfo.country, false, 0);
+				if (fighterInfo.version == 0) fighterInfo.version = GameLoader.platform.loadTexture("flags/" + fighterInfo.country, false, 0);
 				if (fighterInfo.version > 0) {
 					rect.left = x - 2; rect.width = 10;
-					Render.drawImage(fighterInfo.version, rect, null, colorTint);
+					GameLoader.drawBox(fighterInfo.version, rect, null, colorTint);
 					rect.width = 170;
 					rect.left += 12;
 				}
@@ -246,24 +246,24 @@ public class FightPanel {
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = alpha;
-			Render.useFont(Game.fontMedium);
-			Render.drawString(fighterInfo.displayName, rect, colorTint, 0, 0.4F);
+			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.drawText(fighterInfo.playerName, rect, colorTint, 0, 0.4F);
 			rect.left = x;
 			rect.top += 20;
 		}
 		// the end of the list is visible: request the next entries once
-		if (rect.top < 240 && list.size() > 0 && Game.fetchState < 2) {
-			MultiplayerSession.startConnectWithLimit(Game.fighterTag, Game.accessCode, ((PlayerProfile) list.lastElement()).sessionC);
-			Game.fetchState = 2;
+		if (rect.top < 240 && list.size() > 0 && FightMenu.fetchState < 2) {
+			MultiplayerSession.startConnectWithLimit(FightMenu.fighterTag, FightMenu.accessCode, ((PlayerProfile) list.lastElement()).sessionC);
+			FightMenu.fetchState = 2;
 		}
 	}
 
 	private void drawListWithEmpty(Vector list, float x, float y, String emptyText, boolean scoreText) {
-		Rect rect = Render.rect(x, 5 + y, 200, 10);
+		Rect rect = GameLoader.textArea(x, 5 + y, 200, 10);
 		int size = list.size();
 		if (size == 0) {
-			Render.useFont(Game.fontText);
-			Render.drawString(emptyText, rect, null, 0, 1f);
+			GameLoader.useFont(FightMenu.fontText);
+			GameLoader.drawText(emptyText, rect, null, 0, 1f);
 			return;
 		}
 		for (int i = 0; i < size; i++) {
@@ -283,30 +283,30 @@ public class FightPanel {
 			colorTint[0] = 1;
 			colorTint[1] = 1;
 			colorTint[2] = 1;
-			colorTint[3] = (i == selected ? 0.9F + 0.1F * Core.pulse : 0.5F) * alpha;
+			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.5F) * alpha;
 
-			Render.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
+			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
 			ReplayRecord fighterInfo = (ReplayRecord) list.get(i);
 			int slot1 = fighterInfo.byteAt(0);
 			int slot2 = fighterInfo.byteAt(1);
-			platform.draw(Sprites.sheet, Render.destRect(rect.left + 200 - 28 - 2, rect.top - 2, 14, 14),
-					Atlas.pages[15].frames[210 + slot1].region(), colorTint, 0);
-			platform.draw(Sprites.sheet, Render.destRect(rect.left + 200 - 14, rect.top - 2, 14, 14),
-					Atlas.pages[15].frames[210 + slot2].region(), colorTint, 0);
+			GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(rect.left + 200 - 28 - 2, rect.top - 2, 14, 14),
+					BattleHud.runCommand(210 + slot1), colorTint, 0);
+			GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(rect.left + 200 - 14, rect.top - 2, 14, 14),
+					BattleHud.runCommand(210 + slot2), colorTint, 0);
 			colorTint[0] = 0;
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = alpha;
-			Render.useFont(Game.fontText);
+			GameLoader.useFont(FightMenu.fontText);
 			if (scoreText) {
 				colorTint[0] = 0.9F;
 				colorTint[1] = 0.9F;
 				colorTint[2] = 0.2F;
-				platform.draw(Game.replayIcons[fighterInfo.flags & 1], Render.destRect(rect.left, rect.top, 9, 9), null, colorTint, 0);
+				GameLoader.platform.drawSpriteAt(FightMenu.starTextures[fighterInfo.liked & 1], GameLoader.quad(rect.left, rect.top, 9, 9), null, colorTint, 0);
 				rect.left += 12;
 			}
 			if (fighterInfo.title != null)
-				Render.drawString(fighterInfo.title, rect, colorTint, 0, 0.65f);
+				GameLoader.drawText(fighterInfo.title, rect, colorTint, 0, 0.65f);
 			rect.left = x;
 			rect.top += 20;
 		}
@@ -317,155 +317,155 @@ public class FightPanel {
 	static byte[] winCounts = new byte[2];
 
 	private static final String localize(String s) {
-		return Core.localize(s);
+		return FightMenu.localize(s);
 	}
 
 	private ChoiceList findValue(String key) {
 		for (ChoiceList value : values)
 			if (value.selectedItem.key.contains(key))
 				return value;
-		Render.log("Invalid Value ID:" + key);
+		GameLoader.showError("Invalid Value ID:" + key);
 		return null;
 	}
 
 	private void drawReadyPanel() {
-		int lx = (int) (Widget.widgets[4].slide - 140.0F);
-		int rx = (int) (345.0F - Widget.widgets[4].slide);
+		int lx = (int) (Widget.widgets[4].posX - 140.0F);
+		int rx = (int) (345.0F - Widget.widgets[4].posX);
 		int sp = Widget.widgets[1].parentId;
 		if (MultiplayerSession.gameMode < 2) {
 			drawPlayerScore(MultiplayerSession.localPlayer, MultiplayerSession.localPlayer.playerId == 0 ? lx : rx, 12, 120, 90, 10);
 			drawPlayerScore(MultiplayerSession.remotePlayer, MultiplayerSession.localPlayer.playerId == 0 ? rx : lx, 12, 120, 90, 10);
 		} else {
-			drawReport(Game.localSide, MultiplayerSession.localPlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? lx : rx, 12, 120, 95, 10);
-			drawReport(Game.localSide ^ 1, MultiplayerSession.remotePlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? rx : lx, 12, 120, 95, 10);
+			drawReport(FightMenu.activePlayer, MultiplayerSession.localPlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? lx : rx, 12, 120, 95, 10);
+			drawReport(FightMenu.activePlayer ^ 1, MultiplayerSession.remotePlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? rx : lx, 12, 120, 95, 10);
 		}
-		if (MultiplayerSession.localPlayer.banned) Render.drawString(localize("READY"), Render.rect((float) (MultiplayerSession.localPlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
-		if (MultiplayerSession.remotePlayer.banned) Render.drawString(localize("READY"), Render.rect((float) (MultiplayerSession.remotePlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
+		if (MultiplayerSession.localPlayer.banned) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.localPlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
+		if (MultiplayerSession.remotePlayer.banned) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.remotePlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
 
 		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.maxRank);
 		int stage = p <= 0 ? 4 : Math.max(0, Math.min(4, p / 127));
-		Render.drawImage(sp, Render.layoutRect(146, lx - 10, 32, 30, 0), Render.layoutRect(950, stage * 60, 72, 60, 1), null);
+		GameLoader.drawBox(sp, GameLoader.textArea(146, lx - 10, 32, 30, 0), GameLoader.textArea(950, stage * 60, 72, 60, 1), null);
 		String t = p + localize("");
-		Render.useFont(Game.fontSmall);
-		Render.drawString(t, Render.layoutRect(5, 0, 320, 235, 0), null, 8, 0.2f);
-		Render.drawImage(sp, Render.layoutRect(130, lx + 75, 60, 50, 0), Render.layoutRect(4, 4, 320, 265, 1), null);
+		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.drawText(t, GameLoader.textArea(5, 0, 320, 235, 0), null, 8, 0.2f);
+		GameLoader.drawBox(sp, GameLoader.textArea(130, lx + 75, 60, 50, 0), GameLoader.textArea(4, 4, 320, 265, 1), null);
 	}
 
 	private void drawWaitingStatus() {
 		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.maxRank);
-		if (Game.screen == 2) {
+		if (FightMenu.screenState == 2) {
 			String t = p + "";
-			Render.useFont(Game.fontSmall);
-			Render.drawString(t, Render.layoutRect(5, 5, 320, 240, 0), p > 320 ? Platform.colorBlue : (p > 160 ? Platform.colorHighlight : null), 0, 0.2f);
+			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.drawText(t, GameLoader.textArea(5, 5, 320, 240, 0), p > 320 ? Platform.colorBlue : (p > 160 ? Platform.colorHighlight : null), 0, 0.2f);
 		}
 		byte[] replayInfo = MultiplayerSession.getReplayBuffer();
 		int localPlayer = MultiplayerSession.localPlayer.playerId;
 		int remotePlayer = MultiplayerSession.localPlayer.playerId ^ 1;
-		if (Game.readyState[localPlayer] > 0 && Game.readyState[localPlayer] > Game.readyState[remotePlayer]) {
-			Render.useFont(Game.fontMedium);
-			Rect rect = Render.rect((float) (remotePlayer * 180 + 10), 0, 130, 240);
-			Render.drawString(localize("WAITING\rOTHER\rPLAYER"), rect, Render.color(1, 1, 1, Core.pulse * 0.7F + 0.3F), 3, 0.75F);
+		if (FightMenu.fighterReady[localPlayer] > 0 && FightMenu.fighterReady[localPlayer] > FightMenu.fighterReady[remotePlayer]) {
+			GameLoader.useFont(FightMenu.fontMedium);
+			Rect rect = GameLoader.textArea((float) (remotePlayer * 180 + 10), 0, 130, 240);
+			GameLoader.drawText(localize("WAITING\rOTHER\rPLAYER"), rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.7F + 0.3F), 3, 0.75F);
 		}
 		// check and use the received fighter:
-		if (Game.readyState[localPlayer] > 0 && Game.readyState[remotePlayer] == 0 && replayInfo[0] > 0 && replayInfo[0] < 3
-				&& replayInfo[1] >= 0 && replayInfo[1] < Game.spriteTable.length && replayInfo[1] < Game.portraitTable.length) {
-			Game.sprites[remotePlayer] = Game.spriteTable[replayInfo[1]];
-			Game.portraits[remotePlayer] = Game.portraitTable[replayInfo[1]];
+		if (FightMenu.fighterReady[localPlayer] > 0 && FightMenu.fighterReady[remotePlayer] == 0 && replayInfo[0] > 0 && replayInfo[0] < 3
+				&& replayInfo[1] >= 0 && replayInfo[1] < FightMenu.spriteTable.length && replayInfo[1] < FightMenu.portraitTable.length) {
+			FightMenu.sprites[remotePlayer] = FightMenu.spriteTable[replayInfo[1]];
+			FightMenu.portraits[remotePlayer] = FightMenu.portraitTable[replayInfo[1]];
 
-			Engine.match.fighterIds[remotePlayer] = replayInfo[1];
-			Engine.match.palettes[remotePlayer] = replayInfo[4];
-			Engine.fighters[remotePlayer].style = replayInfo[2];
-			Engine.fighters[remotePlayer].variant = replayInfo[3];
-			Engine.fighters[remotePlayer].handicap = replayInfo[5];
-			Engine.fighters[remotePlayer].skillLevel = replayInfo[6];
+			BattleState.current.fighterIds[remotePlayer] = replayInfo[1];
+			BattleState.current.colorIds[remotePlayer] = replayInfo[4];
+			BattleState.fighters[remotePlayer].style = replayInfo[2];
+			BattleState.fighters[remotePlayer].variant = replayInfo[3];
+			BattleState.fighters[remotePlayer].handicap = replayInfo[5];
+			BattleState.fighters[remotePlayer].skillLevel = replayInfo[6];
 
-			Game.readLoadout(Engine.match.loadouts[remotePlayer], replayInfo, 7);
-			Game.loadFighter(replayInfo[1], remotePlayer, 0);
-		} else if (Game.readyState[localPlayer] > 1 && Game.readyState[remotePlayer] == 1 && replayInfo[0] == 2) {
-			if (remotePlayer == 0) Core.match.stage = replayInfo[15];
+			FightMenu.readLoadout(BattleState.current.loadouts[remotePlayer], replayInfo, 7);
+			FightMenu.loadFighter(replayInfo[1], remotePlayer, 0);
+		} else if (FightMenu.fighterReady[localPlayer] > 1 && FightMenu.fighterReady[remotePlayer] == 1 && replayInfo[0] == 2) {
+			if (remotePlayer == 0) BattleState.current.stageIndex = replayInfo[15];
 			else {
-				Game.randomSeed = replayInfo[14];
-				Render.log("RANDSEED0:" + (int) replayInfo[14]);
+				FightMenu.randomSeed = replayInfo[14];
+				GameLoader.showError("RANDSEED0:" + (int) replayInfo[14]);
 			}
-			Core.activeSide = remotePlayer;
-			Core.fighters[remotePlayer].style = replayInfo[13];
+			FightMenu.activeSide = remotePlayer;
+			FightMenu.fighters[remotePlayer].style = replayInfo[13];
 			if (localPlayer != 0) {
-				Game.setFlag(remotePlayer * 2 + 40, false);
-				Game.setFlag(remotePlayer * 2 + 41, false);
+				FightMenu.setFlag(remotePlayer * 2 + 40, false);
+				FightMenu.setFlag(remotePlayer * 2 + 41, false);
 			}
-			Game.startRound(remotePlayer);
+			FightMenu.startRound(remotePlayer);
 		}
 	}
 
 	private void drawStatsPanel() {
 		float[] noColor = null;
-		platform.draw(Platform.uiTexture, Render.destRect(0, 190, 320, 40), Render.srcRect(0, 620, 256, 185), null, 0);
-		Rect rect = Render.rect(5, 176, 320, 20);
-		Render.useFont(Game.fontSmall);
-		Render.drawString(Game.match.report.label, rect, Platform.colorHighlight, 2, 0.3F);
+		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(0, 190, 320, 40), GameLoader.texQuad(0, 620, 256, 185), null, 0);
+		Rect rect = GameLoader.textArea(5, 176, 320, 20);
+		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.drawText(BattleState.current.report.label, rect, Platform.colorHighlight, 2, 0.3F);
 		rect.top = 200;
 		for (int i = 0; i < 4; i++) {
-			Render.useFont(Game.fontSymbol);
-			Render.drawString(Engine.statLabels[i], rect, null, 2, 0.8f);
+			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.drawText(BattleState.statNames[i], rect, null, 2, 0.8f);
 			rect.left += 28;
-			Render.useFont(Game.fontSmall);
-			int max = Engine.match.report.level < 1201 ? 25 : 99;
-			float[] color = Game.match.report.stats[i] >= max ? Platform.colorHighlight : null;
-			Render.drawString(String.valueOf(Game.match.report.stats[i]), rect, color, 2, 0.4f);
+			GameLoader.useFont(FightMenu.fontSmall);
+			int max = BattleState.current.report.health < 1201 ? 25 : 99;
+			float[] color = BattleState.current.report.params[i] >= max ? Platform.colorHighlight : null;
+			GameLoader.drawText(String.valueOf(BattleState.current.report.params[i]), rect, color, 2, 0.4f);
 			rect.left += 23;
 		}
-		if (Engine.match.report.stats[5] >= 100) {
-			String name = Engine.skillNames[Engine.match.report.stats[5] - 100].text;
-			Render.drawString(name, rect, Platform.colorHighlight, 2, 0.2f);
+		if (BattleState.current.report.params[5] >= 100) {
+			String name = BattleState.perkNames[BattleState.current.report.params[5] - 100].text;
+			GameLoader.drawText(name, rect, Platform.colorHighlight, 2, 0.2f);
 			float left = rect.left;
-			rect.left = platform.textWidth(name) * 0.2f + 10 + left;
+			rect.left = GameLoader.platform.measureText(name) * 0.2f + 10 + left;
 		}
-		int counters = Engine.match.report.stats[3] / 5;
-		int stars = Engine.match.report.stats[4] + counters;
+		int counters = BattleState.current.report.params[3] / 5;
+		int stars = BattleState.current.report.params[4] + counters;
 		if (stars > 0) {
-			float[] color = stars >= (Engine.match.report.level < 1201 ? 40 : 99) ? Platform.colorHighlight : noColor;
-			rect.left += Render.drawString(new StringBuilder(localize("Counter+%")).append(stars).toString(), rect, color, 2, 0.2f);
+			float[] color = stars >= (BattleState.current.report.health < 1201 ? 40 : 99) ? Platform.colorHighlight : noColor;
+			rect.left += GameLoader.drawText(new StringBuilder(localize("Counter+%")).append(stars).toString(), rect, color, 2, 0.2f);
 		}
 	}
 
 	private void drawResultScreen() {
-		if (Game.screen == 21) {
-			boolean personalMode = (Engine.match.mode == 1041);
+		if (FightMenu.screenState == 21) {
+			boolean personalMode = (BattleState.current.mode == 1041);
 
-			if (personalMode) Engine.drawScene();
-			Render.useFont(Game.fontLarge);
-			if (Engine.match.winner == Game.opponentSide) {
-				Render.drawString(Engine.match.report.lives == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
-						Render.rect(0, 37, 320, 20), Platform.colorBlue, 1, 0.8F);
+			if (personalMode) BattleState.drawScene();
+			GameLoader.useFont(FightMenu.fontLarge);
+			if (BattleState.current.winner == FightMenu.activeSide) {
+				GameLoader.drawText(BattleState.current.report.lives == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
+						GameLoader.textArea(0, 37, 320, 20), Platform.colorBlue, 1, 0.8F);
 			} else {
-				Render.drawString(localize("PICK YOUR REWARD"),
-						Render.rect(0, 40, 320, 20), Platform.colorHighlight, 1, 0.8F);
+				GameLoader.drawText(localize("PICK YOUR REWARD"),
+						GameLoader.textArea(0, 40, 320, 20), Platform.colorHighlight, 1, 0.8F);
 			}
 			String message = "";
-			if (personalMode && (Core.match.report.level % 100) == 1) message = localize("SAVE POINT REACHED!");
-			if (Game.rewardText.length() > 0) {
-				message = Game.rewardText;
-				if (Game.rewardId > 0 && Core.pulse > 0.5f) {
-					Engine.grantReward(Game.rewardId);
-					Game.rewardId = 0;
+			if (personalMode && (BattleState.current.report.health % 100) == 1) message = localize("SAVE POINT REACHED!");
+			if (FightMenu.rewardText.length() > 0) {
+				message = FightMenu.rewardText;
+				if (FightMenu.rewardId > 0 && FightMenu.pulseA > 0.5f) {
+					BattleState.grantReward(FightMenu.rewardId);
+					FightMenu.rewardId = 0;
 				}
 			}
 
 			if (message.length() > 0)
-				Render.drawString(message, Render.rect(0, 180, 320, 20), Core.color(0.5F, 1, 1, Core.pulse), 1, 0.5f);
+				GameLoader.drawText(message, GameLoader.textArea(0, 180, 320, 20), FightMenu.tint(0.5F, 1, 1, FightMenu.pulseA), 1, 0.5f);
 
-		} else if (Game.screen == 13) {
-			Sprites.leftFighter = Engine.fighters[0];
-			Sprites.rightFighter = Engine.fighters[1];
-			Engine.drawScene();
-			Render.fillRect(0, 0, 320, 240, Render.color(0, 0, 0, 0.75F));
-		} else if (Game.screen == 22) {
-			Engine.drawScene();
+		} else if (FightMenu.screenState == 13) {
+			BattleHud.fighter1 = BattleState.fighters[0];
+			BattleHud.fighter2 = BattleState.fighters[1];
+			BattleState.drawScene();
+			GameLoader.setBounds(0, 0, 320, 240, GameLoader.tint(0, 0, 0, 0.75F));
+		} else if (FightMenu.screenState == 22) {
+			BattleState.drawScene();
 			String title = "";
-			if (Game.nextScreen < 0) {
-				Render.useFont(Game.fontMedium);
-				title = Engine.match.winner == 2 ? localize("DRAW GAME") :
-					new StringBuilder(localize("PLAYER ")).append(Engine.match.winner + 1).append(localize(" WINS")).toString();
+			if (FightMenu.nextScreen < 0) {
+				GameLoader.useFont(FightMenu.fontMedium);
+				title = BattleState.current.winner == 2 ? localize("DRAW GAME") :
+					new StringBuilder(localize("PLAYER ")).append(BattleState.current.winner + 1).append(localize(" WINS")).toString();
 				int myRank;
 				if (MultiplayerSession.sessionState > 0) {
 					int myFail = MultiplayerSession.localPlayer.resultChoice;
@@ -481,9 +481,9 @@ public class FightPanel {
 					}
 					if ((myFail > 0 && oppFail > 0) || myFail == 3 || oppFail == 3) winCounts[1]++;
 					MultiplayerSession.queueInput(5, winCounts, -1);
-					Render.useFont(Game.fontLarge);
-					title = Engine.match.winner == MultiplayerSession.localPlayer.playerId ? localize("YOU WIN")
-							: (Engine.match.winner == 2 ? localize("DRAW GAME")
+					GameLoader.useFont(FightMenu.fontLarge);
+					title = BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? localize("YOU WIN")
+							: (BattleState.current.winner == 2 ? localize("DRAW GAME")
 							: localize("YOU LOSE"));
 					for (int i = 0; i < count; i++) {
 						if (oppFail > 0 && oppFail == i + 1)
@@ -503,40 +503,40 @@ public class FightPanel {
 
 					switch (myRank) {
 					case 1:
-						Render.resetView();
-						Game.setScreen(0);
+						GameLoader.resetView();
+						FightMenu.changeScreen(0);
 						break;
 					case 2:
 						if (MultiplayerSession.sessionState > 0) {
 							MultiplayerSession.sessionState = 0;
-							Game.openRoom("", (Room) null);
+							FightMenu.openRoom("", (Room) null);
 						} else {
-							Game.setScreen(2);
+							FightMenu.changeScreen(2);
 						}
 						break;
 					case 3:
 						if (MultiplayerSession.sessionState > 0) {
-							Game.rematchName = MultiplayerSession.remotePlayer.playerName;
-							Game.setScreen(11);
-						} else Game.setScreen(1);
+							FightMenu.rematchName = MultiplayerSession.remotePlayer.playerName;
+							FightMenu.changeScreen(11);
+						} else FightMenu.changeScreen(1);
 						break;
 					default:
 						break;
 					}
 				}
 			}
-			Render.drawString(title,
-					Render.rect(0, 37, 320, 20), Engine.match.winner == MultiplayerSession.localPlayer.playerId ? Platform.colorRed : Platform.colorBlue, 1, 0.8F);
+			GameLoader.drawText(title,
+					GameLoader.textArea(0, 37, 320, 20), BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? Platform.colorRed : Platform.colorBlue, 1, 0.8F);
 
-			platform.draw(Platform.uiTexture, Render.destRect(5, 150, 140, 80), Render.srcRect(0, 590, 256, 215), null, 0);
-			Render.useFont(Game.fontSmall);
-			platform.drawText(localize("Statistics"), Render.destRect(10, 151, 120, 80), Platform.colorHighlight, 0, 0, 0.18f);
-			Rect rect = Render.rect(10, 162, 320, 20);
+			GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(5, 150, 140, 80), GameLoader.texQuad(0, 590, 256, 215), null, 0);
+			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.platform.drawText(localize("Statistics"), GameLoader.quad(10, 151, 120, 80), Platform.colorHighlight, 0, 0, 0.18f);
+			Rect rect = GameLoader.textArea(10, 162, 320, 20);
 			// draw players joint scores line:
 			for (int i = 0; i < 2; i++) {
-				GameUnit fs = Engine.fighters[i];
-				Render.useFont(Game.fontMedium);
-				Render.drawString(MultiplayerSession.sessionState > 0 ? (i == MultiplayerSession.localPlayer.playerId ? MultiplayerSession.localPlayer.playerName : MultiplayerSession.remotePlayer.playerName) : localize("PLAYER") + (i + 1), rect, i == 0 ? Platform.colorRed : Platform.colorBlue, 2, 0.5f);
+				GameUnit fs = BattleState.fighters[i];
+				GameLoader.useFont(FightMenu.fontMedium);
+				GameLoader.drawText(MultiplayerSession.sessionState > 0 ? (i == MultiplayerSession.localPlayer.playerId ? MultiplayerSession.localPlayer.playerName : MultiplayerSession.remotePlayer.playerName) : localize("PLAYER") + (i + 1), rect, i == 0 ? Platform.colorRed : Platform.colorBlue, 2, 0.5f);
 				rect.top += 14;
 				textBuffer.setLength(0);
 				textBuffer.append(localize("")).append(fs.wins).append(localize(""))
@@ -547,7 +547,7 @@ public class FightPanel {
 
 				textBuffer.append(" &5%").append(ratio).append(" &7").append(fs.perfects).append(localize(""));
 
-				Render.drawString(textBuffer.toString(), rect, null, 2, 0.5f);
+				GameLoader.drawText(textBuffer.toString(), rect, null, 2, 0.5f);
 				rect.left = 10;
 				rect.top += 20;
 			}
@@ -555,29 +555,29 @@ public class FightPanel {
 	}
 
 	private void updateBackground() {
-		if (!Widget.isActive(0) || Game.screen == 17) return;
-		if (Game.screen == 3) Widget.widgets[0].parentId = Backdrop.frames[(int) ((Engine.frameCounter / 8L) % 8L)];
+		if (!Widget.isActive(0) || FightMenu.screenState == 17) return;
+		if (FightMenu.screenState == 3) Widget.widgets[0].parentId = ScriptEngine.imageTable[(int) ((BattleState.frameCount / 8L) % 8L)];
 		else {
 			Rect rect = Widget.widgets[0].hitRects[0];
-			Game.cloudX += cloudDriftX;
-			Game.cloudX &= 1023;
-			Game.cloudY += cloudDriftY;
-			Game.cloudY &= 1023;
-			rect.left = Game.cloudX;
-			rect.top = Game.cloudY;
+			FightMenu.cloudX += cloudDriftX;
+			FightMenu.cloudX &= 1023;
+			FightMenu.cloudY += cloudDriftY;
+			FightMenu.cloudY &= 1023;
+			rect.left = FightMenu.cloudX;
+			rect.top = FightMenu.cloudY;
 			rect.width = 1024;
 			rect.height = 1024;
-			cloudTimer -= (float) (1 + Core.match.speed);
+			cloudTimer -= (float) (1 + BattleState.current.speed);
 			if (cloudTimer <= 0) {
-				cloudTimer = Render.random(200, 500);
-				cloudDriftX = (2 * Render.random(0, 1) - 1) * Render.random(1, 3);
-				cloudDriftY = (2 * Render.random(0, 1) - 1) * Render.random(1, 3);
+				cloudTimer = GameLoader.randomInt(200, 500);
+				cloudDriftX = (2 * GameLoader.randomInt(0, 1) - 1) * GameLoader.randomInt(1, 3);
+				cloudDriftY = (2 * GameLoader.randomInt(0, 1) - 1) * GameLoader.randomInt(1, 3);
 			}
-			if (Game.introTimer > 0) {
-				Game.introTimer--;
-				if (Game.introTimer == 0) {
-					Game.introTimer = -1;
-					Game.onIntroDone();
+			if (FightMenu.introTimer > 0) {
+				FightMenu.introTimer--;
+				if (FightMenu.introTimer == 0) {
+					FightMenu.introTimer = -1;
+					FightMenu.onIntroDone();
 				}
 			}
 		}
@@ -594,11 +594,11 @@ public class FightPanel {
 		if (index < 0 || index >= count) {
 			return 128;
 		}
-		if (selected != index || Game.editTarget != null && Platform.enableTextFlag) {
+		if (selected != index || FightMenu.editTarget != null && Platform.enableTextFlag) {
 			selected = index;
-			Render.playSound(27);
+			GameLoader.playSound(27);
 			if (Widget.isActive(1)) {
-				Widget.widgets[1].slide = -320;
+				Widget.widgets[1].posX = -320;
 			}
 			return 1;
 		}
@@ -624,8 +624,8 @@ public class FightPanel {
 						if (values[selected].selectedIndex < 0) {
 							values[selected].selectedIndex = values[selected].itemCount - 1;
 						}
-						Render.playSound(24);
-						Game.setOption(values[selected].dataType, values[selected].selectedIndex);
+						GameLoader.playSound(24);
+						FightMenu.applySetting(values[selected].dataType, values[selected].selectedIndex);
 						result = selected;
 					}
 					break;
@@ -635,17 +635,17 @@ public class FightPanel {
 						if (values[selected].selectedIndex >= values[selected].itemCount) {
 							values[selected].selectedIndex = 0;
 						}
-						Render.playSound(24);
-						Game.setOption(values[selected].dataType, values[selected].selectedIndex);
+						GameLoader.playSound(24);
+						FightMenu.applySetting(values[selected].dataType, values[selected].selectedIndex);
 						result = selected;
 					}
 					break;
 				case 7:
-					Render.playSound(27);
+					GameLoader.playSound(27);
 					selected = Math.max(0, selected - 1);
 					break;
 				case 8:
-					Render.playSound(27);
+					GameLoader.playSound(27);
 					selected = Math.min(count - 1, selected + 1);
 					break;
 				default:
@@ -667,25 +667,25 @@ public class FightPanel {
 		int result;
 		ChoiceList value = values[selected];
 		if (value.itemCount <= 0) {
-			Render.playSound(21);
+			GameLoader.playSound(21);
 			result = value.selectedIndex;
 		} else if (value.itemCount == 1) {
-			if (Game.screen == 12 && selected >= 2) {
+			if (FightMenu.screenState == 12 && selected >= 2) {
 				int min = !Platform.enableWaitFlag ? 4 : 0;
 				int max = Platform.enableWaitFlag && Platform.deviceCaps[Platform.deviceIndex] >= 2 ? 13 : 11;
 				if (selected - 2 < min || selected - 2 >= max) {
-					Render.playSound(32);
+					GameLoader.playSound(32);
 				} else {
-					Game.bindingIndex = selected;
+					FightMenu.rebindRow = selected;
 					Platform.pendingKey = -1;
 					value.items[0].text = "" + localize("Press a ") + (!Platform.enableWaitFlag ? localize("Button...")
 							: localize("Key..."));
 				}
-			} else if (value.items == Game.loginItems) {
-				if (Game.fighterTag.length() != 0 && Game.accessCode.length() != 0)
-					Render.playSound(32);
+			} else if (value.items == FightMenu.gamerIdOptions) {
+				if (FightMenu.fighterTag.length() != 0 && FightMenu.accessCode.length() != 0)
+					GameLoader.playSound(32);
 				else
-					Core.promptText(localize("ENTER YOUR FIGHTERTAG:"), Game.fighterTag, 2, 15);
+					FightMenu.startInput(localize("ENTER YOUR FIGHTERTAG:"), FightMenu.fighterTag, 2, 15);
 			}
 			result = 128;
 		} else {
@@ -694,8 +694,8 @@ public class FightPanel {
 				value.selectedIndex = 0;
 			if (value.selectedIndex < 0)
 				value.selectedIndex = value.itemCount - 1;
-			Game.setOption(value.dataType, value.selectedIndex);
-			Render.playSound(24);
+			FightMenu.applySetting(value.dataType, value.selectedIndex);
+			GameLoader.playSound(24);
 			result = selected;
 		}
 		return result;
@@ -767,23 +767,23 @@ public class FightPanel {
 		Widget.draw(3, true);
 		Widget.draw(4, true);
 
-		int slide = (int) (Widget.widgets[4].slide);
+		int slide = (int) (Widget.widgets[4].posX);
 		float x = (align & 1) != 0 ? -width / 2 : originX - 160;
 		x += slide;
 		float y = originY;
 		y += scrollOffset;
-		if (y < 0 && (count > 0 || Game.isFlagSet(10) || Game.isFlagSet(28))) {
-			Render.useFont(Game.fontSymbol);
-			Render.drawString("",
-					Render.rect((float) (originX - 20), (float) (originY - 16), 16, 16), Render.color(1, 1, 1, 0.2F + 0.8F * Core.pulse), 0,
+		if (y < 0 && (count > 0 || FightMenu.isFlagSet(10) || FightMenu.isFlagSet(28))) {
+			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.drawText("",
+					GameLoader.textArea((float) (originX - 20), (float) (originY - 16), 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
 		}
 		if (Widget.isActive(1)) {
-			float alpha = (float) Math.sin(Render.millis() % 1500L * 3.141592F / 1500.0F) * 0.3F + 0.7F;
+			float alpha = (float) Math.sin(GameLoader.now() % 1500L * 3.141592F / 1500.0F) * 0.3F + 0.7F;
 			Widget arrow = Widget.widgets[1];
 
-			arrow.slide = Math.min(arrow.slide + 20, -60);
-			arrow.offsetX = Widget.widgets[4].slide - 160;
+			arrow.posX = Math.min(arrow.posX + 20, -60);
+			arrow.offsetX = Widget.widgets[4].posX - 160;
 			arrow.offsetY = originY + selected * rowHeight + rowHeight / 2 - 3;
 			arrow.offsetY += scrollOffset;
 			arrow.colorValues[0] = alpha;
@@ -792,15 +792,15 @@ public class FightPanel {
 			arrow.draw(true);
 		}
 		if (Widget.widgets[4].visible) {
-			float[] color = Render.color(1, 1, 1, 1);
-			Render.useFont(Game.fontSmall);
+			float[] color = GameLoader.tint(1, 1, 1, 1);
+			GameLoader.useFont(FightMenu.fontSmall);
 			for (int i = 0; i < count && y < 240; y += rowHeight, i++) {
 				ChoiceList value = values[i];
 				if (value.itemCount < 0) {
-					Render.copyColor(color, Platform.colorDim);
+					GameLoader.copy4(color, Platform.colorDim);
 				} else {
 					if (value.flagsB > 2)
-						Render.copyColor(color, Game.palette[value.flagsB]);
+						GameLoader.copy4(color, FightMenu.clickZones[value.flagsB]);
 					else {
 						float tc = i == selected ? 0.1F : 1.00F;
 						color[0] = tc;
@@ -820,22 +820,22 @@ public class FightPanel {
 					else if (y + rowHeight > originY + height)
 						scrollOffset -= 4;
 				}
-				Rect rect = Render.layoutRect(x, y, width, rowHeight, 0);
+				Rect rect = GameLoader.textArea(x, y, width, rowHeight, 0);
 				if (value.flagsA < 0) {
 					String fCode = MultiplayerSession.localPlayer.getStringOr("" + i, "ZZ");
-					value.flagsA = fCode.length() > 2 ? platform.loadTexture("flags/" + Render.flagKey(fCode.substring(0, 2)), false, 0) : 0;
+					value.flagsA = fCode.length() > 2 ? GameLoader.platform.loadTexture("flags/" + GameLoader.toLower(fCode.substring(0, 2)), false, 0) : 0;
 				}
 				if (value.flagsA > 0) {
-					Render.drawImage(value.flagsA, Render.layoutRect(x, y + 1, rowHeight, rowHeight, 1), null, null);
+					GameLoader.drawBox(value.flagsA, GameLoader.textArea(x, y + 1, rowHeight, rowHeight, 1), null, null);
 					rect.left += rowHeight + 2;
 				}
-				Render.drawString(value.selectedItem.text, rect, color, value.itemCount > 0 ? 2 : align, scale);
+				GameLoader.drawText(value.selectedItem.text, rect, color, value.itemCount > 0 ? 2 : align, scale);
 				if (value.itemCount > 0 && value.selectedIndex >= 0)
-					Render.drawString(value.items[value.selectedIndex].text, rect, color, 6, scale);
+					GameLoader.drawText(value.items[value.selectedIndex].text, rect, color, 6, scale);
 				if (value.tag != null) {
-					float xPos = Widget.widgets[4].slide;
-					if ((align & 1) == 0) xPos += scale * platform.textWidth(value.selectedItem.text) + originX + 2 - 160;
-					else xPos += scale * platform.textWidth(value.selectedItem.text) * 0.6f - 2;
+					float xPos = Widget.widgets[4].posX;
+					if ((align & 1) == 0) xPos += scale * GameLoader.platform.measureText(value.selectedItem.text) + originX + 2 - 160;
+					else xPos += scale * GameLoader.platform.measureText(value.selectedItem.text) * 0.6f - 2;
 					drawTitle(value.tag, xPos, rect.top, 1, 0.8F);
 				}
 			}
@@ -843,49 +843,49 @@ public class FightPanel {
 			if (selected >= 0 && selected < count && (values[selected].label != null)
 					&& (values[selected].label).length() > 0) {
 				int xc = 10, yc = 180;
-				if (Engine.match.mode == 1041) {
+				if (BattleState.current.mode == 1041) {
 					xc = 130;
 					yc = 70;
 				}
-				Render.fillRect(xc, yc, 180, 50, Render.color(0, 0, 0, 0.75F));
-				Render.useFont(Game.fontText);
-				Render.drawString(values[selected].label, Render.rect((float) xc + 5, (float) yc + 5, 170, 40),
+				GameLoader.setBounds(xc, yc, 180, 50, GameLoader.tint(0, 0, 0, 0.75F));
+				GameLoader.useFont(FightMenu.fontText);
+				GameLoader.drawText(values[selected].label, GameLoader.textArea((float) xc + 5, (float) yc + 5, 170, 40),
 						Platform.colorDim, 16, 0.9F);
 			}
 		}
 		Widget.drawRange(9, 30, true);
 
 		// draw status info:
-		if (Game.screen == 2 && (Game.readyState[0] < 0 || Game.readyState[1] < 0)) {
-			Render.fillRect(0, 0, 320, 240,
-					Render.color(0, 0, 0, 0.5F));
+		if (FightMenu.screenState == 2 && (FightMenu.fighterReady[0] < 0 || FightMenu.fighterReady[1] < 0)) {
+			GameLoader.setBounds(0, 0, 320, 240,
+					GameLoader.tint(0, 0, 0, 0.5F));
 		}
 		Widget.drawRange(31, 60, true);
-		if (Game.screen == 11) {
-			drawPlayerScore(MultiplayerSession.localPlayer, (int) (350.0F - Widget.widgets[4].slide), 10, 120, 85, 10);
+		if (FightMenu.screenState == 11) {
+			drawPlayerScore(MultiplayerSession.localPlayer, (int) (350.0F - Widget.widgets[4].posX), 10, 120, 85, 10);
 			if (MultiplayerSession.localPlayer.getIntProperty("ONLINE") > 1) {
-				Render.useFont(Game.fontSmall);
-				Render.drawString(MultiplayerSession.localPlayer.getIntProperty("ONLINE") + localize(" Players Online"),
-						Render.layoutRect(3, 2, 318, 20, 0), null, 0, 0.2f);
+				GameLoader.useFont(FightMenu.fontSmall);
+				GameLoader.drawText(MultiplayerSession.localPlayer.getIntProperty("ONLINE") + localize(" Players Online"),
+						GameLoader.textArea(3, 2, 318, 20, 0), null, 0, 0.2f);
 			}
-		} else if (Game.screen != 23 && Game.screen != 24 && Game.screen != 32) {
-			if (Game.screen == 14) {
+		} else if (FightMenu.screenState != 23 && FightMenu.screenState != 24 && FightMenu.screenState != 32) {
+			if (FightMenu.screenState == 14) {
 				drawReadyPanel();
-			} else if (Game.screen == 10) {
-				if (Game.fighterList != null)
-					drawCardList(Game.fighterList, x, y);
-			} else if (Game.screen == 28) {
-				drawListWithEmpty(Game.fightLog, x - 10, y - 4, localize("NO LOGGED FIGHTS FOUND"),
+			} else if (FightMenu.screenState == 10) {
+				if (FightMenu.fighterList != null)
+					drawCardList(FightMenu.fighterList, x, y);
+			} else if (FightMenu.screenState == 28) {
+				drawListWithEmpty(FightMenu.fightLog, x - 10, y - 4, localize("NO LOGGED FIGHTS FOUND"),
 						true);
-			} else if (Game.screen == 31) {
-				drawListWithEmpty(Game.replays, x - 10, y - 4, localize("NO REPLAYS FOUND"),
+			} else if (FightMenu.screenState == 31) {
+				drawListWithEmpty(FightMenu.replays, x - 10, y - 4, localize("NO REPLAYS FOUND"),
 						true);
-			} else if (Game.screen == 27) {
-				drawTextGroup(Game.creditsText, x - 10, y - 4);
-			} else if (Game.screen == 26) {
+			} else if (FightMenu.screenState == 27) {
+				drawTextGroup(FightMenu.creditsText, x - 10, y - 4);
+			} else if (FightMenu.screenState == 26) {
 				float[][] areas = Platform.menuRects;
 				int[] values = Platform.keyMap[0];
-				Render.useFont(Game.fontHud);
+				GameLoader.useFont(FightMenu.fontHud);
 				for (int i = 0; i < Platform.menuRects.length; i++) {
 					int actionId = Platform.altKeys[i];
 					String label = localize("Unused");
@@ -893,145 +893,145 @@ public class FightPanel {
 					else if (actionId >= 0) {
 						for (int k = 1; k < values.length; k++)
 							if (values[k] == actionId) {
-								label = Platform.keyNames[Game.actionMap[k]];
+								label = Platform.keyNames[FightMenu.actionMap[k]];
 								break;
 							}
 					} else {
 						label = localize("Unused");
 					}
 
-					platform.drawText(label,
-							Render.destRect(areas[i][0] + Widget.widgets[2].slide
+					GameLoader.platform.drawText(label,
+							GameLoader.quad(areas[i][0] + Widget.widgets[2].posX
 									- 360.0F, areas[i][1] + 15,
 									areas[i][2], areas[i][3]), null, 0, 0, 1);
 				}
-			} else if (Game.screen == 25) {
-				Render.useFont(Game.fontMedium);
-				Rect rect = Render.rect(10, Game.helpScroll, 300, 240);
-				for (int i = 0; rect.top < 240 && i < Core.helpText.count; i++) {
-					Render.drawString(Core.helpText.lines[i], rect, null, 0, 0.5F);
+			} else if (FightMenu.screenState == 25) {
+				GameLoader.useFont(FightMenu.fontMedium);
+				Rect rect = GameLoader.rect(10, FightMenu.helpScroll, 300, 240);
+				for (int i = 0; rect.top < 240 && i < BattleState.textLineCount; i++) {
+					GameLoader.drawText(BattleState.textLines.strings[i], rect, null, 0, 0.5F);
 					rect.top += 12;
 				}
-				Game.helpScroll -= 1;
-				if (Game.helpScroll < -640) Game.setScreen(1);
-			} else if (Engine.match.mode == 2048 && Game.readyState[Game.localSide] == 1) {
-				int[] stats = Game.optionBars;
-				int xPos = (int) (260 - Widget.widgets[2].slide - 80 + 210);
-				platform.draw(Platform.uiTexture, Render.destRect(xPos - 5, 40, 110, stats.length * 18 + 13), Render.srcRect(0, 618, 256, 180), null, 0);
+				FightMenu.helpScroll -= 1;
+				if (FightMenu.helpScroll < -640) FightMenu.changeScreen(1);
+			} else if (BattleState.current.mode == 2048 && FightMenu.fighterReady[FightMenu.activePlayer] == 1) {
+				int[] stats = FightMenu.customStats;
+				int xPos = (int) (260 - Widget.widgets[2].posX - 80 + 210);
+				GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(xPos - 5, 40, 110, stats.length * 18 + 13), GameLoader.texQuad(0, 618, 256, 180), null, 0);
 				int yPos = 55;
 				for (int i = 0; i < stats.length; i++) {
-					Render.useFont(Game.fontMedium);
-					Render.drawString(Engine.optionNames[i].text, Render.rect((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
-					platform.draw(Sprites.sheet, Engine.destRect(xPos, yPos, 100, 6), Sprites.frame(142), null, 0);
-					platform.draw(Sprites.sheet, Engine.destRect(xPos, yPos, stats[i], 6), Sprites.scaledFrame(143, stats[i] * 0.08F), null, 0);
-					if (i == Game.optionCursor) platform.draw(Sprites.sheet, Engine.destRect(xPos - 1, yPos - 1, 102, 8), Sprites.frame(143), Engine.color(1, 1, 1, Engine.pulse * 0.6F), 1024);
-					Render.drawString(String.valueOf(stats[i]), Render.rect((float) xPos, (float) yPos, 100, 6), null, 3, 0.25F);
+					GameLoader.useFont(FightMenu.fontMedium);
+					GameLoader.drawString(BattleState.optionNames[i].text, GameLoader.textArea((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
+					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, 100, 6), BattleHud.runCommand(142), null, 0);
+					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, stats[i], 6), BattleHud.getScaledColor(143, stats[i] * 0.08F), null, 0);
+					if (i == FightMenu.optionCursor) GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos - 1, yPos - 1, 102, 8), BattleHud.runCommand(143), BattleState.tint(1, 1, 1, BattleState.pulseA * 0.6F), 1024);
+					GameLoader.drawText(String.valueOf(stats[i]), GameLoader.textArea((float) xPos, (float) yPos, 100, 6), null, 3, 0.25F);
 					yPos += 18;
 				}
-			} else if (Game.readyState[0] > 0 && Game.readyState[1] > 0) {
-				int fighterX = (int) (Widget.widgets[Engine.match.fighterIds[0] + 10].slide - Engine.fighterOffsets[Engine.match.fighterIds[0]][0]);
-				Sprites.mode = 0;
+			} else if (FightMenu.fighterReady[0] > 0 && FightMenu.fighterReady[1] > 0) {
+				int fighterX = (int) (Widget.widgets[BattleState.current.fighterIds[0] + 10].posX - BattleState.spriteOffsets[BattleState.current.fighterIds[0]][0]);
+				BattleHud.mode = 0;
 				if (Widget.widgets[41].state == 1)
-					Sprites.drawFighter(Core.fighters[0], fighterX, 180);
+					BattleHud.drawFighter(FightMenu.fighters[0], fighterX, 180);
 				if (Widget.widgets[43].state == 1)
-					Sprites.drawFighter(Core.fighters[1], fighterX, 180);
-				if (Game.readyState[0] == 4 && Platform.enableTextFlag) {
-					Render.useFont(Game.fontSymbol);
-					Render.drawString("", Render.rect(87, Widget.widgets[31].offsetY - 10, 320, 80), null, 0, 0.65F);
+					BattleHud.drawFighter(FightMenu.fighters[1], fighterX, 180);
+				if (FightMenu.fighterReady[0] == 4 && Platform.enableTextFlag) {
+					GameLoader.resetSlot(FightMenu.symbolFont);
+					GameLoader.drawText("", GameLoader.textArea(87, Widget.widgets[31].offsetY - 10, 320, 80), null, 0, 0.65F);
 				}
 			}
 		} else {
 			Report report;
-			if (Game.screen == 32) {
-				if (Game.roomMenu.selected < Core.match.reports.length)
-					report = Core.match.reports[Game.roomMenu.selected];
+			if (FightMenu.screenState == 32) {
+				if (FightMenu.roomMenu.selected < BattleState.current.reports.length)
+					report = BattleState.current.reports[FightMenu.roomMenu.selected];
 				else
 					report = null;
 			} else
-				report = Engine.match.report;
+				report = BattleState.current.report;
 			if (report != null && report.slot >= 0)
-				drawReport(Game.localSide, report, (int) (360.0F - Widget.widgets[4].slide), 10, 110, 95, 10);
+				drawReport(FightMenu.activePlayer, report, (int) (360.0F - Widget.widgets[4].posX), 10, 110, 95, 10);
 		}
-		if (-scrollOffset < maxScroll - 8 && (count > 0 || Game.isFlagSet(10))) {
-			Render.useFont(Game.fontSymbol);
-			Render.drawString("",
-					Render.rect((float) (originX - 20), (float) (originY + height - 16), 16, 16), Render.color(1, 1, 1, 0.2F + 0.8F * Core.pulse), 0,
+		if (-scrollOffset < maxScroll - 8 && (count > 0 || FightMenu.isFlagSet(10))) {
+			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.drawText("",
+					GameLoader.textArea((float) (originX - 20), (float) (originY + height - 16), 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
 		}
 		if (owner != null) {
-			Render.useFont(Game.fontLarge);
-			float titleHeight = Render.titleHeight();
-			Render.drawString(owner.text, Render.rect((float) originX, 4, (float) width, titleHeight), null, 1, itemScale * 2.5F);
+			GameLoader.useFont(FightMenu.fontLarge);
+			float titleHeight = GameLoader.titleHeight();
+			GameLoader.drawText(owner.text, GameLoader.textArea((float) originX, 4, (float) width, titleHeight), null, 1, itemScale * 2.5F);
 		}
-		Game.drawOverlay();
+		FightMenu.drawOverlay();
 		Widget.draw(5, true);
-		if (Game.waitWidget >= 0 && !Widget.isActive(Game.waitWidget) && Game.nextScreen >= 0 && Game.inputLock == 0)
-			Game.advance();
-		if (Game.demoTimer > 0) {
-			Game.demoTimer++;
-			int s2 = Game.demoTimer;
-			Core.activeSide = Game.opponentSide;
+		if (FightMenu.focusWidget >= 0 && !Widget.isActive(FightMenu.focusWidget) && FightMenu.nextScreen >= 0 && FightMenu.pauseFrames == 0)
+			FightMenu.enterScreen();
+		if (FightMenu.demoTimer > 0) {
+			FightMenu.demoTimer++;
+			int s2 = FightMenu.demoTimer;
+			FightMenu.activeSide = FightMenu.activeSide;
 			if (s2 == 90) {
-				Engine.match.palettes[Core.activeSide] = Render.random(0, 2);
-				Engine.fighters[Core.activeSide].skillLevel = 0;
-				Game.inputLock = 0;
-				Game.press(-1, -1, 1);
+				BattleState.current.colorIds[FightMenu.activeSide] = GameLoader.randomInt(0, 2);
+				BattleState.fighters[FightMenu.activeSide].skillLevel = 0;
+				FightMenu.pauseFrames = 0;
+				FightMenu.handleMenuInput(-1, -1, 1);
 			} else if (s2 > 95 && s2 < 270) {
 				if (s2 % 30 == 0) {
-					Game.inputLock = 0;
-					Game.press(-1, -1, Render.random(5, 8));
+					FightMenu.pauseFrames = 0;
+					FightMenu.handleMenuInput(-1, -1, GameLoader.randomInt(5, 8));
 				}
 			} else if (s2 == 280) {
-				Game.inputLock = 0;
-				Game.press(-1, -1, 1);
-				Game.demoTimer = 0;
+				FightMenu.pauseFrames = 0;
+				FightMenu.handleMenuInput(-1, -1, 1);
+				FightMenu.demoTimer = 0;
 			}
-			Core.activeSide = Game.opponentSide ^ 1;
+			FightMenu.activeSide = FightMenu.activeSide ^ 1;
 		}
-		if (Game.screen == 2 && Game.timeLeft >= 0) {
-			Render.useFont(Game.fontHud);
+		if (FightMenu.screenState == 2 && FightMenu.timeLimit >= 0) {
+			GameLoader.useFont(FightMenu.fontHud);
 			float baseLine = Widget.widgets[31].offsetY;
 			float fontSize = 1.3F;
 			float timeY;
-			if (Game.readyState[0] != 4 && Game.readyState[1] != 4) timeY = baseLine - 22;
+			if (FightMenu.fighterReady[0] != 4 && FightMenu.fighterReady[1] != 4) timeY = baseLine - 22;
 			else {
 				timeY = baseLine - 47;
 				fontSize = 1F;
 			}
-			Render.drawString(localize("TIME\r") + Game.timeLeft / 1000, Render.rect(0, timeY, 320, 20), null, 3, fontSize);
-			if (Game.timeLeft > 0 && Engine.clockRunning) {
-				Game.timeLeft = Math.max(0, Game.timeLeft - 16);
-				if (Game.timeLeft == 0) {
-					Game.inputLock = 0;
-					Game.press(-1, -1, 1);
+			GameLoader.drawText(localize("TIME\r") + FightMenu.timeLimit / 1000, GameLoader.textArea(0, timeY, 320, 20), null, 3, fontSize);
+			if (FightMenu.timeLimit > 0 && BattleState.clockRunning) {
+				FightMenu.timeLimit = Math.max(0, FightMenu.timeLimit - 16);
+				if (FightMenu.timeLimit == 0) {
+					FightMenu.pauseFrames = 0;
+					FightMenu.handleMenuInput(-1, -1, 1);
 				}
 			}
 		}
 		if (MultiplayerSession.sessionState > 0) {
 			drawWaitingStatus();
-		} else if (Game.statusText.length() > 0) {
-			Render.useFont(Game.fontMedium);
-			Rect rect = Render.rect((float) (Core.activeSide * 180 + 10), 60, 100, 120);
-			Render.drawString(Game.statusText, rect, Render.color(1, 1, 1, Core.pulse * 0.25F + 0.75F), 3, 0.5F);
+		} else if (FightMenu.statusText.length() > 0) {
+			GameLoader.useFont(FightMenu.fontMedium);
+			Rect rect = GameLoader.textArea((float) (FightMenu.activeSide * 180 + 10), 60, 100, 120);
+			GameLoader.drawText(FightMenu.statusText, rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.25F + 0.75F), 3, 0.5F);
 		}
 
-		if ((Achievement.arcadeCredit.unlocked || Engine.match.credits > 0)
-				&& (Game.screen == 13 || Game.screen == 23 || (Engine.match.mode & 0x400) != 0 && Game.screen == 21
-						|| Game.screen == 29)) {
-			Render.useFont(Game.fontSmall);
-			Render.drawString(localize("Credits: ") + Engine.match.credits, Render.rect(4,
+		if ((Achievement.arcadeCredit.unlocked || BattleState.current.credits > 0)
+				&& (FightMenu.screenState == 13 || FightMenu.screenState == 23 || (BattleState.current.mode & 0x400) != 0 && FightMenu.screenState == 21
+						|| FightMenu.screenState == 29)) {
+			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.drawText(localize("Credits: ") + BattleState.current.credits, GameLoader.textArea(4,
 					1, 320, 20), Platform.colorHighlight, 2, 0.2F);
 		}
-		if (Engine.match.mode == 1041
-				&& Engine.match.report.level > 0 && (Game.screen == 13 || Game.screen == 21))
+		if (BattleState.current.mode == 1041
+				&& BattleState.current.report.health > 0 && (FightMenu.screenState == 13 || FightMenu.screenState == 21))
 			drawStatsPanel();
-		if (Game.ticker != null) {
-			Rect rect = Render.rect(Game.tickerX, 230, 320, 10);
-			Render.fillRect(0, 229, 320, 11, Render.color(0, 0, 0, 0.7F));
-			Render.useFont(Game.fontMedium);
-			Render.drawString(Game.ticker, rect, null, 2, 0.4F);
-			Game.tickerX -= 0.9F;
-			if (Game.tickerX < -(Game.tickerWidth * 0.6F)) Game.tickerX = 320;
+		if (FightMenu.ticker != null) {
+			Rect rect = GameLoader.rect(FightMenu.tickerX, 230, 320, 10);
+			GameLoader.setBounds(0, 229, 320, 11, GameLoader.tint(0, 0, 0, 0.7F));
+			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.drawString(FightMenu.ticker, rect, null, 2, 0.4F);
+			FightMenu.tickerX -= 0.9F;
+			if (FightMenu.tickerX < -(FightMenu.tickerWidth * 0.6F)) FightMenu.tickerX = 320;
 		}
 	}
 

@@ -218,7 +218,7 @@ public class InputHandler extends BattleState {
             if (InputHandler.fighter1.hitStun <= 0
                     && InputHandler.fighter1.blockStun <= 0
                     && InputHandler.fighter1.roundPhase == 1
-                    && !(e.hitFreeze > 0.0F)) {
+                    && !(e.zeroTimer > 0.0F)) {
                 // Only player index 0 runs the clock, so it advances once per tick however many
                 // fighters pass through here. It stops while either fighter is frozen.
                 if (current.timerEnabled && InputHandler.fighter1.side == 0 && InputHandler.fighter1.freezeTime <= 0 && InputHandler.fighter2.freezeTime <= 0) {
@@ -710,7 +710,7 @@ public class InputHandler extends BattleState {
                                     !FightMenu.isMenuState(11) ? 0 : typeValue
                             );
                         } else {
-                            FightMenu.gamerIdOptions[0].name = FightMenu.playerName;
+                            FightMenu.gamerIdOptions[0].text = FightMenu.playerName;
                             // Only the hash of the password goes into the PWD property and the
                             // connection.
                             FightMenu.pendingTag = GameLoader.hashString(InputHandler.pendingPassword);
@@ -1132,7 +1132,7 @@ public class InputHandler extends BattleState {
                 PhoneticName fault = f.units[n];
                 // Ground moves need a grounded fighter. Airborne moves need the aerial or
                 // anyHeight flag.
-                if (!fault.aerial && !airDash || airDash && (fault.aerial || fault.anyHeight)) {
+                if (!fault.hasAlternate && !airDash || airDash && (fault.hasAlternate || fault.hasOther)) {
                     StringTable keySeq = fault.getEncoded(f.cursorState);
                     boolean matched = false;
                     String str1 = "";
@@ -1151,9 +1151,9 @@ public class InputHandler extends BattleState {
                     // Super and hyper moves need the matching history entry (moveId - 28), enough
                     // meter and no exhaustion. Dash moves need canDash.
                     if (matched
-                            && (!fault.usesSuper
-                            ? (!fault.usesHyper
-                            ? (!fault.needsDash || canDash(f))
+                            && (!fault.hasBlue
+                            ? (!fault.hasRed
+                            ? (!fault.hasGreen || canDash(f))
                             : f.history[1] == fault.count - 28
                             && f.power >= f.impulseY
                             && !f.exhausted)
@@ -1179,7 +1179,7 @@ public class InputHandler extends BattleState {
                             // In states 33..41, only super, hyper or dash moves may cancel, at the
                             // stepF guard cost plus 5 penalty.
                             if (f.action >= 33 && f.action <= 41) {
-                                if (!fault.usesSuper && !fault.usesHyper && !fault.needsDash) {
+                                if (!fault.hasBlue && !fault.hasRed && !fault.hasGreen) {
                                     return false;
                                 }
 
@@ -1206,7 +1206,7 @@ public class InputHandler extends BattleState {
                             e.posY = 10.0F;
                         }
 
-                        if (fault.limitBreak) {
+                        if (fault.hasLeftWord) {
                             BattleHud.spawnEffect(symbol("Limit Break"), f.side == 1, 1);
                             f.limitBreaks++;
                             f.lastLimitMove = fault.count;
@@ -1216,7 +1216,7 @@ public class InputHandler extends BattleState {
                             f.lastLimitMove = 0;
                         }
 
-                        if (fault.limitBreak) {
+                        if (fault.hasLeftWord) {
                             updateAchievement(f, 5, 1);
                         }
 

@@ -421,8 +421,8 @@ public abstract class Platform {
                 int at = charset.charAt(i) * 8;
                 metrics.metrics[at] = (short) part.x;
                 metrics.metrics[at + 1] = (short) part.y;
-                metrics.metrics[at + 2] = (short) part.w;
-                metrics.metrics[at + 3] = (short) part.h;
+                metrics.metrics[at + 2] = (short) part.boundRight;
+                metrics.metrics[at + 3] = (short) part.boundBottom;
             }
             metrics.scaleX = metrics.metrics[' ' * 8 + 2];
             metrics.scaleY = metrics.metrics['0' * 8 + 3];
@@ -444,16 +444,6 @@ public abstract class Platform {
         if (handle >= 0 && fallback >= 0) {
             fonts[handle].parent = new TextLabel(fonts[fallback].name, fonts[fallback], order, scale);
         }
-    }
-
-    /** The handle of a font loaded under a name, or -1. */
-    public int loadFont(String name, boolean required, int mode) {
-        for (int i = 0; i < fontCount; i++) {
-            if (fonts[i].name.equals(name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static int addFont(TextLabel label) {

@@ -285,7 +285,7 @@ public class ScriptEngine extends BattleState {
 
         sprite.levelA = sprite.levelB;
         sprite.transform.reset();
-        sprite.transform.fontId = main.transform.fontId;
+        sprite.transform.stateF = main.transform.stateF;
         sprite.transform.scale = main.transform.scale;
         sprite.transform.ratioD = main.transform.ratioD;
         sprite.energy = fighter.flashPower;
@@ -753,26 +753,26 @@ public class ScriptEngine extends BattleState {
                     activeSprite.flagOne = true;
                     activeSprite.flagTwo = true;
                 } else {
-                    activeSprite.transform.hitTime = (int) readNumber(1);
-                    activeSprite.transform.hitLevel = Math.min(6, (activeSprite.transform.hitTime & 15) + 1);
+                    activeSprite.transform.stateB = (int) readNumber(1);
+                    activeSprite.transform.stateC = Math.min(6, (activeSprite.transform.stateB & 15) + 1);
                     if (activeSprite == activeFighter.effects[0]) {
                         if (activeFighter.action != 16 && activeFighter.action != 20 && activeFighter.action != 24 && activeFighter.action != 70) {
                             if (activeFighter.action == 17 || activeFighter.action == 21 || activeFighter.action == 25) {
-                                activeSprite.transform.hitLevel = 6;
+                                activeSprite.transform.stateC = 6;
                             } else if (activeFighter.action == 18 || activeFighter.action == 22 || activeFighter.action == 26) {
-                                activeSprite.transform.hitLevel = activeFighter.action == 22 ? 3 : 1;
+                                activeSprite.transform.stateC = activeFighter.action == 22 ? 3 : 1;
                             }
                         } else {
-                            activeSprite.transform.hitLevel = 4;
+                            activeSprite.transform.stateC = 4;
                         }
                     }
 
-                    activeSprite.transform.hitType = 0;
+                    activeSprite.transform.stateA = 0;
                     if (activeSprite.energy == 5 && activeFighter.recovered) {
-                        activeSprite.transform.hitTime = 0;
+                        activeSprite.transform.stateB = 0;
                     }
 
-                    if (activeSprite.transform.hitTime > 2) {
+                    if (activeSprite.transform.stateB > 2) {
                         ++activeFighter.chainHits;
                     }
                 }
@@ -788,14 +788,14 @@ public class ScriptEngine extends BattleState {
                     if (scriptText.substring(scriptPosition + 4, scriptPosition + 6).equals("()")) {
                         rect.posX = 0.0F;
                         rect.posY = 0.0F;
-                        rect.height = 320.0F;
-                        rect.depth = 240.0F;
+                        rect.width = 320.0F;
+                        rect.height = 240.0F;
                         scriptPosition += 5;
                     } else {
                         rect.posX = readNumber(5);
                         rect.posY = readNumber(1);
+                        rect.width = readNumber(1);
                         rect.height = readNumber(1);
-                        rect.depth = readNumber(1);
                     }
 
                     rect.order = activeSprite.stateB;
@@ -812,7 +812,7 @@ public class ScriptEngine extends BattleState {
                     rect.index = globalShader;
                     copy4(rect.color, activeSprite.colorValues);
                     fighterSprites[spriteCount++] = rect;
-                    rect.pendingFlag = rect.color[3] == 1.0F && rect.posX <= 0.0F && rect.posY <= 0.0F && rect.height >= 320.0F && rect.depth >= 240.0F;
+                    rect.pendingFlag = rect.color[3] == 1.0F && rect.posX <= 0.0F && rect.posY <= 0.0F && rect.width >= 320.0F && rect.height >= 240.0F;
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Render")) {
                     Sprite rendered = activeSprite.animation.next().sprite;
@@ -821,14 +821,14 @@ public class ScriptEngine extends BattleState {
                     if (scriptText.charAt(scriptPosition) == ',') {
                         rendered.posX = readNumber(1);
                         rendered.posY = readNumber(1);
+                        rendered.width = readNumber(1);
                         rendered.height = readNumber(1);
-                        rendered.depth = readNumber(1);
                         GameLoader.parseColor(rendered.color, runCommand(1));
                     } else {
                         rendered.posX = 0.0F;
                         rendered.posY = 0.0F;
-                        rendered.height = 320.0F;
-                        rendered.depth = 240.0F;
+                        rendered.width = 320.0F;
+                        rendered.height = 240.0F;
                         copy4(rendered.color, Platform.defaultColor);
                     }
 
@@ -1110,7 +1110,7 @@ public class ScriptEngine extends BattleState {
                     if (activeSprite.slotIndex == activeFighter.trailOwner && (activeFighter.trailOwner > 0 || layer == 0 && activeFighter.trailOwner == 0) && activeFighter.trailLength > 0) {
                         FightEngine.drawHitSparks(activeFighter);
                         if (bodySprite != null && (activeFighter.frameCount & 1) == 0) {
-                            activeFighter.pending[activeFighter.trailIndex].add(bodySprite);
+                            activeFighter.pending[activeFighter.trailIndex].copyFrom(bodySprite);
                             ++activeFighter.trailIndex;
                             activeFighter.trailIndex %= activeFighter.trailLength;
                             ++activeFighter.trailCount;
@@ -1193,7 +1193,7 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("hitres(")) {
                         Attributes hit = activeSprite == rootSprite ? activeSprite.transform : incomingFighter.attributes;
                         scratchInt = (int) readNumber(0);
-                        ifResult = hit.hitType == scratchInt;
+                        ifResult = hit.stateA == scratchInt;
                         skip = 2;
                     } else if (condition.equals("counter(")) {
                         ifResult = activeSprite.transform.bold == (readNumber(0) != 0.0F);
@@ -1438,7 +1438,7 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("CollBy(")) {
                         String reference = runCommand(0);
                         EntityData collider = (reference.charAt(0) == '0' ? fighter1 : fighter2).effects[Integer.parseInt(reference.substring(2))];
-                        ifResult = !(collider.transform.hitTime <= 0 || !FightEngine.overlapsAny(collider, activeSprite));
+                        ifResult = !(collider.transform.stateB <= 0 || !FightEngine.overlapsAny(collider, activeSprite));
                         skip = 2;
                     } else {
                         GameLoader.showError("UNKNOWN IF STATEMENT:" + scriptText.substring(savedPos, savedPos + 16));
@@ -2261,7 +2261,7 @@ public class ScriptEngine extends BattleState {
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 3).equals("")) {
                     int rule = (int) readNumber(3);
                     int effect = rule < 0 ? -rule : ruleCounts[rule];
-                    setRect(activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, 192.0F - activeSprite.posY - activeSprite.offsetY, effect, (int) activeSprite.globalScale);
+                    spawnProjectile(activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale, 192.0F - activeSprite.posY - activeSprite.offsetY, effect, (int) activeSprite.globalScale);
                     ++scriptPosition;
                 } else {
                     int mask = 1 << (int) readNumber(1);
@@ -2288,7 +2288,7 @@ public class ScriptEngine extends BattleState {
                 if (nextChar == 'S') {
                     activeSprite.transform.ratioB = readNumber(2);
                 } else if (nextChar == 'P') {
-                    activeSprite.transform.hitPart = (int) readNumber(2);
+                    activeSprite.transform.stateD = (int) readNumber(2);
                 } else if (nextChar == 'M') {
                     activeSprite.transform.ratioC = (int) readNumber(2);
                 } else if (nextChar == 'R') {
@@ -2298,7 +2298,7 @@ public class ScriptEngine extends BattleState {
                     activeFighter.group = -1;
                     scriptPosition += 2;
                 } else if (nextChar == 'T') {
-                    activeSprite.transform.hitType = (int) readNumber(2);
+                    activeSprite.transform.stateA = (int) readNumber(2);
                 } else if (nextChar == 'B') {
                     activeSprite.transform.italic = readNumber(2) == 0.0F;
                 } else if (nextChar == 'W') {
@@ -2308,7 +2308,7 @@ public class ScriptEngine extends BattleState {
                 } else if (nextChar == 'G') {
                     activeSprite.transform.underline = readNumber(2) == 0.0F;
                 } else if (nextChar == 'O') {
-                    activeSprite.transform.hitLevel = Math.min(5, (int) readNumber(2) + 1);
+                    activeSprite.transform.stateC = Math.min(5, (int) readNumber(2) + 1);
                 } else {
                     if (nextChar == '+') {
                         activeSprite.transform.scale += readNumber(1);
@@ -2318,12 +2318,12 @@ public class ScriptEngine extends BattleState {
 
                     activeSprite.transform.ratioB = activeSprite.transform.scale;
                     activeSprite.transform.ratioC = activeSprite.transform.scale;
-                    activeSprite.transform.attackFlags = activeFighter.specialMask;
+                    activeSprite.transform.stateE = activeFighter.specialMask;
                     activeSprite.transform.underline = false;
                     activeSprite.transform.italic = false;
                     if (activeSprite.transform.scale == 0.0F && activeSprite == scriptSprite) {
-                        activeSprite.transform.hitType = 0;
-                        activeSprite.transform.hitTime = 0;
+                        activeSprite.transform.stateA = 0;
+                        activeSprite.transform.stateB = 0;
                     }
                 }
                 break;

@@ -2,7 +2,7 @@ package game;
 
 class Sprite {
     String name;
-    float posX, posY, width, height, depth;
+    float posX, posY, z, width, height;
     float u0, v0, u1, v1;
     float rotation;
     float[] color;
@@ -22,29 +22,29 @@ class Sprite {
         frame = -1;
     }
 
-    Sprite(String _name, float _posX, float _posY, float _width, float _height, float _depth) {
+    Sprite(String _name, float _posX, float _posY, float _z, float _width, float _height) {
         color = new float[4];
         name = _name;
         posX = _posX;
         posY = _posY;
+        z = _z;
         width = _width;
         height = _height;
-        depth = _depth;
         color[0] = 1.0F;
         color[1] = 1.0F;
         color[2] = 1.0F;
         color[3] = 1.0F;
     }
 
-    Sprite(String _name, float _x, float _y, float _w, float _h, float _depth,
+    Sprite(String _name, float _x, float _y, float _z, float _w, float _h,
            float _u0, float _v0, float _u1, float _v1) {
         color = new float[4];
         name = _name;
         posX = _x;
         posY = _y;
+        z = _z;
         width = _w;
         height = _h;
-        depth = _depth;
         u0 = _u0;
         v0 = _v0;
         u1 = _u1;
@@ -94,9 +94,9 @@ class Sprite {
         index = _other.index;
         posX = _other.posX;
         posY = _other.posY;
+        z = _other.z;
         width = _other.width;
         height = _other.height;
-        depth = _other.depth;
         u0 = _other.u0;
         v0 = _other.v0;
         u1 = _other.u1;

@@ -195,7 +195,7 @@ class Widget extends EntityData {
     }
 
     static void setFont(final String name, final int mode) {
-        Widget.currentFont = ((name != null && name.length() >= 1) ? GameLoader.platform.loadFont(name, true, mode) : -1);
+        Widget.currentFont = ((name != null && name.length() >= 1) ? GameLoader.platform.loadTexture(name, true, mode) : -1);
     }
 
     static final void hide(final int id) {
@@ -359,4 +359,8 @@ class Widget extends EntityData {
         Widget.widgets = new Widget[64];
         Widget.sharedRect = new Rect();
     }
+
+	/** Action and linked widget of a button, and the shortcut anchor. */
+	int actionId = -1, linkedIndex = -1, anchor;
+	String baseText;
 }

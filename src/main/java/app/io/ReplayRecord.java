@@ -22,6 +22,11 @@ public class ReplayRecord {
 	public int dataSize;
 	private int dataStart; /* offset of the record data inside data */
 	public int sequence;
+	/** The line shown in replay lists, and whether the player liked the match (1) or not (0). */
+	public String label = "";
+	public int liked;
+	/** 4 when the match ended by a disconnect. */
+	public int state;
 	private int position; /* current read/write position */
 	private int inflatedSize; /* length of the inflated data */
 

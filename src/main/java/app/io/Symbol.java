@@ -8,6 +8,9 @@ public class Symbol
 	public static Hashtable cache = new Hashtable();
 	
 	public String key, text;
+
+	/** Icon (texture) drawn before the text, 0 for none. */
+	public int image;
 	
 	// ----------------------------------------------------------
 	

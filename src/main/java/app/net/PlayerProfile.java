@@ -46,6 +46,11 @@ public class PlayerProfile {
     public int selection;
     public int retryCount;
     public int bouts;
+    // Lobby and menu state of this player as the menus show it.
+    public int level, theme, team, region, resultChoice, frameCount, fighterId, speed, lobbyState, menuStep, state,
+            fighterSlot, colorPreset, flags, selectedRow, readyState, id, rounds, playerLevel, readyFlag, rating,
+            screenWidth = 320, screenHeight = 240;
+    public String chatText = "";
     public Report connection;
     public int score;
     public int wins;
