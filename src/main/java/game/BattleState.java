@@ -27,6 +27,13 @@ public class BattleState
 
 	static GameUnit fighter2;
 
+	// Tuning values that loadConfig reads from main.txt (the "$NAME,value" rows).
+	static int spriteW, spriteH, hopFrames, blockFrames, hitFrames, counterFrames, comboLimit, dodgeFrames, rollFrames,
+	    throwFrames, pushFrames, maxCombo, maxStocks, menuRows, maxLevel;
+	static float gravityA, gravityB, jumpStartY, wallDistance, airDrag, walkSpeed, dashSpeed, blockRatio, armourRatio,
+	    dodgeRatio, stepA, stepB, stepC, stepD, stepE, stepF, stepG, stepH, menuStep, meterScale, meterMax, healScale,
+	    armourBase, energyBase, soulBase, soulStep, bonusStep, chipRate, hitStunRatio, powerRatio, dashRange,
+	    counterRatio, stealRatio, runSpeed;
 	/** The fighter the CPU plays this frame and its opponent. */
 	static GameUnit aiFighter;
 
@@ -914,7 +921,7 @@ public class BattleState
 
 			case 400:
 			{
-				GameLoader.cue( MultiplayerSession.rateLink );
+				GameLoader.cue( MultiplayerSession.latestUrl );
 				current.promptFlags |= 1;
 				return;
 			}
@@ -964,7 +971,7 @@ public class BattleState
 				return;
 
 			case 1300:
-				MultiplayerSession.signIn();
+				MultiplayerSession.downloadUpdate();
 				return;
 
 			case 1500:
@@ -1016,11 +1023,11 @@ public class BattleState
 				return;
 
 			case 1950:
-				MultiplayerSession.unfriend();
+				MultiplayerSession.declineMatch();
 				return;
 
 			case 1951:
-				MultiplayerSession.addFriend( "" );
+				MultiplayerSession.sendHint( "" );
 				return;
 
 			case 1975:
@@ -1041,7 +1048,7 @@ public class BattleState
 				return;
 		}
 
-		current.versionText = MultiplayerSession.versionString;
+		current.versionText = MultiplayerSession.VERSION;
 	}
 
 	public static void onButton( int key, float x, float y )
@@ -1635,7 +1642,7 @@ public class BattleState
 			if ( FightMenu.state == 14 && MultiplayerSession.localPlayer.banned && MultiplayerSession.remotePlayer.banned )
 				text = ( text == null ? "" : text + "\r" ) + localize( "STARTING MATCH..." );
 
-			if ( MultiplayerSession.onlineMode == 0 && MultiplayerSession.statusText != null && !Platform.isMobile )
+			if ( MultiplayerSession.sessionState == 0 && MultiplayerSession.statusText != null && !Platform.isMobile )
 				text = text + localize( "\r\rPress " ) + Platform.cancelLabel + localize( " to cancel" );
 
 			if ( message != null )
@@ -1676,7 +1683,7 @@ public class BattleState
 				screenFree = false;
 			}
 
-			if ( MultiplayerSession.isBusy() && ( FightMenu.state == 2 || FightMenu.state == 0 || FightMenu.state == 11 ) )
+			if ( MultiplayerSession.isSearching() && ( FightMenu.state == 2 || FightMenu.state == 0 || FightMenu.state == 11 ) )
 				GameLoader.platform.drawSpriteAt( Platform.uiTexture,
 						FightMenu.state == 11 ? quad( 55.0F, 105.0F, 32.0F, 32.0F ) : quad( 152.0F, 1.0F, 16.0F, 16.0F ),
 						texQuad( ( frameCount / 4L & 0xfL ) * 64L, 806L + ( frameCount / 32L & 1L ) * 64L, 64.0F, 64.0F ), null, 0 );
@@ -1813,7 +1820,7 @@ public class BattleState
 					case 11:
 					case 12:
 						if ( fighter != null && ( fighter.side != FightMenu.activePlayer || current.mode != 17 && current.mode != 1041 )
-								&& ( fighter.side != MultiplayerSession.localPlayer.playerId || MultiplayerSession.onlineMode <= 0 ) )
+								&& ( fighter.side != MultiplayerSession.localPlayer.playerId || MultiplayerSession.sessionState <= 0 ) )
 							return done;
 
 						if ( fighter == null )
@@ -1845,7 +1852,7 @@ public class BattleState
 
 					case 9:
 					case 10:
-						if ( MultiplayerSession.onlineMode != 0 && MultiplayerSession.opponentType == 0
+						if ( MultiplayerSession.sessionState != 0 && MultiplayerSession.opponentType == 0
 								&& fighter.side == MultiplayerSession.localPlayer.playerId && GameLoader.platform.checkItem( i / 3, value ) )
 						{
 							achievementProgress[i + 2]++;

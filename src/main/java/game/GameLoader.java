@@ -36,13 +36,6 @@ public class GameLoader extends BattleState
   private static int labelCount;
   public static Platform platform;
 
-  // Tuning values that loadConfig reads from main.txt (the "$NAME,value" rows).
-  static int spriteW, spriteH, hopFrames, blockFrames, hitFrames, counterFrames, comboLimit, dodgeFrames, rollFrames,
-      throwFrames, pushFrames, maxCombo, maxStocks, menuRows, maxLevel;
-  static float gravityA, gravityB, jumpStartY, wallDistance, airDrag, walkSpeed, dashSpeed, blockRatio, armourRatio,
-      dodgeRatio, stepA, stepB, stepC, stepD, stepE, stepF, stepG, stepH, menuStep, meterScale, meterMax, healScale,
-      armourBase, energyBase, soulBase, soulStep, bonusStep, chipRate, hitStunRatio, powerRatio, dashRange,
-      counterRatio, stealRatio, runSpeed;
   /** Move rows per fighter from main.txt's "M" groups, each group ended by a null. */
   static PhoneticName[][] frameSprites = new PhoneticName[10][];
   static FrameData[] moveSlots;
@@ -283,9 +276,9 @@ public class GameLoader extends BattleState
     PlayerProfile profile = MultiplayerSession.localPlayer;
     profile.properties.put("KUNI", MultiplayerSession.countryCode);
     profile.properties.put("UPVER", MultiplayerSession.clientVersion);
-    profile.properties.put("SRVADR", MultiplayerSession.serverHost);
+    profile.properties.put("SRVADR", MultiplayerSession.primaryHost);
     profile.properties.put("SRVLOC", String.valueOf(MultiplayerSession.connectStage));
-    profile.properties.put("SRVPRT", String.valueOf(MultiplayerSession.serverPort));
+    profile.properties.put("SRVPRT", String.valueOf(MultiplayerSession.altPort));
     profile.properties.put("TUT", String.valueOf(current.tutorialSeen));
     profile.properties.put("QUERY", String.valueOf(current.querySeen));
     profile.properties.put("NP_SUPPORT", String.valueOf(current.npSupport));
@@ -372,7 +365,7 @@ public class GameLoader extends BattleState
       }
     }
     profile.properties.put("LINKS", FightMenu.pendingNotice);
-    if (MultiplayerSession.infoCount > 0)
+    if (MultiplayerSession.serverCount > 0)
       profile.properties.put("INFO", join(MultiplayerSession.serverList));
     profile.properties.put("LKREP", current.chatHistory);
     platform.saveProfile(profile);
@@ -1021,16 +1014,16 @@ public class GameLoader extends BattleState
     }
     // An override host, localhost, or a 192.168. address forces stage 2 and leaves the stored host
     // and port unread.
-    if (MultiplayerSession.overrideHost.length() > 0) {
-      MultiplayerSession.serverHost = MultiplayerSession.overrideHost;
+    if (MultiplayerSession.token.length() > 0) {
+      MultiplayerSession.primaryHost = MultiplayerSession.token;
       MultiplayerSession.connectStage = 2;
-    } else if ((MultiplayerSession.serverHost.equals("localhost")) || 
-      (MultiplayerSession.serverHost.startsWith("192.168."))) {
+    } else if ((MultiplayerSession.primaryHost.equals("localhost")) || 
+      (MultiplayerSession.primaryHost.startsWith("192.168."))) {
       MultiplayerSession.connectStage = 2;
     } else {
-      MultiplayerSession.serverHost = profile.getStringOr("SRVADR", MultiplayerSession.defaultHost);
+      MultiplayerSession.primaryHost = profile.getStringOr("SRVADR", MultiplayerSession.host);
       MultiplayerSession.connectStage = profile.getInt("SRVLOC", 0);
-      MultiplayerSession.serverPort = profile.getInt("SRVPRT", 27888);
+      MultiplayerSession.altPort = profile.getInt("SRVPRT", 27888);
       // A stored stage of 1 is read back as 0.
       if (MultiplayerSession.connectStage == 1) MultiplayerSession.connectStage = 0;
     }
@@ -1186,9 +1179,9 @@ public class GameLoader extends BattleState
     parseInts(profile.getString("ACHIEVE"), achievementProgress);
     FightMenu.pendingNotice = profile.getStringOr("LINKS", "");
     // A server list that is already filled is kept over the stored one.
-    if (MultiplayerSession.infoCount == 0) {
-      MultiplayerSession.infoCount = parseStrings(profile.getStringOr("INFO", ""), MultiplayerSession.serverList);
-      MultiplayerSession.infoAvailable = (MultiplayerSession.infoCount > 0);
+    if (MultiplayerSession.serverCount == 0) {
+      MultiplayerSession.serverCount = parseStrings(profile.getStringOr("INFO", ""), MultiplayerSession.serverList);
+      MultiplayerSession.updateAvailable = (MultiplayerSession.serverCount > 0);
     }
     current.chatHistory = profile.getStringOr("LKREP", "");
 

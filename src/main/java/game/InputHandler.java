@@ -673,7 +673,7 @@ public class InputHandler extends BattleState {
                             showMessage(localize(paramValue), 500, !FightMenu.isMenuState(11) ? 0 : typeValue);
                             inputFlags = 0;
                             current.inputText = null;
-                        } else if (MultiplayerSession.savedPassword.length() == 0) {
+                        } else if (MultiplayerSession.uuid.length() == 0) {
                             FightMenu.playerName = current.inputText;
                             startInput(localize("ENTER A PASSWORD:"), "", 8, 15);
                         } else {
@@ -729,7 +729,7 @@ public class InputHandler extends BattleState {
                         if (FightMenu.isMenuState(28)) {
                             FightMenu.renamePlayer(current.inputText);
                         } else if (FightMenu.isMenuState(31)) {
-                            MultiplayerSession.startRemoteConnect(FightMenu.playerName, FightMenu.pendingTag, "C|20|" + current.inputText + "|0");
+                            MultiplayerSession.startConnectWithParams(FightMenu.playerName, FightMenu.pendingTag, "C|20|" + current.inputText + "|0");
                         } else if (FightMenu.isMenuState(2) && current.mode == 1041) {
                             // If the fighter cannot be created, the box stays open with its text
                             // so the name can be changed.
@@ -959,9 +959,7 @@ public class InputHandler extends BattleState {
                     if (current.mode == 17) {
                         current.mode = 4096;
                         loadState(FightEngine.audioBufferA, 0, 0);
-                        MultiplayerSession.recorder.flush();
-                        MultiplayerSession.recorder.write(FightEngine.audioBufferB, 0, FightEngine.audioBufferB.length);
-                        MultiplayerSession.recorder.flush();
+                        MultiplayerSession.replayRecorder.loadBytes(FightEngine.audioBufferB, FightEngine.audioBufferB.length, false);
                         return;
                     }
                 } else {
@@ -1517,7 +1515,7 @@ public class InputHandler extends BattleState {
                                         ? 2
                                         : InputHandler.fighter2.side;
                                 GameLoader.setActive(1);
-                                int seconds = MultiplayerSession.recorder.elapsed() / 1000;
+                                int seconds = MultiplayerSession.replayRecorder.getDuration() / 1000;
                                 // Awards are based on match length. For example, with roundsToWin
                                 // 1, under 60 seconds sets 65536 and over 90 seconds sets 131072.
                                 if (seconds < (current.maxRounds * 2 + 1) * 20) {
@@ -1621,10 +1619,10 @@ public class InputHandler extends BattleState {
                     // Escape from an online session leaves directly only in session state 1, match
                     // type 0, on a screen no larger than 320. Otherwise the player is asked to
                     // confirm.
-                    if (MultiplayerSession.sessionState == 1 && MultiplayerSession.matchType == 0 && screen <= 320) {
+                    if (MultiplayerSession.sessionState == 1 && MultiplayerSession.matchMode == 0 && screen <= 320) {
                         GameLoader.setStage(32);
                     } else {
-                        askQuestion(MultiplayerSession.sessionState == 2 && MultiplayerSession.matchType == 0
+                        askQuestion(MultiplayerSession.sessionState == 2 && MultiplayerSession.matchMode == 0
                                 ? localize("Leaving an Online Game?\rYou may lose points!")
                                 : localize("Leaving an Online Game?"), 2000, 1, 50);
                     }

@@ -106,11 +106,27 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    private static byte[] sendBuffer;
    private static byte[] remoteInput;
    public static ReplayRecord replayRecorder;
+   /** Online play is offered; false on platforms without it. */
+   public static boolean onlineEnabled = true;
+   /** Set by a build that plays only on this device. */
+   public static boolean localOnly = true;
+   public static boolean loggedIn;
+   public static boolean questAvailable;
+   public static boolean menuDirty;
+   /** The lobby player picked to challenge (or the one who challenged), and the last opponent. */
+   public static PlayerProfile opponent;
+   public static PlayerProfile lastOpponent = new PlayerProfile();
+   /** 0 when the lobby challenges, 1 when it invites. */
+   public static int inviteMode;
+   public static int playerCount;
+   public static int opponentType;
+   public static int replayId;
+   public static String pendingChallenge;
    private static int[] delayHistory;
    private static StringMap challengeList;
 
    static {
-      int[] dims = {};
+      int[] dims = {2, 4};
       sessionBuffers = (byte[][]) Array.newInstance(byte.class, dims);
       packetBuffer = new byte[16384];
       sendBuffer = new byte[32];
@@ -1317,6 +1333,23 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
 
    }
 
+   /** Remembers that this player supported online play. */
+   public static void donate() {
+      localPlayer.properties.put("DONATE", String.valueOf(localPlayer.getInt("DONATE", 0) + 1));
+   }
+
+   /** Puts the last opponent on the ignore list and leaves the match. */
+   public static void blockPlayer() {
+      localPlayer.ignoreList += ":" + lastOpponent.playerName + ":";
+      cancelPending();
+   }
+
+   /** Opens the chat line to the opponent. */
+   public static void openChat() {
+      BattleState.chatMode = 1;
+      BattleState.startInput(remotePlayer.playerName, "", 1, 50);
+   }
+
    private static final boolean handleChatMessage(String message) {
       if (message.length() > 50) {
          message = message.substring(0, 50);
@@ -1504,7 +1537,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       connectStage = 2;
    }
 
-   private final static void disconnect() {
+   public final static void disconnect() {
       remoteAddress = null;
       if (socketManager != null) {
          socketManager.close();
