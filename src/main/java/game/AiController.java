@@ -3,6 +3,13 @@ package game;
 import game.data.app.io.StringTable;
 
 public class AiController extends BattleState {
+   /** While a key handler is busy the platform keeps its keys; chained marks a trial that restarts
+    * with a pending script whose suffix is pendingSuffix. */
+   public static boolean busy, chained;
+   static String pendingSuffix = "";
+   /** Power a CPU needs before it spends it, and how fast its guard time wears off. */
+   static float powerCost = 50.0F, decayRate = 0.5F;
+
    static StringTable aiState;
    static EntityData selfBody;
    static EntityData opponentBody;
@@ -296,8 +303,8 @@ public class AiController extends BattleState {
             FightEngine.setPowerLevel(fighters[FightMenu.selectedIndex], 0);
             fighters[0].controlType = 0;
             fighters[1].controlType = 0;
-            fighters[0].facing = 1;
-            fighters[1].facing = 1;
+            fighters[0].cursorState = 1;
+            fighters[1].cursorState = 1;
             current.maxRounds = 1;
             current.lifeMode = 1;
             current.unlockMode = 0;
@@ -305,17 +312,17 @@ public class AiController extends BattleState {
             int lineCount = GameLoader.splitBy(parts, stringGroup.tables[set].strings[trial * 2], '|');
 
             for(int line = 0; line < lineCount; ++line) {
-               BattleHud.descriptionLines[line] = parts[line];
+               BattleHud.pageTexts[line] = parts[line];
             }
 
             // A null entry ends the description lines.
-            BattleHud.descriptionLines[lineCount] = null;
-            BattleHud.currentLine = parts[0];
-            BattleHud.stepCount = fieldCount - 1;
+            BattleHud.pageTexts[lineCount] = null;
+            BattleHud.currentText = parts[0];
+            BattleHud.slotCount2 = fieldCount - 1;
             BattleHud.pageIndex = 0;
-            BattleHud.currentStep = 0;
-            BattleHud.scale = 1.0F;
-            setState(BattleHud.descriptionLines, lineCount);
+            BattleHud.highlightCount = 0;
+            BattleHud.scale2 = 1.0F;
+            setText(BattleHud.pageTexts, lineCount);
             BattleState.menuState = 0;
             // aiState must point at the selected fighter before applyModifiers, because the '#'
             // and 'D' codes write to it.
@@ -330,7 +337,7 @@ public class AiController extends BattleState {
             // a short leading field holds trial modifiers
             if(fields[0].length() < 8 && fields[0].charAt(0) < '\u007f' && fields[0].charAt(0) != '~') {
                first = 2;
-               --BattleHud.stepCount;
+               --BattleHud.slotCount2;
                BattleHud.title = fields[1];
                // This runs before the finalMessage check because the '\'' code sets finalMessage
                // to "", which marks the last field as the closing message.
@@ -340,7 +347,7 @@ public class AiController extends BattleState {
             if(finalMessage != null) {
                // The last field becomes the message and is not counted as a step.
                finalMessage = fields[fieldCount - 1];
-               --BattleHud.stepCount;
+               --BattleHud.slotCount2;
                --fieldCount;
             }
 
@@ -351,15 +358,15 @@ public class AiController extends BattleState {
             selectedTrial = trial;
             // A step of -1 makes advanceCombo start at step 0 with that step's repeat count.
             aiState.step = -1;
-            BattleHud.nameWidth = 50.0F;
-            BattleHud.inputWidth = 50.0F;
+            BattleHud.menuOffsetX = 50.0F;
+            BattleHud.menuStartX = 50.0F;
 
             for(int field = first; field < fieldCount; ++field) {
                // A step field is "<type char><name>/<input>[/<count>]/<move>[/<opponent script>]".
                // A count is present only when there are more than three parts, and a count of 0 is
                // stored as 1.
                int partCount = GameLoader.splitBy(parts, fields[field], '/');
-               BattleHud.inputs[field - first] = parts[1];
+               BattleHud.slotValues[field - first] = parts[1];
                buffer.setLength(0);
 
                // mirror the directional notation for the other side
@@ -391,7 +398,7 @@ public class AiController extends BattleState {
                   buffer.append(key);
                }
 
-               BattleHud.mirroredInputs[field - first] = buffer.toString();
+               BattleHud.slotDefaults[field - first] = buffer.toString();
                int count = partCount > 3?Integer.parseInt(parts[2]):1;
                stepCounts[field - first] = count == 0?1:count;
                stepNames[field - first] = parts[0].substring(1);
@@ -411,17 +418,17 @@ public class AiController extends BattleState {
                }
 
                // The label uses the raw count, so a count of 0 or 1 shows no "(0/n)".
-               BattleHud.stepLabels[field - first] = parts[0].substring(1) + (count > 1?" (0/" + count + ")":"");
+               BattleHud.slotLabels[field - first] = parts[0].substring(1) + (count > 1?" (0/" + count + ")":"");
                GameLoader.platform.setFont(FightMenu.colorFont);
-               float nameWidth = GameLoader.platform.measureText(BattleHud.stepLabels[field - first]) * 0.3F;
-               if(nameWidth > BattleHud.nameWidth) {
-                  BattleHud.nameWidth = nameWidth;
+               float nameWidth = GameLoader.platform.measureText(BattleHud.slotLabels[field - first]) * 0.3F;
+               if(nameWidth > BattleHud.menuOffsetX) {
+                  BattleHud.menuOffsetX = nameWidth;
                }
 
                GameLoader.platform.setFont(FightMenu.scrollOffset);
                float inputWidth = GameLoader.platform.measureText(parts[1]) * 0.3F;
-               if(inputWidth > BattleHud.inputWidth) {
-                  BattleHud.inputWidth = inputWidth;
+               if(inputWidth > BattleHud.menuStartX) {
+                  BattleHud.menuStartX = inputWidth;
                }
             }
 
@@ -438,7 +445,7 @@ public class AiController extends BattleState {
 
    public static void advanceCombo() {
       aiState = fighters[FightMenu.selectedIndex].strings;
-      if(aiState.step < BattleHud.stepCount) {
+      if(aiState.step < BattleHud.slotCount2) {
          int finished = aiState.step;
          if(finished < 0) {
             aiState.repeats = stepCounts[0];
@@ -450,7 +457,7 @@ public class AiController extends BattleState {
             // moves to step 1, which then needs three more.
             if(aiState.progress == aiState.repeats) {
                ++aiState.step;
-               if(aiState.step == BattleHud.stepCount) {
+               if(aiState.step == BattleHud.slotCount2) {
                   // The final step is not accepted until comboHits reaches requiredHits. Progress
                   // and comboCount restart instead.
                   if(fighters[FightMenu.selectedIndex].comboHits < aiState.requiredHits) {
@@ -461,7 +468,7 @@ public class AiController extends BattleState {
                   }
 
                   if(aiState.repeats > 1) {
-                     BattleHud.stepLabels[finished] = stepNames[finished] + " (" + aiState.progress + "/" + aiState.repeats + ")";
+                     BattleHud.slotLabels[finished] = stepNames[finished] + " (" + aiState.progress + "/" + aiState.repeats + ")";
                   }
 
                   // restartRound can reload the trial or reset the fighter, setting step back to 0
@@ -469,7 +476,7 @@ public class AiController extends BattleState {
                   restartRound();
                } else {
                   if(aiState.repeats > 1) {
-                     BattleHud.stepLabels[finished] = stepNames[finished] + " (" + aiState.progress + "/" + aiState.repeats + ")";
+                     BattleHud.slotLabels[finished] = stepNames[finished] + " (" + aiState.progress + "/" + aiState.repeats + ")";
                   }
 
                   aiState.repeats = stepCounts[aiState.step];
@@ -483,17 +490,17 @@ public class AiController extends BattleState {
                }
             } else {
                if(aiState.repeats > 1) {
-                  BattleHud.stepLabels[finished] = stepNames[finished] + " (" + aiState.progress + "/" + aiState.repeats + ")";
+                  BattleHud.slotLabels[finished] = stepNames[finished] + " (" + aiState.progress + "/" + aiState.repeats + ")";
                }
 
-               BattleHud.flashTimer = 20;
+               BattleHud.blinkCounter = 20;
             }
          }
 
          int stepIndex = aiState.step;
          aiState.stepType = stepTypes[stepIndex];
          aiState.moveName = stepMoves[stepIndex];
-         BattleHud.currentStep = stepIndex;
+         BattleHud.highlightCount = stepIndex;
       } else {
          FightEngine.exitTrial();
       }
@@ -540,10 +547,10 @@ public class AiController extends BattleState {
       unit.strings.stepType = stepTypes[0];
       unit.strings.moveName = stepMoves[0];
       if(unit.strings.repeats > 1) {
-         BattleHud.stepLabels[0] = stepNames[0] + " (0/" + unit.strings.repeats + ")";
+         BattleHud.slotLabels[0] = stepNames[0] + " (0/" + unit.strings.repeats + ")";
       }
 
-      BattleHud.currentStep = 0;
+      BattleHud.highlightCount = 0;
    }
 
    // Returns true when there is no live attack to respond to.
@@ -1294,7 +1301,7 @@ public class AiController extends BattleState {
             aiState.opponentFalling = opponentBody.posY > 30.0F && opponentBody.velY < 0.0F;
             // The opponent can be hit only when its attack strength is at most 0 and above
             // attackThreshold, and hitInfo.count is under 7 - level.
-            aiState.canHit = opponentBody.transform.scale <= 0.0F && opponentBody.transform.scale > fighter.attackThreshold && hitInfo.count < 7 - aiState.level;
+            aiState.canHit = opponentBody.transform.scale <= 0.0F && opponentBody.transform.scale > fighter.attackThreshold && opponent.hitCounter < 7 - aiState.level;
             aiState.isClose = aiState.gap <= 45.0F && opponentBody.posY == 10.0F && opponentBody.transform.scale == 0.0F;
             aiState.isNear = aiState.gap < ranges[5];
             aiState.isFar = aiState.gap > ranges[6];
@@ -1434,7 +1441,7 @@ public class AiController extends BattleState {
             break;
          case 'Z':
             // "Z5" gives a scale of 1.0, "Z0" gives 0.75 and "Z9" gives 1.2.
-            BattleHud.scale = value * 0.05F + 0.75F;
+            BattleHud.scale2 = value * 0.05F + 0.75F;
             ++pos;
             break;
          case 'c':
@@ -1942,11 +1949,11 @@ public class AiController extends BattleState {
                // skipped. Ids such as 7 or 16..27 give a negative tier, so this only returns
                // affordable supers, ids above 32, or special scripts.
                if(tier == 0 && unit.power >= unit.impulseX || tier == 1 && unit.power >= unit.impulseY || tier == 2 && canDash(unit)) {
-                  return move.getName(unit.facing);
+                  return move.getName(unit.cursorState);
                }
 
                if(moveId > 32) {
-                  return move.getName(unit.facing);
+                  return move.getName(unit.cursorState);
                }
             }
          } else {

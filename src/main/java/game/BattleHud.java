@@ -8,6 +8,16 @@ import app.net.MultiplayerSession;
  * list, page texts and shared UV buffer are all static, so there is one HUD state per process.
  */
 public class BattleHud extends GameLoader {
+	/** Power share from which the power gauge glows, and the share a super needs. */
+	static float mpRegen = 0.5F, superMeterRatio = 0.75F;
+	/** Colours of the fury levels 1..3. */
+	static float[][] colorMatrices = {{1.0F, 0.6F, 0.2F, 1.0F}, {1.0F, 0.3F, 0.2F, 1.0F}, {1.0F, 0.2F, 0.8F, 1.0F}};
+	/** Text offset of the trial steps. */
+	public static int textOffset;
+
+	/** Frames of the current fight, saved with the fight state. */
+	static int tick;
+
 	public static int layoutY, shakeOffset, rowOffset;
 	public static float menuOffsetX, menuStartX;
 	static int textureId = -1;
@@ -322,8 +332,8 @@ public class BattleHud extends GameLoader {
 		BattleHud.currentText = BattleHud.pageTexts[0];
 		BattleHud.pageTexts[count] = null;
 		BattleHud.pageIndex = 0;
-		MessageBox.setPages(BattleHud.pageTexts, count);
-		MessageBox.position = 0;
+		setText(BattleHud.pageTexts, count);
+		cursor = 0;
 		// In mode 1041 the timer stops while pages are shown; it restarts when the last page is
 		// passed.
 		if (current.mode == 1041) {

@@ -488,7 +488,7 @@ public class BattleState
 
 	float cameraTargetZoom;
 
-	Controller controller;
+
 
 	public boolean slowMotion;
 
@@ -679,7 +679,7 @@ public class BattleState
 	public int[][][] customColors = new int[10][3][6];
 	public int[][][] customPresets = new int[10][3][6];
 	public int[][][] trainingSets = new int[10][1][];
-	public int controlMode, credits, continues, unlockMask, matchFlags, screenCode, leadSide, rewardCount, rewardFlags,
+	public int controlMode, credits, continues, unlockMask, matchFlags, leadSide, rewardCount, rewardFlags,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
 			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
 			numBouts, numStatus, roundCount, lifeMode, unlockMode, gaugeMode, cameraMode, cameraSide, floorY, allowHold,
@@ -881,11 +881,11 @@ public class BattleState
 
 			event.state = 0;
 			event.repeat = 1;
-			event.label = TableHolder.tables[15].names.items[spriteId];
+			event.label = ElementPool.pool[15].bounds.strings[spriteId];
 			event.tick = 0;
 			event.spriteId = spriteId;
 			event.duration = 500;
-			event.owner = TableHolder.tables[15];
+			event.owner = ElementPool.pool[15];
 			event.mode = -1;
 			event.colorValues[0] = 1f;
 			event.colorValues[1] = 1f;
@@ -921,7 +921,7 @@ public class BattleState
 
 			case 400:
 			{
-				GameLoader.cue( MultiplayerSession.latestUrl );
+				GameLoader.platform.openUrl( MultiplayerSession.latestUrl );
 				current.promptFlags |= 1;
 				return;
 			}
@@ -946,7 +946,7 @@ public class BattleState
 				return;
 
 			case 700:
-				if ( GameLoader.openFile( "ChangeLog.txt" ) )
+				if ( GameLoader.openInput( "ChangeLog.txt" ) )
 				{
 					StringBuffer changeLog = new StringBuffer();
 
@@ -1013,7 +1013,7 @@ public class BattleState
 			case 1800:
 			{
 				current.chatHistory = current.chatHistory + FightMenu.selectedReplay.name + "|";
-				GameLoader.saveProfile();
+				GameLoader.saveProgress();
 			}
 				// falls through
 
@@ -1036,7 +1036,7 @@ public class BattleState
 
 			case 1990:
 				current.report.resetAll();
-				GameLoader.saveProfile();
+				GameLoader.saveProgress();
 				FightMenu.setState( 23 );
 				return;
 
@@ -1084,13 +1084,13 @@ public class BattleState
 						if ( key >= 1 && key <= 4 )
 						{
 							runCommand( nextCommand + messageOpt );
-							GameLoader.cue( 24 );
+							GameLoader.setStage( 24 );
 						}
 					}
 					else
 					{
 						messageOpt ^= 1;
-						GameLoader.cue( 27 );
+						GameLoader.setStage( 27 );
 					}
 				}
 			}
@@ -1108,12 +1108,12 @@ public class BattleState
 						if ( i == messageOpt )
 						{
 							runCommand( nextCommand + i );
-							GameLoader.cue( 24 );
+							GameLoader.setStage( 24 );
 						}
 						else
 						{
 							messageOpt ^= 1;
-							GameLoader.cue( 27 );
+							GameLoader.setStage( 27 );
 						}
 					}
 				}
@@ -1273,7 +1273,7 @@ public class BattleState
 		buffer.reset();
 		speed = buffer.readFloat();
 		current.slowMotion = buffer.readBool();
-		Hud.tick = buffer.readShort();
+		BattleHud.tick = buffer.readShort();
 		GameLoader.seed = buffer.readInt();
 		savedCounter = buffer.readInt();
 		current.matchTimer = buffer.readShort();
@@ -1297,11 +1297,11 @@ public class BattleState
 		current.slowTimer = buffer.readShort();
 		current.comboCounter = buffer.readShort();
 		current.comboActive = buffer.readBool();
-		current.dashThreshold = buffer.readByte();
+		current.dashThreshold = buffer.readUnsignedByte();
 		buffer.readFloatArray( current.moveBoxes[0], 0.0F, 16 );
 		buffer.readFloatArray( current.moveBoxes[1], 0.0F, 16 );
 
-		final int count = buffer.readByte();
+		final int count = buffer.readUnsignedByte();
 
 		for ( int i = 0; i < 100; ++i )
 			if ( eventExtentions[i] != null )
@@ -1309,7 +1309,7 @@ public class BattleState
 
 		for ( int i = 0; i < count; ++i )
 		{
-			final int idx = buffer.readByte();
+			final int idx = buffer.readUnsignedByte();
 
 			if ( idx < 0 || idx >= eventExtentions.length )
 			{
@@ -1323,7 +1323,7 @@ public class BattleState
 			final EntityData event = eventExtentions[idx];
 
 			event.readFrom( buffer );
-			event.owner = TableHolder.tables[15];
+			event.owner = ElementPool.pool[15];
 			event.slotIndex = idx;
 		}
 
@@ -1488,7 +1488,7 @@ public class BattleState
 			event.tick = 0;
 			event.spriteId = Integer.MIN_VALUE;
 			event.duration = 500;
-			event.owner = TableHolder.tables[15];
+			event.owner = ElementPool.pool[15];
 			event.mode = -1;
 
 			return pos;
@@ -1542,7 +1542,7 @@ public class BattleState
 				{
 					if ( showLoadingBackground )
 						GameLoader.platform.drawImage( GameLoader.platform.getTexture( FightMenu.loadingImage ),
-								FightEngine.destQuad( 0.0F, 0.0F, 320.0F, 240.0F ), FightEngine.sourceQuad( 0.0F, 0.0F, 768.0F, 512.0F ), null, 0 );
+								GameLoader.quad( 0.0F, 0.0F, 320.0F, 240.0F ), GameLoader.texQuad( 0.0F, 0.0F, 768.0F, 512.0F ), null, 0 );
 
 					GameLoader.setFont( FightMenu.fontMain );
 					GameLoader.drawText( localize( "LOADING %" ) + progress, GameLoader.textArea( 0.0F, 10.0F, 320.0F, 230.0F ), null, 3, 0.3F );
@@ -1553,7 +1553,7 @@ public class BattleState
 		{
 			if ( FightMenu.state == 17 )
 			{
-				float alpha = 0.0001F * ( pulseSlow * Controller.players[0].fade );
+				float alpha = 0.0001F * ( pulseSlow * ((EntityData) Widget.widgets[0]).alpha );
 
 				GameLoader.setFont( FightMenu.fontMain );
 				GameLoader.drawText( Platform.enableTextFlag ? localize( "TOUCH TO START" )
@@ -1566,7 +1566,7 @@ public class BattleState
 				GameLoader.drawText( localize( "DEMONSTRATION" ), GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ),
 						tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 3, 1.0F );
 			}
-			else if ( current.mode == 512 && Demo.replay != null && FightMenu.state == 0 && Hud.overlay == null )
+			else if ( current.mode == 512 && Demo.replay != null && FightMenu.state == 0 && FightMenu.arena == null )
 			{
 				Rect area = GameLoader.textArea( 10.0F, 10.0F, 320.0F, 240.0F );
 
@@ -2097,7 +2097,7 @@ public class BattleState
 
 		buffer.writeFloat( speed );
 		buffer.writeBool( current.slowMotion );
-		buffer.writeShort( Hud.tick );
+		buffer.writeShort( BattleHud.tick );
 		buffer.writeInt( GameLoader.seed );
 		buffer.writeInt( savedCounter );
 		buffer.writeShort( current.matchTimer );

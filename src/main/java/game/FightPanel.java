@@ -596,7 +596,7 @@ public class FightPanel {
 		}
 		if (selected != index || FightMenu.editTarget != null && Platform.enableTextFlag) {
 			selected = index;
-			GameLoader.playSound(27);
+			GameLoader.setStage(27);
 			if (Widget.isActive(1)) {
 				Widget.widgets[1].posX = -320;
 			}
@@ -624,7 +624,7 @@ public class FightPanel {
 						if (values[selected].selectedIndex < 0) {
 							values[selected].selectedIndex = values[selected].itemCount - 1;
 						}
-						GameLoader.playSound(24);
+						GameLoader.setStage(24);
 						FightMenu.applySetting(values[selected].dataType, values[selected].selectedIndex);
 						result = selected;
 					}
@@ -635,17 +635,17 @@ public class FightPanel {
 						if (values[selected].selectedIndex >= values[selected].itemCount) {
 							values[selected].selectedIndex = 0;
 						}
-						GameLoader.playSound(24);
+						GameLoader.setStage(24);
 						FightMenu.applySetting(values[selected].dataType, values[selected].selectedIndex);
 						result = selected;
 					}
 					break;
 				case 7:
-					GameLoader.playSound(27);
+					GameLoader.setStage(27);
 					selected = Math.max(0, selected - 1);
 					break;
 				case 8:
-					GameLoader.playSound(27);
+					GameLoader.setStage(27);
 					selected = Math.min(count - 1, selected + 1);
 					break;
 				default:
@@ -667,14 +667,14 @@ public class FightPanel {
 		int result;
 		ChoiceList value = values[selected];
 		if (value.itemCount <= 0) {
-			GameLoader.playSound(21);
+			GameLoader.setStage(21);
 			result = value.selectedIndex;
 		} else if (value.itemCount == 1) {
 			if (FightMenu.screenState == 12 && selected >= 2) {
 				int min = !Platform.enableWaitFlag ? 4 : 0;
 				int max = Platform.enableWaitFlag && Platform.deviceCaps[Platform.deviceIndex] >= 2 ? 13 : 11;
 				if (selected - 2 < min || selected - 2 >= max) {
-					GameLoader.playSound(32);
+					GameLoader.setStage(32);
 				} else {
 					FightMenu.rebindRow = selected;
 					Platform.pendingKey = -1;
@@ -683,7 +683,7 @@ public class FightPanel {
 				}
 			} else if (value.items == FightMenu.gamerIdOptions) {
 				if (FightMenu.fighterTag.length() != 0 && FightMenu.accessCode.length() != 0)
-					GameLoader.playSound(32);
+					GameLoader.setStage(32);
 				else
 					FightMenu.startInput(localize("ENTER YOUR FIGHTERTAG:"), FightMenu.fighterTag, 2, 15);
 			}
@@ -695,7 +695,7 @@ public class FightPanel {
 			if (value.selectedIndex < 0)
 				value.selectedIndex = value.itemCount - 1;
 			FightMenu.applySetting(value.dataType, value.selectedIndex);
-			GameLoader.playSound(24);
+			GameLoader.setStage(24);
 			result = selected;
 		}
 		return result;

@@ -695,7 +695,7 @@ public class GameLoader extends BattleState
   public static String xorJoin(String[] values, String key) {
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < values.length; i++) {
-      byte[] bytes = Codec.encode(values[i]);
+      byte[] bytes = values[i].getBytes();
       for (int j = 0; j < bytes.length; j++)
         buffer.append((char)(bytes[j] ^ key.charAt(j)));
     }
@@ -1737,7 +1737,7 @@ public class GameLoader extends BattleState
       platform.stopSound(prevIndexB);
       prevIndexB = slot;
     }
-    platform.setFont(slot, 0);
+    platform.playSound(slot, 0);
   }
 
   public static boolean isAvailable(String name) {

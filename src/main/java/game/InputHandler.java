@@ -11,6 +11,14 @@ import app.net.ServerConfig;
  * and handles the menu and debug keys during the match (save/load state, pause, editing).
  */
 public class InputHandler extends BattleState {
+    /** Frame stepping while paused, demo play, and the offline chat target. */
+    static boolean keyHeld, demoMode, musicOn = true;
+    static int sprintSpeed = 3, sprintSpeedAlt = 2;
+    /** The health cap of a fighter. */
+    static float maxFallSpeed = 100.0F;
+    static String chatTarget = "";
+    static EntityData[] projectiles = {new EntityData(0, 0, 0)};
+
 
     // keyChars[i] is the character queued for action i = 1..8; index 0 (space) is the "nothing" slot.
     // 1..4 are the buttons A,B,C,D and 5..8 are back, forward, up and down on the number pad.
@@ -423,10 +431,10 @@ public class InputHandler extends BattleState {
                                 && InputHandler.fighter1.freezeTime == 0
                                 && InputHandler.fighter2.action != 52) {
                             FightEngine.addMeter(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? -gravityB : -gravityB);
-                            BattleHud.startFade(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? recoveryColor : recoveryColorAlt, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.startFade(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow, InputHandler.airDrag, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Recovery"), InputHandler.fighter1.side == 1, 1);
                             applyTint(InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0).layer,
-                                    InputHandler.fighter1.powerMode > 0 ? recoveryColor : recoveryColorAlt);
+                                    InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow);
                             GameLoader.setStage(1201);
                             AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 82 : 114);
                             if (e.posY > 10.0F) {
@@ -1022,7 +1030,7 @@ public class InputHandler extends BattleState {
                                     index = GameLoader.randomInt(0, 8);
                                 } while ((current.unlockMask & 1 << index) != 0);
 
-                                FightEngine.showTextAt(characterLabels[index] + " Defeated!", 0);
+                                FightEngine.showTextAt(fighterNames[index] + " Defeated!", 0);
                                 current.unlockMask |= 1 << index;
                             }
                         } else {
@@ -1490,7 +1498,7 @@ public class InputHandler extends BattleState {
                                         60,
                                         "Y0 Y-20 SetFont(red) Sx0(Sx+2.5 PT0Q)8 (Sx-1 PT0Q)2 (PT0Q)70 (Sx-4.5 PT0Q)4 Sx0 ..,"
                                 );
-                                w.lines[0] = characterLabels[InputHandler.fighter1.fighterType];
+                                w.lines[0] = fighterNames[InputHandler.fighter1.fighterType];
                                 if (w.textColor == null) {
                                     w.textColor = new float[4];
                                 }

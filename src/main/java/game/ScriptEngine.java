@@ -2,6 +2,12 @@ package game;
 
 // Script interpreter
 public class ScriptEngine extends BattleState {
+    /** Power needed before a power aura shows, and whether the body is drawn blocked. */
+    static float powerThreshold = 50.0F;
+    static boolean pendingBlocked;
+    /** Effect id per rule of the blank effect command. */
+    static int[] ruleCounts = {4, 5, 8, 9};
+
 
     // Script execution state
     static EntityData spawnedSprite = null;
@@ -1628,7 +1634,7 @@ public class ScriptEngine extends BattleState {
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etSpBank")) {
                     scratchInt = (int) readNumber(10);
-                    activeSprite.owner = SpriteBanks.banks[scratchInt];
+                    activeSprite.owner = ElementPool.pool[scratchInt];
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 5).equals("")) {
                     // select the sprite that following commands act on

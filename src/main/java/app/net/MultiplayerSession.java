@@ -435,12 +435,12 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   remotePlayer.connection.parse(remotePlayer.getString(""), true);
                }
 
-               localPlayer.connection = FightEngine.battle.moveSet;
+               localPlayer.connection = BattleState.current.report;
                if (matchMode < 2) {
                   statusText = null;
                   acceptChallenge();
                } else if (challenge == 1) {
-                  if (FightEngine.battle.moveSet.bossFight > 0 && FightMenu.currentScreen != 24) {
+                  if (BattleState.current.report.bossFight > 0 && FightMenu.currentScreen != 24) {
                      localPlayer.connectionState = 2;
                      sendHint("PLAYER IS FIGHTING A BOSS!\rPLEASE CHALLENGE LATER!");
                   } else if (challengeList.get(remotePlayer.playerName) == null && (FightMenu.currentScreen == 0 || FightMenu.currentScreen == 24 || FightMenu.currentScreen == 11)) {
@@ -466,7 +466,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   localPlayer.connectionState = 2;
                   if (remoteAddress != null) {
                      remoteAddress = null;
-                     FightEngine.setStage(29);
+                     GameLoader.setStage(29);
                      FightMenu.changeScreen(11);
                   } else {
                      String reason = packet.getStringOrDefault("", "");
@@ -601,20 +601,20 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                FightMenu.lastSender = sender;
                if (sessionState > 0 && !sender.equals(remotePlayer.playerName)) {
                   if (sender.equals("Server")) {
-                     FightEngine.postNotice(text, -20);
-                     if (FightEngine.battle.menuId == 17 && text.endsWith(" is Online!")) {
+                     BattleState.showMessage(text, 500, -20);
+                     if (FightMenu.screenState == 17 && text.endsWith(" is Online!")) {
                         remotePlayer.playerName = text.substring(0, text.indexOf(32));
                      }
                   } else {
                      BattleState.addChatMessage(sender, localPlayer.playerName, text);
-                     FightEngine.postNotice(sender + localize(" sent you a message."), -20);
+                     BattleState.showMessage(sender + localize(" sent you a message."), 500, -20);
                   }
-               } else if (FightEngine.chatMode == 0) {
+               } else if (BattleState.chatMode == 0) {
                   BattleState.addChatMessage(sender, localPlayer.playerName, text);
-                  FightEngine.chatMode = 2;
-                  FightEngine.inputFlags = 0;
-                  FightEngine.battle.nameB = null;
-                  FightEngine.setStage(5);
+                  BattleState.chatMode = 2;
+                  BattleState.inputFlags = 0;
+                  BattleState.current.inputText = null;
+                  GameLoader.setStage(5);
                } else {
                   BattleState.addChatMessage(sender, localPlayer.playerName, text);
                }
@@ -881,14 +881,14 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             beginFrame();
             int received = processIncoming();
             if (sessionState != 0) {
-               if (received == 0 && FightEngine.overlay == null) {
+               if (received == 0 && FightMenu.arena == null) {
                   if (waitTicks > 60) {
                      statusText = localize("WAITING PLAYER ") + (remotePlayer.playerId + 1);
                   }
 
                   ++waitTicks;
                   if (waitTicks > 540) {
-                     FightEngine.allocLog(localize("PLAYER") + (remotePlayer.playerId + 1) + localize(" DISCONNECTED!"));
+                     BattleState.showMessage(localize("PLAYER") + (remotePlayer.playerId + 1) + localize(" DISCONNECTED!"), 500, 0);
                      sessionState = 0;
                      return result;
                   }
@@ -914,7 +914,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                         writeByte(0);
                         flushOutput();
                         outOfSyncFlag = 1;
-                        FightEngine.allocLog(localize("GAME OUT OF SYNC"));
+                        BattleState.showMessage(localize("GAME OUT OF SYNC"), 500, 0);
                         sessionState = 0;
                         resyncFrame = -1;
                         return result;
@@ -935,11 +935,11 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                      writeByte(126);
                      writeByte(0);
                      flushOutput();
-                     FightEngine.allocLog(localize("GAME OUT OF SYNC"));
+                     BattleState.showMessage(localize("GAME OUT OF SYNC"), 500, 0);
                      sessionState = 0;
                      resyncFrame = -1;
                   } else {
-                     if (GameLoader.pendingLoads(false) <= 0) {
+                     if (GameLoader.choose(false) <= 0) {
                         int waiting;
                         if (inputBuffers[remotePlayer.playerId][inputIndex * 4 + 3] == 0) {
                            waiting = 1;
@@ -961,7 +961,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                         if (waiting == 0 && replayData == null) {
                            byte[] header = replayRecorder.copyHeader();
                            header[11] = (byte)frameDelay;
-                           replayData = GameLoader.encodeBytes(header);
+                           replayData = GameLoader.toHex(header);
                         }
 
                         // resend the most recent inputs, at most 400 bytes in blocks of 200
@@ -1003,7 +1003,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    }
 
    public static String cacheUrl(String url) {
-      String localPath = GameLoader.cachePath(url);
+      String localPath = GameLoader.stripPath(url);
 
       try {
          InputStream cached = GameLoader.platform.openFile(localPath);
@@ -1712,10 +1712,10 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                      case 67:
                         String msg = PacketBuffer.decodeUtf8(receiveBuffer.buffer, pos + 2, size);
                         BattleState.addChatMessage(remotePlayer.playerName, localPlayer.playerName, msg);
-                        if (FightEngine.chatMode == 0) {
-                           FightEngine.chatMode = 2;
-                           FightEngine.inputFlags = 0;
-                           FightEngine.battle.nameB = null;
+                        if (BattleState.chatMode == 0) {
+                           BattleState.chatMode = 2;
+                           BattleState.inputFlags = 0;
+                           BattleState.current.inputText = null;
                         }
                         break;
                      case 68:
@@ -1744,11 +1744,11 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                         break;
                      case 81:
                         sessionState = 0;
-                        FightEngine.allocLog(localize("PLAYER") + (remotePlayer.playerId + 1) + localize(" EXIT THE GAME."));
+                        BattleState.showMessage(localize("PLAYER") + (remotePlayer.playerId + 1) + localize(" EXIT THE GAME."), 500, 0);
                         return total + length;
                      case 126:
                         outOfSyncFlag = 1;
-                        FightEngine.allocLog(FightEngine.chatEnabled ? "DESYNC EXIT BY PLAYER" + (remotePlayer.playerId + 1) : localize("GAME OUT OF SYNC"));
+                        BattleState.showMessage(BattleState.chatEnabled ? "DESYNC EXIT BY PLAYER" + (remotePlayer.playerId + 1) : localize("GAME OUT OF SYNC"), 500, 0);
                         sessionState = 0;
                         return total + length;
                      default:
