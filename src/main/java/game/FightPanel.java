@@ -374,7 +374,7 @@ public class FightPanel {
 
 			BattleState.current.fighterIds[remotePlayer] = replayInfo[1];
 			BattleState.current.colorIds[remotePlayer] = replayInfo[4];
-			BattleState.fighters[remotePlayer].style = replayInfo[2];
+			BattleState.fighters[remotePlayer].styleBits = replayInfo[2];
 			BattleState.fighters[remotePlayer].variant = replayInfo[3];
 			BattleState.fighters[remotePlayer].handicap = replayInfo[5];
 			BattleState.fighters[remotePlayer].skillLevel = replayInfo[6];
@@ -388,7 +388,7 @@ public class FightPanel {
 				GameLoader.showError("RANDSEED0:" + (int) replayInfo[14]);
 			}
 			FightMenu.activeSide = remotePlayer;
-			FightMenu.fighters[remotePlayer].style = replayInfo[13];
+			FightMenu.fighters[remotePlayer].styleBits = replayInfo[13];
 			if (localPlayer != 0) {
 				FightMenu.setFlag(remotePlayer * 2 + 40, false);
 				FightMenu.setFlag(remotePlayer * 2 + 41, false);

@@ -348,9 +348,9 @@ public class GameLoader extends BattleState
     // A locked achievement removes its key. loadSettings treats a missing key as locked.
     for (Achievement achievement : Achievement.all) {
       if (achievement.unlocked)
-        profile.properties.put(achievement.label, String.valueOf(achievement.credits));
+        profile.properties.put(achievement.id, String.valueOf(achievement.credits));
       else {
-        profile.properties.remove(achievement.label);
+        profile.properties.remove(achievement.id);
       }
     }
     profile.properties.put("ACHIEVE", joinInts(achievementProgress));
@@ -1187,7 +1187,7 @@ public class GameLoader extends BattleState
 
     for (Achievement achievement : Achievement.all) {
       // "!" marks a missing key. A value that is not a number counts as 1.
-      String stored = profile.getStringOr(achievement.label, "!");
+      String stored = profile.getStringOr(achievement.id, "!");
       if (!stored.equals("!")) {
         try {
           achievement.credits = Integer.parseInt(stored);
@@ -1204,6 +1204,16 @@ public class GameLoader extends BattleState
   /**
    * length must be no larger than values.length. Unlike Arrays.copyOf, it never pads.
    */
+  /** A copy of values grown (or cut) to length; new entries are 0. */
+  public static int[] resize(int[] values, int length) {
+    return Arrays.copyOf(values, length);
+  }
+
+  /** A line that arrives while its chat is not open. */
+  public static void showNotification(String line) {
+    platform.log(line);
+  }
+
   public static int[] copyOf(int[] values, int length) {
     int[] copy = new int[length];
     System.arraycopy(values, 0, copy, 0, length);

@@ -81,6 +81,18 @@ public class Report extends Vitals
 	
 	// ----------------------------------------------------------
 	
+	/** The fighter's rating: the sum of its four stats, plus a tenth of its level if asked. */
+	public int computeRating(boolean withLevel)
+	{
+		int rating = 0;
+		for (int i = 0; i < 4; ++i)
+		{
+			rating += params[i];
+		}
+		return withLevel ? rating + health / 10 : rating;
+	}
+	// ----------------------------------------------------------
+	
 	public void loadVitals()
 	{
 		copyFrom(v);

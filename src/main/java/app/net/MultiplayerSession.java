@@ -589,7 +589,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             } else if (type.equals("")) {
                return;
             } else if (type.equals("")) {
-               int offset = packet.getInt("CHAT", 6);
+               int offset = packet.findKey("CHAT", 6);
                String text;
                if (offset > 0) {
                   text = PacketBuffer.decodeUtf8(packet.buffer, offset, PacketBuffer.lastValueSize);
@@ -655,7 +655,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   // download chunk received
                   transferOffset = Integer.parseInt(packet.getStringOrDefault("APTR", "0"));
                   transferSize = Integer.parseInt(packet.getStringOrDefault("TSIZE", "0"));
-                  int offset = packet.getInt("", 6);
+                  int offset = packet.findKey("", 6);
                   if (replayDownload == null) {
                      replayDownload = new byte[transferSize];
                   }
@@ -1133,7 +1133,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             pendingPacket = new PacketBuffer("");
             pendingPacket.writeNamedInt("", localPlayer.selection);
             if (gameMode == 2) {
-               pendingPacket.putInt("", BattleState.current.report.computeRating(true));
+               pendingPacket.writeNamedInt("", BattleState.current.report.computeRating(true));
             }
          } else {
             disconnect();
@@ -1261,7 +1261,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       // play time in hours, counted at 60 frames per second
       packet.writeNamedString("GTIME", String.valueOf(BattleState.frameCount / 216000.0));
       packet.writeNamedString("PLAYC", GameLoader.joinInts(BattleState.current.bonusLevels));
-      packet.putInt("", BattleState.current.report.computeRating(true));
+      packet.writeNamedInt("", BattleState.current.report.computeRating(true));
       packet.writeNamedInt("HIGHEXP", BattleState.current.wins);
       packet.writeNamedInt("", BattleState.current.losses);
       packet.writeNamedInt("ACADE", BattleState.current.wallCount);
