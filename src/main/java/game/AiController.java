@@ -1074,7 +1074,7 @@ public class AiController extends BattleState {
                   continue;
                }
 
-               FightEngine.executeMove(unit, token.charAt(1) + 28 - 49, true);
+               FightEngine.changeState(unit, token.charAt(1) + 28 - 49, true);
                advance = false;
                continue;
             case 'S':

@@ -841,7 +841,7 @@ public class BattleHud extends GameLoader {
 
 	private static void readSet() {
 		if (current.showTimer) {
-			final String str = String.valueOf((int) current.roundTimer);
+			final String str = String.valueOf((int) current.timeLeft);
 			String str2 = str;
 			// Pads to two digits, for example 7 becomes "07". The time blinks only while above 0
 			// and below 10.
@@ -849,7 +849,7 @@ public class BattleHud extends GameLoader {
 				str2 = "0" + str2;
 			}
 			resetSlot(FightMenu.colorFont);
-			drawText(str2, textArea(0, topMargin + shakeOffset, 320, 32), (current.roundTimer > 0.0f && current.roundTimer < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
+			drawText(str2, textArea(0, topMargin + shakeOffset, 320, 32), (current.timeLeft > 0.0f && current.timeLeft < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
 		}
 	}
 }

@@ -146,7 +146,7 @@ public class BattleState
 
 	public static int selection = 0;
 
-	public static GameUnit fighters[] = new GameUnit[2];
+	public static GameUnit fighters[] = { new GameUnit(), new GameUnit() };
 
 	protected static int lastPlayer1 = -1;
 
@@ -690,10 +690,10 @@ public class BattleState
 			topRowSelection1, topRowSelection2, fightRequest, playbackPos, frameRate, altControl, rounds, trialsComplete,
 			roundCounter, roundsConfigured, powerBars, ultimate, autoHeal, continueFlag, playerSlot, savedFighter,
 			savedColorId, savedCustomIndex, savedAuraIndex, tutorialStep, caretTimer, speedSetting, rewardTimer, bonusDelay,
-			favoriteStamps, winner, regenMode, timerEnabled;
-	public boolean timerRunning, showTimer, hudHidden, roundStarting, roundActive, recordEnabled, needsRefresh,
+			favoriteStamps, winner, regenMode;
+	public boolean timerEnabled, timerRunning, showTimer, hudHidden, roundStarting, roundActive, recordEnabled, needsRefresh,
 			calibrating, controlsDirty, flagThree, bgShaderLocked;
-	public float potionRate, originY, cameraOffset;
+	public float potionRate, originY, cameraOffset, timeLeft;
 	public String readme = "", bannerText, damageText, comboDamageText, maxDamageText, levelText = "", levelLabel = "",
 			stageName = "", savedResolution = "";
 	public Report opponent;
@@ -857,8 +857,8 @@ public class BattleState
 			event.velX = 0;
 			event.velZ = 0;
 			event.velY = 0;
-			event.layer = layer;
-			event.depth = layer;
+			event.scaleCount = layer;
+			event.globalScale = layer;
 			event.slotIndex = i;
 
 			event.angleX = 1f;
@@ -1460,8 +1460,8 @@ public class BattleState
 			event.velX = 0;
 			event.velZ = 0;
 			event.velY = 0;
-			event.layer = 1;
-			event.depth = 1f;
+			event.scaleCount = 1;
+			event.globalScale = 1f;
 			event.slotIndex = pos;
 
 			event.angleX = 1f;
@@ -2009,7 +2009,7 @@ public class BattleState
 					ScriptEngine.fighter2 = null;
 				}
 
-				ScriptEngine.runScriptFor( event );
+				ScriptEngine.runScript( event );
 			}
 		}
 	}

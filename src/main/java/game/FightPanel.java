@@ -761,11 +761,11 @@ public class FightPanel {
 
 	public void draw() {
 		updateBackground();
-		Widget.draw(0, true);
+		Widget.setVisible(0, true);
 		drawResultScreen();
-		Widget.draw(2, true);
-		Widget.draw(3, true);
-		Widget.draw(4, true);
+		Widget.setVisible(2, true);
+		Widget.setVisible(3, true);
+		Widget.setVisible(4, true);
 
 		int slide = (int) (Widget.widgets[4].posX);
 		float x = (align & 1) != 0 ? -width / 2 : originX - 160;
@@ -964,7 +964,7 @@ public class FightPanel {
 			GameLoader.drawText(owner.text, GameLoader.textArea((float) originX, 4, (float) width, titleHeight), null, 1, itemScale * 2.5F);
 		}
 		FightMenu.drawOverlay();
-		Widget.draw(5, true);
+		Widget.setVisible(5, true);
 		if (FightMenu.focusWidget >= 0 && !Widget.isActive(FightMenu.focusWidget) && FightMenu.nextScreen >= 0 && FightMenu.pauseFrames == 0)
 			FightMenu.enterScreen();
 		if (FightMenu.demoTimer > 0) {

@@ -232,9 +232,9 @@ public class InputHandler extends BattleState {
                 if (current.timerEnabled && InputHandler.fighter1.side == 0 && InputHandler.fighter1.freezeTime <= 0 && InputHandler.fighter2.freezeTime <= 0) {
                     // Each call takes 1/60 from timeLeft. Reaching zero ends the round for both
                     // fighters.
-                    current.roundTimer -= 0.016666668F;
-                    if (current.roundTimer < 0.0F) {
-                        current.roundTimer = 0.0F;
+                    current.timeLeft -= 0.016666668F;
+                    if (current.timeLeft < 0.0F) {
+                        current.timeLeft = 0.0F;
                         InputHandler.fighter1.roundPhase = 2;
                         InputHandler.fighter2.roundPhase = 2;
                         FightEngine.readBlock();
@@ -433,7 +433,7 @@ public class InputHandler extends BattleState {
                             FightEngine.addMeter(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? -gravityB : -gravityB);
                             BattleHud.startFade(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow, InputHandler.airDrag, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Recovery"), InputHandler.fighter1.side == 1, 1);
-                            applyTint(InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0).layer,
+                            copy4(InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0).colorValues,
                                     InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow);
                             GameLoader.setStage(1201);
                             AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 82 : 114);
@@ -1035,7 +1035,7 @@ public class InputHandler extends BattleState {
                             }
                         } else {
                             f.hp = 100.0F;
-                            FightEngine.addLevelProgress(20.0F);
+                            FightEngine.addTime(20.0F);
                         }
 
                         return;
@@ -1043,7 +1043,7 @@ public class InputHandler extends BattleState {
 
                     if (keyCode == 78) { // N
                         f.hp = 100.0F;
-                        FightEngine.addLevelProgress(-20.0F);
+                        FightEngine.addTime(-20.0F);
                         return;
                     }
 
@@ -1057,7 +1057,7 @@ public class InputHandler extends BattleState {
                             vi = 3;
                         }
                         current.progress.itemCounts[vi]++;
-                        FightEngine.showTextAt(FightEngine.itemTypes[vi].name + ":" + current.progress.itemCounts[vi], 0);
+                        FightEngine.showTextAt(FightEngine.itemTypes[vi].text + ":" + current.progress.itemCounts[vi], 0);
                     }
                 }
             }
@@ -1542,8 +1542,8 @@ public class InputHandler extends BattleState {
                                     // stage 220 or later gives 25.
                                     InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.profile.multiplier);
                                     if (current.progress.bonusRounds > 0) {
-                                        FightEngine.addLevelProgress(20.0F);
-                                        FightEngine.addPower(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
+                                        FightEngine.addTime(20.0F);
+                                        FightEngine.addBonus(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
                                     }
                                 } else if (MultiplayerSession.sessionState > 0) {
                                     MultiplayerSession.startConnectWithLimit(4, (String) null, 2000);
@@ -1654,7 +1654,7 @@ public class InputHandler extends BattleState {
                 }
 
                 if (FightMenu.isMenuState(0)) {
-                    if (FightEngine.current.gameMode == 512) {
+                    if (FightEngine.current.mode == 512) {
                         // Space in mode 512 restarts the fight with a pending chained script, but
                         // only when no text is showing and the screen state is 0.
                         if (kc == 32 && AiController.pendingSuffix != null && BattleHud.currentText == null && FightMenu.screenState == 0) {

@@ -172,7 +172,7 @@ public class ScriptEngine extends BattleState {
                 }
                 break;
             case 1869572980:
-                value = current.roundTimer;
+                value = current.timeLeft;
                 break;
             default:
                 value = 0.0F;
@@ -1819,7 +1819,7 @@ public class ScriptEngine extends BattleState {
                     color[3] = activeSprite.matrix[5];
 
                     for (int i = 1; i < FightEngine.fighterSprites.length; ++i) {
-                        copyFloats(FightEngine.fighterSprites[i].color, color);
+                        copy4(FightEngine.fighterSprites[i].color, color);
                     }
 
                     ++scriptPosition;

@@ -222,7 +222,7 @@ class Widget extends EntityData {
     void draw(final boolean activate) {
         if (this.state >= 0) {
             if (this.state > 0 && this.label != null && activate) {
-                ScriptEngine.spawnHitEffect(this);
+                ScriptEngine.runState(this);
                 this.visible = true;
             }
             if (this.visible) {
