@@ -1,6 +1,5 @@
 package game;
 
-import game.data.app.io.StringTable;
 
 public class AiController extends BattleState {
    /** While a key handler is busy the platform keeps its keys; chained marks a trial that restarts

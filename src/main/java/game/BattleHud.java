@@ -157,7 +157,7 @@ public class BattleHud extends GameLoader {
 
 	public static final void drawPlayerSide (final GameUnit player, final int x, int y) {
 		final int direction = ((player.side == 0) ? 1 : -1);
-		if (player.power == null) {
+		if (player.viewport == null) {
 			return;
 		}
 		int drawX = x + BattleHud.shakeOffset;
@@ -183,7 +183,7 @@ public class BattleHud extends GameLoader {
 
 		// Text positions mirror against the 320 px width for the right-hand player.
 		if (!player.iconMoving) {
-			drawHealthSegments(player.power.x, player.spriteId, (direction < 0 ? 320 - drawX : drawX), y,
+			drawHealthSegments(player.viewport.frames, player.spriteId, (direction < 0 ? 320 - drawX : drawX), y,
 					direction, uv2, player.history[0], player.history[1]);
 		}
 		if (!player.iconMoving) {
@@ -288,8 +288,8 @@ public class BattleHud extends GameLoader {
 			drawText((player.side == 0) ? BattleHud.leftLabel : BattleHud.rightLabel, rep, Platform.colorGold, (direction < 0) ? 0x04 : 0x00, 0.5f);
 		}
 		if ((current.hudFlags & 2) != 0) {
-			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.power.scaleX) : 8,
-					40, player.power.scaleX, 4), BattleHud.runCommand(144), null, 0);
+			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.viewport.factors[3]) : 8,
+					40, player.viewport.factors[3], 4), BattleHud.runCommand(144), null, 0);
 			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.healthWidth) : 8,
 					40, player.healthWidth, 4), BattleHud.runCommand(142), null, 0);
 		}
@@ -311,16 +311,16 @@ public class BattleHud extends GameLoader {
 	 */
 	static final void startFade(final GameUnit unit, final float[] color, final float rate, final float startScale, final float endScale) {
 		if (unit.drawMode <= 1) {
-			unit.drawColor[0] = color[0];
-			unit.drawColor[1] = color[1];
-			unit.drawColor[2] = color[2];
-			unit.drawColor[3] = startScale;
+			unit.colorScale[0] = color[0];
+			unit.colorScale[1] = color[1];
+			unit.colorScale[2] = color[2];
+			unit.colorScale[3] = startScale;
 			unit.scaleX = startScale;
 			unit.scaleXTarget = endScale;
 			unit.tintEnabled = (startScale > endScale) ? -rate : rate;
 			unit.drawMode = 1;
 			unit.fsiftCount = 0;
-			unit.colorScale = 0;
+			unit.flashTime = 0;
 		}
 	}
 
@@ -458,7 +458,7 @@ public class BattleHud extends GameLoader {
 		float[] rect;
 		if (unit.furyLevel > 0) {
 			if (unit.drawMode == 2) {
-				rect = BattleHud.tint(unit.drawColor[0], unit.drawColor[1], unit.drawColor[2], (1 + BattleHud.pulseA) * 0.5f);
+				rect = BattleHud.tint(unit.colorScale[0], unit.colorScale[1], unit.colorScale[2], (1 + BattleHud.pulseA) * 0.5f);
 			} else if ((unit.eventFlags & 2048) != 0) {
 				rect = BattleHud.redTint;
 			} else if ((unit.eventFlags & 4) != 0) {

@@ -668,7 +668,6 @@ public class BattleState
 	public int[] frameCounters = new int[2];
 	public int[] playerStats = new int[4];
 	public int[] playerTitle = new int[4];
-	public int[] playerColors = new int[10];
 	public int[] bonusLevels = new int[10];
 	public int[] roundsWonBy = new int[10];
 	public int[] counters = new int[32];

@@ -103,6 +103,7 @@ public class FightEngine extends FightMenu {
             resetHitbox(f, 0, side == 0 ? 196 : 316, 10, side == 0 ? 1 : -1);
             f.effects[0].owner = ElementPool.pool[f.fighterType];
             f.effects[0].shadows = true;
+            f.viewport = moveSlots != null && f.fighterType < moveSlots.length ? moveSlots[f.fighterType] : defaultConfig;
             f.hp = (int) InputHandler.maxFallSpeed;
             f.healthShown = f.healthTrail = f.hp;
             f.maxPower = 100;
@@ -143,7 +144,7 @@ public class FightEngine extends FightMenu {
     }
 
     /** An online match is ready: side - 1 is this device's side. */
-    static void runCommand(int side) {
+    public static void runCommand(int side) {
         playerIndex = side - 1;
         activePlayer = playerIndex;
         changeScreen(16);

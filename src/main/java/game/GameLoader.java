@@ -328,7 +328,7 @@ public class GameLoader extends BattleState
     profile.properties.put("PLT", joinInts(current.playerTitle));
     profile.properties.put("UNLF", joinInts(secretProgress));
     profile.properties.put("UNCOLORS", joinInts(durations));
-    profile.properties.put("PLAYC", joinInts(current.playerColors));
+    profile.properties.put("PLAYC", joinInts(current.bonusLevels));
     if (FightMenu.customChars) {
       StringBuffer buffer = new StringBuffer();
       buffer.setLength(0);
@@ -1091,7 +1091,7 @@ public class GameLoader extends BattleState
     parseInts(profile.getString("PLT"), current.playerTitle);
     parseInts(profile.getString("UNLF"), secretProgress);
     parseInts(profile.getString("UNCOLORS"), durations);
-    parseInts(profile.getString("PLAYC"), current.playerColors);
+    parseInts(profile.getString("PLAYC"), current.bonusLevels);
     for (int m = 0; m < 10; m++)
       parseStrings(profile.getString("COMBO" + m), game.StringTable.scriptHistory[m]);
     int freeSlot = -1;

@@ -142,7 +142,7 @@ class GameUnit {
         byteStream.writeFloat(this.scaleB);
         byteStream.writeFloat(this.scaleC);
         byteStream.writeBool(this.ready);
-        byteStream.writeShort(this.hp);
+        byteStream.writeShort((int) this.hp);
         byteStream.writeShort(this.speed);
         byteStream.writeShort(this.level);
         byteStream.writeShort(this.ammo);
@@ -435,7 +435,7 @@ class GameUnit {
     float scaleB;
     float scaleC;
     boolean ready;
-    int hp;
+    float hp;
     int speed;
     int level;
     PhoneticName[] units;
@@ -459,5 +459,4 @@ class GameUnit {
     boolean altCostume, altStance, applyCurrentFrame, blocking, cancelable, exhausted, flagsMask, flipped, iconMoving, knockdown, powerLocked, powerUsed, pressed, recovered;
     String popupText;
     String nameText;
-    final float[] drawColor = new float[4];
 }

@@ -974,7 +974,7 @@ public class InputHandler extends BattleState {
                     if (keyCode == 67) { // C: reload fighter data
                         GameLoader.loadSlots(current.fighterIds[0], current.fighterIds[1], true);
                         str = "fxmv";
-                        FightEngine.showTextAt(str, ElementPool.pool[15].bounds);
+                        GameLoader.loadMoves(str, ElementPool.pool[15].bounds);
                         GameLoader.loadConfig();
                         GameLoader.showError("Fighter Data Reloaded!" + System.currentTimeMillis());
                         return;
@@ -1546,7 +1546,7 @@ public class InputHandler extends BattleState {
                                         FightEngine.addBonus(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
                                     }
                                 } else if (MultiplayerSession.sessionState > 0) {
-                                    MultiplayerSession.startConnectWithLimit(4, (String) null, 2000);
+                                    MultiplayerSession.queueInput(4, (byte[]) null, 2000);
                                 }
 
                                 GameLoader.platform.checkOption(!MultiplayerSession.isConnected(), 0);

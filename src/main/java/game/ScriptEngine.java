@@ -650,7 +650,7 @@ public class ScriptEngine extends BattleState {
                 } else {
                     EntityData reference = otherSprite;
                     if (nextChar != 'R') {
-                        reference = pendingFighter.attributes.owner;
+                        reference = activeFighter.attributes.owner;
                     }
 
                     activeSprite.posX = readNumber(2) * reference.scaleCount + reference.posX;
@@ -730,7 +730,7 @@ public class ScriptEngine extends BattleState {
                 } else {
                     EntityData reference = otherSprite;
                     if (nextChar != 'R') {
-                        reference = pendingFighter.attributes.owner;
+                        reference = activeFighter.attributes.owner;
                     }
 
                     activeSprite.posY = reference.posY + readNumber(2);
@@ -811,7 +811,7 @@ public class ScriptEngine extends BattleState {
                         rect.frame = -imageIndex;
                         rect.u0 = 0.0F;
                         rect.v0 = 0.0F;
-                        rect.u1 = GameLoader.seedRandom(imageIndex);
+                        rect.u1 = GameLoader.platform.getTextureWidth(imageIndex);
                         rect.v1 = rect.u1;
                     }
 
@@ -988,7 +988,7 @@ public class ScriptEngine extends BattleState {
                         activeSprite.drawFrame = scriptSprite.frameId;
                         activeSprite.counterX = 0;
                         if (activeSprite.slotIndex == 0 && activeFighter != null) {
-                            pendingFighter.elementRing.cursor = 0;
+                            activeFighter.elementRing.cursor = 0;
                         }
                     } else if (activeSprite.drawFrame != scriptSprite.frameId) {
                         break;
@@ -999,10 +999,10 @@ public class ScriptEngine extends BattleState {
                     if (activeFighter != null && activeFighter.censor > 0.0F && activeSprite.slotIndex < 5 && layer == 0) {
                         int censor = (int) activeFighter.censor;
                         int visible = censor < 64 ? hitTable[censor / 16][censor & 7] : censor;
-                        pendingFighter.elementRing.elements[0].layer = -1;
-                        pendingFighter.elementRing.elements[1].layer = -1;
-                        pendingFighter.elementRing.elements[2].layer = -1;
-                        pendingFighter.elementRing.elements[3].layer = -1;
+                        activeFighter.elementRing.elements[0].layer = -1;
+                        activeFighter.elementRing.elements[1].layer = -1;
+                        activeFighter.elementRing.elements[2].layer = -1;
+                        activeFighter.elementRing.elements[3].layer = -1;
                         if (visible == 0) {
                             break;
                         }
@@ -1174,7 +1174,7 @@ public class ScriptEngine extends BattleState {
                         ifResult = (1 << (int) readNumber(0) & activeSprite.userFlags) != 0;
                     } else if (condition.equals("keydown(")) {
                         ifResult = activeFighter.flags[InputHandler.resolveKeyName(activeFighter, runCommand(0))];
-                        if (pendingFighter.inputState.forced) {
+                        if (activeFighter.inputState.forced) {
                             ifResult = true;
                         }
 
@@ -1191,7 +1191,7 @@ public class ScriptEngine extends BattleState {
                             activeFighter.timers[InputHandler.cursor] = 0;
                         }
 
-                        if (pendingFighter.inputState.forced) {
+                        if (activeFighter.inputState.forced) {
                             ifResult = true;
                         }
 
@@ -1245,7 +1245,7 @@ public class ScriptEngine extends BattleState {
                             ifResult = true;
                         }
 
-                        if (pendingFighter.inputState.forced) {
+                        if (activeFighter.inputState.forced) {
                             ifResult = true;
                             activeSprite.matrix[5] = 1.0F;
                         }
@@ -1274,7 +1274,7 @@ public class ScriptEngine extends BattleState {
                             ifResult = false;
                         }
 
-                        if (pendingFighter.inputState.forced) {
+                        if (activeFighter.inputState.forced) {
                             ifResult = true;
                         }
 
@@ -1307,9 +1307,9 @@ public class ScriptEngine extends BattleState {
                         float required = readNumber(1);
                         ifResult = activeFighter.powerUsed || activeFighter.powerLocked || activeFighter.power < required;
                     } else if (condition.equals("hitpart=")) {
-                        ifResult = lastFighter.attributes.hitPart == readNumber(1);
+                        ifResult = incomingFighter.attributes.hitPart == readNumber(1);
                     } else if (condition.equals("hitpause>")) {
-                        ifResult = lastFighter.attributes.scale > readNumber(1);
+                        ifResult = incomingFighter.attributes.scale > readNumber(1);
                     } else if (condition.equals("inv>")) {
                         ifResult = activeFighter.invincible > readNumber(1);
                     } else if (condition.equals("recused")) {
@@ -1319,7 +1319,7 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("action=")) {
                         int action = (int) readNumber(1);
                         if (isNamedRef) {
-                            ifResult = pendingFighter.title.equals(runCommand(1));
+                            ifResult = activeFighter.title.equals(runCommand(1));
                         } else {
                             ifResult = activeFighter.action == action;
                         }
@@ -1340,7 +1340,7 @@ public class ScriptEngine extends BattleState {
                             scratchInt = -1;
                             String name = runCommand(0);
 
-                            for (int i = 1; i < pendingFighter.effects.length; ++i) {
+                            for (int i = 1; i < activeFighter.effects.length; ++i) {
                                 if (activeFighter.effects[i].label != null && activeFighter.effects[i].spriteName != null && activeFighter.effects[i].spriteName.equals(name)) {
                                     scratchInt = i;
                                     break;
@@ -1368,7 +1368,7 @@ public class ScriptEngine extends BattleState {
                         if (activeSprite == rootSprite) {
                             target = activeSprite;
                         } else {
-                            target = lastFighter.attributes.owner;
+                            target = incomingFighter.attributes.owner;
                         }
 
                         int type = (int) readNumber(1);
@@ -1533,7 +1533,7 @@ public class ScriptEngine extends BattleState {
                     } else {
                         String name = runCommand(7);
                         if (name.equals("_reflect")) {
-                            EntityData reflected = pendingFighter.attributes.owner;
+                            EntityData reflected = activeFighter.attributes.owner;
                             EntityData spawned = spawnSprite(activeFighter, reflected.posX, reflected.posY, reflected.label, reflected.levelA, -1);
                             spawned.scaleCount = activeSprite.scaleCount;
                             spawned.globalScale = activeSprite.globalScale;
@@ -1583,14 +1583,14 @@ public class ScriptEngine extends BattleState {
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 10).equals("etSnapOut")) {
                     activeFighter.snapOut = readNumber(11);
                     activeFighter.snapOutAlt = readNumber(1);
-                    if (activeFighter.snapFlag < 0.0F || pendingFighter.attributes.bold) {
+                    if (activeFighter.snapFlag < 0.0F || activeFighter.attributes.bold) {
                         activeFighter.snapOutAlt = 0.0F;
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 9).equals("etWakeup")) {
                     activeFighter.wakeupTime = readNumber(10);
                     activeFighter.snapOut = 0.0F;
                     activeFighter.snapOutAlt = 0.0F;
-                    if (activeFighter.attributes != null && pendingFighter.attributes.bold) {
+                    if (activeFighter.attributes != null && activeFighter.attributes.bold) {
                         activeFighter.wakeupTime = 0.0F;
                     }
 
@@ -1850,7 +1850,7 @@ public class ScriptEngine extends BattleState {
                         }
                     } else {
                         if (scratchInt <= 0) {
-                            for (int i = 0; i < pendingFighter.effects.length; ++i) {
+                            for (int i = 0; i < activeFighter.effects.length; ++i) {
                                 copy4(activeFighter.effects[i].colorValues, Platform.defaultColor);
                             }
                         }
@@ -1985,10 +1985,10 @@ public class ScriptEngine extends BattleState {
                     if (scratchInt == 0) {
                         activeFighter.lockX = 0;
                         activeFighter.lockY = 0;
-                        if (pendingFighter.attributes.hitType == 2) {
-                            pendingFighter.attributes.owner.transform.hitType = 0;
-                            pendingFighter.attributes.owner.transform.hitTime = 0;
-                            pendingFighter.attributes.hitType = 0;
+                        if (activeFighter.attributes.hitType == 2) {
+                            activeFighter.attributes.owner.transform.hitType = 0;
+                            activeFighter.attributes.owner.transform.hitTime = 0;
+                            activeFighter.attributes.hitType = 0;
                         }
                     }
                 } else {
@@ -2137,7 +2137,7 @@ public class ScriptEngine extends BattleState {
 
                     FightEngine.applyDamage(incomingFighter, activeFighter, otherSprite, tempValue, 0);
                     if (tempValue > 0.0F) {
-                        pendingFighter.attributes.copyFrom(otherSprite);
+                        activeFighter.attributes.copyFrom(otherSprite);
                     }
                 } else if (nextChar == 'p') {
                     if (nextNextChar == 'p') {

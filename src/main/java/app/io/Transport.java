@@ -368,7 +368,7 @@ public class Transport
 		// Logging reads pb.data[5] and skips packets whose sixth byte is '.' or 'p'.
 		if (logTraffic && (".p".indexOf(pb.buffer[5]) < 0))
 		{
-			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + remoteAddress + " << " + PacketBuffer.getAsciiPayload(pb.buffer, pb.limit));
+			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + remoteAddress + " << " + PacketBuffer.toAsciiString(pb.buffer, pb.limit));
 		}
 		
 		return true;
@@ -447,7 +447,7 @@ public class Transport
 		
 		if (logTraffic && (".p".indexOf(buff[5]) < 0))
 		{
-			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + target + " >> " + PacketBuffer.getAsciiPayload(buff, len) + ":" + len);
+			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + target + " >> " + PacketBuffer.toAsciiString(buff, len) + ":" + len);
 		}
 		
 		return true;

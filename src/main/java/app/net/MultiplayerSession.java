@@ -338,7 +338,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
          remoteAddress = new InetSocketAddress(address, peerPort);
       }
 
-      String message = remotePlayer.getString("MSG", "");
+      String message = remotePlayer.getStringOr("MSG", "");
       if (message.length() > 1) {
          BattleState.showMessage(localize(message), 500, 0);
       }
@@ -524,7 +524,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                      timeoutConnected = values[7];
                   }
 
-                  String unlocked = localPlayer.getString("", "");
+                  String unlocked = localPlayer.getStringOr("", "");
                   for (Achievement achievement : Achievement.all) {
                      if (unlocked.contains(achievement.id)) {
                         achievement.unlocked = true;

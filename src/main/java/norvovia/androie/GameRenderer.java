@@ -280,13 +280,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             int slowness = (int) (slowFrameTotal / slowFrameCount);
             if ((BattleState.current.promptFlags & 2) == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
                 if (BattleState.current.initCount > 0) {
-                    BattleState.showMessage(localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
+                    BattleState.askQuestion(localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
                     slowFrameCount = 0;
                     slowFrameTotal = 0;
                 }
                 BattleState.current.promptFlags |= 2;
             } else if ((BattleState.current.promptFlags & 2) != 0 && (BattleState.current.promptFlags & 4) == 0 && frameRate == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
-                BattleState.showMessage(localize("Game is running slow.\rSwitch to \r30 FPS Mode?"), 200, 0, 50);
+                BattleState.askQuestion(localize("Game is running slow.\rSwitch to \r30 FPS Mode?"), 200, 0, 50);
                 slowFrameCount = 0;
                 slowFrameTotal = 0;
                 BattleState.current.promptFlags |= 4;
