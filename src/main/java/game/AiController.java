@@ -299,7 +299,7 @@ public class AiController extends BattleState {
             int fieldCount = GameLoader.splitBy(fields, header, ';');
             BattleHud.textOffset = 0;
             BattleHud.title = fields[0];
-            FightEngine.setPowerLevel(fighters[FightMenu.selectedIndex], 0);
+            FightEngine.setPowerLevel(fighters[FightMenu.activePlayer], 0);
             fighters[0].controlType = 0;
             fighters[1].controlType = 0;
             fighters[0].cursorState = 1;
@@ -325,12 +325,12 @@ public class AiController extends BattleState {
             BattleState.menuState = 0;
             // aiState must point at the selected fighter before applyModifiers, because the '#'
             // and 'D' codes write to it.
-            aiState = fighters[FightMenu.selectedIndex].strings;
+            aiState = fighters[FightMenu.activePlayer].strings;
             aiState.requiredHits = 0;
             aiState.scriptLength = 0;
             aiState.triggerMode = 0;
             aiState.keyHold = 0;
-            resetInput(FightMenu.selectedIndex);
+            resetInput(FightMenu.activePlayer);
             finalMessage = null;
             practiceMode = false;
             // a short leading field holds trial modifiers
@@ -424,7 +424,7 @@ public class AiController extends BattleState {
                   BattleHud.menuOffsetX = nameWidth;
                }
 
-               GameLoader.platform.setFont(FightMenu.scrollOffset);
+               GameLoader.platform.setFont(FightMenu.symbolFont);
                float inputWidth = GameLoader.platform.measureText(parts[1]) * 0.3F;
                if(inputWidth > BattleHud.menuStartX) {
                   BattleHud.menuStartX = inputWidth;
@@ -443,7 +443,7 @@ public class AiController extends BattleState {
    }
 
    public static void advanceCombo() {
-      aiState = fighters[FightMenu.selectedIndex].strings;
+      aiState = fighters[FightMenu.activePlayer].strings;
       if(aiState.step < BattleHud.slotCount2) {
          int finished = aiState.step;
          if(finished < 0) {
@@ -459,10 +459,10 @@ public class AiController extends BattleState {
                if(aiState.step == BattleHud.slotCount2) {
                   // The final step is not accepted until comboHits reaches requiredHits. Progress
                   // and comboCount restart instead.
-                  if(fighters[FightMenu.selectedIndex].comboHits < aiState.requiredHits) {
+                  if(fighters[FightMenu.activePlayer].comboHits < aiState.requiredHits) {
                      aiState.progress = 0;
                      --aiState.step;
-                     fighters[FightMenu.selectedIndex].comboCount = 0;
+                     fighters[FightMenu.activePlayer].comboCount = 0;
                      return;
                   }
 
@@ -527,14 +527,14 @@ public class AiController extends BattleState {
 
          GameLoader.setStage(14);
          // The next trial is loaded, and loadMove leaves trial mode when there is none.
-         loadMove(FightMenu.trialSet, selectedTrial + 1);
+         loadMove(FightMenu.questIndex, selectedTrial + 1);
       } else {
-         initFighter(fighters[FightMenu.selectedIndex]);
+         initFighter(fighters[FightMenu.activePlayer]);
          practiceMode = false;
          aiState.scriptLength = 0;
          aiState.scriptPos = 0;
          aiState.triggerMode = 0;
-         resetInput(FightMenu.selectedIndex);
+         resetInput(FightMenu.activePlayer);
       }
 
    }
@@ -700,14 +700,14 @@ public class AiController extends BattleState {
    }
 
    static final void checkStepReset(GameUnit unit) {
-      if(unit.side == FightMenu.selectedIndex && current.mode == 512 && (unit.strings.stepType == 45 || unit.strings.stepType == 66)) {
+      if(unit.side == FightMenu.activePlayer && current.mode == 512 && (unit.strings.stepType == 45 || unit.strings.stepType == 66)) {
          initFighter(unit);
       }
 
    }
 
    static final void checkStep(GameUnit unit, int type) {
-      if(unit.side == FightMenu.selectedIndex && current.mode == 512 && unit.strings.stepType == type && unit.effects[0].nameText.equals(unit.strings.moveName)) {
+      if(unit.side == FightMenu.activePlayer && current.mode == 512 && unit.strings.stepType == type && unit.effects[0].nameText.equals(unit.strings.moveName)) {
          advanceCombo();
       }
 
@@ -1413,13 +1413,13 @@ public class AiController extends BattleState {
             current.gaugeMode = value;
             // Gauge mode 0 also empties the selected fighter's power.
             if(value == 0) {
-               fighters[FightMenu.selectedIndex].power = 0.0F;
+               fighters[FightMenu.activePlayer].power = 0.0F;
             }
 
             ++pos;
             break;
          case 'C':
-            fighters[FightMenu.selectedIndex].controlType = value;
+            fighters[FightMenu.activePlayer].controlType = value;
             ++pos;
             break;
          case 'D':
@@ -1431,7 +1431,7 @@ public class AiController extends BattleState {
             ++pos;
             break;
          case 'P':
-            FightEngine.setPowerLevel(fighters[FightMenu.selectedIndex], value);
+            FightEngine.setPowerLevel(fighters[FightMenu.activePlayer], value);
             ++pos;
             break;
          case 'U':

@@ -193,7 +193,7 @@ public class BattleHud extends GameLoader {
 		}
 		if (player.furyLevel == 0 && (player.power >= player.impulseX || opponent.level >= BattleHud.maxCombo
 				|| escaping != 0) && !player.iconMoving) {
-			platform.setFont(FightMenu.menuFont);
+			platform.setFont(FightMenu.impactFont);
 			String label = localize("FURY");
 			float textScale = 2.5f + BattleHud.pulseA * 0.75f;
 			float[] textColor = Platform.colorHighlight;
@@ -281,14 +281,14 @@ public class BattleHud extends GameLoader {
 		if (current.mode != 1041) {
 			final Rect rep = textArea((direction < 0) ? (-BattleHud.barOffsetX) : BattleHud.barOffsetX, BattleHud.rowOffset + BattleHud.shakeOffset, 320, 32, 0x01);
 			if ((current.mode & 0x1000) == 0 && MultiplayerSession.sessionState <= 0) {
-				resetSlot(FightMenu.lastInput);
+				resetSlot(FightMenu.redFont);
 			} else {
 				resetSlot(FightMenu.colorFont);
 			}
 			drawText((player.side == 0) ? BattleHud.leftLabel : BattleHud.rightLabel, rep, Platform.colorGold, (direction < 0) ? 0x04 : 0x00, 0.5f);
 		}
 		if ((current.hudFlags & 2) != 0) {
-			platform.drawQuad(BattleHud.textureId, rectF((direction < 0) ? (312 - player.viewport.factors[3]) : 8,
+			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.viewport.factors[3]) : 8,
 					40, player.viewport.factors[3], 4), BattleHud.runCommand(144), null, 0);
 			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.healthWidth) : 8,
 					40, player.healthWidth, 4), BattleHud.runCommand(142), null, 0);
@@ -515,7 +515,7 @@ public class BattleHud extends GameLoader {
 		if (!current.hudHidden && (displayFlags & 1) == 1) {
 			if ((current.mode & 0x400) != 0) {
 				int y = shakeOffset + (Platform.enableTextFlag ? ((current.mode == 1041) ? 2 : 45) : 27);
-				resetSlot(FightMenu.menuFont);
+				resetSlot(FightMenu.impactFont);
 				drawText(current.bannerText,
 						textArea(0.0f, (Platform.enableTextFlag ? ((current.mode == 1041) ? (y - 3)
 								: (y - 16)) : (y + 6)), 320, 18), null,
@@ -537,7 +537,7 @@ public class BattleHud extends GameLoader {
 					drawText(bossName, textArea(0, y, 308, 18), bcolor, 0x04, 0.5f);
 					if (current.mode == 1041 && fighters[FightMenu.activePlayer ^ 1].stunTicks > 0
 							&& current.bonus.bonusKind != 0) {
-						resetSlot(FightMenu.menuFont);
+						resetSlot(FightMenu.impactFont);
 						if (current.bonus.bossIndex > 0) {
 							y += (Platform.enableTextFlag ? 55 : 15);
 						}
@@ -557,7 +557,7 @@ public class BattleHud extends GameLoader {
 				readSet();
 			}
 			
-			resetSlot(FightMenu.menuFont);
+			resetSlot(FightMenu.impactFont);
 			final float[] uv = runCommand(0xd0);
 
 			for (int fxi = 0; fxi < effectCount; ++fxi) {
@@ -606,7 +606,7 @@ public class BattleHud extends GameLoader {
 						textScale = 1.0f;
 					}
 
-					resetSlot(FightMenu.lastChar);
+					resetSlot(FightMenu.redFont);
 					final float width = 0.6f * platform.measureText(fi.popupText);
 					final float charH = 10;
 					drawText(fi.popupText, textArea(
@@ -614,7 +614,7 @@ public class BattleHud extends GameLoader {
 									: (320.0f - x7 - width),
 							n3 + 17, width, charH), uv3, 0x03,
 							textScale * 0.6f);
-					resetSlot(FightMenu.menuFont);
+					resetSlot(FightMenu.impactFont);
 					String fri = fi.soundName;
 					if (player != 0) {
 						x7 = 220.0f - x7;
@@ -636,7 +636,7 @@ public class BattleHud extends GameLoader {
 				}
 			}
 		}
-		resetSlot(FightMenu.menuFont);
+		resetSlot(FightMenu.impactFont);
 		if (message != null) {
 			float alpha = 1.0f;
 			// Assumes a 3000 start that counts down 16 per unpaused frame: a 500 fade-in, then a
@@ -735,7 +735,7 @@ public class BattleHud extends GameLoader {
 				}
 				resetSlot(FightMenu.colorFont);
 				drawText(BattleHud.slotLabels[tab], rep, abs6, 0x00, 0.4f);
-				resetSlot(FightMenu.scrollOffset);
+				resetSlot(FightMenu.symbolFont);
 				drawText(fighters[FightMenu.activePlayer].effects[0].scaleCount > 0 ? BattleHud.slotValues[tab]
 								: BattleHud.slotDefaults[tab],
 						valueRect, null, 0x00, 0.475f);

@@ -915,7 +915,7 @@ public class BattleState
 
 			case 300:
 				current.pendingAction = 0;
-				FightMenu.setState( 1 );
+				FightMenu.changeScreen( 1 );
 				return;
 
 			case 400:
@@ -937,7 +937,7 @@ public class BattleState
 
 			case 600:
 				FightMenu.resetMenus();
-				FightMenu.setState( 2 );
+				FightMenu.changeScreen( 2 );
 				return;
 
 			case 601:
@@ -966,7 +966,7 @@ public class BattleState
 				return;
 
 			case 1200:
-				FightMenu.openReplay( 28, (ReplayRecord) null );
+				FightMenu.playReplay( 28, (ReplayRecord) null );
 				return;
 
 			case 1300:
@@ -1011,7 +1011,7 @@ public class BattleState
 
 			case 1800:
 			{
-				current.chatHistory = current.chatHistory + FightMenu.selectedReplay.name + "|";
+				current.chatHistory = current.chatHistory + FightMenu.selectedReplay.dateStamp + "|";
 				GameLoader.saveProgress();
 			}
 				// falls through
@@ -1036,7 +1036,7 @@ public class BattleState
 			case 1990:
 				current.report.resetAll();
 				GameLoader.saveProgress();
-				FightMenu.setState( 23 );
+				FightMenu.changeScreen( 23 );
 				return;
 
 			case 2000:
@@ -1068,7 +1068,7 @@ public class BattleState
 						if ( nextCommand > 500 )
 							runCommand( nextCommand );
 						else
-							FightMenu.setState( nextCommand );
+							FightMenu.changeScreen( nextCommand );
 
 						nextCommand = 0;
 					}
@@ -1530,47 +1530,47 @@ public class BattleState
 		{
 			screenFree = false;
 
-			if ( FightMenu.state != 3 || FightMenu.loadingVisible )
+			if ( FightMenu.screenState != 3 || FightMenu.loadingVisible )
 			{
 				int progress = GameLoader.choose( true );
 
 				if ( progress == 0 || progress == 100 )
 					showLoadingBackground = false;
 
-				if ( FightMenu.state != 3 && progress != 100 )
+				if ( FightMenu.screenState != 3 && progress != 100 )
 				{
 					if ( showLoadingBackground )
-						GameLoader.platform.drawImage( GameLoader.platform.getTexture( FightMenu.loadingImage ),
+						GameLoader.platform.drawSpriteAt( GameLoader.platform.findTexture( FightMenu.splashImage ),
 								GameLoader.quad( 0.0F, 0.0F, 320.0F, 240.0F ), GameLoader.texQuad( 0.0F, 0.0F, 768.0F, 512.0F ), null, 0 );
 
-					GameLoader.setFont( FightMenu.fontMain );
+					GameLoader.resetSlot( FightMenu.impactFont );
 					GameLoader.drawText( localize( "LOADING %" ) + progress, GameLoader.textArea( 0.0F, 10.0F, 320.0F, 230.0F ), null, 3, 0.3F );
 				}
 			}
 		}
 		else
 		{
-			if ( FightMenu.state == 17 )
+			if ( FightMenu.screenState == 17 )
 			{
 				float alpha = 0.0001F * ( pulseSlow * ((EntityData) Widget.widgets[0]).alpha );
 
-				GameLoader.setFont( FightMenu.fontMain );
+				GameLoader.resetSlot( FightMenu.impactFont );
 				GameLoader.drawText( Platform.enableTextFlag ? localize( "TOUCH TO START" )
 						: Platform.enableWaitFlag ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
 						GameLoader.textArea( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
 			}
-			else if ( ( current.mode & 0x100 ) != 0 && FightMenu.state == 0 )
+			else if ( ( current.mode & 0x100 ) != 0 && FightMenu.screenState == 0 )
 			{
-				GameLoader.setFont( FightMenu.fontLarge );
+				GameLoader.resetSlot( FightMenu.oreFont );
 				GameLoader.drawText( localize( "DEMONSTRATION" ), GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ),
 						tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 3, 1.0F );
 			}
-			else if ( current.mode == 512 && Demo.replay != null && FightMenu.state == 0 && FightMenu.arena == null )
+			else if ( current.mode == 512 && Demo.replay != null && FightMenu.screenState == 0 && FightMenu.arena == null )
 			{
 				Rect area = GameLoader.textArea( 10.0F, 10.0F, 320.0F, 240.0F );
 
 				Platform.demoButtonVisible = true;
-				GameLoader.setFont( FightMenu.fontLarge );
+				GameLoader.resetSlot( FightMenu.oreFont );
 
 				if ( Platform.enableTextFlag && !Demo.playing )
 					GameLoader.drawText( localize( "Tap here to &4Watch&7 Demo" ), area, tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0, 0.33F );
@@ -1582,13 +1582,13 @@ public class BattleState
 			}
 			else if ( current.mode == 32 && paused && !hidePauseText )
 			{
-				GameLoader.setFont( FightMenu.fontLarge );
+				GameLoader.resetSlot( FightMenu.oreFont );
 				GameLoader.drawText( localize( "&4PAUSED\r\r&2SL&7 Load State\r&1BS&7 Save State\r&3K&7 One Frame" ),
 						GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ), null, 3, 0.75F );
 			}
-			else if ( FightMenu.menuId == 31 && ( current.mode & 0x1000 ) != 0 && FightMenu.state == 0 )
+			else if ( FightMenu.screenState == 31 && ( current.mode & 0x1000 ) != 0 && FightMenu.screenState == 0 )
 			{
-				GameLoader.setFont( FightMenu.fontSmall );
+				GameLoader.resetSlot( FightMenu.miniFont );
 
 				String label = "";
 
@@ -1606,15 +1606,15 @@ public class BattleState
 				}
 
 				if ( label.length() > 0 )
-					GameLoader.drawIcon( FightMenu.likeIcons[MultiplayerSession.replayRecorder.liked & 1],
+					GameLoader.drawIcon( FightMenu.starTextures[MultiplayerSession.replayRecorder.liked & 1],
 							GameLoader.textArea( 5.0F, 40.0F, 12.0F, 12.0F ), null, Platform.colorDefault );
 			}
 
-			if ( Platform.isMobile && FightMenu.state == 0 && ( current.mode & 0x1100 ) == 4096 )
+			if ( Platform.isMobile && FightMenu.screenState == 0 && ( current.mode & 0x1100 ) == 4096 )
 			{
-				GameLoader.setFont( FightMenu.fontPanel );
+				GameLoader.resetSlot( FightMenu.impactFont );
 				GameLoader.drawText( "", GameLoader.textArea( 200.0F, 180.0F, 120.0F, 80.0F ), null, 0, 0.5F );
-				GameLoader.setFont( FightMenu.fontMain );
+				GameLoader.resetSlot( FightMenu.impactFont );
 				GameLoader.drawText( localize( "Speed X" ) + ( Platform.pendingFrames + 1 ),
 						GameLoader.textArea( 200.0F, 180.0F, 110.0F, 16.0F ), Platform.colorDefault, 3, 0.25F );
 				Platform.speedButtonVisible = true;
@@ -1624,7 +1624,7 @@ public class BattleState
 
 			if ( debugLogBuffer.length() > 0 )
 			{
-				GameLoader.setFont( FightMenu.fontChat );
+				GameLoader.resetSlot( FightMenu.impactFont );
 				GameLoader.drawText( debugLogBuffer.toString(), textArea( 1.0F, 1.0F, 320.0F, 240.0F ), null, 8, 0.7F );
 			}
 
@@ -1638,7 +1638,7 @@ public class BattleState
 					text = text + "\r" + MultiplayerSession.statusText;
 			}
 
-			if ( FightMenu.state == 14 && MultiplayerSession.localPlayer.banned && MultiplayerSession.remotePlayer.banned )
+			if ( FightMenu.screenState == 14 && MultiplayerSession.localPlayer.banned && MultiplayerSession.remotePlayer.banned )
 				text = ( text == null ? "" : text + "\r" ) + localize( "STARTING MATCH..." );
 
 			if ( MultiplayerSession.sessionState == 0 && MultiplayerSession.statusText != null && !Platform.isMobile )
@@ -1653,7 +1653,7 @@ public class BattleState
 					GameLoader.platform.drawSpriteAt( Platform.uiTexture, GameLoader.quad( 0.0F, 80.0F, 320.0F, 80.0F ),
 							GameLoader.texQuad( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
 
-				GameLoader.setFont( FightMenu.fontMain );
+				GameLoader.resetSlot( FightMenu.impactFont );
 
 				if ( messageMode != 0 )
 				{
@@ -1682,9 +1682,9 @@ public class BattleState
 				screenFree = false;
 			}
 
-			if ( MultiplayerSession.isSearching() && ( FightMenu.state == 2 || FightMenu.state == 0 || FightMenu.state == 11 ) )
+			if ( MultiplayerSession.isSearching() && ( FightMenu.screenState == 2 || FightMenu.screenState == 0 || FightMenu.screenState == 11 ) )
 				GameLoader.platform.drawSpriteAt( Platform.uiTexture,
-						FightMenu.state == 11 ? quad( 55.0F, 105.0F, 32.0F, 32.0F ) : quad( 152.0F, 1.0F, 16.0F, 16.0F ),
+						FightMenu.screenState == 11 ? quad( 55.0F, 105.0F, 32.0F, 32.0F ) : quad( 152.0F, 1.0F, 16.0F, 16.0F ),
 						texQuad( ( frameCount / 4L & 0xfL ) * 64L, 806L + ( frameCount / 32L & 1L ) * 64L, 64.0F, 64.0F ), null, 0 );
 
 			if ( screenFree )
@@ -1698,7 +1698,7 @@ public class BattleState
 						if ( time % 16.0F < 8.0F )
 							line = line + "_";
 
-						GameLoader.setFont( FightMenu.fontChat );
+						GameLoader.resetSlot( FightMenu.impactFont );
 
 						if ( current.inputPanel == 0 )
 							GameLoader.drawText( line, textArea( 15.0F, Platform.chatY + 3.0F, 290.0F, 30.0F ), null, 16, 0.85F );
@@ -1741,7 +1741,7 @@ public class BattleState
 
 						GameLoader.platform.drawSpriteAt( Platform.uiTexture, GameLoader.quad( 0.0F, top, 320.0F, Platform.isMobile ? 90 : 80 ),
 								GameLoader.texQuad( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
-						GameLoader.setFont( FightMenu.fontMain );
+						GameLoader.resetSlot( FightMenu.impactFont );
 						GameLoader.drawText( current.inputTitle, textArea( 30.0F, top + 5, 280.0F, 32.0F ), Platform.colorDefault, 2, 0.4F );
 
 						if ( current.inputIcon != 0 )
@@ -2031,7 +2031,7 @@ public class BattleState
 			askQuestion( localize( "Are you enjoying Norvovia?\rPlease rate us to support our development." ), 400, 0, 50 );
 			idleTicks = 0L;
 		}
-		else if ( ( current.promptFlags & 3 ) != 2 && idleTicks > 54000L && !FightMenu.isMenuOpen( 0 ) && !Platform.enableWaitFlag )
+		else if ( ( current.promptFlags & 3 ) != 2 && idleTicks > 54000L && !FightMenu.isMenuState( 0 ) && !Platform.enableWaitFlag )
 		{
 			if ( MultiplayerSession.localPlayer.level < 5 && Achievement.totalQuantity() == 0 && current.purchases == 0 )
 			{

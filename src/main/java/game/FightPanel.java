@@ -46,7 +46,7 @@ public class FightPanel {
 	private void drawReport(int j, Report r, int x, int y, int scaleStep, int stepV, int step) {
 		if (r == null || j < 0)
 			return;
-		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.resetSlot(FightMenu.miniFont);
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
 		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
 		GameLoader.drawText(r.label, rect, Platform.colorHighlight, 2, 0.2F);
@@ -61,7 +61,7 @@ public class FightPanel {
 			BattleState.fighters[j].skillLevel = r.params[5] == 107 || r.params[5] == 108 ? 0 : r.slots[6];
 			int heroForm = r.params[5] == 107 ? 2 : (r.params[5] == 108 ? 3 : 0);
 			BattleState.current.fighterIds[j] = r.slot;
-			int color = BattleState.paletteOf(j, heroForm);
+			int color = BattleState.getSpriteFrameId(j, heroForm);
 			FightMenu.applySlots(r.slots);
 			float avatarSize = step * 1.80f;
 			GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), BattleHud.runCommand(210 + r.slot), null, color);
@@ -79,7 +79,7 @@ public class FightPanel {
 	}
 
 	private void drawPlayerScore(PlayerProfile p, int x, int y, int scaleStep, int stepV, int step) {
-		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.resetSlot(FightMenu.miniFont);
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
 		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
 		GameLoader.drawText(p.playerName, rect, Platform.colorHighlight, 2, 0.2F);
@@ -165,7 +165,7 @@ public class FightPanel {
 			colorTint[1] = 1;
 			colorTint[2] = 1;
 			colorTint[3] = alpha;
-			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.resetSlot(FightMenu.impactFont);
 			GameLoader.drawText(head, rect, colorTint, 0, 0.5f);
 			rect.top += 8;
 			GameLoader.resetSlot(FightMenu.symbolFont);
@@ -181,19 +181,19 @@ public class FightPanel {
 			colorTint[3] = 0.8F;
 			Rect rect2 = GameLoader.textArea(xPos - 4, originY + height - 25, width + 16, 30);
 			GameLoader.setBounds(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
-			GameLoader.useFont(FightMenu.fontText);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			GameLoader.drawText(footer, rect2, Platform.colorDim, 0, 0.9F);
 		} // footer bar.
 	}
 
 	private void drawTitle(String text, float x, float y, float alpha, float fontSize) {
-		GameLoader.useFont(FightMenu.fontText);
+		GameLoader.resetSlot(FightMenu.miniFont);
 		Rect rect = GameLoader.textArea(x, y, 50, 20);
 		rect.top += 1;
 		GameLoader.drawText(text, rect, GameLoader.tint(0, 0, 0, alpha), 0, fontSize * 1.05f);
 		rect.top -= 1;
 		GameLoader.drawText(text, rect, GameLoader.tint(1, FightMenu.pulseA, FightMenu.pulseA, alpha), 0, fontSize);
-		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.resetSlot(FightMenu.miniFont);
 	}
 
 	private void drawRow(String label, String value, Rect rect, int step) {
@@ -246,7 +246,7 @@ public class FightPanel {
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = alpha;
-			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.resetSlot(FightMenu.impactFont);
 			GameLoader.drawText(fighterInfo.playerName, rect, colorTint, 0, 0.4F);
 			rect.left = x;
 			rect.top += 20;
@@ -262,7 +262,7 @@ public class FightPanel {
 		Rect rect = GameLoader.textArea(x, 5 + y, 200, 10);
 		int size = list.size();
 		if (size == 0) {
-			GameLoader.useFont(FightMenu.fontText);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			GameLoader.drawText(emptyText, rect, null, 0, 1f);
 			return;
 		}
@@ -297,7 +297,7 @@ public class FightPanel {
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = alpha;
-			GameLoader.useFont(FightMenu.fontText);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			if (scoreText) {
 				colorTint[0] = 0.9F;
 				colorTint[1] = 0.9F;
@@ -346,7 +346,7 @@ public class FightPanel {
 		int stage = p <= 0 ? 4 : Math.max(0, Math.min(4, p / 127));
 		GameLoader.drawBox(sp, GameLoader.textArea(146, lx - 10, 32, 30, 0), GameLoader.textArea(950, stage * 60, 72, 60, 1), null);
 		String t = p + localize("");
-		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.resetSlot(FightMenu.miniFont);
 		GameLoader.drawText(t, GameLoader.textArea(5, 0, 320, 235, 0), null, 8, 0.2f);
 		GameLoader.drawBox(sp, GameLoader.textArea(130, lx + 75, 60, 50, 0), GameLoader.textArea(4, 4, 320, 265, 1), null);
 	}
@@ -355,14 +355,14 @@ public class FightPanel {
 		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.maxRank);
 		if (FightMenu.screenState == 2) {
 			String t = p + "";
-			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			GameLoader.drawText(t, GameLoader.textArea(5, 5, 320, 240, 0), p > 320 ? Platform.colorBlue : (p > 160 ? Platform.colorHighlight : null), 0, 0.2f);
 		}
 		byte[] replayInfo = MultiplayerSession.getReplayBuffer();
 		int localPlayer = MultiplayerSession.localPlayer.playerId;
 		int remotePlayer = MultiplayerSession.localPlayer.playerId ^ 1;
 		if (FightMenu.fighterReady[localPlayer] > 0 && FightMenu.fighterReady[localPlayer] > FightMenu.fighterReady[remotePlayer]) {
-			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.resetSlot(FightMenu.impactFont);
 			Rect rect = GameLoader.textArea((float) (remotePlayer * 180 + 10), 0, 130, 240);
 			GameLoader.drawText(localize("WAITING\rOTHER\rPLAYER"), rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.7F + 0.3F), 3, 0.75F);
 		}
@@ -390,8 +390,8 @@ public class FightPanel {
 			FightMenu.activeSide = remotePlayer;
 			FightMenu.fighters[remotePlayer].styleBits = replayInfo[13];
 			if (localPlayer != 0) {
-				FightMenu.setFlag(remotePlayer * 2 + 40, false);
-				FightMenu.setFlag(remotePlayer * 2 + 41, false);
+				Widget.hide(remotePlayer * 2 + 40);
+				Widget.hide(remotePlayer * 2 + 41);
 			}
 			FightMenu.startRound(remotePlayer);
 		}
@@ -401,14 +401,14 @@ public class FightPanel {
 		float[] noColor = null;
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(0, 190, 320, 40), GameLoader.texQuad(0, 620, 256, 185), null, 0);
 		Rect rect = GameLoader.textArea(5, 176, 320, 20);
-		GameLoader.useFont(FightMenu.fontSmall);
+		GameLoader.resetSlot(FightMenu.miniFont);
 		GameLoader.drawText(BattleState.current.report.label, rect, Platform.colorHighlight, 2, 0.3F);
 		rect.top = 200;
 		for (int i = 0; i < 4; i++) {
 			GameLoader.resetSlot(FightMenu.symbolFont);
 			GameLoader.drawText(BattleState.statNames[i], rect, null, 2, 0.8f);
 			rect.left += 28;
-			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			int max = BattleState.current.report.health < 1201 ? 25 : 99;
 			float[] color = BattleState.current.report.params[i] >= max ? Platform.colorHighlight : null;
 			GameLoader.drawText(String.valueOf(BattleState.current.report.params[i]), rect, color, 2, 0.4f);
@@ -433,7 +433,7 @@ public class FightPanel {
 			boolean personalMode = (BattleState.current.mode == 1041);
 
 			if (personalMode) BattleState.drawScene();
-			GameLoader.useFont(FightMenu.fontLarge);
+			GameLoader.resetSlot(FightMenu.oreFont);
 			if (BattleState.current.winner == FightMenu.activeSide) {
 				GameLoader.drawText(BattleState.current.report.lives == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
 						GameLoader.textArea(0, 37, 320, 20), Platform.colorBlue, 1, 0.8F);
@@ -463,7 +463,7 @@ public class FightPanel {
 			BattleState.drawScene();
 			String title = "";
 			if (FightMenu.nextScreen < 0) {
-				GameLoader.useFont(FightMenu.fontMedium);
+				GameLoader.resetSlot(FightMenu.impactFont);
 				title = BattleState.current.winner == 2 ? localize("DRAW GAME") :
 					new StringBuilder(localize("PLAYER ")).append(BattleState.current.winner + 1).append(localize(" WINS")).toString();
 				int myRank;
@@ -481,7 +481,7 @@ public class FightPanel {
 					}
 					if ((myFail > 0 && oppFail > 0) || myFail == 3 || oppFail == 3) winCounts[1]++;
 					MultiplayerSession.queueInput(5, winCounts, -1);
-					GameLoader.useFont(FightMenu.fontLarge);
+					GameLoader.resetSlot(FightMenu.oreFont);
 					title = BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? localize("YOU WIN")
 							: (BattleState.current.winner == 2 ? localize("DRAW GAME")
 							: localize("YOU LOSE"));
@@ -529,13 +529,13 @@ public class FightPanel {
 					GameLoader.textArea(0, 37, 320, 20), BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? Platform.colorRed : Platform.colorBlue, 1, 0.8F);
 
 			GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(5, 150, 140, 80), GameLoader.texQuad(0, 590, 256, 215), null, 0);
-			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			GameLoader.platform.drawText(localize("Statistics"), GameLoader.quad(10, 151, 120, 80), Platform.colorHighlight, 0, 0, 0.18f);
 			Rect rect = GameLoader.textArea(10, 162, 320, 20);
 			// draw players joint scores line:
 			for (int i = 0; i < 2; i++) {
 				GameUnit fs = BattleState.fighters[i];
-				GameLoader.useFont(FightMenu.fontMedium);
+				GameLoader.resetSlot(FightMenu.impactFont);
 				GameLoader.drawText(MultiplayerSession.sessionState > 0 ? (i == MultiplayerSession.localPlayer.playerId ? MultiplayerSession.localPlayer.playerName : MultiplayerSession.remotePlayer.playerName) : localize("PLAYER") + (i + 1), rect, i == 0 ? Platform.colorRed : Platform.colorBlue, 2, 0.5f);
 				rect.top += 14;
 				textBuffer.setLength(0);
@@ -772,7 +772,7 @@ public class FightPanel {
 		x += slide;
 		float y = originY;
 		y += scrollOffset;
-		if (y < 0 && (count > 0 || FightMenu.isFlagSet(10) || FightMenu.isFlagSet(28))) {
+		if (y < 0 && (count > 0 || FightMenu.isMenuState(10) || FightMenu.isMenuState(28))) {
 			GameLoader.resetSlot(FightMenu.symbolFont);
 			GameLoader.drawText("",
 					GameLoader.textArea((float) (originX - 20), (float) (originY - 16), 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
@@ -793,7 +793,7 @@ public class FightPanel {
 		}
 		if (Widget.widgets[4].visible) {
 			float[] color = GameLoader.tint(1, 1, 1, 1);
-			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			for (int i = 0; i < count && y < 240; y += rowHeight, i++) {
 				ChoiceList value = values[i];
 				if (value.itemCount < 0) {
@@ -848,7 +848,7 @@ public class FightPanel {
 					yc = 70;
 				}
 				GameLoader.setBounds(xc, yc, 180, 50, GameLoader.tint(0, 0, 0, 0.75F));
-				GameLoader.useFont(FightMenu.fontText);
+				GameLoader.resetSlot(FightMenu.miniFont);
 				GameLoader.drawText(values[selected].label, GameLoader.textArea((float) xc + 5, (float) yc + 5, 170, 40),
 						Platform.colorDim, 16, 0.9F);
 			}
@@ -864,7 +864,7 @@ public class FightPanel {
 		if (FightMenu.screenState == 11) {
 			drawPlayerScore(MultiplayerSession.localPlayer, (int) (350.0F - Widget.widgets[4].posX), 10, 120, 85, 10);
 			if (MultiplayerSession.localPlayer.getIntProperty("ONLINE") > 1) {
-				GameLoader.useFont(FightMenu.fontSmall);
+				GameLoader.resetSlot(FightMenu.miniFont);
 				GameLoader.drawText(MultiplayerSession.localPlayer.getIntProperty("ONLINE") + localize(" Players Online"),
 						GameLoader.textArea(3, 2, 318, 20, 0), null, 0, 0.2f);
 			}
@@ -881,11 +881,11 @@ public class FightPanel {
 				drawListWithEmpty(FightMenu.replays, x - 10, y - 4, localize("NO REPLAYS FOUND"),
 						true);
 			} else if (FightMenu.screenState == 27) {
-				drawTextGroup(FightMenu.creditsText, x - 10, y - 4);
+				drawTextGroup(FightMenu.listGroup, x - 10, y - 4);
 			} else if (FightMenu.screenState == 26) {
 				float[][] areas = Platform.menuRects;
 				int[] values = Platform.keyMap[0];
-				GameLoader.useFont(FightMenu.fontHud);
+				GameLoader.resetSlot(FightMenu.colorFont);
 				for (int i = 0; i < Platform.menuRects.length; i++) {
 					int actionId = Platform.altKeys[i];
 					String label = localize("Unused");
@@ -906,8 +906,8 @@ public class FightPanel {
 									areas[i][2], areas[i][3]), null, 0, 0, 1);
 				}
 			} else if (FightMenu.screenState == 25) {
-				GameLoader.useFont(FightMenu.fontMedium);
-				Rect rect = GameLoader.rect(10, FightMenu.helpScroll, 300, 240);
+				GameLoader.resetSlot(FightMenu.impactFont);
+				Rect rect = GameLoader.textArea(10, FightMenu.helpScroll, 300, 240);
 				for (int i = 0; rect.top < 240 && i < BattleState.textLineCount; i++) {
 					GameLoader.drawText(BattleState.textLines.strings[i], rect, null, 0, 0.5F);
 					rect.top += 12;
@@ -920,7 +920,7 @@ public class FightPanel {
 				GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(xPos - 5, 40, 110, stats.length * 18 + 13), GameLoader.texQuad(0, 618, 256, 180), null, 0);
 				int yPos = 55;
 				for (int i = 0; i < stats.length; i++) {
-					GameLoader.useFont(FightMenu.fontMedium);
+					GameLoader.resetSlot(FightMenu.impactFont);
 					GameLoader.drawString(BattleState.optionNames[i].text, GameLoader.textArea((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, 100, 6), BattleHud.runCommand(142), null, 0);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, stats[i], 6), BattleHud.getScaledColor(143, stats[i] * 0.08F), null, 0);
@@ -952,14 +952,14 @@ public class FightPanel {
 			if (report != null && report.slot >= 0)
 				drawReport(FightMenu.activePlayer, report, (int) (360.0F - Widget.widgets[4].posX), 10, 110, 95, 10);
 		}
-		if (-scrollOffset < maxScroll - 8 && (count > 0 || FightMenu.isFlagSet(10))) {
+		if (-scrollOffset < maxScroll - 8 && (count > 0 || FightMenu.isMenuState(10))) {
 			GameLoader.resetSlot(FightMenu.symbolFont);
 			GameLoader.drawText("",
 					GameLoader.textArea((float) (originX - 20), (float) (originY + height - 16), 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
 		}
 		if (owner != null) {
-			GameLoader.useFont(FightMenu.fontLarge);
+			GameLoader.resetSlot(FightMenu.oreFont);
 			float titleHeight = GameLoader.titleHeight();
 			GameLoader.drawText(owner.text, GameLoader.textArea((float) originX, 4, (float) width, titleHeight), null, 1, itemScale * 2.5F);
 		}
@@ -989,7 +989,7 @@ public class FightPanel {
 			FightMenu.activeSide = FightMenu.activeSide ^ 1;
 		}
 		if (FightMenu.screenState == 2 && FightMenu.timeLimit >= 0) {
-			GameLoader.useFont(FightMenu.fontHud);
+			GameLoader.resetSlot(FightMenu.colorFont);
 			float baseLine = Widget.widgets[31].offsetY;
 			float fontSize = 1.3F;
 			float timeY;
@@ -1010,7 +1010,7 @@ public class FightPanel {
 		if (MultiplayerSession.sessionState > 0) {
 			drawWaitingStatus();
 		} else if (FightMenu.statusText.length() > 0) {
-			GameLoader.useFont(FightMenu.fontMedium);
+			GameLoader.resetSlot(FightMenu.impactFont);
 			Rect rect = GameLoader.textArea((float) (FightMenu.activeSide * 180 + 10), 60, 100, 120);
 			GameLoader.drawText(FightMenu.statusText, rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.25F + 0.75F), 3, 0.5F);
 		}
@@ -1018,7 +1018,7 @@ public class FightPanel {
 		if ((Achievement.arcadeCredit.unlocked || BattleState.current.credits > 0)
 				&& (FightMenu.screenState == 13 || FightMenu.screenState == 23 || (BattleState.current.mode & 0x400) != 0 && FightMenu.screenState == 21
 						|| FightMenu.screenState == 29)) {
-			GameLoader.useFont(FightMenu.fontSmall);
+			GameLoader.resetSlot(FightMenu.miniFont);
 			GameLoader.drawText(localize("Credits: ") + BattleState.current.credits, GameLoader.textArea(4,
 					1, 320, 20), Platform.colorHighlight, 2, 0.2F);
 		}
@@ -1026,10 +1026,10 @@ public class FightPanel {
 				&& BattleState.current.report.health > 0 && (FightMenu.screenState == 13 || FightMenu.screenState == 21))
 			drawStatsPanel();
 		if (FightMenu.ticker != null) {
-			Rect rect = GameLoader.rect(FightMenu.tickerX, 230, 320, 10);
+			Rect rect = GameLoader.textArea(FightMenu.tickerX, 230, 320, 10);
 			GameLoader.setBounds(0, 229, 320, 11, GameLoader.tint(0, 0, 0, 0.7F));
-			GameLoader.useFont(FightMenu.fontMedium);
-			GameLoader.drawString(FightMenu.ticker, rect, null, 2, 0.4F);
+			GameLoader.resetSlot(FightMenu.impactFont);
+			GameLoader.drawText(FightMenu.ticker, rect, null, 2, 0.4F);
 			FightMenu.tickerX -= 0.9F;
 			if (FightMenu.tickerX < -(FightMenu.tickerWidth * 0.6F)) FightMenu.tickerX = 320;
 		}

@@ -1721,7 +1721,7 @@ public class InputHandler extends BattleState {
                                 }
                             } else if (FightMenu.isMenuState(21)) {
                                 if (chatEnabled && current.winner == FightMenu.activePlayer) {
-                                    FightMenu.readBlock();
+                                    FightMenu.rollOpponents();
                                 } else if (current.winner < 0) {
                                     FightMenu.changeScreen(1);
                                 }

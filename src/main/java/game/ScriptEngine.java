@@ -988,7 +988,7 @@ public class ScriptEngine extends BattleState {
                         activeSprite.drawFrame = scriptSprite.frameId;
                         activeSprite.counterX = 0;
                         if (activeSprite.slotIndex == 0 && activeFighter != null) {
-                            activeFighter.elementRing.cursor = 0;
+                            activeFighter.elementRing.next = 0;
                         }
                     } else if (activeSprite.drawFrame != scriptSprite.frameId) {
                         break;
@@ -1307,7 +1307,7 @@ public class ScriptEngine extends BattleState {
                         float required = readNumber(1);
                         ifResult = activeFighter.powerUsed || activeFighter.powerLocked || activeFighter.power < required;
                     } else if (condition.equals("hitpart=")) {
-                        ifResult = incomingFighter.attributes.hitPart == readNumber(1);
+                        ifResult = incomingFighter.attributes.stateD == readNumber(1);
                     } else if (condition.equals("hitpause>")) {
                         ifResult = incomingFighter.attributes.scale > readNumber(1);
                     } else if (condition.equals("inv>")) {
@@ -1985,10 +1985,10 @@ public class ScriptEngine extends BattleState {
                     if (scratchInt == 0) {
                         activeFighter.lockX = 0;
                         activeFighter.lockY = 0;
-                        if (activeFighter.attributes.hitType == 2) {
-                            activeFighter.attributes.owner.transform.hitType = 0;
-                            activeFighter.attributes.owner.transform.hitTime = 0;
-                            activeFighter.attributes.hitType = 0;
+                        if (activeFighter.attributes.stateA == 2) {
+                            activeFighter.attributes.owner.transform.stateA = 0;
+                            activeFighter.attributes.owner.transform.stateB = 0;
+                            activeFighter.attributes.stateA = 0;
                         }
                     }
                 } else {

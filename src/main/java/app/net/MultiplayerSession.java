@@ -440,10 +440,10 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   statusText = null;
                   acceptChallenge();
                } else if (challenge == 1) {
-                  if (BattleState.current.report.bossFight > 0 && FightMenu.currentScreen != 24) {
+                  if (BattleState.current.report.bossFight > 0 && FightMenu.screenState != 24) {
                      localPlayer.connectionState = 2;
                      sendHint("PLAYER IS FIGHTING A BOSS!\rPLEASE CHALLENGE LATER!");
-                  } else if (challengeList.get(remotePlayer.playerName) == null && (FightMenu.currentScreen == 0 || FightMenu.currentScreen == 24 || FightMenu.currentScreen == 11)) {
+                  } else if (challengeList.get(remotePlayer.playerName) == null && (FightMenu.screenState == 0 || FightMenu.screenState == 24 || FightMenu.screenState == 11)) {
                      BattleState.askQuestion(String.format(localize("Challenged by &4%s&5 %d&7\rDo you accept?"), remotePlayer.connection.label, Integer.valueOf(remotePlayer.connection.health)), 1950, 0, 35);
                   } else {
                      localPlayer.connectionState = 2;
@@ -532,7 +532,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                            achievement.quantity = 1;
                         }
 
-                        FightMenu.unlockAchievement(achievement, false);
+                        FightMenu.grantUnlock(achievement, false);
                      } else {
                         achievement.quantity = 0;
                      }
@@ -598,7 +598,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                }
 
                String sender = packet.getStringOrDefault("MSGID", "");
-               FightMenu.lastSender = sender;
+               FightMenu.lastChallenger = sender;
                if (sessionState > 0 && !sender.equals(remotePlayer.playerName)) {
                   if (sender.equals("Server")) {
                      BattleState.showMessage(text, 500, -20);
@@ -671,7 +671,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                            while(reader.position < transferSize) {
                               ReplayRecord replay = new ReplayRecord();
                               replay.readFrom(reader);
-                              if (replay.isSameTick(versionNumber) && FightMenu.storeReplay(replay, true) == 0) {
+                              if (replay.isSameTick(versionNumber) && FightMenu.saveReplay(replay, true) == 0) {
                                  ++added;
                               }
                            }
@@ -685,7 +685,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                            GameLoader.setStage(28);
                         } else {
                            replayTarget.readFrom(new PacketBuffer(replayDownload));
-                           FightMenu.openReplay(31, FightMenu.storeReplay(replayTarget, true) == 0 ? replayTarget : null);
+                           FightMenu.playReplay(31, FightMenu.saveReplay(replayTarget, true) == 0 ? replayTarget : null);
                         }
                      } else {
                         GameLoader.showMessage(localize("This gamer didn't upload\ra replay yet!"), 500, 0);

@@ -49,7 +49,7 @@ public class PlayerProfile {
     // Lobby and menu state of this player as the menus show it.
     public int level, theme, team, region, resultChoice, frameCount, fighterId, speed, lobbyState, menuStep, state,
             fighterSlot, colorPreset, flags, selectedRow, readyState, id, rounds, playerLevel, readyFlag, rating,
-            screenWidth = 320, screenHeight = 240;
+            screenWidth = 320, screenHeight = 240, palette, power, moveIndex, seed;
     public String chatText = "";
     public Report connection;
     public int score;

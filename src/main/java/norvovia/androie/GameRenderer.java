@@ -1419,7 +1419,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     handled = false;
                 }
             } else {
-                if (FightMenu.activeMenu < 0) {
+                if (FightMenu.rebindRow < 0) {
                     if (keyCode == 82) {
                         Platform.postKey(0, -13);
                         return handled;
