@@ -43,7 +43,7 @@ public class BattleState
 	public static int menuFocus;
 
 	/** Offline extras: chat and the debug keys. */
-	public static boolean chatEnabled;
+	public static boolean chatEnabled, debugMode;
 
 	static boolean blinkOn;
 
@@ -660,6 +660,7 @@ public class BattleState
 
 	// Match, journey and profile state kept in the profile or shown by the menus and the HUD.
 	public int[] fighterIds = new int[2];
+	public int[] fighterSlots = new int[2];
 	public int[] colorIds = new int[2];
 	public int[] colors = new int[2];
 	public int[] scores = new int[2];
@@ -672,7 +673,7 @@ public class BattleState
 	public int[] roundsWonBy = new int[10];
 	public int[] counters = new int[32];
 	public float[][] tints = new float[2][4];
-	public float[] customScales = new float[10];
+	public float[][] customScales = new float[10][4];
 	public int[][] colorTable = new int[10][];
 	public int[][][] colorPresets = new int[10][3][6];
 	public int[][][] customColors = new int[10][3][6];
@@ -962,7 +963,7 @@ public class BattleState
 				break;
 
 			case 1100:
-				FightMenu.open( FightMenu.menu.parent );
+				FightMenu.changeScreen( 1 );
 				return;
 
 			case 1200:
@@ -1000,12 +1001,12 @@ public class BattleState
 			}
 
 			case 1700:
-				MultiplayerSession.sendReplay( FightMenu.selectedUser, FightMenu.selectedId, FightMenu.selectedReplay );
+				MultiplayerSession.startReplayUpload( FightMenu.selectedUser, FightMenu.selectedId, FightMenu.selectedReplay );
 				FightMenu.selectedReplay = null;
 				return;
 
 			case 1701:
-				MultiplayerSession.sendMessage( FightMenu.selectedUser, FightMenu.selectedId );
+				MultiplayerSession.startConnect( FightMenu.selectedUser, FightMenu.selectedId );
 				FightMenu.selectedReplay = null;
 				return;
 
@@ -1606,7 +1607,7 @@ public class BattleState
 				}
 
 				if ( label.length() > 0 )
-					GameLoader.drawIcon( FightMenu.starTextures[MultiplayerSession.replayRecorder.liked & 1],
+					GameLoader.drawBox( FightMenu.starTextures[MultiplayerSession.replayRecorder.liked & 1],
 							GameLoader.textArea( 5.0F, 40.0F, 12.0F, 12.0F ), null, Platform.colorDefault );
 			}
 

@@ -29,6 +29,10 @@ public class FightPanel {
 	float scrollOffset;
 
 	public static float scale = 1.0F;
+	/** Frames a key has been held, per side. */
+	static int[] keyRepeat = new int[2];
+	/** Drag state of a touch on the panel: speed, offset and the distance moved since the press. */
+	float velocityX, velocityY, offsetX, offsetY, dragDistance;
 	private ChoiceList[] values;
 	Symbol owner;
 	int originX;
@@ -1042,6 +1046,7 @@ public class FightPanel {
 		} else
 			scrollVelocity = 0;
 		lastScrollY = lastInputY;
+		dragDistance += Math.abs(x - lastInputX) + Math.abs(y - lastInputY);
 		lastInputX = x;
 		lastInputY = y;
 	}
