@@ -674,11 +674,11 @@ public class BattleState
 	public int[] counters = new int[32];
 	public float[][] tints = new float[2][4];
 	public float[][] customScales = new float[10][4];
-	public int[][] colorTable = new int[10][];
 	public int[][][] colorPresets = new int[10][3][6];
 	public int[][][] customColors = new int[10][3][6];
 	public int[][][] customPresets = new int[10][3][6];
 	public int[][][] trainingSets = new int[10][1][];
+	public int[][] loadouts = new int[2][6];
 	public int controlMode, credits, continues, unlockMask, matchFlags, leadSide, rewardCount, rewardFlags,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
 			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,

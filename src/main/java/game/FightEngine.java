@@ -277,9 +277,13 @@ public class FightEngine extends FightMenu {
     }
 
     public static void draw() {
-        if (screenState != 0) {
-            return;
+        if (screenState == 0) {
+            drawScene();
         }
+    }
+
+    /** The stage, the fighters, their effects and the HUD (also behind the pause and result menus). */
+    static void drawScene() {
         float cameraX = current.cameraX;
         for (int i = 0; i < spriteCount; i++) {
             Sprite layer = fighterSprites[i];
@@ -577,6 +581,22 @@ public class FightEngine extends FightMenu {
     /** Bonus points for a fighter's score. */
     static void addBonus(GameUnit f, float points) {
         f.score += (int) points;
+    }
+
+    /** A journey reward picked after a fight: one point on the stat it names. */
+    static void grantReward(int reward) {
+        current.report.params[(reward - 1) & 3]++;
+        GameLoader.saveProgress();
+    }
+
+    /** A fighter's body, as its script last drew it, at a place on the screen (the select screens). */
+    static void drawFighter(GameUnit f, int x, int y) {
+        ElementRing ring = f.effects[0].animation;
+        for (int i = 0; i < ring.next; i++) {
+            Sprite s = ring.elements[i].sprite;
+            GameLoader.platform.drawRotatedSprite(s.frame, x + s.posX - f.effects[0].posX, y + s.posY - 182, 0, s.width, s.height,
+                    GameLoader.texQuad(s.u0, s.v0, s.u1, s.v1), s.rotation, s.color, s.index);
+        }
     }
 
     /** A short notice over the fight. */

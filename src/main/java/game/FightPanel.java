@@ -3,10 +3,8 @@ package game;
 import app.io.Achievement;
 import app.io.Report;
 import app.io.ReplayRecord;
-import game.io.Room;
 import app.io.StringTableGroup;
 import app.io.Symbol;
-import game.io.Theme;
 import app.net.MultiplayerSession;
 import app.net.PlayerProfile;
 import java.util.Vector;
@@ -436,10 +434,10 @@ public class FightPanel {
 		if (FightMenu.screenState == 21) {
 			boolean personalMode = (BattleState.current.mode == 1041);
 
-			if (personalMode) BattleState.drawScene();
+			if (personalMode) FightEngine.drawScene();
 			GameLoader.resetSlot(FightMenu.oreFont);
 			if (BattleState.current.winner == FightMenu.activeSide) {
-				GameLoader.drawText(BattleState.current.report.lives == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
+				GameLoader.drawText(BattleState.current.report.shield == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
 						GameLoader.textArea(0, 37, 320, 20), Platform.colorBlue, 1, 0.8F);
 			} else {
 				GameLoader.drawText(localize("PICK YOUR REWARD"),
@@ -450,7 +448,7 @@ public class FightPanel {
 			if (FightMenu.rewardText.length() > 0) {
 				message = FightMenu.rewardText;
 				if (FightMenu.rewardId > 0 && FightMenu.pulseA > 0.5f) {
-					BattleState.grantReward(FightMenu.rewardId);
+					FightEngine.grantReward(FightMenu.rewardId);
 					FightMenu.rewardId = 0;
 				}
 			}
@@ -461,10 +459,10 @@ public class FightPanel {
 		} else if (FightMenu.screenState == 13) {
 			BattleHud.fighter1 = BattleState.fighters[0];
 			BattleHud.fighter2 = BattleState.fighters[1];
-			BattleState.drawScene();
+			FightEngine.drawScene();
 			GameLoader.setBounds(0, 0, 320, 240, GameLoader.tint(0, 0, 0, 0.75F));
 		} else if (FightMenu.screenState == 22) {
-			BattleState.drawScene();
+			FightEngine.drawScene();
 			String title = "";
 			if (FightMenu.nextScreen < 0) {
 				GameLoader.resetSlot(FightMenu.impactFont);
@@ -507,13 +505,13 @@ public class FightPanel {
 
 					switch (myRank) {
 					case 1:
-						GameLoader.resetView();
+						FightEngine.startMatch();
 						FightMenu.changeScreen(0);
 						break;
 					case 2:
 						if (MultiplayerSession.sessionState > 0) {
 							MultiplayerSession.sessionState = 0;
-							FightMenu.openRoom("", (Room) null);
+							FightMenu.changeScreen(11);
 						} else {
 							FightMenu.changeScreen(2);
 						}
@@ -925,7 +923,7 @@ public class FightPanel {
 				int yPos = 55;
 				for (int i = 0; i < stats.length; i++) {
 					GameLoader.resetSlot(FightMenu.impactFont);
-					GameLoader.drawString(BattleState.optionNames[i].text, GameLoader.textArea((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
+					GameLoader.drawText(BattleState.colorOptionLabels[i].text, GameLoader.textArea((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, 100, 6), BattleHud.runCommand(142), null, 0);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, stats[i], 6), BattleHud.getScaledColor(143, stats[i] * 0.08F), null, 0);
 					if (i == FightMenu.optionCursor) GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos - 1, yPos - 1, 102, 8), BattleHud.runCommand(143), BattleState.tint(1, 1, 1, BattleState.pulseA * 0.6F), 1024);
@@ -934,11 +932,10 @@ public class FightPanel {
 				}
 			} else if (FightMenu.fighterReady[0] > 0 && FightMenu.fighterReady[1] > 0) {
 				int fighterX = (int) (Widget.widgets[BattleState.current.fighterIds[0] + 10].posX - BattleState.spriteOffsets[BattleState.current.fighterIds[0]][0]);
-				BattleHud.mode = 0;
 				if (Widget.widgets[41].state == 1)
-					BattleHud.drawFighter(FightMenu.fighters[0], fighterX, 180);
+					FightEngine.drawFighter(FightMenu.fighters[0], fighterX, 180);
 				if (Widget.widgets[43].state == 1)
-					BattleHud.drawFighter(FightMenu.fighters[1], fighterX, 180);
+					FightEngine.drawFighter(FightMenu.fighters[1], fighterX, 180);
 				if (FightMenu.fighterReady[0] == 4 && Platform.enableTextFlag) {
 					GameLoader.resetSlot(FightMenu.symbolFont);
 					GameLoader.drawText("", GameLoader.textArea(87, Widget.widgets[31].offsetY - 10, 320, 80), null, 0, 0.65F);
@@ -1057,12 +1054,12 @@ public class FightPanel {
 
 	public void layout(int layout) {
 		float factor = Math.min(1, 720.0F / Platform.screenWidth);
-		Theme theme = Platform.fonts[layout];
-		if (theme.alternate != null) theme = theme.alternate;
+		app.io.TextLabel theme = Platform.fonts[layout];
+		if (theme.parent != null) theme = theme.parent;
 		rowHeight = height * factor * 0.975F / count;
 		float need = factor * (rowHeight * 0.9f);
-		float h = theme.font.lineHeight;
-		itemScale = need / (theme.fontScale * h);
+		float h = theme.font.scaleY;
+		itemScale = need / (theme.scale * h);
 		originY = baseY + (int) (((height - rowHeight * count) / 2f));
 		scrollOffset = 0;
 		maxScroll = 0;

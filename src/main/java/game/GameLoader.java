@@ -1209,6 +1209,11 @@ public class GameLoader extends BattleState
     return Arrays.copyOf(values, length);
   }
 
+  /** Height of a panel's title line in the current font. */
+  static float titleHeight() {
+    return Platform.font == null ? 20 : Platform.font.font.scaleY * Platform.font.scale;
+  }
+
   /** A line that arrives while its chat is not open. */
   public static void showNotification(String line) {
     platform.log(line);

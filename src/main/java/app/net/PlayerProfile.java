@@ -48,9 +48,10 @@ public class PlayerProfile {
     public int bouts;
     // Lobby and menu state of this player as the menus show it.
     public int level, theme, team, region, resultChoice, frameCount, fighterId, speed, lobbyState, menuStep, state,
-            fighterSlot, colorPreset, flags, selectedRow, readyState, id, rounds, playerLevel, readyFlag, rating,
+            fighterSlot, colorPreset, selectedRow, readyState, id, rounds, playerLevel, readyFlag, rating,
             screenWidth = 320, screenHeight = 240, palette, power, moveIndex, seed;
-    public String chatText = "";
+    public String chatText = "", flags = "";
+    public boolean isHuman;
     public Report connection;
     public int score;
     public int wins;

@@ -1,0 +1,6 @@
+package game.io;
+
+/** The pixel layout ImageDecoder writes. */
+public enum PixelFormat {
+    RGBA
+}
