@@ -13,7 +13,12 @@ public class BattleHud extends GameLoader {
 	/** Colours of the fury levels 1..3. */
 	static float[][] colorMatrices = {{1.0F, 0.6F, 0.2F, 1.0F}, {1.0F, 0.3F, 0.2F, 1.0F}, {1.0F, 0.2F, 0.8F, 1.0F}};
 	/** Text offset of the trial steps. */
-	public static int textOffset;
+	public static float textOffset;
+
+	/** Moves the trial's step list by some rows. */
+	static void scroll(float rows) {
+		textOffset += rows;
+	}
 
 	/** Frames of the current fight, saved with the fight state. */
 	static int tick;
@@ -164,7 +169,7 @@ public class BattleHud extends GameLoader {
 		final GameUnit opponent = fighters[player.side ^ 1];
 		// player is caught in a grab and may break free
 		final int escaping = (player.stateTimer < 0 && player.targetSY < BattleHud.wallDistance / 2.0f
-				&& player.controlType == 1 && player.action == 54 && player.move.frame.flags == 0) ? 1 : 0;
+				&& player.controlType == 1 && player.action == 54 && player.effects[0].transform.phase == 0) ? 1 : 0;
 		float[] uv2;
 
 		// While the opponent's level reaches maxCombo, or the player is escaping, the health bar
@@ -527,7 +532,7 @@ public class BattleHud extends GameLoader {
 				drawText(localize("EXP: ") + (int) current.bonus.expGain,
 						textArea(12, y, 320, 18), null, 0x00, 1.2f);
 				if (current.bonus.bossIndex > 0 || current.bonus.bonusKind != 0) {
-					String bossName = bossNames[current.bonus.bossIndex].text;
+					String bossName = bossTitles[current.bonus.bossIndex].text;
 					float[] bcolor = Platform.colorHighlight;
 					if (current.mode == 1030 && BattleHud.pulseB < 0.5f) {
 						bossName = localize("COMING NEXT");

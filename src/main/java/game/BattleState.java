@@ -45,6 +45,8 @@ public class BattleState
 	/** Offline extras: chat and the debug keys. */
 	public static boolean chatEnabled, debugMode;
 
+	public static int menuState;
+
 	static boolean blinkOn;
 
 	static boolean showFinalScore;

@@ -55,9 +55,11 @@ public class FightEngine extends FightMenu {
     private static void setStageSprites(int stage) {
         stageSprites = allStages[Math.max(0, Math.min(stage, allStages.length - 1))];
         spriteCount = stageSprites.length;
-        fighterSprites = new Sprite[spriteCount];
-        for (int i = 0; i < spriteCount; i++) {
+        fighterSprites = new Sprite[16];
+        for (int i = 0; i < fighterSprites.length; i++) {
             fighterSprites[i] = new Sprite();
+        }
+        for (int i = 0; i < spriteCount; i++) {
             fighterSprites[i].copyFrom(stageSprites[i]);
         }
     }

@@ -964,7 +964,7 @@ public class FightPanel {
 			float titleHeight = GameLoader.titleHeight();
 			GameLoader.drawText(owner.text, GameLoader.textArea((float) originX, 4, (float) width, titleHeight), null, 1, itemScale * 2.5F);
 		}
-		FightMenu.drawOverlay();
+		FightMenu.drawCustomSprites();
 		Widget.setVisible(5, true);
 		if (FightMenu.focusWidget >= 0 && !Widget.isActive(FightMenu.focusWidget) && FightMenu.nextScreen >= 0 && FightMenu.pauseFrames == 0)
 			FightMenu.enterScreen();
@@ -1000,7 +1000,7 @@ public class FightPanel {
 				fontSize = 1F;
 			}
 			GameLoader.drawText(localize("TIME\r") + FightMenu.timeLimit / 1000, GameLoader.textArea(0, timeY, 320, 20), null, 3, fontSize);
-			if (FightMenu.timeLimit > 0 && BattleState.clockRunning) {
+			if (FightMenu.timeLimit > 0 && BattleState.current.timerRunning) {
 				FightMenu.timeLimit = Math.max(0, FightMenu.timeLimit - 16);
 				if (FightMenu.timeLimit == 0) {
 					FightMenu.pauseFrames = 0;

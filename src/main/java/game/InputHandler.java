@@ -1540,7 +1540,7 @@ public class InputHandler extends BattleState {
                                     // The campaign bonus is max(25, 80 - stage / 4) times the
                                     // profile multiplier. For example, stage 40 gives 70, and
                                     // stage 220 or later gives 25.
-                                    InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.profile.multiplier);
+                                    InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.multiplier);
                                     if (current.progress.bonusRounds > 0) {
                                         FightEngine.addTime(20.0F);
                                         FightEngine.addBonus(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
@@ -1584,7 +1584,7 @@ public class InputHandler extends BattleState {
             }
 
             if (kc == 1) {
-                if (saveBuffer.size > 0) {
+                if (saveBuffer.position > 0) {
                     loadState((byte[]) null, 0, 0);
                     FightEngine.showTextAt(localize("State Loaded"), 0);
                     paused = false;

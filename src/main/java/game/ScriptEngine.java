@@ -817,7 +817,7 @@ public class ScriptEngine extends BattleState {
 
                     rect.index = globalShader;
                     copy4(rect.color, activeSprite.colorValues);
-                    fighterSprites[spriteCount++] = rect;
+                    FightEngine.fighterSprites[FightEngine.spriteCount++] = rect;
                     rect.pendingFlag = rect.color[3] == 1.0F && rect.posX <= 0.0F && rect.posY <= 0.0F && rect.width >= 320.0F && rect.height >= 240.0F;
                     ++scriptPosition;
                 } else if (scriptText.substring(scriptPosition, scriptPosition + 6).equals("Render")) {
@@ -845,7 +845,7 @@ public class ScriptEngine extends BattleState {
                     rendered.order = activeSprite.stateB;
                     rendered.frame = -activeSprite.owner.indices[part.anchor];
                     rendered.index = 0;
-                    fighterSprites[spriteCount++] = rendered;
+                    FightEngine.fighterSprites[FightEngine.spriteCount++] = rendered;
                     ++scriptPosition;
                 } else if (nextChar == '+' || nextChar == '-') {
                     tempValue = readNumber(1);
@@ -1174,7 +1174,7 @@ public class ScriptEngine extends BattleState {
                         ifResult = (1 << (int) readNumber(0) & activeSprite.userFlags) != 0;
                     } else if (condition.equals("keydown(")) {
                         ifResult = activeFighter.flags[InputHandler.resolveKeyName(activeFighter, runCommand(0))];
-                        if (activeFighter.inputState.forced) {
+                        if (activeFighter.forcedInput) {
                             ifResult = true;
                         }
 
@@ -1191,7 +1191,7 @@ public class ScriptEngine extends BattleState {
                             activeFighter.timers[InputHandler.cursor] = 0;
                         }
 
-                        if (activeFighter.inputState.forced) {
+                        if (activeFighter.forcedInput) {
                             ifResult = true;
                         }
 
@@ -1245,7 +1245,7 @@ public class ScriptEngine extends BattleState {
                             ifResult = true;
                         }
 
-                        if (activeFighter.inputState.forced) {
+                        if (activeFighter.forcedInput) {
                             ifResult = true;
                             activeSprite.matrix[5] = 1.0F;
                         }
@@ -1274,7 +1274,7 @@ public class ScriptEngine extends BattleState {
                             ifResult = false;
                         }
 
-                        if (activeFighter.inputState.forced) {
+                        if (activeFighter.forcedInput) {
                             ifResult = true;
                         }
 
