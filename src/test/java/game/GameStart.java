@@ -1,0 +1,227 @@
+package game;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import norvovia.androie.GameRenderer;
+import norvovia.androie.NorvoviaActivity;
+import norvovia.androie.NorvoviaCNActivity;
+
+/**
+ * Starts the game as Android would, with Robolectric as the host: the activity is created, its GL
+ * renderer is driven frame by frame (GL calls do nothing here), input comes from a script and a
+ * plain-text trace tells what the game shows. Not a test: it asserts nothing.
+ *
+ * <p>Run: {@code mvn -q test -Dtest=GameStart -Dplay.script=play/arcade.txt [-Dplay.activity=cn]}
+ *
+ * <p>Script lines: {@code tap X Y}, {@code drag X1 Y1 X2 Y2} (game space, 320x240),
+ * {@code press KEY}, {@code down KEY}, {@code up KEY} (Android key names without KEYCODE_, or
+ * numbers), {@code type TEXT}, {@code wait FRAMES}; {@code #} starts a comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+    /** The renderer the game draws through: it notes every text drawn in a frame. */
+    static class TracingRenderer extends GameRenderer {
+        final Set<String> texts = new LinkedHashSet<>();
+
+        @Override
+        public float drawText(String text, float[] clip, float[] color, int align, int program, float scale) {
+            if (text != null && text.trim().length() > 0) {
+                texts.add(text.replace('\r', '/'));
+            }
+            return super.drawText(text, clip, color, align, program, scale);
+        }
+    }
+
+    private TracingRenderer tracer;
+    private Activity activity;
+    private Set<String> shown = new LinkedHashSet<>();
+    private int screen = -1;
+    private String message;
+    private final float[] health = {-1, -1};
+    private int frames;
+
+    @Test
+    public void play() throws IOException {
+        boolean cn = "cn".equals(System.getProperty("play.activity"));
+        // the host device: OpenGL ES 2.0
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gl);
+        activity = cn ? Robolectric.buildActivity(NorvoviaCNActivity.class).setup().visible().get()
+                : Robolectric.buildActivity(NorvoviaActivity.class).setup().visible().get();
+        GameRenderer renderer = GameRenderer.renderer;
+        tracer = new TracingRenderer();
+        GameLoader.setPlatform(tracer, 1);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 480);
+        trace("started " + activity.getClass().getSimpleName());
+        String name = System.getProperty("play.script");
+        BufferedReader script = new BufferedReader(name == null ? new StringReader("wait 120") : new FileReader(name));
+        for (String line = script.readLine(); line != null; line = script.readLine()) {
+            line = line.trim();
+            if (line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+            trace("> " + line);
+            String[] w = line.split("\\s+", 2);
+            String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
+            switch (w[0]) {
+                case "wait":
+                    frames(Integer.parseInt(a[0]));
+                    break;
+                case "tap":
+                    touch(MotionEvent.ACTION_DOWN, f(a[0]), f(a[1]));
+                    frames(2);
+                    touch(MotionEvent.ACTION_UP, f(a[0]), f(a[1]));
+                    frames(2);
+                    break;
+                case "drag":
+                    touch(MotionEvent.ACTION_DOWN, f(a[0]), f(a[1]));
+                    for (int i = 1; i <= 8; i++) {
+                        touch(MotionEvent.ACTION_MOVE, f(a[0]) + (f(a[2]) - f(a[0])) * i / 8, f(a[1]) + (f(a[3]) - f(a[1])) * i / 8);
+                        frames(1);
+                    }
+                    touch(MotionEvent.ACTION_UP, f(a[2]), f(a[3]));
+                    frames(2);
+                    break;
+                case "press":
+                    key(true, a[0]);
+                    frames(2);
+                    key(false, a[0]);
+                    frames(2);
+                    break;
+                case "down":
+                    key(true, a[0]);
+                    frames(1);
+                    break;
+                case "up":
+                    key(false, a[0]);
+                    frames(1);
+                    break;
+                case "type":
+                    type(w.length > 1 ? w[1] : "");
+                    frames(2);
+                    break;
+                default:
+                    trace("unknown command: " + line);
+            }
+        }
+        trace("end after " + frames + " frames");
+    }
+
+    private static float f(String s) {
+        return Float.parseFloat(s);
+    }
+
+    private void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            tracer.texts.clear();
+            GameRenderer.renderer.onDrawFrame(null);
+            frames++;
+            observe();
+        }
+    }
+
+    private void touch(int action, float x, float y) {
+        View view = GameRenderer.glView;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 320, y * view.getHeight() / 240, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void key(boolean down, String name) {
+        int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        KeyEvent event = new KeyEvent(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code);
+        if (down) {
+            activity.onKeyDown(code, event);
+        } else {
+            activity.onKeyUp(code, event);
+        }
+    }
+
+    /** Types into the text box the game shows, then sends it. */
+    private void type(String text) {
+        EditText field = find((ViewGroup) activity.getWindow().getDecorView(), EditText.class);
+        Button send = find((ViewGroup) activity.getWindow().getDecorView(), Button.class);
+        if (field != null && send != null) {
+            field.setText(text);
+            send.performClick();
+        } else {
+            BattleState.current.inputText = text;
+            GameRenderer.renderer.onClick(null);
+        }
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof ViewGroup) {
+                T found = find((ViewGroup) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints what changed on the screen in the last frame. */
+    private void observe() {
+        if (FightMenu.screenState != screen) {
+            screen = FightMenu.screenState;
+            trace("screen " + screen);
+        }
+        if (BattleState.message != null && !BattleState.message.equals(message)) {
+            trace((BattleState.messageMode != 0 ? "question: " : "message: ") + BattleState.message.replace('\r', '/'));
+        }
+        message = BattleState.message;
+        for (String text : tracer.texts) {
+            if (!shown.contains(text)) {
+                trace("text: " + text);
+            }
+        }
+        shown = new LinkedHashSet<>(tracer.texts);
+        if (screen == 0) {
+            for (int side = 0; side < 2; side++) {
+                float hp = BattleState.fighters[side].hp;
+                if (hp != health[side]) {
+                    health[side] = hp;
+                    trace("fighter " + (side + 1) + " health " + (int) hp + " wins " + BattleState.fighters[side].roundWins);
+                }
+            }
+        }
+    }
+
+    private void trace(String line) {
+        System.out.println("[" + frames + "] " + line);
+    }
+}
