@@ -155,6 +155,15 @@ public class FightEngine extends FightMenu {
     public static void update() {
         pulseA = pulseFast;
         pulseB = pulseSlow;
+        // a screen asked for while no menu panel is up (at the start, or from the fight)
+        if (nextScreen >= 0) {
+            if (pauseFrames > 0) {
+                pauseFrames--;
+            } else {
+                enterScreen();
+            }
+            return;
+        }
         if (screenState != 0) {
             Widget.drawRange(0, 60, false);
             return;

@@ -159,7 +159,7 @@ public abstract class Platform {
     public static float dpiX = 160.0F;
     public static float dpiY = 160.0F;
     public static int[] resolutionWidths = {320, 480, 640, 800, 960, 1280, 1920};
-    public static String[] resolutionNames = new String[10];
+    public static String[] resolutionNames = {"", "", "", "", "", "", "", "", "", ""};
     public static String resolutionName = "";
     public static String defaultResolution = "";
     public static int uiScale = 128;
