@@ -7,10 +7,6 @@ class ElementPool {
 
     static {
         pool = new ElementPool[16];
-        for (int i = 0; i < pool.length; i++) {
-            pool[i] = new ElementPool();
-            pool[i].indices = new int[16];
-        }
     }
 
     int[] indices;

@@ -168,7 +168,7 @@ public abstract class Platform {
 
     public static String languageCode = "en";
     public static String region = "";
-    public static String optionFlags = "MTS";
+    public static String optionFlags = "";
     public static String productName = "Gamepad";
     public static String[] controlNames = {"Touch"};
     public static int controlCount = 1;
@@ -321,7 +321,8 @@ public abstract class Platform {
     /**
      * A touch event (a MotionEvent action) for the pointer at index; positions are in touchXs and
      * touchYs. In a fight the on-screen controls set the local side's key bits; elsewhere a tap
-     * goes to the menus when the finger is lifted, and a drag scrolls the active panel.
+     * goes to the menus when the finger is lifted (unless it was a drag), and a drag scrolls the
+     * active panel.
      */
     public static boolean handleTouch(int action, int index, int count) {
         int id = index >= 0 ? touchIds[index] : touchIds[0];
@@ -348,10 +349,11 @@ public abstract class Platform {
         if ((action == 0 || action == 5) && panel != null) {
             panel.lastScrollY = panel.lastInputY = y;
             panel.lastInputX = x;
+            panel.dragDistance = 0;
         } else if (action == 2 && panel != null) {
             panel.scroll(x, y);
-        } else if (up) {
-            FightMenu.handleTouch(x, y);
+        } else if (up && FightMenu.handleTouch(x, y) == 128 && (panel == null || panel.dragDistance < 2)) {
+            FightMenu.handleMenuInput(x, y, 0);
         }
         return true;
     }
