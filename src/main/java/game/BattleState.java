@@ -674,8 +674,8 @@ public class BattleState
 	public int[] bonusLevels = new int[10];
 	public int[] roundsWonBy = new int[10];
 	public int[] counters = new int[32];
-	public float[][] tints = new float[2][4];
-	public float[][] customScales = new float[10][4];
+	public float[][] tints = new float[2][8];
+	public float[][] customScales = new float[10][8];
 	public int[][][] colorPresets = new int[10][3][6];
 	public int[][][] customColors = new int[10][3][6];
 	public int[][][] customPresets = new int[10][3][6];

@@ -352,8 +352,8 @@ public abstract class Platform {
             panel.dragDistance = 0;
         } else if (action == 2 && panel != null) {
             panel.scroll(x, y);
-        } else if (up && FightMenu.handleTouch(x, y) == 128 && (panel == null || panel.dragDistance < 2)) {
-            FightMenu.handleMenuInput(x, y, 0);
+        } else if (up) {
+            FightMenu.handleTouch(x, y);
         }
         return true;
     }
@@ -375,6 +375,8 @@ public abstract class Platform {
 
     /** Per frame, before the game steps: a waiting menu command reaches the menus. */
     public void beginFrame() {
+        // taps go to the menus while a screen or a menu panel is up
+        FightMenu.menuOpen = FightMenu.screenState != 0 || FightMenu.arena != null;
         for (int pad = 0; pad < 2; pad++) {
             int key = pendingKeys[pad];
             if (key != 0) {

@@ -16,7 +16,9 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -39,18 +41,18 @@ import norvovia.androie.NorvoviaCNActivity;
  *
  * <p>Script lines: {@code tap X Y}, {@code drag X1 Y1 X2 Y2} (game space, 320x240),
  * {@code press KEY}, {@code down KEY}, {@code up KEY} (Android key names without KEYCODE_, or
- * numbers), {@code type TEXT}, {@code wait FRAMES}; {@code #} starts a comment.
+ * numbers), {@code type TEXT}, {@code wait FRAMES}, {@code look} (lists the texts shown and where); {@code #} starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
     /** The renderer the game draws through: it notes every text drawn in a frame. */
     static class TracingRenderer extends GameRenderer {
-        final Set<String> texts = new LinkedHashSet<>();
+        final Map<String, String> texts = new LinkedHashMap<>();
 
         @Override
         public float drawText(String text, float[] clip, float[] color, int align, int program, float scale) {
             if (text != null && text.trim().length() > 0) {
-                texts.add(text.replace('\r', '/'));
+                texts.put(text.replace('\r', '/'), clip == null ? "" : " @" + (int) clip[0] + "," + (int) clip[1] + " " + (int) clip[2] + "x" + (int) clip[3]);
             }
             return super.drawText(text, clip, color, align, program, scale);
         }
@@ -126,6 +128,9 @@ public class GameStart {
                 case "type":
                     type(w.length > 1 ? w[1] : "");
                     frames(2);
+                    break;
+                case "look":
+                    tracer.texts.forEach((text, at) -> trace("shows: " + text + at));
                     break;
                 default:
                     trace("unknown command: " + line);
@@ -204,12 +209,12 @@ public class GameStart {
             trace((BattleState.messageMode != 0 ? "question: " : "message: ") + BattleState.message.replace('\r', '/'));
         }
         message = BattleState.message;
-        for (String text : tracer.texts) {
-            if (!shown.contains(text)) {
-                trace("text: " + text);
+        for (Map.Entry<String, String> text : tracer.texts.entrySet()) {
+            if (!shown.contains(text.getKey())) {
+                trace("text: " + text.getKey() + text.getValue());
             }
         }
-        shown = new LinkedHashSet<>(tracer.texts);
+        shown = new LinkedHashSet<>(tracer.texts.keySet());
         if (screen == 0) {
             for (int side = 0; side < 2; side++) {
                 float hp = BattleState.fighters[side].hp;
