@@ -681,7 +681,7 @@ public class BattleState
 	public int[][][] customPresets = new int[10][3][6];
 	public int[][][] trainingSets = new int[10][1][];
 	public int[][] loadouts = new int[2][6];
-	public int controlMode, credits, continues, unlockMask, matchFlags, leadSide, rewardCount, rewardFlags,
+	public int controlMode, credits, continues, unlockMask, leadSide, rewardCount, rewardFlags,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
 			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
 			numBouts, numStatus, roundCount, lifeMode, unlockMode, gaugeMode, cameraMode, cameraSide, floorY, allowHold,

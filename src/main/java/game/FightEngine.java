@@ -64,6 +64,11 @@ public class FightEngine extends FightMenu {
         }
     }
 
+    /** The versus screen: both chosen fighters' parts and scripts are loaded. */
+    public static void readInt() {
+        GameLoader.loadSlots(current.fighterIds[0], current.fighterIds[1], false);
+    }
+
     /** Loads both fighters and the stage and starts the first round. */
     static void startMatch() {
         setStageSprites(current.stageIndex - 1);

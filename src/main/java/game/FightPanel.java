@@ -971,7 +971,7 @@ public class FightPanel {
 		if (FightMenu.demoTimer > 0) {
 			FightMenu.demoTimer++;
 			int s2 = FightMenu.demoTimer;
-			FightMenu.activeSide = FightMenu.activeSide;
+			FightMenu.menuFocus = FightMenu.activeSide;
 			if (s2 == 90) {
 				BattleState.current.colorIds[FightMenu.activeSide] = GameLoader.randomInt(0, 2);
 				BattleState.fighters[FightMenu.activeSide].skillLevel = 0;
@@ -987,7 +987,7 @@ public class FightPanel {
 				FightMenu.handleMenuInput(-1, -1, 1);
 				FightMenu.demoTimer = 0;
 			}
-			FightMenu.activeSide = FightMenu.activeSide ^ 1;
+			FightMenu.menuFocus = FightMenu.activeSide ^ 1;
 		}
 		if (FightMenu.screenState == 2 && FightMenu.timeLimit >= 0) {
 			GameLoader.resetSlot(FightMenu.colorFont);

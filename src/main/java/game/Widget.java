@@ -168,7 +168,7 @@ class Widget extends EntityData {
         }
         if (Platform.tintTable != null && slot > 0) {
             if (widget.textColor == null) {
-                widget.textColor = new float[4];
+                widget.textColor = new float[6];
             }
             BattleState.copy4(widget.textColor, Platform.tintTable[slot - 1]);
         }

@@ -1421,7 +1421,8 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    public static final void prepareSync() {
       sessionState = 2;
       inputIndex = 0;
-      int[] dims = {};
+      // two sides, four bytes a frame: about eighteen minutes of lockstep input
+      int[] dims = {2, 262144};
       inputBuffers = (byte[][]) Array.newInstance(byte.class, dims);
 
       for(int i = 0; i < frameDelay; ++i) {
@@ -1443,7 +1444,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       frameDelay = minDelay;
       inputIndex = 0;
       outOfSyncFlag = 0;
-      int[] dims = {};
+      int[] dims = {2, 262144};
       inputBuffers = (byte[][]) Array.newInstance(byte.class, dims);
       syncCounter = 0;
    }
