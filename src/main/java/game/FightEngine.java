@@ -112,6 +112,9 @@ public class FightEngine extends FightMenu {
             f.effects[0].shadows = true;
             f.viewport = moveSlots != null && f.fighterType < moveSlots.length ? moveSlots[f.fighterType] : defaultConfig;
             f.hp = (int) InputHandler.maxFallSpeed;
+            // the power select's styles equip the super moves: 28 or 29, and 30 or 31
+            f.history[0] = f.styleBits & 1;
+            f.history[1] = 2 + (f.styleBits >> 1 & 1);
             f.healthShown = f.healthTrail = f.hp;
             f.maxPower = 100;
             f.impulseX = 35;
@@ -221,6 +224,8 @@ public class FightEngine extends FightMenu {
                     ScriptEngine.runScript(part);
                 }
             }
+            // the clock of the fighter's key history: keys grow older by a tick a frame
+            f.tick++;
             if (f.hitStun > 0) {
                 f.hitStun--;
             }
@@ -232,6 +237,8 @@ public class FightEngine extends FightMenu {
             }
         }
         runEntityScripts();
+        resolveHits(fighters[0], fighters[1]);
+        resolveHits(fighters[1], fighters[0]);
         if (fighters[0].roundPhase == 0 && fighters[1].roundPhase == 0 && !current.roundStarting
                 && (current.startProjectile == null || current.startProjectile.label == null)) {
             fighters[0].roundPhase = fighters[1].roundPhase = 1;
@@ -241,6 +248,8 @@ public class FightEngine extends FightMenu {
         current.cameraX = Math.max(0, Math.min(192, middle - 160));
         current.stageLeft = current.cameraX + 16;
         current.stageRight = current.cameraX + 304;
+        separateFighters(fighters[0].effects[0], fighters[1].effects[0], 0);
+        separateFighters(fighters[1].effects[0], fighters[0].effects[0], 0);
         if (MultiplayerSession.sessionState > 1 || (current.mode & 0x1000) == 0) {
             MultiplayerSession.replayRecorder.writeVarInt(Platform.inputBits[0] | Platform.inputBits[1] << 8);
         }
@@ -248,6 +257,35 @@ public class FightEngine extends FightMenu {
         fighter2 = fighters[1];
         BattleHud.readBlockSet();
         updateRound();
+    }
+
+    /**
+     * An attacking part (its hit power above 0) that touches the opponent's body lands once: both
+     * stand still a moment, and the opponent takes the damage and a pain state, or guards (guard
+     * or walking back) and takes a fifth of it.
+     */
+    private static void resolveHits(GameUnit attacker, GameUnit victim) {
+        EntityData body = victim.effects[0];
+        for (EntityData part : attacker.effects) {
+            if (part.label == null || part.transform.scale <= 0 || victim.roundPhase != 1 || !overlapsAny(part, body)) {
+                continue;
+            }
+            float damage = part.transform.scale;
+            part.transform.scale = 0;
+            syncHitState(attacker, part, 6, true);
+            syncHitState(victim, body, 6, true);
+            if (victim.action == 9 || victim.action == 59 || victim.action == 69) {
+                victim.blockStun = 10;
+                applyDamage(victim, attacker, part, damage * 0.2F, 1);
+                changeState(victim, 59, true);
+            } else {
+                victim.hitStun = 15;
+                applyDamage(victim, attacker, part, damage, 0);
+                if (victim.hp > 0) {
+                    changeState(victim, 54, true);
+                }
+            }
+        }
     }
 
     /** Key presses and releases of one side since the last frame. */

@@ -325,7 +325,7 @@ class GameUnit {
     float weight;
     boolean locked;
     int stepCount;
-    int[] history;
+    int[] history = new int[2];
     float offsetX;
     float offsetY;
     float offsetZ;

@@ -131,7 +131,6 @@ public class GameStart {
                     break;
                 case "look":
                     tracer.texts.forEach((text, at) -> trace("shows: " + text + at));
- System.out.println("DBG ready " + FightMenu.fighterReady[0] + "," + FightMenu.fighterReady[1] + " focus " + FightMenu.menuFocus + " ids " + BattleState.current.fighterIds[0] + "," + BattleState.current.fighterIds[1] + " act " + FightMenu.activePlayer + "/" + FightMenu.activeSide + " mode " + BattleState.current.mode);
                     break;
                 default:
                     trace("unknown command: " + line);
