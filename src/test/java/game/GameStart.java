@@ -37,7 +37,7 @@ import norvovia.androie.NorvoviaCNActivity;
  * renderer is driven frame by frame (GL calls do nothing here), input comes from a script and a
  * plain-text trace tells what the game shows. Not a test: it asserts nothing.
  *
- * <p>Run: {@code mvn -q test -Dtest=GameStart -Dplay.script=play/arcade.txt [-Dplay.activity=cn]}
+ * <p>Run: {@code mvn -q test -Dtest=GameStart -Dplay.script=play/menu.txt,play/arcade.txt [-Dplay.activity=cn]}
  *
  * <p>Script lines: {@code tap X Y}, {@code drag X1 Y1 X2 Y2} (game space, 320x240),
  * {@code press KEY}, {@code down KEY}, {@code up KEY} (Android key names without KEYCODE_, or
@@ -60,7 +60,7 @@ public class GameStart {
 
     private TracingRenderer tracer;
     private Activity activity;
-    private Set<String> shown = new LinkedHashSet<>();
+    Set<String> shown = new LinkedHashSet<>();
     private int screen = -1;
     private String message;
     private final float[] health = {-1, -1};
@@ -68,7 +68,20 @@ public class GameStart {
 
     @Test
     public void play() throws IOException {
-        boolean cn = "cn".equals(System.getProperty("play.activity"));
+        start("cn".equals(System.getProperty("play.activity")));
+        String names = System.getProperty("play.script");
+        if (names == null) {
+            run(new BufferedReader(new StringReader("wait 120")));
+            return;
+        }
+        // one script or several, comma-separated, played one after another
+        for (String name : names.split(",")) {
+            run(new BufferedReader(new FileReader(name)));
+        }
+    }
+
+    /** Creates the activity and its renderer's surface. */
+    void start(boolean cn) {
         // the host device: OpenGL ES 2.0
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
@@ -82,8 +95,10 @@ public class GameStart {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 640, 480);
         trace("started " + activity.getClass().getSimpleName());
-        String name = System.getProperty("play.script");
-        BufferedReader script = new BufferedReader(name == null ? new StringReader("wait 120") : new FileReader(name));
+    }
+
+    /** Plays a script's lines. */
+    void run(BufferedReader script) throws IOException {
         for (String line = script.readLine(); line != null; line = script.readLine()) {
             line = line.trim();
             if (line.length() == 0 || line.startsWith("#")) {

@@ -1,0 +1,29 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The game as Android starts it, driven by touches and keys as a player would. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+    @Test
+    public void theTitleOpensTheMainMenuAndAnArcadeFightIsPlayedToItsResult() throws Exception {
+        GameStart game = new GameStart();
+        game.start(false);
+        game.run(new BufferedReader(new FileReader("play/menu.txt")));
+        assertEquals(1, FightMenu.screenState);
+        assertTrue(game.shown.contains("ARCADE GAME"));
+
+        game.run(new BufferedReader(new FileReader("play/arcade.txt")));
+        assertEquals(0, BattleState.fighters[1].hp, 0);
+        assertTrue(BattleState.fighters[0].hp > 0);
+        assertEquals(21, FightMenu.screenState);
+    }
+}
