@@ -277,7 +277,9 @@ public class FightEngine extends FightMenu {
             if (victim.action == 9 || victim.action == 59 || victim.action == 69) {
                 victim.blockStun = 10;
                 applyDamage(victim, attacker, part, damage * 0.2F, 1);
-                changeState(victim, 59, true);
+                if (victim.hp > 0) {
+                    changeState(victim, 59, true);
+                }
             } else {
                 victim.hitStun = 15;
                 applyDamage(victim, attacker, part, damage, 0);

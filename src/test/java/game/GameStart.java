@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import app.net.ServerConfig;
 import norvovia.androie.GameRenderer;
 import norvovia.androie.NorvoviaActivity;
 import norvovia.androie.NorvoviaCNActivity;
@@ -82,6 +83,8 @@ public class GameStart {
 
     /** Creates the activity and its renderer's surface. */
     void start(boolean cn) {
+        // online play goes to the stand-in server on this machine (stubs/server/GameServer)
+        ServerConfig.token = "localhost";
         // the host device: OpenGL ES 2.0
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
