@@ -88,9 +88,6 @@ public class FightEngine extends FightMenu {
         }
         current.roundNumber = 0;
         current.winner = -1;
-        MultiplayerSession.replayRecorder.writeHeader(current.fighterIds[0], current.fighterIds[1], current.colorIds[0],
-                current.colorIds[1], current.maxRounds, current.colors[0], current.colors[1], current.stageIndex, current.mode,
-                MultiplayerSession.frameDelay, 0);
         if (MultiplayerSession.sessionState > 0) {
             MultiplayerSession.prepareSync();
         }
