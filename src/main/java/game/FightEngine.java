@@ -17,9 +17,13 @@ public class FightEngine extends FightMenu {
             {new Sprite("stage2", 256, 120, 0, 512, 240, 0, 0, 512, 256), new Sprite("floor2", 256, 212, 0, 512, 56, 0, 0, 512, 64)},
             {new Sprite("stage3", 256, 120, 0, 512, 240, 0, 0, 512, 256), new Sprite("floor3", 256, 212, 0, 512, 56, 0, 0, 512, 64)}};
     /** The current stage's layers, and the copies drawn for them (shader and colour per layer). */
-    static Sprite[] stageSprites = allStages[0];
-    static Sprite[] fighterSprites = {new Sprite(), new Sprite()};
-    static int spriteCount = 2;
+    static Sprite[] stageSprites;
+    static Sprite[] fighterSprites;
+    static int spriteCount;
+
+    static {
+        setStageSprites(0);
+    }
     /** Home stage of each fighter. */
     static int[] stageSpriteIndex = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0};
     /** The stage layer being edited by the debug keys, -1 for none. */
@@ -44,9 +48,8 @@ public class FightEngine extends FightMenu {
         BattleHud.readString();
     }
 
-    /** The first frame after start-up: the stage copies and the HUD are made ready. */
+    /** The first frame after the platform's startGame: the HUD is made ready (the stage is the match's). */
     public static void start(boolean first) {
-        setStageSprites(0);
         if (first) {
             readString();
         }
