@@ -655,8 +655,9 @@ public class FightEngine extends FightMenu {
         }
     }
 
-    /** A short notice over the fight. */
+    /** A short notice over the fight: the HUD fades it in and out. */
     static void showTextAt(String text, int line) {
-        showMessage(text, 120, 0);
+        BattleHud.message = text;
+        BattleHud.messageTimer2 = 3000;
     }
 }

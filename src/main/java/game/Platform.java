@@ -1,9 +1,13 @@
 package game;
 
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+
 import app.io.Achievement;
 import app.io.SpawnInfo;
 import app.io.Stats;
 import app.io.TextLabel;
+import app.net.MultiplayerSession;
 import app.net.PlayerProfile;
 
 import java.io.InputStream;
@@ -278,13 +282,35 @@ public abstract class Platform {
         InputHandler.handleKeyRelease(key, 0);
     }
 
+    /** The menu key of a binding: A picks (1), B backs out (2), X and Y are 3 and 4, the directions stay 5..8. */
+    static final int[] menuKeys = {0, 3, 1, 4, 2, 5, 6, 7, 8, 0, 0, 0};
+
+    /** The side a pad plays: its own in a local versus (no CPU side), else the local player's. */
+    static int sideOf(int pad) {
+        return FightMenu.activeSide < 0 && MultiplayerSession.sessionState <= 0 ? sideChoice[pad] & 1 : FightMenu.activePlayer;
+    }
+
     /**
-     * An Android key went down or up on a pad. A key being rebound goes to the menu; start and
-     * select become menu commands; the other bound keys set or clear their game key bit.
+     * An Android key went down or up on a pad (0 this device's keys, 1 a connected gamepad). While
+     * a text box is open a released key types: a character, DEL (8) or ENTER (10). A key being
+     * rebound goes to the menu; start and select become menu commands; in a fight the other bound
+     * keys set or clear their game key bit, and in a menu or on a message a pressed one is queued
+     * as a menu key.
      */
     public static boolean handleKey(int keyCode, int pad, boolean down) {
         if (keyCode >= 0 && keyCode < 256) {
             keyStates[pad][keyCode] = down;
+        }
+        if (BattleState.current.inputText != null) {
+            if (!down) {
+                boolean shift = keyStates[pad][KeyEvent.KEYCODE_SHIFT_LEFT] || keyStates[pad][KeyEvent.KEYCODE_SHIFT_RIGHT];
+                int c = keyCode == KeyEvent.KEYCODE_DEL ? 8 : keyCode == KeyEvent.KEYCODE_ENTER ? 10
+                        : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).get(keyCode, shift ? KeyEvent.META_SHIFT_ON : 0);
+                if (c > 0) {
+                    InputHandler.runCommand(c);
+                }
+            }
+            return !down;
         }
         if (down && FightMenu.rebindRow >= 0) {
             FightMenu.bindKey(keyCode);
@@ -301,21 +327,43 @@ public abstract class Platform {
         if (key == 0) {
             return false;
         }
-        int side = sideChoice[pad] & 1;
+        int side = sideOf(pad);
         if (key >= 12) {
             if (down) {
                 postKey(side, key == 12 ? -13 : -12);
             }
+            return true;
+        }
+        // layout order X, A, Y, B is game keys 1..4; the rest keep their number
+        int bit = 1 << (key - 1);
+        if (!down) {
+            inputBits[side] &= ~bit;
+        } else if (FightMenu.screenState != 0 || FightMenu.arena != null || BattleState.message != null) {
+            postKey(side, menuKeys[key]);
         } else {
-            // layout order X, A, Y, B is game keys 1..4; the rest keep their number
-            int bit = 1 << (key - 1);
-            if (down) {
-                inputBits[side] |= bit;
-            } else {
-                inputBits[side] &= ~bit;
-            }
+            inputBits[side] |= bit;
         }
         return true;
+    }
+
+    /**
+     * A polled gamepad (GameRenderer.checkGamepad reads its bound keys into keyStates[0] and its
+     * stick into axisValues[0]): what changed since the last frame reaches handleKey as pad 1.
+     */
+    static void readPad() {
+        if (keyCodes == null || !enableChatFlag) {
+            return;
+        }
+        boolean[] now = keyStates[0];
+        now[keyLeftIndex] |= axisValues[0][0] < -0.5F;
+        now[keyRightIndex] |= axisValues[0][0] > 0.5F;
+        now[keyUpIndex] |= axisValues[0][1] < -0.5F;
+        now[keyDownIndex] |= axisValues[0][1] > 0.5F;
+        for (int code : keyCodes) {
+            if (code > 0 && now[code] != keyStates[1][code]) {
+                handleKey(code, 1, now[code]);
+            }
+        }
     }
 
     /**
@@ -329,6 +377,13 @@ public abstract class Platform {
         float x = touchXs[id];
         float y = touchYs[id];
         boolean up = action == 1 || action == 6;
+        if (BattleState.message != null) {
+            // a message or a question takes the taps while it is up
+            if (up) {
+                BattleState.onButton(0, x, y);
+            }
+            return true;
+        }
         if (enableTextFlag && FightMenu.screenState == 0) {
             int side = FightEngine.playerIndex;
             for (TouchControl control : controlSlots) {
@@ -373,17 +428,25 @@ public abstract class Platform {
         BattleState.startInput("", text, 0, 50);
     }
 
-    /** Per frame, before the game steps: a waiting menu command reaches the menus. */
+    /**
+     * Per frame, before the game steps: the polled pad is read, and a waiting menu key reaches a
+     * shown message, else BACK and MENU act as Escape and Space do, and other keys go to the menu
+     * panel of the side that pressed them.
+     */
     public void beginFrame() {
         // taps go to the menus while a screen or a menu panel is up
         FightMenu.menuOpen = FightMenu.screenState != 0 || FightMenu.arena != null;
-        for (int pad = 0; pad < 2; pad++) {
-            int key = pendingKeys[pad];
+        readPad();
+        for (int side = 0; side < 2; side++) {
+            int key = pendingKeys[side];
             if (key != 0) {
-                pendingKeys[pad] = 0;
-                if (FightMenu.screenState == 0) {
+                pendingKeys[side] = 0;
+                if (BattleState.message != null) {
+                    BattleState.onButton(key, -1.0F, -1.0F);
+                } else if (key < 0) {
                     InputHandler.handleKeyPress(key == -12 ? 27 : 32, 0);
-                } else {
+                } else if (FightMenu.arena != null) {
+                    FightEngine.menuFocus = side;
                     FightMenu.handleMenuInput(-1.0F, -1.0F, key);
                 }
             }

@@ -2,9 +2,11 @@ package game;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -27,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import com.bda.controller.Controller;
 
 import app.net.ServerConfig;
 import norvovia.androie.GameRenderer;
@@ -42,7 +48,8 @@ import norvovia.androie.NorvoviaCNActivity;
  *
  * <p>Script lines: {@code tap X Y}, {@code drag X1 Y1 X2 Y2} (game space, 320x240),
  * {@code press KEY}, {@code down KEY}, {@code up KEY} (Android key names without KEYCODE_, or
- * numbers), {@code type TEXT}, {@code wait FRAMES}, {@code look} (lists the texts shown and where); {@code #} starts a comment.
+ * numbers), {@code type TEXT}, {@code pad connect}, {@code pad disconnect}, {@code pad press|down|up KEY}
+ * (a gamepad's keys), {@code wait FRAMES}, {@code look} (lists the texts shown and where); {@code #} starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -64,6 +71,7 @@ public class GameStart {
     Set<String> shown = new LinkedHashSet<>();
     private int screen = -1;
     private String message;
+    private String selected;
     private final float[] health = {-1, -1};
     private int frames;
 
@@ -88,16 +96,36 @@ public class GameStart {
         // the host device: OpenGL ES 2.0
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
-        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setDeviceConfigurationInfo(gl);
+        ShadowActivityManager manager = Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+        manager.setDeviceConfigurationInfo(gl);
+        // the gamepad's service runs (its pad connects when a script says so: stubs/com/bda/controller)
+        ActivityManager.RunningServiceInfo pad = new ActivityManager.RunningServiceInfo();
+        pad.service = new ComponentName("com.bda.pivot", "com.bda.controller.IControllerService");
+        manager.setServices(Collections.singletonList(pad));
+        Controller.connected = false;
         activity = cn ? Robolectric.buildActivity(NorvoviaCNActivity.class).setup().visible().get()
                 : Robolectric.buildActivity(NorvoviaActivity.class).setup().visible().get();
         GameRenderer renderer = GameRenderer.renderer;
         tracer = new TracingRenderer();
         GameLoader.setPlatform(tracer, 1);
+        // the same choices of the CPU every run (the game seeds from the clock)
+        GameLoader.seedRandom(1);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 640, 480);
         trace("started " + activity.getClass().getSimpleName());
+    }
+
+    /** A started game on its main menu (play/menu.txt played), for tests. */
+    static GameStart atMainMenu() throws IOException {
+        GameStart game = new GameStart();
+        game.start(false);
+        game.run(new BufferedReader(new FileReader("play/menu.txt")));
+        return game;
+    }
+
+    /** Plays script lines given as text. */
+    void play(String script) throws IOException {
+        run(new BufferedReader(new StringReader(script)));
     }
 
     /** Plays a script's lines. */
@@ -147,6 +175,21 @@ public class GameStart {
                     type(w.length > 1 ? w[1] : "");
                     frames(2);
                     break;
+                case "pad":
+                    // the gamepad stand-in: connect, disconnect, or a key held (down), let go (up) or both (press)
+                    if (a[0].equals("connect") || a[0].equals("disconnect")) {
+                        Controller.connected = a[0].equals("connect");
+                        frames(2);
+                    } else {
+                        int code = KeyEvent.keyCodeFromString("KEYCODE_" + a[1]);
+                        Controller.held[code] = !a[0].equals("up");
+                        frames(a[0].equals("press") ? 2 : 1);
+                        if (a[0].equals("press")) {
+                            Controller.held[code] = false;
+                            frames(2);
+                        }
+                    }
+                    break;
                 case "look":
                     tracer.texts.forEach((text, at) -> trace("shows: " + text + at));
                     break;
@@ -188,17 +231,33 @@ public class GameStart {
         }
     }
 
-    /** Types into the text box the game shows, then sends it. */
+    /**
+     * Types into the text box the game shows, then sends it: into its EditText where the game
+     * opens one, else as key events (a keyboard's), ending with ENTER.
+     */
     private void type(String text) {
         EditText field = find((ViewGroup) activity.getWindow().getDecorView(), EditText.class);
         Button send = find((ViewGroup) activity.getWindow().getDecorView(), Button.class);
         if (field != null && send != null) {
             field.setText(text);
             send.performClick();
-        } else {
-            BattleState.current.inputText = text;
-            GameRenderer.renderer.onClick(null);
+            return;
         }
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        boolean shift = false;
+        for (KeyEvent event : events == null ? new KeyEvent[0] : events) {
+            // a keyboard sends its shift key around the keys typed with it
+            if (event.isShiftPressed() != shift) {
+                shift = !shift;
+                key(shift, "SHIFT_LEFT");
+            }
+            key(event.getAction() == KeyEvent.ACTION_DOWN, String.valueOf(event.getKeyCode()));
+        }
+        if (shift) {
+            key(false, "SHIFT_LEFT");
+        }
+        key(true, "ENTER");
+        key(false, "ENTER");
     }
 
     private static <T extends View> T find(ViewGroup group, Class<T> type) {
@@ -225,8 +284,17 @@ public class GameStart {
         }
         if (BattleState.message != null && !BattleState.message.equals(message)) {
             trace((BattleState.messageMode != 0 ? "question: " : "message: ") + BattleState.message.replace('\r', '/'));
+        } else if (BattleState.message == null && message != null) {
+            trace("message gone");
         }
         message = BattleState.message;
+        FightPanel panel = FightMenu.arena;
+        String row = panel == null || panel.selected < 0 || panel.selected >= panel.count ? null
+                : panel.getValue(panel.selected).selectedItem.text;
+        if (row != null && !row.equals(selected)) {
+            trace("selected: " + row);
+        }
+        selected = row;
         for (Map.Entry<String, String> text : tracer.texts.entrySet()) {
             if (!shown.contains(text.getKey())) {
                 trace("text: " + text.getKey() + text.getValue());

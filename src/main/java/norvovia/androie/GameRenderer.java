@@ -29,6 +29,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -377,6 +378,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             keyMap = new int[1][];
             keyMap[0] = new int[keyLayouts[0].length];
             System.arraycopy(keyLayouts[0], 0, keyMap[0], 0, keyLayouts[0].length);
+            // the pad's bound keys are polled each frame
+            Platform.keyCodes = keyMap[0];
             return true;
         }
         return false;
@@ -762,6 +765,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             if (!enableTextFlag && state == 0) {
                 enableTextFlag = true;
                 enableChatFlag = false;
+                gamepadSupported = false;
                 Platform.clearKeys();
                 inputName = "Gamepad";
                 BattleState.showMessage("Lost MOGA Connection", 500, 0);
@@ -772,6 +776,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             } else if (enableTextFlag && state == 1) {
                 enableTextFlag = false;
                 enableChatFlag = true;
+                gamepadSupported = true;
                 Platform.clearKeys();
                 inputName = deviceNames[0];
                 mogaController.disallowNewConnections();
@@ -1335,6 +1340,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         resolutionName = new StringBuilder(String.valueOf(screenWidth)).append("").append(screenHeight).toString();
         uiScale = screenHeight <= 480 ? 128 : 108;
         loadConfig("");
+        // a hardware keyboard is typed on and asked for keys
+        enableWaitFlag = resources.getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY;
         inputName = "Gamepad";
         glView = new TouchSurfaceView(GameRenderer.activity);
         glView.setEGLContextClientVersion(2);
@@ -1416,7 +1423,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 } else if (keyCode == 104) {
                     Platform.sendKey(6);
                 } else {
-                    handled = false;
+                    handled = Platform.handleKey(keyCode, 0, true);
                 }
             } else {
                 if (FightMenu.rebindRow < 0) {
@@ -1526,6 +1533,10 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         boolean handled = false;
         if (textInputFlags != 0) {
             Platform.handleKey(keyCode, 0, false);
+            if (BattleState.current.inputText == null) {
+                // the key closed the game's own text box
+                hideTextInput();
+            }
             if (keyCode == 4 || keyCode == 102 || keyCode == 104) {
                 handled = true;
             }
