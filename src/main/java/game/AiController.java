@@ -168,6 +168,8 @@ public class AiController extends BattleState {
       unit.strings.aggression = 0;
       unit.strings.triggerMode = 0;
       unit.strings.scriptLength = 0;
+      // an opponent whose body carries no hit power (0, or a spent negative one) can be hit
+      unit.attackThreshold = -1;
       // In this mode level grows with the count of set bits among the nine low unlockMask bits.
       // With 5 set and difficulty 1 it is (5 - 2) / 3 + 1 = 2. The weight tables have five level
       // rows, so level is capped at 4.
@@ -1604,7 +1606,7 @@ public class AiController extends BattleState {
          }
 
          // While busy, an earlier command is still running, which counts as started. busy is
-         // cleared by states 1, 2 and 3 when they finish.
+         // cleared by states 0 (a token row's input has run), 1, 2 and 3 when they finish.
          started = true;
       }
 
@@ -1653,6 +1655,10 @@ public class AiController extends BattleState {
       switch(state) {
       case 0:
          Platform.inputBits[aiFighter.side] = 0;
+         if(aiFighter.ready && aiState.inputQueue == null) {
+            // the queued input of a token row has run: the next row may start
+            aiState.busy = false;
+         }
          if(aiFighter.ready && aiState.commandCount == 0) {
             aiState.stateId = 7;
          }
@@ -2064,7 +2070,7 @@ public class AiController extends BattleState {
                      }
                   }
 
-                  if(moveId >= 28 && moveId <= 32 && (aiFighter.effects[0].posY < 20.0F && !move.hasAlternate || aiFighter.effects[0].posY >= 20.0F && (move.hasOther || move.hasAlternate))) {
+                  if(moveId >= 28 && moveId <= 32 && move != null && (aiFighter.effects[0].posY < 20.0F && !move.hasAlternate || aiFighter.effects[0].posY >= 20.0F && (move.hasOther || move.hasAlternate))) {
                      int tier = (moveId - 28) / 2;
                      if(tier == 0 && aiFighter.power >= aiFighter.impulseX || tier == 1 && aiFighter.power >= aiFighter.impulseY || tier == 2 && canDash(aiFighter)) {
                         aiFighter.strings.superChoice = GameLoader.randomInt(0, 2);

@@ -144,19 +144,19 @@ public class BattleHud extends GameLoader {
 	}
 
 	/**
-	 * Moves currentUZ toward targetSY by runSpeed each tick. Once within 1 it snaps exactly and
+	 * Moves healthTrail toward hp by runSpeed each tick. Once within 1 it snaps exactly and
 	 * clears applyCurrentFrame, which stops further updates.
 	 */
 	static final void updateFade (final GameUnit unit) {
 		if (! unit.applyCurrentFrame)
 			return;
-		final float diff = unit.currentUZ - unit.targetSY;
+		final float diff = unit.healthTrail - unit.hp;
 		final float direction = (diff < 0 ? -1 : +1);
 		if (diff * direction < 1) {
-			unit.currentUZ = unit.targetSY;
+			unit.healthTrail = unit.hp;
 			unit.applyCurrentFrame = false;
 		} else {
-			unit.currentUZ -= direction * runSpeed;
+			unit.healthTrail -= direction * runSpeed;
 		}
 	}
 
@@ -168,7 +168,7 @@ public class BattleHud extends GameLoader {
 		int drawX = x + BattleHud.shakeOffset;
 		final GameUnit opponent = fighters[player.side ^ 1];
 		// player is caught in a grab and may break free
-		final int escaping = (player.stateTimer < 0 && player.targetSY < BattleHud.wallDistance / 2.0f
+		final int escaping = (player.stateTimer < 0 && player.hp < BattleHud.wallDistance / 2.0f
 				&& player.controlType == 1 && player.action == 54 && player.effects[0].transform.phase == 0) ? 1 : 0;
 		float[] uv2;
 
@@ -188,7 +188,7 @@ public class BattleHud extends GameLoader {
 
 		// Text positions mirror against the 320 px width for the right-hand player.
 		if (!player.iconMoving) {
-			drawHealthSegments(player.viewport.frames, player.spriteId, (direction < 0 ? 320 - drawX : drawX), y,
+			drawHealthSegments(player.viewport.frames, player.power, (direction < 0 ? 320 - drawX : drawX), y,
 					direction, uv2, player.history[0], player.history[1]);
 		}
 		if (!player.iconMoving) {
@@ -268,19 +268,19 @@ public class BattleHud extends GameLoader {
 
 		platform.drawSpriteAt(BattleHud.textureId, rect, BattleHud.runCommand((direction < 0) ? 141 : 140), uv2, 0);
 
-		// Draw order sets layering: the trailing currentUZ gauge goes first, then displaySY, then
-		// the live targetSY on top. The first two are only drawn while they differ from the
+		// Draw order sets layering: the trailing healthTrail gauge goes first, then healthShown, then
+		// the live hp on top. The first two are only drawn while they differ from the
 		// target.
 		uv2 = BattleHud.tint(1, 1, 1, 1);
-		if (player.currentUZ != player.targetSY) {
-			drawGauge(0x8e, player.currentUZ,
+		if (player.healthTrail != player.hp) {
+			drawGauge(0x8e, player.healthTrail,
 					(direction < 0) ? (320 - BattleHud.sideMargin) : BattleHud.sideMargin, BattleHud.topMargin, direction, uv2);
 		}
-		if (player.displaySY != player.targetSY) {
-			drawGauge(0x8f, player.displaySY,
+		if (player.healthShown != player.hp) {
+			drawGauge(0x8f, player.healthShown,
 					(direction < 0) ? (320 - BattleHud.sideMargin) : BattleHud.sideMargin, BattleHud.topMargin, direction, Platform.colorDefault);
 		}
-		drawGauge(144, player.targetSY, (direction < 0) ? (320 - BattleHud.sideMargin) : BattleHud.sideMargin,
+		drawGauge(144, player.hp, (direction < 0) ? (320 - BattleHud.sideMargin) : BattleHud.sideMargin,
 				BattleHud.topMargin, direction, null);
 		
 		if (current.mode != 1041) {
@@ -300,9 +300,9 @@ public class BattleHud extends GameLoader {
 		}
 	
 		if (current.mode != 1041) {
-			// Draws roundCount + 1 markers, 10 px apart, growing outward from the centre. The
+			// Draws maxRounds + 1 markers, 10 px apart, growing outward from the centre. The
 			// first roundWins of them use the filled sprite.
-			for (int i = 0; i <= current.roundCount; i++) {
+			for (int i = 0; i <= current.maxRounds; i++) {
 				platform.drawSpriteAt(BattleHud.textureId, 
 						BattleHud.quad((direction > 0) ? (130 - i * 10) : (i * 10 + 175), BattleHud.rowOffset + 3 + BattleHud.shakeOffset, 10, 10), 
 						BattleHud.runCommand((i < player.roundWins) ? 0xce : 0xcf), null, 0);
@@ -517,7 +517,7 @@ public class BattleHud extends GameLoader {
 	}
 
 	static final void readLineSkipComments() {
-		if (!current.hudHidden && (displayFlags & 1) == 1) {
+		if (current.showHud && (displayFlags & 1) == 1) {
 			if ((current.mode & 0x400) != 0) {
 				int y = shakeOffset + (Platform.enableTextFlag ? ((current.mode == 1041) ? 2 : 45) : 27);
 				resetSlot(FightMenu.impactFont);
@@ -845,7 +845,7 @@ public class BattleHud extends GameLoader {
 	}
 
 	private static void readSet() {
-		if (current.showTimer) {
+		if (current.timerEnabled) {
 			final String str = String.valueOf((int) current.timeLeft);
 			String str2 = str;
 			// Pads to two digits, for example 7 becomes "07". The time blinks only while above 0

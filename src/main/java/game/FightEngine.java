@@ -40,8 +40,6 @@ public class FightEngine extends FightMenu {
     private static final Sprite[] drawList = new Sprite[256];
     private static int drawCount;
     private static int frameId;
-    /** Frames left before the next round or the result screen, once a round is decided. */
-    private static int roundEndTimer;
 
     /** After the GL context is (re)made: the HUD's textures and on-screen controls. */
     public static void readString() {
@@ -140,7 +138,6 @@ public class FightEngine extends FightMenu {
         current.startProjectile = null;
         current.endProjectile = null;
         current.cameraX = 96;
-        roundEndTimer = 0;
         BattleHud.tick = 0;
     }
 
@@ -224,17 +221,7 @@ public class FightEngine extends FightMenu {
                     ScriptEngine.runScript(part);
                 }
             }
-            // the clock of the fighter's key history: keys grow older by a tick a frame
-            f.tick++;
-            if (f.hitStun > 0) {
-                f.hitStun--;
-            }
-            if (f.blockStun > 0) {
-                f.blockStun--;
-            }
-            if (f.freezeTime > 0) {
-                f.freezeTime--;
-            }
+            countDown(f);
         }
         runEntityScripts();
         resolveHits(fighters[0], fighters[1]);
@@ -261,8 +248,8 @@ public class FightEngine extends FightMenu {
 
     /**
      * An attacking part (its hit power above 0) that touches the opponent's body lands once: both
-     * stand still a moment, and the opponent takes the damage and a pain state, or guards (guard
-     * or walking back) and takes a fifth of it.
+     * stand still a moment, and the opponent takes the damage, the move's hit stun and a pain
+     * state, or guards (guard or walking back), takes a fifth of it and the block stun of main.txt.
      */
     private static void resolveHits(GameUnit attacker, GameUnit victim) {
         EntityData body = victim.effects[0];
@@ -275,18 +262,42 @@ public class FightEngine extends FightMenu {
             syncHitState(attacker, part, 6, true);
             syncHitState(victim, body, 6, true);
             if (victim.action == 9 || victim.action == 59 || victim.action == 69) {
-                victim.blockStun = 10;
+                victim.blockStun = rollFrames;
                 applyDamage(victim, attacker, part, damage * 0.2F, 1);
                 if (victim.hp > 0) {
                     changeState(victim, 59, true);
                 }
             } else {
-                victim.hitStun = 15;
+                // the move's hit stun (HS, its hit power unless the script gives one)
+                victim.hitStun = (int) part.transform.ratioB;
                 applyDamage(victim, attacker, part, damage, 0);
                 if (victim.hp > 0) {
                     changeState(victim, 54, true);
                 }
+                AiController.resetAfterHit(victim, attacker);
             }
+        }
+    }
+
+    /**
+     * A frame of a fighter's clocks: its key history grows older by a tick, hit stun, block stun
+     * and hit-stop run down, and once a victim has recovered its combo is over and the health
+     * bar's trail catches up.
+     */
+    static void countDown(GameUnit f) {
+        f.tick++;
+        if (f.hitStun > 0) {
+            f.hitStun--;
+        } else if (f.comboHits > 0 && f.ready) {
+            f.comboHits = 0;
+            f.healthShown = f.hp;
+            f.applyCurrentFrame = true;
+        }
+        if (f.blockStun > 0) {
+            f.blockStun--;
+        }
+        if (f.freezeTime > 0) {
+            f.freezeTime--;
         }
     }
 
@@ -309,16 +320,15 @@ public class FightEngine extends FightMenu {
         Platform.inputHeld[side] = bits;
     }
 
-    /** Once a round is decided and its banner is gone: the next round, or the result screen. */
+    /** Once a round is decided (a win or draw pose) and its banner is gone: the next round, or the result screen. */
     private static void updateRound() {
         if (fighters[0].roundPhase < 2 && fighters[1].roundPhase < 2) {
             return;
         }
-        boolean decided = fighters[0].action == 11 || fighters[1].action == 11 || fighters[0].action == 68;
-        if (!decided) {
-            return;
-        }
-        if (++roundEndTimer < 180) {
+        boolean decided = fighters[0].action == 11 || fighters[1].action == 11 || fighters[0].action == 68 || fighters[1].action == 68;
+        // the result's banner: the knockout effect, or the winner's name (widget 60)
+        Widget banner = Widget.widgets[60];
+        if (!decided || current.endProjectile != null && current.endProjectile.label != null || banner != null && banner.label != null) {
             return;
         }
         if (current.winner >= 0) {
@@ -346,7 +356,6 @@ public class FightEngine extends FightMenu {
             GameLoader.platform.drawRotatedSprite(layer.frame, layer.posX - cameraX, layer.posY, layer.z, layer.width,
                     layer.height, GameLoader.texQuad(layer.u0, layer.v0, layer.u1, layer.v1), 0, layer.color, layer.index);
         }
-        drawCount = 0;
         for (int side = 0; side < 2; side++) {
             GameUnit f = fighters[side];
             collect(f.elementRing);
@@ -376,6 +385,8 @@ public class FightEngine extends FightMenu {
             GameLoader.platform.drawRotatedSprite(s.frame, s.posX - cameraX, s.posY, s.z, s.width, s.height,
                     GameLoader.texQuad(s.u0, s.v0, s.u1, s.v1), s.rotation, s.color, s.index);
         }
+        // the afterimages the scripts add during the next update are drawn with the next scene
+        drawCount = 0;
         Widget.drawRange(0, 60, true);
         BattleHud.readLineSkipComments();
     }
@@ -403,6 +414,10 @@ public class FightEngine extends FightMenu {
         f.cancelLevel = 0;
         // standing, walking, crouching and the guard poses take new input
         f.ready = state <= 2 || state == 7 || state == 9 || state == 69;
+        if (f.ready) {
+            // the CPU's last reaction to it (AiController) is over: it may choose again
+            fighters[f.side ^ 1].pressed = false;
+        }
         if (body.owner != null && body.owner.bounds != null && state >= 0 && state < body.owner.bounds.size) {
             body.label = body.owner.bounds.strings[state];
             body.levelB = 0;
@@ -493,7 +508,13 @@ public class FightEngine extends FightMenu {
             float scale = Math.max(0.2F, 1.0F - 0.1F * victim.comboHits);
             int loss = Math.max(1, Math.round(damage * scale));
             victim.hp = Math.max(0, victim.hp - loss);
-            victim.comboHits++;
+            // a guarded hit (type 1) is no part of a combo
+            if (type == 0 && ++victim.comboHits > 1) {
+                // the attacker's combo counter on the HUD, fading after the last hit
+                attacker.popupText = victim.comboHits + " HITS";
+                attacker.soundName = "";
+                attacker.drawScale = 1;
+            }
             victim.damageTaken += loss;
             attacker.comboDamage += loss;
             attacker.hitCount++;

@@ -1382,7 +1382,7 @@ public class ScriptEngine extends BattleState {
                         ifResult = activeFighter.frameCount > tempValue;
                     } else if (condition.equals("wins=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = activeFighter.roundWins <= current.roundCount;
+                        ifResult = activeFighter.roundWins <= current.maxRounds;
                     } else if (condition.equals("battle=")) {
                         scratchInt = (int) readNumber(1);
                         ifResult = current.battleId == scratchInt;

@@ -18,6 +18,7 @@ public class FightEngineTest {
         FightEngine.applyDamage(victim, attacker, attacker.effects[0], 10, 0);
         assertEquals(81, victim.hp, 0);
         assertEquals(2, victim.comboHits);
+        assertEquals("2 HITS", attacker.popupText);
         assertEquals(1, victim.roundPhase);
 
         FightEngine.applyDamage(victim, attacker, attacker.effects[0], 200, 0);
@@ -25,5 +26,30 @@ public class FightEngineTest {
         assertEquals(2, victim.roundPhase);
         assertEquals(2, attacker.roundPhase);
         assertEquals(8, victim.action);
+    }
+
+    /** A combo ends when the victim has recovered, so the same hit then does full damage again; guarded hits are no combo. */
+    @Test
+    public void aComboEndsWhenTheVictimRecovers() {
+        GameUnit attacker = new GameUnit();
+        GameUnit victim = new GameUnit();
+        victim.hp = 100;
+        FightEngine.applyDamage(victim, attacker, attacker.effects[0], 10, 0);
+        victim.hitStun = 1;
+        FightEngine.countDown(victim);
+        FightEngine.countDown(victim);
+        assertEquals(1, victim.comboHits);
+
+        victim.ready = true;
+        FightEngine.countDown(victim);
+        assertEquals(0, victim.comboHits);
+        assertEquals(90, victim.healthShown, 0);
+        FightEngine.applyDamage(victim, attacker, attacker.effects[0], 10, 0);
+        assertEquals(80, victim.hp, 0);
+
+        FightEngine.applyDamage(victim, attacker, attacker.effects[0], 10, 1);
+        FightEngine.applyDamage(victim, attacker, attacker.effects[0], 10, 1);
+        assertEquals(1, victim.comboHits);
+        assertEquals(62, victim.hp, 0);
     }
 }

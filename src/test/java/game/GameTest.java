@@ -22,6 +22,8 @@ public class GameTest {
         assertTrue(game.shown.contains("ARCADE GAME"));
 
         game.run(new BufferedReader(new FileReader("play/arcade.txt")));
+        // best of three: two rounds, the CPU knocked out in the last
+        assertEquals(2, BattleState.current.roundNumber);
         assertEquals(0, BattleState.fighters[1].hp, 0);
         assertTrue(BattleState.fighters[0].hp > 0);
         assertEquals(21, FightMenu.screenState);

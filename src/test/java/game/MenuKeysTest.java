@@ -21,7 +21,7 @@ public class MenuKeysTest {
         assertEquals(1, FightMenu.screenState);
 
         // an arcade fight, played with a connected pad
-        game.play("tap 160 135\npress BUTTON_A\nwait 90\ntap 140 114\nwait 10\ntap 50 160\nwait 30\ntap 50 160\nwait 450\npad connect\nwait 5");
+        game.play("tap 160 135\npress BUTTON_A\nwait 90\ntap 140 114\nwait 10\ntap 50 160\nwait 30\ntap 50 160\nwait 380\npad connect\nwait 5");
         assertEquals(0, FightMenu.screenState);
         float x = BattleState.fighters[0].effects[0].posX;
         game.play("pad down DPAD_RIGHT\nwait 20\npad up DPAD_RIGHT");
