@@ -681,7 +681,7 @@ public class BattleState
 	public int[][][] customPresets = new int[10][3][6];
 	public int[][][] trainingSets = new int[10][1][];
 	public int[][] loadouts = new int[2][6];
-	public int controlMode, credits, continues, unlockMask, leadSide, rewardCount, rewardFlags,
+	public int controlMode, credits, continues, unlockMask, leadSide,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
 			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
 			numBouts, numStatus, lifeMode, unlockMode, gaugeMode, cameraMode, cameraSide, floorY, allowHold,
@@ -939,7 +939,8 @@ public class BattleState
 				return;
 
 			case 600:
-				FightMenu.resetMenus();
+				// resumes the arcade game at its fighter select
+				FightMenu.readTokens();
 				FightMenu.changeScreen( 2 );
 				return;
 
@@ -965,7 +966,7 @@ public class BattleState
 				break;
 
 			case 1100:
-				FightMenu.changeScreen( 1 );
+				FightMenu.runCommand( FightMenu.arena.selected );
 				return;
 
 			case 1200:

@@ -150,11 +150,11 @@ public class FightEngine extends FightMenu {
         }
     }
 
-    /** An online match is ready: side - 1 is this device's side. */
+    /** An online match is ready: side - 1 is this device's side, and both pick their fighters. */
     public static void runCommand(int side) {
         playerIndex = side - 1;
         activePlayer = playerIndex;
-        changeScreen(16);
+        changeScreen(2);
     }
 
     public static void update() {
@@ -333,10 +333,16 @@ public class FightEngine extends FightMenu {
         }
         if (current.winner >= 0) {
             GameLoader.setActive(1);
+            if (current.recordEnabled && (current.mode & 0x1100) == 0) {
+                // the fight just played goes to the fight log (not a replay or demo watched)
+                saveReplay(MultiplayerSession.replayRecorder, false);
+            }
             if (MultiplayerSession.sessionState > 0) {
                 MultiplayerSession.startGame(current.winner == playerIndex ? 1 : current.winner == 2 ? 0 : -1, fighters[playerIndex].score);
             }
-            changeScreen((current.mode & 0x1100) != 0 ? 1 : current.mode == 17 ? 21 : 22);
+            // replays and demos to the main menu; arcade (and a journey's boss) to the winner, the
+            // journey to its rewards, versus and online play to the result menu
+            changeScreen((current.mode & 0x1100) != 0 ? 1 : current.mode == 17 || current.mode == 1030 ? 4 : current.mode == 1041 ? 21 : 22);
         } else {
             resetFight(false);
         }

@@ -395,7 +395,7 @@ public class FightPanel {
 				Widget.hide(remotePlayer * 2 + 40);
 				Widget.hide(remotePlayer * 2 + 41);
 			}
-			FightMenu.startRound(remotePlayer);
+			FightMenu.onFighterReady(remotePlayer);
 		}
 	}
 
@@ -877,7 +877,7 @@ public class FightPanel {
 				if (FightMenu.fighterList != null)
 					drawCardList(FightMenu.fighterList, x, y);
 			} else if (FightMenu.screenState == 28) {
-				drawListWithEmpty(FightMenu.fightLog, x - 10, y - 4, localize("NO LOGGED FIGHTS FOUND"),
+				drawListWithEmpty(FightMenu.replays, x - 10, y - 4, localize("NO LOGGED FIGHTS FOUND"),
 						true);
 			} else if (FightMenu.screenState == 31) {
 				drawListWithEmpty(FightMenu.replays, x - 10, y - 4, localize("NO REPLAYS FOUND"),

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -115,6 +116,10 @@ public class GameStart {
         trace("started " + activity.getClass().getSimpleName());
     }
 
+    Activity activity() {
+        return activity;
+    }
+
     /** A started game on its main menu (play/menu.txt played), for tests. */
     static GameStart atMainMenu() throws IOException {
         GameStart game = new GameStart();
@@ -207,9 +212,24 @@ public class GameStart {
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
             tracer.texts.clear();
+            noPacing();
             GameRenderer.renderer.onDrawFrame(null);
             frames++;
             observe();
+        }
+    }
+
+    /**
+     * The renderer waits out the rest of a 60 fps frame on the clock; the harness runs frames as
+     * fast as they go, as if the last frame had been long ago.
+     */
+    private static void noPacing() {
+        try {
+            Field last = GameRenderer.class.getDeclaredField("lastFrameTime");
+            last.setAccessible(true);
+            last.setLong(GameRenderer.renderer, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     @Test
-    public void theTitleOpensTheMainMenuAndAnArcadeFightIsPlayedToItsResult() throws Exception {
+    public void theTitleOpensTheMainMenuAndAnArcadeWinLeadsToTheNextOpponent() throws Exception {
         GameStart game = new GameStart();
         game.start(false);
         game.run(new BufferedReader(new FileReader("play/menu.txt")));
@@ -22,10 +22,15 @@ public class GameTest {
         assertTrue(game.shown.contains("ARCADE GAME"));
 
         game.run(new BufferedReader(new FileReader("play/arcade.txt")));
-        // best of three: two rounds, the CPU knocked out in the last
+        // best of three: two rounds, the CPU knocked out in the last; then the winner's screen
         assertEquals(2, BattleState.current.roundNumber);
         assertEquals(0, BattleState.fighters[1].hp, 0);
         assertTrue(BattleState.fighters[0].hp > 0);
-        assertEquals(21, FightMenu.screenState);
+        assertEquals(4, FightMenu.screenState);
+
+        // the ladder: back at the fighter select for the next opponent, the beaten one marked
+        game.play("wait 340");
+        assertEquals(2, FightMenu.screenState);
+        assertEquals(1 << BattleState.fighters[1].fighterType, BattleState.current.unlockMask);
     }
 }

@@ -47,8 +47,8 @@ public class PlayerProfile {
     public int retryCount;
     public int bouts;
     // Lobby and menu state of this player as the menus show it.
-    public int level, theme, team, region, resultChoice, frameCount, fighterId, speed, lobbyState, menuStep, state,
-            fighterSlot, colorPreset, selectedRow, readyState, id, rounds, playerLevel, readyFlag, rating,
+    public int level, theme, region, resultChoice, frameCount, fighterId, speed, lobbyState, menuStep, state,
+            fighterSlot, colorPreset, selectedRow, id, rounds, playerLevel, readyFlag, rating,
             screenWidth = 320, screenHeight = 240, palette, power, moveIndex, seed;
     public String chatText = "", flags = "";
     public boolean isHuman;

@@ -1275,9 +1275,10 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         }
     }
 
+    // loadPrefs writes a table to the stored preferences and savePrefs reads them into one.
     @Override
     public void loadProfile(PlayerProfile profile) {
-        loadPrefs(profile.properties);
+        savePrefs(profile.properties);
     }
 
     public void init(Activity activity, GameRenderer renderer, int flags) {
@@ -1548,7 +1549,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public boolean saveProfile(PlayerProfile profile) {
-        savePrefs(profile.properties);
+        loadPrefs(profile.properties);
         return true;
     }
 

@@ -1,0 +1,37 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The arcade ladder with Rounds set to 1: one knockout decides a match, and a loss after a win offers to continue. */
+@RunWith(RobolectricTestRunner.class)
+public class ArcadeLadderTest {
+    /** From the main menu: OPTIONS, Rounds 3 -> 1, back. */
+    static final String ONE_ROUND = "tap 160 235\ntap 270 190\nwait 60\ntap 100 85\npress DPAD_LEFT\npress BACK\nwait 40\n";
+    /** From the fighter select: a fighter, its power, the versus screen, the fight's start. */
+    static final String PICK = "tap 140 114\nwait 10\ntap 50 160\nwait 30\ntap 50 160\nwait 420\n";
+    /** Step in and punch. */
+    static final String PUNCH = "down DPAD_RIGHT\nwait 8\nup DPAD_RIGHT\npress BUTTON_A\nwait 10\n";
+
+    @Test
+    public void aOneRoundWinLeadsToTheNextOpponentAndALossToTheContinueMenu() throws Exception {
+        GameStart game = GameStart.atMainMenu();
+        // Rounds 1, then ARCADE GAME
+        game.play(ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + PICK + PUNCH.repeat(24) + "wait 40");
+        assertEquals(4, FightMenu.screenState);
+        assertEquals(1, BattleState.current.roundNumber);
+        assertEquals(0, BattleState.current.winner);
+
+        // the next opponent, then a fight lost doing nothing
+        game.play("wait 340\n" + PICK + "wait 1000");
+        assertEquals(1, BattleState.current.winner);
+        game.play("wait 400");
+        assertEquals(21, FightMenu.screenState);
+        assertTrue(game.shown.contains("Try again"));
+        assertTrue(game.shown.contains("End Arcade Mode"));
+    }
+}

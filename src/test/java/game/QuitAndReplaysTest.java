@@ -1,0 +1,47 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Leaving an arcade game through its question, and the fight log of the fight just played. */
+@RunWith(RobolectricTestRunner.class)
+public class QuitAndReplaysTest {
+    @Test
+    public void theQuitQuestionIsAnsweredAndTheFightIsLoggedWatchedAndDeleted() throws Exception {
+        GameStart game = GameStart.atMainMenu();
+        game.play(ArcadeLadderTest.ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK + ArcadeLadderTest.PUNCH.repeat(24) + "wait 380");
+        assertEquals(2, FightMenu.screenState);
+
+        // BACK at the next opponent's select asks; No (the right button, chosen) stays, Yes (left: choose, confirm) leaves
+        game.play("press BACK\nwait 5");
+        assertEquals("Will you exit to Main Menu?", BattleState.message);
+        game.play("tap 197 141");
+        assertNull(BattleState.message);
+        assertEquals(2, FightMenu.screenState);
+        game.play("press BACK\nwait 5\ntap 117 141\ntap 117 141\nwait 60");
+        assertEquals(1, FightMenu.screenState);
+        // the main menu offers to resume the arcade game: No
+        assertEquals("Resume your Arcade Game?", BattleState.message);
+        game.play("wait 30\ntap 197 141\ntap 197 141");
+        assertNull(BattleState.message);
+
+        // REPLAYS lists the fight; WATCH plays it back
+        game.play("tap 160 215\ntap 270 190\nwait 60");
+        assertEquals(28, FightMenu.screenState);
+        assertEquals(1, FightMenu.replays.size());
+        game.play("tap 270 110\nwait 300");
+        assertEquals(0, FightMenu.screenState);
+        assertEquals(4096, BattleState.current.mode);
+
+        // the replay over, the main menu; the fight log again, and delete the fight: Yes is on the left
+        game.play("wait 650");
+        assertEquals(1, FightMenu.screenState);
+        game.play("wait 30\ntap 197 141\ntap 197 141\ntap 160 215\ntap 270 190\nwait 60\ntap 270 140\nwait 5\ntap 117 141\ntap 117 141\nwait 10");
+        assertEquals(28, FightMenu.screenState);
+        assertEquals(0, FightMenu.replays.size());
+    }
+}
