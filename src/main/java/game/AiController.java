@@ -307,9 +307,9 @@ public class AiController extends BattleState {
             fighters[0].cursorState = 1;
             fighters[1].cursorState = 1;
             current.maxRounds = 1;
-            current.lifeMode = 1;
+            current.regenMode = 1;
             current.unlockMode = 0;
-            current.gaugeMode = 3;
+            current.autoMeter = 3;
             int lineCount = GameLoader.splitBy(parts, stringGroup.tables[set].strings[trial * 2], '|');
 
             for(int line = 0; line < lineCount; ++line) {
@@ -1412,7 +1412,7 @@ public class AiController extends BattleState {
             ++pos;
             break;
          case 'B':
-            current.gaugeMode = value;
+            current.autoMeter = value;
             // Gauge mode 0 also empties the selected fighter's power.
             if(value == 0) {
                fighters[FightMenu.activePlayer].power = 0.0F;
@@ -1429,7 +1429,7 @@ public class AiController extends BattleState {
             ++pos;
             break;
          case 'H':
-            current.lifeMode = value;
+            current.regenMode = value;
             ++pos;
             break;
          case 'P':

@@ -82,7 +82,10 @@ public class FightEngine extends FightMenu {
             f.roundWins = 0;
             f.score = 0;
             f.awards = 0;
-            f.controlType = f.aiLevel > 0 || (current.mode & 0x100) != 0 ? 1 : 0;
+            // a training dummy acts as its menu's Action says (readSets): idle, CPU, guard, record, replay, jump or crouch
+            if ((current.mode & 0x20) == 0) {
+                f.controlType = f.aiLevel > 0 || (current.mode & 0x100) != 0 ? 1 : 0;
+            }
             if (f.controlType == 1) {
                 AiController.initAi(f, true);
             }
@@ -194,10 +197,26 @@ public class FightEngine extends FightMenu {
             GameUnit f = fighters[side];
             fighter1 = f;
             fighter2 = fighters[side ^ 1];
-            if (f.controlType == 1) {
+            if (f.controlType != 0) {
                 AiController.think(f, fighter2);
             }
+            if (f.controlType == 3 && Platform.inputWritePos < Platform.inputBuffer.length) {
+                // Record: the player's keys, for the dummy to replay
+                Platform.inputBuffer[Platform.inputWritePos++] = Platform.inputBits[side ^ 1];
+            } else if (f.controlType == 4 && Platform.inputWritePos > 0) {
+                // Replay: the recorded keys, back and forward swapped as the dummy faces the other way
+                int bits = Platform.inputBuffer[Platform.inputReadPos++ % Platform.inputWritePos];
+                Platform.inputBits[side] = bits & ~0x30 | (bits & 0x10) << 1 | (bits & 0x20) >> 1;
+            }
             readKeys(side);
+        }
+        // a paused training fight takes its keys (save, load, One Frame) but stands still, but for
+        // a frame at a time (One Frame sets keyHeld)
+        if (paused) {
+            if (!InputHandler.keyHeld) {
+                return;
+            }
+            InputHandler.keyHeld = false;
         }
         for (int side = 0; side < 2; side++) {
             fighter1 = fighters[side];
@@ -282,14 +301,14 @@ public class FightEngine extends FightMenu {
     /**
      * A frame of a fighter's clocks: its key history grows older by a tick, hit stun, block stun
      * and hit-stop run down, and once a victim has recovered its combo is over and the health
-     * bar's trail catches up.
+     * bar's shown value and trail catch up.
      */
     static void countDown(GameUnit f) {
         f.tick++;
         if (f.hitStun > 0) {
             f.hitStun--;
-        } else if (f.comboHits > 0 && f.ready) {
-            f.comboHits = 0;
+        } else if ((f.comboHits > 0 || f.healthShown != f.hp) && f.ready) {
+            f.comboHits = f.comboDamage = 0;
             f.healthShown = f.hp;
             f.applyCurrentFrame = true;
         }
@@ -522,7 +541,13 @@ public class FightEngine extends FightMenu {
                 attacker.drawScale = 1;
             }
             victim.damageTaken += loss;
-            attacker.comboDamage += loss;
+            victim.comboDamage += loss;
+            // the training's damage readout (Show Helpers): this hit, its combo, the best combo
+            current.damageText = String.valueOf(loss);
+            current.comboDamageText = String.valueOf(victim.comboDamage);
+            if (current.maxDamageText == null || victim.comboDamage > Integer.parseInt(current.maxDamageText)) {
+                current.maxDamageText = current.comboDamageText;
+            }
             attacker.hitCount++;
             addMeter(attacker, loss * 0.5F);
             addMeter(victim, loss * 0.25F);

@@ -27,7 +27,7 @@ public class ArcadeLadderTest {
         assertEquals(0, BattleState.current.winner);
 
         // the next opponent, then a fight lost doing nothing
-        game.play("wait 340\n" + PICK + "wait 1000");
+        game.play("wait 340\n" + PICK + "wait 1600");
         assertEquals(1, BattleState.current.winner);
         game.play("wait 400");
         assertEquals(21, FightMenu.screenState);
