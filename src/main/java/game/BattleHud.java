@@ -688,9 +688,9 @@ public class BattleHud extends GameLoader {
 						: (!Platform.enableTextFlag ? localize("Press Any Button") : localize("Touch Screen to Continue")),
 						textArea(40, 60, 230, 110, 0), uv, 0x0c, 0.3f);
 			}
-			// A page advances only once statusMessage has cleared. A null entry ends the sequence
-			// and hides the text box.
-			if (message == null) {
+			// A page advances only once the status message (BattleState's) has cleared. A null entry
+			// ends the sequence and hides the text box.
+			if (BattleState.message == null) {
 				BattleHud.pageIndex++;
 				BattleHud.textMode = 0;
 				if (BattleHud.pageTexts[BattleHud.pageIndex] != null) {

@@ -689,7 +689,7 @@ public class BattleState
 			bestLevelNumber, wakeUp, showHelpers, savedPalette, captchaPending, replayTick, continueCount, popupState, wallCount,
 			bonusA, bonusB, resetCounter, hudFlags, showDamage, battleId, themeIndex, round, opponentControl, totalRounds,
 			brightness, autoSelect, captchaImage, savedColorPreset, savedPower, savedFighterId, savedSlot, pendingStage,
-			topRowSelection1, topRowSelection2, fightRequest, playbackPos, frameRate, altControl, rounds, trialsComplete,
+			topRowSelection1, topRowSelection2, fightRequest, playbackPos, frameRate, altControl, rounds,
 			powerBars, ultimate, autoHeal, continueFlag, playerSlot, savedFighter,
 			savedColorId, savedCustomIndex, savedAuraIndex, tutorialStep, caretTimer, speedSetting, rewardTimer, bonusDelay,
 			favoriteStamps, winner, regenMode;

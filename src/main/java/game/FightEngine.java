@@ -289,6 +289,9 @@ public class FightEngine extends FightMenu {
             } else {
                 // the move's hit stun (HS, its hit power unless the script gives one)
                 victim.hitStun = (int) part.transform.ratioB;
+                // the hit the victim took (the academy's trial steps look at it)
+                victim.attributes.copyFrom(part);
+                AiController.checkHitStep(victim, attacker);
                 applyDamage(victim, attacker, part, damage, 0);
                 if (victim.hp > 0) {
                     changeState(victim, 54, true);
@@ -436,6 +439,8 @@ public class FightEngine extends FightMenu {
         EntityData body = f.effects[0];
         f.action = state;
         f.frameCount = 0;
+        // the move the body is in, by its state's name (the academy's trial steps compare it)
+        body.nameText = actionNames[Math.max(0, Math.min(state, actionNames.length - 1))];
         f.cancelLevel = 0;
         // standing, walking, crouching and the guard poses take new input
         f.ready = state <= 2 || state == 7 || state == 9 || state == 69;
@@ -676,6 +681,8 @@ public class FightEngine extends FightMenu {
 
     /** Leaves a trial for the trial menu. */
     static void exitTrial() {
+        // the course is done (its menu item shows it, and it is saved)
+        current.academyData |= 1 << questIndex;
         current.mode = 0;
         changeScreen(19);
     }

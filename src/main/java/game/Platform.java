@@ -472,7 +472,8 @@ public abstract class Platform {
     }
 
     public float measureText(String text) {
-        return font == null ? 0 : font.measureText(text) * font.scale;
+        // a grid font (no metrics) has one cell width for every character
+        return font == null ? 0 : font.font == null ? text.length() * font.drawWidth * font.scale : font.measureText(text) * font.scale;
     }
 
     /**
