@@ -874,16 +874,18 @@ public class FightPanel {
 			if (FightMenu.screenState == 14) {
 				drawReadyPanel();
 			} else if (FightMenu.screenState == 10) {
-				if (FightMenu.fighterList != null)
-					drawCardList(FightMenu.fighterList, x, y);
+				// a command list page: each move's name, its notation and description
+				if (FightMenu.currentMove != null)
+					drawTextGroup(FightMenu.currentMove, x - 10, y - 4);
 			} else if (FightMenu.screenState == 28) {
 				drawListWithEmpty(FightMenu.replays, x - 10, y - 4, localize("NO LOGGED FIGHTS FOUND"),
 						true);
 			} else if (FightMenu.screenState == 31) {
-				drawListWithEmpty(FightMenu.replays, x - 10, y - 4, localize("NO REPLAYS FOUND"),
+				drawListWithEmpty(FightMenu.filteredReplays, x - 10, y - 4, localize("NO REPLAYS FOUND"),
 						true);
 			} else if (FightMenu.screenState == 27) {
-				drawTextGroup(FightMenu.listGroup, x - 10, y - 4);
+				// the leaderboard's players
+				drawCardList(FightMenu.entries, x, y);
 			} else if (FightMenu.screenState == 26) {
 				float[][] areas = Platform.menuRects;
 				int[] values = Platform.keyMap[0];

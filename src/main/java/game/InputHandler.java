@@ -1668,7 +1668,7 @@ public class InputHandler extends BattleState {
                             FightMenu.changeScreen(13);
                         }
                     } else if (kc == 32 && n == 13) {
-                        FightMenu.nextCharacter = current.fighterIds[FightMenu.activeSide >= 0 ? FightMenu.activeSide ^ 1 : 0] + 1;
+                        FightMenu.listOffset = current.fighterIds[FightMenu.activeSide >= 0 ? FightMenu.activeSide ^ 1 : 0] + 1;
                         FightMenu.changeScreen(10);
                     } else if (current.mode == 32) {
                         if (kc == 32) {
