@@ -668,7 +668,7 @@ public class BattleState
 	public int[] scores = new int[2];
 	public int[] stageIndexes = new int[2];
 	public int[] selectionStates = new int[2];
-	public int[] frameCounters = new int[2];
+
 	public int[] playerStats = new int[4];
 	public int[] playerTitle = new int[4];
 	public int[] bonusLevels = new int[10];
@@ -1148,8 +1148,8 @@ public class BattleState
 		fighters[0].stunCounter = 0;
 		fighters[1].stunCounter = 0;
 		MultiplayerSession.localPlayer.playerId = replay.byteAt( 4 );
-		current.moveIndexes[0] = replay.byteAt( 7 );
-		current.moveIndexes[1] = replay.byteAt( 8 );
+		current.colorIds[0] = replay.byteAt( 7 );
+		current.colorIds[1] = replay.byteAt( 8 );
 		current.healCount = replay.byteAt( 9 );
 		current.mode = 4096;
 	}
@@ -1410,9 +1410,9 @@ public class BattleState
 		{
 			final int table[] = spriteOffsets[current.stanceIndex[side]];
 
-			current.moveIndexes[side] %= table.length;
+			current.colorIds[side] %= table.length;
 
-			id = ( new int[] { table[current.moveIndexes[side]], 3584, 3328, 3840, 4096, 4352, 4608 } )[pose];
+			id = ( new int[] { table[current.colorIds[side]], 3584, 3328, 3840, 4096, 4352, 4608 } )[pose];
 		}
 
 		return id;
