@@ -521,7 +521,7 @@ public class BattleHud extends GameLoader {
 			if ((current.mode & 0x400) != 0) {
 				int y = shakeOffset + (Platform.enableTextFlag ? ((current.mode == 1041) ? 2 : 45) : 27);
 				resetSlot(FightMenu.impactFont);
-				drawText(current.bannerText,
+				drawText(current.levelLabel,
 						textArea(0.0f, (Platform.enableTextFlag ? ((current.mode == 1041) ? (y - 3)
 								: (y - 16)) : (y + 6)), 320, 18), null,
 						0x03,

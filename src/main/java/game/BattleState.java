@@ -696,7 +696,7 @@ public class BattleState
 	public boolean timerEnabled, timerRunning, roundStarting, roundActive, recordEnabled, needsRefresh,
 			calibrating, controlsDirty, flagThree, bgShaderLocked;
 	public float potionRate, originY, cameraOffset, timeLeft;
-	public String readme = "", bannerText, damageText, comboDamageText, maxDamageText, levelText = "", levelLabel = "",
+	public String readme = "", damageText, comboDamageText, maxDamageText, levelText = "", levelLabel = "",
 			stageName = "", savedResolution = "";
 	public Report opponent;
 	public final Progress progress = new Progress();

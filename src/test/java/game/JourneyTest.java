@@ -1,0 +1,40 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** JOURNEY MODE: a fighter created with a typed name fights and comes back to the journey's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class JourneyTest {
+    @Test
+    public void aFighterIsCreatedFightsAndPicksAReward() throws Exception {
+        GameStart game = GameStart.atMainMenu();
+        // JOURNEY MODE, its first (empty) slot, a fighter; its name asked for
+        game.play("tap 160 155\ntap 270 190\nwait 60\ntap 250 145\nwait 90\ntap 140 114\nwait 10\ntap 50 160\nwait 20");
+        assertEquals(2, FightMenu.screenState);
+        assertEquals(1041, BattleState.current.mode);
+        assertNotNull(BattleState.current.inputText);
+        // too short: asked again; then taken
+        game.play("type ab\nwait 10");
+        assertNotNull(BattleState.current.inputText);
+        game.play("type Hero_7\nwait 10");
+        assertEquals("Hero_7", BattleState.current.report.label);
+
+        // its power, the versus screen, the fight won
+        game.play("tap 50 160\nwait 400\n" + ArcadeLadderTest.PUNCH.repeat(28) + "wait 40");
+        assertEquals(21, FightMenu.screenState);
+        assertTrue(game.shown.contains("PICK YOUR REWARD"));
+        for (String text : game.shown) {
+            assertFalse(text.startsWith("SMENU_"));
+        }
+        // a reward picked: back to the journey's fighters
+        game.play("tap 100 70\nwait 40");
+        assertEquals(23, FightMenu.screenState);
+    }
+}
