@@ -911,13 +911,13 @@ public class FightPanel {
 				}
 			} else if (FightMenu.screenState == 25) {
 				GameLoader.resetSlot(FightMenu.impactFont);
-				Rect rect = GameLoader.textArea(10, FightMenu.helpScroll, 300, 240);
+				Rect rect = GameLoader.textArea(10, FightMenu.cameraX, 300, 240);
 				for (int i = 0; rect.top < 240 && i < BattleState.textLineCount; i++) {
 					GameLoader.drawText(BattleState.textLines.strings[i], rect, null, 0, 0.5F);
 					rect.top += 12;
 				}
-				FightMenu.helpScroll -= 1;
-				if (FightMenu.helpScroll < -640) FightMenu.changeScreen(1);
+				FightMenu.cameraX -= 1;
+				if (FightMenu.cameraX < -640) FightMenu.changeScreen(1);
 			} else if (BattleState.current.mode == 2048 && FightMenu.fighterReady[FightMenu.activePlayer] == 1) {
 				int[] stats = FightMenu.customStats;
 				int xPos = (int) (260 - Widget.widgets[2].posX - 80 + 210);
