@@ -39,11 +39,13 @@ import app.net.ServerConfig;
 import norvovia.androie.GameRenderer;
 import norvovia.androie.NorvoviaActivity;
 import norvovia.androie.NorvoviaCNActivity;
+import norvovia.androie.ShadowGameRenderer;
 
 /**
  * Starts the game as Android would, with Robolectric as the host: the activity is created, its GL
  * renderer is driven frame by frame (GL calls do nothing here), input comes from a script and a
- * plain-text trace tells what the game shows. Not a test: it asserts nothing.
+ * plain-text trace tells what the game shows (ShadowGameRenderer notes the texts the activity's own
+ * renderer draws). Not a test: it asserts nothing.
  *
  * <p>Run: {@code mvn -q test -Dtest=GameStart -Dplay.script=play/menu.txt,play/arcade.txt [-Dplay.activity=cn]}
  *
@@ -54,20 +56,6 @@ import norvovia.androie.NorvoviaCNActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
-    /** The renderer the game draws through: it notes every text drawn in a frame. */
-    static class TracingRenderer extends GameRenderer {
-        final Map<String, String> texts = new LinkedHashMap<>();
-
-        @Override
-        public float drawText(String text, float[] clip, float[] color, int align, int program, float scale) {
-            if (text != null && text.trim().length() > 0) {
-                texts.put(text.replace('\r', '/'), clip == null ? "" : " @" + (int) clip[0] + "," + (int) clip[1] + " " + (int) clip[2] + "x" + (int) clip[3]);
-            }
-            return super.drawText(text, clip, color, align, program, scale);
-        }
-    }
-
-    private TracingRenderer tracer;
     private Activity activity;
     Set<String> shown = new LinkedHashSet<>();
     private int screen = -1;
@@ -106,9 +94,8 @@ public class GameStart {
         Controller.connected = false;
         activity = cn ? Robolectric.buildActivity(NorvoviaCNActivity.class).setup().visible().get()
                 : Robolectric.buildActivity(NorvoviaActivity.class).setup().visible().get();
+        // the activity's own renderer is the platform; ShadowGameRenderer notes what it draws
         GameRenderer renderer = GameRenderer.renderer;
-        tracer = new TracingRenderer();
-        GameLoader.setPlatform(tracer, 1);
         // the same choices of the CPU every run (the game seeds from the clock)
         GameLoader.seedRandom(1);
         renderer.onSurfaceCreated(null, null);
@@ -196,7 +183,7 @@ public class GameStart {
                     }
                     break;
                 case "look":
-                    tracer.texts.forEach((text, at) -> trace("shows: " + text + at));
+                    ShadowGameRenderer.texts.forEach((text, at) -> trace("shows: " + text + at));
                     break;
                 default:
                     trace("unknown command: " + line);
@@ -211,7 +198,7 @@ public class GameStart {
 
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
-            tracer.texts.clear();
+            ShadowGameRenderer.texts.clear();
             noPacing();
             GameRenderer.renderer.onDrawFrame(null);
             frames++;
@@ -315,12 +302,12 @@ public class GameStart {
             trace("selected: " + row);
         }
         selected = row;
-        for (Map.Entry<String, String> text : tracer.texts.entrySet()) {
+        for (Map.Entry<String, String> text : ShadowGameRenderer.texts.entrySet()) {
             if (!shown.contains(text.getKey())) {
                 trace("text: " + text.getKey() + text.getValue());
             }
         }
-        shown = new LinkedHashSet<>(tracer.texts.keySet());
+        shown = new LinkedHashSet<>(ShadowGameRenderer.texts.keySet());
         if (screen == 0) {
             for (int side = 0; side < 2; side++) {
                 float hp = BattleState.fighters[side].hp;
@@ -333,6 +320,18 @@ public class GameStart {
     }
 
     private void trace(String line) {
-        System.out.println("[" + frames + "] " + line);
+        System.out.println("[" + frames + "] " + readable(line));
+    }
+
+    /** The game keeps a font's extra characters as 0x800 | their index in the font's list. */
+    static String readable(String text) {
+        StringBuilder out = new StringBuilder(text);
+        for (int i = 0; i < out.length(); i++) {
+            int index = out.charAt(i) - 0x800;
+            if (index >= 0 && index < GameLoader.extraChars.length()) {
+                out.setCharAt(i, GameLoader.extraChars.charAt(index));
+            }
+        }
+        return out.toString();
     }
 }

@@ -41,7 +41,7 @@ public class TextLabel {
 
     public TextLabel(final String name, final int framesCount, final Stats font, final int order, final float scale) {
         this.name = name;
-        frames[0] = framesCount > 0 ? Platform.textureCache[framesCount] : null;
+        frames[0] = framesCount >= 0 ? Platform.textureCache[framesCount] : null;
         this.font = font;
         this.order = order;
         ownsFont = false;
