@@ -21,7 +21,9 @@ public class ArcadeLadderTest {
     public void aOneRoundWinLeadsToTheNextOpponentAndALossToTheContinueMenu() throws Exception {
         GameStart game = GameStart.atMainMenu();
         // Rounds 1, then ARCADE GAME
-        game.play(ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + PICK + PUNCH.repeat(24) + "wait 40");
+        game.play(ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + PICK);
+        game.punchUntilTheFightEnds(60);
+        game.play("wait 40");
         assertEquals(4, FightMenu.screenState);
         assertEquals(1, BattleState.current.roundNumber);
         assertEquals(0, BattleState.current.winner);

@@ -115,6 +115,13 @@ public class GameStart {
         return game;
     }
 
+    /** Steps in and punches (ArcadeLadderTest.PUNCH) until the fight screen is left, at most some times. */
+    void punchUntilTheFightEnds(int most) throws IOException {
+        for (int i = 0; i < most && FightMenu.screenState == 0; i++) {
+            play(ArcadeLadderTest.PUNCH);
+        }
+    }
+
     /** Plays script lines given as text. */
     void play(String script) throws IOException {
         run(new BufferedReader(new StringReader(script)));

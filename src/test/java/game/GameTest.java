@@ -21,11 +21,14 @@ public class GameTest {
         assertEquals(1, FightMenu.screenState);
         assertTrue(game.shown.contains("ARCADE GAME"));
 
-        game.run(new BufferedReader(new FileReader("play/arcade.txt")));
+        // ARCADE GAME, a fighter, its power, the fight: punched out
+        game.play("tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK);
+        game.punchUntilTheFightEnds(120);
         // best of three: two rounds, the CPU knocked out in the last; then the winner's screen
         assertEquals(2, BattleState.current.roundNumber);
         assertEquals(0, BattleState.fighters[1].hp, 0);
         assertTrue(BattleState.fighters[0].hp > 0);
+        game.play("wait 40");
         assertEquals(4, FightMenu.screenState);
 
         // the ladder: back at the fighter select for the next opponent, the beaten one marked

@@ -27,7 +27,9 @@ public class JourneyTest {
         assertEquals("Hero_7", BattleState.current.report.label);
 
         // its power, the versus screen, the fight won
-        game.play("tap 50 160\nwait 400\n" + ArcadeLadderTest.PUNCH.repeat(28) + "wait 40");
+        game.play("tap 50 160\nwait 400");
+        game.punchUntilTheFightEnds(60);
+        game.play("wait 40");
         assertEquals(21, FightMenu.screenState);
         assertTrue(game.shown.contains("PICK YOUR REWARD"));
         for (String text : game.shown) {

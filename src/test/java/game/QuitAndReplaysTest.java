@@ -13,7 +13,9 @@ public class QuitAndReplaysTest {
     @Test
     public void theQuitQuestionIsAnsweredAndTheFightIsLoggedWatchedAndDeleted() throws Exception {
         GameStart game = GameStart.atMainMenu();
-        game.play(ArcadeLadderTest.ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK + ArcadeLadderTest.PUNCH.repeat(24) + "wait 380");
+        game.play(ArcadeLadderTest.ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK);
+        game.punchUntilTheFightEnds(60);
+        game.play("wait 380");
         assertEquals(2, FightMenu.screenState);
 
         // BACK at the next opponent's select asks; No (the right button, chosen) stays, Yes (left: choose, confirm) leaves

@@ -28,7 +28,8 @@ public class VersusTest {
         float x = BattleState.fighters[1].effects[0].posX;
         game.play("pad down DPAD_LEFT\nwait 30\npad up DPAD_LEFT");
         assertTrue(BattleState.fighters[1].effects[0].posX < x);
-        game.play(ArcadeLadderTest.PUNCH.repeat(17) + "wait 60");
+        game.punchUntilTheFightEnds(40);
+        game.play("wait 60");
         assertEquals(22, FightMenu.screenState);
         assertEquals(0, BattleState.current.winner);
 
