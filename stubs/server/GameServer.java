@@ -1,11 +1,13 @@
 /*
  * Stand-in for the game's server, which can't be had: a small UDP server on this machine that
  * lets the online code run. Each client that sends is kept in order of arrival, and clients 0 and
- * 1, 2 and 3, ... are paired. A named request gets a named reply of the same hidden type carrying
- * what the client asks about (no error, its session hash, its side in the pair, whether it hosts);
- * a match frame (type 36) goes on to the paired client; a replay chunk (type 35, 'R' or
- * 'U') is stored under its match id and acknowledged with its offset, and a replay request (type 35,
- * 'D' or 'd', naming the match id) is answered with the stored bytes from the asked offset on.
+ * 1, 2 and 3, ... are paired. A named request gets a named reply of the same hidden type: a request
+ * naming a player (NAME) is refused (ERR 1) when that name was first used from another device
+ * (UUID), else it gets no error, its session hash, its side in the pair and whether it hosts; a
+ * match frame (type 36) goes on to the paired client; a replay chunk (type 35) is acknowledged with
+ * its offset and kept: a match's ('R') under its match id, an upload ('U', match id -1) once whole
+ * under its date and both players' names; a replay request (type 35, 'D' or 'd', naming a match id,
+ * a date or a name) is answered with the kept bytes from the asked offset on.
  *
  * Start: java -cp target/classes server.GameServer [port]   (port 27888 by default)
  */
@@ -23,11 +25,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.io.PacketBuffer;
+import app.io.ReplayRecord;
 
 public class GameServer implements Runnable {
     private final DatagramSocket socket;
     private final List<SocketAddress> clients = new ArrayList<>();
     private final Map<String, byte[]> replays = new HashMap<>();
+    private final Map<String, String> accounts = new HashMap<>();
+    private final Map<SocketAddress, byte[]> uploads = new HashMap<>();
 
     public GameServer(int port) throws IOException {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -73,8 +78,20 @@ public class GameServer implements Runnable {
             transfer(from, request, data[5]);
             return;
         }
+        PacketBuffer request = new PacketBuffer(data);
+        request.limit = data.length;
+        String name = request.getStringOrDefault("NAME", null);
+        String device = request.getStringOrDefault("UUID", "");
+        boolean refused = name != null && !device.equals(accounts.getOrDefault(name, device));
         PacketBuffer reply = reply();
-        reply.writeNamedInt("ERR", 0);
+        reply.writeNamedInt("ERR", refused ? 1 : 0);
+        if (refused) {
+            send(from, reply, 0);
+            return;
+        }
+        if (name != null) {
+            accounts.put(name, device);
+        }
         reply.writeNamedInt("HASH", index + 1);
         reply.writeNamedInt("PLID", index & 1);
         reply.writeNamedInt("HOSTED", peer < clients.size() && (index & 1) == 0 ? 1 : 0);
@@ -89,8 +106,17 @@ public class GameServer implements Runnable {
         int offset = request.readInt();
         int size = request.readInt();
         if (step == 'R' || step == 'U') {
-            byte[] replay = replays.computeIfAbsent(String.valueOf(match), key -> new byte[size]);
+            byte[] replay = step == 'R' ? replays.computeIfAbsent(String.valueOf(match), key -> new byte[size])
+                    : uploads.computeIfAbsent(from, key -> new byte[size]);
             System.arraycopy(request.buffer, request.position, replay, offset, Math.min(count, replay.length - offset));
+            if (step == 'U' && offset + count >= replay.length) {
+                // a whole upload: found again by its date or either player's name
+                ReplayRecord record = new ReplayRecord();
+                record.readFrom(new PacketBuffer(uploads.remove(from)));
+                replays.put(record.dateStamp, replay);
+                replays.put(record.playerOne, replay);
+                replays.put(record.playerTwo, replay);
+            }
             PacketBuffer ack = reply();
             ack.writeNamedInt("APTR", offset);
             send(from, ack, 0);

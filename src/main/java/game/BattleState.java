@@ -1855,7 +1855,7 @@ public class BattleState
 
 					case 9:
 					case 10:
-						if ( MultiplayerSession.sessionState != 0 && MultiplayerSession.opponentType == 0
+						if ( MultiplayerSession.sessionState != 0 && MultiplayerSession.matchMode == 0
 								&& fighter.side == MultiplayerSession.localPlayer.playerId && GameLoader.platform.checkItem( i / 3, value ) )
 						{
 							achievementProgress[i + 2]++;

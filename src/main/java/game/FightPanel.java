@@ -255,7 +255,7 @@ public class FightPanel {
 		}
 		// the end of the list is visible: request the next entries once
 		if (rect.top < 240 && list.size() > 0 && FightMenu.fetchState < 2) {
-			MultiplayerSession.startConnectWithLimit(FightMenu.fighterTag, FightMenu.accessCode, ((PlayerProfile) list.lastElement()).sessionC);
+			MultiplayerSession.startConnectWithLimit(FightMenu.playerName, FightMenu.pendingTag, ((PlayerProfile) list.lastElement()).sessionC);
 			FightMenu.fetchState = 2;
 		}
 	}
@@ -684,10 +684,10 @@ public class FightPanel {
 							: localize("Key..."));
 				}
 			} else if (value.items == FightMenu.gamerIdOptions) {
-				if (FightMenu.fighterTag.length() != 0 && FightMenu.accessCode.length() != 0)
+				if (FightMenu.playerName.length() != 0 && FightMenu.pendingTag.length() != 0)
 					GameLoader.setStage(32);
 				else
-					FightMenu.startInput(localize("ENTER YOUR FIGHTERTAG:"), FightMenu.fighterTag, 2, 15);
+					FightMenu.startInput(localize("ENTER YOUR FIGHTERTAG:"), FightMenu.playerName, 2, 15);
 			}
 			result = 128;
 		} else {

@@ -429,13 +429,24 @@ public abstract class Platform {
     }
 
     /**
-     * Per frame, before the game steps: the polled pad is read, and a waiting menu key reaches a
+     * Per frame, before the game steps: the network steps (outside a match), the polled pad is read, and a waiting menu key reaches a
      * shown message, else BACK and MENU act as Escape and Space do, and other keys go to the menu
      * panel of the side that pressed them.
      */
     public void beginFrame() {
         // taps go to the menus while a screen or a menu panel is up
         FightMenu.menuOpen = FightMenu.screenState != 0 || FightMenu.arena != null;
+        // the network step (login, lists, lobby, replay channel); a match's own frames step in the fight
+        if (MultiplayerSession.sessionState <= 1) {
+            try {
+                MultiplayerSession.update(0);
+            } catch (RuntimeException e) {
+                // a request the session cannot handle (the code's blank packet types) ends the
+                // attempt, not the frame
+                e.printStackTrace();
+                MultiplayerSession.disconnect();
+            }
+        }
         readPad();
         for (int side = 0; side < 2; side++) {
             int key = pendingKeys[side];

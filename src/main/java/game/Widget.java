@@ -362,5 +362,4 @@ class Widget extends EntityData {
 
 	/** Action and linked widget of a button, and the shortcut anchor. */
 	int actionId = -1, linkedIndex = -1, anchor;
-	String baseText;
 }

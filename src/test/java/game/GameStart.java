@@ -61,6 +61,7 @@ public class GameStart {
     private int screen = -1;
     private String message;
     private String selected;
+    private String status;
     private final float[] health = {-1, -1};
     private int frames;
 
@@ -302,6 +303,11 @@ public class GameStart {
             trace("message gone");
         }
         message = BattleState.message;
+        String network = app.net.MultiplayerSession.statusText;
+        if (network != null && !network.equals(status)) {
+            trace("status: " + network.replace('\r', '/'));
+        }
+        status = network;
         FightPanel panel = FightMenu.arena;
         String row = panel == null || panel.selected < 0 || panel.selected >= panel.count ? null
                 : panel.getValue(panel.selected).selectedItem.text;

@@ -110,18 +110,13 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    public static boolean onlineEnabled = true;
    /** Set by a build that plays only on this device. */
    public static boolean localOnly = true;
-   public static boolean loggedIn;
-   public static boolean questAvailable;
    public static boolean menuDirty;
    /** The lobby player picked to challenge (or the one who challenged), and the last opponent. */
    public static PlayerProfile opponent;
-   public static PlayerProfile lastOpponent = new PlayerProfile();
    /** 0 when the lobby challenges, 1 when it invites. */
    public static int inviteMode;
    public static int playerCount;
-   public static int opponentType;
    public static int replayId;
-   public static String pendingChallenge;
    private static int[] delayHistory;
    private static StringMap challengeList;
 
@@ -1340,7 +1335,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
 
    /** Puts the last opponent on the ignore list and leaves the match. */
    public static void blockPlayer() {
-      localPlayer.ignoreList += ":" + lastOpponent.playerName + ":";
+      localPlayer.ignoreList += ":" + remotePlayer.playerName + ":";
       cancelPending();
    }
 
