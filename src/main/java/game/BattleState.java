@@ -684,15 +684,15 @@ public class BattleState
 	public int controlMode, credits, continues, unlockMask, leadSide,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
 			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
-			numBouts, numStatus, lifeMode, unlockMode, gaugeMode, cameraMode, cameraSide, floorY, allowHold,
+			numBouts, numStatus, unlockMode, cameraMode, cameraSide, floorY, allowHold,
 			powerOverride, focusSlot = -1, cpuLevel, lastWinner = -1, layoutStyle, stageProgress, launchCount, bestLevel,
-			bestLevelNumber, wakeUp, showHelpers, savedPalette, captchaPending, replayTick, continueCount, popupState, wallCount,
+			bestLevelNumber, wakeUp, savedPalette, captchaPending, replayTick, continueCount, popupState, wallCount,
 			bonusA, bonusB, resetCounter, hudFlags, showDamage, battleId, themeIndex, round, opponentControl, totalRounds,
 			brightness, autoSelect, captchaImage, savedColorPreset, savedPower, savedFighterId, savedSlot, pendingStage,
-			topRowSelection1, topRowSelection2, fightRequest, playbackPos, frameRate, altControl, rounds,
-			powerBars, ultimate, autoHeal, continueFlag, playerSlot, savedFighter,
+			fightRequest, playbackPos, frameRate, altControl, rounds,
+			ultimate, continueFlag, playerSlot, savedFighter,
 			savedColorId, savedCustomIndex, savedAuraIndex, tutorialStep, caretTimer, speedSetting, rewardTimer, bonusDelay,
-			favoriteStamps, winner, regenMode;
+			winner, regenMode;
 	public boolean timerEnabled, timerRunning, roundStarting, roundActive, recordEnabled, needsRefresh,
 			calibrating, controlsDirty, flagThree, bgShaderLocked;
 	public float potionRate, originY, cameraOffset, timeLeft;

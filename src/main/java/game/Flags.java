@@ -1,5 +1,5 @@
 package game;
 
-/** Per-fighter flag holder; nothing reads it yet. */
+/** Per-fighter flag holder (GameUnit.transform); the code keeps no flags in it. */
 class Flags {
 }

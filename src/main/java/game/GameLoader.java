@@ -690,7 +690,7 @@ public class GameLoader extends BattleState
 
   /**
    * The key is indexed from 0 again for every value, so it must be at least as long as the longest
-   * encoded value. Bytes are sign-extended before the XOR, so 0xFF with key 'a' gives char 0xFF9E.
+   * value.
    */
   public static String xorJoin(String[] values, String key) {
     StringBuffer buffer = new StringBuffer();

@@ -104,8 +104,8 @@ public abstract class Platform {
     public static int uiTexture;
     public static int shortcutVisible;
     public static String shortcutText = "";
-    /** PC display settings, unused on a phone. */
-    public static int windowed, vsync, screenType;
+    /** A PC display setting, unused on a phone. */
+    public static int screenType;
     /** A phone or tablet (touch first) rather than a console or PC. */
     public static boolean isMobile = true;
     public static boolean likeButtonVisible;

@@ -1,5 +1,5 @@
 package game;
 
-/** One stage tile; no stage uses tiles yet. */
+/** One stage tile (BattleState.tiles); the stages are drawn from their layers instead. */
 class Tile {
 }

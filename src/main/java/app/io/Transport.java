@@ -365,7 +365,7 @@ public class Transport
 			pendingLength = -1;
 		}
 			
-		// Logging reads pb.data[5] and skips packets whose sixth byte is '.' or 'p'.
+		// Logging reads pb.buffer[5] and skips packets whose sixth byte is '.' or 'p'.
 		if (logTraffic && (".p".indexOf(pb.buffer[5]) < 0))
 		{
 			System.out.println((mode == 1 ? "[TCP]" : "[UDP]") + remoteAddress + " << " + PacketBuffer.toAsciiString(pb.buffer, pb.limit));
