@@ -210,8 +210,7 @@ public class FightEngine extends FightMenu {
             }
             readKeys(side);
         }
-        // a paused training fight takes its keys (save, load, One Frame) but stands still, but for
-        // a frame at a time (One Frame sets keyHeld)
+        // a paused training fight takes its keys but stands still, but for One Frame (keyHeld)
         if (paused) {
             if (!InputHandler.keyHeld) {
                 return;
@@ -356,14 +355,14 @@ public class FightEngine extends FightMenu {
         if (current.winner >= 0) {
             GameLoader.setActive(1);
             if (current.recordEnabled && (current.mode & 0x1100) == 0) {
-                // the fight just played goes to the fight log (not a replay or demo watched)
+                // the fight just played goes to the fight log
                 saveReplay(MultiplayerSession.replayRecorder, false);
             }
             if (MultiplayerSession.sessionState > 0) {
                 MultiplayerSession.startGame(current.winner == playerIndex ? 1 : current.winner == 2 ? 0 : -1, fighters[playerIndex].score);
             }
-            // replays and demos to the main menu; arcade (and a journey's boss) to the winner, the
-            // journey to its rewards, versus and online play to the result menu
+            // replays and demos to the main menu, arcade to the winner, the journey to its rewards,
+            // versus to its result menu
             changeScreen((current.mode & 0x1100) != 0 ? 1 : current.mode == 17 || current.mode == 1030 ? 4 : current.mode == 1041 ? 21 : 22);
         } else {
             resetFight(false);

@@ -291,11 +291,9 @@ public abstract class Platform {
     }
 
     /**
-     * An Android key went down or up on a pad (0 this device's keys, 1 a connected gamepad). While
-     * a text box is open a released key types: a character, DEL (8) or ENTER (10). A key being
-     * rebound goes to the menu; start and select become menu commands; in a fight the other bound
-     * keys set or clear their game key bit, and in a menu or on a message a pressed one is queued
-     * as a menu key.
+     * An Android key on a pad (0 this device's keys, 1 a gamepad). In an open text box a released
+     * key types (DEL 8, ENTER 10); a key being rebound goes to the menu; start and select are menu
+     * commands; other bound keys set their game key bit in a fight, else queue a menu key.
      */
     public static boolean handleKey(int keyCode, int pad, boolean down) {
         if (keyCode >= 0 && keyCode < 256) {
@@ -346,10 +344,7 @@ public abstract class Platform {
         return true;
     }
 
-    /**
-     * A polled gamepad (GameRenderer.checkGamepad reads its bound keys into keyStates[0] and its
-     * stick into axisValues[0]): what changed since the last frame reaches handleKey as pad 1.
-     */
+    /** A polled gamepad (keyStates[0], axisValues[0] from checkGamepad): its changes reach handleKey as pad 1. */
     static void readPad() {
         if (keyCodes == null || !enableChatFlag) {
             return;
@@ -429,9 +424,8 @@ public abstract class Platform {
     }
 
     /**
-     * Per frame, before the game steps: the network steps (outside a match), the polled pad is read, and a waiting menu key reaches a
-     * shown message, else BACK and MENU act as Escape and Space do, and other keys go to the menu
-     * panel of the side that pressed them.
+     * Per frame, before the game steps: the network step (outside a match), the polled pad, and a
+     * waiting menu key to a shown message, else BACK and MENU as Escape and Space, else the menu.
      */
     public void beginFrame() {
         // taps go to the menus while a screen or a menu panel is up
@@ -554,13 +548,7 @@ public abstract class Platform {
         return screenHeight / 240.0F;
     }
 
-    /** Mouse cursor, vertical sync and frame waits are PC settings; a phone has none. */
-    public void setCursor(int x, int y) {
-    }
-
-    public void applyVsync(int mode) {
-    }
-
+    /** Frame waits are a PC setting; a phone has none. */
     public void waitFrames(int millis) {
     }
 

@@ -56,7 +56,7 @@ import norvovia.androie.ShadowGameRenderer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
-    private Activity activity;
+    Activity activity;
     Set<String> shown = new LinkedHashSet<>();
     private int screen = -1;
     private String message;
@@ -102,10 +102,6 @@ public class GameStart {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 640, 480);
         trace("started " + activity.getClass().getSimpleName());
-    }
-
-    Activity activity() {
-        return activity;
     }
 
     /** A started game on its main menu (play/menu.txt played), for tests. */

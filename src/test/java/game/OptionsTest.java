@@ -45,6 +45,6 @@ public class OptionsTest {
         }
         game.play("press BUTTON_A\nwait 20");
         assertNotEquals(0, FightMenu.screenState);
-        assertTrue(game.activity().isFinishing());
+        assertTrue(game.activity.isFinishing());
     }
 }
