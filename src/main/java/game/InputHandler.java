@@ -1737,7 +1737,7 @@ public class InputHandler extends BattleState {
                         } else if (MultiplayerSession.isSearching()) {
                             MultiplayerSession.stopSearch();
                         } else {
-                            FightMenu.changeScreen(15);
+                            FightMenu.changeScreen(FightMenu.isMenuState(28) ? FightMenu.pendingScreen : 15);
                         }
                     } else if (current.continueCount == 1 && Platform.enableTextFlag) {
                         ++current.continueCount;

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The arcade ladder with Rounds set to 1: one knockout decides a match, and a loss after a win offers to continue. */
+/** The arcade ladder with Rounds set to 1: one knockout decides a match and a loss after a win offers to continue. */
 @RunWith(RobolectricTestRunner.class)
 public class ArcadeLadderTest {
     /** From the main menu: OPTIONS, Rounds 3 -> 1, back. */

@@ -212,13 +212,14 @@ public class GameStart {
 
     /**
      * The renderer waits out the rest of a 60 fps frame on the clock; the harness runs frames as
-     * fast as they go, as if the last frame had been long ago.
+     * fast as they go, as if the last frame had been long ago (the renderer's clock is Robolectric's,
+     * which stands still, so 0 would look like a slow frame).
      */
     private static void noPacing() {
         try {
             Field last = GameRenderer.class.getDeclaredField("lastFrameTime");
             last.setAccessible(true);
-            last.setLong(GameRenderer.renderer, 0);
+            last.setLong(GameRenderer.renderer, Long.MIN_VALUE / 2);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -45,5 +45,8 @@ public class QuitAndReplaysTest {
         game.play("wait 30\ntap 197 141\ntap 197 141\ntap 160 215\ntap 270 190\nwait 60\ntap 270 140\nwait 5\ntap 117 141\ntap 117 141\nwait 10");
         assertEquals(28, FightMenu.screenState);
         assertEquals(0, FightMenu.replays.size());
+        // BACK: the main menu, which REPLAYS was opened from
+        game.play("press BACK\nwait 30");
+        assertEquals(1, FightMenu.screenState);
     }
 }

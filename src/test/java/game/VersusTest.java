@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 2 PLAYERS: side 1 on the device's touches and keys, side 2 on a gamepad; the result menu's Rematch. */
+/** 2 PLAYERS: side 1 on the device's touches and keys, side 2 on a gamepad; the stage select; the result menu's Rematch and Change Fighter. */
 @RunWith(RobolectricTestRunner.class)
 public class VersusTest {
     @Test
@@ -18,8 +18,10 @@ public class VersusTest {
         assertEquals(2, FightMenu.screenState);
         assertEquals(10, BattleState.current.mode);
         // side 1 picks by touch, side 2 by its pad; both powers, the stage, the versus screen
-        game.play("tap 140 114\nwait 10\ntap 50 160\nwait 30\npad press BUTTON_A\nwait 30\ntap 50 160\nwait 10\n"
-                + "pad press BUTTON_A\nwait 30\ntap 160 120\nwait 400");
+        game.play("tap 140 114\nwait 10\ntap 50 160\nwait 30\npad press BUTTON_A\nwait 30\ntap 50 160\nwait 10\npad press BUTTON_A\nwait 30");
+        // the stage select, set up whichever side confirmed last
+        assertTrue(game.shown.contains("Sky Bridge"));
+        game.play("tap 160 120\nwait 400");
         assertEquals(0, FightMenu.screenState);
         assertEquals(0, BattleState.fighters[0].controlType);
         assertEquals(0, BattleState.fighters[1].controlType);
@@ -37,5 +39,13 @@ public class VersusTest {
         game.play("tap 100 70\nwait 30");
         assertEquals(0, FightMenu.screenState);
         assertEquals(100, BattleState.fighters[1].hp, 0);
+
+        // Change Fighter: both sides pick again, the touch side last this time
+        game.punchUntilTheFightEnds(40);
+        game.play("wait 60\ntap 100 92\ntap 100 92\nwait 60");
+        assertEquals(2, FightMenu.screenState);
+        game.shown.clear();
+        game.play("tap 140 114\nwait 10\ntap 50 160\nwait 30\npad press BUTTON_A\nwait 30\npad press BUTTON_A\nwait 10\ntap 50 160\nwait 30");
+        assertTrue(game.shown.contains("Sky Bridge"));
     }
 }
