@@ -1133,8 +1133,8 @@ public class BattleState
 		current.pendingAction = 0;
 		current.report.index = 0;
 
-		current.stanceIndex[0] = replay.byteAt( 0 );
-		current.stanceIndex[1] = replay.byteAt( 1 );
+		current.fighterIds[0] = replay.byteAt( 0 );
+		current.fighterIds[1] = replay.byteAt( 1 );
 
 		fighters[0].fighterType = replay.byteAt( 2 );
 		fighters[1].fighterType = replay.byteAt( 3 );
@@ -1280,7 +1280,7 @@ public class BattleState
 		GameLoader.seed = buffer.readInt();
 		savedCounter = buffer.readInt();
 		current.matchTimer = buffer.readShort();
-		current.roundTimer = buffer.readShort();
+		current.timeLeft = buffer.readShort();
 		current.teamMode = buffer.readBool();
 		current.timeScale = buffer.readFloat();
 		current.stageLeft = buffer.readFloat();
@@ -1408,7 +1408,7 @@ public class BattleState
 			id = 5120;
 		else
 		{
-			final int table[] = spriteOffsets[current.stanceIndex[side]];
+			final int table[] = spriteOffsets[current.fighterIds[side]];
 
 			current.colorIds[side] %= table.length;
 
@@ -2104,7 +2104,7 @@ public class BattleState
 		buffer.writeInt( GameLoader.seed );
 		buffer.writeInt( savedCounter );
 		buffer.writeShort( current.matchTimer );
-		buffer.writeShort( current.roundTimer );
+		buffer.writeShort( (int) current.timeLeft );
 		buffer.writeBool( current.teamMode );
 		buffer.writeFloat( current.timeScale );
 		buffer.writeFloat( current.stageLeft );

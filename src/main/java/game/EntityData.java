@@ -38,7 +38,8 @@ class EntityData {
 	int flagBits;
 	ElementPool owner;
 	int mode, unusedSlot;
-	String textX, textY;
+	// textY: a move may mark its variant in it (a leading S lowercased for variant 1); nothing gives one yet
+	String textX, textY = "";
 
 	/**
 	 * bodies and limbs stay null when their maximum is 0. readFrom then caps the counts at 0, so

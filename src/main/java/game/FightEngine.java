@@ -92,6 +92,8 @@ public class FightEngine extends FightMenu {
         }
         current.roundNumber = 0;
         current.winner = -1;
+        // Show Helpers' damage readout, before the first hit
+        current.damageText = current.comboDamageText = current.maxDamageText = "0";
         if (MultiplayerSession.sessionState > 0) {
             MultiplayerSession.prepareSync();
         }
@@ -112,14 +114,20 @@ public class FightEngine extends FightMenu {
             f.effects[0].owner = ElementPool.pool[f.fighterType];
             f.effects[0].shadows = true;
             f.viewport = moveSlots != null && f.fighterType < moveSlots.length ? moveSlots[f.fighterType] : defaultConfig;
+            // the fighter's move list (main.txt's M group), its end marked by null
+            f.units = frameSprites[f.fighterType];
+            f.jointE = f.units.length - 1;
             f.hp = (int) InputHandler.maxFallSpeed;
+            // the colour chosen on the select screens (the versus screen's animState)
+            f.animFrame = f.animState;
             // the power select's styles equip the super moves: 28 or 29, and 30 or 31
             f.history[0] = f.styleBits & 1;
             f.history[1] = 2 + (f.styleBits >> 1 & 1);
             f.healthShown = f.healthTrail = f.hp;
-            f.maxPower = 100;
-            f.impulseX = 35;
-            f.impulseY = 70;
+            // the levels where the meter (BattleHud.drawHealthSegments) marks them: 8 power a unit of the P row
+            f.impulseX = f.viewport.frames[f.history[0]] * 8;
+            f.impulseY = f.viewport.frames[f.history[1]] * 8;
+            f.maxPower = (f.viewport.frames[f.history[1]] + f.viewport.frames[4]) * 8;
             f.power = Math.min(f.power, f.maxPower);
             f.roundPhase = 0;
             f.hitStun = f.blockStun = f.comboHits = f.hitCount = 0;
@@ -267,7 +275,7 @@ public class FightEngine extends FightMenu {
     /**
      * An attacking part (its hit power above 0) that touches the opponent's body lands once: both
      * stand still a moment, and the opponent takes the damage, the move's hit stun and a pain
-     * state, or guards (guard or walking back), takes a fifth of it and the block stun of main.txt.
+     * state, or guards (guard or walking back), takes main.txt's fraction of it up to its cap and its block stun.
      */
     private static void resolveHits(GameUnit attacker, GameUnit victim) {
         EntityData body = victim.effects[0];
@@ -277,11 +285,12 @@ public class FightEngine extends FightMenu {
             }
             float damage = part.transform.scale;
             part.transform.scale = 0;
-            syncHitState(attacker, part, 6, true);
-            syncHitState(victim, body, 6, true);
-            if (victim.action == 9 || victim.action == 59 || victim.action == 69) {
+            boolean guarded = victim.action == 9 || victim.action == 59 || victim.action == 69;
+            syncHitState(attacker, part, guarded ? blockStop : hitStop, true);
+            syncHitState(victim, body, guarded ? blockStop : hitStop, true);
+            if (guarded) {
                 victim.blockStun = rollFrames;
-                applyDamage(victim, attacker, part, damage * 0.2F, 1);
+                applyDamage(victim, attacker, part, Math.min(menuRows, damage * menuStep), 1);
                 if (victim.hp > 0) {
                     changeState(victim, 59, true);
                 }
@@ -346,7 +355,9 @@ public class FightEngine extends FightMenu {
         if (fighters[0].roundPhase < 2 && fighters[1].roundPhase < 2) {
             return;
         }
-        boolean decided = fighters[0].action == 11 || fighters[1].action == 11 || fighters[0].action == 68 || fighters[1].action == 68;
+        // a draw is decided once side 0's pass has built its banner (side 1 may take the draw pose a frame before)
+        boolean decided = fighters[0].action == 11 || fighters[1].action == 11
+                || (fighters[0].action == 68 || fighters[1].action == 68) && current.endProjectile != null;
         // the result's banner: the knockout effect, or the winner's name (widget 60)
         Widget banner = Widget.widgets[60];
         if (!decided || current.endProjectile != null && current.endProjectile.label != null || banner != null && banner.label != null) {
@@ -441,8 +452,8 @@ public class FightEngine extends FightMenu {
         // the move the body is in, by its state's name (the academy's trial steps compare it)
         body.nameText = actionNames[Math.max(0, Math.min(state, actionNames.length - 1))];
         f.cancelLevel = 0;
-        // standing, walking, crouching and the guard poses take new input
-        f.ready = state <= 2 || state == 7 || state == 9 || state == 69;
+        // standing, walking, crouching, jumping and the guard poses take new input
+        f.ready = state <= 4 || state == 7 || state == 9 || state == 69;
         if (f.ready) {
             // the CPU's last reaction to it (AiController) is over: it may choose again
             fighters[f.side ^ 1].pressed = false;

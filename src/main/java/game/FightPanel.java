@@ -898,7 +898,7 @@ public class FightPanel {
 					else if (actionId >= 0) {
 						for (int k = 1; k < values.length; k++)
 							if (values[k] == actionId) {
-								label = Platform.keyNames[FightMenu.actionMap[k]];
+								label = Platform.keyNames[FightMenu.fighterIndexMap[k]];
 								break;
 							}
 					} else {
@@ -947,8 +947,8 @@ public class FightPanel {
 		} else {
 			Report report;
 			if (FightMenu.screenState == 32) {
-				if (FightMenu.roomMenu.selected < BattleState.current.reports.length)
-					report = BattleState.current.reports[FightMenu.roomMenu.selected];
+				if (FightMenu.captionFont.selected < BattleState.current.reports.length)
+					report = BattleState.current.reports[FightMenu.captionFont.selected];
 				else
 					report = null;
 			} else

@@ -103,7 +103,9 @@ public class GameLoader extends BattleState
           while (row != null) {
             // Each row needs at least six fields. The seventh (flags) and eighth (scale) are
             // optional.
-            PhoneticName sprite = new PhoneticName(localize(row[0]), row[1], row[2], row[3], row[4], indexOf(row[5], actionNames, actionNames.length));
+            // the action: its name, or the state's number where its name is not written out
+            int action = row[5].matches("\\d+") ? Integer.parseInt(row[5]) : indexOf(row[5], actionNames, actionNames.length);
+            PhoneticName sprite = new PhoneticName(localize(row[0]), row[1], row[2], row[3], row[4], action);
             if (row.length > 6)
               sprite.setFlags(row[6]);
             if (row.length > 7)
@@ -284,11 +286,11 @@ public class GameLoader extends BattleState
     profile.properties.put("NP_SUPPORT", String.valueOf(current.npSupport));
     profile.properties.put("VSMATCHES", String.valueOf(current.vsMatches));
 
-    if (Platform.controlValues != null) {
+    if (Platform.keyMap != null) {
       profile.properties.put("SIDE0", String.valueOf(Platform.sideChoice[0]));
       profile.properties.put("SIDE1", String.valueOf(Platform.sideChoice[1]));
-      for (int i = 0; i < Platform.controlValues.length; i++)
-        profile.properties.put(Platform.controlKeys[i], joinInts(Platform.controlValues[i]));
+      for (int i = 0; i < Platform.keyMap.length; i++)
+        profile.properties.put(Platform.controlKeys[i], joinInts(Platform.keyMap[i]));
     }
     else {
       profile.properties.put("BUTTSZ", String.valueOf(Platform.buttSize));
@@ -304,7 +306,7 @@ public class GameLoader extends BattleState
       profile.properties.put("RESOL", Platform.resolutionName);
     profile.properties.put("CONTROL", String.valueOf(current.controlMode));
     profile.properties.put("FSKIP", String.valueOf(current.exitRequested));
-    profile.properties.put("FREQ", String.valueOf(current.frequency));
+    profile.properties.put("FREQ", String.valueOf(current.challengeFlag));
     profile.properties.put("CONTINUES", String.valueOf(current.continues));
     profile.properties.put("PLSIDE", String.valueOf(current.playerSide));
     profile.properties.put("PLCNTRL", String.valueOf(current.playerControl));
@@ -1034,7 +1036,7 @@ public class GameLoader extends BattleState
       for (int i = 0; i < Platform.controlKeys.length; i++) {
         String value = profile.getString(Platform.controlKeys[i]);
         if (value == null) break;
-        parseInts(value, Platform.controlValues[i]);
+        parseInts(value, Platform.keyMap[i]);
       }
 
       Platform.sideChoice[0] = (MultiplayerSession.localPlayer.getInt("SIDE0", 0) % Platform.sideCount);
@@ -1070,7 +1072,7 @@ public class GameLoader extends BattleState
     current.controlMode = profile.getIntProperty("CONTROL");
     current.readme = profile.getStringOr("README", "");
     current.exitRequested = profile.getIntProperty("FSKIP");
-    current.frequency = profile.getIntProperty("FREQ");
+    current.challengeFlag = profile.getIntProperty("FREQ");
     current.continues = profile.getIntProperty("CONTINUES");
     current.playerSide = profile.getIntProperty("PLSIDE");
     current.playerControl = profile.getIntProperty("PLCNTRL");

@@ -607,9 +607,11 @@ public class InputHandler extends BattleState {
                             }
 
                             // Button D does not use moveState. It picks 70 crouching or 15
-                            // standing and clears the newest history slot left by recentPair.
+                            // standing. Either clears the newest history slot left by recentPair:
+                            // the press is spent.
                             if (rowI0 < 4) {
                                 FightEngine.changeState(InputHandler.fighter1, moveState, false);
+                                InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                             } else if (rowI0 == 4) {
                                 FightEngine.changeState(InputHandler.fighter1, InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 70 : 15, false);
                                 InputHandler.fighter1.timers[InputHandler.cursor] = 0;
@@ -1539,8 +1541,8 @@ public class InputHandler extends BattleState {
                                 if (current.mode == 1041 && InputHandler.fighter1.side == FightMenu.activePlayer) {
                                     // The campaign bonus is max(25, 80 - stage / 4) times the
                                     // profile multiplier. For example, stage 40 gives 70, and
-                                    // stage 220 or later gives 25.
-                                    InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.multiplier);
+                                    // stage 220 or later gives 25. It is the fight's experience.
+                                    current.bonus.expGain = InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.multiplier);
                                     if (current.progress.bonusRounds > 0) {
                                         FightEngine.addTime(20.0F);
                                         FightEngine.addBonus(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
@@ -1573,9 +1575,9 @@ public class InputHandler extends BattleState {
      * @return true if the key was consumed
      */
     private static boolean handleMenuKey(int kc) {
-        // In paused practice mode with chat off, keys 1..4 are always consumed. B saves, A loads
-        // when a state exists, C sets keyHeld, and D does nothing.
-        if (paused && current.mode == 32 && kc >= 1 && kc <= 4 && !BattleState.chatEnabled) {
+        // In paused practice mode with chat off, the player's keys 1..4 are always consumed (the
+        // dummy's are not theirs). B saves, A loads when a state exists, C sets keyHeld, and D does nothing.
+        if (paused && current.mode == 32 && kc >= 1 && kc <= 4 && !BattleState.chatEnabled && menuFocus == FightMenu.activePlayer) {
             if (kc == 2) {
                 saveState();
                 FightEngine.showTextAt(localize("State Saved"), 0);

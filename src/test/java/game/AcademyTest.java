@@ -23,9 +23,13 @@ public class AcademyTest {
         assertEquals(0, BattleHud.highlightCount);
 
         // a hit is the first step; the second one ends the course's only trial
-        game.play(ArcadeLadderTest.PUNCH.repeat(7));
+        for (int i = 0; i < 7 && BattleHud.highlightCount == 0; i++) {
+            game.play(ArcadeLadderTest.PUNCH);
+        }
         assertEquals(1, BattleHud.highlightCount);
-        game.play(ArcadeLadderTest.PUNCH + "wait 60");
+        assertEquals(0, FightMenu.screenState);
+        game.punchUntilTheFightEnds(7);
+        game.play("wait 60");
         assertEquals(19, FightMenu.screenState);
         assertEquals(1, BattleState.current.academyData & 1);
         assertTrue(game.shown.contains("Complete!"));

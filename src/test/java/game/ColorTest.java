@@ -18,5 +18,7 @@ public class ColorTest {
         game.play("tap 50 160\nwait 30\ntap 50 160\nwait 420");
         assertEquals(0, FightMenu.screenState);
         assertEquals(1, BattleState.current.colorIds[0]);
+        // the fight draws the fighter in it
+        assertEquals(BattleState.spriteOffsets[BattleState.current.fighterIds[0]][1], BattleState.fighters[0].animFrame);
     }
 }

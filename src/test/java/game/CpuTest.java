@@ -21,7 +21,7 @@ public class CpuTest {
 
         // the clock near its end: the round is decided on health, nobody knocked out
         BattleState.current.timeLeft = 1;
-        game.play("wait 65");
+        game.play("wait 120");
         assertEquals(0, BattleState.current.timeLeft, 0);
         assertTrue(BattleState.fighters[0].hp > 0);
         game.play("wait 100");

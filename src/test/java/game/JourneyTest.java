@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOURNEY MODE: a fighter created with a typed name fights and comes back to the journey's screens. */
+/** JOURNEY MODE: a fighter created with a typed name fights, gains a level, is kept and listed by name beside a second one. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
     @Test
@@ -35,8 +35,28 @@ public class JourneyTest {
         for (String text : game.shown) {
             assertFalse(text.startsWith("SMENU_"));
         }
-        // a reward picked: back to the journey's fighters
+        // a reward picked: back to the journey's fighters, the fight's experience and a level gained
         game.play("tap 100 70\nwait 40");
         assertEquals(23, FightMenu.screenState);
+        assertEquals(1, BattleState.current.report.health);
+        assertTrue(BattleState.current.report.posX > 0);
+        assertTrue(game.shown.contains("LEVEL 1"));
+
+        // a minute later (the flags drawn all along), BACK; JOURNEY MODE again: the fighter is kept, listed and continued
+        game.play("wait 3600\npress BACK\nwait 60\ntap 160 155\ntap 270 190\nwait 60");
+        assertEquals(23, FightMenu.screenState);
+        assertTrue(game.shown.contains("Hero_7"));
+        assertFalse(game.shown.contains("1. <EMPTY SLOT>"));
+        game.play("tap 100 35\ntap 100 35\nwait 60");
+        assertEquals(24, FightMenu.screenState);
+        assertEquals("Hero_7", BattleState.current.report.label);
+        assertEquals(1, BattleState.current.report.health);
+
+        // a second fighter in the second slot, left before its fight: both are listed by name
+        game.play("press BACK\nwait 60\ntap 100 60\ntap 100 60\nwait 90\ntap 140 114\nwait 10\ntap 50 160\nwait 20\ntype Vera_42\nwait 10\n"
+                + "tap 50 160\nwait 400\npress BACK\nwait 30\ntap 100 110\ntap 100 110\nwait 60");
+        assertEquals(23, FightMenu.screenState);
+        assertTrue(game.shown.contains("Hero_7"));
+        assertTrue(game.shown.contains("Vera_42"));
     }
 }

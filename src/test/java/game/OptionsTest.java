@@ -17,9 +17,10 @@ public class OptionsTest {
     @Test
     public void optionsAreUsedAndStoredAndQuitEndsTheGame() throws Exception {
         GameStart game = GameStart.atMainMenu();
-        // OPTIONS: Rounds 3 -> 1, Difficulty Normal -> Hard, Sound Volume 100% -> 75%, a fighter tag
+        // OPTIONS: Rounds 3 -> 1, Difficulty Normal -> Hard, Sound Volume 100% -> 75%, Fight Request On, a fighter tag
         game.play("tap 160 235\ntap 270 190\nwait 60\ntap 100 85\npress DPAD_LEFT\ntap 100 110\npress DPAD_RIGHT\n"
-                + "tap 100 135\npress DPAD_LEFT\ntap 100 35\npress BUTTON_A\nwait 5\ntype Player_7");
+                + "tap 100 135\npress DPAD_LEFT\ntap 100 210\npress DPAD_RIGHT\ntap 100 35\npress BUTTON_A\nwait 5\ntype Player_7");
+        assertEquals(1, BattleState.current.challengeFlag);
         assertEquals(0, BattleState.current.bouts);
         assertEquals(2, BattleState.current.difficulty);
         assertEquals(3, BattleState.current.initCount);
@@ -31,8 +32,9 @@ public class OptionsTest {
         // a second start reads them back (a new process: an empty profile, no name yet)
         MultiplayerSession.localPlayer.properties.clear();
         FightMenu.playerName = "";
-        BattleState.current.bouts = BattleState.current.difficulty = BattleState.current.initCount = -1;
+        BattleState.current.bouts = BattleState.current.difficulty = BattleState.current.initCount = BattleState.current.challengeFlag = -1;
         GameLoader.loadSettings(MultiplayerSession.localPlayer);
+        assertEquals(1, BattleState.current.challengeFlag);
         assertEquals(0, BattleState.current.bouts);
         assertEquals(2, BattleState.current.difficulty);
         assertEquals(3, BattleState.current.initCount);

@@ -13,7 +13,10 @@ public class QuitAndReplaysTest {
     @Test
     public void theQuitQuestionIsAnsweredAndTheFightIsLoggedWatchedAndDeleted() throws Exception {
         GameStart game = GameStart.atMainMenu();
-        game.play(ArcadeLadderTest.ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK);
+        // the fighter in its second colour (the colour button)
+        game.play(ArcadeLadderTest.ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK.replace("wait 10\n", "wait 10\ntap 50 128\nwait 10\n"));
+        int color = BattleState.fighters[0].animFrame;
+        assertEquals(BattleState.spriteOffsets[BattleState.current.fighterIds[0]][1], color);
         game.punchUntilTheFightEnds(60);
         game.play("wait 380");
         assertEquals(2, FightMenu.screenState);
@@ -38,6 +41,7 @@ public class QuitAndReplaysTest {
         game.play("tap 270 110\nwait 300");
         assertEquals(0, FightMenu.screenState);
         assertEquals(4096, BattleState.current.mode);
+        assertEquals(color, BattleState.fighters[0].animFrame);
 
         // the replay over, the main menu; the fight log again, and delete the fight: Yes is on the left
         game.play("wait 650");

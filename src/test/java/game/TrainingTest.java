@@ -33,5 +33,12 @@ public class TrainingTest {
         assertEquals(x, BattleState.fighters[0].effects[0].posX, 0);
         game.play("press MENU\nwait 20\nup DPAD_LEFT");
         assertTrue(BattleState.fighters[0].effects[0].posX < x);
+
+        // paused, B saves the state (and goes on); paused again, A loads it, the clock with it
+        BattleState.current.timeLeft = 42;
+        game.play("press MENU\npress BUTTON_A\nwait 2");
+        BattleState.current.timeLeft = 7;
+        game.play("press MENU\npress BUTTON_X\nwait 2");
+        assertEquals(42, BattleState.current.timeLeft, 0);
     }
 }

@@ -17,14 +17,17 @@ public class VersusTest {
         game.play(ArcadeLadderTest.ONE_ROUND + "pad connect\nwait 40\ntap 160 120\ntap 160 175\ntap 270 190\nwait 90");
         assertEquals(2, FightMenu.screenState);
         assertEquals(10, BattleState.current.mode);
-        // side 1 picks by touch, side 2 by its pad; both powers, the stage, the versus screen
-        game.play("tap 140 114\nwait 10\ntap 50 160\nwait 30\npad press BUTTON_A\nwait 30\ntap 50 160\nwait 10\npad press BUTTON_A\nwait 30");
+        // side 1 picks by touch, side 2 by its pad, the same fighter; both powers, the stage, the versus screen
+        game.play("tap 140 80\nwait 10\ntap 50 160\nwait 30\npad press BUTTON_A\nwait 30\ntap 50 160\nwait 10\npad press BUTTON_A\nwait 30");
         // the stage select, set up whichever side confirmed last
         assertTrue(game.shown.contains("Sky Bridge"));
         game.play("tap 160 120\nwait 400");
         assertEquals(0, FightMenu.screenState);
         assertEquals(0, BattleState.fighters[0].controlType);
         assertEquals(0, BattleState.fighters[1].controlType);
+        // a mirror match: side 2 in the next colour
+        assertEquals(1, BattleState.current.colorIds[1]);
+        assertEquals(BattleState.spriteOffsets[BattleState.current.fighterIds[1]][1], BattleState.fighters[1].animFrame);
 
         // side 2 walks in on its pad, side 1 punches it out
         float x = BattleState.fighters[1].effects[0].posX;
