@@ -55,10 +55,6 @@ public class GameServer implements Runnable {
         }
     }
 
-    public void close() {
-        socket.close();
-    }
-
     private void answer(SocketAddress from, byte[] data) throws IOException {
         int index = clients.indexOf(from);
         if (index < 0) {

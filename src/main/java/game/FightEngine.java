@@ -194,7 +194,6 @@ public class FightEngine extends FightMenu {
                 Platform.inputBits[side] = MultiplayerSession.readPacketInt(side);
             }
         } else if ((current.mode & 0x1000) != 0) {
-            pendingFrame++;
             int input = MultiplayerSession.replayRecorder.readVarInt();
             Platform.inputBits[0] = input & 0xff;
             Platform.inputBits[1] = input >> 8 & 0xff;
@@ -347,7 +346,6 @@ public class FightEngine extends FightMenu {
             }
         }
         Platform.inputPrev[side] = bits;
-        Platform.inputHeld[side] = bits;
     }
 
     /** Once a round is decided (a win or draw pose) and its banner is gone: the next round, or the result screen. */

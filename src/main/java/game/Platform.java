@@ -263,7 +263,7 @@ public abstract class Platform {
 
     public static void clearKeys() {
         for (int i = 0; i < 2; i++) {
-            inputBits[i] = inputPrev[i] = inputHeld[i] = inputRepeat[i] = inputTimer[i] = 0;
+            inputBits[i] = inputPrev[i] = 0;
             pendingKeys[i] = 0;
         }
         for (TouchControl control : controlSlots) {
@@ -408,12 +408,9 @@ public abstract class Platform {
         return true;
     }
 
-    /** Moves the game-drawn keyboard's selection (for pads). */
+    /** Moves the game-drawn keyboard's selection (for pads); the Android keyboard keeps its own. */
     public static void moveKeyboardSelection(int step) {
-        keyboardSelection += step;
     }
-
-    static int keyboardSelection;
 
     public static void closeKeyboard() {
         BattleState.chatMode = 0;
@@ -432,14 +429,7 @@ public abstract class Platform {
         FightMenu.menuOpen = FightMenu.screenState != 0 || FightMenu.arena != null;
         // the network step (login, lists, lobby, replay channel); a match's own frames step in the fight
         if (MultiplayerSession.sessionState <= 1) {
-            try {
-                MultiplayerSession.update(0);
-            } catch (RuntimeException e) {
-                // a request the session cannot handle (the code's blank packet types) ends the
-                // attempt, not the frame
-                e.printStackTrace();
-                MultiplayerSession.disconnect();
-            }
+            MultiplayerSession.update(0);
         }
         readPad();
         for (int side = 0; side < 2; side++) {

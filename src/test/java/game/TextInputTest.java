@@ -1,6 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,19 +7,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Text typed as keys into the game's own box, and the message it answers with. */
+/** Text typed as keys into the game's own box, and the message it answers with (OPTIONS' test types one that is taken). */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest {
     @Test
-    public void aFighterTagTypedAsKeysIsRefusedWhenTooShortAndTakenWhenLongEnough() throws Exception {
+    public void aFighterTagTypedAsKeysIsRefusedWhenTooShort() throws Exception {
         GameStart game = GameStart.atMainMenu();
         // OPTIONS, then its FighterTag row
         game.play("tap 160 225\ntap 270 190\nwait 60\npress BUTTON_A\nwait 5\ntype ab\nwait 40");
         assertTrue(BattleState.message.startsWith("USERNAME MUST BE"));
         game.play("tap 160 120");
         assertNull(BattleState.message);
-        game.play("press BUTTON_A\nwait 5\ntype Player_7");
-        assertEquals("Player_7", FightMenu.playerName);
-        assertNull(BattleState.current.inputText);
     }
 }

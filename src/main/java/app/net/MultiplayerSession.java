@@ -111,7 +111,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    /** Set by a build that plays only on this device. */
    public static boolean localOnly = true;
    public static boolean menuDirty;
-   /** The lobby player picked to challenge (or the one who challenged), and the last opponent. */
+   /** The lobby player picked to challenge (or the one who challenged). */
    public static PlayerProfile opponent;
    /** 0 when the lobby challenges, 1 when it invites. */
    public static int inviteMode;
