@@ -513,7 +513,6 @@ public class FightPanel {
 							MultiplayerSession.sessionState = 0;
 							FightMenu.changeScreen(11);
 						} else {
-							FightMenu.fighterReady[0] = FightMenu.fighterReady[1] = 0;
 							FightMenu.changeScreen(2);
 						}
 						break;

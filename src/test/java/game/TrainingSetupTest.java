@@ -24,8 +24,8 @@ public class TrainingSetupTest {
         assertTrue(game.shown.contains("COMBO DMG :"));
         assertTrue(game.shown.contains("MAX DAMAGE :"));
 
-        // paused, the CPU dummy's keys neither save, load nor go on
-        game.play("wait 200\npress MENU\nwait 300");
+        // paused next to the CPU dummy and stepped One Frame (C) at a time: the dummy's keys neither save, load nor go on
+        game.play("down DPAD_RIGHT\nwait 30\nup DPAD_RIGHT\npress MENU\n" + "press BUTTON_Y\nwait 3\n".repeat(60));
         assertTrue(BattleState.paused);
         assertFalse(game.shown.contains("State Saved"));
 
