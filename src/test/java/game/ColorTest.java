@@ -13,7 +13,8 @@ public class ColorTest {
     @Test
     public void theColorButtonChangesTheFightersColor() throws Exception {
         GameStart game = GameStart.atMainMenu();
-        game.play("tap 160 135\ntap 270 190\nwait 90\ntap 140 114\nwait 10\ntap 50 128\nwait 10");
+        // ARCADE GAME, a fighter (2), its colour button
+        game.play("tap 160 135\ntap 270 190\nwait 90\ntap 180 114\nwait 10\ntap 50 128\nwait 10");
         assertTrue(game.shown.contains("Color 2"));
         game.play("tap 50 160\nwait 30\ntap 50 160\nwait 420");
         assertEquals(0, FightMenu.screenState);
