@@ -680,8 +680,9 @@ public class FightPanel {
 				} else {
 					FightMenu.rebindRow = selected;
 					Platform.pendingKey = -1;
-					value.items[0].text = "" + localize("Press a ") + (!Platform.enableWaitFlag ? localize("Button...")
-							: localize("Key..."));
+					// a row of its own: key labels are shared symbols, which another row may show
+					value.items[0] = Symbol.create("" + localize("Press a ") + (!Platform.enableWaitFlag ? localize("Button...")
+							: localize("Key...")));
 				}
 			} else if (value.items == FightMenu.gamerIdOptions) {
 				if (FightMenu.playerName.length() != 0 && FightMenu.pendingTag.length() != 0)

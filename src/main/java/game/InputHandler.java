@@ -611,11 +611,10 @@ public class InputHandler extends BattleState {
                             // the press is spent.
                             if (rowI0 < 4) {
                                 FightEngine.changeState(InputHandler.fighter1, moveState, false);
-                                InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                             } else if (rowI0 == 4) {
                                 FightEngine.changeState(InputHandler.fighter1, InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 70 : 15, false);
-                                InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                             }
+                            InputHandler.fighter1.timers[InputHandler.cursor] = 0;
                         }
                     } else if (rowI0 >= 1 && rowI0 <= 4) {
                         // In the air, under input mode 0, A without forward becomes B.
