@@ -221,15 +221,13 @@ class EntityData {
 		}
 	}
 
-	// Script interpreter state of the part (not saved): where it is within its script, its loops,
+	// Script interpreter state of the part (not saved): where it is within its script,
 	// its draw offsets and the counters the script commands read.
-	int slotIndex, partIndex, drawFrame, frameId, counterX, connectCount, hitCount, loopDepth, scriptReturn, userFlags,
+	int slotIndex, partIndex, drawFrame, frameId, counterX, connectCount, hitCount, scriptReturn, userFlags,
 			spriteId, rangeLimit, state, repeat, tick, duration, limitMove;
 	float offsetX, offsetY, accelX, accelY, pivotX, pivotY, shake, zeroTimer, pendingZeroTimer;
 	/** Opacity times 10000. */
 	int alpha = 10000;
-	int[] loopStarts = new int[8];
-	float[] loopCounts = {-1, -1, -1, -1, -1, -1, -1, -1};
 	boolean shadows, projectile;
 	String spriteName, groupName, scriptStopText;
 }

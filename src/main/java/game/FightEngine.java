@@ -461,7 +461,8 @@ public class FightEngine extends FightMenu {
             body.levelB = 0;
             body.levelA = 0;
             body.valueB = state;
-            body.loopDepth = 0;
+            body.flagBits = 0;
+            java.util.Arrays.fill(body.floatArray, -1);
         }
     }
 
@@ -527,7 +528,8 @@ public class FightEngine extends FightMenu {
         part.owner = f.effects[0].owner;
         part.alpha = 10000;
         part.zeroTimer = part.pendingZeroTimer = 0;
-        part.loopDepth = 0;
+        part.flagBits = 0;
+        java.util.Arrays.fill(part.floatArray, -1);
         part.drawFrame = 0;
         part.bodyCount = part.limbCount = 0;
         part.animation.next = 0;

@@ -969,11 +969,12 @@ public class FightPanel {
 		}
 		FightMenu.drawCustomSprites();
 		Widget.setVisible(5, true);
-		if (FightMenu.focusWidget >= 0 && !Widget.isActive(FightMenu.focusWidget) && FightMenu.nextScreen >= 0 && FightMenu.pauseFrames == 0)
+		// the queued screen comes once the focus widget's script is over: neither running (1) nor leaving (2)
+		if (FightMenu.focusWidget >= 0 && !Widget.isActive(FightMenu.focusWidget) && (Widget.widgets[FightMenu.focusWidget] == null || Widget.widgets[FightMenu.focusWidget].state != 1) && FightMenu.nextScreen >= 0 && FightMenu.pauseFrames == 0)
 			FightMenu.enterScreen();
-		if (FightMenu.demoTimer > 0) {
-			FightMenu.demoTimer++;
-			int s2 = FightMenu.demoTimer;
+		if (FightMenu.randomOpponent > 0) {
+			FightMenu.randomOpponent++;
+			int s2 = FightMenu.randomOpponent;
 			FightMenu.menuFocus = FightMenu.activeSide;
 			if (s2 == 90) {
 				BattleState.current.colorIds[FightMenu.activeSide] = GameLoader.randomInt(0, 2);
@@ -988,7 +989,7 @@ public class FightPanel {
 			} else if (s2 == 280) {
 				FightMenu.pauseFrames = 0;
 				FightMenu.handleMenuInput(-1, -1, 1);
-				FightMenu.demoTimer = 0;
+				FightMenu.randomOpponent = 0;
 			}
 			FightMenu.menuFocus = FightMenu.activeSide ^ 1;
 		}

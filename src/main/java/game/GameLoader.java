@@ -103,9 +103,7 @@ public class GameLoader extends BattleState
           while (row != null) {
             // Each row needs at least six fields. The seventh (flags) and eighth (scale) are
             // optional.
-            // the action: its name, or the state's number where its name is not written out
-            int action = row[5].matches("\\d+") ? Integer.parseInt(row[5]) : indexOf(row[5], actionNames, actionNames.length);
-            PhoneticName sprite = new PhoneticName(localize(row[0]), row[1], row[2], row[3], row[4], action);
+            PhoneticName sprite = new PhoneticName(localize(row[0]), row[1], row[2], row[3], row[4], indexOf(row[5], actionNames, actionNames.length));
             if (row.length > 6)
               sprite.setFlags(row[6]);
             if (row.length > 7)

@@ -438,6 +438,9 @@ public abstract class Platform {
                 pendingKeys[side] = 0;
                 if (BattleState.message != null) {
                     BattleState.onButton(key, -1.0F, -1.0F);
+                } else if (key < 0 && FightMenu.screenState == 6) {
+                    // the ending takes Escape and Space itself: its skip
+                    FightMenu.handleMenuInput(-1.0F, -1.0F, key == -12 ? 27 : 32);
                 } else if (key < 0) {
                     InputHandler.handleKeyPress(key == -12 ? 27 : 32, 0);
                 } else if (FightMenu.arena != null) {

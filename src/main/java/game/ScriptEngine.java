@@ -905,8 +905,8 @@ public class ScriptEngine extends BattleState {
             case '(':
                 // loop start
                 ++scriptPosition;
-                if (scriptSprite.loopDepth < scriptSprite.loopStarts.length) {
-                    scriptSprite.loopStarts[scriptSprite.loopDepth++] = scriptPosition;
+                if (scriptSprite.flagBits < scriptSprite.intArray.length) {
+                    scriptSprite.intArray[scriptSprite.flagBits++] = scriptPosition;
                 } else {
                     reportError(currentChar);
                 }
@@ -2375,26 +2375,26 @@ public class ScriptEngine extends BattleState {
             }
             case ')': {
                 // loop end: repeat the loop body the given number of times
-                int depth = scriptSprite.loopDepth - 1;
+                int depth = scriptSprite.flagBits - 1;
                 boolean perFrame = scriptText.charAt(scriptPosition - 1) == 'Q' && activeScript == null;
                 tempValue = readNumber(1);
                 if (depth >= 0 && !isNamedRef) {
-                    if (scriptSprite.loopCounts[depth] < 0.0F) {
+                    if (scriptSprite.floatArray[depth] < 0.0F) {
                         if (tempValue < 0.0F) {
                             tempValue = scriptSprite.matrix[(int) -tempValue];
                         }
 
-                        scriptSprite.loopCounts[depth] = tempValue;
+                        scriptSprite.floatArray[depth] = tempValue;
                     }
 
-                    scriptSprite.loopCounts[depth] -= perFrame ? speed : 1.0F;
-                    if (scriptSprite.loopCounts[depth] <= 0.0F) {
-                        scriptSprite.loopCounts[depth] = -1.0F;
-                        scriptSprite.loopDepth = depth;
+                    scriptSprite.floatArray[depth] -= perFrame ? speed : 1.0F;
+                    if (scriptSprite.floatArray[depth] <= 0.0F) {
+                        scriptSprite.floatArray[depth] = -1.0F;
+                        scriptSprite.flagBits = depth;
                         break;
                     }
 
-                    scriptPosition = scriptSprite.loopStarts[depth];
+                    scriptPosition = scriptSprite.intArray[depth];
                     break;
                 }
 
@@ -2491,11 +2491,11 @@ public class ScriptEngine extends BattleState {
                 int labelStart = scriptText.indexOf(":" + label + " ");
                 scriptPosition = label.length() + labelStart + 1;
                 if (nextChar == '!') {
-                    scriptSprite.loopCounts[--scriptSprite.loopDepth] = -1.0F;
+                    scriptSprite.floatArray[--scriptSprite.flagBits] = -1.0F;
                 }
 
                 if (nextNextChar == '!') {
-                    scriptSprite.loopCounts[--scriptSprite.loopDepth] = -1.0F;
+                    scriptSprite.floatArray[--scriptSprite.flagBits] = -1.0F;
                 }
                 break;
             }

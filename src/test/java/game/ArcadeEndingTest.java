@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The arcade game's end: the boss beaten, its story, the fighter's ending and GAME CLEAR. */
+/** The arcade game's end: the boss beaten, its story, the fighter's ending (BACK skips it) and GAME CLEAR. */
 @RunWith(RobolectricTestRunner.class)
 public class ArcadeEndingTest {
     @Test
@@ -21,11 +21,16 @@ public class ArcadeEndingTest {
         assertEquals(8, BattleState.current.fighterIds[1]);
         game.punchUntilTheFightEnds(80);
         game.play("wait 400");
-        // the story, the ending, GAME CLEAR: each stays beyond its first frames, then the main menu
+        // the story, the ending, GAME CLEAR: each stays beyond its first frames, then the main menu;
+        // the ending runs as long as its text (over 270 frames) unless BACK cuts it short
         for (int screen : new int[] {5, 6, 18}) {
             assertEquals(screen, FightMenu.screenState);
-            game.play("wait 100");
+            game.play(screen == 6 ? "wait 250" : "wait 100");
             assertEquals(screen, FightMenu.screenState);
+            if (screen == 6) {
+                game.play("press BACK\nwait 30");
+                assertEquals(18, FightMenu.screenState);
+            }
             while (FightMenu.screenState == screen) {
                 game.play("wait 1");
             }

@@ -1,13 +1,17 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The arcade ladder with Rounds set to 1: one knockout decides a match and a loss after a win offers to continue. */
+import app.io.ReplayRecord;
+import app.net.MultiplayerSession;
+
+/** The arcade ladder with Rounds set to 1: one knockout decides a match, each fight is logged, a loss after a win offers to continue. */
 @RunWith(RobolectricTestRunner.class)
 public class ArcadeLadderTest {
     /** From the main menu: OPTIONS, Rounds 3 -> 1, back. */
@@ -23,14 +27,18 @@ public class ArcadeLadderTest {
         // Rounds 1, then ARCADE GAME
         game.play(ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + PICK);
         game.punchUntilTheFightEnds(60);
-        game.play("wait 40");
         assertEquals(4, FightMenu.screenState);
         assertEquals(1, BattleState.current.roundNumber);
         assertEquals(0, BattleState.current.winner);
+        // the fight is logged; its date stays its own (as if it had been long ago)
+        assertEquals(1, FightMenu.replays.size());
+        MultiplayerSession.replayRecorder.dateStamp = "2000_01_01_000000";
 
-        // the next opponent, then a fight lost doing nothing
-        game.play("wait 340\n" + PICK + "wait 1600");
+        // the next opponent, then a fight lost doing nothing: logged with a date of its own
+        game.play("wait 380\n" + PICK + "wait 1600");
         assertEquals(1, BattleState.current.winner);
+        assertEquals(2, FightMenu.replays.size());
+        assertNotEquals("2000_01_01_000000", ((ReplayRecord) FightMenu.replays.get(0)).dateStamp);
         game.play("wait 400");
         assertEquals(21, FightMenu.screenState);
         assertTrue(game.shown.contains("Try again"));

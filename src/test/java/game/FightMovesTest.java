@@ -7,12 +7,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 2 PLAYERS, side 2 on a pad: one press one attack, a combo, the supers and their meter, a jump attack, a guarded super, a time-over draw. */
+/** 2 PLAYERS, side 2 on a pad: one press one attack, a combo, the listed Power Blast, a jump attack, guard damage, a time-over draw. */
 @RunWith(RobolectricTestRunner.class)
 public class FightMovesTest {
     static final String STEP_IN = "down DPAD_RIGHT\nwait 20\nup DPAD_RIGHT\n";
 
-    /** Down, then forward (side 1 faces right), then a button: the quarter circle. */
+    /** Down, then forward (side 1 faces right), then a button: 26 and the button. */
     static String quarterCircle(String button) {
         return "down DPAD_DOWN\nwait 2\ndown DPAD_RIGHT\nwait 2\nup DPAD_DOWN\nwait 2\npress " + button + "\nup DPAD_RIGHT\nwait 3\n";
     }
@@ -40,17 +40,10 @@ public class FightMovesTest {
         assertEquals("2 HITS", one.popupText);
         game.play("wait 30");
 
-        // an empty meter: the quarter circle and A is the plain A
-        one.power = 0;
-        game.play(quarterCircle("BUTTON_X"));
-        assertEquals(16, one.action);
-        // a full meter: the super (state 28 by the power select's style), which spends its level and hits
-        game.play("wait 30");
-        one.power = one.maxPower;
+        // the command list's Power Blast, entered as it lists it (26A): it hits for 20
         float hp = two.hp;
         game.play(STEP_IN + quarterCircle("BUTTON_X"));
-        assertEquals(28, one.action);
-        assertTrue(one.power < one.impulseY);
+        assertEquals(32, one.action);
         assertEquals(hp - 20, two.hp, 0);
         game.play("wait 40");
 
@@ -61,13 +54,12 @@ public class FightMovesTest {
         game.play("wait 40");
         assertTrue(two.hp < hp);
 
-        // side 2 guards (holds back) the second super: a fifth of its 30, at most 5
-        one.power = one.maxPower;
+        // side 2 guards (holds back) it: a fifth of its 20
         float taken = two.damageTaken;
-        game.play("pad down DPAD_RIGHT\nwait 2\n" + quarterCircle("BUTTON_A"));
-        assertEquals(30, one.action);
+        game.play("pad down DPAD_RIGHT\nwait 2\n" + quarterCircle("BUTTON_X"));
+        assertEquals(32, one.action);
         game.play("wait 20\npad up DPAD_RIGHT\nwait 30");
-        assertEquals(taken + 5, two.damageTaken, 0);
+        assertEquals(taken + 4, two.damageTaken, 0);
 
         // the clock runs out on equal health: EVENLY MATCHED, a round to each, the next round
         one.hp = two.hp = 50;

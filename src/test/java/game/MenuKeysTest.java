@@ -7,7 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Keys and a gamepad in the menus and a fight, from the main menu as a player uses them. */
+import norvovia.androie.ShadowGameRenderer;
+
+/** Keys and a gamepad in the menus and a fight, from the main menu as a player uses them, returning to it often. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuKeysTest {
     @Test
@@ -17,8 +19,14 @@ public class MenuKeysTest {
         game.play("tap 160 95\npress DPAD_DOWN\npress DPAD_DOWN\npress BUTTON_A\nwait 30");
         assertEquals(2, FightMenu.screenState);
         assertEquals(17, BattleState.current.mode);
-        game.play("press BACK\nwait 30");
+        // a fighter picked (the CPU picks its own), then BACK: the CPU's choices end with the select
+        game.play("tap 140 114\nwait 10\ntap 50 160\nwait 5\npress BACK\nwait 30");
         assertEquals(1, FightMenu.screenState);
+        game.play("wait 300");
+        assertEquals(1, FightMenu.screenState);
+        // eight more returns from the select: the menu slides back in each time
+        game.play("press BUTTON_A\nwait 30\npress BACK\nwait 30\n".repeat(8) + "wait 30");
+        assertEquals(" @120,125 80x20", ShadowGameRenderer.texts.get("ARCADE GAME"));
 
         // an arcade fight, played with a connected pad
         game.play("tap 160 135\npress BUTTON_A\nwait 90\ntap 140 114\nwait 10\ntap 50 160\nwait 30\ntap 50 160\nwait 380\npad connect\nwait 5");

@@ -23,6 +23,8 @@ public class TrainingSetupTest {
         assertEquals(0, FightMenu.screenState);
         assertTrue(game.shown.contains("COMBO DMG :"));
         assertTrue(game.shown.contains("MAX DAMAGE :"));
+        // SHIN against SHIN: side 2 in the next colour
+        assertEquals(BattleState.spriteOffsets[0][1], BattleState.fighters[1].animFrame);
 
         // paused next to the CPU dummy and stepped One Frame (C) at a time: the dummy's keys neither save, load nor go on
         game.play("down DPAD_RIGHT\nwait 30\nup DPAD_RIGHT\npress MENU\n" + "press BUTTON_Y\nwait 3\n".repeat(60));

@@ -122,6 +122,8 @@ public class ReplayRecord {
 		this.data[0xe] = (byte) (MultiplayerSession.versionNumber & 0xff);
 		this.data[0xf] = (byte) (MultiplayerSession.versionNumber >> 8 & 0xff);
 		this.position = 0x10;
+		// a new recording: its date is stamped when it is saved
+		this.dateStamp = null;
 	}
 
 	public void readFrom(PacketBuffer buf) {

@@ -263,9 +263,9 @@ public class BillingHelper {
             return;
         }
 
-        // Initialize the service
+        // Initialize the service: the store's, named, as Android binds no implicit Intent since 5.0
         serviceConnection = new BillingServiceConnection();
         GameRenderer.activity.bindService(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND"), serviceConnection, Context.BIND_AUTO_CREATE);
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 }
