@@ -664,7 +664,6 @@ public class BattleState
 	public int[] fighterIds = new int[2];
 	public int[] fighterSlots = new int[2];
 	public int[] colorIds = new int[2];
-	public int[] colors = new int[2];
 	public int[] scores = new int[2];
 	public int[] stageIndexes = new int[2];
 	public int[] selectionStates = new int[2];
@@ -683,14 +682,14 @@ public class BattleState
 	public int[][] loadouts = new int[2][6];
 	public int controlMode, credits, continues, unlockMask, leadSide,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
-			vsMatches, bouts, frequency, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
+			vsMatches, bouts, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
 			numBouts, numStatus, unlockMode, cameraMode, cameraSide, floorY, allowHold,
 			powerOverride, focusSlot = -1, cpuLevel, lastWinner = -1, layoutStyle, stageProgress, launchCount, bestLevel,
 			bestLevelNumber, wakeUp, savedPalette, captchaPending, replayTick, continueCount, popupState, wallCount,
 			bonusA, bonusB, resetCounter, hudFlags, showDamage, battleId, themeIndex, round, opponentControl, totalRounds,
 			brightness, autoSelect, captchaImage, savedColorPreset, savedPower, savedFighterId, savedSlot, pendingStage,
-			fightRequest, playbackPos, frameRate, altControl, rounds,
-			ultimate, continueFlag, playerSlot, savedFighter,
+			playbackPos, rounds,
+			continueFlag, playerSlot, savedFighter,
 			savedColorId, savedCustomIndex, savedAuraIndex, tutorialStep, caretTimer, speedSetting, rewardTimer, bonusDelay,
 			winner, regenMode;
 	public boolean timerEnabled, timerRunning, roundStarting, roundActive, recordEnabled, needsRefresh,

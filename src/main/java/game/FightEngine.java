@@ -560,7 +560,7 @@ public class FightEngine extends FightMenu {
             // the training's damage readout (Show Helpers): this hit, its combo, the best combo
             current.damageText = String.valueOf(loss);
             current.comboDamageText = String.valueOf(victim.comboDamage);
-            if (current.maxDamageText == null || victim.comboDamage > Integer.parseInt(current.maxDamageText)) {
+            if (victim.comboDamage > Integer.parseInt(current.maxDamageText)) {
                 current.maxDamageText = current.comboDamageText;
             }
             attacker.hitCount++;

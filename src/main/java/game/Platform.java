@@ -70,7 +70,6 @@ public abstract class Platform {
     public static int[] controlSettings = new int[2];
     public static int controlIndex;
     public static String[] controlKeys = {"CONTROL0", "CONTROL1"};
-    public static int[][] controlValues;
     public static int[] sideChoice = {0, 1};
     public static int sideCount = 2;
     public static int defaultSide;
@@ -408,7 +407,7 @@ public abstract class Platform {
         return true;
     }
 
-    /** Moves the game-drawn keyboard's selection (for pads); the Android keyboard keeps its own. */
+    /** The game draws no keyboard of its own (the Android one keeps its selection): nothing to move. */
     public static void moveKeyboardSelection(int step) {
     }
 

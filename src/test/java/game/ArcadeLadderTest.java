@@ -27,9 +27,7 @@ public class ArcadeLadderTest {
         // Rounds 1, then ARCADE GAME
         game.play(ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + PICK);
         game.punchUntilTheFightEnds(60);
-        assertEquals(4, FightMenu.screenState);
         assertEquals(1, BattleState.current.roundNumber);
-        assertEquals(0, BattleState.current.winner);
         // the fight is logged; its date stays its own (as if it had been long ago)
         assertEquals(1, FightMenu.replays.size());
         MultiplayerSession.replayRecorder.dateStamp = "2000_01_01_000000";

@@ -2,9 +2,16 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class FightEngineTest {
+    /** As a match starts (startMatch): the best combo's readout at 0. */
+    @Before
+    public void startMatch() {
+        BattleState.current.maxDamageText = "0";
+    }
+
     /** Each hit of a combo does less, and the hit that empties the health bar ends the round. */
     @Test
     public void comboHitsAreScaledDownAndAKnockoutEndsTheRound() {

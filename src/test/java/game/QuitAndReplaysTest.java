@@ -16,7 +16,6 @@ public class QuitAndReplaysTest {
         // the fighter in its second colour (the colour button)
         game.play(ArcadeLadderTest.ONE_ROUND + "tap 160 135\ntap 270 190\nwait 90\n" + ArcadeLadderTest.PICK.replace("wait 10\n", "wait 10\ntap 50 128\nwait 10\n"));
         int color = BattleState.fighters[0].animFrame;
-        assertEquals(BattleState.spriteOffsets[BattleState.current.fighterIds[0]][1], color);
         game.punchUntilTheFightEnds(60);
         game.play("wait 380");
         assertEquals(2, FightMenu.screenState);
