@@ -21,6 +21,7 @@ public class ByteStream {
 			try {
 				inflater.inflate(this.buffer);
 			} catch (Exception e) {}
+			inflater.end();
 		}
 	}
 

@@ -55,10 +55,11 @@ public class PacketBuffer {
                 buffer[ap++] = (byte) data;
             }
         }
-        // Length prefix byte, capped at 255
+        // Length prefix byte, capped at 255: the string is cut before the character that would pass it
         int size = ap - 1 - offset;
         if (size > 255) {
             size = 255;
+            while ((buffer[offset + 1 + size] & 0xC0) == 128) size--;
         }
 
         buffer[offset] = (byte) size;

@@ -53,7 +53,8 @@ public class ReplayRecord {
 		def.setInput(data, 0x10, position - 0x10);
 		def.finish();
 		byte[] compData = new byte[position * 3 / 2];
-		int len = def.deflate(compData, 0, position - 0x10);
+		int len = def.deflate(compData, 0, compData.length);
+		def.end();
 		byte[] out = new byte[0x10 + len];
 		System.arraycopy(compData, 0, out, 0x10, len);
 		System.arraycopy(data, 0, out, 0, 0x10);
@@ -78,7 +79,7 @@ public class ReplayRecord {
 		compressed = true;
 	}
 
-	/* a 0xff marker byte is followed by a two-byte big-endian value */
+	/* a 0xff marker byte is followed by a two-byte big-endian value; 0xff itself is written so too */
 	public int readVarInt() {
 		if (!compressed) return 0;
 		byte b = data[position++];
@@ -92,7 +93,7 @@ public class ReplayRecord {
 	}
 
 	public void writeVarInt(int v) {
-		if (v > 0xff) {
+		if (v >= 0xff) {
 			data[position++] = (byte) 0xff;
 			data[position++] = (byte) (v >> 8);
 		}
@@ -162,7 +163,7 @@ public class ReplayRecord {
 	}
 
 	public void writeTwoBytes(byte[] v) {
-		if (v[1] != 0) {
+		if (v[1] != 0 || v[0] == -1) {
 			data[position++] = (byte) 0xff;
 			data[position++] = v[1];
 		}
@@ -218,6 +219,8 @@ public class ReplayRecord {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
+		} finally {
+			inf.end();
 		}
 		System.arraycopy(other.data, other.dataStart, data, 0x0, 0x10);
 		dataSize = 0;

@@ -278,6 +278,7 @@ public class Transport
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			
 			((Buffer) buffer).rewind();
@@ -353,10 +354,12 @@ public class Transport
 			}
 			
 			System.arraycopy(streamBuffer.buffer, 4, pb.buffer, 0, pendingLength);
-			// The remaining bytes shift to the front so the next frame starts at index 0.
-			System.arraycopy(streamBuffer.buffer, pendingLength + 4, streamBuffer.buffer, 0, streamBuffer.position - pendingLength - 4);
+			// The frame's padding goes with it; the remaining bytes shift to the front so the next
+			// frame starts at index 0.
+			int frame = Math.max(1024, pendingLength + 4);
+			System.arraycopy(streamBuffer.buffer, frame, streamBuffer.buffer, 0, streamBuffer.position - frame);
 			
-			streamBuffer.position -= (pendingLength + 4);
+			streamBuffer.position -= frame;
 			
 			pb.remoteAddress = remoteAddress;
 			pb.limit = pendingLength;

@@ -41,4 +41,28 @@ public class ReplayRecordTest {
             assertEquals(frame % 50 == 0 ? 0x1234 : frame / 20 & 0x3f, played.readVarInt());
         }
     }
+
+    /** A replay of a few frames, whose deflated form is longer than itself, reads back, an input of 0xff among them. */
+    @Test
+    public void aShortReplayReadsBackEveryInput() {
+        int[] inputs = {0xff, 7, 0x1234};
+        ReplayRecord recorded = new ReplayRecord();
+        recorded.writeHeader(3, 5, 1, 2, 2, 0, 1, 2, 0, 3, 17);
+        for (int input : inputs) {
+            recorded.writeVarInt(input);
+        }
+        PacketBuffer packet = new PacketBuffer(0x40000);
+        recorded.writeTo(packet);
+        packet.position = 0;
+        ReplayRecord received = new ReplayRecord();
+        received.readFrom(packet);
+
+        ReplayRecord played = new ReplayRecord();
+        played.inflateFrom(received);
+        played.resetWritePosition();
+        played.markCompressed();
+        for (int input : inputs) {
+            assertEquals(input, played.readVarInt());
+        }
+    }
 }
