@@ -507,7 +507,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   BattleState.current.newsId = localPlayer.getInt("NEWS", BattleState.current.newsId);
                   String settings = packet.getStringOrDefault("", "");
                   if (settings.length() > 0) {
-                     int[] values = {};
+                     int[] values = new int[8];
                      GameLoader.parseInts(settings, values);
                      minDelay = values[0];
                      maxDelay = values[1];
