@@ -24,5 +24,14 @@ public class CommandListTest {
         assertEquals(10, FightMenu.screenState);
         assertTrue(game.shown.contains("26A"));
         assertTrue(game.shown.contains(BattleState.fighterNames[FightMenu.listOffset - 1]));
+
+        // the moves' grid font lays a right-aligned text out line by line, whatever its words; a
+        // text wrapped in a narrow box takes as many lines as it needs
+        GameLoader.resetSlot(FightMenu.symbolFont);
+        GameLoader.drawText("2 3 6 A / 2 1 4 B / C", GameLoader.textArea(0, 0, 320, 20), null, 4, 0.5F);
+        GameLoader.resetSlot(FightMenu.impactFont);
+        float line = GameLoader.drawText("POWER", GameLoader.textArea(0, 0, 60, 20), null, 16, 0.5F);
+        float text = GameLoader.drawText("POWER BLAST POWER BLAST POWER BLAST POWER BLAST POWER BLAST", GameLoader.textArea(0, 0, 60, 20), null, 16, 0.5F);
+        assertEquals(10 * line, text, 0.01F);
     }
 }

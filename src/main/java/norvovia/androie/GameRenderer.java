@@ -43,6 +43,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -53,7 +54,9 @@ import android.widget.RelativeLayout;
 
 import com.bda.controller.Controller;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,6 +113,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     private static StringBuffer textBuffer;
     private static int[] soundIds;
     private static int[][] soundIdGroups;
+    /** The stream each loaded sound last played in, which stop takes. */
+    private static final SparseIntArray soundStreams = new SparseIntArray();
     public static Activity activity;
     public static Resources resources;
     public static Context appContext;
@@ -148,7 +153,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         textureCount = 0;
         textureBytes = 0;
         counter = 0;
-        lineWidths = new float[8];
+        lineWidths = new float[256];
         textLines = new String[256];
         textBuffer = new StringBuffer();
         buttonLabels = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -555,15 +560,19 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     private static int loadShader(int type, String name) {
         int shader = 0;
         InputStream is = renderer.openAsset(name);
+        ByteArrayOutputStream source = new ByteArrayOutputStream();
         byte[] buf = new byte[512];
         int len;
         try {
-            len = is.read(buf);
+            while ((len = is.read(buf)) > 0) {
+                source.write(buf, 0, len);
+            }
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             return shader;
         }
-        String text = new String(buf, 0, len);
+        String text = source.toString();
         shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, "precision mediump float;\n" + text);
         GLES20.glCompileShader(shader);
@@ -680,6 +689,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         } catch (Exception e) {
             return false;
         }
+        // marked, so that the fallback decoder reads the image from its start again
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         boolean done = false;
         try {
             Bitmap b = BitmapFactory.decodeStream(is);
@@ -693,6 +705,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         }
         if (!done) {
             try {
+                is.reset();
                 ImageDecoder decoder = new ImageDecoder(is);
                 int w = decoder.width();
                 int h = decoder.height();
@@ -858,8 +871,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             videoPaused = true;
         }
         if (videoPlayer != null) {
-            videoPlayer.release();
-            videoPlayer = null;
+            releaseVideo();
         }
     }
 
@@ -966,7 +978,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             modelMatrix[5] = scale * font.cellHeight;
             modelMatrix[14] = 0.0f;
             if ((align & 5) != 0) {
-                line = GameLoader.splitBy(textLines, s, ' ');
+                line = GameLoader.splitBy(textLines, s, '\r');
                 for (int i3 = 0; i3 < line; i3++) {
                     lineWidths[i3] = textLines[i3].length() * padding;
                 }
@@ -1120,7 +1132,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         try {
             FileInputStream fin = appContext.openFileInput(name + ".bin");
             if (buf == null) {
-                return fin.available();
+                int size = fin.available();
+                fin.close();
+                return size;
             }
             int len = fin.read(buf);
             fin.close();
@@ -1145,6 +1159,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 try {
                     AssetFileDescriptor afd = resources.openRawResourceFd(resourceId(tex.name));
                     soundId = soundPool.load(afd, 1);
+                    afd.close();
                 } catch (Exception e) {
                 }
                 if ((tex.level & 131072) != 0) {
@@ -1225,8 +1240,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         int b = mapSoundId(id);
         if (b >= 0) {
             float volume = 0.25f * BattleState.current.initCount;
-            soundPool.stop(b);
-            soundPool.play(b, volume, volume, 1, loopCount, 1.0f);
+            soundPool.stop(soundStreams.get(b));
+            soundStreams.put(b, soundPool.play(b, volume, volume, 1, loopCount, 1.0f));
         }
     }
 
@@ -1473,7 +1488,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     public void stopSound(int id) {
         int b = mapSoundId(id);
         if (b >= 0) {
-            soundPool.stop(b);
+            soundPool.stop(soundStreams.get(b));
         }
     }
 
