@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Leaving an arcade game through its question, and the fight log of the fight just played. */
+/** Leaving an arcade game through its question, the fight log of the fight just played, and the replay channel. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitAndReplaysTest {
     @Test
@@ -51,5 +51,9 @@ public class QuitAndReplaysTest {
         // BACK: the main menu, which REPLAYS was opened from
         game.play("press BACK\nwait 30");
         assertEquals(1, FightMenu.screenState);
+
+        // (the resume question: No) NET PLAY's REPLAY CHANNEL with no replays listed: WATCH has nothing to play
+        game.play("wait 30\ntap 197 141\ntap 197 141\ntap 160 115\ntap 270 190\nwait 60\ntap 100 87\ntap 100 87\nwait 60\ntype Hero_7\nwait 30\ntap 290 118\nwait 10");
+        assertEquals(31, FightMenu.screenState);
     }
 }
