@@ -1574,7 +1574,7 @@ public class AiController extends BattleState {
                   }
 
                   queueInput(choice);
-                  if(aiState.commandCount != 0 && aiState.commands[0][0].equals("waitfor") && aiState.commands[0][0].equals("wait")) {
+                  if(aiState.commandCount != 0 && (aiState.commands[0][0].equals("waitfor") || aiState.commands[0][0].equals("wait"))) {
                      continue;
                   }
 

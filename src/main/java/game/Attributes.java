@@ -13,6 +13,7 @@ class Attributes {
         stateC = 0;
         stateD = 0;
         stateE = 0;
+        stateF = 0;
         ownerIndex = -1;
         owner = null;
         weightA = 0.0f;

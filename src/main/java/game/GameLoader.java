@@ -542,6 +542,8 @@ public class GameLoader extends BattleState
       }
       k++;
     }
+    if (index >= tokens.length)
+      return tokens.length;
     tokens[index] = text.substring(count);
     index++;
     return index;
@@ -1819,7 +1821,7 @@ public class GameLoader extends BattleState
   private static final String[] readTokens()
   {
     String line = readLine();
-    while ((line != null) && (line.startsWith("//")))
+    while ((line != null) && (line.startsWith("//") || line.length() == 0))
       line = readLine();
     if ((line == null) || (line.equals("#"))) {
       return null;
@@ -1908,7 +1910,7 @@ public class GameLoader extends BattleState
         if (j == 47)
           do
             j = readByte();
-          while (j != 13);
+          while (j != 13 && j != -1);
         else
           text.append('/').append((char)j);
       } else {
@@ -2010,7 +2012,8 @@ public class GameLoader extends BattleState
         for (int k = 0; k < count; k++) {
           localStrings[k] = readString();
         }
-        localStrings[0] = "";
+        if (count > 0)
+          localStrings[0] = "";
         closeInput();
       }
 
@@ -2025,7 +2028,7 @@ public class GameLoader extends BattleState
           int first = Integer.parseInt(line.substring(0, dash)) - 1;
           String lastText = line.substring(dash + 1);
           int last = lastText.equals("?") ? count - 1 : Integer.parseInt(lastText) - 1;
-          for (int i = first; i <= last; i++)
+          for (int i = first; i <= last && i < count; i++)
             Symbol.intern(localStrings[i]).text = stringBuf[i];
         }
         line = readLineSkipComments();

@@ -749,7 +749,11 @@ public class InputHandler extends BattleState {
                             MultiplayerSession.startCaptchaConnect(FightMenu.playerName, FightMenu.pendingTag, current.inputText);
                             current.captchaPending = 0;
                         } else if (current.inputText.startsWith("*")) {
-                            InputHandler.spawnProjectile(256.0F, 125.0F, Integer.parseInt(current.inputText.substring(1)), 1);
+                            try {
+                                InputHandler.spawnProjectile(256.0F, 125.0F, Integer.parseInt(current.inputText.substring(1)), 1);
+                            } catch (NumberFormatException e) {
+                                // no effect number: nothing to spawn
+                            }
                         } else {
                             AiController.loadScript(InputHandler.fighters[0], current.inputText);
                         }
@@ -1179,7 +1183,7 @@ public class InputHandler extends BattleState {
                         // this costs gravityA meter unless the fighter is in state 12 or states
                         // 33..41.
                         if (f.cancelLevel == 1) {
-                            if (f.powerMode == 0 && (f.power < gravityA || f.exhausted) && (f.action != 12)) {
+                            if (f.powerMode == 0 && (f.power < gravityA || f.exhausted) && (f.action != 12) && (f.action < 33 || f.action > 41)) {
                                 return success;
                             }
 

@@ -271,7 +271,7 @@ public class ScriptEngine extends BattleState {
             for (slot = 1; slot < 10 && fighter.effects[slot].label != null; ++slot) {
             }
 
-            if (slot >= 9) {
+            if (slot >= 10) {
                 slot = 1;
             }
         }
@@ -547,7 +547,7 @@ public class ScriptEngine extends BattleState {
                     // register.effect, e.g. #3.2 is register 3 of effect 2
                     float reference = Float.parseFloat(scriptText.substring(start, end));
                     int register = (int) reference;
-                    return (source == activeSprite ? activeFighter : incomingFighter).effects[(int) ((reference - register) * 10.0F)].matrix[register];
+                    return (source == activeSprite ? activeFighter : incomingFighter).effects[Math.round((reference - register) * 10.0F)].matrix[register];
                 }
 
                 isIntegerLiteral = false;
@@ -738,7 +738,7 @@ public class ScriptEngine extends BattleState {
                 break;
             }
             case 'Z':
-                if (nextChar == '+' || nextNextChar == '-') {
+                if (nextChar == '+' || nextChar == '-') {
                     activeSprite.stateB = activeFighter.effects[0].stateB + (int) readNumber(1);
                 } else {
                     activeSprite.stateB = (int) readNumber(1);
@@ -1382,7 +1382,7 @@ public class ScriptEngine extends BattleState {
                         ifResult = activeFighter.frameCount > tempValue;
                     } else if (condition.equals("wins=")) {
                         scratchInt = (int) readNumber(1);
-                        ifResult = activeFighter.roundWins <= current.maxRounds;
+                        ifResult = activeFighter.roundWins == scratchInt;
                     } else if (condition.equals("battle=")) {
                         scratchInt = (int) readNumber(1);
                         ifResult = current.battleId == scratchInt;
@@ -1654,7 +1654,7 @@ public class ScriptEngine extends BattleState {
                         int count = effects.length;
                         for (int i = 0; i < count; i++) {
                             EntityData effect = effects[i];
-                            if (effect != null && effect.label != null && effect.spriteName.equals(name)) {
+                            if (effect != null && effect.label != null && name.equals(effect.spriteName)) {
                                 activeSprite = effect;
                                 break;
                             }
@@ -1912,8 +1912,8 @@ public class ScriptEngine extends BattleState {
                     ++scriptPosition;
                     nextChar = scriptText.charAt(scriptPosition);
                     if (nextChar == '\'') {
-                        int end = activeSprite.label.indexOf(39, scriptPosition + 1);
-                        String text = activeSprite.label.substring(scriptPosition + 1, end);
+                        int end = scriptText.indexOf(39, scriptPosition + 1);
+                        String text = scriptText.substring(scriptPosition + 1, end);
                         if (tempValue == 35.0F) {
                             activeSprite.groupName = text;
                         } else {
@@ -2008,7 +2008,7 @@ public class ScriptEngine extends BattleState {
                         current.cameraOffset = tempValue;
                     } else if (current.cameraMode < 3 || mode == 0) {
                         current.cameraSide = activeFighter != null ? activeFighter.side : 0;
-                        if (mode > 0 && mode < 3 && activeFighter.side == 1) {
+                        if (mode > 0 && mode < 3 && current.cameraSide == 1) {
                             current.cameraMode = 3 - mode;
                         } else {
                             current.cameraMode = mode;

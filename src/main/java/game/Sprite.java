@@ -67,7 +67,7 @@ class Sprite {
         boolean changed;
         do {
             changed = false;
-            for (int i = 1; i < _count - 1; i++) {
+            for (int i = 1; i < _count; i++) {
                 Sprite temp = _sprites[i];
                 if (_sprites[i - 1].order < temp.order) {
                     _sprites[i] = _sprites[i - 1];
