@@ -1059,10 +1059,10 @@ public class FightPanel {
 	public void layout(int layout) {
 		float factor = Math.min(1, 720.0F / Platform.screenWidth);
 		app.io.TextLabel theme = Platform.fonts[layout];
-		if (theme.parent != null) theme = theme.parent;
+		if (theme.fallback != null) theme = theme.fallback;
 		rowHeight = height * factor * 0.975F / count;
 		float need = factor * (rowHeight * 0.9f);
-		float h = theme.font.scaleY;
+		float h = theme.glyphs.lineHeight;
 		itemScale = need / (theme.scale * h);
 		originY = baseY + (int) (((height - rowHeight * count) / 2f));
 		scrollOffset = 0;

@@ -1213,7 +1213,7 @@ public class GameLoader extends BattleState
 
   /** Height of a panel's title line in the current font. */
   static float titleHeight() {
-    return Platform.font == null ? 20 : Platform.font.font.scaleY * Platform.font.scale;
+    return Platform.font == null ? 20 : Platform.font.glyphs.lineHeight * Platform.font.scale;
   }
 
   /** A line that arrives while its chat is not open. */
@@ -1615,8 +1615,8 @@ public class GameLoader extends BattleState
             for (int k = 1; k < fieldCount; k++)
               table[(offset + k - 1)] = Short.parseShort(fields[k]);
             if (code == 32) {
-              stats.scaleX = table[(offset + 2)];
-              stats.scaleY = table[(offset + 3)];
+              stats.spaceWidth = table[(offset + 2)];
+              stats.lineHeight = table[(offset + 3)];
             }
             // Slot 6 always ends up as the section number, 0 before the first quoted line.
             if (stats.glyphCount == 0) {
@@ -1633,13 +1633,13 @@ public class GameLoader extends BattleState
 
     // Without a code 32 entry, statA and statB come from the first high entry (statA scaled by
     // 0.6) or from code 0.
-    if (stats.scaleY == 0.0F) {
+    if (stats.lineHeight == 0.0F) {
       if (stats.wideMetrics != null) {
-        stats.scaleX = (stats.wideMetrics[2] * 0.6F);
-        stats.scaleY = stats.wideMetrics[3];
+        stats.spaceWidth = (stats.wideMetrics[2] * 0.6F);
+        stats.lineHeight = stats.wideMetrics[3];
       } else {
-        stats.scaleX = stats.metrics[2];
-        stats.scaleY = stats.metrics[3];
+        stats.spaceWidth = stats.metrics[2];
+        stats.lineHeight = stats.metrics[3];
       }
     }
     if (chars.length() > 0) extraChars = chars.toString();

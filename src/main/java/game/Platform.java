@@ -470,7 +470,7 @@ public abstract class Platform {
 
     public float measureText(String text) {
         // a grid font (no metrics) has one cell width for every character
-        return font == null ? 0 : font.font == null ? text.length() * font.drawWidth * font.scale : font.measureText(text) * font.scale;
+        return font == null ? 0 : font.glyphs == null ? text.length() * font.drawWidth * font.scale : font.measureText(text) * font.scale;
     }
 
     /**
@@ -492,8 +492,8 @@ public abstract class Platform {
                 metrics.metrics[at + 2] = (short) part.boundRight;
                 metrics.metrics[at + 3] = (short) part.boundBottom;
             }
-            metrics.scaleX = metrics.metrics[' ' * 8 + 2];
-            metrics.scaleY = metrics.metrics['0' * 8 + 3];
+            metrics.spaceWidth = metrics.metrics[' ' * 8 + 2];
+            metrics.lineHeight = metrics.metrics['0' * 8 + 3];
             label = new TextLabel(name, pool.indices == null ? 0 : pool.indices[0], metrics, order, scale);
         } else if (charset != null) {
             label = new TextLabel(name, texture0, textureWidth, textureHeight, charset, cols, rows, cellWidth, cellHeight, order, scale);
@@ -510,7 +510,7 @@ public abstract class Platform {
     /** Characters missing from a font are drawn with another font at the given scale. */
     public void setFontFallback(int handle, int fallback, int order, float scale) {
         if (handle >= 0 && fallback >= 0) {
-            fonts[handle].parent = new TextLabel(fonts[fallback].name, fonts[fallback], order, scale);
+            fonts[handle].fallback = new TextLabel(fonts[fallback].name, fonts[fallback], order, scale);
         }
     }
 

@@ -112,12 +112,12 @@ public class ByteStream {
 	public void readBoolArray(boolean a[], int count) {
 		int mask = readInt();
 		for (int i = 0; i < count; i++) {
-			a[i] = ((1 << i) & mask) != 0 ? true : false;
+			a[i] = ((1 << i) & mask) != 0;
 		}
 	}
 
 	public boolean readBool() {
-		return this.buffer[this.position++] == 0 ? false : true;
+		return this.buffer[this.position++] != 0;
 	}
 
 	public int readUnsignedByte() {

@@ -30,33 +30,33 @@ public class PacketBuffer {
         this.buffer = buffer;
     }
 
-    public static int writeUtf8(final String arg, final byte[] buffer, final int offset) {
-        final int len = arg.length();
+    public static int writeUtf8(final String text, final byte[] buffer, final int offset) {
+        final int len = text.length();
 
-        int ap;
+        int pos;
         int i;
-        for (i = 0, ap = offset + 1; i < len; ++i) {
-            int data = arg.charAt(i);
-            if (data < 128) {
-                buffer[ap++] = (byte) data;
-            } else if (data <= 2047) {
-                buffer[ap++] = (byte) (192 | data >> 6);
-                buffer[ap++] = (byte) (128 | data & 63);
-            } else if (data <= '\uffff') {
-                buffer[ap++] = (byte) (224 | data >> 12);
-                buffer[ap++] = (byte) (128 | data >> 6 & 63);
-                buffer[ap++] = (byte) (128 | data & 63);
-            } else if (data <= 1114111) {
-                buffer[ap++] = (byte) (240 | data >> 18);
-                buffer[ap++] = (byte) (128 | data >> 12 & 63);
-                buffer[ap++] = (byte) (128 | data >> 6 & 63);
-                buffer[ap++] = (byte) (128 | data & 63);
+        for (i = 0, pos = offset + 1; i < len; ++i) {
+            int ch = text.charAt(i);
+            if (ch < 128) {
+                buffer[pos++] = (byte) ch;
+            } else if (ch <= 2047) {
+                buffer[pos++] = (byte) (192 | ch >> 6);
+                buffer[pos++] = (byte) (128 | ch & 63);
+            } else if (ch <= '\uffff') {
+                buffer[pos++] = (byte) (224 | ch >> 12);
+                buffer[pos++] = (byte) (128 | ch >> 6 & 63);
+                buffer[pos++] = (byte) (128 | ch & 63);
+            } else if (ch <= 1114111) {
+                buffer[pos++] = (byte) (240 | ch >> 18);
+                buffer[pos++] = (byte) (128 | ch >> 12 & 63);
+                buffer[pos++] = (byte) (128 | ch >> 6 & 63);
+                buffer[pos++] = (byte) (128 | ch & 63);
             } else {
-                buffer[ap++] = (byte) data;
+                buffer[pos++] = (byte) ch;
             }
         }
         // Length prefix byte, capped at 255: the string is cut before the character that would pass it
-        int size = ap - 1 - offset;
+        int size = pos - 1 - offset;
         if (size > 255) {
             size = 255;
             while ((buffer[offset + 1 + size] & 0xC0) == 128) size--;
@@ -66,9 +66,9 @@ public class PacketBuffer {
         return size;
     }
 
-    public static String toAsciiString(final byte[] array, final int held) {
+    public static String toAsciiString(final byte[] array, final int length) {
         final StringBuffer s = new StringBuffer();
-        for (int j = 4; j < held - 4; j++) {
+        for (int j = 4; j < length - 4; j++) {
             int k = array[j] & 0xFF;
             if (k < 32 || k > 126)
                 k = ' ';
@@ -78,37 +78,37 @@ public class PacketBuffer {
         return s.toString();
     }
 
-    public static String decodeUtf8(final byte[] array, int offset, final int heat) {
-        final int max = offset + heat;
+    public static String decodeUtf8(final byte[] array, int offset, final int length) {
+        final int max = offset + length;
         sharedBuilder.setLength(0);
         while (offset < max) {
-            int character = array[offset++] & 0xFF;
-            if (character < 128)
-                sharedBuilder.append((char) character);
-            else if (character < 194)
+            int lead = array[offset++] & 0xFF;
+            if (lead < 128)
+                sharedBuilder.append((char) lead);
+            else if (lead < 194)
                 sharedBuilder.append('?');
-            else if (character < 224) {
-                final int data = array[offset++] & 0xFF;
-                if ((data & 0xC0) == 128)
-                    sharedBuilder.append((char) (((character & 0x1F) << 6) + (data & 0x3F)));
-            } else if (character < 240) {
-                int data = array[offset++] & 0xFF;
-                if ((data & 0xC0) == 128 && (character != 224 || data >= 160)) {
-                    final int holder = array[offset++] & 0xFF;
-                    if ((holder & 0xC0) == 128) {
-                        final int actual = ((character & 0xF) << 12) + ((data & 0x3F) << 6) + (holder & 0x3F);
-                        sharedBuilder.append((char) actual);
+            else if (lead < 224) {
+                final int second = array[offset++] & 0xFF;
+                if ((second & 0xC0) == 128)
+                    sharedBuilder.append((char) (((lead & 0x1F) << 6) + (second & 0x3F)));
+            } else if (lead < 240) {
+                int second = array[offset++] & 0xFF;
+                if ((second & 0xC0) == 128 && (lead != 224 || second >= 160)) {
+                    final int third = array[offset++] & 0xFF;
+                    if ((third & 0xC0) == 128) {
+                        final int codePoint = ((lead & 0xF) << 12) + ((second & 0x3F) << 6) + (third & 0x3F);
+                        sharedBuilder.append((char) codePoint);
                     }
                 }
-            } else if (character < 245) {
-                int data = array[offset++] & 0xFF;
-                if ((data & 0xC0) == 128 && (character != 240 || data >= 144) && (character != 244 || data < 144)) {
-                    final int holder = array[offset++] & 0xFF;
-                    if ((holder & 0xC0) == 128) {
-                        final int last = array[offset++] & 0xFF;
-                        if ((last & 0xC0) == 128) {
-                            final int actual = ((character & 0x7) << 18) + ((data & 0x3F) << 12) + ((holder & 0x3F) << 6) + (last & 0x3F);
-                            sharedBuilder.appendCodePoint(actual);
+            } else if (lead < 245) {
+                int second = array[offset++] & 0xFF;
+                if ((second & 0xC0) == 128 && (lead != 240 || second >= 144) && (lead != 244 || second < 144)) {
+                    final int third = array[offset++] & 0xFF;
+                    if ((third & 0xC0) == 128) {
+                        final int fourth = array[offset++] & 0xFF;
+                        if ((fourth & 0xC0) == 128) {
+                            final int codePoint = ((lead & 0x7) << 18) + ((second & 0x3F) << 12) + ((third & 0x3F) << 6) + (fourth & 0x3F);
+                            sharedBuilder.appendCodePoint(codePoint);
                         }
                     }
                 }
@@ -166,10 +166,10 @@ public class PacketBuffer {
         return -1;
     }
 
-    public String getStringOrDefault(final String key, final String fail) {
+    public String getStringOrDefault(final String key, final String fallback) {
         final int location = findKey(key, 6);
         if (location < 0)
-            return fail;
+            return fallback;
         return new String(buffer, location, lastValueSize);
     }
 
@@ -261,12 +261,12 @@ public class PacketBuffer {
         buffer[(position++)] = (byte) (value & 255);
     }
 
-    public boolean matchesType(final String value) {
-        return buffer[5] == value.charAt(0);
+    public boolean matchesType(final String type) {
+        return buffer[5] == type.charAt(0);
     }
 
     public int readShort() {
-        final int val = (short) ((buffer[position + 0] & 0xFF) << 0) | (buffer[position + 1] & 0xFF) << 8;
+        final int val = (buffer[position + 0] & 0xFF) << 0 | (buffer[position + 1] & 0xFF) << 8;
         position += 2;
         return val;
     }
@@ -300,9 +300,9 @@ public class PacketBuffer {
     }
 
     public int readInt() {
-        final int location = readIntAt(position);
+        final int value = readIntAt(position);
         position += 4;
-        return location;
+        return value;
     }
 
     public int readByte() {

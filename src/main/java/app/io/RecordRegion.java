@@ -1,10 +1,10 @@
 package app.io;
 
 public class RecordRegion {
-	public int minX;
-	public int minY;
-	public int maxX;
-	public int maxY;
-	public int tileX;
-	public int tileY;
+	public int program;
+	public int matrixUniform;
+	public int colorUniform;
+	public int texmodUniform;
+	public int tintUniformA;
+	public int tintUniformB;
 }

@@ -100,24 +100,24 @@ public class ReplayRecord {
 		data[position++] = (byte) v;
 	}
 
-	public void writeHeader(int flags0, int flags1, int flags2, int flags3, int flags4, int host1, int host2, int host3, int host4, int ver, int map) {
+	public void writeHeader(int fighter1, int fighter2, int palette1, int palette2, int rounds, int color1, int color2, int stage, int flags, int frameDelay, int map) {
 		if (this.dataSize > 0) {
 			this.data = new byte[0x40000];
 			this.dataSize = 0;
 		}
 		if (MultiplayerSession.versionNumber <= 0) MultiplayerSession.versionNumber = ServerConfig.parseDigits(MultiplayerSession.VERSION);
-		this.data[0x0] = (byte) flags0;
-		this.data[0x1] = (byte) flags1;
-		this.data[0x2] = (byte) flags2;
-		this.data[0x3] = (byte) flags3;
-		this.data[0x4] = (byte) flags4;
+		this.data[0x0] = (byte) fighter1;
+		this.data[0x1] = (byte) fighter2;
+		this.data[0x2] = (byte) palette1;
+		this.data[0x3] = (byte) palette2;
+		this.data[0x4] = (byte) rounds;
 		this.data[0x5] = (byte) (map & 0xff);
 		this.data[0x6] = (byte) (map >> 8 & 0xff);
-		this.data[0x7] = (byte) host1;
-		this.data[0x8] = (byte) host2;
-		this.data[0x9] = (byte) host3;
-		this.data[0xa] = (byte) host4;
-		this.data[0xb] = (byte) ver;
+		this.data[0x7] = (byte) color1;
+		this.data[0x8] = (byte) color2;
+		this.data[0x9] = (byte) stage;
+		this.data[0xa] = (byte) flags;
+		this.data[0xb] = (byte) frameDelay;
 		this.data[0xc] = 0x0;
 		this.data[0xd] = 0x0;
 		this.data[0xe] = (byte) (MultiplayerSession.versionNumber & 0xff);
@@ -263,13 +263,13 @@ public class ReplayRecord {
 		return (inflatedSize - 0x10) * 0x64 / 12;
 	}
 
-	public boolean isSameTick(int serial) {
-		int a = getSerial() / MultiplayerSession.MAX_PLAYERS;
-		int b = serial / MultiplayerSession.MAX_PLAYERS;
+	public boolean isSameVersion(int version) {
+		int a = getVersion() / MultiplayerSession.MAX_PLAYERS;
+		int b = version / MultiplayerSession.MAX_PLAYERS;
 		return a == b;
 	}
 
-	public int getSerial() {
+	public int getVersion() {
 		return shortAt(0xe);
 	}
 

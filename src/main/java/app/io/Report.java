@@ -4,7 +4,7 @@ import java.util.StringTokenizer;
 
 public class Report extends Vitals
 {
-	private Vitals v = new Vitals();
+	private Vitals savedVitals = new Vitals();
 	
 	public String label = "";
 	public int energy, health2, flags, extra, slot = -1;
@@ -14,7 +14,7 @@ public class Report extends Vitals
 	
 	// ----------------------------------------------------------
 	
-	public void parse(String s, boolean lag)
+	public void parse(String s, boolean withoutSaved)
 	{
 		int i;
 		StringTokenizer st = new StringTokenizer(s, ",");
@@ -32,11 +32,11 @@ public class Report extends Vitals
 			
 			readFrom(st);
 			
-			// The lag flag must match the serialize call that produced s, otherwise every later
-			// field shifts by 13.
-			if (!lag)
+			// The withoutSaved flag must match the serialize call that produced s, otherwise every
+			// later field shifts by 13.
+			if (!withoutSaved)
 			{
-				v.readFrom(st);
+				savedVitals.readFrom(st);
 			}
 			
 			for (i = 0; i < 8; ++i)
@@ -54,7 +54,7 @@ public class Report extends Vitals
 	
 	// ----------------------------------------------------------
 	
-	public String serialize(boolean lag)
+	public String serialize(boolean withoutSaved)
 	{
 		int i;
 		StringBuffer ser = new StringBuffer("A,");
@@ -64,9 +64,9 @@ public class Report extends Vitals
 		
 		appendTo(ser);
 		
-		if (!lag)
+		if (!withoutSaved)
 		{
-			v.appendTo(ser);
+			savedVitals.appendTo(ser);
 		}
 		
 		for (i = 0; i < 8; ++i)
@@ -95,14 +95,14 @@ public class Report extends Vitals
 	
 	public void loadVitals()
 	{
-		copyFrom(v);
+		copyFrom(savedVitals);
 	}
 	
 	// ----------------------------------------------------------
 	
 	public void saveVitals()
 	{
-		v.copyFrom(this);
+		savedVitals.copyFrom(this);
 	}
 	
 	// ----------------------------------------------------------
@@ -117,7 +117,7 @@ public class Report extends Vitals
 		extra = 0;
 		
 		resetVitals();
-		v.resetVitals();
+		savedVitals.resetVitals();
 	}
 	
 	// ----------------------------------------------------------

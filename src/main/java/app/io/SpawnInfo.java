@@ -1,11 +1,11 @@
 package app.io;
 
 public class SpawnInfo {
-	public float x;
-	public float y;
-	public int kind;
-	public int team;
-	public int level;
-	public int score;
+	public float width;
+	public float height;
+	public int textureId;
+	public int group;
+	public int soundSlot;
+	public int byteSize;
 	public String name;
 }

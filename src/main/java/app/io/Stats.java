@@ -5,8 +5,8 @@ public class Stats {
     public int glyphCount;
     public short[] metrics;
     public short[] wideMetrics;
-    public float scaleX;
-    public float scaleY;
+    public float spaceWidth;
+    public float lineHeight;
 
     public Stats() {
         metrics = new short[3080];

@@ -7,8 +7,8 @@ public class TextLabel {
     public static int charsMeasured;
     public String name;
     public String text;
-    public TextLabel parent;
-    public SpawnInfo[] frames = new SpawnInfo[4];
+    public TextLabel fallback;
+    public SpawnInfo[] pages = new SpawnInfo[4];
     public float cellWidth;
     public float cellHeight;
     public int columns;
@@ -17,14 +17,14 @@ public class TextLabel {
     public float drawHeight;
     public int spaceIndex;
     public int length;
-    public Stats font;
-    public boolean ownsFont;
-    public int order;
+    public Stats glyphs;
+    public boolean isGrid;
+    public int program;
     public float scale;
 
-    public TextLabel(final String name, final int id, final int width, final int height, final String text, final int cols, final int rows, final float cellWPct, final float cellHPct, final int order, final float scale) {
+    public TextLabel(final String name, final int texture, final int width, final int height, final String text, final int cols, final int rows, final float cellWPct, final float cellHPct, final int program, final float scale) {
         this.name = name;
-        frames[0] = Platform.textureCache[id];
+        pages[0] = Platform.textureCache[texture];
         this.text = text;
         columns = cols;
         this.rows = rows;
@@ -34,23 +34,23 @@ public class TextLabel {
         drawHeight = cellHeight * cellHPct;
         spaceIndex = text != null ? text.indexOf(' ') : 0;
         length = text == null ? columns * this.rows : text.length();
-        this.order = order;
+        this.program = program;
         this.scale = scale;
-        ownsFont = true;
+        isGrid = true;
     }
 
-    public TextLabel(final String name, final int framesCount, final Stats font, final int order, final float scale) {
+    public TextLabel(final String name, final int texture, final Stats glyphs, final int program, final float scale) {
         this.name = name;
-        frames[0] = framesCount >= 0 ? Platform.textureCache[framesCount] : null;
-        this.font = font;
-        this.order = order;
-        ownsFont = false;
+        pages[0] = texture >= 0 ? Platform.textureCache[texture] : null;
+        this.glyphs = glyphs;
+        this.program = program;
+        isGrid = false;
         this.scale = scale;
     }
 
-    public TextLabel(final String name, final TextLabel label, final int order, final float scale) {
-        for (int i = 0; i < frames.length; i++)
-            frames[i] = label.frames[i];
+    public TextLabel(final String name, final TextLabel label, final int program, final float scale) {
+        for (int i = 0; i < pages.length; i++)
+            pages[i] = label.pages[i];
         text = label.text;
         cellWidth = label.cellWidth;
         cellHeight = label.cellHeight;
@@ -58,13 +58,13 @@ public class TextLabel {
         rows = label.rows;
         spaceIndex = label.spaceIndex;
         length = label.length;
-        font = label.font;
+        glyphs = label.glyphs;
         this.name = name;
         drawWidth = label.drawWidth;
         drawHeight = label.drawHeight;
         this.scale = scale;
-        ownsFont = label.ownsFont;
-        this.order = order;
+        isGrid = label.isGrid;
+        this.program = program;
     }
 
     public float measureText(final String letters) {
@@ -85,13 +85,13 @@ public class TextLabel {
                 final short[] metrics;
                 int index;
                 if (chr <= 384) {
-                    metrics = font.metrics;
+                    metrics = glyphs.metrics;
                     index = chr * 8;
-                } else if (font.wideMetrics == null) {
-                    metrics = font.metrics;
+                } else if (glyphs.wideMetrics == null) {
+                    metrics = glyphs.metrics;
                     index = 504;
                 } else {
-                    metrics = font.wideMetrics;
+                    metrics = glyphs.wideMetrics;
                     index = (chr & 2047) * 8;
                 }
                 totalWidth += metrics[index + 2] + metrics[index + 4];

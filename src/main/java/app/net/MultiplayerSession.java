@@ -666,7 +666,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                            while(reader.position < transferSize) {
                               ReplayRecord replay = new ReplayRecord();
                               replay.readFrom(reader);
-                              if (replay.isSameTick(versionNumber) && FightMenu.saveReplay(replay, true) == 0) {
+                              if (replay.isSameVersion(versionNumber) && FightMenu.saveReplay(replay, true) == 0) {
                                  ++added;
                               }
                            }

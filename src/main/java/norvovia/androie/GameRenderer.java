@@ -225,8 +225,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         for (int i = 0; i < fragmentNames.length; i++) {
             programs[i] = linkProgram(vs, loadShader(35632, "shaders/" + fragmentNames[i] + ".psshader"));
         }
-        positionAttrib = GLES20.glGetAttribLocation(programs[0].minX, "vPosition");
-        texCoordAttrib = GLES20.glGetAttribLocation(programs[0].minX, "");
+        positionAttrib = GLES20.glGetAttribLocation(programs[0].program, "vPosition");
+        texCoordAttrib = GLES20.glGetAttribLocation(programs[0].program, "");
         GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 12, vertexBuffer);
         GLES20.glEnableVertexAttribArray(positionAttrib);
         GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 8, texCoordBuffer);
@@ -239,7 +239,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         blendMode = 0;
         currentProgram = programs[0];
-        GLES20.glUseProgram(programs[0].minX);
+        GLES20.glUseProgram(programs[0].program);
     }
 
     // Textures lost with the GL context get a new id and are queued for reloading.
@@ -247,11 +247,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         int[] tex;
         for (int i = 0; i < textureCount; i++) {
             SpawnInfo t = textureCache[i];
-            if (!GLES20.glIsTexture(t.kind)) {
+            if (!GLES20.glIsTexture(t.textureId)) {
                 tex = new int[1];
                 GLES20.glGenTextures(1, tex, 0);
-                textureBytes -= t.score;
-                t.kind = tex[0];
+                textureBytes -= t.byteSize;
+                t.textureId = tex[0];
                 queueTexture(t);
             }
         }
@@ -395,11 +395,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         short boundPage = 0;
         int line = 0;
         int lineCount = 1;
-        float lineHeight = font.font.scaleY * scale;
+        float lineHeight = font.glyphs.lineHeight * scale;
         modelMatrix[14] = 0.0f;
         textBuffer.setLength(0);
         if ((align & 16) != 0) {
-            if (font.font.wideMetrics != null) {
+            if (font.glyphs.wideMetrics != null) {
                 float textWidth = font.measureText(text);
                 int len = text.length();
                 if (TextLabel.charsMeasured < 1) {
@@ -434,7 +434,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 }
             } else {
                 int wordCount = GameLoader.splitBy(textLines, text, ' ');
-                float spaceWidth = font.font.scaleX;
+                float spaceWidth = font.glyphs.spaceWidth;
                 lineCount = 0;
                 lineWidths[0] = 0.0f;
                 textBuffer.setLength(0);
@@ -493,8 +493,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             f = clip[1];
         }
         int len4 = textBuffer.length();
-        float pageWidth = font.frames[0].x;
-        float pageHeight = font.frames[0].y;
+        float pageWidth = font.pages[0].width;
+        float pageHeight = font.pages[0].height;
         for (int i4 = 0; i4 < len4; i4++) {
             int j2;
             short[] glyphs;
@@ -507,27 +507,27 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     // '&' followed by a digit selects a tint colour
                     j2 -= 48;
                     float[] c = tintTable[j2 & 15];
-                    GLES20.glUniform4f(currentProgram.maxX, c[0], c[1], c[2], color == null ? c[3] : c[3] * color[3]);
+                    GLES20.glUniform4f(currentProgram.colorUniform, c[0], c[1], c[2], color == null ? c[3] : c[3] * color[3]);
                     continue;
                 }
             } else {
                 j2 = ch;
             }
             if (j2 > 384) {
-                if (font.font.wideMetrics == null) {
-                    glyphs = font.font.metrics;
+                if (font.glyphs.wideMetrics == null) {
+                    glyphs = font.glyphs.metrics;
                     base = 504;
                 } else {
-                    glyphs = font.font.wideMetrics;
+                    glyphs = font.glyphs.wideMetrics;
                     base = (j2 & 2047) * 8;
                 }
             } else {
-                glyphs = font.font.metrics;
+                glyphs = font.glyphs.metrics;
                 base = j2 * 8;
             }
             if (glyphs[base + 6] != boundPage) {
                 boundPage = glyphs[base + 6];
-                GLES20.glBindTexture(3553, font.frames[boundPage].kind);
+                GLES20.glBindTexture(3553, font.pages[boundPage].textureId);
             }
             float glyphWidth = (float) glyphs[base + 2];
             float glyphHeight = (float) glyphs[base + 3];
@@ -548,8 +548,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 modelMatrix[12] = xLeft;
                 modelMatrix[13] = f;
                 Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
-                GLES20.glUniformMatrix4fv(currentProgram.minY, 1, false, mvpMatrix, 0);
-                GLES20.glUniform4f(currentProgram.maxY, glyphWidth / pageWidth, glyphHeight / pageHeight, ((float) glyphs[base + 0]) / pageWidth, ((float) glyphs[base + 1]) / pageHeight);
+                GLES20.glUniformMatrix4fv(currentProgram.matrixUniform, 1, false, mvpMatrix, 0);
+                GLES20.glUniform4f(currentProgram.texmodUniform, glyphWidth / pageWidth, glyphHeight / pageHeight, ((float) glyphs[base + 0]) / pageWidth, ((float) glyphs[base + 1]) / pageHeight);
                 GLES20.glDrawArrays(5, 4, 4);
                 x = (glyphWidth * scale) + xLeft;
             }
@@ -597,29 +597,29 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     private static void drawSprite(int y, float[] factor, float[] c, SpawnInfo tex, int vertexOffset) {
         RecordRegion r = programs[y >> 8];
         if (currentProgram != r) {
-            GLES20.glUseProgram(r.minX);
+            GLES20.glUseProgram(r.program);
             currentProgram = r;
         }
-        GLES20.glUniformMatrix4fv(currentProgram.minY, 1, false, mvpMatrix, 0);
-        if (currentProgram.tileX >= 0) {
+        GLES20.glUniformMatrix4fv(currentProgram.matrixUniform, 1, false, mvpMatrix, 0);
+        if (currentProgram.tintUniformA >= 0) {
             if (keyboardState == null) {
-                GLES20.glUniform4f(currentProgram.tileX, 0.0f, 0.0f, 0.0f, 0.0f);
-                GLES20.glUniform4f(currentProgram.tileY, 0.0f, 0.0f, 0.0f, 0.0f);
+                GLES20.glUniform4f(currentProgram.tintUniformA, 0.0f, 0.0f, 0.0f, 0.0f);
+                GLES20.glUniform4f(currentProgram.tintUniformB, 0.0f, 0.0f, 0.0f, 0.0f);
             } else {
-                GLES20.glUniform4f(currentProgram.tileX, keyboardState[0], keyboardState[1], keyboardState[2], keyboardState[3]);
-                GLES20.glUniform4f(currentProgram.tileY, keyboardState[4], keyboardState[5], keyboardState[6], keyboardState[7]);
+                GLES20.glUniform4f(currentProgram.tintUniformA, keyboardState[0], keyboardState[1], keyboardState[2], keyboardState[3]);
+                GLES20.glUniform4f(currentProgram.tintUniformB, keyboardState[4], keyboardState[5], keyboardState[6], keyboardState[7]);
             }
         }
         if (factor == null) {
-            GLES20.glUniform4f(currentProgram.maxX, 1.0f, 1.0f, 1.0f, 1.0f);
+            GLES20.glUniform4f(currentProgram.colorUniform, 1.0f, 1.0f, 1.0f, 1.0f);
         } else {
-            GLES20.glUniform4f(currentProgram.maxX, factor[0], factor[1], factor[2], factor[3]);
+            GLES20.glUniform4f(currentProgram.colorUniform, factor[0], factor[1], factor[2], factor[3]);
         }
-        if (currentProgram.maxY >= 0) {
+        if (currentProgram.texmodUniform >= 0) {
             if (c == null || c[2] == 0.0f) {
-                GLES20.glUniform4f(currentProgram.maxY, 1.0f, 1.0f, 0.0f, 0.0f);
+                GLES20.glUniform4f(currentProgram.texmodUniform, 1.0f, 1.0f, 0.0f, 0.0f);
             } else {
-                GLES20.glUniform4f(currentProgram.maxY, (c[2] / tex.x) + -4.8828125E-4f, (c[3] / tex.y) + -4.8828125E-4f, c[0] / tex.x, c[1] / tex.y);
+                GLES20.glUniform4f(currentProgram.texmodUniform, (c[2] / tex.width) + -4.8828125E-4f, (c[3] / tex.height) + -4.8828125E-4f, c[0] / tex.width, c[1] / tex.height);
             }
         }
         if ((y & 1) == 0 && blendMode == 1) {
@@ -630,7 +630,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             blendMode = 1;
         }
         if (tex != null) {
-            GLES20.glBindTexture(3553, tex.kind);
+            GLES20.glBindTexture(3553, tex.textureId);
         }
         GLES20.glDrawArrays(5, vertexOffset, 4);
     }
@@ -669,7 +669,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     private static boolean uploadTexture(SpawnInfo spi) {
-        GLES20.glBindTexture(3553, spi.kind);
+        GLES20.glBindTexture(3553, spi.textureId);
         GLES20.glTexParameterf(3553, 10241, 9729.0f);
         GLES20.glTexParameterf(3553, 10240, 9729.0f);
         GLES20.glTexParameterf(3553, 10242, 10497.0f);
@@ -696,9 +696,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         try {
             Bitmap b = BitmapFactory.decodeStream(is);
             GLUtils.texImage2D(3553, 0, b, 0);
-            spi.x = b.getWidth();
-            spi.y = b.getHeight();
-            spi.score = b.getConfig() == Bitmap.Config.RGB_565 ? 2 : 4;
+            spi.width = b.getWidth();
+            spi.height = b.getHeight();
+            spi.byteSize = b.getConfig() == Bitmap.Config.RGB_565 ? 2 : 4;
             b.recycle();
             done = true;
         } catch (Exception ex) {
@@ -712,21 +712,21 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 byte[] data = new byte[(w * h * 4)];
                 decoder.read(data, w * 4, PixelFormat.RGBA);
                 GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, ByteBuffer.wrap(data));
-                spi.x = w;
-                spi.y = h;
-                spi.score = 4;
+                spi.width = w;
+                spi.height = h;
+                spi.byteSize = 4;
             } catch (Exception e2) {
                 return false;
             }
         }
-        // score holds bytes per pixel until here, then the texture's size in bytes
-        spi.score = (int) (spi.score * (spi.x * spi.y));
-        textureBytes += spi.score;
+        // byteSize holds bytes per pixel until here, then the texture's size in bytes
+        spi.byteSize = (int) (spi.byteSize * (spi.width * spi.height));
+        textureBytes += spi.byteSize;
         return true;
     }
 
     private void queueTexture(SpawnInfo info) {
-        info.score = 0;
+        info.byteSize = 0;
         int i = queueTail;
         queueTail = i + 1;
         textureQueue[i] = info;
@@ -762,12 +762,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (info != null && info.length() > 0) {
             Log.v("Link Shader " + fs, info);
         }
-        p.minX = program;
-        p.minY = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-        p.maxX = GLES20.glGetUniformLocation(program, "color");
-        p.maxY = GLES20.glGetUniformLocation(program, "texmod");
-        p.tileX = GLES20.glGetUniformLocation(program, "");
-        p.tileY = GLES20.glGetUniformLocation(program, "");
+        p.program = program;
+        p.matrixUniform = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+        p.colorUniform = GLES20.glGetUniformLocation(program, "color");
+        p.texmodUniform = GLES20.glGetUniformLocation(program, "texmod");
+        p.tintUniformA = GLES20.glGetUniformLocation(program, "");
+        p.tintUniformB = GLES20.glGetUniformLocation(program, "");
         return p;
     }
 
@@ -931,33 +931,33 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     @Override
     public float drawText(String s, float[] clip, float[] c, int align, int program, float scale) {
         TextLabel fontData = font;
-        if (font.parent != null) {
+        if (font.fallback != null) {
             int len = s.length();
             for (int i2 = 0; i2 < len; i2++) {
                 if (s.charAt(i2) >= '\u007f') {
-                    font = font.parent;
+                    font = font.fallback;
                     break;
                 }
             }
         }
         if (currentProgram != programs[0]) {
-            GLES20.glUseProgram(programs[0].minX);
+            GLES20.glUseProgram(programs[0].program);
             currentProgram = programs[0];
         }
         if (program == 0) {
-            program = font.order;
+            program = font.program;
         }
         RecordRegion r = programs[program >> 8];
         if (currentProgram != r) {
-            GLES20.glUseProgram(r.minX);
+            GLES20.glUseProgram(r.program);
             currentProgram = r;
         }
         if (c == null) {
-            GLES20.glUniform4f(currentProgram.maxX, 1.0f, 1.0f, 1.0f, 1.0f);
+            GLES20.glUniform4f(currentProgram.colorUniform, 1.0f, 1.0f, 1.0f, 1.0f);
         } else {
-            GLES20.glUniform4f(currentProgram.maxX, c[0], c[1], c[2], c[3]);
+            GLES20.glUniform4f(currentProgram.colorUniform, c[0], c[1], c[2], c[3]);
         }
-        GLES20.glBindTexture(3553, font.frames[0].kind);
+        GLES20.glBindTexture(3553, font.pages[0].textureId);
         if ((program & 1) == 0) {
             GLES20.glBlendFunc(770, 771);
             blendMode = 0;
@@ -966,14 +966,14 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             blendMode = 1;
         }
         scale *= font.scale;
-        if (font.ownsFont) {
+        if (font.isGrid) {
             // Fixed-size cells laid out in a grid on the first font page
             int len = s.length();
             int line = 1;
             float padding = font.drawWidth * scale;
             float rowHeight = font.drawHeight * scale;
-            float cellU = font.cellWidth / font.frames[0].x;
-            float cellV = font.cellHeight / font.frames[0].y;
+            float cellU = font.cellWidth / font.pages[0].width;
+            float cellV = font.cellHeight / font.pages[0].height;
             modelMatrix[0] = font.cellWidth * scale;
             modelMatrix[5] = scale * font.cellHeight;
             modelMatrix[14] = 0.0f;
@@ -1030,8 +1030,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     modelMatrix[12] = x;
                     modelMatrix[13] = y;
                     Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
-                    GLES20.glUniformMatrix4fv(currentProgram.minY, 1, false, mvpMatrix, 0);
-                    GLES20.glUniform4f(currentProgram.maxY, cellU, cellV, ch % font.columns * cellU, ch / font.columns * cellV);
+                    GLES20.glUniformMatrix4fv(currentProgram.matrixUniform, 1, false, mvpMatrix, 0);
+                    GLES20.glUniform4f(currentProgram.texmodUniform, cellU, cellV, ch % font.columns * cellU, ch / font.columns * cellV);
                     GLES20.glDrawArrays(5, 4, 4);
                     x += padding;
                 }
@@ -1062,8 +1062,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         for (int i = 0; i < textureCount; i++) {
             SpawnInfo spi = textureCache[i];
             if (spi.name.equals(name)) {
-                if (!rpip || (spi.score >= 0 && GLES20.glIsTexture(spi.kind))) {
-                    spi.team = team;
+                if (!rpip || (spi.byteSize >= 0 && GLES20.glIsTexture(spi.textureId))) {
+                    spi.group = team;
                     return i;
                 }
                 found = true;
@@ -1087,14 +1087,14 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             tex = new SpawnInfo();
         }
         tex.name = name;
-        tex.kind = textures[0];
-        tex.team = team;
+        tex.textureId = textures[0];
+        tex.group = team;
         if (found) {
             // Another entry may still hold the reused id from a lost context.
             for (int i = 0; i < textureCount; i++) {
-                if (i != result && textureCache[i].kind == textures[0]) {
-                    textureCache[i].kind = -1;
-                    textureCache[i].score = -1;
+                if (i != result && textureCache[i].textureId == textures[0]) {
+                    textureCache[i].textureId = -1;
+                    textureCache[i].byteSize = -1;
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         }
         if (discard) {
             SpawnInfo tex = textureQueue[queueHead];
-            if (tex.level != 0) {
+            if (tex.soundSlot != 0) {
                 int soundId = -1;
                 try {
                     AssetFileDescriptor afd = resources.openRawResourceFd(resourceId(tex.name));
@@ -1162,10 +1162,10 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     afd.close();
                 } catch (Exception e) {
                 }
-                if ((tex.level & 131072) != 0) {
-                    soundIds[tex.level & 255] = soundId;
+                if ((tex.soundSlot & 131072) != 0) {
+                    soundIds[tex.soundSlot & 255] = soundId;
                 } else {
-                    soundIdGroups[(tex.level >> 8) & 255][tex.level & 255] = soundId;
+                    soundIdGroups[(tex.soundSlot >> 8) & 255][tex.soundSlot & 255] = soundId;
                 }
             } else {
                 uploadTexture(tex);
@@ -1265,7 +1265,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                         String sn = bossSlots[b][i] < 10 ? "00" + bossSlots[b][i] : bossSlots[b][i] < 100 ? "0" + bossSlots[b][i] : "" + bossSlots[b][i];
                         SpawnInfo si = new SpawnInfo();
                         si.name = new StringBuilder(String.valueOf(BattleState.lockNames[b].toLowerCase())).append(sn).append("").toString();
-                        si.level = 65536 | (b << 8) | i;
+                        si.soundSlot = 65536 | (b << 8) | i;
                         queueTexture(si);
                     }
                 } else {
@@ -1279,7 +1279,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     @Override
     public void drawSpriteAt(int i, float[] rect, float[] texRect, float[] color, int flags) {
         SpawnInfo tex = textureCache[i];
-        if (tex.score >= 0) {
+        if (tex.byteSize >= 0) {
             modelMatrix[0] = rect[2];
             modelMatrix[5] = rect[3];
             modelMatrix[12] = rect[0];
@@ -1580,12 +1580,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             int[] textures = new int[1];
             for (int i = 0; i < textureCount; i++) {
                 SpawnInfo tex = textureCache[i];
-                if (tex.team == team && tex.score >= 0) {
-                    textures[0] = tex.kind;
+                if (tex.group == team && tex.byteSize >= 0) {
+                    textures[0] = tex.textureId;
                     GLES20.glDeleteTextures(1, textures, 0);
-                    textureBytes -= tex.score;
-                    tex.kind = -1;
-                    tex.score = -1;
+                    textureBytes -= tex.byteSize;
+                    tex.textureId = -1;
+                    tex.byteSize = -1;
                 }
             }
         }
@@ -1598,7 +1598,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public int getTextureWidth(int i) {
-        return (int) textureCache[i].x;
+        return (int) textureCache[i].width;
     }
 
     // "archive/entry" opens an entry inside a zipped raw resource.
@@ -1748,7 +1748,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             for (int i = 0; i < 54; i++) {
                 SpawnInfo info = new SpawnInfo();
                 info.name = "" + i + "";
-                info.level = 131072 | i;
+                info.soundSlot = 131072 | i;
                 queueTexture(info);
             }
             loadSoundGroup(0, true);
