@@ -1025,7 +1025,7 @@ public class BattleState
 				return;
 
 			case 1950:
-				MultiplayerSession.declineMatch();
+				MultiplayerSession.sendAccept();
 				return;
 
 			case 1951:
@@ -1641,7 +1641,7 @@ public class BattleState
 					text = text + "\r" + MultiplayerSession.statusText;
 			}
 
-			if ( FightMenu.screenState == 14 && MultiplayerSession.localPlayer.banned && MultiplayerSession.remotePlayer.banned )
+			if ( FightMenu.screenState == 14 && MultiplayerSession.localPlayer.ready && MultiplayerSession.remotePlayer.ready )
 				text = ( text == null ? "" : text + "\r" ) + localize( "STARTING MATCH..." );
 
 			if ( MultiplayerSession.sessionState == 0 && MultiplayerSession.statusText != null && !Platform.isMobile )

@@ -368,7 +368,7 @@ public class FightEngine extends FightMenu {
                 saveReplay(MultiplayerSession.replayRecorder, false);
             }
             if (MultiplayerSession.sessionState > 0) {
-                MultiplayerSession.startGame(current.winner == playerIndex ? 1 : current.winner == 2 ? 0 : -1, fighters[playerIndex].score);
+                MultiplayerSession.reportResult(current.winner == playerIndex ? 1 : current.winner == 2 ? 0 : -1, fighters[playerIndex].score);
             }
             // replays and demos to the main menu, arcade to the winner, the journey to its rewards,
             // versus to its result menu

@@ -85,14 +85,14 @@ public class FightPanel {
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
 		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
 		GameLoader.drawText(p.playerName, rect, Platform.colorHighlight, 2, 0.2F);
-		if (p.sessionC > 0)
-			GameLoader.drawText("" + p.sessionC, rect, Platform.colorHighlight, 6, 0.2F);
+		if (p.rank > 0)
+			GameLoader.drawText("" + p.rank, rect, Platform.colorHighlight, 6, 0.2F);
 
 		rect.top += 1.5F * step;
-		if (p.version == 0)
-			p.version = GameLoader.platform.loadTexture("flags/" + GameLoader.toLower(p.country), false, 0);
-		if (p.version > 0)
-			GameLoader.drawBox(p.version, GameLoader.textArea(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
+		if (p.flagTexture == 0)
+			p.flagTexture = GameLoader.platform.loadTexture("flags/" + GameLoader.toLower(p.country), false, 0);
+		if (p.flagTexture > 0)
+			GameLoader.drawBox(p.flagTexture, GameLoader.textArea(x, rect.top - 1, 2 * step, 2 * step, 1), null, null);
 		if (p.slot >= 0) {
 			float avatarSize = step * 1.80f;
 			GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(x + scaleStep - avatarSize, y + step, avatarSize, avatarSize), BattleHud.runCommand(210 + p.slot), null, 0);
@@ -102,9 +102,9 @@ public class FightPanel {
 		drawRow(localize("SCORE:"), p.score >= 0 ? String.valueOf(p.score) : "?" + localize(""), rect, step);
 		drawRow(localize("WINS:"), p.wins >= 0 ? String.valueOf(p.wins) : "?", rect, step);
 		drawRow(localize("LOSES:"), p.losses >= 0 ? String.valueOf(p.losses) : "?", rect, step);
-		drawRow(localize("WIN RATIO:"), p.ping > 0 ? "%" + String.valueOf(p.wins * 100 / p.ping) : "??", rect, step);
-		if (p.lastSeen > 0 && p.ping > 0) {
-			drawRow(localize("DISCONNECTS:"), "%" + String.valueOf(p.lastSeen * 100 / p.ping), rect, step);
+		drawRow(localize("WIN RATIO:"), p.matchCount > 0 ? "%" + String.valueOf(p.wins * 100 / p.matchCount) : "??", rect, step);
+		if (p.disconnectCount > 0 && p.matchCount > 0) {
+			drawRow(localize("DISCONNECTS:"), "%" + String.valueOf(p.disconnectCount * 100 / p.matchCount), rect, step);
 		} else if (p.draws > 0)
 			drawRow(localize("DRAWS:"), String.valueOf(p.draws), rect, step);
 		drawRow(localize("SYSTEM:"), p.osName, rect, step);
@@ -225,7 +225,7 @@ public class FightPanel {
 			if (rect.top < 30) alpha = Math.max(0, (rect.top - 20) / 15f);
 			if (rect.top > 200) alpha = Math.max(0, (215 - rect.top) / 15f);
 			colorTint[0] = 0.9F;
-			colorTint[1] = MultiplayerSession.localPlayer.sessionC == fighterInfo.sessionC ? 0 : 0.8F;
+			colorTint[1] = MultiplayerSession.localPlayer.rank == fighterInfo.rank ? 0 : 0.8F;
 			colorTint[2] = 0.4F;
 			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.5F) * alpha;
 			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
@@ -236,10 +236,10 @@ public class FightPanel {
 				GameLoader.platform.drawSpriteAt(BattleHud.textureId, GameLoader.quad(rect.left + 170 - 14 - 2, rect.top - 2, 14, 14),
 						BattleHud.runCommand(210 + fighterInfo.slot), colorTint, 0);
 			if (fighterInfo.country != null) {
-				if (fighterInfo.version == 0) fighterInfo.version = GameLoader.platform.loadTexture("flags/" + fighterInfo.country, false, 0);
-				if (fighterInfo.version > 0) {
+				if (fighterInfo.flagTexture == 0) fighterInfo.flagTexture = GameLoader.platform.loadTexture("flags/" + fighterInfo.country, false, 0);
+				if (fighterInfo.flagTexture > 0) {
 					rect.left = x - 2; rect.width = 10;
-					GameLoader.drawBox(fighterInfo.version, rect, null, colorTint);
+					GameLoader.drawBox(fighterInfo.flagTexture, rect, null, colorTint);
 					rect.width = 170;
 					rect.left += 12;
 				}
@@ -255,7 +255,7 @@ public class FightPanel {
 		}
 		// the end of the list is visible: request the next entries once
 		if (rect.top < 240 && list.size() > 0 && FightMenu.fetchState < 2) {
-			MultiplayerSession.startConnectWithLimit(FightMenu.playerName, FightMenu.pendingTag, ((PlayerProfile) list.lastElement()).sessionC);
+			MultiplayerSession.startConnectWithLimit(FightMenu.playerName, FightMenu.pendingTag, ((PlayerProfile) list.lastElement()).rank);
 			FightMenu.fetchState = 2;
 		}
 	}
@@ -341,10 +341,10 @@ public class FightPanel {
 			drawReport(FightMenu.activePlayer, MultiplayerSession.localPlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? lx : rx, 12, 120, 95, 10);
 			drawReport(FightMenu.activePlayer ^ 1, MultiplayerSession.remotePlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? rx : lx, 12, 120, 95, 10);
 		}
-		if (MultiplayerSession.localPlayer.banned) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.localPlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
-		if (MultiplayerSession.remotePlayer.banned) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.remotePlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
+		if (MultiplayerSession.localPlayer.ready) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.localPlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
+		if (MultiplayerSession.remotePlayer.ready) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.remotePlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
 
-		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.maxRank);
+		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.peerPing);
 		int stage = p <= 0 ? 4 : Math.max(0, Math.min(4, p / 127));
 		GameLoader.drawBox(sp, GameLoader.textArea(146, lx - 10, 32, 30, 0), GameLoader.textArea(950, stage * 60, 72, 60, 1), null);
 		String t = p + localize("");
@@ -354,13 +354,13 @@ public class FightPanel {
 	}
 
 	private void drawWaitingStatus() {
-		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.maxRank);
+		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.peerPing);
 		if (FightMenu.screenState == 2) {
 			String t = p + "";
 			GameLoader.resetSlot(FightMenu.miniFont);
 			GameLoader.drawText(t, GameLoader.textArea(5, 5, 320, 240, 0), p > 320 ? Platform.colorBlue : (p > 160 ? Platform.colorHighlight : null), 0, 0.2f);
 		}
-		byte[] replayInfo = MultiplayerSession.getReplayBuffer();
+		byte[] replayInfo = MultiplayerSession.getRemoteInput();
 		int localPlayer = MultiplayerSession.localPlayer.playerId;
 		int remotePlayer = MultiplayerSession.localPlayer.playerId ^ 1;
 		if (FightMenu.fighterReady[localPlayer] > 0 && FightMenu.fighterReady[localPlayer] > FightMenu.fighterReady[remotePlayer]) {
@@ -472,7 +472,7 @@ public class FightPanel {
 				if (MultiplayerSession.sessionState > 0) {
 					int myFail = MultiplayerSession.localPlayer.resultChoice;
 
-					byte[] msg = MultiplayerSession.getReplayBuffer();
+					byte[] msg = MultiplayerSession.getRemoteInput();
 					winCounts[0] = (byte) MultiplayerSession.localPlayer.resultChoice;
 					int oppFail;
 					if (msg[0] == 5 && winCounts[1] == 0) {

@@ -64,7 +64,7 @@ public class NetPlayTest {
         assertEquals(27, FightMenu.screenState);
         assertEquals(2, FightMenu.entries.size());
         assertEquals("Vera", ((PlayerProfile) FightMenu.entries.get(0)).playerName);
-        assertEquals(10, ((PlayerProfile) FightMenu.entries.get(0)).sessionC);
+        assertEquals(10, ((PlayerProfile) FightMenu.entries.get(0)).rank);
         assertEquals("Kaz", ((PlayerProfile) FightMenu.entries.get(1)).playerName);
 
     }

@@ -15,7 +15,6 @@ import game.Platform;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -86,7 +85,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    private static int paramC = 16;
    private static int paramD = 9;
    public static int pingTimeout = 20;
-   private static boolean paramFlag = false;
+   private static boolean checkSync = false;
    private static int timeoutConnecting = 30;
    private static int timeoutConnected = 150;
    public static int minDelay = 2;
@@ -121,8 +120,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    private static StringMap challengeList;
 
    static {
-      int[] dims = {2, 4};
-      sessionBuffers = (byte[][]) Array.newInstance(byte.class, dims);
+      sessionBuffers = new byte[2][4];
       packetBuffer = new byte[16384];
       sendBuffer = new byte[32];
       remoteInput = new byte[32];
@@ -193,7 +191,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
 
    public static final void queueInput(int type, byte[] data, int resyncAt) {
       sessionState = 1;
-      resyncFrame = paramFlag ? -1 : resyncAt;
+      resyncFrame = checkSync ? -1 : resyncAt;
       inputIndex = 0;
       sendBuffer[0] = (byte)type;
       if (data == null) {
@@ -274,7 +272,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       return success;
    }
 
-   public static boolean startGame(int result, int value) {
+   public static boolean reportResult(int result, int value) {
       PacketBuffer packet = new PacketBuffer("");
       if (outOfSyncFlag != 0) {
          result = 7;
@@ -339,9 +337,9 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       }
 
       statusText = null;
-      localPlayer.maxRank = 9999;
+      localPlayer.peerPing = 9999;
       frameDelay = minDelay;
-      FightMenu.handleMessage("", (PacketBuffer)null);
+      FightMenu.handleMessage("", null);
    }
 
    public static final void appendInput(int type, byte[] data, int resyncAt) {
@@ -382,8 +380,8 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                connectTimer = 0;
             } else if (type.equals("")) {
                remotePlayer.readProperties(packet);
-               remotePlayer.banned = false;
-               localPlayer.banned = false;
+               remotePlayer.ready = false;
+               localPlayer.ready = false;
                matchTypeId = localPlayer.getInt("MID", -1);
                matchId = localPlayer.getInt("MTCID", matchTypeId);
                statusText = null;
@@ -395,20 +393,20 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             } else if (type.equals("")) {
                int readyFlags = localPlayer.getIntProperty("READY");
                if (localPlayer.playerId == 0) {
-                  localPlayer.banned = (readyFlags & 1) != 0;
-                  remotePlayer.banned = (readyFlags & 2) != 0;
+                  localPlayer.ready = (readyFlags & 1) != 0;
+                  remotePlayer.ready = (readyFlags & 2) != 0;
                } else {
-                  remotePlayer.banned = (readyFlags & 1) != 0;
-                  localPlayer.banned = (readyFlags & 2) != 0;
+                  remotePlayer.ready = (readyFlags & 1) != 0;
+                  localPlayer.ready = (readyFlags & 2) != 0;
                }
 
                statusText = null;
                searching = false;
             } else if (type.equals("")) {
-               localPlayer.banned = false;
-               remotePlayer.banned = false;
+               localPlayer.ready = false;
+               remotePlayer.ready = false;
                remotePlayer.loadFromProperties();
-               remotePlayer.sessionC = remotePlayer.getIntProperty("RANK");
+               remotePlayer.rank = remotePlayer.getIntProperty("RANK");
                localPlayer.playerId = remotePlayer.playerId ^ 1;
                localPlayer.bouts = remotePlayer.getIntProperty("NBOUTS");
                matchMode = remotePlayer.getIntProperty("MODE");
@@ -452,8 +450,8 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             } else if (type.equals("")) {
                String hint = packet.getStringOrDefault("HINT", "CANCEL");
                if (hint.equals("CANCEL")) {
-                  localPlayer.banned = false;
-                  remotePlayer.banned = false;
+                  localPlayer.ready = false;
+                  remotePlayer.ready = false;
                   statusText = null;
                   lastPacketType = 0;
                   connectTimer = 0;
@@ -513,7 +511,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                      maxDelay = values[1];
                      paramC = values[2];
                      paramD = values[3];
-                     paramFlag = values[4] != 0;
+                     checkSync = values[4] != 0;
                      pingTimeout = values[5];
                      timeoutConnecting = values[6];
                      timeoutConnected = values[7];
@@ -546,7 +544,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   localPlayer.draws = localPlayer.getIntProperty("DRAWS");
                   localPlayer.matches = localPlayer.getIntProperty("MATCHES");
                   localPlayer.disconnects = localPlayer.getIntProperty("DISCON");
-                  localPlayer.sessionC = localPlayer.getIntProperty("RANK");
+                  localPlayer.rank = localPlayer.getIntProperty("RANK");
                }
 
                if (localPlayer.score > previousScore) {
@@ -578,7 +576,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   long sentAt = Long.parseLong(packet.getStringOrDefault("PID", "-1"));
                   if (sentAt > 0L) {
                      int elapsed = (int)(System.currentTimeMillis() - sentAt);
-                     localPlayer.maxRank = localPlayer.maxRank < 9999 ? (elapsed * 11 + localPlayer.maxRank * 5) / 16 : elapsed;
+                     localPlayer.peerPing = localPlayer.peerPing < 9999 ? (elapsed * 11 + localPlayer.peerPing * 5) / 16 : elapsed;
                   }
                }
             } else if (type.equals("")) {
@@ -598,7 +596,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   if (sender.equals("Server")) {
                      BattleState.showMessage(text, 500, -20);
                      if (FightMenu.screenState == 17 && text.endsWith(" is Online!")) {
-                        remotePlayer.playerName = text.substring(0, text.indexOf(32));
+                        remotePlayer.playerName = text.substring(0, text.indexOf(' '));
                      }
                   } else {
                      BattleState.addChatMessage(sender, localPlayer.playerName, text);
@@ -1199,8 +1197,8 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
          PacketBuffer packet = new PacketBuffer("");
          packet.writeNamedString("", name);
          pendingPacket = packet;
-         statusText = new StringBuilder(String.valueOf(localize("Challenging "))).append(name).toString();
-         challengeList.put(name, (String)null);
+         statusText = localize("Challenging ") + name;
+         challengeList.put(name, null);
          ok = true;
       }
 
@@ -1296,7 +1294,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       packetBuffer[packetLength++] = (byte)(value >> 24);
    }
 
-   public static void declineMatch() {
+   public static void sendAccept() {
       if (socketManager == null) {
          FightMenu.changeScreen(15);
       } else {
@@ -1402,14 +1400,14 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       return socketManager != null && localPlayer.connectionState >= 2;
    }
 
-   public static void clearSlash() {
+   public static void quitMatch() {
       if (sessionState > 0) {
          pendingCommand = "";
       }
 
    }
 
-   public static final byte[] getReplayBuffer() {
+   public static final byte[] getRemoteInput() {
       return remoteInput;
    }
 
@@ -1417,8 +1415,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       sessionState = 2;
       inputIndex = 0;
       // two sides, four bytes a frame: about eighteen minutes of lockstep input
-      int[] dims = {2, 262144};
-      inputBuffers = (byte[][]) Array.newInstance(byte.class, dims);
+      inputBuffers = new byte[2][262144];
 
       for(int i = 0; i < frameDelay; ++i) {
          inputBuffers[localPlayer.playerId][i * 4 + 3] = 1;
@@ -1439,8 +1436,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
       frameDelay = minDelay;
       inputIndex = 0;
       outOfSyncFlag = 0;
-      int[] dims = {2, 262144};
-      inputBuffers = (byte[][]) Array.newInstance(byte.class, dims);
+      inputBuffers = new byte[2][262144];
       syncCounter = 0;
    }
 
@@ -1467,7 +1463,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                int read = zip.read(chunk);
                if (read == -1) {
                   out.close();
-                  statusText = (new StringBuilder(String.valueOf(localize("Downloading Update...\r")))).append(entry.getName()).toString();
+                  statusText = localize("Downloading Update...\r") + entry.getName();
                   break;
                }
 
@@ -1574,7 +1570,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
             ++ackCount;
             packet.writeNamedString("", stamp);
             if (ackCount > 8) {
-               packet.writeNamedInt("", localPlayer.maxRank);
+               packet.writeNamedInt("", localPlayer.peerPing);
             }
          }
       }
@@ -1693,7 +1689,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                            byte[] remote = inputBuffers[localPlayer.playerId ^ 1];
                            int frame = readInt(receiveBuffer.buffer, pos + 2);
                            System.arraycopy(receiveBuffer.buffer, pos + 6, remote, frame * 4, size - 4);
-                           if (paramFlag) {
+                           if (checkSync) {
                               int start = frame * 4;
 
                               for(int i = start; i < start + size - 4; i += 4) {

@@ -35,7 +35,7 @@ public class PlayerProfile {
     public int playerId;
     public int sessionA;
     public int sessionB;
-    public int sessionC;
+    public int rank;
     public int sessionD;
     public int sessionE;
     public int sessionF;
@@ -62,16 +62,16 @@ public class PlayerProfile {
     public String ignoreList = "";
     public String favoriteList = "";
     public String country;
-    public int ping;
-    public int lastSeen;
-    public int maxRank = 9999;
+    public int matchCount;
+    public int disconnectCount;
+    public int peerPing = 9999;
+    public boolean ready;
     public boolean banned;
-    public boolean developer;
     public long lastLogin;
     public String platform = "PC";
     public String storeName = "MTS";
     public String osName = "Unknown";
-    public int version;
+    public int flagTexture;
     public int pingTime;
     public int clientVersion;
 
@@ -114,14 +114,14 @@ public class PlayerProfile {
         wins = getIntProperty("WINS");
         losses = getIntProperty("LOSES");
         draws = getIntProperty("DRAWS");
-        ping = getIntProperty("MATCHES");
-        lastSeen = getIntProperty("DISCON");
+        matchCount = getIntProperty("MATCHES");
+        disconnectCount = getIntProperty("DISCON");
         // Locale.US keeps the lower-casing independent of the default locale. A missing KUNI
         // becomes "zz".
         country = getStringOr("KUNI", "ZZ").toLowerCase(Locale.US);
-        version = 0;
+        flagTexture = 0;
         pingTime = getIntProperty("PING");
-        developer = (getIntProperty("BANNED") != 0);
+        banned = (getIntProperty("BANNED") != 0);
         platform = getStringOr("DEV", "PC");
         storeName = getStringOr("DEVFLG", "MTS");
         // Gives -1 when VER is missing or shorter than three characters.

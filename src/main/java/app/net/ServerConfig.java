@@ -59,8 +59,8 @@ public class ServerConfig {
 
             while (position >= 0) {
                 int charVal = str.charAt(position);
-                if (charVal >= 48 && charVal <= 57) {
-                    charVal -= 48;
+                if (charVal >= '0' && charVal <= '9') {
+                    charVal -= '0';
                     result += charVal * multiplier;
                     multiplier *= 10;
                 }
