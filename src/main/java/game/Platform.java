@@ -152,7 +152,7 @@ public abstract class Platform {
             {1.0F, 1.0F, 1.0F, 1.0F}, {1.0F, 1.0F, 1.0F, 1.0F}, {1.0F, 1.0F, 1.0F, 1.0F},
             {1.0F, 1.0F, 1.0F, 1.0F}};
     /** Shader tint of the next draws (two vec4), or null for none. */
-    public static float[] keyboardState;
+    public static float[] shaderTint;
     public static Object textStyle;
     public static int[] slotFontSizes = new int[10];
     public static int[] slotNumbers = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
@@ -553,7 +553,7 @@ public abstract class Platform {
 
     public abstract int showTextInput(int x, int y, int width, int height);
 
-    public abstract int loadTexture(String name, boolean urgent, int team);
+    public abstract int loadTexture(String name, boolean urgent, int group);
 
     public abstract int readBinaryFile(String name, byte[] buffer);
 
@@ -587,7 +587,7 @@ public abstract class Platform {
 
     public abstract void startGame();
 
-    public abstract void unloadTextures(int team);
+    public abstract void unloadTextures(int group);
 
     public abstract boolean checkItem(int id, int value);
 

@@ -246,7 +246,7 @@ class Widget extends EntityData {
                         this.rect.top += this.offsetY;
                     }
                     if ((this.flags & 0x1) == 0x0) {
-                        Platform.keyboardState = this.tintColor;
+                        Platform.shaderTint = this.tintColor;
                         GameLoader.drawBoxOffset(this.parentId, this.rect, this.hitRects[this.scoreB], this.colorValues, this.drawMode);
                     }
                     switch (this.flags >> 1) {

@@ -33,6 +33,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -43,11 +44,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.text.InputType;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -97,7 +101,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     private static MediaPlayer musicPlayer;
     public static MediaPlayer videoPlayer;
     static String pendingVideo;
-    private static boolean videoPaused;
+    private static boolean musicPaused;
     private static RelativeLayout overlayLayout;
     private static SurfaceView videoSurface;
     public static int gameState;
@@ -176,23 +180,19 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public static int totalProgress() {
         int i = 0;
-        int i2 = 0;
+        int total = 0;
         while (i < Achievement.all.length) {
             String val = prefs.getString(Achievement.all[i].id, null);
-            int i3;
             if (val != null) {
                 try {
-                    i3 = i2 + Integer.parseInt(val);
+                    total += Integer.parseInt(val);
                 } catch (Exception e) {
-                    i3 = i2 + 1;
+                    total++;
                 }
-            } else {
-                i3 = i2;
             }
             i++;
-            i2 = i3;
         }
-        return i2;
+        return total;
     }
 
     public static void saveProgress() {
@@ -214,28 +214,28 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     private static void initBuffers() {
-        float[] max = new float[]{-0.5f, -0.5f, 0.0f, 0.5f, -0.5f, 0.0f, -0.5f, 0.5f, 0.0f, 0.5f, 0.5f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f};
-        vertexBuffer = toFloatBuffer(max);
-        max = new float[]{0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
-        texCoordBuffer = toFloatBuffer(max);
+        float[] coords = new float[]{-0.5f, -0.5f, 0.0f, 0.5f, -0.5f, 0.0f, -0.5f, 0.5f, 0.0f, 0.5f, 0.5f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f};
+        vertexBuffer = toFloatBuffer(coords);
+        coords = new float[]{0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
+        texCoordBuffer = toFloatBuffer(coords);
     }
 
     private static void initShaders() {
-        int vs = loadShader(35633, "shaders/main.vsshader");
+        int vs = loadShader(GLES20.GL_VERTEX_SHADER, "shaders/main.vsshader");
         for (int i = 0; i < fragmentNames.length; i++) {
-            programs[i] = linkProgram(vs, loadShader(35632, "shaders/" + fragmentNames[i] + ".psshader"));
+            programs[i] = linkProgram(vs, loadShader(GLES20.GL_FRAGMENT_SHADER, "shaders/" + fragmentNames[i] + ".psshader"));
         }
         positionAttrib = GLES20.glGetAttribLocation(programs[0].program, "vPosition");
         texCoordAttrib = GLES20.glGetAttribLocation(programs[0].program, "");
-        GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 12, vertexBuffer);
+        GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
         GLES20.glEnableVertexAttribArray(positionAttrib);
-        GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 8, texCoordBuffer);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(texCoordAttrib);
-        GLES20.glDisable(2884);
-        GLES20.glEnable(3553);
-        GLES20.glEnable(3042);
-        GLES20.glDisable(2929);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         blendMode = 0;
         currentProgram = programs[0];
@@ -281,7 +281,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         long dt = now - lastFrameTime;
         // Track the average frame time and offer to disable sounds or switch to 30 FPS when too slow.
         if (dt < 250 && FightMenu.screenState == 0 && queueHead >= queueTail && BattleState.messageMode == 0 && MultiplayerSession.sessionState == 0) {
-            slowFrameTotal += Math.max((long) level, Math.min(100, dt));
+            slowFrameTotal += Math.max(level, Math.min(100, dt));
             slowFrameCount += 1;
             int slowness = (int) (slowFrameTotal / slowFrameCount);
             if ((BattleState.current.promptFlags & 2) == 0 && slowFrameCount % 800 == 799 && slowness > level + 2) {
@@ -301,9 +301,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             slowFrameCount = 0;
             slowFrameTotal = 0;
         }
-        if (dt < ((long) level)) {
+        if (dt < level) {
             try {
-                Thread.sleep(((long) level) - dt);
+                Thread.sleep(level - dt);
             } catch (Exception e) {
             }
         }
@@ -343,20 +343,20 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             }
             mogaController.allowNewConnections();
             int mogaType = mogaController.getState(4);
-            keyLeftIndex = 21;
-            keyRightIndex = 22;
-            keyUpIndex = 19;
-            keyDownIndex = 20;
-            buttonA = 96;
-            buttonB = 97;
-            buttonX = 99;
-            buttonY = 100;
-            buttonL1 = 102;
-            buttonL2 = 104;
-            buttonR1 = 103;
-            buttonR2 = 105;
-            buttonStart = 108;
-            buttonSelect = 109;
+            keyLeftIndex = KeyEvent.KEYCODE_DPAD_LEFT;
+            keyRightIndex = KeyEvent.KEYCODE_DPAD_RIGHT;
+            keyUpIndex = KeyEvent.KEYCODE_DPAD_UP;
+            keyDownIndex = KeyEvent.KEYCODE_DPAD_DOWN;
+            buttonA = KeyEvent.KEYCODE_BUTTON_A;
+            buttonB = KeyEvent.KEYCODE_BUTTON_B;
+            buttonX = KeyEvent.KEYCODE_BUTTON_X;
+            buttonY = KeyEvent.KEYCODE_BUTTON_Y;
+            buttonL1 = KeyEvent.KEYCODE_BUTTON_L1;
+            buttonL2 = KeyEvent.KEYCODE_BUTTON_L2;
+            buttonR1 = KeyEvent.KEYCODE_BUTTON_R1;
+            buttonR2 = KeyEvent.KEYCODE_BUTTON_R2;
+            buttonStart = KeyEvent.KEYCODE_BUTTON_START;
+            buttonSelect = KeyEvent.KEYCODE_BUTTON_SELECT;
             controllerButtonNames = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
             keyNames = new String[]{"", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", ""};
             switch (mogaType) {
@@ -468,8 +468,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         } else if ((align & 5) != 0) {
             String[] segments = new String[lineWidths.length];
             lineCount = GameLoader.splitBy(segments, text, '\r');
-            for (int i3 = 0; i3 < lineCount; i3++) {
-                lineWidths[i3] = font.measureText(segments[i3]) * scale;
+            for (int i = 0; i < lineCount; i++) {
+                lineWidths[i] = font.measureText(segments[i]) * scale;
             }
             textBuffer.append(text);
         } else {
@@ -484,55 +484,55 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         } else {
             x = clip[0];
         }
-        float f;
+        float y;
         if ((align & 2) != 0) {
-            f = (clip[1] + (clip[3] / 2.0f)) - ((((float) lineCount) * lineHeight) / 2.0f);
+            y = (clip[1] + (clip[3] / 2.0f)) - ((lineCount * lineHeight) / 2.0f);
         } else if ((align & 8) != 0) {
-            f = (clip[1] + clip[3]) - (((float) lineCount) * lineHeight);
+            y = (clip[1] + clip[3]) - (lineCount * lineHeight);
         } else {
-            f = clip[1];
+            y = clip[1];
         }
-        int len4 = textBuffer.length();
+        int len = textBuffer.length();
         float pageWidth = font.pages[0].width;
         float pageHeight = font.pages[0].height;
-        for (int i4 = 0; i4 < len4; i4++) {
-            int j2;
+        for (int i = 0; i < len; i++) {
+            int code;
             short[] glyphs;
             int base;
-            char ch = textBuffer.charAt(i4);
+            char ch = textBuffer.charAt(i);
             if (ch == '&') {
-                i4++;
-                j2 = textBuffer.charAt(i4);
-                if (j2 != 38) {
+                i++;
+                code = textBuffer.charAt(i);
+                if (code != '&') {
                     // '&' followed by a digit selects a tint colour
-                    j2 -= 48;
-                    float[] c = tintTable[j2 & 15];
+                    code -= '0';
+                    float[] c = tintTable[code & 15];
                     GLES20.glUniform4f(currentProgram.colorUniform, c[0], c[1], c[2], color == null ? c[3] : c[3] * color[3]);
                     continue;
                 }
             } else {
-                j2 = ch;
+                code = ch;
             }
-            if (j2 > 384) {
+            if (code > 384) {
                 if (font.glyphs.wideMetrics == null) {
                     glyphs = font.glyphs.metrics;
                     base = 504;
                 } else {
                     glyphs = font.glyphs.wideMetrics;
-                    base = (j2 & 2047) * 8;
+                    base = (code & 2047) * 8;
                 }
             } else {
                 glyphs = font.glyphs.metrics;
-                base = j2 * 8;
+                base = code * 8;
             }
             if (glyphs[base + 6] != boundPage) {
                 boundPage = glyphs[base + 6];
-                GLES20.glBindTexture(3553, font.pages[boundPage].textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, font.pages[boundPage].textureId);
             }
-            float glyphWidth = (float) glyphs[base + 2];
-            float glyphHeight = (float) glyphs[base + 3];
-            if (j2 == 13) {
-                f += lineHeight;
+            float glyphWidth = glyphs[base + 2];
+            float glyphHeight = glyphs[base + 3];
+            if (code == '\r') {
+                y += lineHeight;
                 line++;
                 if ((align & 1) != 0) {
                     x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[line] / 2.0f);
@@ -542,19 +542,19 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     x = clip[0];
                 }
             } else {
-                float xLeft = x + (((float) glyphs[base + 4]) * scale);
+                float xLeft = x + (glyphs[base + 4] * scale);
                 modelMatrix[0] = glyphWidth * scale;
                 modelMatrix[5] = glyphHeight * scale;
                 modelMatrix[12] = xLeft;
-                modelMatrix[13] = f;
+                modelMatrix[13] = y;
                 Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
                 GLES20.glUniformMatrix4fv(currentProgram.matrixUniform, 1, false, mvpMatrix, 0);
-                GLES20.glUniform4f(currentProgram.texmodUniform, glyphWidth / pageWidth, glyphHeight / pageHeight, ((float) glyphs[base + 0]) / pageWidth, ((float) glyphs[base + 1]) / pageHeight);
-                GLES20.glDrawArrays(5, 4, 4);
+                GLES20.glUniform4f(currentProgram.texmodUniform, glyphWidth / pageWidth, glyphHeight / pageHeight, glyphs[base + 0] / pageWidth, glyphs[base + 1] / pageHeight);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
                 x = (glyphWidth * scale) + xLeft;
             }
         }
-        return ((float) lineCount) * lineHeight;
+        return lineCount * lineHeight;
     }
 
     private static int loadShader(int type, String name) {
@@ -576,7 +576,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, "precision mediump float;\n" + text);
         GLES20.glCompileShader(shader);
-        if (type == 35632) {
+        if (type == GLES20.GL_FRAGMENT_SHADER) {
             String log = GLES20.glGetShaderInfoLog(shader);
             if (log != null) {
                 log.length();
@@ -594,45 +594,45 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         return fb;
     }
 
-    private static void drawSprite(int y, float[] factor, float[] c, SpawnInfo tex, int vertexOffset) {
-        RecordRegion r = programs[y >> 8];
+    private static void drawSprite(int program, float[] color, float[] source, SpawnInfo tex, int vertexOffset) {
+        RecordRegion r = programs[program >> 8];
         if (currentProgram != r) {
             GLES20.glUseProgram(r.program);
             currentProgram = r;
         }
         GLES20.glUniformMatrix4fv(currentProgram.matrixUniform, 1, false, mvpMatrix, 0);
         if (currentProgram.tintUniformA >= 0) {
-            if (keyboardState == null) {
+            if (shaderTint == null) {
                 GLES20.glUniform4f(currentProgram.tintUniformA, 0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glUniform4f(currentProgram.tintUniformB, 0.0f, 0.0f, 0.0f, 0.0f);
             } else {
-                GLES20.glUniform4f(currentProgram.tintUniformA, keyboardState[0], keyboardState[1], keyboardState[2], keyboardState[3]);
-                GLES20.glUniform4f(currentProgram.tintUniformB, keyboardState[4], keyboardState[5], keyboardState[6], keyboardState[7]);
+                GLES20.glUniform4f(currentProgram.tintUniformA, shaderTint[0], shaderTint[1], shaderTint[2], shaderTint[3]);
+                GLES20.glUniform4f(currentProgram.tintUniformB, shaderTint[4], shaderTint[5], shaderTint[6], shaderTint[7]);
             }
         }
-        if (factor == null) {
+        if (color == null) {
             GLES20.glUniform4f(currentProgram.colorUniform, 1.0f, 1.0f, 1.0f, 1.0f);
         } else {
-            GLES20.glUniform4f(currentProgram.colorUniform, factor[0], factor[1], factor[2], factor[3]);
+            GLES20.glUniform4f(currentProgram.colorUniform, color[0], color[1], color[2], color[3]);
         }
         if (currentProgram.texmodUniform >= 0) {
-            if (c == null || c[2] == 0.0f) {
+            if (source == null || source[2] == 0.0f) {
                 GLES20.glUniform4f(currentProgram.texmodUniform, 1.0f, 1.0f, 0.0f, 0.0f);
             } else {
-                GLES20.glUniform4f(currentProgram.texmodUniform, (c[2] / tex.width) + -4.8828125E-4f, (c[3] / tex.height) + -4.8828125E-4f, c[0] / tex.width, c[1] / tex.height);
+                GLES20.glUniform4f(currentProgram.texmodUniform, (source[2] / tex.width) + -4.8828125E-4f, (source[3] / tex.height) + -4.8828125E-4f, source[0] / tex.width, source[1] / tex.height);
             }
         }
-        if ((y & 1) == 0 && blendMode == 1) {
-            GLES20.glBlendFunc(770, 771);
+        if ((program & 1) == 0 && blendMode == 1) {
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             blendMode = 0;
-        } else if ((y & 1) != 0 && blendMode == 0) {
-            GLES20.glBlendFunc(1, 1);
+        } else if ((program & 1) != 0 && blendMode == 0) {
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             blendMode = 1;
         }
         if (tex != null) {
-            GLES20.glBindTexture(3553, tex.textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.textureId);
         }
-        GLES20.glDrawArrays(5, vertexOffset, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, vertexOffset, 4);
     }
 
     public static void showVideoSurface(MediaPlayer player) {
@@ -651,13 +651,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         activity.addContentView(overlayLayout, new ViewGroup.LayoutParams(width, height));
     }
 
-    public static void loadPrefs(Hashtable x) {
+    public static void writePrefs(Hashtable table) {
         try {
             SharedPreferences.Editor p = prefs.edit();
-            Enumeration keys = x.keys();
+            Enumeration keys = table.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                Object val = x.get(key);
+                Object val = table.get(key);
                 if (val != null && (val instanceof String)) {
                     p.putString(key, (String) val);
                 }
@@ -669,11 +669,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     private static boolean uploadTexture(SpawnInfo spi) {
-        GLES20.glBindTexture(3553, spi.textureId);
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 10497.0f);
-        GLES20.glTexParameterf(3553, 10243, 10497.0f);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, spi.textureId);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         InputStream is;
         try {
             // Long names carry the encoded image data itself.
@@ -695,7 +695,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         boolean done = false;
         try {
             Bitmap b = BitmapFactory.decodeStream(is);
-            GLUtils.texImage2D(3553, 0, b, 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, b, 0);
             spi.width = b.getWidth();
             spi.height = b.getHeight();
             spi.byteSize = b.getConfig() == Bitmap.Config.RGB_565 ? 2 : 4;
@@ -711,7 +711,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 int h = decoder.height();
                 byte[] data = new byte[(w * h * 4)];
                 decoder.read(data, w * 4, PixelFormat.RGBA);
-                GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, ByteBuffer.wrap(data));
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
                 spi.width = w;
                 spi.height = h;
                 spi.byteSize = 4;
@@ -727,15 +727,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     private void queueTexture(SpawnInfo info) {
         info.byteSize = 0;
-        int i = queueTail;
-        queueTail = i + 1;
-        textureQueue[i] = info;
+        textureQueue[queueTail++] = info;
         if (queueTail > 10 && FightMenu.screenState != 17) {
             BattleState.showLoadingBackground = true;
         }
     }
 
-    public static void savePrefs(Hashtable x) {
+    public static void readPrefs(Hashtable table) {
         try {
             Map<String, ?> m = prefs.getAll();
             Object[] keys = m.keySet().toArray();
@@ -743,7 +741,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 String key = (String) keys[i];
                 Object val = m.get(key);
                 if (val != null && (val instanceof String)) {
-                    x.put(key, (String) val);
+                    table.put(key, (String) val);
                 }
             }
         } catch (Exception e) {
@@ -757,7 +755,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         GLES20.glAttachShader(program, vs);
         GLES20.glAttachShader(program, fs);
         GLES20.glLinkProgram(program);
-        GLES20.glGetProgramiv(program, 35714, new int[1], 0);
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, new int[1], 0);
         String info = GLES20.glGetProgramInfoLog(program);
         if (info != null && info.length() > 0) {
             Log.v("Link Shader " + fs, info);
@@ -772,7 +770,6 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     private void checkGamepad(int j) {
-        Controller mogaController = GameRenderer.mogaController;
         if (mogaController != null) {
             int state = mogaController.getState(1);
             if (!enableTextFlag && state == 0) {
@@ -796,7 +793,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 TouchSurfaceView.instance.setKeepScreenOn(true);
                 if (!FightMenu.isMenuState(0)) {
                     if (!FightMenu.isMenuState(17) && BattleState.message == null) {
-                        BattleState.showMessage(new StringBuilder(String.valueOf(inputName)).append(" Connected").toString(), 500, 0);
+                        BattleState.showMessage(inputName + " Connected", 500, 0);
                     }
                     FightMenu.changeScreen(FightMenu.screenState);
                 }
@@ -825,24 +822,24 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (id < soundIds.length) {
             return soundIds[id];
         }
-        int b = (id / 1000) - 1;
-        if (b < 0 || b >= BattleState.locked.length) {
+        int group = (id / 1000) - 1;
+        if (group < 0 || group >= BattleState.locked.length) {
             return -1;
         }
-        int[] slots = BattleState.locked[b];
+        int[] slots = BattleState.locked[group];
         id %= 1000;
         for (int i = 0; i < slots.length; i++) {
             if (id == slots[i]) {
-                return soundIdGroups[b][i];
+                return soundIdGroups[group][i];
             }
         }
         return -1;
     }
 
     private static int resourceId(String name) {
-        int e = name.indexOf(46);
-        if (e > 0) {
-            name = name.substring(0, e);
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            name = name.substring(0, dot);
         }
         return resources.getIdentifier(name, "raw", packageName);
     }
@@ -862,13 +859,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public static void restartGame() {
         BattleState.reset();
-        loadPrefs(MultiplayerSession.localPlayer.properties);
+        writePrefs(MultiplayerSession.localPlayer.properties);
     }
 
     public static void pauseMusic() {
         if (musicPlayer != null && musicPlayer.isPlaying()) {
             musicPlayer.pause();
-            videoPaused = true;
+            musicPaused = true;
         }
         if (videoPlayer != null) {
             releaseVideo();
@@ -876,9 +873,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     public static void resumeMusic() {
-        if (musicPlayer != null && videoPaused) {
+        if (musicPlayer != null && musicPaused) {
             musicPlayer.start();
-            videoPaused = false;
+            musicPaused = false;
         }
     }
 
@@ -933,8 +930,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         TextLabel fontData = font;
         if (font.fallback != null) {
             int len = s.length();
-            for (int i2 = 0; i2 < len; i2++) {
-                if (s.charAt(i2) >= '\u007f') {
+            for (int i = 0; i < len; i++) {
+                if (s.charAt(i) >= '\u007f') {
                     font = font.fallback;
                     break;
                 }
@@ -957,12 +954,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         } else {
             GLES20.glUniform4f(currentProgram.colorUniform, c[0], c[1], c[2], c[3]);
         }
-        GLES20.glBindTexture(3553, font.pages[0].textureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, font.pages[0].textureId);
         if ((program & 1) == 0) {
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             blendMode = 0;
         } else {
-            GLES20.glBlendFunc(1, 1);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             blendMode = 1;
         }
         scale *= font.scale;
@@ -979,8 +976,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             modelMatrix[14] = 0.0f;
             if ((align & 5) != 0) {
                 line = GameLoader.splitBy(textLines, s, '\r');
-                for (int i3 = 0; i3 < line; i3++) {
-                    lineWidths[i3] = textLines[i3].length() * padding;
+                for (int i = 0; i < line; i++) {
+                    lineWidths[i] = textLines[i].length() * padding;
                 }
             } else {
                 lineWidths[0] = len * padding;
@@ -995,29 +992,29 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             }
             float y;
             if ((align & 2) != 0) {
-                y = (clip[1] + (clip[3] / 2.0f)) - ((((float) line) * rowHeight) / 2.0f);
+                y = (clip[1] + (clip[3] / 2.0f)) - ((line * rowHeight) / 2.0f);
             } else if ((align & 8) != 0) {
-                y = (clip[1] + clip[3]) - (((float) line) * rowHeight);
+                y = (clip[1] + clip[3]) - (line * rowHeight);
             } else {
                 y = clip[1];
             }
-            int i = 0;
-            for (int i2 = 0; i2 < len; i2++) {
-                int ch = s.charAt(i2);
-                if (ch == 13) {
+            int row = 0;
+            for (int i = 0; i < len; i++) {
+                int ch = s.charAt(i);
+                if (ch == '\r') {
                     y += rowHeight;
-                    i++;
+                    row++;
                     if ((align & 1) != 0) {
-                        x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[i] / 2.0f);
+                        x = (clip[0] + (clip[2] / 2.0f)) - (lineWidths[row] / 2.0f);
                     } else if ((align & 4) != 0) {
-                        x = (clip[0] + clip[2]) - lineWidths[i];
+                        x = (clip[0] + clip[2]) - lineWidths[row];
                     } else {
                         x = clip[0];
                     }
                 } else {
-                    if (ch >= 32) {
+                    if (ch >= ' ') {
                         if (font.text == null) {
-                            ch -= 32;
+                            ch -= ' ';
                         } else {
                             ch = font.text.indexOf(ch);
                         }
@@ -1032,12 +1029,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
                     GLES20.glUniformMatrix4fv(currentProgram.matrixUniform, 1, false, mvpMatrix, 0);
                     GLES20.glUniform4f(currentProgram.texmodUniform, cellU, cellV, ch % font.columns * cellU, ch / font.columns * cellV);
-                    GLES20.glDrawArrays(5, 4, 4);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
                     x += padding;
                 }
             }
             font = fontData;
-            return (i + 1) * rowHeight;
+            return (row + 1) * rowHeight;
         }
         float height = drawTextBlock(s, clip, c, align, scale);
         font = fontData;
@@ -1045,9 +1042,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public int showTextInput(int iDiff, int iDiff2, int iDiff3, int iDiff4) {
+    public int showTextInput(int x, int y, int width, int height) {
         if (useUiThread) {
-            activity.runOnUiThread(new ViewportRunnable(this, iDiff, iDiff2, iDiff3, iDiff4));
+            activity.runOnUiThread(new ViewportRunnable(this, x, y, width, height));
             return 1;
         }
         textInputFlags = BattleState.inputFlags;
@@ -1055,15 +1052,15 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public int loadTexture(String name, boolean urgent, int team) {
+    public int loadTexture(String name, boolean urgent, int group) {
         boolean found = false;
         int result = 0;
-        boolean rpip = Thread.currentThread() == renderThread;
+        boolean onRenderThread = Thread.currentThread() == renderThread;
         for (int i = 0; i < textureCount; i++) {
             SpawnInfo spi = textureCache[i];
             if (spi.name.equals(name)) {
-                if (!rpip || (spi.byteSize >= 0 && GLES20.glIsTexture(spi.textureId))) {
-                    spi.group = team;
+                if (!onRenderThread || (spi.byteSize >= 0 && GLES20.glIsTexture(spi.textureId))) {
+                    spi.group = group;
                     return i;
                 }
                 found = true;
@@ -1071,7 +1068,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 break;
             }
         }
-        if (!rpip) {
+        if (!onRenderThread) {
             return 0;
         }
         int[] textures = new int[1];
@@ -1088,7 +1085,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         }
         tex.name = name;
         tex.textureId = textures[0];
-        tex.group = team;
+        tex.group = group;
         if (found) {
             // Another entry may still hold the reused id from a lost context.
             for (int i = 0; i < textureCount; i++) {
@@ -1177,9 +1174,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public OutputStream openSaveStream(String s, boolean flag) {
+    public OutputStream openSaveStream(String name, boolean append) {
         try {
-            return appContext.openFileOutput(s, flag ? 32768 : 0);
+            return appContext.openFileOutput(name, append ? Context.MODE_APPEND : 0);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1188,20 +1185,18 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public void drawPlainQuad(float x, float y, float w, float h, float[] c) {
-        float f = x;
-        float f2 = y;
         modelMatrix[0] = w;
         modelMatrix[5] = h;
-        modelMatrix[12] = f;
-        modelMatrix[13] = f2;
+        modelMatrix[12] = x;
+        modelMatrix[13] = y;
         modelMatrix[14] = 0.0f;
         Matrix.multiply(mvpMatrix, orthoMatrix, modelMatrix);
-        drawSprite(5376, c, (float[]) null, (SpawnInfo) null, 4);
+        drawSprite(5376, c, null, null, 4);
     }
 
     @Override
-    public void drawRotatedSprite(int i, float x, float y, float z, float sw, float sh, float[] p, float angle, float[] c, int f) {
-        SpawnInfo tex = textureCache[i];
+    public void drawRotatedSprite(int texture, float x, float y, float z, float sw, float sh, float[] texRect, float angle, float[] color, int flags) {
+        SpawnInfo tex = textureCache[texture];
         float x2 = x - cameraOffset[0][0];
         float y2 = -y + cameraOffset[0][1];
         float z2 = -z + cameraOffset[0][2];
@@ -1212,13 +1207,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             modelMatrix[12] = 0.0f;
             modelMatrix[13] = 0.0f;
             modelMatrix[14] = 0.0f;
-            float radians = (float) (angle * 3.141592653589793 / 180.0);
-            float s = (float) Math.sin(radians);
-            float c2 = (float) Math.cos(radians);
-            rotateMatrix[0] = c2;
-            rotateMatrix[1] = -s;
-            rotateMatrix[4] = s;
-            rotateMatrix[5] = c2;
+            float radians = (float) (angle * Math.PI / 180.0);
+            float sin = (float) Math.sin(radians);
+            float cos = (float) Math.cos(radians);
+            rotateMatrix[0] = cos;
+            rotateMatrix[1] = -sin;
+            rotateMatrix[4] = sin;
+            rotateMatrix[5] = cos;
             Matrix.multiply(rotatedModelMatrix, rotateMatrix, modelMatrix);
             rotatedModelMatrix[12] = x2;
             rotatedModelMatrix[13] = y2;
@@ -1232,45 +1227,45 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             modelMatrix[14] = z2;
             Matrix.multiply(mvpMatrix, frustumMatrix, modelMatrix);
         }
-        drawSprite(f, c, p, tex, 0);
+        drawSprite(flags, color, texRect, tex, 0);
     }
 
     @Override
     public void playSound(int id, int loopCount) {
-        int b = mapSoundId(id);
-        if (b >= 0) {
+        int sound = mapSoundId(id);
+        if (sound >= 0) {
             float volume = 0.25f * BattleState.current.initCount;
-            soundPool.stop(soundStreams.get(b));
-            soundStreams.put(b, soundPool.play(b, volume, volume, 1, loopCount, 1.0f));
+            soundPool.stop(soundStreams.get(sound));
+            soundStreams.put(sound, soundPool.play(sound, volume, volume, 1, loopCount, 1.0f));
         }
     }
 
     @Override
-    public void loadSoundGroup(int b, boolean flag) {
+    public void loadSoundGroup(int group, boolean load) {
         int[][] bossSlots = BattleState.locked;
         if (soundIdGroups == null) {
             soundIdGroups = new int[bossSlots.length][];
         }
-        if (bossSlots[b].length != 0) {
+        if (bossSlots[group].length != 0) {
             int i;
-            if (soundIdGroups[b] == null) {
-                soundIdGroups[b] = new int[bossSlots[b].length];
-                for (i = 0; i < soundIdGroups[b].length; i++) {
-                    soundIdGroups[b][i] = -1;
+            if (soundIdGroups[group] == null) {
+                soundIdGroups[group] = new int[bossSlots[group].length];
+                for (i = 0; i < soundIdGroups[group].length; i++) {
+                    soundIdGroups[group][i] = -1;
                 }
             }
-            for (i = 0; i < bossSlots[b].length; i++) {
-                if (flag) {
-                    if (soundIdGroups[b][i] < 0) {
-                        String sn = bossSlots[b][i] < 10 ? "00" + bossSlots[b][i] : bossSlots[b][i] < 100 ? "0" + bossSlots[b][i] : "" + bossSlots[b][i];
+            for (i = 0; i < bossSlots[group].length; i++) {
+                if (load) {
+                    if (soundIdGroups[group][i] < 0) {
+                        String sn = bossSlots[group][i] < 10 ? "00" + bossSlots[group][i] : bossSlots[group][i] < 100 ? "0" + bossSlots[group][i] : "" + bossSlots[group][i];
                         SpawnInfo si = new SpawnInfo();
-                        si.name = new StringBuilder(String.valueOf(BattleState.lockNames[b].toLowerCase())).append(sn).append("").toString();
-                        si.soundSlot = 65536 | (b << 8) | i;
+                        si.name = BattleState.lockNames[group].toLowerCase() + sn + "";
+                        si.soundSlot = 65536 | (group << 8) | i;
                         queueTexture(si);
                     }
                 } else {
-                    soundPool.unload(soundIdGroups[b][i]);
-                    soundIdGroups[b][i] = -1;
+                    soundPool.unload(soundIdGroups[group][i]);
+                    soundIdGroups[group][i] = -1;
                 }
             }
         }
@@ -1290,25 +1285,24 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         }
     }
 
-    // loadPrefs writes a table to the stored preferences and savePrefs reads them into one.
     @Override
     public void loadProfile(PlayerProfile profile) {
-        savePrefs(profile.properties);
+        readPrefs(profile.properties);
     }
 
     public void init(Activity activity, GameRenderer renderer, int flags) {
         boolean legacy = true;
-        if (((ActivityManager) activity.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion < 131072) {
+        if (((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion < 131072) {
             throw new RuntimeException("OpenGL ES 2.0 not supported.\r\nGame can not run on this device.");
         }
         GameRenderer.activity = activity;
         displayMetrics = new DisplayMetrics();
-        GameRenderer.activity.requestWindowFeature(1);
-        GameRenderer.activity.getWindow().setFlags(1024, 1024);
+        GameRenderer.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        GameRenderer.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         GameRenderer.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         resources = GameRenderer.activity.getResources();
         appContext = GameRenderer.activity.getApplicationContext();
-        prefs = GameRenderer.activity.getSharedPreferences("Norvovia", 0);
+        prefs = GameRenderer.activity.getSharedPreferences("Norvovia", Context.MODE_PRIVATE);
         packageName = appContext.getPackageName();
         GameRenderer.renderer = renderer;
         String version = MultiplayerSession.VERSION;
@@ -1323,7 +1317,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             int w = resolutionWidths[i];
             int h = displayMetrics.heightPixels * w / displayMetrics.widthPixels;
             if (w <= displayMetrics.widthPixels && h <= displayMetrics.heightPixels) {
-                resolutionNames[count] = new StringBuilder(String.valueOf(w)).append("").append(h).toString();
+                resolutionNames[count] = w + "" + h;
                 count++;
             }
             if (w == displayMetrics.widthPixels && h == displayMetrics.heightPixels) {
@@ -1331,12 +1325,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             }
         }
         if (!nativeListed) {
-            resolutionNames[count] = new StringBuilder(String.valueOf(displayMetrics.widthPixels)).append("").append(displayMetrics.heightPixels).toString();
+            resolutionNames[count] = displayMetrics.widthPixels + "" + displayMetrics.heightPixels;
             count++;
         }
         resolutionNames[count] = "";
         String saved = prefs.getString("RESOL", "");
-        int separator = saved.indexOf(120);
+        int separator = saved.indexOf('x');
         if (separator > 0 && (flags & 4) == 0) {
             flags |= 4;
             screenWidth = Integer.parseInt(saved.substring(0, separator));
@@ -1353,7 +1347,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             dpiY = displayMetrics.ydpi * Platform.screenHeight / displayMetrics.heightPixels;
         }
         MultiplayerSession.VERSION = version;
-        resolutionName = new StringBuilder(String.valueOf(screenWidth)).append("").append(screenHeight).toString();
+        resolutionName = screenWidth + "" + screenHeight;
         uiScale = screenHeight <= 480 ? 128 : 108;
         loadConfig("");
         // a hardware keyboard is typed on and asked for keys
@@ -1366,7 +1360,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             glView.getHolder().setFixedSize(Platform.screenWidth, screenHeight);
         }
         glView.setRenderer(this);
-        glView.setRenderMode(1);
+        glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         GameRenderer.activity.setContentView(glView);
         glView.setFocusable(true);
         glView.setFocusableInTouchMode(true);
@@ -1406,11 +1400,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             inputField.setSingleLine(true);
             if ((flags & 0x18) != 0) {
                 inputField.setHint("Password");
-                inputField.setInputType(129);
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else if ((flags & 2) != 0) {
                 inputField.setHint("FighterTag");
             } else if ((flags & 1) != 0) {
-                inputField.setInputType(1);
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT);
             }
             inputField.requestFocus();
             RelativeLayout.LayoutParams fieldParams = new RelativeLayout.LayoutParams(fieldWidth - buttonWidth, fieldHeight);
@@ -1432,22 +1426,22 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         boolean handled = true;
         if (!AiController.busy) {
             if (textInputFlags != 0) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     activity.runOnUiThread(new ResetRunnable(this));
-                } else if (keyCode == 102) {
+                } else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                     Platform.sendKey(5);
-                } else if (keyCode == 104) {
+                } else if (keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
                     Platform.sendKey(6);
                 } else {
                     handled = Platform.handleKey(keyCode, 0, true);
                 }
             } else {
                 if (FightMenu.rebindRow < 0) {
-                    if (keyCode == 82) {
+                    if (keyCode == KeyEvent.KEYCODE_MENU) {
                         Platform.postKey(0, -13);
                         return handled;
                     }
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         Platform.postKey(0, -12);
                         return handled;
                     }
@@ -1486,9 +1480,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public void stopSound(int id) {
-        int b = mapSoundId(id);
-        if (b >= 0) {
-            soundPool.stop(soundStreams.get(b));
+        int sound = mapSoundId(id);
+        if (sound >= 0) {
+            soundPool.stop(soundStreams.get(sound));
         }
     }
 
@@ -1525,7 +1519,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     public void renderFrame(boolean draw) {
         beginFrame();
         if (draw) {
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
         if (FightMenu.readShort()) {
             FightMenu.readInt();
@@ -1553,7 +1547,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 // the key closed the game's own text box
                 hideTextInput();
             }
-            if (keyCode == 4 || keyCode == 102 || keyCode == 104) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
                 handled = true;
             }
         } else {
@@ -1564,7 +1558,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public boolean saveProfile(PlayerProfile profile) {
-        loadPrefs(profile.properties);
+        writePrefs(profile.properties);
         return true;
     }
 
@@ -1575,12 +1569,12 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     // Frees the textures of a team once texture memory reaches the limit.
     @Override
-    public void unloadTextures(int team) {
+    public void unloadTextures(int group) {
         if (Thread.currentThread() == renderThread && textureBytes >= textureMemoryLimit) {
             int[] textures = new int[1];
             for (int i = 0; i < textureCount; i++) {
                 SpawnInfo tex = textureCache[i];
-                if (tex.group == team && tex.byteSize >= 0) {
+                if (tex.group == group && tex.byteSize >= 0) {
                     textures[0] = tex.textureId;
                     GLES20.glDeleteTextures(1, textures, 0);
                     textureBytes -= tex.byteSize;
@@ -1603,17 +1597,17 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     // "archive/entry" opens an entry inside a zipped raw resource.
     @Override
-    public InputStream openAsset(String s) {
+    public InputStream openAsset(String name) {
         try {
-            int slash = s.indexOf(47);
+            int slash = name.indexOf('/');
             if (slash < 0) {
-                return resources.openRawResource(resourceId(s));
+                return resources.openRawResource(resourceId(name));
             }
-            InputStream raw = resources.openRawResource(resourceId(s.substring(0, slash)));
+            InputStream raw = resources.openRawResource(resourceId(name.substring(0, slash)));
             ZipInputStream zip = new ZipInputStream(raw);
             ZipEntry entry = zip.getNextEntry();
             slash++;
-            String entryName = s.substring(slash);
+            String entryName = name.substring(slash);
             for (; entry != null; entry = zip.getNextEntry()) {
                 if (entry.getName().equalsIgnoreCase(entryName)) {
                     return zip;
@@ -1664,13 +1658,13 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     @Override
     public void playVideo(String name) {
-        pendingVideo = new StringBuilder(String.valueOf(name)).append("").toString();
+        pendingVideo = name + "";
         activity.runOnUiThread(new GameTask(this));
     }
 
     @Override
-    public void log(String s) {
-        Log.v("Norvovia", s);
+    public void log(String text) {
+        Log.v("Norvovia", text);
     }
 
     @Override
@@ -1684,9 +1678,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public int findTexture(String s) {
+    public int findTexture(String name) {
         for (int i = 0; i < textureCount; i++) {
-            if (textureCache[i].name.equals(s)) {
+            if (textureCache[i].name.equals(name)) {
                 return i;
             }
         }
@@ -1704,10 +1698,10 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public InputStream openFile(String s) {
+    public InputStream openFile(String name) {
         FileInputStream stream = null;
         try {
-            stream = appContext.openFileInput(s);
+            stream = appContext.openFileInput(name);
         } catch (FileNotFoundException e) {
         } catch (Exception e) {
         }
@@ -1725,9 +1719,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (url.contains("samsungapps")) {
             intent = new Intent();
             intent.setData(Uri.parse(url));
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
         activity.startActivity(intent);
         return true;
@@ -1742,7 +1736,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public void initSounds() {
         if (soundPool == null) {
-            soundPool = new SoundPool(4, 3, 100);
+            soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
             soundIds = new int[54];
             musicPlayer = null;
             for (int i = 0; i < 54; i++) {
@@ -1756,7 +1750,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     public boolean isServiceRunning(String name) {
-        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) appContext.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo info : ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (info.service.getClassName().contains(name)) {
                 return true;
             }
@@ -1782,7 +1776,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public void onDrawFrame(GL10 arg0) {
+    public void onDrawFrame(GL10 gl) {
         renderThread = Thread.currentThread();
         if (gameState > 0 && videoPlayer == null) {
             try {
@@ -1794,19 +1788,19 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public void onSurfaceChanged(GL10 arg0, int w, int h) {
+    public void onSurfaceChanged(GL10 gl, int w, int h) {
         screenWidth = w;
         screenHeight = h;
         GLES20.glViewport(0, 0, w, h);
     }
 
     @Override
-    public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         renderThread = Thread.currentThread();
         regenerateTextures();
         initBuffers();
         initShaders();
-        float halfWidth = (float) (Math.tan(BattleState.FOV_DEGREES / 360.0 * 3.141592653589793) * 1.0);
+        float halfWidth = (float) Math.tan(BattleState.FOV_DEGREES / 360.0 * Math.PI);
         float halfHeight = halfWidth * 0.75f;
         Matrix.setFrustum(frustumMatrix, -halfWidth, halfWidth, halfHeight, -halfHeight, 1.0f, 5000.0f);
         Matrix.setOrtho(orthoMatrix, 0.0f, 320.0f, 240.0f, 0.0f, 0.0f, 1.0f);
@@ -1839,20 +1833,20 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         labels = new String[]{"", "", "", "", "", "", "", "", ""};
         confirmLabel = "B Button";
         cancelLabel = "Select";
-        keyLeftIndex = 21;
-        keyRightIndex = 22;
-        keyUpIndex = 19;
-        keyDownIndex = 20;
-        buttonA = 96;
-        buttonB = 97;
-        buttonX = 99;
-        buttonY = 100;
-        buttonL1 = 102;
-        buttonL2 = 104;
-        buttonR1 = 103;
-        buttonR2 = 105;
-        buttonStart = 82;
-        buttonSelect = 4;
+        keyLeftIndex = KeyEvent.KEYCODE_DPAD_LEFT;
+        keyRightIndex = KeyEvent.KEYCODE_DPAD_RIGHT;
+        keyUpIndex = KeyEvent.KEYCODE_DPAD_UP;
+        keyDownIndex = KeyEvent.KEYCODE_DPAD_DOWN;
+        buttonA = KeyEvent.KEYCODE_BUTTON_A;
+        buttonB = KeyEvent.KEYCODE_BUTTON_B;
+        buttonX = KeyEvent.KEYCODE_BUTTON_X;
+        buttonY = KeyEvent.KEYCODE_BUTTON_Y;
+        buttonL1 = KeyEvent.KEYCODE_BUTTON_L1;
+        buttonL2 = KeyEvent.KEYCODE_BUTTON_L2;
+        buttonR1 = KeyEvent.KEYCODE_BUTTON_R1;
+        buttonR2 = KeyEvent.KEYCODE_BUTTON_R2;
+        buttonStart = KeyEvent.KEYCODE_MENU;
+        buttonSelect = KeyEvent.KEYCODE_BACK;
         deviceNames = new String[]{"1"};
         deviceTags = new String[]{"CONTR"};
         keyLayouts = new int[][]{new int[]{0, buttonX, buttonA, buttonY, buttonB, keyLeftIndex, keyRightIndex, keyUpIndex, keyDownIndex, 0, 0, 0, buttonStart, buttonSelect}};
@@ -1868,7 +1862,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
             ViewGroup mainLayout = (ViewGroup) glView.getParent();
             overlayLayout.removeAllViews();
             mainLayout.removeView(overlayLayout);
-            activity.getWindow().setSoftInputMode(3);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             inputField = null;
             sendButton = null;
             overlayLayout = null;

@@ -28,7 +28,7 @@ public class TouchSurfaceView extends GLSurfaceView {
         // Masking drops the pointer-index bits, so POINTER_DOWN and POINTER_UP are recognised for
         // any finger.
         int action = event.getAction() & MotionEvent.ACTION_MASK;
-        boolean pIgnoreXY = true;
+        boolean ignorePosition = true;
         boolean interactionDone = false;
         int touchIndex = -1;
         float scaleX, scaleY;
@@ -38,25 +38,25 @@ public class TouchSurfaceView extends GLSurfaceView {
                 // Consume the touch without handling it in this state
                 interactionDone = true;
             } else {
-                // pIgnoreXY stays true for UP and POINTER_UP, so a lifted finger keeps its last
+                // ignorePosition stays true for UP and POINTER_UP, so a lifted finger keeps its last
                 // stored position.
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
                     touchIndex = event.getActionIndex();
-                    pIgnoreXY = false;
+                    ignorePosition = false;
                 } else if (action == MotionEvent.ACTION_POINTER_UP) {
                     touchIndex = event.getActionIndex();
                 } else if (action == MotionEvent.ACTION_UP) {
                     touchIndex = 0;
                 } else if (action == MotionEvent.ACTION_DOWN) {
                     touchIndex = 0;
-                    pIgnoreXY = false;
+                    ignorePosition = false;
                     // A first touch stops a playing video and is still passed on as a normal
                     // touch.
                     if (GameRenderer.videoPlayer != null) {
                         GameRenderer.stopVideo();
                     }
                 } else {
-                    pIgnoreXY = false;
+                    ignorePosition = false;
                 }
                 // Map screen coordinates to the 320x240 game space
                 scaleX = 320.0F / this.getWidth();
@@ -68,7 +68,7 @@ public class TouchSurfaceView extends GLSurfaceView {
                     // a slot. touchIds is indexed by pointer position, not by ID.
                     int touchId = event.getPointerId(i) & 0xF;
                     Platform.touchIds[i] = touchId;
-                    if (!pIgnoreXY) {
+                    if (!ignorePosition) {
                         Platform.touchXs[touchId] = x;
                         Platform.touchYs[touchId] = y;
                     }

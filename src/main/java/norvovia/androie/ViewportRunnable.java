@@ -8,21 +8,21 @@ import game.BattleState;
  */
 class ViewportRunnable implements Runnable {
     final GameRenderer owner;
-    private final int lines;
     private final int x;
     private final int y;
     private final int width;
+    private final int height;
 
-    ViewportRunnable(GameRenderer owner, int lines, int x, int y, int width) {
+    ViewportRunnable(GameRenderer owner, int x, int y, int width, int height) {
         this.owner = owner;
-        this.lines = lines;
         this.x = x;
         this.y = y;
         this.width = width;
+        this.height = height;
     }
 
     @Override
     public void run() {
-        owner.showInputField(BattleState.current.inputText, lines, x, y, width, BattleState.inputFlags);
+        owner.showInputField(BattleState.current.inputText, x, y, width, height, BattleState.inputFlags);
     }
 }
