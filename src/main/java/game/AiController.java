@@ -1331,7 +1331,7 @@ public class AiController extends BattleState {
                // is queued, with its 1-based group number.
                for(; index < SCRIPTS[fighter.fighterType].length; ++index) {
                   String script = SCRIPTS[fighter.fighterType][index];
-                  if(script.startsWith("if") && runScript(script, (GameUnit)null, index + 1)) {
+                  if(script.startsWith("if") && runScript(script, null, index + 1)) {
                      break;
                   }
                }
@@ -1482,7 +1482,7 @@ public class AiController extends BattleState {
          } else if(key.equals("walk")) {
             int target = (int)ScriptEngine.readNumber(0);
             // "ai.walk 40" holds for gaps from 30 to 50.
-            if(aiState.gap < (float)(target - 10) || aiState.gap > (float)(target + 10)) {
+            if(aiState.gap < target - 10 || aiState.gap > target + 10) {
                result = 0;
             }
          } else if(key.equals("p")) {
@@ -1970,7 +1970,7 @@ public class AiController extends BattleState {
                return script;
             }
 
-            if(runScript(script, (GameUnit)null, 0)) {
+            if(runScript(script, null, 0)) {
                return "";
             }
          }
@@ -2008,7 +2008,7 @@ public class AiController extends BattleState {
                   script = scripts[GameLoader.randomInt(0, scripts.length - 1)];
                } while(script.startsWith("if"));
 
-               runScript(script, (GameUnit)null, 0);
+               runScript(script, null, 0);
                return handled;
             }
 
@@ -2111,7 +2111,7 @@ public class AiController extends BattleState {
                return handled;
             }
 
-            if(runScript(script, (GameUnit)null, 0)) {
+            if(runScript(script, null, 0)) {
                return handled;
             }
          }

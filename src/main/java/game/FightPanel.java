@@ -341,8 +341,8 @@ public class FightPanel {
 			drawReport(FightMenu.activePlayer, MultiplayerSession.localPlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? lx : rx, 12, 120, 95, 10);
 			drawReport(FightMenu.activePlayer ^ 1, MultiplayerSession.remotePlayer.connection, MultiplayerSession.localPlayer.playerId == 0 ? rx : lx, 12, 120, 95, 10);
 		}
-		if (MultiplayerSession.localPlayer.ready) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.localPlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
-		if (MultiplayerSession.remotePlayer.ready) GameLoader.drawText(localize("READY"), GameLoader.textArea((float) (MultiplayerSession.remotePlayer.playerId * 160), 111, 160, 20), null, 3, 0.3f);
+		if (MultiplayerSession.localPlayer.ready) GameLoader.drawText(localize("READY"), GameLoader.textArea(MultiplayerSession.localPlayer.playerId * 160, 111, 160, 20), null, 3, 0.3f);
+		if (MultiplayerSession.remotePlayer.ready) GameLoader.drawText(localize("READY"), GameLoader.textArea(MultiplayerSession.remotePlayer.playerId * 160, 111, 160, 20), null, 3, 0.3f);
 
 		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.peerPing);
 		int stage = p <= 0 ? 4 : Math.max(0, Math.min(4, p / 127));
@@ -365,7 +365,7 @@ public class FightPanel {
 		int remotePlayer = MultiplayerSession.localPlayer.playerId ^ 1;
 		if (FightMenu.fighterReady[localPlayer] > 0 && FightMenu.fighterReady[localPlayer] > FightMenu.fighterReady[remotePlayer]) {
 			GameLoader.resetSlot(FightMenu.impactFont);
-			Rect rect = GameLoader.textArea((float) (remotePlayer * 180 + 10), 0, 130, 240);
+			Rect rect = GameLoader.textArea(remotePlayer * 180 + 10, 0, 130, 240);
 			GameLoader.drawText(localize("WAITING\rOTHER\rPLAYER"), rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.7F + 0.3F), 3, 0.75F);
 		}
 		// check and use the received fighter:
@@ -569,7 +569,7 @@ public class FightPanel {
 			rect.top = FightMenu.cloudY;
 			rect.width = 1024;
 			rect.height = 1024;
-			cloudTimer -= (float) (1 + BattleState.current.speed);
+			cloudTimer -= 1 + BattleState.current.speed;
 			if (cloudTimer <= 0) {
 				cloudTimer = GameLoader.randomInt(200, 500);
 				cloudDriftX = (2 * GameLoader.randomInt(0, 1) - 1) * GameLoader.randomInt(1, 3);
@@ -778,7 +778,7 @@ public class FightPanel {
 		if (y < 0 && (count > 0 || FightMenu.isMenuState(10) || FightMenu.isMenuState(28))) {
 			GameLoader.resetSlot(FightMenu.symbolFont);
 			GameLoader.drawText("",
-					GameLoader.textArea((float) (originX - 20), (float) (originY - 16), 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
+					GameLoader.textArea(originX - 20, originY - 16, 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
 		}
 		if (Widget.isActive(1)) {
@@ -926,11 +926,11 @@ public class FightPanel {
 				int yPos = 55;
 				for (int i = 0; i < stats.length; i++) {
 					GameLoader.resetSlot(FightMenu.impactFont);
-					GameLoader.drawText(BattleState.colorOptionLabels[i].text, GameLoader.textArea((float) xPos, (float) (yPos - 9), 100, 10), null, 0, 0.3F);
+					GameLoader.drawText(BattleState.colorOptionLabels[i].text, GameLoader.textArea(xPos, yPos - 9, 100, 10), null, 0, 0.3F);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, 100, 6), BattleHud.runCommand(142), null, 0);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, stats[i], 6), BattleHud.getScaledColor(143, stats[i] * 0.08F), null, 0);
 					if (i == FightMenu.optionCursor) GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos - 1, yPos - 1, 102, 8), BattleHud.runCommand(143), BattleState.tint(1, 1, 1, BattleState.pulseA * 0.6F), 1024);
-					GameLoader.drawText(String.valueOf(stats[i]), GameLoader.textArea((float) xPos, (float) yPos, 100, 6), null, 3, 0.25F);
+					GameLoader.drawText(String.valueOf(stats[i]), GameLoader.textArea(xPos, yPos, 100, 6), null, 3, 0.25F);
 					yPos += 18;
 				}
 			} else if (FightMenu.fighterReady[0] > 0 && FightMenu.fighterReady[1] > 0) {
@@ -959,13 +959,13 @@ public class FightPanel {
 		if (-scrollOffset < maxScroll - 8 && (count > 0 || FightMenu.isMenuState(10))) {
 			GameLoader.resetSlot(FightMenu.symbolFont);
 			GameLoader.drawText("",
-					GameLoader.textArea((float) (originX - 20), (float) (originY + height - 16), 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
+					GameLoader.textArea(originX - 20, originY + height - 16, 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
 		}
 		if (owner != null) {
 			GameLoader.resetSlot(FightMenu.oreFont);
 			float titleHeight = GameLoader.titleHeight();
-			GameLoader.drawText(owner.text, GameLoader.textArea((float) originX, 4, (float) width, titleHeight), null, 1, itemScale * 2.5F);
+			GameLoader.drawText(owner.text, GameLoader.textArea(originX, 4, width, titleHeight), null, 1, itemScale * 2.5F);
 		}
 		FightMenu.drawCustomSprites();
 		Widget.setVisible(5, true);
@@ -1016,7 +1016,7 @@ public class FightPanel {
 			drawWaitingStatus();
 		} else if (FightMenu.statusText.length() > 0) {
 			GameLoader.resetSlot(FightMenu.impactFont);
-			Rect rect = GameLoader.textArea((float) (FightMenu.activeSide * 180 + 10), 60, 100, 120);
+			Rect rect = GameLoader.textArea(FightMenu.activeSide * 180 + 10, 60, 100, 120);
 			GameLoader.drawText(FightMenu.statusText, rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.25F + 0.75F), 3, 0.5F);
 		}
 

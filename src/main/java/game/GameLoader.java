@@ -729,7 +729,7 @@ public class GameLoader extends BattleState
         ElementPool spriteSlot = ElementPool.pool[j];
         String str = secretNames[j];
         // head is 0 until loadFrameData has run for this slot.
-        if ((spriteSlot.head == 0) || (forceAll)) {
+        if ((spriteSlot.head == 0) || forceAll) {
           loadFrameDataSafe(j, str + "sp", 2.0F);
           // A table that already holds 72 entries is reused. loadMoves fills exactly that many.
           if ((spriteSlot.bounds == null) || (spriteSlot.bounds.size != 72))
@@ -976,14 +976,14 @@ public class GameLoader extends BattleState
    */
   public static void packLong(byte[] bytes, int offset, long value)
   {
-    bytes[(offset + 0)] = (byte)(int)(value >> 0);
-    bytes[(offset + 1)] = (byte)(int)(value >> 8);
-    bytes[(offset + 2)] = (byte)(int)(value >> 16);
-    bytes[(offset + 3)] = (byte)(int)(value >> 24);
-    bytes[(offset + 4)] = (byte)(int)(value >> 32);
-    bytes[(offset + 5)] = (byte)(int)(value >> 40);
-    bytes[(offset + 6)] = (byte)(int)(value >> 48);
-    bytes[(offset + 7)] = (byte)(int)(value >> 56);
+    bytes[(offset + 0)] = (byte)(value >> 0);
+    bytes[(offset + 1)] = (byte)(value >> 8);
+    bytes[(offset + 2)] = (byte)(value >> 16);
+    bytes[(offset + 3)] = (byte)(value >> 24);
+    bytes[(offset + 4)] = (byte)(value >> 32);
+    bytes[(offset + 5)] = (byte)(value >> 40);
+    bytes[(offset + 6)] = (byte)(value >> 48);
+    bytes[(offset + 7)] = (byte)(value >> 56);
   }
 
   /**

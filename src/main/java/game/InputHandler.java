@@ -958,7 +958,7 @@ public class InputHandler extends BattleState {
                     FightEngine.showTextAt("State Saved", 0);
                     return;
                 } else if (keyCode == 76) { // L: load state
-                    loadState((byte[]) null, 0, 0);
+                    loadState(null, 0, 0);
                     FightEngine.showTextAt("State Loaded", 0);
                     return;
                 } else if (keyCode == 74) { // J: switches between game modes 4096 and 17
@@ -1548,10 +1548,10 @@ public class InputHandler extends BattleState {
                                     current.bonus.expGain = InputHandler.fighter1.bonus = (int) (Math.max(25, 80 - current.progress.stage / 4) * InputHandler.fighter1.multiplier);
                                     if (current.progress.bonusRounds > 0) {
                                         FightEngine.addTime(20.0F);
-                                        FightEngine.addBonus(InputHandler.fighter1, (float) (InputHandler.fighter2.hitCount * 10));
+                                        FightEngine.addBonus(InputHandler.fighter1, InputHandler.fighter2.hitCount * 10);
                                     }
                                 } else if (MultiplayerSession.sessionState > 0) {
-                                    MultiplayerSession.queueInput(4, (byte[]) null, 2000);
+                                    MultiplayerSession.queueInput(4, null, 2000);
                                 }
 
                                 GameLoader.platform.checkOption(!MultiplayerSession.isConnected(), 0);
@@ -1590,7 +1590,7 @@ public class InputHandler extends BattleState {
 
             if (kc == 1) {
                 if (saveBuffer.position > 0) {
-                    loadState((byte[]) null, 0, 0);
+                    loadState(null, 0, 0);
                     FightEngine.showTextAt(localize("State Loaded"), 0);
                     paused = false;
                     return true;

@@ -45,8 +45,8 @@ class Widget extends EntityData {
         else {
             widget.scaleX = 0.0f;
             widget.scaleY = 0.0f;
-            widget.rect.width = (float)rw;
-            widget.rect.height = (float)rh;
+            widget.rect.width = rw;
+            widget.rect.height = rh;
         }
         widget.posX = 0.0f;
         widget.posY = 0.0f;
