@@ -56,7 +56,7 @@ public class BattleHud extends GameLoader {
 	 * Reloads the texture on every call but builds the 32 effect objects only once, guarded by
 	 * slot 0 already being filled.
 	 */
-	static final void readString() {
+	static final void loadHud() {
 		BattleHud.textureId = platform.loadTexture("fx2", false, 0);
 		if (BattleHud.effects2[0] != null) {
 			return;
@@ -516,7 +516,7 @@ public class BattleHud extends GameLoader {
 		return rect;
 	}
 
-	static final void readLineSkipComments() {
+	static final void drawHud() {
 		if (current.showHud && (displayFlags & 1) == 1) {
 			if ((current.mode & 0x400) != 0) {
 				int y = shakeOffset + (Platform.enableTextFlag ? ((current.mode == 1041) ? 2 : 45) : 27);
@@ -559,7 +559,7 @@ public class BattleHud extends GameLoader {
 				drawRound(fighter1, fighter2);
 				drawRound(fighter2, fighter1);
 				drawPlayerSide(fighter2, 0, layoutY);
-				readSet();
+				drawTimer();
 			}
 			
 			resetSlot(FightMenu.impactFont);
@@ -785,7 +785,7 @@ public class BattleHud extends GameLoader {
 		}
 	}
 
-	static final void readBlockSet() {
+	static final void updateHud() {
 		int y1;
 		if (!current.timerRunning) {
 			// Decays toward 0 with integer division, for example 10, 8, 6, 4, 3, 2, 1, 0. It holds
@@ -844,7 +844,7 @@ public class BattleHud extends GameLoader {
 		}
 	}
 
-	private static void readSet() {
+	private static void drawTimer() {
 		if (current.timerEnabled) {
 			final String str = String.valueOf((int) current.timeLeft);
 			String str2 = str;

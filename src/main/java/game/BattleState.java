@@ -939,7 +939,7 @@ public class BattleState
 
 			case 600:
 				// resumes the arcade game at its fighter select
-				FightMenu.readTokens();
+				FightMenu.resumeArcade();
 				FightMenu.changeScreen( 2 );
 				return;
 

@@ -42,14 +42,14 @@ public class FightEngine extends FightMenu {
     private static int frameId;
 
     /** After the GL context is (re)made: the HUD's textures and on-screen controls. */
-    public static void readString() {
-        BattleHud.readString();
+    public static void loadHud() {
+        BattleHud.loadHud();
     }
 
     /** The first frame after the platform's startGame: the HUD is made ready (the stage is the match's). */
     public static void start(boolean first) {
         if (first) {
-            readString();
+            loadHud();
         }
     }
 
@@ -66,7 +66,7 @@ public class FightEngine extends FightMenu {
     }
 
     /** The versus screen: both chosen fighters' parts and scripts are loaded. */
-    public static void readInt() {
+    public static void loadFighters() {
         GameLoader.loadSlots(current.fighterIds[0], current.fighterIds[1], false);
     }
 
@@ -82,7 +82,7 @@ public class FightEngine extends FightMenu {
             f.roundWins = 0;
             f.score = 0;
             f.awards = 0;
-            // a training dummy acts as its menu's Action says (readSets): idle, CPU, guard, record, replay, jump or crouch
+            // a training dummy acts as its menu's Action says (applyTrainingSetup): idle, CPU, guard, record, replay, jump or crouch
             if ((current.mode & 0x20) == 0) {
                 f.controlType = f.aiLevel > 0 || (current.mode & 0x100) != 0 ? 1 : 0;
             }
@@ -153,7 +153,7 @@ public class FightEngine extends FightMenu {
     }
 
     /** Time is up: the round is decided on health. */
-    static void readBlock() {
+    static void timeOver() {
         for (int side = 0; side < 2; side++) {
             if (fighters[side].ready) {
                 changeState(fighters[side], 6, true);
@@ -267,7 +267,7 @@ public class FightEngine extends FightMenu {
         }
         fighter1 = fighters[0];
         fighter2 = fighters[1];
-        BattleHud.readBlockSet();
+        BattleHud.updateHud();
         updateRound();
     }
 
@@ -424,7 +424,7 @@ public class FightEngine extends FightMenu {
         // the afterimages the scripts add during the next update are drawn with the next scene
         drawCount = 0;
         Widget.drawRange(0, 60, true);
-        BattleHud.readLineSkipComments();
+        BattleHud.drawHud();
     }
 
     private static void collect(ElementRing ring) {

@@ -237,7 +237,7 @@ public class InputHandler extends BattleState {
                         current.timeLeft = 0.0F;
                         InputHandler.fighter1.roundPhase = 2;
                         InputHandler.fighter2.roundPhase = 2;
-                        FightEngine.readBlock();
+                        FightEngine.timeOver();
                         return;
                     }
                 }
@@ -1760,7 +1760,7 @@ public class InputHandler extends BattleState {
                     FightMenu.changeScreen(1);
                 } else {
                     if (FightMenu.isMenuState(8)) {
-                        FightMenu.readSets();
+                        FightMenu.applyTrainingSetup();
                     }
 
                     FightMenu.changeScreen(0);

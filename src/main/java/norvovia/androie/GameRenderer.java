@@ -1521,8 +1521,8 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         if (draw) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
-        if (FightMenu.readShort()) {
-            FightMenu.readInt();
+        if (FightMenu.isMenuOpen()) {
+            FightMenu.drawMenu();
         } else {
             if (gameState == 1) {
                 FightEngine.start(true);
@@ -1805,7 +1805,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         Matrix.setFrustum(frustumMatrix, -halfWidth, halfWidth, halfHeight, -halfHeight, 1.0f, 5000.0f);
         Matrix.setOrtho(orthoMatrix, 0.0f, 320.0f, 240.0f, 0.0f, 0.0f, 1.0f);
         if (gameState <= 0) {
-            FightMenu.readSet();
+            FightMenu.initSettings();
         }
         if (gameState == 0) {
             try {
@@ -1814,17 +1814,17 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 e.printStackTrace();
             }
             try {
-                FightMenu.readLineSkipComments();
+                FightMenu.createMenus();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
             initSounds();
         }
         if (gameState <= 0) {
-            FightMenu.readByte();
+            FightMenu.openTitle();
             gameState = 1;
         }
-        FightEngine.readString();
+        FightEngine.loadHud();
     }
 
     public void initDefaultKeys() {
