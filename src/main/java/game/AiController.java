@@ -44,7 +44,7 @@ public class AiController extends BattleState {
    static final int[][][] ATTACK_WEIGHTS;
    /**
     * Per level, the minimum and maximum pause frames before long inputs, with row 1 used when
-    * Platform.enableTextFlag is set.
+    * Platform.touchControls is set.
     */
    static final int[][][] DASH_WEIGHTS;
    static final int[][] FRAME_DATA;
@@ -196,7 +196,7 @@ public class AiController extends BattleState {
          unit.strings.level = 2;
       } else if(current.mode == 1041) {
          // Score-based level: 600 gives 2 at the 300 divisor or 3 at 200, capped at 4.
-         unit.strings.level = current.progress.stage > 0?Math.min(4, unit.rank - 1):Math.min(4, current.progress.score / (Platform.enableTextFlag?300:200));
+         unit.strings.level = current.progress.stage > 0?Math.min(4, unit.rank - 1):Math.min(4, current.progress.score / (Platform.touchControls?300:200));
       } else if(current.mode == 512) {
          unit.strings.level = 1;
       } else {
@@ -218,7 +218,7 @@ public class AiController extends BattleState {
             aiFighter.strings.holdMode = keys.indexOf(43) > 0;
             aiFighter.strings.inputQueue = aiFighter.strings.inputQueue == null?keys:aiFighter.strings.inputQueue + keys;
             aiFighter.strings.heldKey = 0;
-            int[] range = DASH_WEIGHTS[Platform.enableTextFlag?1:0][aiFighter.strings.level];
+            int[] range = DASH_WEIGHTS[Platform.touchControls?1:0][aiFighter.strings.level];
             // Inputs longer than three keys start after a random pause taken from DASH_WEIGHTS for
             // this level. Control type 0 keeps it at one frame.
             aiFighter.strings.holdFrames = keys.length() > 3?GameLoader.randomInt(range[0], range[1]):0;

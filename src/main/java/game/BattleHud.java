@@ -203,7 +203,7 @@ public class BattleHud extends GameLoader {
 			float textScale = 2.5f + BattleHud.pulseA * 0.75f;
 			float[] textColor = Platform.colorHighlight;
 			if (escaping != 0) {
-				if (Platform.enableTextFlag && BattleHud.pulseB < 0.7f) {
+				if (Platform.touchControls && BattleHud.pulseB < 0.7f) {
 					label = localize("TAP HERE!");
 					textColor = Platform.colorDim;
 					textScale = 1.5f + BattleHud.pulseA * 0.3f;
@@ -478,37 +478,37 @@ public class BattleHud extends GameLoader {
 			// white.
 			final float binLevel = (int) (BattleHud.pulseB * 128.0f) / 255.0f;
 			if (unit.side == FightEngine.playerIndex) {
-				Platform.controlSlots[15].enableMusicFlag = FightMenu.screenState == 0 && value >= BattleHud.mpRegen;
+				Platform.controlSlots[15].shown = FightMenu.screenState == 0 && value >= BattleHud.mpRegen;
 			}
 			if (value >= unit.maxPower) {
 				if (unit.side == FightEngine.playerIndex) {
-					Platform.controlSlots[8].enableMusicFlag = enableAlpha;
-					Platform.controlSlots[9].enableMusicFlag = enableAlpha;
+					Platform.controlSlots[8].shown = enableAlpha;
+					Platform.controlSlots[9].shown = enableAlpha;
 				}
 				final float brightness = BattleHud.pulseA * 128.0f / 255.0f;
 				rect = tint(1, brightness, brightness, 0.9411765f);
 			} else if (value >= unit.impulseY) {
 				if (unit.side == FightEngine.playerIndex) {
-					Platform.controlSlots[8].enableMusicFlag = enableAlpha;
-					Platform.controlSlots[9].enableMusicFlag = enableAlpha;
+					Platform.controlSlots[8].shown = enableAlpha;
+					Platform.controlSlots[9].shown = enableAlpha;
 				}
 				rect = tint(1, binLevel, binLevel, 0.9411765f);
 			} else if (value >= unit.impulseX) {
 				if (unit.side == FightEngine.playerIndex) {
-					Platform.controlSlots[8].enableMusicFlag = enableAlpha;
-					Platform.controlSlots[9].enableMusicFlag = false;
+					Platform.controlSlots[8].shown = enableAlpha;
+					Platform.controlSlots[9].shown = false;
 				}
 				rect = tint(binLevel, binLevel, 1.0f, 0.9411765f);
 			} else if (value >= BattleHud.mpRegen) {
 				if (unit.side == FightEngine.playerIndex) {
-					Platform.controlSlots[8].enableMusicFlag = false;
-					Platform.controlSlots[9].enableMusicFlag = false;
+					Platform.controlSlots[8].shown = false;
+					Platform.controlSlots[9].shown = false;
 				}
 				rect = tint(0, 0, 0.8f, 0.9411765f);
 			} else {
 				if (unit.side == FightEngine.playerIndex) {
-					Platform.controlSlots[8].enableMusicFlag = false;
-					Platform.controlSlots[9].enableMusicFlag = false;
+					Platform.controlSlots[8].shown = false;
+					Platform.controlSlots[9].shown = false;
 				}
 				rect = tint(0, 0.8f, 0.8f, 0.8f);
 			}
@@ -519,10 +519,10 @@ public class BattleHud extends GameLoader {
 	static final void drawHud() {
 		if (current.showHud && (displayFlags & 1) == 1) {
 			if ((current.mode & 0x400) != 0) {
-				int y = shakeOffset + (Platform.enableTextFlag ? ((current.mode == 1041) ? 2 : 45) : 27);
+				int y = shakeOffset + (Platform.touchControls ? ((current.mode == 1041) ? 2 : 45) : 27);
 				resetSlot(FightMenu.impactFont);
 				drawText(current.levelLabel,
-						textArea(0.0f, (Platform.enableTextFlag ? ((current.mode == 1041) ? (y - 3)
+						textArea(0.0f, (Platform.touchControls ? ((current.mode == 1041) ? (y - 3)
 								: (y - 16)) : (y + 6)), 320, 18), null,
 						0x03,
 						1.0f);
@@ -533,18 +533,18 @@ public class BattleHud extends GameLoader {
 						textArea(12, y, 320, 18), null, 0x00, 1.2f);
 				if (current.bonus.bossIndex > 0 || current.bonus.bonusKind != 0) {
 					String bossName = bossTitles[current.bonus.bossIndex].text;
-					float[] bcolor = Platform.colorHighlight;
+					float[] bossColor = Platform.colorHighlight;
 					if (current.mode == 1030 && BattleHud.pulseB < 0.5f) {
 						bossName = localize("COMING NEXT");
-						bcolor = Platform.colorDim;
+						bossColor = Platform.colorDim;
 					}
 					resetSlot(FightMenu.colorFont);
-					drawText(bossName, textArea(0, y, 308, 18), bcolor, 0x04, 0.5f);
+					drawText(bossName, textArea(0, y, 308, 18), bossColor, 0x04, 0.5f);
 					if (current.mode == 1041 && fighters[FightMenu.activePlayer ^ 1].stunTicks > 0
 							&& current.bonus.bonusKind != 0) {
 						resetSlot(FightMenu.impactFont);
 						if (current.bonus.bossIndex > 0) {
-							y += (Platform.enableTextFlag ? 55 : 15);
+							y += (Platform.touchControls ? 55 : 15);
 						}
 						if (current.bonus.bonusKind == 0x01) {
 							drawText(localize("(SOUL-EATER)"), textArea(0, y, 308, 18), Platform.colorBlue, 0x04, 1.0f);
@@ -565,43 +565,43 @@ public class BattleHud extends GameLoader {
 			resetSlot(FightMenu.impactFont);
 			final float[] uv = runCommand(0xd0);
 
-			for (int fxi = 0; fxi < effectCount; ++fxi) {
-				final BattleEffect effs = effects2[fxi];
-				platform.drawSpriteAt(textureId, quad(effs.x, effs.y, effectWidth, 12), uv, effs.color, 0);
-				drawText(effs.text,
-						textArea(effs.x + 10.0f, effs.y + 2.0f, effectWidth - 15.0f, 10),
-						tint(1, 1, 1, effs.color[3]), (effs.direction > 0) ? 0x00 : 0x04, 1.0f);
+			for (int i = 0; i < effectCount; ++i) {
+				final BattleEffect effect = effects2[i];
+				platform.drawSpriteAt(textureId, quad(effect.x, effect.y, effectWidth, 12), uv, effect.color, 0);
+				drawText(effect.text,
+						textArea(effect.x + 10.0f, effect.y + 2.0f, effectWidth - 15.0f, 10),
+						tint(1, 1, 1, effect.color[3]), (effect.direction > 0) ? 0x00 : 0x04, 1.0f);
 			}
 			
-			final int n3 = (Platform.enableTextFlag && current.mode == 1030) ? 0x33 : 0x28;
+			final int n3 = (Platform.touchControls && current.mode == 1030) ? 0x33 : 0x28;
 			for (int player = 0; player < 2; ++player) {
-				final GameUnit fi = fighters[player];
+				final GameUnit fighter = fighters[player];
 				GameUnit opp = fighters[player ^ 1];
-				if (fi.popupText != null) {
+				if (fighter.popupText != null) {
 					resetSlot(FightMenu.colorFont);
 					float textScale;
 					float x7;
 
-					if (fi.speed < 2) {
+					if (fighter.speed < 2) {
 						textScale = 1.0f;
-					} else if (fi.speed == 2) {
+					} else if (fighter.speed == 2) {
 						textScale = 1.0f;
 					} else {
-						textScale = fi.drawScale * 0.3f + 1.0f;
+						textScale = fighter.drawScale * 0.3f + 1.0f;
 					}
 
-					if (fi.drawScale < 2.0f) {
+					if (fighter.drawScale < 2.0f) {
 						x7 = 10.0f;
-					} else if (fi.speed == 2) {
-						x7 = 10.0f - fi.drawScale * 100.0f;
+					} else if (fighter.speed == 2) {
+						x7 = 10.0f - fighter.drawScale * 100.0f;
 					} else {
 						x7 = 10.0f;
 					}
 
 					float[] uv3;
-					if (fi.speed < 2) {
+					if (fighter.speed < 2) {
 						uv3 = Platform.colorAccent;
-					} else if (fi.drawScale > 0.0f) {
+					} else if (fighter.drawScale > 0.0f) {
 						uv3 = tint(1.0f, 0.0f, 0.0f, 1.0f);
 					} else {
 						uv3 = Platform.colorDefault;
@@ -612,31 +612,31 @@ public class BattleHud extends GameLoader {
 					}
 
 					resetSlot(FightMenu.redFont);
-					final float width = 0.6f * platform.measureText(fi.popupText);
+					final float width = 0.6f * platform.measureText(fighter.popupText);
 					final float charH = 10;
-					drawText(fi.popupText, textArea(
+					drawText(fighter.popupText, textArea(
 							(player == 0) ? x7
 									: (320.0f - x7 - width),
 							n3 + 17, width, charH), uv3, 0x03,
 							textScale * 0.6f);
 					resetSlot(FightMenu.impactFont);
-					String fri = fi.soundName;
+					String soundName = fighter.soundName;
 					if (player != 0) {
 						x7 = 220.0f - x7;
 					}
-					drawText(fri, textArea(x7, n3 + 32, 100, 10), Platform.colorDefault, (player == 0) ? 0x00 : 0x04, 1.0f);
+					drawText(soundName, textArea(x7, n3 + 32, 100, 10), Platform.colorDefault, (player == 0) ? 0x00 : 0x04, 1.0f);
 				}
-				if (fi.drawScale > 0.0f) {
-					if (fi.speed < 2) {
+				if (fighter.drawScale > 0.0f) {
+					if (fighter.speed < 2) {
 						// The popup fades at a rate scaled by potionRate. Only the speed-below-2
 						// path clears the text when it reaches zero.
-						fi.drawScale = (float) (fi.drawScale - (0.05 * current.potionRate + 0.05000000074505806));
-						if (fi.drawScale <= 0.0f) {
-							fi.popupText = null;
-							fi.drawScale = 0.0f;
+						fighter.drawScale = (float) (fighter.drawScale - (0.05 * current.potionRate + 0.05000000074505806));
+						if (fighter.drawScale <= 0.0f) {
+							fighter.popupText = null;
+							fighter.drawScale = 0.0f;
 						}
 					} else {
-						fi.drawScale = (float) (fi.drawScale - (0.1 * current.potionRate + 0.10000000149011612));
+						fighter.drawScale = (float) (fighter.drawScale - (0.1 * current.potionRate + 0.10000000149011612));
 					}
 				}
 			}
@@ -684,8 +684,8 @@ public class BattleHud extends GameLoader {
 			if (BattleHud.messageTimer < 0) {
 				copy4(uv, Platform.colorRed);
 				uv[3] = BattleHud.pulseB * 0.6f + 0.4f;
-				drawText(Platform.enableWaitFlag ? localize("Press Any Key")
-						: (!Platform.enableTextFlag ? localize("Press Any Button") : localize("Touch Screen to Continue")),
+				drawText(Platform.keyboardConnected ? localize("Press Any Key")
+						: (!Platform.touchControls ? localize("Press Any Button") : localize("Touch Screen to Continue")),
 						textArea(40, 60, 230, 110, 0), uv, 0x0c, 0.3f);
 			}
 			// A page advances only once the status message (BattleState's) has cleared. A null entry
@@ -721,7 +721,7 @@ public class BattleHud extends GameLoader {
 			}
 		}
 		if (current.mode == 512 && BattleHud.currentText == null) {
-			int y = (Platform.enableTextFlag ? 5 : 10);
+			int y = (Platform.touchControls ? 5 : 10);
 			resetSlot(FightMenu.colorFont);
 			drawText(BattleHud.title, textArea(140, y, 180, 10, 0), Platform.colorDim, 0x03, 0.4f);
 			y += 20;
@@ -752,28 +752,22 @@ public class BattleHud extends GameLoader {
 		}
 		if (current.showDamage != 0 && (displayFlags & 2) == 2 && current.mode == 0x20) {
 			resetSlot(FightMenu.colorFont);
-			final Rect rl3 = textArea(180, 60, 80, 20, 0);
-			final Rect r4 = textArea(230, 60, 80, 20, 0x01);
-			final float[] c3 = tint(1.0f, 1.0f, 0.1f, 0.9f);
-			drawText(localize("DAMAGE :"), rl3, c3, 0x02, 0.5f);
-			drawText(current.damageText, r4, c3, 0x06, 0.5f);
-			final Rect rectangle = rl3;
-			final Rect rectangle2 = r4;
-			// These names alias rl3 and r4, so each += 16 moves the next label and value row down.
-			rectangle.top += 16;
-			rectangle2.top += 16;
-			drawText(localize("COMBO DMG :"), rl3, c3, 0x02, 0.5f);
-			drawText(current.comboDamageText, r4, c3, 0x06, 0.5f);
-			final Rect rect8 = rl3;
-			final Rect rect9 = r4;
-			rect8.top += 16;
-			rect9.top += 16;
-			drawText(localize("MAX DAMAGE :"), rl3, c3, 0x02, 0.5f);
-			drawText(current.maxDamageText, r4, c3, 0x06, 0.5f);
-			final Rect rect10 = rl3;
-			final Rect rect11 = r4;
-			rect10.top += 16;
-			rect11.top += 16;
+			final Rect labelArea = textArea(180, 60, 80, 20, 0);
+			final Rect valueArea = textArea(230, 60, 80, 20, 0x01);
+			final float[] color = tint(1.0f, 1.0f, 0.1f, 0.9f);
+			drawText(localize("DAMAGE :"), labelArea, color, 0x02, 0.5f);
+			drawText(current.damageText, valueArea, color, 0x06, 0.5f);
+			// each += 16 moves the next label and value row down
+			labelArea.top += 16;
+			valueArea.top += 16;
+			drawText(localize("COMBO DMG :"), labelArea, color, 0x02, 0.5f);
+			drawText(current.comboDamageText, valueArea, color, 0x06, 0.5f);
+			labelArea.top += 16;
+			valueArea.top += 16;
+			drawText(localize("MAX DAMAGE :"), labelArea, color, 0x02, 0.5f);
+			drawText(current.maxDamageText, valueArea, color, 0x06, 0.5f);
+			labelArea.top += 16;
+			valueArea.top += 16;
 
 		} else if (current.mode == 4096) {
 			int recordingTime = MultiplayerSession.replayRecorder.getDuration() / 1000;
@@ -792,7 +786,7 @@ public class BattleHud extends GameLoader {
 			// while the timer runs.
 			BattleHud.shakeOffset = (BattleHud.shakeOffset * 4) / 5;
 		}
-		if (Platform.enableTextFlag && (current.mode & 0x1000) == 0) {
+		if (Platform.touchControls && (current.mode & 0x1000) == 0) {
 			y1 = 30;
 			BattleHud.rowOffset = 1;
 			FightEngine.spriteYOffset = 15.0f;

@@ -1558,8 +1558,8 @@ public class BattleState
 				float alpha = 0.0001F * ( pulseSlow * ((EntityData) Widget.widgets[0]).alpha );
 
 				GameLoader.resetSlot( FightMenu.impactFont );
-				GameLoader.drawText( Platform.enableTextFlag ? localize( "TOUCH TO START" )
-						: Platform.enableWaitFlag ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
+				GameLoader.drawText( Platform.touchControls ? localize( "TOUCH TO START" )
+						: Platform.keyboardConnected ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
 						GameLoader.textArea( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
 			}
 			else if ( ( current.mode & 0x100 ) != 0 && FightMenu.screenState == 0 )
@@ -1575,7 +1575,7 @@ public class BattleState
 				Platform.demoButtonVisible = true;
 				GameLoader.resetSlot( FightMenu.oreFont );
 
-				if ( Platform.enableTextFlag && !Demo.playing )
+				if ( Platform.touchControls && !Demo.playing )
 					GameLoader.drawText( localize( "Tap here to &4Watch&7 Demo" ), area, tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0, 0.33F );
 				else
 					GameLoader.drawText( Demo.playing ? localize( "DEMONSTRATION" )
@@ -1737,7 +1737,7 @@ public class BattleState
 
 						int top;
 
-						if ( Platform.enableWaitFlag )
+						if ( Platform.keyboardConnected )
 							top = 80;
 						else
 							top = 10;
@@ -2034,7 +2034,7 @@ public class BattleState
 			askQuestion( localize( "Are you enjoying Norvovia?\rPlease rate us to support our development." ), 400, 0, 50 );
 			idleTicks = 0L;
 		}
-		else if ( ( current.promptFlags & 3 ) != 2 && idleTicks > 54000L && !FightMenu.isMenuState( 0 ) && !Platform.enableWaitFlag )
+		else if ( ( current.promptFlags & 3 ) != 2 && idleTicks > 54000L && !FightMenu.isMenuState( 0 ) && !Platform.keyboardConnected )
 		{
 			if ( MultiplayerSession.localPlayer.level < 5 && Achievement.totalQuantity() == 0 && current.purchases == 0 )
 			{

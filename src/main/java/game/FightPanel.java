@@ -129,7 +129,7 @@ public class FightPanel {
 	private void drawTextGroup(StringTableGroup text, float xPos, float y) {
 		Rect rect = GameLoader.textArea(4 + xPos, 10 + y, width - 4, 15);
 		for (int i = 0; i < text.size; i++) {
-			if (i == selected && !Platform.enableTextFlag) {
+			if (i == selected && !Platform.touchControls) {
 				if (rect.top < originY)
 					scrollOffset += 4;
 				else if (rect.top > originY + height - 45)
@@ -212,7 +212,7 @@ public class FightPanel {
 		for (int i = 0; i < size; i++) {
 			if (rect.top >= 240)
 				break;
-			if (i == selected && !Platform.enableTextFlag) {
+			if (i == selected && !Platform.touchControls) {
 				if (rect.top < originY) scrollOffset += 4;
 				else if (rect.top > originY + height - 30) scrollOffset -= 4;
 			}
@@ -271,7 +271,7 @@ public class FightPanel {
 		for (int i = 0; i < size; i++) {
 			if (rect.top >= 240)
 				break;
-			if (i == selected && !Platform.enableTextFlag) {
+			if (i == selected && !Platform.touchControls) {
 				if (rect.top < originY) scrollOffset += 4;
 				else if (rect.top > originY + height - 30) scrollOffset -= 4;
 			}
@@ -596,7 +596,7 @@ public class FightPanel {
 		if (index < 0 || index >= count) {
 			return 128;
 		}
-		if (selected != index || FightMenu.editTarget != null && Platform.enableTextFlag) {
+		if (selected != index || FightMenu.editTarget != null && Platform.touchControls) {
 			selected = index;
 			GameLoader.setStage(27);
 			if (Widget.isActive(1)) {
@@ -673,15 +673,15 @@ public class FightPanel {
 			result = value.selectedIndex;
 		} else if (value.itemCount == 1) {
 			if (FightMenu.screenState == 12 && selected >= 2) {
-				int min = !Platform.enableWaitFlag ? 4 : 0;
-				int max = Platform.enableWaitFlag && Platform.deviceCaps[Platform.deviceIndex] >= 2 ? 13 : 11;
+				int min = !Platform.keyboardConnected ? 4 : 0;
+				int max = Platform.keyboardConnected && Platform.deviceCaps[Platform.deviceIndex] >= 2 ? 13 : 11;
 				if (selected - 2 < min || selected - 2 >= max) {
 					GameLoader.setStage(32);
 				} else {
 					FightMenu.rebindRow = selected;
 					Platform.pendingKey = -1;
 					// a row of its own: key labels are shared symbols, which another row may show
-					value.items[0] = Symbol.create("" + localize("Press a ") + (!Platform.enableWaitFlag ? localize("Button...")
+					value.items[0] = Symbol.create("" + localize("Press a ") + (!Platform.keyboardConnected ? localize("Button...")
 							: localize("Key...")));
 				}
 			} else if (value.items == FightMenu.gamerIdOptions) {
@@ -817,7 +817,7 @@ public class FightPanel {
 				float scale = itemScale * (i == selected ? 1.1F : 1F);
 				if (i == hoverIndex)
 					scale *= 1.20F;
-				if (i == selected && !Platform.enableTextFlag) {
+				if (i == selected && !Platform.touchControls) {
 					if (y < originY)
 						scrollOffset += 4;
 					else if (y + rowHeight > originY + height)
@@ -939,7 +939,7 @@ public class FightPanel {
 					FightEngine.drawFighter(FightMenu.fighters[0], fighterX, 180);
 				if (Widget.widgets[43].state == 1)
 					FightEngine.drawFighter(FightMenu.fighters[1], fighterX, 180);
-				if (FightMenu.fighterReady[0] == 4 && Platform.enableTextFlag) {
+				if (FightMenu.fighterReady[0] == 4 && Platform.touchControls) {
 					GameLoader.resetSlot(FightMenu.symbolFont);
 					GameLoader.drawText("", GameLoader.textArea(87, Widget.widgets[31].offsetY - 10, 320, 80), null, 0, 0.65F);
 				}
@@ -947,8 +947,8 @@ public class FightPanel {
 		} else {
 			Report report;
 			if (FightMenu.screenState == 32) {
-				if (FightMenu.captionFont.selected < BattleState.current.reports.length)
-					report = BattleState.current.reports[FightMenu.captionFont.selected];
+				if (FightMenu.itemMenu.selected < BattleState.current.reports.length)
+					report = BattleState.current.reports[FightMenu.itemMenu.selected];
 				else
 					report = null;
 			} else

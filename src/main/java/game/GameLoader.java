@@ -1030,7 +1030,7 @@ public class GameLoader extends BattleState
       if (MultiplayerSession.connectStage == 1) MultiplayerSession.connectStage = 0;
     }
 
-    if (!Platform.enableTextFlag) {
+    if (!Platform.touchControls) {
       // Reading stops at the first key that is missing, and later keys keep their defaults.
       // sideCount must be greater than 0 for the modulo.
       for (int i = 0; i < Platform.controlKeys.length; i++) {

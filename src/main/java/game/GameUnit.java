@@ -209,10 +209,10 @@ class GameUnit {
     public void setFacing(final boolean active) {
         int cursorState;
         if (active) {
-            cursorState = (Platform.enableTextFlag ? 0 : 1);
+            cursorState = (Platform.touchControls ? 0 : 1);
         }
         else {
-            cursorState = (Platform.enableTextFlag ? 1 : 2);
+            cursorState = (Platform.touchControls ? 1 : 2);
         }
         this.cursorState = cursorState;
         if (this.cursorState > 0 && GameLoader.platform.isLocked(this.side)) {

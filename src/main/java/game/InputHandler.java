@@ -1654,7 +1654,7 @@ public class InputHandler extends BattleState {
                     n = 13;
                 }
 
-                if (Platform.enableChatFlag && FightMenu.isMenuState(12)) {
+                if (Platform.gamepadConnected && FightMenu.isMenuState(12)) {
                     n = 26;
                 }
 
@@ -1688,7 +1688,7 @@ public class InputHandler extends BattleState {
                 } else if (!FightMenu.isMenuState(8) && !FightMenu.isMenuState(13)) {
                     if (!FightMenu.isMenuState(12) && !FightMenu.isMenuState(26) && !FightMenu.isMenuState(9)) {
                         if (FightMenu.isMenuState(1)) {
-                            if (kc == 27 && Platform.enableWaitFlag) {
+                            if (kc == 27 && Platform.keyboardConnected) {
                                 FightMenu.changeScreen(16);
                             }
                         } else if (FightMenu.isMenuState(10)) {
@@ -1744,7 +1744,7 @@ public class InputHandler extends BattleState {
                         } else {
                             FightMenu.changeScreen(FightMenu.isMenuState(28) ? FightMenu.pendingScreen : 15);
                         }
-                    } else if (current.continueCount == 1 && Platform.enableTextFlag) {
+                    } else if (current.continueCount == 1 && Platform.touchControls) {
                         ++current.continueCount;
                         FightMenu.changeScreen(0);
                     } else {

@@ -45,11 +45,11 @@ public abstract class Platform {
     public static float[][] axisValues = new float[2][2];
 
     /** True while touch controls are used, that is while no gamepad is connected. */
-    public static boolean enableTextFlag = true;
+    public static boolean touchControls = true;
     /** True while a gamepad is connected. */
-    public static boolean enableChatFlag;
+    public static boolean gamepadConnected;
     /** True when a hardware keyboard is used. */
-    public static boolean enableWaitFlag;
+    public static boolean keyboardConnected;
     public static boolean enableMusicFlag;
     public static boolean touchSupported = true;
     public static boolean gamepadSupported;
@@ -193,7 +193,7 @@ public abstract class Platform {
 
     /** One on-screen control: where it is drawn and hit, and whether it is shown. */
     public static class TouchControl {
-        public boolean enableMusicFlag = true;
+        public boolean shown = true;
         public final float[] bounds = new float[4];
         public int key;
         int pointer = -1;
@@ -345,7 +345,7 @@ public abstract class Platform {
 
     /** A polled gamepad (keyStates[0], axisValues[0] from checkGamepad): its changes reach handleKey as pad 1. */
     static void readPad() {
-        if (keyCodes == null || !enableChatFlag) {
+        if (keyCodes == null || !gamepadConnected) {
             return;
         }
         boolean[] now = keyStates[0];
@@ -378,11 +378,11 @@ public abstract class Platform {
             }
             return true;
         }
-        if (enableTextFlag && FightMenu.screenState == 0) {
+        if (touchControls && FightMenu.screenState == 0) {
             int side = FightEngine.playerIndex;
             for (TouchControl control : controlSlots) {
                 float[] b = control.bounds;
-                boolean inside = control.enableMusicFlag && x >= b[0] && y >= b[1] && x < b[0] + b[2] && y < b[1] + b[3];
+                boolean inside = control.shown && x >= b[0] && y >= b[1] && x < b[0] + b[2] && y < b[1] + b[3];
                 int bit = control.key <= 8 ? 1 << (control.key - 1) : 0;
                 if (!up && inside && action != 2) {
                     control.pointer = id;
@@ -452,9 +452,9 @@ public abstract class Platform {
 
     /** Per frame, after the game is drawn: the on-screen controls over it. */
     public void endFrame() {
-        if (enableTextFlag && FightMenu.screenState == 0) {
+        if (touchControls && FightMenu.screenState == 0) {
             for (TouchControl control : controlSlots) {
-                if (control.enableMusicFlag && control.bounds[2] > 0) {
+                if (control.shown && control.bounds[2] > 0) {
                     drawPlainQuad(control.bounds[0], control.bounds[1], control.bounds[2], control.bounds[3],
                             control.pointer >= 0 ? colorHighlight : fadeColor);
                 }
@@ -546,7 +546,7 @@ public abstract class Platform {
 
     /** Counts the connected controllers: the touch controls, and a pad when one is connected. */
     public void detectControllers() {
-        controllerCount = enableChatFlag ? 2 : 1;
+        controllerCount = gamepadConnected ? 2 : 1;
     }
 
     public abstract float drawText(String text, float[] clip, float[] color, int align, int program, float scale);

@@ -163,7 +163,7 @@ class Widget extends EntityData {
     public static void setLabel(final int id, String caption, final int slot) {
         final Widget widget = Widget.widgets[id];
         widget.fontSize = Platform.slotFontSizes[slot];
-        if (widget.fontSize == 0 && !Platform.enableTextFlag) {
+        if (widget.fontSize == 0 && !Platform.touchControls) {
             caption = "" + Platform.slotNumbers[slot] + ") " + caption;
         }
         if (Platform.tintTable != null && slot > 0) {

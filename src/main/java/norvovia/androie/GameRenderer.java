@@ -772,9 +772,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
     private void checkGamepad(int j) {
         if (mogaController != null) {
             int state = mogaController.getState(1);
-            if (!enableTextFlag && state == 0) {
-                enableTextFlag = true;
-                enableChatFlag = false;
+            if (!touchControls && state == 0) {
+                touchControls = true;
+                gamepadConnected = false;
                 gamepadSupported = false;
                 Platform.clearKeys();
                 inputName = "Gamepad";
@@ -783,9 +783,9 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                 if (!FightMenu.isMenuState(0)) {
                     FightMenu.changeScreen(FightMenu.screenState);
                 }
-            } else if (enableTextFlag && state == 1) {
-                enableTextFlag = false;
-                enableChatFlag = true;
+            } else if (touchControls && state == 1) {
+                touchControls = false;
+                gamepadConnected = true;
                 gamepadSupported = true;
                 Platform.clearKeys();
                 inputName = deviceNames[0];
@@ -797,11 +797,11 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
                     }
                     FightMenu.changeScreen(FightMenu.screenState);
                 }
-            } else if (enableTextFlag && state == 0) {
+            } else if (touchControls && state == 0) {
                 mogaController.allowNewConnections();
             } else if (state == 2) {
-                enableTextFlag = true;
-                enableChatFlag = false;
+                touchControls = true;
+                gamepadConnected = false;
                 return;
             }
             if (Platform.keyCodes != null) {
@@ -1351,7 +1351,7 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
         uiScale = screenHeight <= 480 ? 128 : 108;
         loadConfig("");
         // a hardware keyboard is typed on and asked for keys
-        enableWaitFlag = resources.getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY;
+        keyboardConnected = resources.getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY;
         inputName = "Gamepad";
         glView = new TouchSurfaceView(GameRenderer.activity);
         glView.setEGLContextClientVersion(2);
