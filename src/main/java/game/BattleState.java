@@ -682,7 +682,7 @@ public class BattleState
 	public int[][] loadouts = new int[2][6];
 	public int controlMode, credits, continues, unlockMask, leadSide,
 			numRegion, jsSlot = -1, challengeFlag, autoMeter, highLevel, highExp, newsId, tutorialSeen, querySeen, npSupport,
-			vsMatches, bouts, playerSide, playerControl, playerArca, playerPalette, customI, secretI, academyData,
+			vsMatches, bouts, playerSide, playerControl, playerArcade, playerPalette, customI, secretI, academyData,
 			numBouts, numStatus, unlockMode, cameraMode, cameraSide, floorY, allowHold,
 			powerOverride, focusSlot = -1, cpuLevel, lastWinner = -1, layoutStyle, stageProgress, launchCount, bestLevel,
 			bestLevelNumber, wakeUp, savedPalette, captchaPending, replayTick, continueCount, popupState, wallCount,

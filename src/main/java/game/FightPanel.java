@@ -52,7 +52,7 @@ public class FightPanel {
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
 		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
 		GameLoader.drawText(r.label, rect, Platform.colorHighlight, 2, 0.2F);
-		String label = new StringBuilder(localize("LEVEL ")).append(r.health).toString();
+		String label = localize("LEVEL ") + r.health;
 		GameLoader.drawText(label, rect, Platform.colorHighlight, 6, 0.2F);
 		rect.top += 1.5F * step;
 		String flagFile = "flags/" + MultiplayerSession.countryCode.toLowerCase();
@@ -426,7 +426,7 @@ public class FightPanel {
 		int stars = BattleState.current.report.params[4] + counters;
 		if (stars > 0) {
 			float[] color = stars >= (BattleState.current.report.health < 1201 ? 40 : 99) ? Platform.colorHighlight : noColor;
-			rect.left += GameLoader.drawText(new StringBuilder(localize("Counter+%")).append(stars).toString(), rect, color, 2, 0.2f);
+			rect.left += GameLoader.drawText(localize("Counter+%") + stars, rect, color, 2, 0.2f);
 		}
 	}
 
@@ -467,43 +467,43 @@ public class FightPanel {
 			if (FightMenu.nextScreen < 0) {
 				GameLoader.resetSlot(FightMenu.impactFont);
 				title = BattleState.current.winner == 2 ? localize("DRAW GAME") :
-					new StringBuilder(localize("PLAYER ")).append(BattleState.current.winner + 1).append(localize(" WINS")).toString();
-				int myRank;
+					localize("PLAYER ") + (BattleState.current.winner + 1) + localize(" WINS");
+				int choice;
 				if (MultiplayerSession.sessionState > 0) {
-					int myFail = MultiplayerSession.localPlayer.resultChoice;
+					int myChoice = MultiplayerSession.localPlayer.resultChoice;
 
 					byte[] msg = MultiplayerSession.getRemoteInput();
 					winCounts[0] = (byte) MultiplayerSession.localPlayer.resultChoice;
-					int oppFail;
+					int opponentChoice;
 					if (msg[0] == 5 && winCounts[1] == 0) {
 						MultiplayerSession.remotePlayer.resultChoice = msg[1];
-						oppFail = msg[1];
+						opponentChoice = msg[1];
 					} else {
-						oppFail = MultiplayerSession.remotePlayer.resultChoice;
+						opponentChoice = MultiplayerSession.remotePlayer.resultChoice;
 					}
-					if ((myFail > 0 && oppFail > 0) || myFail == 3 || oppFail == 3) winCounts[1]++;
+					if ((myChoice > 0 && opponentChoice > 0) || myChoice == 3 || opponentChoice == 3) winCounts[1]++;
 					MultiplayerSession.queueInput(5, winCounts, -1);
 					GameLoader.resetSlot(FightMenu.oreFont);
 					title = BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? localize("YOU WIN")
 							: (BattleState.current.winner == 2 ? localize("DRAW GAME")
 							: localize("YOU LOSE"));
 					for (int i = 0; i < count; i++) {
-						if (oppFail > 0 && oppFail == i + 1)
+						if (opponentChoice > 0 && opponentChoice == i + 1)
 							values[i].tag = MultiplayerSession.remotePlayer.playerName;
-						else if (myFail > 0 && myFail == i + 1)
+						else if (myChoice > 0 && myChoice == i + 1)
 							values[i].tag = MultiplayerSession.localPlayer.playerName;
 						else
 							values[i].tag = null;
 					}
-					if (winCounts[1] > MultiplayerSession.frameDelay * 5) myRank = Math.max(myFail, oppFail);
-					else myRank = 0;
+					if (winCounts[1] > MultiplayerSession.frameDelay * 5) choice = Math.max(myChoice, opponentChoice);
+					else choice = 0;
 				} else
-					myRank = MultiplayerSession.localPlayer.resultChoice;
-				if (myRank > 0) {
+					choice = MultiplayerSession.localPlayer.resultChoice;
+				if (choice > 0) {
 					MultiplayerSession.localPlayer.resultChoice = 0;
 					MultiplayerSession.remotePlayer.resultChoice = 0;
 
-					switch (myRank) {
+					switch (choice) {
 					case 1:
 						FightEngine.startMatch();
 						FightMenu.changeScreen(0);
@@ -805,10 +805,10 @@ public class FightPanel {
 					if (value.flagsB > 2)
 						GameLoader.copy4(color, FightMenu.clickZones[value.flagsB]);
 					else {
-						float tc = i == selected ? 0.1F : 1.00F;
-						color[0] = tc;
-						color[1] = tc;
-						color[2] = tc;
+						float shade = i == selected ? 0.1F : 1.00F;
+						color[0] = shade;
+						color[1] = shade;
+						color[2] = shade;
 					}
 					color[3] = Math.min(1, Math.max(0, y / rowHeight));
 					color[3] = Math.max(0,

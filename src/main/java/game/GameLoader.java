@@ -308,7 +308,7 @@ public class GameLoader extends BattleState
     profile.properties.put("CONTINUES", String.valueOf(current.continues));
     profile.properties.put("PLSIDE", String.valueOf(current.playerSide));
     profile.properties.put("PLCNTRL", String.valueOf(current.playerControl));
-    profile.properties.put("PLARCA", String.valueOf(current.playerArca));
+    profile.properties.put("PLARCA", String.valueOf(current.playerArcade));
     profile.properties.put("PLPAL", String.valueOf(current.playerPalette));
     profile.properties.put("CUSTOMI", String.valueOf(current.customI));
     profile.properties.put("SECRETI", String.valueOf(current.secretI));
@@ -318,7 +318,7 @@ public class GameLoader extends BattleState
         if (current.reports[i].slot < 0)
           profile.properties.remove("JRNY" + i);
         else
-          profile.properties.put(new StringBuilder("JRNY").append(i).toString(), current.reports[i].serialize(false));
+          profile.properties.put("JRNY" + i, current.reports[i].serialize(false));
     profile.properties.put("JSLOT", String.valueOf(current.jsSlot));
     profile.properties.put("HIGHEXP", String.valueOf(current.highExp));
     profile.properties.put("HIGHLVL", String.valueOf(current.highLevel));
@@ -1076,7 +1076,7 @@ public class GameLoader extends BattleState
     current.continues = profile.getIntProperty("CONTINUES");
     current.playerSide = profile.getIntProperty("PLSIDE");
     current.playerControl = profile.getIntProperty("PLCNTRL");
-    current.playerArca = profile.getIntProperty("PLARCA");
+    current.playerArcade = profile.getIntProperty("PLARCA");
     current.playerPalette = profile.getIntProperty("PLPAL");
     current.customI = profile.getIntProperty("CUSTOMI");
     current.secretI = profile.getIntProperty("SECRETI");

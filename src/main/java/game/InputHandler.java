@@ -166,16 +166,16 @@ public class InputHandler extends BattleState {
             FightEngine.changeState(InputHandler.fighter1, 0, true);
         }
 
-        char[] rk = recentKeys(InputHandler.fighter1, InputHandler.soulStep);
-        // An empty history gives rk[0] == '\0', so rowI0 starts at 0.
-        int rowI0 = indexOfKey(rk[0]);
+        char[] recent = recentKeys(InputHandler.fighter1, InputHandler.soulStep);
+        // An empty history gives recent[0] == '\0', so rowI0 starts at 0.
+        int rowI0 = indexOfKey(recent[0]);
 
         // With music on under control type 0, the lowest-numbered held key replaces the buffered
         // one.
         if (musicOn && InputHandler.fighter1.controlType == 0) {
-            for (int ki = 1; ki <= 8; ki++) {
-                if (InputHandler.fighter1.flags[ki]) {
-                    rowI0 = ki;
+            for (int key = 1; key <= 8; key++) {
+                if (InputHandler.fighter1.flags[key]) {
+                    rowI0 = key;
                     break; // a held key takes precedence over the buffered one
                 }
             }
@@ -922,17 +922,17 @@ public class InputHandler extends BattleState {
                             FightEngine.currentRound = -1;
 
                             for (n4 = 0; n4 < FightEngine.spriteCount; n4++) {
-                                Sprite vv = FightEngine.stageSprites[n4];
-                                GameLoader.showError("new RenderListItem(\"" + Platform.textureCache[vv.frame].name
-                                        + "\"," + vv.posX
-                                        + "," + vv.posY
-                                        + "," + vv.z
-                                        + "," + vv.width
-                                        + "," + vv.height
-                                        + "," + (int) vv.u0
-                                        + "," + (int) vv.v0
-                                        + "," + (int) vv.u1
-                                        + "," + (int) vv.v1 + "),");
+                                Sprite sprite = FightEngine.stageSprites[n4];
+                                GameLoader.showError("new RenderListItem(\"" + Platform.textureCache[sprite.frame].name
+                                        + "\"," + sprite.posX
+                                        + "," + sprite.posY
+                                        + "," + sprite.z
+                                        + "," + sprite.width
+                                        + "," + sprite.height
+                                        + "," + (int) sprite.u0
+                                        + "," + (int) sprite.v0
+                                        + "," + (int) sprite.u1
+                                        + "," + (int) sprite.v1 + "),");
                             }
                             break;
                         case 81: // 'Q'
@@ -1053,16 +1053,16 @@ public class InputHandler extends BattleState {
                     }
 
                     if (keyCode == 77) { // M
-                        int vi = 0; // item slot chosen by the held button
+                        int item = 0; // item slot chosen by the held button
                         if (activeFighter.flags[1]) {
-                            vi = 1;
+                            item = 1;
                         } else if (activeFighter.flags[2]) {
-                            vi = 2;
+                            item = 2;
                         } else if (activeFighter.flags[3]) {
-                            vi = 3;
+                            item = 3;
                         }
-                        current.progress.itemCounts[vi]++;
-                        FightEngine.showTextAt(FightEngine.itemTypes[vi].text + ":" + current.progress.itemCounts[vi], 0);
+                        current.progress.itemCounts[item]++;
+                        FightEngine.showTextAt(FightEngine.itemTypes[item].text + ":" + current.progress.itemCounts[item], 0);
                     }
                 }
             }
@@ -1574,21 +1574,21 @@ public class InputHandler extends BattleState {
     /**
      * Handles the quick keys of the paused practice mode and the back and select keys of the menus.
      *
-     * @param kc the key code
+     * @param keyCode the key code
      * @return true if the key was consumed
      */
-    private static boolean handleMenuKey(int kc) {
+    private static boolean handleMenuKey(int keyCode) {
         // In paused practice mode with chat off, the player's keys 1..4 are always consumed (the
         // dummy's are not theirs). B saves, A loads when a state exists, C sets keyHeld, and D does nothing.
-        if (paused && current.mode == 32 && kc >= 1 && kc <= 4 && !BattleState.chatEnabled && menuFocus == FightMenu.activePlayer) {
-            if (kc == 2) {
+        if (paused && current.mode == 32 && keyCode >= 1 && keyCode <= 4 && !BattleState.chatEnabled && menuFocus == FightMenu.activePlayer) {
+            if (keyCode == 2) {
                 saveState();
                 FightEngine.showTextAt(localize("State Saved"), 0);
                 paused = false;
                 return true;
             }
 
-            if (kc == 1) {
+            if (keyCode == 1) {
                 if (saveBuffer.position > 0) {
                     loadState(null, 0, 0);
                     FightEngine.showTextAt(localize("State Loaded"), 0);
@@ -1600,19 +1600,19 @@ public class InputHandler extends BattleState {
                 return true;
             }
 
-            if (kc == 3) {
+            if (keyCode == 3) {
                 keyHeld = true;
                 return true;
             }
 
-            if (kc == 4) {
+            if (keyCode == 4) {
                 return true;
             }
         }
 
         // Only Escape (27) and space (32) are handled from here on. All other keys go back to
         // handleKeyPress.
-        if (kc != 27 && kc != 32) {
+        if (keyCode != 27 && keyCode != 32) {
             return false;
         } else {
             // When chatMode is 1, the key closes the keyboard. Any other active chat mode drops to
@@ -1627,7 +1627,7 @@ public class InputHandler extends BattleState {
             }
 
             if (MultiplayerSession.sessionState > 0) {
-                if (kc == 27) {
+                if (keyCode == 27) {
                     int screen = Math.min(MultiplayerSession.localPlayer.screenWidth, MultiplayerSession.localPlayer.screenHeight);
                     // Escape from an online session leaves directly only in session state 1, match
                     // type 0, on a screen no larger than 320. Otherwise the player is asked to
@@ -1662,7 +1662,7 @@ public class InputHandler extends BattleState {
                     if (FightEngine.current.mode == 512) {
                         // Space in mode 512 restarts the fight with a pending chained script, but
                         // only when no text is showing and the screen state is 0.
-                        if (kc == 32 && AiController.pendingSuffix != null && BattleHud.currentText == null && FightMenu.screenState == 0) {
+                        if (keyCode == 32 && AiController.pendingSuffix != null && BattleHud.currentText == null && FightMenu.screenState == 0) {
                             FightEngine.resetFight(false);
                             AiController.chained = true;
                             current.roundStarting = true;
@@ -1672,13 +1672,13 @@ public class InputHandler extends BattleState {
                         } else {
                             FightMenu.changeScreen(13);
                         }
-                    } else if (kc == 32 && n == 13) {
+                    } else if (keyCode == 32 && n == 13) {
                         FightMenu.listOffset = current.fighterIds[FightMenu.activeSide >= 0 ? FightMenu.activeSide ^ 1 : 0] + 1;
                         FightMenu.changeScreen(10);
                     } else if (current.mode == 32) {
-                        if (kc == 32) {
+                        if (keyCode == 32) {
                             paused = !paused;
-                        } else if (kc == 27) {
+                        } else if (keyCode == 27) {
                             paused = false;
                             FightMenu.changeScreen(8);
                         }
@@ -1688,11 +1688,11 @@ public class InputHandler extends BattleState {
                 } else if (!FightMenu.isMenuState(8) && !FightMenu.isMenuState(13)) {
                     if (!FightMenu.isMenuState(12) && !FightMenu.isMenuState(26) && !FightMenu.isMenuState(9)) {
                         if (FightMenu.isMenuState(1)) {
-                            if (kc == 27 && Platform.keyboardConnected) {
+                            if (keyCode == 27 && Platform.keyboardConnected) {
                                 FightMenu.changeScreen(16);
                             }
                         } else if (FightMenu.isMenuState(10)) {
-                            if (kc == 27) {
+                            if (keyCode == 27) {
                                 FightMenu.changeScreen(9);
                             } else if (n == 13) {
                                 FightMenu.changeScreen(0);
@@ -1701,7 +1701,7 @@ public class InputHandler extends BattleState {
                             FightMenu.changeScreen(FightMenu.backScreenCode);
                         } else if (!FightMenu.isMenuState(11) && !FightMenu.isMenuState(28) && !FightMenu.isMenuState(31) && !FightMenu.isMenuState(27)) {
                             if (FightMenu.isMenuState(14)) {
-                                if (kc == 27) {
+                                if (keyCode == 27) {
                                     MultiplayerSession.sendHint("");
                                     // Escaping the same remote player again raises ignoreLevel. A
                                     // new player resets it to 1.
@@ -1713,7 +1713,7 @@ public class InputHandler extends BattleState {
                                     }
                                 }
                             } else if (FightMenu.isMenuState(2)) {
-                                if (kc == 27) {
+                                if (keyCode == 27) {
                                     // While any opponent is defeated in mode 17, Escape asks for
                                     // confirmation instead of leaving.
                                     if (current.mode == 17 && current.unlockMask > 0) {
@@ -1733,7 +1733,7 @@ public class InputHandler extends BattleState {
                             } else if (!FightMenu.isMenuState(24) && !FightMenu.isMenuState(32)) {
                                 if (!FightMenu.isMenuState(3) && !FightMenu.isMenuState(4) && !FightMenu.isMenuState(6)
                                         && !FightMenu.isMenuState(5) && !FightMenu.isMenuState(1)
-                                        && kc == 27) {
+                                        && keyCode == 27) {
                                     FightMenu.changeScreen(1);
                                 }
                             } else {
@@ -1750,7 +1750,7 @@ public class InputHandler extends BattleState {
                     } else {
                         FightMenu.changeScreen(n);
                     }
-                } else if (kc == 27 && FightMenu.isMenuState(8)) {
+                } else if (keyCode == 27 && FightMenu.isMenuState(8)) {
                     if (current.mode == 1041) {
                         current.progress.stage = 0;
                     } else {

@@ -2519,8 +2519,8 @@ public class ScriptEngine extends BattleState {
         int budget = 1000;
         while (!scriptStopped && budget > 0) {
             if (scriptPosition < 0 || scriptPosition >= scriptText.length()) {
-                GameLoader.showError(new StringBuilder("ptr overflow in: ").append(activeFighter == null ? "null" : activeFighter.name).append("").append(scriptPosition)
-                        .append("\r\n").append(scriptText).toString());
+                GameLoader.showError("ptr overflow in: " + (activeFighter == null ? "null" : activeFighter.name) + "" + scriptPosition
+                        + "\r\n" + scriptText);
                 scriptPosition = 0;
                 break;
             }
