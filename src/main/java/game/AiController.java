@@ -482,7 +482,7 @@ public class AiController extends BattleState {
 
                   aiState.repeats = stepCounts[aiState.step];
                   aiState.progress = 0;
-                  GameLoader.setStage(24);
+                  GameLoader.playSound(24);
                }
 
                // Steps of type '-' (45) do not scroll the HUD.
@@ -527,7 +527,7 @@ public class AiController extends BattleState {
             resetInput(player);
          }
 
-         GameLoader.setStage(14);
+         GameLoader.playSound(14);
          // The next trial is loaded, and loadMove leaves trial mode when there is none.
          loadMove(FightMenu.questIndex, selectedTrial + 1);
       } else {

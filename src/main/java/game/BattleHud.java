@@ -286,9 +286,9 @@ public class BattleHud extends GameLoader {
 		if (current.mode != 1041) {
 			final Rect rep = textArea((direction < 0) ? (-BattleHud.barOffsetX) : BattleHud.barOffsetX, BattleHud.rowOffset + BattleHud.shakeOffset, 320, 32, 0x01);
 			if ((current.mode & 0x1000) == 0 && MultiplayerSession.sessionState <= 0) {
-				resetSlot(FightMenu.redFont);
+				setFont(FightMenu.redFont);
 			} else {
-				resetSlot(FightMenu.colorFont);
+				setFont(FightMenu.colorFont);
 			}
 			drawText((player.side == 0) ? BattleHud.leftLabel : BattleHud.rightLabel, rep, Platform.colorGold, (direction < 0) ? 0x04 : 0x00, 0.5f);
 		}
@@ -520,7 +520,7 @@ public class BattleHud extends GameLoader {
 		if (current.showHud && (displayFlags & 1) == 1) {
 			if ((current.mode & 0x400) != 0) {
 				int y = shakeOffset + (Platform.touchControls ? ((current.mode == 1041) ? 2 : 45) : 27);
-				resetSlot(FightMenu.impactFont);
+				setFont(FightMenu.impactFont);
 				drawText(current.levelLabel,
 						textArea(0.0f, (Platform.touchControls ? ((current.mode == 1041) ? (y - 3)
 								: (y - 16)) : (y + 6)), 320, 18), null,
@@ -538,11 +538,11 @@ public class BattleHud extends GameLoader {
 						bossName = localize("COMING NEXT");
 						bossColor = Platform.colorDim;
 					}
-					resetSlot(FightMenu.colorFont);
+					setFont(FightMenu.colorFont);
 					drawText(bossName, textArea(0, y, 308, 18), bossColor, 0x04, 0.5f);
 					if (current.mode == 1041 && fighters[FightMenu.activePlayer ^ 1].stunTicks > 0
 							&& current.bonus.bonusKind != 0) {
-						resetSlot(FightMenu.impactFont);
+						setFont(FightMenu.impactFont);
 						if (current.bonus.bossIndex > 0) {
 							y += (Platform.touchControls ? 55 : 15);
 						}
@@ -562,7 +562,7 @@ public class BattleHud extends GameLoader {
 				drawTimer();
 			}
 			
-			resetSlot(FightMenu.impactFont);
+			setFont(FightMenu.impactFont);
 			final float[] uv = runCommand(0xd0);
 
 			for (int i = 0; i < effectCount; ++i) {
@@ -578,7 +578,7 @@ public class BattleHud extends GameLoader {
 				final GameUnit fighter = fighters[player];
 				GameUnit opp = fighters[player ^ 1];
 				if (fighter.popupText != null) {
-					resetSlot(FightMenu.colorFont);
+					setFont(FightMenu.colorFont);
 					float textScale;
 					float x7;
 
@@ -611,7 +611,7 @@ public class BattleHud extends GameLoader {
 						textScale = 1.0f;
 					}
 
-					resetSlot(FightMenu.redFont);
+					setFont(FightMenu.redFont);
 					final float width = 0.6f * platform.measureText(fighter.popupText);
 					final float charH = 10;
 					drawText(fighter.popupText, textArea(
@@ -619,7 +619,7 @@ public class BattleHud extends GameLoader {
 									: (320.0f - x7 - width),
 							n3 + 17, width, charH), uv3, 0x03,
 							textScale * 0.6f);
-					resetSlot(FightMenu.impactFont);
+					setFont(FightMenu.impactFont);
 					String soundName = fighter.soundName;
 					if (player != 0) {
 						x7 = 220.0f - x7;
@@ -641,7 +641,7 @@ public class BattleHud extends GameLoader {
 				}
 			}
 		}
-		resetSlot(FightMenu.impactFont);
+		setFont(FightMenu.impactFont);
 		if (message != null) {
 			float alpha = 1.0f;
 			// Assumes a 3000 start that counts down 16 per unpaused frame: a 500 fade-in, then a
@@ -657,7 +657,7 @@ public class BattleHud extends GameLoader {
 			platform.drawSpriteAt(BattleHud.textureId, quad(10, 20, 180, 70), BattleHud.runCommand(117), uv, 0);
 			copy4(uv, Platform.colorDim);
 			uv[3] = alpha;
-			resetSlot(FightMenu.colorFont);
+			setFont(FightMenu.colorFont);
 			drawText(message, textArea(20, 30, 180, 70, 0), uv, 0x00, 0.5f);
 			if (!paused) {
 				messageTimer2 -= 16;
@@ -679,7 +679,7 @@ public class BattleHud extends GameLoader {
 			platform.drawSpriteAt(BattleHud.textureId, quad(250, 40, 40, 40), BattleHud.runCommand(116), uv, 0);
 			copy4(uv, Platform.colorGold);
 			uv[3] = alpha;
-			resetSlot(FightMenu.colorFont);
+			setFont(FightMenu.colorFont);
 			drawText(currentText, textArea(50, 60, 225, 120, 0), uv, 0x12, 0.5f);
 			if (BattleHud.messageTimer < 0) {
 				copy4(uv, Platform.colorRed);
@@ -722,7 +722,7 @@ public class BattleHud extends GameLoader {
 		}
 		if (current.mode == 512 && BattleHud.currentText == null) {
 			int y = (Platform.touchControls ? 5 : 10);
-			resetSlot(FightMenu.colorFont);
+			setFont(FightMenu.colorFont);
 			drawText(BattleHud.title, textArea(140, y, 180, 10, 0), Platform.colorDim, 0x03, 0.4f);
 			y += 20;
 			final Rect valueRect = textArea(280.0f - menuStartX, y, 70, 20, 0x01);
@@ -738,9 +738,9 @@ public class BattleHud extends GameLoader {
 					abs6 = (((BattleHud.blinkCounter & 3) < 2) ? Platform.colorHighlight
 							: Platform.colorDefault);
 				}
-				resetSlot(FightMenu.colorFont);
+				setFont(FightMenu.colorFont);
 				drawText(BattleHud.slotLabels[tab], rep, abs6, 0x00, 0.4f);
-				resetSlot(FightMenu.symbolFont);
+				setFont(FightMenu.symbolFont);
 				drawText(fighters[FightMenu.activePlayer].effects[0].scaleCount > 0 ? BattleHud.slotValues[tab]
 								: BattleHud.slotDefaults[tab],
 						valueRect, null, 0x00, 0.475f);
@@ -751,7 +751,7 @@ public class BattleHud extends GameLoader {
 			return;
 		}
 		if (current.showDamage != 0 && (displayFlags & 2) == 2 && current.mode == 0x20) {
-			resetSlot(FightMenu.colorFont);
+			setFont(FightMenu.colorFont);
 			final Rect labelArea = textArea(180, 60, 80, 20, 0);
 			final Rect valueArea = textArea(230, 60, 80, 20, 0x01);
 			final float[] color = tint(1.0f, 1.0f, 0.1f, 0.9f);
@@ -847,7 +847,7 @@ public class BattleHud extends GameLoader {
 			if (str.length() < 2) {
 				str2 = "0" + str2;
 			}
-			resetSlot(FightMenu.colorFont);
+			setFont(FightMenu.colorFont);
 			drawText(str2, textArea(0, topMargin + shakeOffset, 320, 32), (current.timeLeft > 0.0f && current.timeLeft < 10.0f) ? (blinkOn ? Platform.colorHighlight : Platform.colorDefault) : Platform.colorDefault, 1, 0.5f);
 		}
 	}

@@ -1086,13 +1086,13 @@ public class BattleState
 						if ( key >= 1 && key <= 4 )
 						{
 							runCommand( nextCommand + messageOpt );
-							GameLoader.setStage( 24 );
+							GameLoader.playSound( 24 );
 						}
 					}
 					else
 					{
 						messageOpt ^= 1;
-						GameLoader.setStage( 27 );
+						GameLoader.playSound( 27 );
 					}
 				}
 			}
@@ -1110,12 +1110,12 @@ public class BattleState
 						if ( i == messageOpt )
 						{
 							runCommand( nextCommand + i );
-							GameLoader.setStage( 24 );
+							GameLoader.playSound( 24 );
 						}
 						else
 						{
 							messageOpt ^= 1;
-							GameLoader.setStage( 27 );
+							GameLoader.playSound( 27 );
 						}
 					}
 				}
@@ -1546,7 +1546,7 @@ public class BattleState
 						GameLoader.platform.drawSpriteAt( GameLoader.platform.findTexture( FightMenu.splashImage ),
 								GameLoader.quad( 0.0F, 0.0F, 320.0F, 240.0F ), GameLoader.texQuad( 0.0F, 0.0F, 768.0F, 512.0F ), null, 0 );
 
-					GameLoader.resetSlot( FightMenu.impactFont );
+					GameLoader.setFont( FightMenu.impactFont );
 					GameLoader.drawText( localize( "LOADING %" ) + progress, GameLoader.textArea( 0.0F, 10.0F, 320.0F, 230.0F ), null, 3, 0.3F );
 				}
 			}
@@ -1557,14 +1557,14 @@ public class BattleState
 			{
 				float alpha = 0.0001F * ( pulseSlow * ((EntityData) Widget.widgets[0]).alpha );
 
-				GameLoader.resetSlot( FightMenu.impactFont );
+				GameLoader.setFont( FightMenu.impactFont );
 				GameLoader.drawText( Platform.touchControls ? localize( "TOUCH TO START" )
 						: Platform.keyboardConnected ? localize( "PRESS ANY KEY" ) : localize( "PRESS ANY BUTTON" ),
 						GameLoader.textArea( 0.0F, 30.0F, 320.0F, 230.0F ), tint( 1.0F, 1.0F, 1.0F, alpha ), 3, 0.5F );
 			}
 			else if ( ( current.mode & 0x100 ) != 0 && FightMenu.screenState == 0 )
 			{
-				GameLoader.resetSlot( FightMenu.oreFont );
+				GameLoader.setFont( FightMenu.oreFont );
 				GameLoader.drawText( localize( "DEMONSTRATION" ), GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ),
 						tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 3, 1.0F );
 			}
@@ -1573,7 +1573,7 @@ public class BattleState
 				Rect area = GameLoader.textArea( 10.0F, 10.0F, 320.0F, 240.0F );
 
 				Platform.demoButtonVisible = true;
-				GameLoader.resetSlot( FightMenu.oreFont );
+				GameLoader.setFont( FightMenu.oreFont );
 
 				if ( Platform.touchControls && !Demo.playing )
 					GameLoader.drawText( localize( "Tap here to &4Watch&7 Demo" ), area, tint( 1.0F, 1.0F, 1.0F, pulseSlow ), 0, 0.33F );
@@ -1585,13 +1585,13 @@ public class BattleState
 			}
 			else if ( current.mode == 32 && paused && !hidePauseText )
 			{
-				GameLoader.resetSlot( FightMenu.oreFont );
+				GameLoader.setFont( FightMenu.oreFont );
 				GameLoader.drawText( localize( "&4PAUSED\r\r&2SL&7 Load State\r&1BS&7 Save State\r&3K&7 One Frame" ),
 						GameLoader.textArea( 0.0F, -50.0F, 320.0F, 240.0F ), null, 3, 0.75F );
 			}
 			else if ( FightMenu.screenState == 31 && ( current.mode & 0x1000 ) != 0 && FightMenu.screenState == 0 )
 			{
-				GameLoader.resetSlot( FightMenu.miniFont );
+				GameLoader.setFont( FightMenu.miniFont );
 
 				String label = "";
 
@@ -1615,9 +1615,9 @@ public class BattleState
 
 			if ( Platform.isMobile && FightMenu.screenState == 0 && ( current.mode & 0x1100 ) == 4096 )
 			{
-				GameLoader.resetSlot( FightMenu.impactFont );
+				GameLoader.setFont( FightMenu.impactFont );
 				GameLoader.drawText( "", GameLoader.textArea( 200.0F, 180.0F, 120.0F, 80.0F ), null, 0, 0.5F );
-				GameLoader.resetSlot( FightMenu.impactFont );
+				GameLoader.setFont( FightMenu.impactFont );
 				GameLoader.drawText( localize( "Speed X" ) + ( Platform.pendingFrames + 1 ),
 						GameLoader.textArea( 200.0F, 180.0F, 110.0F, 16.0F ), Platform.colorDefault, 3, 0.25F );
 				Platform.speedButtonVisible = true;
@@ -1627,7 +1627,7 @@ public class BattleState
 
 			if ( debugLogBuffer.length() > 0 )
 			{
-				GameLoader.resetSlot( FightMenu.impactFont );
+				GameLoader.setFont( FightMenu.impactFont );
 				GameLoader.drawText( debugLogBuffer.toString(), textArea( 1.0F, 1.0F, 320.0F, 240.0F ), null, 8, 0.7F );
 			}
 
@@ -1656,7 +1656,7 @@ public class BattleState
 					GameLoader.platform.drawSpriteAt( Platform.uiTexture, GameLoader.quad( 0.0F, 80.0F, 320.0F, 80.0F ),
 							GameLoader.texQuad( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
 
-				GameLoader.resetSlot( FightMenu.impactFont );
+				GameLoader.setFont( FightMenu.impactFont );
 
 				if ( messageMode != 0 )
 				{
@@ -1701,7 +1701,7 @@ public class BattleState
 						if ( time % 16.0F < 8.0F )
 							line = line + "_";
 
-						GameLoader.resetSlot( FightMenu.impactFont );
+						GameLoader.setFont( FightMenu.impactFont );
 
 						if ( current.inputPanel == 0 )
 							GameLoader.drawText( line, textArea( 15.0F, Platform.chatY + 3.0F, 290.0F, 30.0F ), null, 16, 0.85F );
@@ -1744,7 +1744,7 @@ public class BattleState
 
 						GameLoader.platform.drawSpriteAt( Platform.uiTexture, GameLoader.quad( 0.0F, top, 320.0F, Platform.isMobile ? 90 : 80 ),
 								GameLoader.texQuad( 0.0F, 620.0F, 256.0F, 185.0F ), null, 0 );
-						GameLoader.resetSlot( FightMenu.impactFont );
+						GameLoader.setFont( FightMenu.impactFont );
 						GameLoader.drawText( current.inputTitle, textArea( 30.0F, top + 5, 280.0F, 32.0F ), Platform.colorDefault, 2, 0.4F );
 
 						if ( current.inputIcon != 0 )

@@ -100,7 +100,7 @@ public class FightEngine extends FightMenu {
         resetFight(false);
         arena = null;
         screenState = 0;
-        GameLoader.setActive(current.stageIndex + 1);
+        GameLoader.playMusic(current.stageIndex + 1);
     }
 
     /** Starts a round: both fighters back at their marks, full health, the intro to come. */
@@ -362,7 +362,7 @@ public class FightEngine extends FightMenu {
             return;
         }
         if (current.winner >= 0) {
-            GameLoader.setActive(1);
+            GameLoader.playMusic(1);
             if (current.recordEnabled && (current.mode & 0x1100) == 0) {
                 // the fight just played goes to the fight log
                 saveReplay(MultiplayerSession.replayRecorder, false);

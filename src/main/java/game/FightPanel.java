@@ -48,7 +48,7 @@ public class FightPanel {
 	private void drawReport(int j, Report r, int x, int y, int scaleStep, int stepV, int step) {
 		if (r == null || j < 0)
 			return;
-		GameLoader.resetSlot(FightMenu.miniFont);
+		GameLoader.setFont(FightMenu.miniFont);
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
 		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
 		GameLoader.drawText(r.label, rect, Platform.colorHighlight, 2, 0.2F);
@@ -81,7 +81,7 @@ public class FightPanel {
 	}
 
 	private void drawPlayerScore(PlayerProfile p, int x, int y, int scaleStep, int stepV, int step) {
-		GameLoader.resetSlot(FightMenu.miniFont);
+		GameLoader.setFont(FightMenu.miniFont);
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(x - 5, y - 5, scaleStep + 10, stepV + 15), GameLoader.texQuad(0, 590, 256, 215), null, 0);
 		Rect rect = GameLoader.textArea(x, y - 4, scaleStep, step);
 		GameLoader.drawText(p.playerName, rect, Platform.colorHighlight, 2, 0.2F);
@@ -167,10 +167,10 @@ public class FightPanel {
 			colorTint[1] = 1;
 			colorTint[2] = 1;
 			colorTint[3] = alpha;
-			GameLoader.resetSlot(FightMenu.impactFont);
+			GameLoader.setFont(FightMenu.impactFont);
 			GameLoader.drawText(head, rect, colorTint, 0, 0.5f);
 			rect.top += 8;
-			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.setFont(FightMenu.symbolFont);
 			GameLoader.drawText(body, rect, colorTint, 4, 0.5f);
 			rect.top += 26;
 		}
@@ -183,19 +183,19 @@ public class FightPanel {
 			colorTint[3] = 0.8F;
 			Rect rect2 = GameLoader.textArea(xPos - 4, originY + height - 25, width + 16, 30);
 			GameLoader.setBounds(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			GameLoader.drawText(footer, rect2, Platform.colorDim, 0, 0.9F);
 		} // footer bar.
 	}
 
 	private void drawTitle(String text, float x, float y, float alpha, float fontSize) {
-		GameLoader.resetSlot(FightMenu.miniFont);
+		GameLoader.setFont(FightMenu.miniFont);
 		Rect rect = GameLoader.textArea(x, y, 50, 20);
 		rect.top += 1;
 		GameLoader.drawText(text, rect, GameLoader.tint(0, 0, 0, alpha), 0, fontSize * 1.05f);
 		rect.top -= 1;
 		GameLoader.drawText(text, rect, GameLoader.tint(1, FightMenu.pulseA, FightMenu.pulseA, alpha), 0, fontSize);
-		GameLoader.resetSlot(FightMenu.miniFont);
+		GameLoader.setFont(FightMenu.miniFont);
 	}
 
 	private void drawRow(String label, String value, Rect rect, int step) {
@@ -248,7 +248,7 @@ public class FightPanel {
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = alpha;
-			GameLoader.resetSlot(FightMenu.impactFont);
+			GameLoader.setFont(FightMenu.impactFont);
 			GameLoader.drawText(fighterInfo.playerName, rect, colorTint, 0, 0.4F);
 			rect.left = x;
 			rect.top += 20;
@@ -264,7 +264,7 @@ public class FightPanel {
 		Rect rect = GameLoader.textArea(x, 5 + y, 200, 10);
 		int size = list.size();
 		if (size == 0) {
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			GameLoader.drawText(emptyText, rect, null, 0, 1f);
 			return;
 		}
@@ -299,7 +299,7 @@ public class FightPanel {
 			colorTint[1] = 0;
 			colorTint[2] = 0;
 			colorTint[3] = alpha;
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			if (scoreText) {
 				colorTint[0] = 0.9F;
 				colorTint[1] = 0.9F;
@@ -348,7 +348,7 @@ public class FightPanel {
 		int stage = p <= 0 ? 4 : Math.max(0, Math.min(4, p / 127));
 		GameLoader.drawBox(sp, GameLoader.textArea(146, lx - 10, 32, 30, 0), GameLoader.textArea(950, stage * 60, 72, 60, 1), null);
 		String t = p + localize("");
-		GameLoader.resetSlot(FightMenu.miniFont);
+		GameLoader.setFont(FightMenu.miniFont);
 		GameLoader.drawText(t, GameLoader.textArea(5, 0, 320, 235, 0), null, 8, 0.2f);
 		GameLoader.drawBox(sp, GameLoader.textArea(130, lx + 75, 60, 50, 0), GameLoader.textArea(4, 4, 320, 265, 1), null);
 	}
@@ -357,14 +357,14 @@ public class FightPanel {
 		int p = Math.min(MultiplayerSession.localPlayer.pingTime, MultiplayerSession.localPlayer.peerPing);
 		if (FightMenu.screenState == 2) {
 			String t = p + "";
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			GameLoader.drawText(t, GameLoader.textArea(5, 5, 320, 240, 0), p > 320 ? Platform.colorBlue : (p > 160 ? Platform.colorHighlight : null), 0, 0.2f);
 		}
 		byte[] replayInfo = MultiplayerSession.getRemoteInput();
 		int localPlayer = MultiplayerSession.localPlayer.playerId;
 		int remotePlayer = MultiplayerSession.localPlayer.playerId ^ 1;
 		if (FightMenu.fighterReady[localPlayer] > 0 && FightMenu.fighterReady[localPlayer] > FightMenu.fighterReady[remotePlayer]) {
-			GameLoader.resetSlot(FightMenu.impactFont);
+			GameLoader.setFont(FightMenu.impactFont);
 			Rect rect = GameLoader.textArea(remotePlayer * 180 + 10, 0, 130, 240);
 			GameLoader.drawText(localize("WAITING\rOTHER\rPLAYER"), rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.7F + 0.3F), 3, 0.75F);
 		}
@@ -403,14 +403,14 @@ public class FightPanel {
 		float[] noColor = null;
 		GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(0, 190, 320, 40), GameLoader.texQuad(0, 620, 256, 185), null, 0);
 		Rect rect = GameLoader.textArea(5, 176, 320, 20);
-		GameLoader.resetSlot(FightMenu.miniFont);
+		GameLoader.setFont(FightMenu.miniFont);
 		GameLoader.drawText(BattleState.current.report.label, rect, Platform.colorHighlight, 2, 0.3F);
 		rect.top = 200;
 		for (int i = 0; i < 4; i++) {
-			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.setFont(FightMenu.symbolFont);
 			GameLoader.drawText(BattleState.statNames[i], rect, null, 2, 0.8f);
 			rect.left += 28;
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			int max = BattleState.current.report.health < 1201 ? 25 : 99;
 			float[] color = BattleState.current.report.params[i] >= max ? Platform.colorHighlight : null;
 			GameLoader.drawText(String.valueOf(BattleState.current.report.params[i]), rect, color, 2, 0.4f);
@@ -435,7 +435,7 @@ public class FightPanel {
 			boolean personalMode = (BattleState.current.mode == 1041);
 
 			if (personalMode) FightEngine.drawScene();
-			GameLoader.resetSlot(FightMenu.oreFont);
+			GameLoader.setFont(FightMenu.oreFont);
 			if (BattleState.current.winner == FightMenu.activeSide) {
 				GameLoader.drawText(BattleState.current.report.shield == 1 ? localize("YOU LOST YOUR SOUL") : localize("YOU LOSE"),
 						GameLoader.textArea(0, 37, 320, 20), Platform.colorBlue, 1, 0.8F);
@@ -465,7 +465,7 @@ public class FightPanel {
 			FightEngine.drawScene();
 			String title = "";
 			if (FightMenu.nextScreen < 0) {
-				GameLoader.resetSlot(FightMenu.impactFont);
+				GameLoader.setFont(FightMenu.impactFont);
 				title = BattleState.current.winner == 2 ? localize("DRAW GAME") :
 					localize("PLAYER ") + (BattleState.current.winner + 1) + localize(" WINS");
 				int choice;
@@ -483,7 +483,7 @@ public class FightPanel {
 					}
 					if ((myChoice > 0 && opponentChoice > 0) || myChoice == 3 || opponentChoice == 3) winCounts[1]++;
 					MultiplayerSession.queueInput(5, winCounts, -1);
-					GameLoader.resetSlot(FightMenu.oreFont);
+					GameLoader.setFont(FightMenu.oreFont);
 					title = BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? localize("YOU WIN")
 							: (BattleState.current.winner == 2 ? localize("DRAW GAME")
 							: localize("YOU LOSE"));
@@ -531,13 +531,13 @@ public class FightPanel {
 					GameLoader.textArea(0, 37, 320, 20), BattleState.current.winner == MultiplayerSession.localPlayer.playerId ? Platform.colorRed : Platform.colorBlue, 1, 0.8F);
 
 			GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(5, 150, 140, 80), GameLoader.texQuad(0, 590, 256, 215), null, 0);
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			GameLoader.platform.drawText(localize("Statistics"), GameLoader.quad(10, 151, 120, 80), Platform.colorHighlight, 0, 0, 0.18f);
 			Rect rect = GameLoader.textArea(10, 162, 320, 20);
 			// draw players joint scores line:
 			for (int i = 0; i < 2; i++) {
 				GameUnit fs = BattleState.fighters[i];
-				GameLoader.resetSlot(FightMenu.impactFont);
+				GameLoader.setFont(FightMenu.impactFont);
 				GameLoader.drawText(MultiplayerSession.sessionState > 0 ? (i == MultiplayerSession.localPlayer.playerId ? MultiplayerSession.localPlayer.playerName : MultiplayerSession.remotePlayer.playerName) : localize("PLAYER") + (i + 1), rect, i == 0 ? Platform.colorRed : Platform.colorBlue, 2, 0.5f);
 				rect.top += 14;
 				textBuffer.setLength(0);
@@ -598,7 +598,7 @@ public class FightPanel {
 		}
 		if (selected != index || FightMenu.editTarget != null && Platform.touchControls) {
 			selected = index;
-			GameLoader.setStage(27);
+			GameLoader.playSound(27);
 			if (Widget.isActive(1)) {
 				Widget.widgets[1].posX = -320;
 			}
@@ -626,7 +626,7 @@ public class FightPanel {
 						if (values[selected].selectedIndex < 0) {
 							values[selected].selectedIndex = values[selected].itemCount - 1;
 						}
-						GameLoader.setStage(24);
+						GameLoader.playSound(24);
 						FightMenu.applySetting(values[selected].dataType, values[selected].selectedIndex);
 						result = selected;
 					}
@@ -637,17 +637,17 @@ public class FightPanel {
 						if (values[selected].selectedIndex >= values[selected].itemCount) {
 							values[selected].selectedIndex = 0;
 						}
-						GameLoader.setStage(24);
+						GameLoader.playSound(24);
 						FightMenu.applySetting(values[selected].dataType, values[selected].selectedIndex);
 						result = selected;
 					}
 					break;
 				case 7:
-					GameLoader.setStage(27);
+					GameLoader.playSound(27);
 					selected = Math.max(0, selected - 1);
 					break;
 				case 8:
-					GameLoader.setStage(27);
+					GameLoader.playSound(27);
 					selected = Math.min(count - 1, selected + 1);
 					break;
 				default:
@@ -669,14 +669,14 @@ public class FightPanel {
 		int result;
 		ChoiceList value = values[selected];
 		if (value.itemCount <= 0) {
-			GameLoader.setStage(21);
+			GameLoader.playSound(21);
 			result = value.selectedIndex;
 		} else if (value.itemCount == 1) {
 			if (FightMenu.screenState == 12 && selected >= 2) {
 				int min = !Platform.keyboardConnected ? 4 : 0;
 				int max = Platform.keyboardConnected && Platform.deviceCaps[Platform.deviceIndex] >= 2 ? 13 : 11;
 				if (selected - 2 < min || selected - 2 >= max) {
-					GameLoader.setStage(32);
+					GameLoader.playSound(32);
 				} else {
 					FightMenu.rebindRow = selected;
 					Platform.pendingKey = -1;
@@ -686,7 +686,7 @@ public class FightPanel {
 				}
 			} else if (value.items == FightMenu.gamerIdOptions) {
 				if (FightMenu.playerName.length() != 0 && FightMenu.pendingTag.length() != 0)
-					GameLoader.setStage(32);
+					GameLoader.playSound(32);
 				else
 					FightMenu.startInput(localize("ENTER YOUR FIGHTERTAG:"), FightMenu.playerName, 2, 15);
 			}
@@ -698,7 +698,7 @@ public class FightPanel {
 			if (value.selectedIndex < 0)
 				value.selectedIndex = value.itemCount - 1;
 			FightMenu.applySetting(value.dataType, value.selectedIndex);
-			GameLoader.setStage(24);
+			GameLoader.playSound(24);
 			result = selected;
 		}
 		return result;
@@ -776,7 +776,7 @@ public class FightPanel {
 		float y = originY;
 		y += scrollOffset;
 		if (y < 0 && (count > 0 || FightMenu.isMenuState(10) || FightMenu.isMenuState(28))) {
-			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.setFont(FightMenu.symbolFont);
 			GameLoader.drawText("",
 					GameLoader.textArea(originX - 20, originY - 16, 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
@@ -796,7 +796,7 @@ public class FightPanel {
 		}
 		if (Widget.widgets[4].visible) {
 			float[] color = GameLoader.tint(1, 1, 1, 1);
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			for (int i = 0; i < count && y < 240; y += rowHeight, i++) {
 				ChoiceList value = values[i];
 				if (value.itemCount < 0) {
@@ -851,7 +851,7 @@ public class FightPanel {
 					yc = 70;
 				}
 				GameLoader.setBounds(xc, yc, 180, 50, GameLoader.tint(0, 0, 0, 0.75F));
-				GameLoader.resetSlot(FightMenu.miniFont);
+				GameLoader.setFont(FightMenu.miniFont);
 				GameLoader.drawText(values[selected].label, GameLoader.textArea((float) xc + 5, (float) yc + 5, 170, 40),
 						Platform.colorDim, 16, 0.9F);
 			}
@@ -867,7 +867,7 @@ public class FightPanel {
 		if (FightMenu.screenState == 11) {
 			drawPlayerScore(MultiplayerSession.localPlayer, (int) (350.0F - Widget.widgets[4].posX), 10, 120, 85, 10);
 			if (MultiplayerSession.localPlayer.getIntProperty("ONLINE") > 1) {
-				GameLoader.resetSlot(FightMenu.miniFont);
+				GameLoader.setFont(FightMenu.miniFont);
 				GameLoader.drawText(MultiplayerSession.localPlayer.getIntProperty("ONLINE") + localize(" Players Online"),
 						GameLoader.textArea(3, 2, 318, 20, 0), null, 0, 0.2f);
 			}
@@ -890,7 +890,7 @@ public class FightPanel {
 			} else if (FightMenu.screenState == 26) {
 				float[][] areas = Platform.menuRects;
 				int[] values = Platform.keyMap[0];
-				GameLoader.resetSlot(FightMenu.colorFont);
+				GameLoader.setFont(FightMenu.colorFont);
 				for (int i = 0; i < Platform.menuRects.length; i++) {
 					int actionId = Platform.altKeys[i];
 					String label = localize("Unused");
@@ -911,7 +911,7 @@ public class FightPanel {
 									areas[i][2], areas[i][3]), null, 0, 0, 1);
 				}
 			} else if (FightMenu.screenState == 25) {
-				GameLoader.resetSlot(FightMenu.impactFont);
+				GameLoader.setFont(FightMenu.impactFont);
 				Rect rect = GameLoader.textArea(10, FightMenu.cameraX, 300, 240);
 				for (int i = 0; rect.top < 240 && i < BattleState.textLineCount; i++) {
 					GameLoader.drawText(BattleState.textLines.strings[i], rect, null, 0, 0.5F);
@@ -925,7 +925,7 @@ public class FightPanel {
 				GameLoader.platform.drawSpriteAt(Platform.uiTexture, GameLoader.quad(xPos - 5, 40, 110, stats.length * 18 + 13), GameLoader.texQuad(0, 618, 256, 180), null, 0);
 				int yPos = 55;
 				for (int i = 0; i < stats.length; i++) {
-					GameLoader.resetSlot(FightMenu.impactFont);
+					GameLoader.setFont(FightMenu.impactFont);
 					GameLoader.drawText(BattleState.colorOptionLabels[i].text, GameLoader.textArea(xPos, yPos - 9, 100, 10), null, 0, 0.3F);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, 100, 6), BattleHud.runCommand(142), null, 0);
 					GameLoader.platform.drawSpriteAt(BattleHud.textureId, BattleState.quad(xPos, yPos, stats[i], 6), BattleHud.getScaledColor(143, stats[i] * 0.08F), null, 0);
@@ -940,7 +940,7 @@ public class FightPanel {
 				if (Widget.widgets[43].state == 1)
 					FightEngine.drawFighter(FightMenu.fighters[1], fighterX, 180);
 				if (FightMenu.fighterReady[0] == 4 && Platform.touchControls) {
-					GameLoader.resetSlot(FightMenu.symbolFont);
+					GameLoader.setFont(FightMenu.symbolFont);
 					GameLoader.drawText("", GameLoader.textArea(87, Widget.widgets[31].offsetY - 10, 320, 80), null, 0, 0.65F);
 				}
 			}
@@ -957,13 +957,13 @@ public class FightPanel {
 				drawReport(FightMenu.activePlayer, report, (int) (360.0F - Widget.widgets[4].posX), 10, 110, 95, 10);
 		}
 		if (-scrollOffset < maxScroll - 8 && (count > 0 || FightMenu.isMenuState(10))) {
-			GameLoader.resetSlot(FightMenu.symbolFont);
+			GameLoader.setFont(FightMenu.symbolFont);
 			GameLoader.drawText("",
 					GameLoader.textArea(originX - 20, originY + height - 16, 16, 16), GameLoader.tint(1, 1, 1, 0.2F + 0.8F * FightMenu.pulseA), 0,
 					0.5F);
 		}
 		if (owner != null) {
-			GameLoader.resetSlot(FightMenu.oreFont);
+			GameLoader.setFont(FightMenu.oreFont);
 			float titleHeight = GameLoader.titleHeight();
 			GameLoader.drawText(owner.text, GameLoader.textArea(originX, 4, width, titleHeight), null, 1, itemScale * 2.5F);
 		}
@@ -994,7 +994,7 @@ public class FightPanel {
 			FightMenu.menuFocus = FightMenu.activeSide ^ 1;
 		}
 		if (FightMenu.screenState == 2 && FightMenu.timeLimit >= 0) {
-			GameLoader.resetSlot(FightMenu.colorFont);
+			GameLoader.setFont(FightMenu.colorFont);
 			float baseLine = Widget.widgets[31].offsetY;
 			float fontSize = 1.3F;
 			float timeY;
@@ -1015,7 +1015,7 @@ public class FightPanel {
 		if (MultiplayerSession.sessionState > 0) {
 			drawWaitingStatus();
 		} else if (FightMenu.statusText.length() > 0) {
-			GameLoader.resetSlot(FightMenu.impactFont);
+			GameLoader.setFont(FightMenu.impactFont);
 			Rect rect = GameLoader.textArea(FightMenu.activeSide * 180 + 10, 60, 100, 120);
 			GameLoader.drawText(FightMenu.statusText, rect, GameLoader.tint(1, 1, 1, FightMenu.pulseA * 0.25F + 0.75F), 3, 0.5F);
 		}
@@ -1023,7 +1023,7 @@ public class FightPanel {
 		if ((Achievement.arcadeCredit.unlocked || BattleState.current.credits > 0)
 				&& (FightMenu.screenState == 13 || FightMenu.screenState == 23 || (BattleState.current.mode & 0x400) != 0 && FightMenu.screenState == 21
 						|| FightMenu.screenState == 29)) {
-			GameLoader.resetSlot(FightMenu.miniFont);
+			GameLoader.setFont(FightMenu.miniFont);
 			GameLoader.drawText(localize("Credits: ") + BattleState.current.credits, GameLoader.textArea(4,
 					1, 320, 20), Platform.colorHighlight, 2, 0.2F);
 		}
@@ -1033,7 +1033,7 @@ public class FightPanel {
 		if (FightMenu.ticker != null) {
 			Rect rect = GameLoader.textArea(FightMenu.tickerX, 230, 320, 10);
 			GameLoader.setBounds(0, 229, 320, 11, GameLoader.tint(0, 0, 0, 0.7F));
-			GameLoader.resetSlot(FightMenu.impactFont);
+			GameLoader.setFont(FightMenu.impactFont);
 			GameLoader.drawText(FightMenu.ticker, rect, null, 2, 0.4F);
 			FightMenu.tickerX -= 0.9F;
 			if (FightMenu.tickerX < -(FightMenu.tickerWidth * 0.6F)) FightMenu.tickerX = 320;

@@ -40,9 +40,9 @@ public class GameLoader extends BattleState
   static PhoneticName[][] frameSprites = new PhoneticName[10][];
   static FrameData[] moveSlots;
   /** The music track playing, -1 for none. */
-  static int prevIndexA = -1;
+  static int currentTrack = -1;
   /** The last voice or sound slot played. */
-  static int prevIndexB;
+  static int stageSound;
   /** {bonus index, value} earned at each 20 levels of the journey; index -1 gives nothing. */
   static int[][] levelRewards = {};
   static int[] levelBonuses = new int[8];
@@ -236,13 +236,13 @@ public class GameLoader extends BattleState
   }
 
   /**
-   * Puts the active slot back to mode 1 but keeps prevIndexA. A later setActive with the same slot
+   * Stops the playing track (mode 1) but keeps currentTrack. A later playMusic with the same track
    * therefore makes no platform call.
    */
-  public static final void releaseFrame()
+  public static final void stopMusic()
   {
-    if (prevIndexA >= 0)
-      platform.playMusic(prevIndexA, 1);
+    if (currentTrack >= 0)
+      platform.playMusic(currentTrack, 1);
   }
 
   public static final long now()
@@ -1517,7 +1517,7 @@ public class GameLoader extends BattleState
     return table;
   }
 
-  private static StringTableGroup readSet_()
+  private static StringTableGroup readBlocks()
   {
     String line = readLineSkipComments();
     if (!line.startsWith("="))
@@ -1746,15 +1746,15 @@ public class GameLoader extends BattleState
   }
 
   /**
-   * Only stage slots 1000..1999 are tracked. The previous one is cleared before switching.
+   * Only stage sounds 1000..1999 are tracked. The previous one is stopped before switching.
    */
-  public static final void setStage(int slot)
+  public static final void playSound(int sound)
   {
-    if ((slot >= 1000) && (slot < 2000)) {
-      platform.stopSound(prevIndexB);
-      prevIndexB = slot;
+    if ((sound >= 1000) && (sound < 2000)) {
+      platform.stopSound(stageSound);
+      stageSound = sound;
     }
-    platform.playSound(slot, 0);
+    platform.playSound(sound, 0);
   }
 
   public static boolean isAvailable(String name) {
@@ -1781,9 +1781,9 @@ public class GameLoader extends BattleState
     return buffer.toString();
   }
 
-  public static final void releaseSlot(int slot)
+  public static final void stopSound(int sound)
   {
-    platform.stopSound(slot);
+    platform.stopSound(sound);
   }
 
   public static String toAsciiString(String text)
@@ -1794,24 +1794,24 @@ public class GameLoader extends BattleState
   }
 
   /**
-   * At most one slot is in mode 2. Calling again with the same slot does nothing.
+   * At most one track plays (mode 2). Calling again with the same track does nothing.
    */
-  public static final void setActive(int slot)
+  public static final void playMusic(int track)
   {
-    if (slot != prevIndexA) {
-      if (prevIndexA >= 0) platform.playMusic(prevIndexA, 1);
-      prevIndexA = slot;
-      platform.playMusic(slot, 2);
+    if (track != currentTrack) {
+      if (currentTrack >= 0) platform.playMusic(currentTrack, 1);
+      currentTrack = track;
+      platform.playMusic(track, 2);
     }
   }
 
-  static final void resetSlot(int slot)
+  static final void setFont(int font)
   {
-    platform.setFont(slot);
+    platform.setFont(font);
   }
 
-  static final int getSlotState(int slot) {
-    return platform.getTextureWidth(slot);
+  static final int getTextureWidth(int texture) {
+    return platform.getTextureWidth(texture);
   }
 
   /**
@@ -2041,13 +2041,13 @@ public class GameLoader extends BattleState
     // the language lines loaded above.
     try {
       tableSet = readTable();
-      stringGroup = readSet_();
+      stringGroup = readBlocks();
       stringTable = readBlock();
-      menuGroup = readSet_();
+      menuGroup = readBlocks();
       menuTable = readBlock();
       itemTable = readBlock();
       labelTable = readBlock();
-      listGroup = readSet_();
+      listGroup = readBlocks();
       listTable = readBlock();
       closeInput();
       if (false)

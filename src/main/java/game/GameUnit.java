@@ -57,13 +57,13 @@ class GameUnit {
     final void applyAction(final int action, final int mode) {
         if (!(this.spin > 0.0f) || action == 2) {
             if (action == -1) {
-                GameLoader.releaseSlot(this.actionCode);
+                GameLoader.stopSound(this.actionCode);
                 this.actionCode = 0;
                 this.spin = 0.0f;
             }
             else {
                 if (action > 1000) {
-                    GameLoader.releaseSlot(this.actionCode);
+                    GameLoader.stopSound(this.actionCode);
                     this.actionCode = (this.fighterType + 1) * 1000 + action;
                     this.spin = 0.0f;
                 }
@@ -72,7 +72,7 @@ class GameUnit {
                         return;
                     }
                     final int randomSeeded = GameLoader.randomSeeded(0, 3);
-                    GameLoader.releaseSlot(this.actionCode);
+                    GameLoader.stopSound(this.actionCode);
                     this.actionCode = (this.fighterType + 1) * 1000 + (randomSeeded & 0x1);
                     switch (action) {
                         case 0:
@@ -116,7 +116,7 @@ class GameUnit {
                 }
                 this.timeScale = mode;
                 if (mode == 0) {
-                    GameLoader.setStage(this.actionCode);
+                    GameLoader.playSound(this.actionCode);
                 }
             }
         }

@@ -366,7 +366,7 @@ public class InputHandler extends BattleState {
                             AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 80 : 112);
                             BattleHud.startFade(InputHandler.fighter1, red, InputHandler.airDrag, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Power Recovery"), InputHandler.fighter1.side == 1, 2);
-                            GameLoader.setStage(1202);
+                            GameLoader.playSound(1202);
                             InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0);
                             // The guard meter drops by stepG but never below minGuard.
                             InputHandler.fighter1.guardMeter = Math.max(InputHandler.stepH, InputHandler.fighter1.guardMeter - InputHandler.stepG);
@@ -399,7 +399,7 @@ public class InputHandler extends BattleState {
                                 && InputHandler.fighter1.snapOut <= 0.0F) {
                             BattleHud.startFade(InputHandler.fighter1, blue, InputHandler.airDrag, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Snap Out!"), InputHandler.fighter1.side == 1, 1);
-                            GameLoader.setStage(1201);
+                            GameLoader.playSound(1201);
                             InputHandler.fighter1.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 4);
                             InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0);
                             // Airborne snap out gives 20 guard recovery, grounded gives 2.
@@ -435,7 +435,7 @@ public class InputHandler extends BattleState {
                             BattleHud.spawnEffect(symbol("Recovery"), InputHandler.fighter1.side == 1, 1);
                             copy4(InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0).colorValues,
                                     InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow);
-                            GameLoader.setStage(1201);
+                            GameLoader.playSound(1201);
                             AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 82 : 114);
                             if (e.posY > 10.0F) {
                                 FightEngine.changeState(InputHandler.fighter1, 57, true);
@@ -466,7 +466,7 @@ public class InputHandler extends BattleState {
                                 InputHandler.fighter1.comboStart = 0;
                             }
                         } else if (InputHandler.fighter1.throwSpeed > 0.0F && (allowSingleTap || hasRecentInput(InputHandler.fighter1, InputHandler.bonusStep, 68))) {
-                            GameLoader.setStage(23);
+                            GameLoader.playSound(23);
                             FightEngine.syncHitState(InputHandler.fighter1, InputHandler.fighter1.effects[0], 30.0F, true);
                             FightEngine.syncHitState(InputHandler.fighter2, InputHandler.fighter2.effects[0], 30.0F, true);
                             FightEngine.changeState(InputHandler.fighter1, 71, true);
@@ -479,7 +479,7 @@ public class InputHandler extends BattleState {
                             InputHandler.fighter1.throwSpeed = 0.0F;
                             InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 6, e.scaleCount);
                             BattleHud.spawnEffect(symbol("Throw Escape"), InputHandler.fighter1.side == 1, 3);
-                            GameLoader.setStage(1203);
+                            GameLoader.playSound(1203);
                             if (AiController.chained && AiController.pendingSuffix.contains("H1")) {
                                 AiController.initFighter(InputHandler.fighter2);
                                 InputHandler.fighter1.strings.scriptPos = 0;
@@ -500,7 +500,7 @@ public class InputHandler extends BattleState {
                                 float escCost = InputHandler.fighter2.level > InputHandler.maxCombo
                                         ? InputHandler.fighter1.maxPower * InputHandler.runSpeed
                                         : InputHandler.fighter1.maxPower;
-                                GameLoader.setStage(30);
+                                GameLoader.playSound(30);
                                 FightEngine.syncHitState(InputHandler.fighter1, InputHandler.fighter1.effects[0], 20.0F, true);
                                 FightEngine.syncHitState(InputHandler.fighter2, InputHandler.fighter2.effects[0], 40.0F, true);
                                 InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 11, e.scaleCount);
@@ -530,7 +530,7 @@ public class InputHandler extends BattleState {
                                         0.0F,
                                         InputHandler.fighter1.power - escCost
                                 );
-                                GameLoader.setStage(1203);
+                                GameLoader.playSound(1203);
                                 if (AiController.chained && InputHandler.fighter1.strings.triggerMode == 5) {
                                     AiController.initFighter(InputHandler.fighter2);
                                     InputHandler.fighter1.strings.scriptPos = 0;
@@ -1469,7 +1469,7 @@ public class InputHandler extends BattleState {
                                 w.lines[0] = localize("EVENLY\rMATCHED!");
                                 current.endProjectile = w;
                                 current.frameCount = 0;
-                                GameLoader.setStage(1110);
+                                GameLoader.playSound(1110);
                                 if (InputHandler.fighter2.action != 63 && InputHandler.fighter2.action != 58) {
                                     FightEngine.changeState(InputHandler.fighter2, InputHandler.fighter1.action, true);
                                 }
@@ -1512,7 +1512,7 @@ public class InputHandler extends BattleState {
                                 w.textColor[1] = 0.1F;
                                 w.textColor[2] = InputHandler.fighter1.side == 0 ? 0.1F : 1.0F;
                                 w.textColor[3] = 1.0F;
-                                GameLoader.setStage(InputHandler.fighter1.fighterType + 1000);
+                                GameLoader.playSound(InputHandler.fighter1.fighterType + 1000);
                             }
 
                             paramHasHit = true;
@@ -1527,7 +1527,7 @@ public class InputHandler extends BattleState {
                                         : InputHandler.fighter1.roundWins == InputHandler.fighter2.roundWins
                                         ? 2
                                         : InputHandler.fighter2.side;
-                                GameLoader.setActive(1);
+                                GameLoader.playMusic(1);
                                 int seconds = MultiplayerSession.replayRecorder.getDuration() / 1000;
                                 // Awards are based on match length. For example, with roundsToWin
                                 // 1, under 60 seconds sets 65536 and over 90 seconds sets 131072.
@@ -1596,7 +1596,7 @@ public class InputHandler extends BattleState {
                     return true;
                 }
 
-                GameLoader.setStage(32);
+                GameLoader.playSound(32);
                 return true;
             }
 
@@ -1633,7 +1633,7 @@ public class InputHandler extends BattleState {
                     // type 0, on a screen no larger than 320. Otherwise the player is asked to
                     // confirm.
                     if (MultiplayerSession.sessionState == 1 && MultiplayerSession.matchMode == 0 && screen <= 320) {
-                        GameLoader.setStage(32);
+                        GameLoader.playSound(32);
                     } else {
                         askQuestion(MultiplayerSession.sessionState == 2 && MultiplayerSession.matchMode == 0
                                 ? localize("Leaving an Online Game?\rYou may lose points!")

@@ -1409,7 +1409,7 @@ public class ScriptEngine extends BattleState {
                         ifResult = Math.abs(activeSprite.posX - otherSprite.posX) - readNumber(0) < meterMax && activeSprite.posY == 10.0F && otherSprite.posY == 10.0F && otherSprite.transform.scale > -1.0F
                                 && incomingFighter.invincible == 0.0F;
                         if (ifResult && ifNegated) {
-                            GameLoader.setStage(7);
+                            GameLoader.playSound(7);
                             incomingFighter.throwSpeed = activeFighter.invincible > 0.0F && activeFighter.knockdown || activeFighter.flashPower > 0 || incomingFighter.action == 13
                                     || incomingFighter.effects[0].matrix[5] == 2.0F && incomingFighter.action == 54
                                     || !incomingFighter.knockdown && (incomingFighter.action != 15 || InputHandler.hasRecentInput(incomingFighter, InputHandler.bonusStep, 68)) ? 0 : dodgeFrames;
@@ -2262,7 +2262,7 @@ public class ScriptEngine extends BattleState {
                             }
                         }
 
-                        GameLoader.setStage(14);
+                        GameLoader.playSound(14);
                     }
                 } else if (scriptText.substring(scriptPosition + 1, scriptPosition + 3).equals("")) {
                     int rule = (int) readNumber(3);
@@ -2348,7 +2348,7 @@ public class ScriptEngine extends BattleState {
                 }
 
                 int sound = (int) readNumber(1);
-                GameLoader.setStage(sound);
+                GameLoader.playSound(sound);
                 if (sound == 19) {
                     spawnProjectile(activeSprite.posX + GameLoader.randomSeeded(-1, 1) * 4, 182.0F, 9, activeSprite.scaleCount);
                     break;

@@ -27,9 +27,9 @@ public class CommandListTest {
 
         // the moves' grid font lays a right-aligned text out line by line, whatever its words; a
         // text wrapped in a narrow box takes as many lines as it needs
-        GameLoader.resetSlot(FightMenu.symbolFont);
+        GameLoader.setFont(FightMenu.symbolFont);
         GameLoader.drawText("2 3 6 A / 2 1 4 B / C", GameLoader.textArea(0, 0, 320, 20), null, 4, 0.5F);
-        GameLoader.resetSlot(FightMenu.impactFont);
+        GameLoader.setFont(FightMenu.impactFont);
         float line = GameLoader.drawText("POWER", GameLoader.textArea(0, 0, 60, 20), null, 16, 0.5F);
         float text = GameLoader.drawText("POWER BLAST POWER BLAST POWER BLAST POWER BLAST POWER BLAST", GameLoader.textArea(0, 0, 60, 20), null, 16, 0.5F);
         assertEquals(10 * line, text, 0.01F);

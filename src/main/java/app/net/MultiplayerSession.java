@@ -459,13 +459,13 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   localPlayer.connectionState = 2;
                   if (remoteAddress != null) {
                      remoteAddress = null;
-                     GameLoader.setStage(29);
+                     GameLoader.playSound(29);
                      FightMenu.changeScreen(11);
                   } else {
                      String reason = packet.getStringOrDefault("", "");
                      if (reason.length() > 0 && remotePlayer.getIntProperty("CHAL") != 1) {
                         GameLoader.showMessage(localize(reason), 500, 0);
-                        GameLoader.setStage(32);
+                        GameLoader.playSound(32);
                      }
                   }
                } else if (hint.equals("ACCEPT")) {
@@ -607,7 +607,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                   BattleState.chatMode = 2;
                   BattleState.inputFlags = 0;
                   BattleState.current.inputText = null;
-                  GameLoader.setStage(5);
+                  GameLoader.playSound(5);
                } else {
                   BattleState.addChatMessage(sender, localPlayer.playerName, text);
                }
@@ -639,7 +639,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                         if (requestMode == -100) {
                            statusText = null;
                            GameLoader.showMessage(localize("Upload Complete"), 500, FightMenu.isMenuState(11) ? 1701 : 0);
-                           GameLoader.setStage(28);
+                           GameLoader.playSound(28);
                            disconnect();
                         }
                      }
@@ -675,14 +675,14 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                               GameLoader.showMessage(localize("No New Replay Found!"), 500, 0);
                            }
 
-                           GameLoader.setStage(28);
+                           GameLoader.playSound(28);
                         } else {
                            replayTarget.readFrom(new PacketBuffer(replayDownload));
                            FightMenu.playReplay(31, FightMenu.saveReplay(replayTarget, true) == 0 ? replayTarget : null);
                         }
                      } else {
                         GameLoader.showMessage(localize("This gamer didn't upload\ra replay yet!"), 500, 0);
-                        GameLoader.setStage(32);
+                        GameLoader.playSound(32);
                      }
 
                      pendingPacket = new PacketBuffer("");
@@ -1152,7 +1152,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                disconnect();
                lastError = "";
                GameLoader.showMessage(lastError, 500, 1);
-               GameLoader.setStage(29);
+               GameLoader.playSound(29);
             } else {
                localPort = boundPort;
                if (localIp == null) {
@@ -1307,7 +1307,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
    private static void failConnection(String message) {
       lastError = message;
       GameLoader.showMessage(lastError, 500, !FightMenu.isMenuState(11) && !FightMenu.isMenuState(14) ? 0 : 1);
-      GameLoader.setStage(29);
+      GameLoader.playSound(29);
       localPlayer.connectionState = 0;
       statusText = null;
       searching = false;
