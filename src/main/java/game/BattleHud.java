@@ -90,7 +90,7 @@ public class BattleHud extends GameLoader {
 		}
 		float[] uv = bgColor;
 		// a nearly empty gauge switches to the warning sprite and blinks
-		if (bgColor == null && direction <= BattleHud.wallDistance) {
+		if (bgColor == null && direction <= BattleHud.dangerLife) {
 			descId = 159;
 			uv = tint(1.0f, BattleHud.pulseA, 1.0f, 1.0f);
 		}
@@ -144,7 +144,7 @@ public class BattleHud extends GameLoader {
 	}
 
 	/**
-	 * Moves healthTrail toward hp by runSpeed each tick. Once within 1 it snaps exactly and
+	 * Moves healthTrail toward hp by furyEscapePowerRatio each tick. Once within 1 it snaps exactly and
 	 * clears applyCurrentFrame, which stops further updates.
 	 */
 	static final void updateFade (final GameUnit unit) {
@@ -156,7 +156,7 @@ public class BattleHud extends GameLoader {
 			unit.healthTrail = unit.hp;
 			unit.applyCurrentFrame = false;
 		} else {
-			unit.healthTrail -= direction * runSpeed;
+			unit.healthTrail -= direction * furyEscapePowerRatio;
 		}
 	}
 
@@ -168,13 +168,13 @@ public class BattleHud extends GameLoader {
 		int drawX = x + BattleHud.shakeOffset;
 		final GameUnit opponent = fighters[player.side ^ 1];
 		// player is caught in a grab and may break free
-		final int escaping = (player.stateTimer < 0 && player.hp < BattleHud.wallDistance / 2.0f
+		final int escaping = (player.stateTimer < 0 && player.hp < BattleHud.dangerLife / 2.0f
 				&& player.controlType == 1 && player.action == 54 && player.effects[0].transform.phase == 0) ? 1 : 0;
 		float[] uv2;
 
-		// While the opponent's level reaches maxCombo, or the player is escaping, the health bar
+		// While the opponent's level reaches furyHits, or the player is escaping, the health bar
 		// jitters by up to 3 px each frame.
-		if (opponent.level < BattleHud.maxCombo && escaping == 0) {
+		if (opponent.level < BattleHud.furyHits && escaping == 0) {
 			uv2 = BattleHud.pickColor(player, player.power);
 		} else {
 			drawX = randomSeeded(-3, 3) + drawX;
@@ -196,7 +196,7 @@ public class BattleHud extends GameLoader {
 			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0 ? 320 - drawX - 26 : drawX + 5), y + 15, 22, 10),
 					BattleHud.runCommand(id), null, 0);
 		}
-		if (player.furyLevel == 0 && (player.power >= player.impulseX || opponent.level >= BattleHud.maxCombo
+		if (player.furyLevel == 0 && (player.power >= player.impulseX || opponent.level >= BattleHud.furyHits
 				|| escaping != 0) && !player.iconMoving) {
 			platform.setFont(FightMenu.impactFont);
 			String label = localize("FURY");
@@ -212,7 +212,7 @@ public class BattleHud extends GameLoader {
 					textColor = Platform.colorDim;
 					textScale = 2.0f + BattleHud.pulseA * 0.3f;
 				}
-			} else if (opponent.level < BattleHud.maxCombo) {
+			} else if (opponent.level < BattleHud.furyHits) {
 				textScale = BattleHud.pulseA * 0.5f + 2.0f;
 				if (player.power >= player.maxPower) {
 					label = localize("MAX");
@@ -652,7 +652,7 @@ public class BattleHud extends GameLoader {
 			if (messageTimer2 < 500) {
 				alpha = messageTimer2 / 500.0f;
 			}
-			setBounds(10.0f, 20.0f, 180.0f, 70.0f, tint(0, 0, 0, 0.8f * alpha));
+			fillRect(10.0f, 20.0f, 180.0f, 70.0f, tint(0, 0, 0, 0.8f * alpha));
 			float[] uv = tint(1, 1, 1, alpha);
 			platform.drawSpriteAt(BattleHud.textureId, quad(10, 20, 180, 70), BattleHud.runCommand(117), uv, 0);
 			copy4(uv, Platform.colorDim);
@@ -673,7 +673,7 @@ public class BattleHud extends GameLoader {
 			if (BattleHud.messageTimer > 500) {
 				alpha = (1000 - BattleHud.messageTimer) / 500.0f;
 			}
-			setBounds(40, 60, 240, 120, tint(0, 0, 0, 0.8f * alpha));
+			fillRect(40, 60, 240, 120, tint(0, 0, 0, 0.8f * alpha));
 			float[] uv = tint(1, 1, 1, alpha);
 			platform.drawSpriteAt(BattleHud.textureId, quad(40, 60, 240, 120), BattleHud.runCommand(117), uv, 0);
 			platform.drawSpriteAt(BattleHud.textureId, quad(250, 40, 40, 40), BattleHud.runCommand(116), uv, 0);

@@ -27,13 +27,17 @@ public class BattleState
 
 	static GameUnit fighter2;
 
-	// Tuning values that loadConfig reads from main.txt (the "$NAME,value" rows).
-	static int spriteW, spriteH, hopFrames, blockFrames, hitFrames, counterFrames, comboLimit, dodgeFrames, rollFrames,
-	    throwFrames, pushFrames, maxCombo, maxStocks, menuRows, maxLevel;
-	static float gravityA, gravityB, jumpStartY, wallDistance, airDrag, walkSpeed, dashSpeed, blockRatio, armourRatio,
-	    dodgeRatio, stepA, stepB, stepC, stepD, stepE, stepF, stepG, stepH, menuStep, meterScale, meterMax, healScale,
-	    armourBase, energyBase, soulBase, soulStep, bonusStep, chipRate, hitStunRatio, powerRatio, dashRange,
-	    counterRatio, stealRatio, runSpeed;
+	// Tuning values that loadConfig reads from main.txt (the "$NAME,value" rows), named for their keys.
+	static int closeDist, collisionYDiff, standupInvCount, dashInvCount, wakeupInvCount,
+	    meditateStartUpFrames, powerInvCount, throwEscapeFrames, blockFrames, blockInvCount,
+	    tauntDashCancelFrames, furyHits, furyEvery, maxBlockDamage, blockDelayEasy;
+	static float freeCancelEnergy, recoveryEnergy, lastChanceEnergy, dangerLife, plFadeSpeed,
+	    throwPowerGain, recoveryRatio, recoveryPowerModifier, pwRecoveryPowerModifier,
+	    knockedDownPowerModifier, hitPowerLossSl, hitPowerLossBs, hitPowerLossK, hitPowerLossDk,
+	    cancelPowerLoss, pwCancelPowerLoss, pwRecoveryPowerLoss, minPower, blockDamageModifier,
+	    blockHeal, throwRange, shakeValue, keyDelay, holdbackDelay, keyDelayFirst, keyDelayPress,
+	    throwEscapeDelay, pePowerMin, peGain, peGuardModifier, peFuryModifier, peEaterModifier,
+	    peEaterGuard, furyEscapePowerRatio;
 	/** The fighter the CPU plays this frame and its opponent. */
 	static GameUnit aiFighter;
 
@@ -211,17 +215,17 @@ public class BattleState
 
 	static int comboWindow = 7;
 
-	static float throwRange = 18;
+	static float pePowerMulti = 18;
 
 	static int dashFrames = 15;
 
 	static int jumpStartFrames = 4;
 
-	static int landFrames = 7;
+	static int safefallInvCount = 7;
 
-	static int stunFrames = 20;
+	static int throwInvCount = 20;
 
-	static int guardFrames = 7;
+	static int tauntThresholdFrames = 7;
 
 	static int tagFrames = 3;
 
@@ -239,7 +243,7 @@ public class BattleState
 
 	static float throwDamageScale = 0.6F;
 
-	static float damageScale = 1.0F;
+	static float peHitModifier = 1.0F;
 
 	static float pushBack = 0.5F;
 
@@ -277,7 +281,7 @@ public class BattleState
 
 	static int roundRepeatTime = 900;
 
-	static int roundLimit = 6;
+	static int blockDelay = 6;
 
 	static int maxSkillLevel = 8;
 
@@ -1529,13 +1533,13 @@ public class BattleState
 		frameCount += 1L;
 		Platform.likeButtonVisible = false;
 
-		if ( GameLoader.choose( false ) > 0 )
+		if ( GameLoader.loadNextAsset( false ) > 0 )
 		{
 			screenFree = false;
 
 			if ( FightMenu.screenState != 3 || FightMenu.loadingVisible )
 			{
-				int progress = GameLoader.choose( true );
+				int progress = GameLoader.loadNextAsset( true );
 
 				if ( progress == 0 || progress == 100 )
 					showLoadingBackground = false;

@@ -288,8 +288,8 @@ public class FightEngine extends FightMenu {
             syncHitState(attacker, part, guarded ? blockStop : hitStop, true);
             syncHitState(victim, body, guarded ? blockStop : hitStop, true);
             if (guarded) {
-                victim.blockStun = rollFrames;
-                applyDamage(victim, attacker, part, Math.min(menuRows, damage * menuStep), 1);
+                victim.blockStun = blockFrames;
+                applyDamage(victim, attacker, part, Math.min(maxBlockDamage, damage * blockDamageModifier), 1);
                 if (victim.hp > 0) {
                     changeState(victim, 59, true);
                 }

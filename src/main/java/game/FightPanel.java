@@ -162,7 +162,7 @@ public class FightPanel {
 			if (rect.top > 180)
 				alpha = Math.max(0, (195 - rect.top) / 15f);
 			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.75F) * alpha;
-			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, 30, colorTint);
+			GameLoader.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, 30, colorTint);
 			colorTint[0] = 1;
 			colorTint[1] = 1;
 			colorTint[2] = 1;
@@ -182,7 +182,7 @@ public class FightPanel {
 			colorTint[2] = 0;
 			colorTint[3] = 0.8F;
 			Rect rect2 = GameLoader.textArea(xPos - 4, originY + height - 25, width + 16, 30);
-			GameLoader.setBounds(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
+			GameLoader.fillRect(rect2.left - 4, rect2.top - 4, rect2.width + 8, 40, colorTint);
 			GameLoader.setFont(FightMenu.miniFont);
 			GameLoader.drawText(footer, rect2, Platform.colorDim, 0, 0.9F);
 		} // footer bar.
@@ -228,7 +228,7 @@ public class FightPanel {
 			colorTint[1] = MultiplayerSession.localPlayer.rank == fighterInfo.rank ? 0 : 0.8F;
 			colorTint[2] = 0.4F;
 			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.5F) * alpha;
-			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
+			GameLoader.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
 			colorTint[0] = 1;
 			colorTint[1] = 1;
 			colorTint[2] = 1;
@@ -287,7 +287,7 @@ public class FightPanel {
 			colorTint[2] = 1;
 			colorTint[3] = (i == selected ? 0.9F + 0.1F * FightMenu.pulseA : 0.5F) * alpha;
 
-			GameLoader.setBounds(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
+			GameLoader.fillRect(rect.left - 4, rect.top - 4, rect.width + 8, rect.height + 8, colorTint);
 			ReplayRecord fighterInfo = (ReplayRecord) list.get(i);
 			int slot1 = fighterInfo.byteAt(0);
 			int slot2 = fighterInfo.byteAt(1);
@@ -460,7 +460,7 @@ public class FightPanel {
 			BattleHud.fighter1 = BattleState.fighters[0];
 			BattleHud.fighter2 = BattleState.fighters[1];
 			FightEngine.drawScene();
-			GameLoader.setBounds(0, 0, 320, 240, GameLoader.tint(0, 0, 0, 0.75F));
+			GameLoader.fillRect(0, 0, 320, 240, GameLoader.tint(0, 0, 0, 0.75F));
 		} else if (FightMenu.screenState == 22) {
 			FightEngine.drawScene();
 			String title = "";
@@ -850,7 +850,7 @@ public class FightPanel {
 					xc = 130;
 					yc = 70;
 				}
-				GameLoader.setBounds(xc, yc, 180, 50, GameLoader.tint(0, 0, 0, 0.75F));
+				GameLoader.fillRect(xc, yc, 180, 50, GameLoader.tint(0, 0, 0, 0.75F));
 				GameLoader.setFont(FightMenu.miniFont);
 				GameLoader.drawText(values[selected].label, GameLoader.textArea((float) xc + 5, (float) yc + 5, 170, 40),
 						Platform.colorDim, 16, 0.9F);
@@ -860,7 +860,7 @@ public class FightPanel {
 
 		// draw status info:
 		if (FightMenu.screenState == 2 && (FightMenu.fighterReady[0] < 0 || FightMenu.fighterReady[1] < 0)) {
-			GameLoader.setBounds(0, 0, 320, 240,
+			GameLoader.fillRect(0, 0, 320, 240,
 					GameLoader.tint(0, 0, 0, 0.5F));
 		}
 		Widget.drawRange(31, 60, true);
@@ -1032,7 +1032,7 @@ public class FightPanel {
 			drawStatsPanel();
 		if (FightMenu.ticker != null) {
 			Rect rect = GameLoader.textArea(FightMenu.tickerX, 230, 320, 10);
-			GameLoader.setBounds(0, 229, 320, 11, GameLoader.tint(0, 0, 0, 0.7F));
+			GameLoader.fillRect(0, 229, 320, 11, GameLoader.tint(0, 0, 0, 0.7F));
 			GameLoader.setFont(FightMenu.impactFont);
 			GameLoader.drawText(FightMenu.ticker, rect, null, 2, 0.4F);
 			FightMenu.tickerX -= 0.9F;

@@ -59,7 +59,7 @@ public class GameLoader extends BattleState
   protected static String extraChars = "";
 
   /**
-   * The file can hold at most 100 '$' labels. Lookups by name go through allocLog.
+   * The file can hold at most 100 '$' labels. Lookups by name go through configValue.
    */
   private static String[] labels = new String[100];
   private static float[] labelValues = new float[100];
@@ -136,61 +136,61 @@ public class GameLoader extends BattleState
    closeInput();
 
     // A name missing from the file gives 0. The (int) casts drop any fraction, so 2.9 becomes 2.
-    spriteW = (int)allocLog("CLOSE_DIST");
-    spriteH = (int)allocLog("COLL_Y_DIFF");
-    gravityA = allocLog("FREE_CANCEL_ENERGY");
-    gravityB = allocLog("RECOVERY_ENERGY");
-    jumpStartY = allocLog("LAST_CHANCE_ENERGY");
-    wallDistance = allocLog("DANGER_LIFE");
-    airDrag = allocLog("PLFADE_SPEED");
-    walkSpeed = allocLog("THROW_PW_GAIN");
-    dashSpeed = allocLog("RECOVERY_RATIO");
-    hopFrames = (int)allocLog("STANDUP_INV_COUNT");
-    landFrames = (int)allocLog("SAFEFALL_INV_COUNT");
-    stunFrames = (int)allocLog("THROW_INV_COUNT");
-    blockFrames = (int)allocLog("DASH_INV_COUNT");
-    hitFrames = (int)allocLog("WAKEUP_INV_COUNT");
-    counterFrames = (int)allocLog("MEDITATE_START_UP_FRAMES");
-    comboLimit = (int)allocLog("POWER_INV_COUNT");
-    dodgeFrames = (int)allocLog("THROW_ESCAPE_FRAMES");
-    rollFrames = (int)allocLog("BLOCK_FRAMES");
-    throwFrames = (int)allocLog("BLOCK_INV_COUNT");
-    guardFrames = (int)allocLog("TAUNT_THRESHOLD_FRAMES");
-    pushFrames = (int)allocLog("TAUNT_DASH_CANCEL_FRAMES");
-    blockRatio = allocLog("RECOVERY_POWER_MODIFIER");
-    armourRatio = allocLog("PW_RECOVERY_POWER_MODIFIER");
-    dodgeRatio = allocLog("KNOCKED_DOWN_POWER_MODIFIER");
-    maxCombo = (int)allocLog("FURY_HITS");
-    maxStocks = (int)allocLog("FURY_EVERY");
-    stepA = allocLog("HIT_POWER_LOSS_SL");
-    stepB = allocLog("HIT_POWER_LOSS_BS");
-    stepC = allocLog("HIT_POWER_LOSS_K");
-    stepD = allocLog("HIT_POWER_LOSS_DK");
-    stepE = allocLog("CANCEL_POWER_LOSS");
-    stepF = allocLog("PWCANCEL_POWER_LOSS");
-    stepG = allocLog("PWRECOVERY_POWER_LOSS");
-    stepH = allocLog("MIN_POWER");
-    menuRows = (int)allocLog("MAX_BLOCK_DAMAGE");
-    menuStep = allocLog("BLOCK_DAMAGE_MODIFIER");
-    roundLimit = (int)allocLog("BLOCK_DELAY");
-    maxLevel = (int)allocLog("BLOCK_DELAY_EASY");
-    meterScale = allocLog("BLOCK_HEAL");
-    meterMax = allocLog("THROW_RANGE");
-    healScale = allocLog("SHAKE_VAL");
-    armourBase = allocLog("KEYDELAY");
-    energyBase = allocLog("HOLDBACK_DELAY");
-    soulBase = allocLog("KEYDELAY_1ST");
-    soulStep = allocLog("KEYDELAY_PRESS");
-    bonusStep = allocLog("THROW_ESC_DLY");
-    chipRate = allocLog("PE_PW_MIN");
-    throwRange = allocLog("PE_PW_MULTI");
-    hitStunRatio = allocLog("PE_GAIN");
-    damageScale = allocLog("PE_HIT_MODIFIER");
-    powerRatio = allocLog("PE_GUARD_MODIFIER");
-    dashRange = allocLog("PE_FURY_MODIFIER");
-    counterRatio = allocLog("PE_EATER_MODIFIER");
-    stealRatio = allocLog("PE_EATER_GUARD");
-    runSpeed = allocLog("FURY_ESCAPE_PWRATIO");
+    closeDist = (int)configValue("CLOSE_DIST");
+    collisionYDiff = (int)configValue("COLL_Y_DIFF");
+    freeCancelEnergy = configValue("FREE_CANCEL_ENERGY");
+    recoveryEnergy = configValue("RECOVERY_ENERGY");
+    lastChanceEnergy = configValue("LAST_CHANCE_ENERGY");
+    dangerLife = configValue("DANGER_LIFE");
+    plFadeSpeed = configValue("PLFADE_SPEED");
+    throwPowerGain = configValue("THROW_PW_GAIN");
+    recoveryRatio = configValue("RECOVERY_RATIO");
+    standupInvCount = (int)configValue("STANDUP_INV_COUNT");
+    safefallInvCount = (int)configValue("SAFEFALL_INV_COUNT");
+    throwInvCount = (int)configValue("THROW_INV_COUNT");
+    dashInvCount = (int)configValue("DASH_INV_COUNT");
+    wakeupInvCount = (int)configValue("WAKEUP_INV_COUNT");
+    meditateStartUpFrames = (int)configValue("MEDITATE_START_UP_FRAMES");
+    powerInvCount = (int)configValue("POWER_INV_COUNT");
+    throwEscapeFrames = (int)configValue("THROW_ESCAPE_FRAMES");
+    blockFrames = (int)configValue("BLOCK_FRAMES");
+    blockInvCount = (int)configValue("BLOCK_INV_COUNT");
+    tauntThresholdFrames = (int)configValue("TAUNT_THRESHOLD_FRAMES");
+    tauntDashCancelFrames = (int)configValue("TAUNT_DASH_CANCEL_FRAMES");
+    recoveryPowerModifier = configValue("RECOVERY_POWER_MODIFIER");
+    pwRecoveryPowerModifier = configValue("PW_RECOVERY_POWER_MODIFIER");
+    knockedDownPowerModifier = configValue("KNOCKED_DOWN_POWER_MODIFIER");
+    furyHits = (int)configValue("FURY_HITS");
+    furyEvery = (int)configValue("FURY_EVERY");
+    hitPowerLossSl = configValue("HIT_POWER_LOSS_SL");
+    hitPowerLossBs = configValue("HIT_POWER_LOSS_BS");
+    hitPowerLossK = configValue("HIT_POWER_LOSS_K");
+    hitPowerLossDk = configValue("HIT_POWER_LOSS_DK");
+    cancelPowerLoss = configValue("CANCEL_POWER_LOSS");
+    pwCancelPowerLoss = configValue("PWCANCEL_POWER_LOSS");
+    pwRecoveryPowerLoss = configValue("PWRECOVERY_POWER_LOSS");
+    minPower = configValue("MIN_POWER");
+    maxBlockDamage = (int)configValue("MAX_BLOCK_DAMAGE");
+    blockDamageModifier = configValue("BLOCK_DAMAGE_MODIFIER");
+    blockDelay = (int)configValue("BLOCK_DELAY");
+    blockDelayEasy = (int)configValue("BLOCK_DELAY_EASY");
+    blockHeal = configValue("BLOCK_HEAL");
+    throwRange = configValue("THROW_RANGE");
+    shakeValue = configValue("SHAKE_VAL");
+    keyDelay = configValue("KEYDELAY");
+    holdbackDelay = configValue("HOLDBACK_DELAY");
+    keyDelayFirst = configValue("KEYDELAY_1ST");
+    keyDelayPress = configValue("KEYDELAY_PRESS");
+    throwEscapeDelay = configValue("THROW_ESC_DLY");
+    pePowerMin = configValue("PE_PW_MIN");
+    pePowerMulti = configValue("PE_PW_MULTI");
+    peGain = configValue("PE_GAIN");
+    peHitModifier = configValue("PE_HIT_MODIFIER");
+    peGuardModifier = configValue("PE_GUARD_MODIFIER");
+    peFuryModifier = configValue("PE_FURY_MODIFIER");
+    peEaterModifier = configValue("PE_EATER_MODIFIER");
+    peEaterGuard = configValue("PE_EATER_GUARD");
+    furyEscapePowerRatio = configValue("FURY_ESCAPE_PWRATIO");
   }
 
   /**
@@ -258,12 +258,12 @@ public class GameLoader extends BattleState
     platform.startGame();
   }
 
-  public static float getFloat()
+  public static float getCurrentScale()
   {
     return platform.getCurrentScale();
   }
 
-  static final void flushPlatform() {
+  static final void quit() {
     platform.quit();
   }
 
@@ -437,7 +437,7 @@ public class GameLoader extends BattleState
   /**
    * Linear search; the first matching label wins. A missing name gives 0.
    */
-  private static final float allocLog(String name)
+  private static final float configValue(String name)
   {
     for (int i = 0; i < labelCount; i++) {
       if (!name.equals(labels[i])) continue; return labelValues[i];
@@ -704,9 +704,9 @@ public class GameLoader extends BattleState
     return buffer.toString();
   }
 
-  static final void setBounds(float x, float y, float width, float height, float[] out)
+  static final void fillRect(float x, float y, float width, float height, float[] color)
   {
-    platform.drawPlainQuad(x, y, width, height, out);
+    platform.drawPlainQuad(x, y, width, height, color);
   }
 
   static final void setColor(int index, float red, float green, float blue) {
@@ -1425,8 +1425,8 @@ public class GameLoader extends BattleState
     return Math.round(nextRandom() * (max - min)) + min;
   }
 
-  public static final int choose(boolean flag) {
-    return platform.loadNextAsset(flag);
+  public static final int loadNextAsset(boolean discard) {
+    return platform.loadNextAsset(discard);
   }
 
   // Collects the quoted values of one line; null at end of input or at "#"

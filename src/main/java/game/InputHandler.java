@@ -166,7 +166,7 @@ public class InputHandler extends BattleState {
             FightEngine.changeState(InputHandler.fighter1, 0, true);
         }
 
-        char[] recent = recentKeys(InputHandler.fighter1, InputHandler.soulStep);
+        char[] recent = recentKeys(InputHandler.fighter1, InputHandler.keyDelayPress);
         // An empty history gives recent[0] == '\0', so rowI0 starts at 0.
         int rowI0 = indexOfKey(recent[0]);
 
@@ -244,7 +244,7 @@ public class InputHandler extends BattleState {
 
                 // A double tap inside the cancel window of state 19 goes to state 12 before any
                 // move command is tried.
-                if (InputHandler.fighter1.action == 19 && InputHandler.fighter1.frameCount < InputHandler.pushFrames && tryCancelInput(InputHandler.fighter1, (int) InputHandler.armourBase)) {
+                if (InputHandler.fighter1.action == 19 && InputHandler.fighter1.frameCount < InputHandler.tauntDashCancelFrames && tryCancelInput(InputHandler.fighter1, (int) InputHandler.keyDelay)) {
                     FightEngine.changeState(InputHandler.fighter1, 12, true);
                 } else {
                     if (InputHandler.fighter1.ready || InputHandler.fighter1.cancelLevel > 0) {
@@ -255,7 +255,7 @@ public class InputHandler extends BattleState {
                         }
 
                         if (InputHandler.fighter1.ready) {
-                            if (tryCancelInput(InputHandler.fighter1, (int) InputHandler.armourBase)) {
+                            if (tryCancelInput(InputHandler.fighter1, (int) InputHandler.keyDelay)) {
                                 FightEngine.changeState(InputHandler.fighter1, 12, true);
                                 return;
                             }
@@ -297,11 +297,11 @@ public class InputHandler extends BattleState {
                         // matrix[1] records the height: 2 airborne (posY above 10), 1 crouching
                         // with down held, 0 standing.
                         e.matrix[1] = e.posY > 10.0F ? 2 : InputHandler.fighter1.flags[InputHandler.fighter1.downKey] ? 1 : 0;
-                        // Holding A and C with at least gravityB meter keeps state 9 going,
+                        // Holding A and C with at least recoveryEnergy meter keeps state 9 going,
                         // draining 0.15 meter per tick except under the stated health and sprite
                         // condition.
-                        if (InputHandler.fighter1.flags[1] && InputHandler.fighter1.flags[3] && !(InputHandler.fighter1.power < gravityB)) {
-                            if (InputHandler.fighter1.hp > wallDistance
+                        if (InputHandler.fighter1.flags[1] && InputHandler.fighter1.flags[3] && !(InputHandler.fighter1.power < recoveryEnergy)) {
+                            if (InputHandler.fighter1.hp > dangerLife
                                     && (InputHandler.fighter1.sprites == null || InputHandler.fighter1.sprites.slots[5] != 112)) {
                                 FightEngine.addMeter(InputHandler.fighter1, -0.15F);
                             }
@@ -342,7 +342,7 @@ public class InputHandler extends BattleState {
                         if (InputHandler.fighter1.wakeupTime > 0.0F
                                 && (InputHandler.fighter1.flags[3] || InputHandler.fighter1.flags[4] || allowSingleTap || current.mode == 32 && InputHandler.fighter1.side == FightMenu.activeSide && current.tutorialStep > 0)) {
                             InputHandler.fighter1.wakeupTime = 0.0F;
-                            BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.plFadeSpeed, 1.0F, 0.0F);
                             FightEngine.changeState(InputHandler.fighter1, 66, true);
                             InputHandler.fighter1.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 3);
                             current.frameCount = 0;
@@ -361,15 +361,15 @@ public class InputHandler extends BattleState {
                             }
                         } else if ((recoverRequested || allowSingleTap)
                                 && InputHandler.fighter1.pwRecovery > 0.0F
-                                && InputHandler.fighter1.power >= gravityB
+                                && InputHandler.fighter1.power >= recoveryEnergy
                                 && !InputHandler.fighter1.exhausted) {
                             AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 80 : 112);
-                            BattleHud.startFade(InputHandler.fighter1, red, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.startFade(InputHandler.fighter1, red, InputHandler.plFadeSpeed, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Power Recovery"), InputHandler.fighter1.side == 1, 2);
                             GameLoader.playSound(1202);
                             InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0);
-                            // The guard meter drops by stepG but never below minGuard.
-                            InputHandler.fighter1.guardMeter = Math.max(InputHandler.stepH, InputHandler.fighter1.guardMeter - InputHandler.stepG);
+                            // The guard meter drops by pwRecoveryPowerLoss but never below minGuard.
+                            InputHandler.fighter1.guardMeter = Math.max(InputHandler.minPower, InputHandler.fighter1.guardMeter - InputHandler.pwRecoveryPowerLoss);
                             AiController.checkStep(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? 80 : 112);
                             if (e.posY > 10.0F) {
                                 FightEngine.changeState(InputHandler.fighter1, 57, true);
@@ -384,9 +384,9 @@ public class InputHandler extends BattleState {
                             InputHandler.fighter1.recovered = true;
                             InputHandler.fighter1.invulnTimer = -2;
                             InputHandler.fighter1.pwRecovery = 0.0F;
-                            // The entry test required meter >= gravityB, so this never goes
+                            // The entry test required meter >= recoveryEnergy, so this never goes
                             // negative.
-                            InputHandler.fighter1.power = InputHandler.fighter1.power - InputHandler.gravityB;
+                            InputHandler.fighter1.power = InputHandler.fighter1.power - InputHandler.recoveryEnergy;
                             InputHandler.fighter1.flags[1] = false;
                             InputHandler.fighter1.flags[2] = false;
                             InputHandler.fighter1.flags[4] = false;
@@ -397,7 +397,7 @@ public class InputHandler extends BattleState {
                         } else if ((recoverRequested || escapeRequested || allowSingleTap)
                                 && InputHandler.fighter1.snapOutAlt > 0.0F
                                 && InputHandler.fighter1.snapOut <= 0.0F) {
-                            BattleHud.startFade(InputHandler.fighter1, blue, InputHandler.airDrag, 1.0F, 0.0F);
+                            BattleHud.startFade(InputHandler.fighter1, blue, InputHandler.plFadeSpeed, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Snap Out!"), InputHandler.fighter1.side == 1, 1);
                             GameLoader.playSound(1201);
                             InputHandler.fighter1.applyAction(GameLoader.randomSeeded(0, 1) + 1080, 4);
@@ -426,12 +426,12 @@ public class InputHandler extends BattleState {
                                 && e.posY == 10.0F
                                 && !InputHandler.fighter1.exhausted
                                 && InputHandler.fighter1.frameCount > 8
-                                && InputHandler.fighter1.power >= gravityB
+                                && InputHandler.fighter1.power >= recoveryEnergy
                                 && InputHandler.fighter1.guardTimer > 0
                                 && InputHandler.fighter1.freezeTime == 0
                                 && InputHandler.fighter2.action != 52) {
-                            FightEngine.addMeter(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? -gravityB : -gravityB);
-                            BattleHud.startFade(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow, InputHandler.airDrag, 1.0F, 0.0F);
+                            FightEngine.addMeter(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? -recoveryEnergy : -recoveryEnergy);
+                            BattleHud.startFade(InputHandler.fighter1, InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow, InputHandler.plFadeSpeed, 1.0F, 0.0F);
                             BattleHud.spawnEffect(symbol("Recovery"), InputHandler.fighter1.side == 1, 1);
                             copy4(InputHandler.spawnProjectile(e.posX, 192.0F - e.posY - 50.0F, 13, 0).colorValues,
                                     InputHandler.fighter1.powerMode > 0 ? yellow : paleYellow);
@@ -447,7 +447,7 @@ public class InputHandler extends BattleState {
                             // Damage scaling compounds on each recovery after the first, or on any
                             // recovery while the opponent is not actionable.
                             if (InputHandler.fighter1.recovered || !InputHandler.fighter2.ready) {
-                                InputHandler.fighter1.damageScale *= InputHandler.dashSpeed;
+                                InputHandler.fighter1.damageScale *= InputHandler.recoveryRatio;
                             }
 
                             InputHandler.fighter1.recovered = true;
@@ -465,7 +465,7 @@ public class InputHandler extends BattleState {
                                 InputHandler.fighter1.comboDamage = 0;
                                 InputHandler.fighter1.comboStart = 0;
                             }
-                        } else if (InputHandler.fighter1.throwSpeed > 0.0F && (allowSingleTap || hasRecentInput(InputHandler.fighter1, InputHandler.bonusStep, 68))) {
+                        } else if (InputHandler.fighter1.throwSpeed > 0.0F && (allowSingleTap || hasRecentInput(InputHandler.fighter1, InputHandler.throwEscapeDelay, 68))) {
                             GameLoader.playSound(23);
                             FightEngine.syncHitState(InputHandler.fighter1, InputHandler.fighter1.effects[0], 30.0F, true);
                             FightEngine.syncHitState(InputHandler.fighter2, InputHandler.fighter2.effects[0], 30.0F, true);
@@ -490,15 +490,15 @@ public class InputHandler extends BattleState {
                                 && InputHandler.fighter1.guardTimer < 0
                                 && !InputHandler.fighter1.exhausted
                                 && (matchInputSequence(InputHandler.fighter1, "4268D", null)
-                                || InputHandler.fighter1.flags[InputHandler.fighter1.backKey] && recentTriple(InputHandler.fighter1, InputHandler.soulStep) != 0)
+                                || InputHandler.fighter1.flags[InputHandler.fighter1.backKey] && recentTriple(InputHandler.fighter1, InputHandler.keyDelayPress) != 0)
                                 && InputHandler.fighter1.roundPhase == 1) {
                             // It fires only while the owner's energy is zero. Otherwise the input
                             // is consumed with no effect.
                             if (InputHandler.fighter1.attributes.owner.energy == 0) {
-                                // Against an opponent whose rage exceeds maxCombo, the cost is
-                                // multiplied by runSpeed.
-                                float escCost = InputHandler.fighter2.level > InputHandler.maxCombo
-                                        ? InputHandler.fighter1.maxPower * InputHandler.runSpeed
+                                // Against an opponent whose rage exceeds furyHits, the cost is
+                                // multiplied by furyEscapePowerRatio.
+                                float escCost = InputHandler.fighter2.level > InputHandler.furyHits
+                                        ? InputHandler.fighter1.maxPower * InputHandler.furyEscapePowerRatio
                                         : InputHandler.fighter1.maxPower;
                                 GameLoader.playSound(30);
                                 FightEngine.syncHitState(InputHandler.fighter1, InputHandler.fighter1.effects[0], 20.0F, true);
@@ -510,11 +510,11 @@ public class InputHandler extends BattleState {
                                     InputHandler.fighter1.exhausted = true;
                                 }
 
-                                // This tests the meter before deduction. Above gravityB the escape
+                                // This tests the meter before deduction. Above recoveryEnergy the escape
                                 // gets 10000 guard recovery, otherwise 30.
-                                if (InputHandler.fighter1.power > InputHandler.gravityB) {
+                                if (InputHandler.fighter1.power > InputHandler.recoveryEnergy) {
                                     InputHandler.fighter1.guardRecovery = 10000.0F;
-                                    if (InputHandler.fighter2.level > InputHandler.maxCombo) {
+                                    if (InputHandler.fighter2.level > InputHandler.furyHits) {
                                         BattleHud.spawnEffect(symbol("FURY ESCAPE!"), InputHandler.fighter1.side == 1, 2);
                                     } else {
                                         BattleHud.spawnEffect(symbol("POWER ESCAPE!"), InputHandler.fighter1.side == 1, 3);
@@ -541,13 +541,13 @@ public class InputHandler extends BattleState {
                             }
                         } else if (InputHandler.fighter1.flags[3]
                                 && InputHandler.fighter1.flags[4]
-                                && InputHandler.fighter1.frameCount < InputHandler.pushFrames
+                                && InputHandler.fighter1.frameCount < InputHandler.tauntDashCancelFrames
                                 && (InputHandler.fighter1.action == 15 || InputHandler.fighter1.action == 18)) {
                             FightEngine.changeState(InputHandler.fighter1, 19, true);
                         } else if (InputHandler.fighter1.flags[2]
                                 && InputHandler.fighter1.flags[4]
                                 && e.posY == 10.0F
-                                && InputHandler.fighter1.frameCount < InputHandler.pushFrames
+                                && InputHandler.fighter1.frameCount < InputHandler.tauntDashCancelFrames
                                 && !InputHandler.fighter1.exhausted
                                 && (InputHandler.fighter1.action == 15
                                 || InputHandler.fighter1.action == 17
@@ -1180,29 +1180,29 @@ public class InputHandler extends BattleState {
                         }
 
                         // Cancel level 1 lets a move cancel the current one. Outside power mode
-                        // this costs gravityA meter unless the fighter is in state 12 or states
+                        // this costs freeCancelEnergy meter unless the fighter is in state 12 or states
                         // 33..41.
                         if (f.cancelLevel == 1) {
-                            if (f.powerMode == 0 && (f.power < gravityA || f.exhausted) && (f.action != 12) && (f.action < 33 || f.action > 41)) {
+                            if (f.powerMode == 0 && (f.power < freeCancelEnergy || f.exhausted) && (f.action != 12) && (f.action < 33 || f.action > 41)) {
                                 return success;
                             }
 
                             // In states 33..41, only super, hyper or dash moves may cancel, at the
-                            // stepF guard cost plus 5 penalty.
+                            // pwCancelPowerLoss guard cost plus 5 penalty.
                             if (f.action >= 33 && f.action <= 41) {
                                 if (!fault.hasBlue && !fault.hasRed && !fault.hasGreen) {
                                     return false;
                                 }
 
-                                f.guardMeter -= stepF;
+                                f.guardMeter -= pwCancelPowerLoss;
                                 f.cancelPenalty += 5;
                             } else {
-                                f.guardMeter -= stepE;
+                                f.guardMeter -= cancelPowerLoss;
                             }
 
                             if (f.powerMode == 0 && f.action != 12 && (f.action < 33 || f.action > 41)) {
-                                f.power -= gravityA;
-                                BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.airDrag * 1.5F, 1.0F, 0.0F);
+                                f.power -= freeCancelEnergy;
+                                BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.plFadeSpeed * 1.5F, 1.0F, 0.0F);
                                 BattleHud.spawnEffect(symbol("Free Cancel"), f.side == 1, 1);
                             }
                         } else if ((f.cancelLevel >= 2 && f.action == fault.count)
@@ -1295,7 +1295,7 @@ public class InputHandler extends BattleState {
             // The age is measured from the last matched key, or from now before the first match.
             // Any slot past inputWindow ends the search, so consecutive matched keys are never
             // further apart than that. Unmatched keys between them are skipped.
-            if (idleTicks > armourBase) {
+            if (idleTicks > keyDelay) {
                 return false;
             }
 
@@ -1304,7 +1304,7 @@ public class InputHandler extends BattleState {
                 if (freshAnchor) {
                     // Only the newest matched key is held to firstKeyWindow. For example, with
                     // firstKeyWindow 4, a final button 4 ticks old already fails.
-                    if (idleTicks >= soulBase) { // the last key is too old
+                    if (idleTicks >= keyDelayFirst) { // the last key is too old
                         return false;
                     }
 

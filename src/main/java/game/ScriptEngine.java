@@ -103,7 +103,7 @@ public class ScriptEngine extends BattleState {
     }
 
 
-    static final float allocLog(String name) {
+    static final float readVariable(String name) {
         GameUnit fighter = activeFighter;
         EntityData sprite = activeSprite;
         int offset;
@@ -472,7 +472,7 @@ public class ScriptEngine extends BattleState {
         if (ch != '#' && ch != '^') {
             if (ch == '%') {
                 isIntegerLiteral = false;
-                return allocLog(runCommand(1));
+                return readVariable(runCommand(1));
             }
 
             if (ch == '[') {
@@ -1069,17 +1069,17 @@ public class ScriptEngine extends BattleState {
                         }
                     }
 
-                    if (((activeFighter.eventFlags & 0x804) != 0 || activeFighter.action == 7 && activeFighter.frameCount > counterFrames
+                    if (((activeFighter.eventFlags & 0x804) != 0 || activeFighter.action == 7 && activeFighter.frameCount > meditateStartUpFrames
                             || activeFighter.action == 9 && activeSprite.matrix[0] > 0.0F && activeFighter.power >= powerThreshold || activeFighter.attackMode == 1)
                             && layer == 0 && activeSprite.slotIndex == 0 && activeSprite.valueB >= 0) {
                         --activeSprite.stateB;
                         Slot glow;
                         if (activeFighter.action == 7) {
                             float strength;
-                            if (activeFighter.frameCount > counterFrames * 2) {
+                            if (activeFighter.frameCount > meditateStartUpFrames * 2) {
                                 strength = 1.0F;
                             } else {
-                                strength = (float) (activeFighter.frameCount - counterFrames) / counterFrames;
+                                strength = (float) (activeFighter.frameCount - meditateStartUpFrames) / meditateStartUpFrames;
                             }
 
                             float phase = 0.02F * (activeFighter.frameCount % 50);
@@ -1164,7 +1164,7 @@ public class ScriptEngine extends BattleState {
                         }
                     } else if (condition.charAt(0) == '%') {
                         char operator = scriptText.charAt(scriptPosition);
-                        tempValue = allocLog(condition.substring(1));
+                        tempValue = readVariable(condition.substring(1));
                         if (operator == '>') {
                             ifResult = tempValue > readNumber(2);
                         } else {
@@ -1406,14 +1406,14 @@ public class ScriptEngine extends BattleState {
                     } else if (condition.equals("plside=")) {
                         ifResult = readNumber(1) == activeFighter.side;
                     } else if (condition.equals("throw(")) {
-                        ifResult = Math.abs(activeSprite.posX - otherSprite.posX) - readNumber(0) < meterMax && activeSprite.posY == 10.0F && otherSprite.posY == 10.0F && otherSprite.transform.scale > -1.0F
+                        ifResult = Math.abs(activeSprite.posX - otherSprite.posX) - readNumber(0) < throwRange && activeSprite.posY == 10.0F && otherSprite.posY == 10.0F && otherSprite.transform.scale > -1.0F
                                 && incomingFighter.invincible == 0.0F;
                         if (ifResult && ifNegated) {
                             GameLoader.playSound(7);
                             incomingFighter.throwSpeed = activeFighter.invincible > 0.0F && activeFighter.knockdown || activeFighter.flashPower > 0 || incomingFighter.action == 13
                                     || incomingFighter.effects[0].matrix[5] == 2.0F && incomingFighter.action == 54
-                                    || !incomingFighter.knockdown && (incomingFighter.action != 15 || InputHandler.hasRecentInput(incomingFighter, InputHandler.bonusStep, 68)) ? 0 : dodgeFrames;
-                            activeFighter.effects[0].matrix[1] = dodgeFrames + 3;
+                                    || !incomingFighter.knockdown && (incomingFighter.action != 15 || InputHandler.hasRecentInput(incomingFighter, InputHandler.throwEscapeDelay, 68)) ? 0 : throwEscapeFrames;
+                            activeFighter.effects[0].matrix[1] = throwEscapeFrames + 3;
                             if ((activeFighter.group < -1 || incomingFighter.action == 54 && !activeSprite.transform.bold || incomingFighter.action == 59 || (incomingFighter.eventFlags & 1) != 0)
                                     && incomingFighter.action != 13 && activeFighter.flashPower == 0) {
                                 int multiplier;
@@ -1423,15 +1423,15 @@ public class ScriptEngine extends BattleState {
                                     multiplier = 4;
                                 }
 
-                                incomingFighter.throwSpeed = dodgeFrames * multiplier;
-                                activeFighter.effects[0].matrix[1] = multiplier * dodgeFrames + 5;
+                                incomingFighter.throwSpeed = throwEscapeFrames * multiplier;
+                                activeFighter.effects[0].matrix[1] = multiplier * throwEscapeFrames + 5;
                             }
 
                             if (incomingFighter.throwSpeed == 0.0F) {
-                                FightEngine.addMeter(activeFighter, stunFrames);
+                                FightEngine.addMeter(activeFighter, throwInvCount);
                             }
 
-                            activeFighter.invincible = walkSpeed;
+                            activeFighter.invincible = throwPowerGain;
                             incomingFighter.lockX = 0;
                             incomingFighter.lockY = 0;
                         }
@@ -2365,7 +2365,7 @@ public class ScriptEngine extends BattleState {
                 String name = runCommand(1);
                 nextChar = scriptText.charAt(scriptPosition);
                 if (nextChar == '+') {
-                    tempValue = allocLog(name) + readNumber(1);
+                    tempValue = readVariable(name) + readNumber(1);
                 } else {
                     tempValue = readNumber(1);
                 }

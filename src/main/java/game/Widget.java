@@ -229,7 +229,7 @@ class Widget extends EntityData {
                 if (this.parentId < 0 && this.scaleX > 0.0f) {
                     this.rect.left = this.posX;
                     this.rect.top = this.posY;
-                    GameLoader.setBounds(this.rect.left, this.rect.top, this.rect.width, this.rect.height, this.colorValues);
+                    GameLoader.fillRect(this.rect.left, this.rect.top, this.rect.width, this.rect.height, this.colorValues);
                 }
                 else if (this.scaleX > 0.0f) {
                     this.rect.width = this.hitRects[this.scoreB].width * this.scaleX * this.angleX;

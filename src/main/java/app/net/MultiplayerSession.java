@@ -932,7 +932,7 @@ public class MultiplayerSession extends ServerConfig implements Runnable {
                      sessionState = 0;
                      resyncFrame = -1;
                   } else {
-                     if (GameLoader.choose(false) <= 0) {
+                     if (GameLoader.loadNextAsset(false) <= 0) {
                         int waiting;
                         if (inputBuffers[remotePlayer.playerId][inputIndex * 4 + 3] == 0) {
                            waiting = 1;
