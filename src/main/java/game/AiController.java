@@ -161,13 +161,13 @@ public class AiController extends BattleState {
 
    static final void initAi(GameUnit unit, boolean unused) {
       // Starts idle (state 7), waiting 60..100 frames before it walks or dashes.
-      unit.strings.stateId = 7;
-      unit.strings.timer = GameLoader.randomInt(60, 100);
-      unit.strings.commandCount = 0;
-      unit.strings.holding = false;
-      unit.strings.aggression = 0;
-      unit.strings.triggerMode = 0;
-      unit.strings.scriptLength = 0;
+      unit.ai.stateId = 7;
+      unit.ai.timer = GameLoader.randomInt(60, 100);
+      unit.ai.commandCount = 0;
+      unit.ai.holding = false;
+      unit.ai.aggression = 0;
+      unit.ai.triggerMode = 0;
+      unit.ai.scriptLength = 0;
       // an opponent whose body carries no hit power (0, or a spent negative one) can be hit
       unit.attackThreshold = -1;
       // In this mode level grows with the count of set bits among the nine low unlockMask bits.
@@ -183,31 +183,31 @@ public class AiController extends BattleState {
          }
 
          if(cleared < 2) {
-            unit.strings.level = Math.max(cleared + (current.difficulty - 2), 0);
+            unit.ai.level = Math.max(cleared + (current.difficulty - 2), 0);
             return;
          }
 
          cleared -= 2;
-         unit.strings.level = Math.min(4, cleared / 3 + current.difficulty);
+         unit.ai.level = Math.min(4, cleared / 3 + current.difficulty);
          return;
       }
 
       if(current.mode == 256) {
-         unit.strings.level = 2;
+         unit.ai.level = 2;
       } else if(current.mode == 1041) {
          // Score-based level: 600 gives 2 at the 300 divisor or 3 at 200, capped at 4.
-         unit.strings.level = current.progress.stage > 0?Math.min(4, unit.rank - 1):Math.min(4, current.progress.score / (Platform.touchControls?300:200));
+         unit.ai.level = current.progress.stage > 0?Math.min(4, unit.rank - 1):Math.min(4, current.progress.score / (Platform.touchControls?300:200));
       } else if(current.mode == 512) {
-         unit.strings.level = 1;
+         unit.ai.level = 1;
       } else {
-         unit.strings.level = current.difficulty;
+         unit.ai.level = current.difficulty;
       }
 
    }
 
    // Appends key presses to the active fighter's input queue.
    static final void queueInput(String keys) {
-      if(aiFighter.strings != null) {
+      if(aiFighter.ai != null) {
          // Every 'E' becomes the same letter, chosen once for this call.
          if(keys.indexOf(69) > 0) {
             keys = keys.replace('E', GameLoader.randomInt(0, 1) == 0?'A':'B');
@@ -215,15 +215,15 @@ public class AiController extends BattleState {
 
          if(keys.length() > 0) {
             // A '+' after the first key switches the whole queue to press and release pairs.
-            aiFighter.strings.holdMode = keys.indexOf(43) > 0;
-            aiFighter.strings.inputQueue = aiFighter.strings.inputQueue == null?keys:aiFighter.strings.inputQueue + keys;
-            aiFighter.strings.heldKey = 0;
-            int[] range = DASH_WEIGHTS[Platform.touchControls?1:0][aiFighter.strings.level];
+            aiFighter.ai.holdMode = keys.indexOf(43) > 0;
+            aiFighter.ai.inputQueue = aiFighter.ai.inputQueue == null?keys:aiFighter.ai.inputQueue + keys;
+            aiFighter.ai.heldKey = 0;
+            int[] range = DASH_WEIGHTS[Platform.touchControls?1:0][aiFighter.ai.level];
             // Inputs longer than three keys start after a random pause taken from DASH_WEIGHTS for
             // this level. Control type 0 keeps it at one frame.
-            aiFighter.strings.holdFrames = keys.length() > 3?GameLoader.randomInt(range[0], range[1]):0;
+            aiFighter.ai.holdFrames = keys.length() > 3?GameLoader.randomInt(range[0], range[1]):0;
             if(aiFighter.controlType == 0) {
-               aiFighter.strings.holdFrames = 1;
+               aiFighter.ai.holdFrames = 1;
             }
          }
       }
@@ -234,7 +234,7 @@ public class AiController extends BattleState {
    static final boolean runScript(String script, GameUnit unit, int group) {
       boolean done = false;
       if(unit != null) {
-         aiState = unit.strings;
+         aiState = unit.ai;
          // Fighter 0 never gets script rows, but aiState has already been switched to its state.
          if(unit.side == 0) {
             return done;
@@ -327,7 +327,7 @@ public class AiController extends BattleState {
             BattleState.menuState = 0;
             // aiState must point at the selected fighter before applyModifiers, because the '#'
             // and 'D' codes write to it.
-            aiState = fighters[FightMenu.activePlayer].strings;
+            aiState = fighters[FightMenu.activePlayer].ai;
             aiState.requiredHits = 0;
             aiState.scriptLength = 0;
             aiState.triggerMode = 0;
@@ -409,7 +409,7 @@ public class AiController extends BattleState {
                stepMoves[field - first] = partCount > 3?parts[3]:parts[2];
                // Each step first clears the script, so only the last step's opponent script stays
                // loaded. opponentScript also ends up holding the last step's value.
-               fighters[FightMenu.activeSide].strings.scriptLength = 0;
+               fighters[FightMenu.activeSide].ai.scriptLength = 0;
                if(partCount > 4) {
                   loadScript(fighters[FightMenu.activeSide], parts[4]);
                   fighters[FightMenu.activeSide].controlType = 0;
@@ -445,7 +445,7 @@ public class AiController extends BattleState {
    }
 
    public static void advanceCombo() {
-      aiState = fighters[FightMenu.activePlayer].strings;
+      aiState = fighters[FightMenu.activePlayer].ai;
       if(aiState.step < BattleHud.slotCount2) {
          int finished = aiState.step;
          if(finished < 0) {
@@ -542,13 +542,13 @@ public class AiController extends BattleState {
    }
 
    public static void initFighter(GameUnit unit) {
-      unit.strings.step = 0;
-      unit.strings.repeats = stepCounts[0];
-      unit.strings.progress = 0;
-      unit.strings.stepType = stepTypes[0];
-      unit.strings.moveName = stepMoves[0];
-      if(unit.strings.repeats > 1) {
-         BattleHud.slotLabels[0] = stepNames[0] + " (0/" + unit.strings.repeats + ")";
+      unit.ai.step = 0;
+      unit.ai.repeats = stepCounts[0];
+      unit.ai.progress = 0;
+      unit.ai.stepType = stepTypes[0];
+      unit.ai.moveName = stepMoves[0];
+      if(unit.ai.repeats > 1) {
+         BattleHud.slotLabels[0] = stepNames[0] + " (0/" + unit.ai.repeats + ")";
       }
 
       BattleHud.highlightCount = 0;
@@ -702,21 +702,21 @@ public class AiController extends BattleState {
    }
 
    static final void checkStepReset(GameUnit unit) {
-      if(unit.side == FightMenu.activePlayer && current.mode == 512 && (unit.strings.stepType == 45 || unit.strings.stepType == 66)) {
+      if(unit.side == FightMenu.activePlayer && current.mode == 512 && (unit.ai.stepType == 45 || unit.ai.stepType == 66)) {
          initFighter(unit);
       }
 
    }
 
    static final void checkStep(GameUnit unit, int type) {
-      if(unit.side == FightMenu.activePlayer && current.mode == 512 && unit.strings.stepType == type && unit.effects[0].nameText.equals(unit.strings.moveName)) {
+      if(unit.side == FightMenu.activePlayer && current.mode == 512 && unit.ai.stepType == type && unit.effects[0].nameText.equals(unit.ai.moveName)) {
          advanceCombo();
       }
 
    }
 
    static final void checkThrowStep(GameUnit attacker, GameUnit target) {
-      if(attacker.side == FightMenu.activeSide && current.mode == 512 && target.effects[0].nameText.equals(target.strings.moveName) && target.comboCount == 1 && target.strings.stepType == 71) {
+      if(attacker.side == FightMenu.activeSide && current.mode == 512 && target.effects[0].nameText.equals(target.ai.moveName) && target.comboCount == 1 && target.ai.stepType == 71) {
          advanceCombo();
       }
 
@@ -724,7 +724,7 @@ public class AiController extends BattleState {
 
    static final void checkHitStep(GameUnit attacker, GameUnit target) {
       // Type '1' (49) counts only on a counter hit, because && binds tighter than ||.
-      if(attacker.side == FightMenu.activeSide && current.mode == 512 && attacker.attributes.owner != null && attacker.attributes.owner.nameText.equals(target.strings.moveName) && target.comboCount <= 1 && (target.strings.stepType == 42 || target.strings.stepType == 45 || target.strings.stepType == 49 && attacker.attributes.bold)) {
+      if(attacker.side == FightMenu.activeSide && current.mode == 512 && attacker.attributes.owner != null && attacker.attributes.owner.nameText.equals(target.ai.moveName) && target.comboCount <= 1 && (target.ai.stepType == 42 || target.ai.stepType == 45 || target.ai.stepType == 49 && attacker.attributes.bold)) {
          advanceCombo();
       }
 
@@ -732,13 +732,13 @@ public class AiController extends BattleState {
 
    static final void tryCounter(GameUnit unit) {
       if(unit.controlType == 1) {
-         if(unit.strings.busy && unit.comboTimer > 0) {
-            unit.strings.busy = false;
+         if(unit.ai.busy && unit.comboTimer > 0) {
+            unit.ai.busy = false;
             unit.ready = true;
-         } else if(unit.strings.level > 1 && unit.comboTimer < 0 && unit.strings.canHit) {
+         } else if(unit.ai.level > 1 && unit.comboTimer < 0 && unit.ai.canHit) {
             String input;
-            if(unit.strings.aggression > 0) {
-               input = selectAction(unit, unit.strings.rangeIndex, 2);
+            if(unit.ai.aggression > 0) {
+               input = selectAction(unit, unit.ai.rangeIndex, 2);
                // Only inputs containing 'D' are used as a counter here. Otherwise a per-character
                // fallback may be used within 100 units.
                if(input != null && input.length() > 0 && input.contains("D")) {
@@ -750,7 +750,7 @@ public class AiController extends BattleState {
                input = null;
             }
 
-            if(input == null && GameLoader.randomSeeded(0, 99) < 50 && unit.strings.gap < 100.0F && (unit.strings.aggression > 0 || unit.strings.level > 1)) {
+            if(input == null && GameLoader.randomSeeded(0, 99) < 50 && unit.ai.gap < 100.0F && (unit.ai.aggression > 0 || unit.ai.level > 1)) {
                String fallback = FALLBACKS[unit.fighterType];
                if(fallback.length() > 0) {
                   queueInput(fallback);
@@ -768,7 +768,7 @@ public class AiController extends BattleState {
       opponentBody = opponent.effects[0];
       BattleState.aiFighter = fighter;
       BattleState.aiOpponent = opponent;
-      aiState = fighter.strings;
+      aiState = fighter.ai;
       if(aiState.scriptLength > 0) {
          if(aiState.delay > 0) {
             --aiState.delay;
@@ -796,13 +796,13 @@ public class AiController extends BattleState {
             }
             break;
          case 3:
-            if(fighter.animState == 54 && fighter.comboTimer < 0 && !fighter.knockdown && fighter.jumpPhase == 1 && fighter.attributes.owner.hitCount == 0 && fighter.strings.inputQueue == null) {
+            if(fighter.animState == 54 && fighter.comboTimer < 0 && !fighter.knockdown && fighter.jumpPhase == 1 && fighter.attributes.owner.hitCount == 0 && fighter.ai.inputQueue == null) {
                press(1);
                press(2);
                press(4);
                press(fighter.backKey);
-               fighter.strings.heldKey = 0;
-               fighter.strings.holdFrames = 0;
+               fighter.ai.heldKey = 0;
+               fighter.ai.holdFrames = 0;
             }
             break;
          case 4:
@@ -907,14 +907,14 @@ public class AiController extends BattleState {
                unit.flags[key] = false;
             }
 
-            if(fighter.strings.scriptPos >= fighter.strings.scriptLength) {
-               fighter.strings.scriptLength = 0;
-               fighter.strings.holding = false;
+            if(fighter.ai.scriptPos >= fighter.ai.scriptLength) {
+               fighter.ai.scriptLength = 0;
+               fighter.ai.holding = false;
                resetInput(fighter.side);
                break;
             }
 
-            String token = fighter.strings.script[fighter.strings.scriptPos++];
+            String token = fighter.ai.script[fighter.ai.scriptPos++];
             if(token.contains(".")) {
                // ".n" waits n frames after this token; "A.10" gives waitMode 10.
                aiState.waitMode = Integer.parseInt(token.substring(token.indexOf(46) + 1));
@@ -957,13 +957,13 @@ public class AiController extends BattleState {
             case '0':
                unit = fighters[0];
                BattleState.aiFighter = unit;
-               aiState = unit.strings;
+               aiState = unit.ai;
                advance = true;
                continue;
             case '1':
                unit = fighters[1];
                BattleState.aiFighter = unit;
-               aiState = unit.strings;
+               aiState = unit.ai;
                advance = true;
                continue;
             case '2': {
@@ -1616,16 +1616,16 @@ public class AiController extends BattleState {
    static final void resetAfterHit(GameUnit fighter, GameUnit opponent) {
       if(fighter.controlType > 0) {
          aiFighter = fighter;
-         fighter.strings.stateId = 7;
-         fighter.strings.timer = GameLoader.randomInt(120 - fighter.strings.level * 20, 160 - fighter.strings.level * 20);
-         fighter.strings.commandCount = 0;
-         fighter.strings.superChoice = GameLoader.randomInt(0, 2);
-         fighter.strings.inputQueue = null;
-         fighter.strings.holding = false;
-         fighter.strings.groupIndex = 0;
+         fighter.ai.stateId = 7;
+         fighter.ai.timer = GameLoader.randomInt(120 - fighter.ai.level * 20, 160 - fighter.ai.level * 20);
+         fighter.ai.commandCount = 0;
+         fighter.ai.superChoice = GameLoader.randomInt(0, 2);
+         fighter.ai.inputQueue = null;
+         fighter.ai.holding = false;
+         fighter.ai.groupIndex = 0;
          // A last-ditch input is queued only at very low health, after a combo of at least one
          // hit, and while not knocked down.
-         if(fighter.hp < GameLoader.randomInt(1, 7) && opponent.comboHits > GameLoader.randomInt(0, 2) && !fighter.knockdown && (fighter.strings.aggression > 1 || opponent.hp < 15.0F)) {
+         if(fighter.hp < GameLoader.randomInt(1, 7) && opponent.comboHits > GameLoader.randomInt(0, 2) && !fighter.knockdown && (fighter.ai.aggression > 1 || opponent.hp < 15.0F)) {
             queueInput("4268D");
          }
 
@@ -1638,11 +1638,11 @@ public class AiController extends BattleState {
 
    public static void loadScript(GameUnit unit, String script) {
       // Script tokens are split on spaces; a null script leaves scriptLength at 0.
-      unit.strings.scriptLength = script != null?GameLoader.splitBy(unit.strings.script, script, ' '):0;
-      unit.strings.scriptPos = 0;
-      unit.strings.waitMode = 0;
-      unit.strings.delay = 0;
-      unit.strings.holding = false;
+      unit.ai.scriptLength = script != null?GameLoader.splitBy(unit.ai.script, script, ' '):0;
+      unit.ai.scriptPos = 0;
+      unit.ai.waitMode = 0;
+      unit.ai.delay = 0;
+      unit.ai.holding = false;
       resetInput(unit.side);
       if(script != null) {
          game.StringTable.scriptHistory[unit.fighterType][game.StringTable.historyIndex] = script;
@@ -1934,7 +1934,7 @@ public class AiController extends BattleState {
                   break;
                }
 
-               move = unit.units[slot];
+               move = unit.moves[slot];
                if(move.count == moveId) {
                   break;
                }
@@ -2017,7 +2017,7 @@ public class AiController extends BattleState {
                PhoneticName move = null;
 
                for(int slot = 0; slot < aiFighter.jointE; ++slot) {
-                  PhoneticName candidate = aiFighter.units[slot];
+                  PhoneticName candidate = aiFighter.moves[slot];
                   if(candidate.count == moveId) {
                      move = candidate;
                      break;
@@ -2030,7 +2030,7 @@ public class AiController extends BattleState {
                if(moveId >= 28 && moveId <= 32) {
                   int superId = aiFighter.history[0] + 28;
                   if(moveId < 32) {
-                     if(moveId >= 28 && moveId <= 29 && aiFighter.strings.superChoice < 2) {
+                     if(moveId >= 28 && moveId <= 29 && aiFighter.ai.superChoice < 2) {
                         if(moveId != superId) {
                            int pos = 0;
                            while(true) {
@@ -2047,7 +2047,7 @@ public class AiController extends BattleState {
                               ++pos;
                            }
                         }
-                     } else if(moveId >= 30 && moveId <= 31 && aiFighter.strings.superChoice == 2) {
+                     } else if(moveId >= 30 && moveId <= 31 && aiFighter.ai.superChoice == 2) {
                         int secondId = aiFighter.history[1] + 28;
                         if(moveId != secondId) {
                            int pos = 0;
@@ -2073,7 +2073,7 @@ public class AiController extends BattleState {
                   if(moveId >= 28 && moveId <= 32 && move != null && (aiFighter.effects[0].posY < 20.0F && !move.hasAlternate || aiFighter.effects[0].posY >= 20.0F && (move.hasOther || move.hasAlternate))) {
                      int tier = (moveId - 28) / 2;
                      if(tier == 0 && aiFighter.power >= aiFighter.impulseX || tier == 1 && aiFighter.power >= aiFighter.impulseY || tier == 2 && canDash(aiFighter)) {
-                        aiFighter.strings.superChoice = GameLoader.randomInt(0, 2);
+                        aiFighter.ai.superChoice = GameLoader.randomInt(0, 2);
                         chosen = true;
                      }
                   }

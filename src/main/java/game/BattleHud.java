@@ -162,7 +162,7 @@ public class BattleHud extends GameLoader {
 
 	public static final void drawPlayerSide (final GameUnit player, final int x, int y) {
 		final int direction = ((player.side == 0) ? 1 : -1);
-		if (player.viewport == null) {
+		if (player.frameData == null) {
 			return;
 		}
 		int drawX = x + BattleHud.shakeOffset;
@@ -188,7 +188,7 @@ public class BattleHud extends GameLoader {
 
 		// Text positions mirror against the 320 px width for the right-hand player.
 		if (!player.iconMoving) {
-			drawHealthSegments(player.viewport.frames, player.power, (direction < 0 ? 320 - drawX : drawX), y,
+			drawHealthSegments(player.frameData.frames, player.power, (direction < 0 ? 320 - drawX : drawX), y,
 					direction, uv2, player.history[0], player.history[1]);
 		}
 		if (!player.iconMoving) {
@@ -293,8 +293,8 @@ public class BattleHud extends GameLoader {
 			drawText((player.side == 0) ? BattleHud.leftLabel : BattleHud.rightLabel, rep, Platform.colorGold, (direction < 0) ? 0x04 : 0x00, 0.5f);
 		}
 		if ((current.hudFlags & 2) != 0) {
-			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.viewport.factors[3]) : 8,
-					40, player.viewport.factors[3], 4), BattleHud.runCommand(144), null, 0);
+			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.frameData.factors[3]) : 8,
+					40, player.frameData.factors[3], 4), BattleHud.runCommand(144), null, 0);
 			platform.drawSpriteAt(BattleHud.textureId, quad((direction < 0) ? (312 - player.healthWidth) : 8,
 					40, player.healthWidth, 4), BattleHud.runCommand(142), null, 0);
 		}

@@ -162,7 +162,7 @@ public class BattleState
 
 	public static Sprite actionEffects[] = new Sprite[100];
 
-	static EntityData eventExtentions[] = new EntityData[100];
+	static EntityData entities[] = new EntityData[100];
 
 	public static ByteStream saveBuffer = new ByteStream();
 
@@ -840,16 +840,16 @@ public class BattleState
 
 		for ( i = 0; i < 100; ++i )
 		{
-			if ( eventExtentions[i] == null )
+			if ( entities[i] == null )
 			{
 				event = new EntityData( 0, 0, 4 );
-				eventExtentions[i] = event;
+				entities[i] = event;
 				break;
 			}
 
-			if ( eventExtentions[i].label == null )
+			if ( entities[i].label == null )
 			{
-				event = eventExtentions[i];
+				event = entities[i];
 				break;
 			}
 		}
@@ -1310,23 +1310,23 @@ public class BattleState
 		final int count = buffer.readUnsignedByte();
 
 		for ( int i = 0; i < 100; ++i )
-			if ( eventExtentions[i] != null )
-				eventExtentions[i].label = null;
+			if ( entities[i] != null )
+				entities[i].label = null;
 
 		for ( int i = 0; i < count; ++i )
 		{
 			final int idx = buffer.readUnsignedByte();
 
-			if ( idx < 0 || idx >= eventExtentions.length )
+			if ( idx < 0 || idx >= entities.length )
 			{
 				new EntityData( 0, 0, 4 ).readFrom( buffer );
 				continue;
 			}
 
-			if ( eventExtentions[idx] == null )
-				eventExtentions[idx] = new EntityData( 0, 0, 4 );
+			if ( entities[idx] == null )
+				entities[idx] = new EntityData( 0, 0, 4 );
 
-			final EntityData event = eventExtentions[idx];
+			final EntityData event = entities[idx];
 
 			event.readFrom( buffer );
 			event.owner = ElementPool.pool[15];
@@ -1439,16 +1439,16 @@ public class BattleState
 					break;
 				}
 
-				if ( eventExtentions[pos] == null )
+				if ( entities[pos] == null )
 				{
 					event = new EntityData( 0, 0, 4 );
-					eventExtentions[pos] = event;
+					entities[pos] = event;
 					break;
 				}
 
-				if ( eventExtentions[pos].label == null )
+				if ( entities[pos].label == null )
 				{
-					event = eventExtentions[pos];
+					event = entities[pos];
 					break;
 				}
 
@@ -1456,7 +1456,7 @@ public class BattleState
 			}
 		}
 		else
-			event = eventExtentions[pos];
+			event = entities[pos];
 
 		if ( event != null )
 		{
@@ -1928,7 +1928,7 @@ public class BattleState
 
 	static final EntityData entityAt( int index )
 	{
-		return index < 0 || index >= eventExtentions.length ? null : eventExtentions[index];
+		return index < 0 || index >= entities.length ? null : entities[index];
 	}
 
 	public static final String localize( String s )
@@ -1998,7 +1998,7 @@ public class BattleState
 	{
 		for ( int i = 0; i < 100; ++i )
 		{
-			final EntityData event = eventExtentions[i];
+			final EntityData event = entities[i];
 
 			if ( event != null && event.label != null )
 			{
@@ -2140,7 +2140,7 @@ public class BattleState
 
 		for ( int i = 0; i < 100; ++i )
 		{
-			final EntityData event = eventExtentions[i];
+			final EntityData event = entities[i];
 
 			if ( event != null && event.label != null && event.spriteId != 9 )
 			{

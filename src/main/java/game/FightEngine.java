@@ -113,10 +113,10 @@ public class FightEngine extends FightMenu {
             resetHitbox(f, 0, side == 0 ? 196 : 316, 10, side == 0 ? 1 : -1);
             f.effects[0].owner = ElementPool.pool[f.fighterType];
             f.effects[0].shadows = true;
-            f.viewport = moveSlots != null && f.fighterType < moveSlots.length ? moveSlots[f.fighterType] : defaultConfig;
+            f.frameData = moveSlots != null && f.fighterType < moveSlots.length ? moveSlots[f.fighterType] : defaultConfig;
             // the fighter's move list (main.txt's M group), its end marked by null
-            f.units = frameSprites[f.fighterType];
-            f.jointE = f.units.length - 1;
+            f.moves = moveLists[f.fighterType];
+            f.jointE = f.moves.length - 1;
             f.hp = (int) InputHandler.maxFallSpeed;
             // the colour chosen on the select screens (the versus screen's animState)
             f.animFrame = f.animState;
@@ -125,9 +125,9 @@ public class FightEngine extends FightMenu {
             f.history[1] = 2 + (f.styleBits >> 1 & 1);
             f.healthShown = f.healthTrail = f.hp;
             // the levels where the meter (BattleHud.drawHealthSegments) marks them: 8 power a unit of the P row
-            f.impulseX = f.viewport.frames[f.history[0]] * 8;
-            f.impulseY = f.viewport.frames[f.history[1]] * 8;
-            f.maxPower = (f.viewport.frames[f.history[1]] + f.viewport.frames[4]) * 8;
+            f.impulseX = f.frameData.frames[f.history[0]] * 8;
+            f.impulseY = f.frameData.frames[f.history[1]] * 8;
+            f.maxPower = (f.frameData.frames[f.history[1]] + f.frameData.frames[4]) * 8;
             f.power = Math.min(f.power, f.maxPower);
             f.roundPhase = 0;
             f.hitStun = f.blockStun = f.comboHits = f.hitCount = 0;
@@ -137,8 +137,8 @@ public class FightEngine extends FightMenu {
             changeState(f, 0, true);
         }
         for (int i = 0; i < 100; i++) {
-            if (eventExtentions[i] != null) {
-                eventExtentions[i].label = null;
+            if (entities[i] != null) {
+                entities[i].label = null;
             }
         }
         if (!keepTimer) {
@@ -402,8 +402,8 @@ public class FightEngine extends FightMenu {
             }
         }
         for (int i = 0; i < 100; i++) {
-            if (eventExtentions[i] != null && eventExtentions[i].label != null) {
-                collect(eventExtentions[i].animation);
+            if (entities[i] != null && entities[i].label != null) {
+                collect(entities[i].animation);
             }
         }
         // higher order first, as Sprite.sortAndPickFirst orders them

@@ -37,7 +37,7 @@ public class GameLoader extends BattleState
   public static Platform platform;
 
   /** Move rows per fighter from main.txt's "M" groups, each group ended by a null. */
-  static PhoneticName[][] frameSprites = new PhoneticName[10][];
+  static PhoneticName[][] moveLists = new PhoneticName[10][];
   static FrameData[] moveSlots;
   /** The music track playing, -1 for none. */
   static int currentTrack = -1;
@@ -96,7 +96,7 @@ public class GameLoader extends BattleState
         // "M<n>" is followed by n groups. Each group is a run of rows that ends at a "#" line or
         // at the end of input.
         int groupCount = Integer.parseInt(tokens[0].substring(1));
-        frameSprites = new PhoneticName[groupCount][];
+        moveLists = new PhoneticName[groupCount][];
         for (int i = 0; i < groupCount; i++) {
           String[] row = readTokens();
           int m = 0;
@@ -113,9 +113,9 @@ public class GameLoader extends BattleState
             m++;
           }
           // Each group gets one extra slot, left null, to mark where it ends.
-          frameSprites[i] = new PhoneticName[m + 1];
-          System.arraycopy(objBuf, 0, frameSprites[i], 0, m);
-          frameSprites[i][m] = null;
+          moveLists[i] = new PhoneticName[m + 1];
+          System.arraycopy(objBuf, 0, moveLists[i], 0, m);
+          moveLists[i][m] = null;
         }
 
         break;

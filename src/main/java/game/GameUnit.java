@@ -9,13 +9,13 @@ class GameUnit {
         this.flags = new boolean[32];
         this.timers = new int[32];
         this.counters = new int[32];
-        this.viewport = new FrameData();
+        this.frameData = new FrameData();
         this.transform = new Flags();
         this.attributes = new Attributes();
         this.colorScale = new float[4];
         this.elementRing = new ElementRing(8);
         this.tint = new float[4];
-        this.strings = new StringTable();
+        this.ai = new StringTable();
         this.pending = new Sprite[8];
         this.tint[0] = 1.0f;
         this.tint[1] = 1.0f;
@@ -47,8 +47,8 @@ class GameUnit {
 
     final String getLabel(final int id) {
         for (int i = 0; i < this.jointE; ++i) {
-            if (this.units[i].count == id) {
-                return this.units[i].getName(this.cursorState);
+            if (this.moves[i].count == id) {
+                return this.moves[i].getName(this.cursorState);
             }
         }
         return "";
@@ -438,19 +438,19 @@ class GameUnit {
     float hp;
     int speed;
     int level;
-    PhoneticName[] units;
+    PhoneticName[] moves;
     EntityData[] effects;
     boolean[] flags;
     int[] timers;
     int[] counters;
-    FrameData viewport;
-    Report sprites;
+    FrameData frameData;
+    Report report;
     Flags transform;
     Attributes attributes;
     ElementRing elementRing;
     Sprite[] pending;
     float[] tint;
-    StringTable strings;
+    StringTable ai;
     float[] colorScale;
 
     // Fight state used by the scripts, the key handling, the CPU and the HUD.

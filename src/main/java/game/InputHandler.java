@@ -302,7 +302,7 @@ public class InputHandler extends BattleState {
                         // condition.
                         if (InputHandler.fighter1.flags[1] && InputHandler.fighter1.flags[3] && !(InputHandler.fighter1.power < recoveryEnergy)) {
                             if (InputHandler.fighter1.hp > dangerLife
-                                    && (InputHandler.fighter1.sprites == null || InputHandler.fighter1.sprites.slots[5] != 112)) {
+                                    && (InputHandler.fighter1.report == null || InputHandler.fighter1.report.slots[5] != 112)) {
                                 FightEngine.addMeter(InputHandler.fighter1, -0.15F);
                             }
                         } else {
@@ -355,8 +355,8 @@ public class InputHandler extends BattleState {
                             if (AiController.chained && AiController.pendingSuffix.contains("H1")) {
                                 AiController.initFighter(InputHandler.fighter2);
                                 AiController.resetInput(InputHandler.fighter1.side);
-                                InputHandler.fighter1.strings.scriptPos = 0;
-                                InputHandler.fighter1.strings.triggerMode = 0;
+                                InputHandler.fighter1.ai.scriptPos = 0;
+                                InputHandler.fighter1.ai.triggerMode = 0;
                                 AiController.chained = false;
                             }
                         } else if ((recoverRequested || allowSingleTap)
@@ -482,8 +482,8 @@ public class InputHandler extends BattleState {
                             GameLoader.playSound(1203);
                             if (AiController.chained && AiController.pendingSuffix.contains("H1")) {
                                 AiController.initFighter(InputHandler.fighter2);
-                                InputHandler.fighter1.strings.scriptPos = 0;
-                                InputHandler.fighter1.strings.triggerMode = 0;
+                                InputHandler.fighter1.ai.scriptPos = 0;
+                                InputHandler.fighter1.ai.triggerMode = 0;
                                 AiController.chained = false;
                             }
                         } else if (InputHandler.fighter1.action == 54
@@ -531,10 +531,10 @@ public class InputHandler extends BattleState {
                                         InputHandler.fighter1.power - escCost
                                 );
                                 GameLoader.playSound(1203);
-                                if (AiController.chained && InputHandler.fighter1.strings.triggerMode == 5) {
+                                if (AiController.chained && InputHandler.fighter1.ai.triggerMode == 5) {
                                     AiController.initFighter(InputHandler.fighter2);
-                                    InputHandler.fighter1.strings.scriptPos = 0;
-                                    InputHandler.fighter1.strings.triggerMode = 0;
+                                    InputHandler.fighter1.ai.scriptPos = 0;
+                                    InputHandler.fighter1.ai.triggerMode = 0;
                                     AiController.resetInput(InputHandler.fighter1.side);
                                     AiController.chained = false;
                                 }
@@ -1140,7 +1140,7 @@ public class InputHandler extends BattleState {
             // Moves are tried from the highest index down, so a later move wins when several
             // sequences match.
             for (int n = f.jointE - 1; n >= 0; n--) {
-                PhoneticName fault = f.units[n];
+                PhoneticName fault = f.moves[n];
                 // Ground moves need a grounded fighter. Airborne moves need the aerial or
                 // anyHeight flag.
                 if (!fault.hasAlternate && !airDash || airDash && (fault.hasAlternate || fault.hasOther)) {

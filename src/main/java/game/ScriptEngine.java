@@ -1562,7 +1562,7 @@ public class ScriptEngine extends BattleState {
                             readNumber(1);
                         }
                     } else {
-                        EntityData script = eventExtentions[scratchInt];
+                        EntityData script = entities[scratchInt];
                         script.levelB = labelPos;
                         script.owner = activeSprite.owner;
                         script.posX = activeSprite.posX + activeSprite.offsetX * activeSprite.globalScale;
@@ -2421,8 +2421,8 @@ public class ScriptEngine extends BattleState {
 
                 if (nextChar == '!') {
                     String group = runCommand(2);
-                    for (int i = 0; i < eventExtentions.length; i++) {
-                        EntityData script = eventExtentions[i];
+                    for (int i = 0; i < entities.length; i++) {
+                        EntityData script = entities[i];
                         if (script != null && script.groupName != null && script.groupName.equals(group)) {
                             script.label = null;
                             break;
