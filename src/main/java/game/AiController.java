@@ -319,7 +319,7 @@ public class AiController extends BattleState {
             // A null entry ends the description lines.
             BattleHud.pageTexts[lineCount] = null;
             BattleHud.currentText = parts[0];
-            BattleHud.slotCount2 = fieldCount - 1;
+            BattleHud.trialStepCount = fieldCount - 1;
             BattleHud.pageIndex = 0;
             BattleHud.highlightCount = 0;
             BattleHud.scale2 = 1.0F;
@@ -338,7 +338,7 @@ public class AiController extends BattleState {
             // a short leading field holds trial modifiers
             if(fields[0].length() < 8 && fields[0].charAt(0) < '\u007f' && fields[0].charAt(0) != '~') {
                first = 2;
-               --BattleHud.slotCount2;
+               --BattleHud.trialStepCount;
                BattleHud.title = fields[1];
                // This runs before the finalMessage check because the '\'' code sets finalMessage
                // to "", which marks the last field as the closing message.
@@ -348,7 +348,7 @@ public class AiController extends BattleState {
             if(finalMessage != null) {
                // The last field becomes the message and is not counted as a step.
                finalMessage = fields[fieldCount - 1];
-               --BattleHud.slotCount2;
+               --BattleHud.trialStepCount;
                --fieldCount;
             }
 
@@ -446,7 +446,7 @@ public class AiController extends BattleState {
 
    public static void advanceCombo() {
       aiState = fighters[FightMenu.activePlayer].ai;
-      if(aiState.step < BattleHud.slotCount2) {
+      if(aiState.step < BattleHud.trialStepCount) {
          int finished = aiState.step;
          if(finished < 0) {
             aiState.repeats = stepCounts[0];
@@ -458,7 +458,7 @@ public class AiController extends BattleState {
             // moves to step 1, which then needs three more.
             if(aiState.progress == aiState.repeats) {
                ++aiState.step;
-               if(aiState.step == BattleHud.slotCount2) {
+               if(aiState.step == BattleHud.trialStepCount) {
                   // The final step is not accepted until comboHits reaches requiredHits. Progress
                   // and comboCount restart instead.
                   if(fighters[FightMenu.activePlayer].comboHits < aiState.requiredHits) {

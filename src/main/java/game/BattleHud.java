@@ -27,10 +27,10 @@ public class BattleHud extends GameLoader {
 	public static float menuOffsetX, menuStartX;
 	static int textureId = -1;
 	public static int sideMargin = 8, topMargin = 15, barOffsetX = 15;
-	public static int messageTimer2;
+	public static int noticeTimer;
 	public static String message;
 	static float effectWidth = 100.0f;
-	private static BattleEffect[] effects2 = new BattleEffect[32];
+	private static BattleEffect[] hudEffects = new BattleEffect[32];
 	private static int effectCount = 0;
 	private static float shakeX = 0, shakeY = 0;
 	static float[][] colorPalette = {
@@ -43,7 +43,7 @@ public class BattleHud extends GameLoader {
 	public static int pageIndex, blinkCounter;
 	private static float[] colorBuffer = new float[4];
 	public static int displayFlags = 3;
-	public static int slotCount2 = 8, highlightCount = 2;
+	public static int trialStepCount = 8, highlightCount = 2;
 	public static float scale2 = 1.0f;
 	public static String title = "ATTACK TRAINING";
 	public static String[] pageTexts = new String[8];
@@ -58,12 +58,12 @@ public class BattleHud extends GameLoader {
 	 */
 	static final void loadHud() {
 		BattleHud.textureId = platform.loadTexture("fx2", false, 0);
-		if (BattleHud.effects2[0] != null) {
+		if (BattleHud.hudEffects[0] != null) {
 			return;
 		}
 		BattleHud.effectCount = 0;
 		for (int i = 0; i < 32; ++i) {
-			BattleHud.effects2[i] = new BattleEffect();
+			BattleHud.hudEffects[i] = new BattleEffect();
 		}
 		Platform.layoutKeyboard();
 	}
@@ -125,11 +125,11 @@ public class BattleHud extends GameLoader {
 	 */
 	static final void spawnEffect(final Symbol symbol, final boolean leftToRight, final int paletteIndex) {
 		// reuse the last slot and shift the others down so the new effect is first
-		final BattleEffect effect = BattleHud.effects2[BattleHud.effectCount];
+		final BattleEffect effect = BattleHud.hudEffects[BattleHud.effectCount];
 		for (int i = BattleHud.effectCount; i > 0; --i) {
-			BattleHud.effects2[i] = BattleHud.effects2[i - 1];
+			BattleHud.hudEffects[i] = BattleHud.hudEffects[i - 1];
 		}
-		BattleHud.effects2[0] = effect;
+		BattleHud.hudEffects[0] = effect;
 		++BattleHud.effectCount;
 		effect.text = symbol.text;
 		effect.direction = (leftToRight ? -1 : 1);
@@ -566,7 +566,7 @@ public class BattleHud extends GameLoader {
 			final float[] uv = runCommand(0xd0);
 
 			for (int i = 0; i < effectCount; ++i) {
-				final BattleEffect effect = effects2[i];
+				final BattleEffect effect = hudEffects[i];
 				platform.drawSpriteAt(textureId, quad(effect.x, effect.y, effectWidth, 12), uv, effect.color, 0);
 				drawText(effect.text,
 						textArea(effect.x + 10.0f, effect.y + 2.0f, effectWidth - 15.0f, 10),
@@ -646,11 +646,11 @@ public class BattleHud extends GameLoader {
 			float alpha = 1.0f;
 			// Assumes a 3000 start that counts down 16 per unpaused frame: a 500 fade-in, then a
 			// 500 fade-out at the end. For example, 2750 gives alpha 0.5.
-			if (messageTimer2 > 2500) {
-				alpha = (3000 - messageTimer2) / 500.0f;
+			if (noticeTimer > 2500) {
+				alpha = (3000 - noticeTimer) / 500.0f;
 			}
-			if (messageTimer2 < 500) {
-				alpha = messageTimer2 / 500.0f;
+			if (noticeTimer < 500) {
+				alpha = noticeTimer / 500.0f;
 			}
 			fillRect(10.0f, 20.0f, 180.0f, 70.0f, tint(0, 0, 0, 0.8f * alpha));
 			float[] uv = tint(1, 1, 1, alpha);
@@ -660,12 +660,12 @@ public class BattleHud extends GameLoader {
 			setFont(FightMenu.colorFont);
 			drawText(message, textArea(20, 30, 180, 70, 0), uv, 0x00, 0.5f);
 			if (!paused) {
-				messageTimer2 -= 16;
+				noticeTimer -= 16;
 			}
 			// Resets to 0 so that an overshoot below zero does not carry into the next message.
-			if (messageTimer2 <= 0) {
+			if (noticeTimer <= 0) {
 				message = null;
-				messageTimer2 = 0;
+				noticeTimer = 0;
 			}
 
 		} else if (currentText != null) {
@@ -732,7 +732,7 @@ public class BattleHud extends GameLoader {
 			if (BattleHud.blinkCounter > 0) {
 				--BattleHud.blinkCounter;
 			}
-			for (int tab = 0; tab < BattleHud.slotCount2; ++tab) {
+			for (int tab = 0; tab < BattleHud.trialStepCount; ++tab) {
 				float[] abs6 = (tab < BattleHud.highlightCount) ? Platform.colorHighlight : Platform.colorGold;
 				if (BattleHud.blinkCounter > 0 && tab == BattleHud.highlightCount) {
 					abs6 = (((BattleHud.blinkCounter & 3) < 2) ? Platform.colorHighlight
@@ -806,7 +806,7 @@ public class BattleHud extends GameLoader {
 		updateFade(fighter2);
 
 		for (int i = 0; i < BattleHud.effectCount; ++i) {
-			final BattleEffect effs = BattleHud.effects2[i];
+			final BattleEffect effs = BattleHud.hudEffects[i];
 			if (effs.phase == 0) {
 				// The slide-in takes 12 ticks from 100, since 100 - 9*11 = 1 is not yet below 1.
 				effs.slide -= 9.0f;
@@ -817,22 +817,22 @@ public class BattleHud extends GameLoader {
 				int j = effs.direction;
 				// push older effects on the same side further down
 				for (int k = i + 1; k < BattleHud.effectCount; ++k) {
-					if (BattleHud.effects2[k].direction == j) {
-						BattleHud.effects2[k].y += 1.5f;
+					if (BattleHud.hudEffects[k].direction == j) {
+						BattleHud.hudEffects[k].y += 1.5f;
 					}
 				}
 				effs.x = ((effs.direction > 0) ? (-effs.slide) : (320.0f - effectWidth + effs.slide));
 				effs.color[3] = 1.0f;
 			} else {
-				BattleHud.effects2[i].x = ((BattleHud.effects2[i].direction > 0) ? 0.0f : (320.0f - BattleHud.effectWidth));
-				BattleHud.effects2[i].messageTime -= 1.0f;
-				if (BattleHud.effects2[i].messageTime < 0.0f) {
+				BattleHud.hudEffects[i].x = ((BattleHud.hudEffects[i].direction > 0) ? 0.0f : (320.0f - BattleHud.effectWidth));
+				BattleHud.hudEffects[i].messageTime -= 1.0f;
+				if (BattleHud.hudEffects[i].messageTime < 0.0f) {
 					// Expiry only shrinks the count, which drops the last entry. This relies on
 					// the list being newest-first, with all entries starting at the same
 					// messageTime.
 					--BattleHud.effectCount;
-				} else if (BattleHud.effects2[i].messageTime < 20.0f) {
-					BattleHud.effects2[i].color[3] = BattleHud.effects2[i].messageTime / 20.0f;
+				} else if (BattleHud.hudEffects[i].messageTime < 20.0f) {
+					BattleHud.hudEffects[i].color[3] = BattleHud.hudEffects[i].messageTime / 20.0f;
 				}
 			}
 		}

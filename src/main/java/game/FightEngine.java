@@ -727,6 +727,6 @@ public class FightEngine extends FightMenu {
     /** A short notice over the fight: the HUD fades it in and out. */
     static void showTextAt(String text, int line) {
         BattleHud.message = text;
-        BattleHud.messageTimer2 = 3000;
+        BattleHud.noticeTimer = 3000;
     }
 }

@@ -40,7 +40,7 @@ public class InputHandler extends BattleState {
     static int cursor = 0;
 
     // button variant of the last matched sequence: 1 for A, 2 for B, -1 otherwise
-    static float facing2 = -1.0F;
+    static float buttonVariant = -1.0F;
 
     static char[] keyBuffer = new char[32]; // keys collected by recentKeys
 
@@ -1140,11 +1140,11 @@ public class InputHandler extends BattleState {
             // Moves are tried from the highest index down, so a later move wins when several
             // sequences match.
             for (int n = f.jointE - 1; n >= 0; n--) {
-                PhoneticName fault = f.moves[n];
+                PhoneticName move = f.moves[n];
                 // Ground moves need a grounded fighter. Airborne moves need the aerial or
                 // anyHeight flag.
-                if (!fault.hasAlternate && !airDash || airDash && (fault.hasAlternate || fault.hasOther)) {
-                    StringTable keySeq = fault.getEncoded(f.cursorState);
+                if (!move.hasAlternate && !airDash || airDash && (move.hasAlternate || move.hasOther)) {
+                    StringTable keySeq = move.getEncoded(f.cursorState);
                     boolean matched = false;
                     String str1 = "";
 
@@ -1162,17 +1162,17 @@ public class InputHandler extends BattleState {
                     // Super and hyper moves need the matching history entry (moveId - 28), enough
                     // meter and no exhaustion. Dash moves need canDash.
                     if (matched
-                            && (!fault.hasBlue
-                            ? (!fault.hasRed
-                            ? (!fault.hasGreen || canDash(f))
-                            : f.history[1] == fault.count - 28
+                            && (!move.hasBlue
+                            ? (!move.hasRed
+                            ? (!move.hasGreen || canDash(f))
+                            : f.history[1] == move.count - 28
                             && f.power >= f.impulseY
                             && !f.exhausted)
-                            : f.history[0] == fault.count - 28 && f.power >= f.impulseX && !f.exhausted)) {
+                            : f.history[0] == move.count - 28 && f.power >= f.impulseX && !f.exhausted)) {
                         ScriptEngine.scriptPosition = 0;
                         // A script answering 'D' with 0 or 2 vetoes the move. Nothing changes and
                         // the history keeps the keys.
-                        if (ScriptEngine.runScriptFor(f, InputHandler.fighters[f.side ^ 1], e, e.owner.bounds.strings[fault.count]) == 'D') {
+                        if (ScriptEngine.runScriptFor(f, InputHandler.fighters[f.side ^ 1], e, e.owner.bounds.strings[move.count]) == 'D') {
                             int result = (int) ScriptEngine.readNumber(1);
                             if (result == 0 || result == 2) {
                                 return success;
@@ -1190,7 +1190,7 @@ public class InputHandler extends BattleState {
                             // In states 33..41, only super, hyper or dash moves may cancel, at the
                             // pwCancelPowerLoss guard cost plus 5 penalty.
                             if (f.action >= 33 && f.action <= 41) {
-                                if (!fault.hasBlue && !fault.hasRed && !fault.hasGreen) {
+                                if (!move.hasBlue && !move.hasRed && !move.hasGreen) {
                                     return false;
                                 }
 
@@ -1205,7 +1205,7 @@ public class InputHandler extends BattleState {
                                 BattleHud.startFade(InputHandler.fighter1, cyan, InputHandler.plFadeSpeed * 1.5F, 1.0F, 0.0F);
                                 BattleHud.spawnEffect(symbol("Free Cancel"), f.side == 1, 1);
                             }
-                        } else if ((f.cancelLevel >= 2 && f.action == fault.count)
+                        } else if ((f.cancelLevel >= 2 && f.action == move.count)
                                 || (f.cancelLevel == 3 && f.action >= 33 && f.action <= 41)) {
                             // From cancel level 2 up, a move cannot cancel into itself. At level
                             // 3, states 33..41 cannot be cancelled at all.
@@ -1217,31 +1217,31 @@ public class InputHandler extends BattleState {
                             e.posY = 10.0F;
                         }
 
-                        if (fault.hasLeftWord) {
+                        if (move.hasLeftWord) {
                             BattleHud.spawnEffect(symbol("Limit Break"), f.side == 1, 1);
                             f.limitBreaks++;
-                            f.lastLimitMove = fault.count;
-                            e.limitMove = fault.count;
+                            f.lastLimitMove = move.count;
+                            e.limitMove = move.count;
                         } else {
                             e.limitMove = 0;
                             f.lastLimitMove = 0;
                         }
 
-                        if (fault.hasLeftWord) {
+                        if (move.hasLeftWord) {
                             updateAchievement(f, 5, 1);
                         }
 
-                        FightEngine.changeState(f, fault.count, true);
+                        FightEngine.changeState(f, move.count, true);
                         // A move's own variant (0 or more) wins over the button recorded by
                         // matchInputSequence. Variant 1 turns a leading 'S' of textY lowercase.
-                        if (fault.scale >= 0.0F) {
-                            e.matrix[5] = fault.scale;
-                            if (e.textY.startsWith("S") && fault.scale == 1.0F) {
+                        if (move.scale >= 0.0F) {
+                            e.matrix[5] = move.scale;
+                            if (e.textY.startsWith("S") && move.scale == 1.0F) {
                                 e.textY = e.textY.replace('S', 's');
                             }
-                        } else if (InputHandler.facing2 >= 0.0F) {
-                            e.matrix[5] = InputHandler.facing2;
-                            if (e.textY.startsWith("S") && InputHandler.facing2 == 1.0F) {
+                        } else if (InputHandler.buttonVariant >= 0.0F) {
+                            e.matrix[5] = InputHandler.buttonVariant;
+                            if (e.textY.startsWith("S") && InputHandler.buttonVariant == 1.0F) {
                                 e.textY = e.textY.replace('S', 's');
                             }
                         }
@@ -1309,13 +1309,13 @@ public class InputHandler extends BattleState {
                     }
 
                     if (candidate == 'A') {
-                        facing2 = 1.0F;
+                        buttonVariant = 1.0F;
                     } else if (candidate == 'B') {
-                        facing2 = 2.0F;
+                        buttonVariant = 2.0F;
                     } else if (candidate == 'C') {
-                        facing2 = -1.0F;
+                        buttonVariant = -1.0F;
                     } else {
-                        facing2 = -1.0F;
+                        buttonVariant = -1.0F;
                     }
 
                     freshAnchor = false;
