@@ -113,10 +113,10 @@ public class BattleHud extends GameLoader {
 	 */
 	static final void animateAlpha(final int index, final float[] bgColor, float value, final float startGauge, final float endGauge) {
 		Widget.create(index, bgColor);
-		Widget wdg2 = Widget.setText(index, "SetAlpha(#1) Q (T1+#2 SetAlpha(#1) Q)-3 ..,");
-		wdg2.matrix[1] = startGauge;
-		wdg2.matrix[2] = ((startGauge > endGauge) ? (-value) : value);
-		wdg2.matrix[3] = (endGauge - startGauge) / wdg2.matrix[2];
+		Widget widget = Widget.setText(index, "SetAlpha(#1) Q (T1+#2 SetAlpha(#1) Q)-3 ..,");
+		widget.matrix[1] = startGauge;
+		widget.matrix[2] = ((startGauge > endGauge) ? (-value) : value);
+		widget.matrix[3] = (endGauge - startGauge) / widget.matrix[2];
 	}
 
 	/**
@@ -733,13 +733,13 @@ public class BattleHud extends GameLoader {
 				--BattleHud.blinkCounter;
 			}
 			for (int tab = 0; tab < BattleHud.trialStepCount; ++tab) {
-				float[] abs6 = (tab < BattleHud.highlightCount) ? Platform.colorHighlight : Platform.colorGold;
+				float[] color = (tab < BattleHud.highlightCount) ? Platform.colorHighlight : Platform.colorGold;
 				if (BattleHud.blinkCounter > 0 && tab == BattleHud.highlightCount) {
-					abs6 = (((BattleHud.blinkCounter & 3) < 2) ? Platform.colorHighlight
+					color = (((BattleHud.blinkCounter & 3) < 2) ? Platform.colorHighlight
 							: Platform.colorDefault);
 				}
 				setFont(FightMenu.colorFont);
-				drawText(BattleHud.slotLabels[tab], rep, abs6, 0x00, 0.4f);
+				drawText(BattleHud.slotLabels[tab], rep, color, 0x00, 0.4f);
 				setFont(FightMenu.symbolFont);
 				drawText(fighters[FightMenu.activePlayer].effects[0].scaleCount > 0 ? BattleHud.slotValues[tab]
 								: BattleHud.slotDefaults[tab],
