@@ -180,19 +180,23 @@ public class GameRenderer extends Platform implements GLSurfaceView.Renderer, Vi
 
     public static int totalProgress() {
         int i = 0;
-        int total = 0;
+        int i2 = 0;
         while (i < Achievement.all.length) {
             String val = prefs.getString(Achievement.all[i].id, null);
+            int i3;
             if (val != null) {
                 try {
-                    total += Integer.parseInt(val);
+                    i3 = i2 + Integer.parseInt(val);
                 } catch (Exception e) {
-                    total++;
+                    i3 = i2 + 1;
                 }
+            } else {
+                i3 = i2;
             }
             i++;
+            i2 = i3;
         }
-        return total;
+        return i2;
     }
 
     public static void saveProgress() {
